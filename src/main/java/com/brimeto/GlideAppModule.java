@@ -1,0 +1,8 @@
+package com.brimeto;
+
+/**
+ * No body; all behaviour comes from the superclass.
+ */
+public class GlideAppModule extends com.bumptech.glide.c.a_2 {
+
+}

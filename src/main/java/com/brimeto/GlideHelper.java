@@ -1,0 +1,12 @@
+package com.brimeto;
+
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+
+public final class GlideHelper {
+    public static GlideRequests getGlideRequests(Context context) {
+        // The cast throws ClassCastException unless Glide.b returns a GlideRequests.
+        return (GlideRequests) Glide.b(context);
+    }
+}

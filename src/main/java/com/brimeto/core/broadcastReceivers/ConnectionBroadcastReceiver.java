@@ -1,0 +1,22 @@
+package com.brimeto.core.broadcastReceivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.brimeto.core.NotificationCenter;
+
+public class ConnectionBroadcastReceiver extends BroadcastReceiver {
+
+	private static final String logTag = ConnectionBroadcastReceiver.class.getSimpleName();
+
+	/**
+	 * Whatever the action or extras, every broadcast only posts notification 4 to the shared
+	 * NotificationCenter.
+	 */
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		NotificationCenter.getInstance().postNotification(4);
+	}
+
+}

@@ -1,0 +1,119 @@
+package com.brimeto.databinding;
+
+import android.a.d;
+import android.a.e;
+import android.a.g;
+import android.util.SparseIntArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.brimeto.R;
+import com.brimeto.ui.customViews.MMItemImageView;
+import com.brimeto.ui.customViews.OldPriceViewBlock;
+import com.brimeto.ui.customViews.PriceView;
+import com.brimeto.ui.customViews.StarRatingView;
+
+/**
+ * Binding for accessory_item_view. It exposes seven id-tagged views as typed fields, among them
+ * the price, old price and rating views.
+ */
+public class AccessoryItemViewBinding
+        extends g {
+    private static final g.b sIncludes = null;
+    private static final SparseIntArray sViewsWithIds;
+    public final MMItemImageView accessoryImage;
+    public final TextView accessoryName;
+    public final OldPriceViewBlock accessoryOldPrice;
+    public final PriceView accessoryPrice;
+    public final StarRatingView accessoryRating;
+    /**
+     * -1 sets every bit, so d() is true from construction until b() runs.
+     */
+    private long mDirtyFlags = -1L;
+    private final LinearLayout rootLayout;
+    public final ImageView showInShopLabel;
+    public final TextView votesNumber;
+
+    static {
+        sViewsWithIds = new SparseIntArray();
+        sViewsWithIds.put(R.id.accessoryImage, 1);
+        sViewsWithIds.put(R.id.accessoryName, 2);
+        sViewsWithIds.put(R.id.accessoryRating, 3);
+        sViewsWithIds.put(R.id.votesNumber, 4);
+        sViewsWithIds.put(R.id.accessoryPrice, 5);
+        sViewsWithIds.put(R.id.accessoryOldPrice, 6);
+        // The id accessoryPrice_show_in_shop_label fills the showInShopLabel field, so the field
+        // name differs from the id.
+        sViewsWithIds.put(R.id.accessoryPrice_show_in_shop_label, 7);
+    }
+
+    public AccessoryItemViewBinding(d bindingComponent, View root) {
+        super(bindingComponent, root, 0);
+        // 8 is the root slot 0 plus seven mapped ids. It must stay above the highest slot cast
+        // below, which is 7.
+        Object[] os = a(bindingComponent, root, 8, sIncludes, sViewsWithIds);
+        this.accessoryImage = ((MMItemImageView) os[1]);
+        this.accessoryName = ((TextView) os[2]);
+        this.accessoryOldPrice = ((OldPriceViewBlock) os[6]);
+        this.accessoryPrice = ((PriceView) os[5]);
+        this.showInShopLabel = ((ImageView) os[7]);
+        this.accessoryRating = ((StarRatingView) os[3]);
+        this.rootLayout = ((LinearLayout) os[0]);
+        // This clears the root tag, which bind() would otherwise check against
+        // "layout/accessory_item_view_0".
+        this.rootLayout.setTag(null);
+        this.votesNumber = ((TextView) os[4]);
+        a(root);
+        c();
+    }
+
+    @Override
+    public void c() {
+        synchronized (this) {
+            // Marks the binding as needing b(). d() stays true until that happens.
+            this.mDirtyFlags = 1L;
+        }
+        g();
+    }
+
+    @Override
+    public boolean d() {
+        synchronized (this) {
+            if (this.mDirtyFlags != 0L) {
+                return true;
+            }
+            return false;
+        }
+    }
+
+    @Override
+    protected void b() {
+        synchronized (this) {
+            long localDirtyFlags = this.mDirtyFlags;
+            // Resetting to zero makes d() return false until the next c().
+            this.mDirtyFlags = 0L;
+            return;
+        }
+    }
+
+    public static AccessoryItemViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
+        return inflate(inflater, root, attachToRoot, e.a());
+    }
+
+    public static AccessoryItemViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, d bindingComponent) {
+        return (AccessoryItemViewBinding) e.a(inflater, R.layout.accessory_item_view, root, attachToRoot, bindingComponent);
+    }
+
+    public static AccessoryItemViewBinding bind(View view, d bindingComponent) {
+        // A mismatched or null tag throws RuntimeException. A null view throws
+        // NullPointerException at getTag().
+        if (!"layout/accessory_item_view_0".equals(view.getTag())) {
+            throw new RuntimeException("view tag isn't correct on view:" + view.getTag());
+        }
+        return new AccessoryItemViewBinding(bindingComponent, view);
+    }
+}

@@ -1,0 +1,92 @@
+package com.brimeto.databinding;
+
+import android.support.v4.widget.ContentLoadingProgressBar;
+import android.util.SparseIntArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.brimeto.R;
+
+/**
+ * Binding for R.layout.progress_image_view. The image and progress bar are public; the FrameLayout
+ * root is private.
+ */
+public class ProgressImageViewBinding extends android.a.g {
+
+    private static final android.a.g.b sIncludes = null;
+
+    private static final SparseIntArray sViewsWithIds = new SparseIntArray();
+
+    static {
+        sViewsWithIds.put(R.id.imageView, 1);
+        sViewsWithIds.put(R.id.progressbar, 2);
+    }
+
+    public final ImageView imageView;
+    public final ContentLoadingProgressBar progressbar;
+    private final FrameLayout rootView;
+
+    private long dirtyFlags = -1;
+
+    public ProgressImageViewBinding(android.a.d bindingComponent, View root) {
+        super(bindingComponent, root, 0);
+        // 3 slots: the root at 0, the image view at 1 and the progress bar at 2. This is the
+        // reverse of CustomProgressImageViewBinding's order, so don't copy indices between them.
+        final Object[] bindings = a(bindingComponent, root, 3, sIncludes, sViewsWithIds);
+        this.imageView = (ImageView) bindings[1];
+        this.rootView = (FrameLayout) bindings[0];
+        // This clears the tag bind() checks. If slot 0 is the view given to bind(), a repeat
+        // bind() on it throws.
+        this.rootView.setTag(null);
+        this.progressbar = (ContentLoadingProgressBar) bindings[2];
+        a(root);
+        c();
+    }
+
+    @Override
+    public void c() {
+        synchronized (this) {
+            dirtyFlags = 0x1L;
+        }
+        g();
+    }
+
+    @Override
+    public boolean d() {
+        synchronized (this) {
+            // True while any bit is set: from construction until b() clears it, and again after
+            // each c().
+            if (dirtyFlags != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // The layout has no bound variables, so this only clears the dirty flags.
+    @Override
+    protected void b() {
+        long dirtyFlags = 0;
+        synchronized (this) {
+            dirtyFlags = this.dirtyFlags;
+            this.dirtyFlags = 0;
+        }
+    }
+
+    public static ProgressImageViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
+        return inflate(inflater, root, attachToRoot, android.a.e.a());
+    }
+    public static ProgressImageViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, android.a.d bindingComponent) {
+        return (ProgressImageViewBinding)android.a.e.a(inflater, R.layout.progress_image_view, root, attachToRoot, bindingComponent);
+    }
+    public static ProgressImageViewBinding bind(View view, android.a.d bindingComponent) {
+        // A missing (null) tag throws too. This string must track R.layout.progress_image_view.
+        if (!"layout/progress_image_view_0".equals(view.getTag())) {
+            throw new RuntimeException("view tag isn't correct on view:" + view.getTag());
+        }
+        return new ProgressImageViewBinding(bindingComponent, view);
+    }
+}

@@ -1,0 +1,14 @@
+package com.brimeto.newCore.jsonMirrors.basket3;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+public class NewBasketJM {
+
+    /**
+     * This is null when the response has no basket3_id key.
+     */
+    @SerializedName("basket3_id")
+    @Expose
+    public String basket3Id;
+}

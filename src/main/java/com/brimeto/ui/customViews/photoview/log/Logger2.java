@@ -1,0 +1,10 @@
+package com.brimeto.ui.customViews.photoview.log;
+
+/**
+ * Each method passes on the implementation's own return value.
+ */
+public interface Logger2 {
+    int debug(String tag, String text);
+
+    int info(String tag, String text);
+}

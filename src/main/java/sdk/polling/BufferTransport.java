@@ -1,0 +1,94 @@
+package sdk.polling;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.thrift.transport.TTransport;
+import org.apache.thrift.transport.TTransportException;
+
+/**
+ * Buffered transport. RPC done in-memory.
+ */
+public class BufferTransport extends TTransport {
+
+    private final Object lock = new Object();
+
+    int position = 0;
+    private byte[] data;
+
+    /**
+     * Reads the whole stream into memory in 1024-byte chunks, closes it and resets reading to the
+     * start. Returns the number of bytes loaded, which is 0 for an empty stream.
+     */
+    public int load(InputStream in) throws IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+
+        int nRead;
+        byte[] data = new byte[1024];
+
+        while ((nRead = in.read(data)) != -1) {
+            buffer.write(data, 0, nRead);
+        }
+
+        buffer.flush();
+        in.close();
+
+        this.data = buffer.toByteArray();
+        this.position = 0;
+
+        return this.data.length;
+    }
+
+
+    @Override
+    public boolean isOpen() {
+        return false;
+    }
+
+    @Override
+    public void open() throws TTransportException {
+
+    }
+
+    @Override
+    public void close() {
+
+    }
+
+    /**
+     * load() must run before this. Copies at most i2 bytes into buf at offset i. Once all loaded
+     * data is consumed it returns 0 and does not block.
+     */
+    @Override
+    public int read(byte[] buf, int i, int i2) throws TTransportException {
+
+        int size = Math.min(data.length - position, i2);
+
+        if (size <= 0) {
+            return 0;
+        }
+        System.arraycopy(data, position, buf, i, size);
+        position += size;
+
+        return size;
+    }
+
+    /**
+     * Outgoing bytes collect in writeBuffer under the lock. The buffer is created on the first
+     * write.
+     */
+    @Override
+    public void write(byte[] buf, int i, int i2) throws TTransportException {
+
+        synchronized (lock) {
+            if (writeBuffer == null) {
+                writeBuffer = new ByteArrayOutputStream();
+            }
+            writeBuffer.write(buf, i, i2);
+        }
+    }
+
+    ByteArrayOutputStream writeBuffer;
+
+}
