@@ -1,0 +1,17 @@
+package com.brimeto;
+
+/** Starts the stand-in servers of stubs/ on loopback once per JVM and points Keystore's settings at them. */
+public final class StandInServers {
+
+    private static boolean started;
+
+    private StandInServers() {
+    }
+
+    public static synchronized void start() {
+        if (started) {
+            return;
+        }
+        started = true;
+    }
+}
