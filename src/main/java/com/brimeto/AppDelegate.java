@@ -1,7 +1,7 @@
 package com.brimeto;
 
 import android.support.multidex.MultiDexApplication;
-import android.support.v4.g.m;
+import android.support.v4.util.ArrayMap;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Logger;
@@ -28,7 +28,7 @@ public class AppDelegate extends MultiDexApplication {
     private static final String LOG_TAG = AppDelegate.class.getSimpleName();
     private static ExecutorService executor;
 
-    private m<TrackerName, Tracker> trackers = new m<>();
+    private ArrayMap<TrackerName, Tracker> trackers = new ArrayMap<>();
 
     @Override
     public void onCreate() {

@@ -69,11 +69,11 @@ public class BasketUtils {
             // The target Y is the top edge of the tab bar. This needs the parent already measured,
             // or the height reads zero.
             offsetHeight = parent.getMeasuredHeight() - viewHeightOffset;
-            basketPosition = CoreUtils.getLeftOffset(NavigationActivity.getInstance().basketTabView, parent) + (int)(CoreUtils.getScreenWidth() * 0.4);
+            basketPosition = CoreUtils.getLeftOffset(NavigationActivity.getInstance().tabBar, parent) + (int)(CoreUtils.getScreenWidth() * 0.4);
         } else {
             // The tablet target sits above the container by a quarter of the header height, 75dp
             // from the right edge.
-            offsetHeight = (-NavigationActivity.getInstance().headerView.getHeight() / 4);
+            offsetHeight = (-NavigationActivity.getInstance().navigationView.getHeight() / 4);
             basketPosition = CoreUtils.getScreenWidth() - CoreUtils.dpToPx(75.0);
         }
 
@@ -377,14 +377,14 @@ public class BasketUtils {
     }
 
     public static void showUnauthorizedDialog(UnauthorizedUserException e, FragmentManager manager, CustomDialogFragment.CustomDialogListener listener) {
-        ItemCard itemCard = e.getItemCard();
+        ItemCard itemCard = e.getItem();
         String title = e.getMessage();
         CustomDialogFragment newFragment = new CustomDialogFragment();
         newFragment.setTitle(title);
         newFragment.setShowPositiveButton(true);
         newFragment.setShowNegativeButton(true);
         // Unauthorized users are offered sign-in; every other type is offered the site instead.
-        if(e.getType() == UnauthorizedUserException.UnauthorizedExceptionType.UNAUTHORIZED_USER){
+        if(e.getExceptionType() == UnauthorizedUserException.UnauthorizedExceptionType.UNAUTHORIZED_USER){
             newFragment.setPositiveButtonText("Авторизоваться");
             newFragment.setNegativeButtonText("Отмена");
         }else {
@@ -683,7 +683,7 @@ public class BasketUtils {
     public static String buildImageUrl(int mediaId, int productId,int width, int heigth){
         // The base setting is concatenated directly, so it must end with its own separator. For
         // example, 12, 345, 200, 150 append "12/345/200x150.jpg".
-        return UserSettingsManager.getInstance().getSetting(UserSettingsManager.SettingsKeys.IMAGES_SERVER_URL) + mediaId + "/" + productId + "/" + width + "x" + heigth + ".jpg";
+        return UserSettingsManager.getInstance().getString(UserSettingsManager.SettingsKeys.IMAGES_SERVER_URL) + mediaId + "/" + productId + "/" + width + "x" + heigth + ".jpg";
     }
 
     /**

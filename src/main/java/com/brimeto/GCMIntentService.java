@@ -38,22 +38,22 @@ public class GCMIntentService extends BroadcastReceiver {
                 AppContextHolder.context);
 
         if (autoCancel) {
-            builder.b(-1);
+            builder.setDefaults(-1);
         }
 
-        builder.a(R.drawable.ic_launcher);
+        builder.setSmallIcon(R.drawable.ic_launcher);
 
         // A null title or text is skipped rather than set.
         if (contentTitle != null) {
-            builder.a(contentTitle);
+            builder.setContentTitle(contentTitle);
         }
 
         if (contentText != null) {
-            builder.b(contentText);
+            builder.setContentText(contentText);
         }
 
-        builder.a(pendingIntent);
-        Notification notification = builder.a();
+        builder.setContentIntent(pendingIntent);
+        Notification notification = builder.build();
 
         notification.flags |= Notification.FLAG_SHOW_LIGHTS
                 | Notification.FLAG_AUTO_CANCEL;

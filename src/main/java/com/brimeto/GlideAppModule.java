@@ -3,6 +3,6 @@ package com.brimeto;
 /**
  * No body; all behaviour comes from the superclass.
  */
-public class GlideAppModule extends com.bumptech.glide.c.a_2 {
+public class GlideAppModule extends com.bumptech.glide.module.AppGlideModule {
 
 }

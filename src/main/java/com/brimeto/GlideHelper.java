@@ -6,7 +6,7 @@ import com.bumptech.glide.Glide;
 
 public final class GlideHelper {
     public static GlideRequests getGlideRequests(Context context) {
-        // The cast throws ClassCastException unless Glide.b returns a GlideRequests.
-        return (GlideRequests) Glide.b(context);
+        // The cast throws ClassCastException unless Glide.with returns a GlideRequests.
+        return (GlideRequests) Glide.with(context);
     }
 }

@@ -18,13 +18,8 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
         super(glide, requestManager, transcodeClass, context);
     }
 
-    // Reuses the current options if they are already GlideRequestOptions, otherwise copies them first
     public GlideRequestBuilder<TranscodeType> setDiskCacheStrategy(DiskCacheStrategy diskCacheStrategy){
-        if (a() instanceof GlideRequestOptions) {
-            b = ((GlideRequestOptions) a()).applyDiskCacheStrategy(diskCacheStrategy);
-        } else {
-            b = new GlideRequestOptions().applyOptions(b).applyDiskCacheStrategy(diskCacheStrategy);
-        }
+        diskCacheStrategy(diskCacheStrategy);
 
         // Returns this builder so calls can be chained.
         return this;
@@ -34,23 +29,23 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
      * These call super so that the overrides below, which call these methods, do not loop.
      */
     public GlideRequestBuilder<TranscodeType> applyOptions(RequestOptions requestOptions) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(requestOptions);
+        return (GlideRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
     public GlideRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> requestListener) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(requestListener);
+        return (GlideRequestBuilder<TranscodeType>) super.listener(requestListener);
     }
 
     public GlideRequestBuilder<TranscodeType> loadObject(Object model) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(model);
+        return (GlideRequestBuilder<TranscodeType>) super.load(model);
     }
 
     public GlideRequestBuilder<TranscodeType> loadString(String string) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(string);
+        return (GlideRequestBuilder<TranscodeType>) super.load(string);
     }
 
     public GlideRequestBuilder<TranscodeType> cloneBuilder() {
-        return (GlideRequestBuilder<TranscodeType>) super.b();
+        return (GlideRequestBuilder<TranscodeType>) super.clone();
     }
 
     /**
@@ -58,32 +53,26 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
      * get a GlideRequestBuilder.
      */
     @Override
-    public RequestBuilder b() {
+    public RequestBuilder clone() {
         return cloneBuilder();
     }
 
     @Override
-    public Object clone() throws CloneNotSupportedException {
-        return cloneBuilder();
-    }
-
-    @Override
-    public RequestBuilder a(RequestListener requestListener) {
+    public RequestBuilder listener(RequestListener requestListener) {
         return addListener(requestListener);
     }
 
     @Override
-    public RequestBuilder a(Object model) {
+    public RequestBuilder load(Object model) {
         return loadObject(model);
     }
 
-    @Override
-    public RequestBuilder a(RequestOptions requestOptions) {
+    public RequestBuilder apply(RequestOptions requestOptions) {
         return applyOptions(requestOptions);
     }
 
     @Override
-    public RequestBuilder a(String string) {
+    public RequestBuilder load(String string) {
         return loadString(string);
     }
 }

@@ -11,105 +11,74 @@ import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
 /**
- * Each short-named override forwards to a named method. That method calls the superclass and casts
+ * Each override forwards to a named method. That method calls the superclass and casts
  * the result, so chained calls keep this type.
  */
 public final class GlideRequestOptions extends RequestOptions implements Cloneable {
     @Override
-    public RequestOptions f() {
-        return centerInside();
-    }
-
-    @Override
-    public RequestOptions e() {
-        return fitCenter();
-    }
-
-    @Override
-    public RequestOptions g() {
-        return optionalCenterCrop();
-    }
-
-    @Override
-    public RequestOptions h() {
-        return optionalFitCenter();
-    }
-
-    @Override
-    public RequestOptions d() {
-        return centerCrop();
-    }
-
-    @Override
-    public RequestOptions b(Key key) {
+    public RequestOptions signature(Key key) {
         return applySignature(key);
     }
 
     @Override
-    public RequestOptions a(Option option, Object value) {
+    public RequestOptions set(Option option, Object value) {
         return applyOption(option, value);
     }
 
     @Override
-    public RequestOptions a(Priority priority) {
+    public RequestOptions priority(Priority priority) {
         return applyPriority(priority);
     }
 
     @Override
-    public RequestOptions a(int width, int height) {
+    public RequestOptions override(int width, int height) {
         return applyOverrideSize(width, height);
     }
 
     @Override
-    public RequestOptions b(DiskCacheStrategy diskCacheStrategy) {
+    public RequestOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
         return applyDiskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public RequestOptions b(boolean flag) {
+    public RequestOptions onlyRetrieveFromCache(boolean flag) {
         return applyOnlyRetrieveFromCache(flag);
     }
 
     @Override
-    public RequestOptions b(Class resourceClass) {
+    public RequestOptions decode(Class resourceClass) {
         return applyTranscodeType(resourceClass);
     }
 
     @Override
-    public RequestOptions a(float sizeMultiplier) {
+    public RequestOptions sizeMultiplier(float sizeMultiplier) {
         return applySizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public RequestOptions a(boolean flag) {
+    public RequestOptions skipMemoryCache(boolean flag) {
         return applySkipMemoryCache(flag);
     }
 
-    @Override
-    public RequestOptions a(RequestOptions requestOptions) {
+    public RequestOptions apply(RequestOptions requestOptions) {
         return applyOptions(requestOptions);
     }
 
     /**
-     * clone() and a() both copy through cloneOptions, so a copy is still a GlideRequestOptions.
+     * clone() copies through cloneOptions, so a copy is still a GlideRequestOptions.
      */
     @Override
-    public Object clone() throws CloneNotSupportedException {
+    public RequestOptions clone() {
         return cloneOptions();
     }
 
     @Override
-    public RequestOptions a() {
-        return cloneOptions();
-    }
-
-    @Override
-    public RequestOptions a(Transformation transformation) {
+    public RequestOptions transform(Transformation transformation) {
         return applyTransformation(transformation);
     }
 
     @Override
-    public RequestOptions a(DownsampleStrategy downsamplestrategy) {
+    public RequestOptions downsample(DownsampleStrategy downsamplestrategy) {
         return applyDownsampleStrategy(downsamplestrategy);
     }
 
@@ -118,82 +87,82 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
      * this would recurse without end.
      */
     public final GlideRequestOptions applyOverrideSize(int width, int height) {
-        return (GlideRequestOptions) super.a(width, height);
+        return (GlideRequestOptions) super.override(width, height);
     }
 
     public final GlideRequestOptions applyPriority(Priority priority) {
-        return (GlideRequestOptions) super.a(priority);
+        return (GlideRequestOptions) super.priority(priority);
     }
 
     public final GlideRequestOptions applyOnlyRetrieveFromCache(boolean flag) {
-        return (GlideRequestOptions) super.b(flag);
+        return (GlideRequestOptions) super.onlyRetrieveFromCache(flag);
     }
 
     /**
-     * Generic, so the value must match the option's type; the raw override a(Option, Object)
+     * Generic, so the value must match the option's type; the raw override set(Option, Object)
      * accepts any pair.
      */
     public final <T> GlideRequestOptions applyOption(Option<T> option, T value) {
-        return (GlideRequestOptions) super.a(option, value);
+        return (GlideRequestOptions) super.set(option, value);
     }
 
     public final GlideRequestOptions applySizeMultiplier(float sizeMultiplier) {
-        return (GlideRequestOptions) super.a(sizeMultiplier);
+        return (GlideRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     public final GlideRequestOptions applySignature(Key key) {
-        return (GlideRequestOptions) super.b(key);
+        return (GlideRequestOptions) super.signature(key);
     }
 
     public final GlideRequestOptions applyDiskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
-        return (GlideRequestOptions) super.b(diskCacheStrategy);
+        return (GlideRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     public final GlideRequestOptions applyTranscodeType(Class<?> resourceClass) {
-        return (GlideRequestOptions) super.b(resourceClass);
+        return (GlideRequestOptions) super.decode(resourceClass);
     }
 
     public final GlideRequestOptions applySkipMemoryCache(boolean flag) {
-        return (GlideRequestOptions) super.a(flag);
+        return (GlideRequestOptions) super.skipMemoryCache(flag);
     }
 
     public final GlideRequestOptions applyDownsampleStrategy(DownsampleStrategy downsamplestrategy) {
-        return (GlideRequestOptions) super.a(downsamplestrategy);
+        return (GlideRequestOptions) super.downsample(downsamplestrategy);
     }
 
     public final GlideRequestOptions centerCrop() {
-        return (GlideRequestOptions) super.d();
+        return (GlideRequestOptions) super.centerCrop();
     }
 
     public final GlideRequestOptions fitCenter() {
-        return (GlideRequestOptions) super.e();
+        return (GlideRequestOptions) super.fitCenter();
     }
 
     public final GlideRequestOptions centerInside() {
-        return (GlideRequestOptions) super.f();
+        return (GlideRequestOptions) super.centerInside();
     }
 
     /**
-     * Takes only Bitmap transformations; the raw override a(Transformation) passes any
+     * Takes only Bitmap transformations; the raw override transform(Transformation) passes any
      * transformation through.
      */
     public final GlideRequestOptions applyTransformation(Transformation<Bitmap> transformation) {
-        return (GlideRequestOptions) super.a(transformation);
+        return (GlideRequestOptions) super.transform(transformation);
     }
 
     public final GlideRequestOptions applyOptions(RequestOptions requestOptions) {
-        return (GlideRequestOptions) super.a(requestOptions);
+        return (GlideRequestOptions) super.apply(requestOptions);
     }
 
     public final GlideRequestOptions cloneOptions() {
-        return (GlideRequestOptions) super.a();
+        return (GlideRequestOptions) super.clone();
     }
 
     public final GlideRequestOptions optionalCenterCrop() {
-        return (GlideRequestOptions) super.g();
+        return (GlideRequestOptions) super.optionalCenterCrop();
     }
 
     public final GlideRequestOptions optionalFitCenter() {
-        return (GlideRequestOptions) super.h();
+        return (GlideRequestOptions) super.optionalFitCenter();
     }
 }

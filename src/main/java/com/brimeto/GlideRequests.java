@@ -19,11 +19,11 @@ public class GlideRequests extends RequestManager {
 
     // Stored options are always GlideRequestOptions; other options are copied into one
     @Override
-    protected void a(RequestOptions toSet) {
+    protected void setRequestOptions(RequestOptions toSet) {
         if (toSet instanceof GlideRequestOptions) {
-            super.a(toSet);
+            super.setRequestOptions(toSet);
         } else {
-            super.a(new GlideRequestOptions().applyOptions(toSet));
+            super.setRequestOptions(new GlideRequestOptions().applyOptions(toSet));
         }
     }
 
@@ -32,45 +32,35 @@ public class GlideRequests extends RequestManager {
      * depend on.
      */
     public <ResourceType> GlideRequestBuilder<ResourceType> asType(Class<ResourceType> resourceClass) {
-        return new GlideRequestBuilder<>(a, this, resourceClass, b);
+        return new GlideRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     /**
-     * The cast throws ClassCastException unless super.c() yields a GlideRequestBuilder.
+     * The cast throws ClassCastException unless super.asBitmap() yields a GlideRequestBuilder.
      */
     public GlideRequestBuilder<Bitmap> asBitmap() {
-        return (GlideRequestBuilder<Bitmap>) super.c();
+        return (GlideRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     public GlideRequestBuilder<Drawable> asDrawable() {
-        return (GlideRequestBuilder<Drawable>) super.d();
+        return (GlideRequestBuilder<Drawable>) super.asDrawable();
     }
 
     public GlideRequestBuilder<Drawable> loadString(String string) {
-        return (GlideRequestBuilder<Drawable>) super.a(string);
+        return (GlideRequestBuilder<Drawable>) super.load(string);
     }
 
     /**
-     * The short-named overrides forward to the typed methods, so callers using the base class also
+     * The overrides forward to the typed methods, so callers using the base class also
      * get GlideRequestBuilder instances.
      */
     @Override
-    public RequestBuilder d() {
-        return asDrawable();
-    }
-
-    @Override
-    public RequestBuilder c() {
-        return asBitmap();
-    }
-
-    @Override
-    public RequestBuilder a(Class resourceClass) {
+    public RequestBuilder as(Class resourceClass) {
         return asType(resourceClass);
     }
 
     @Override
-    public RequestBuilder a(String s) {
+    public GlideRequestBuilder<Drawable> load(String s) {
         return loadString(s);
     }
 }

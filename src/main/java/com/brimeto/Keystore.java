@@ -59,6 +59,14 @@ public class Keystore {
         return Keystore.getBunnyUrl("release", false);
     }
 
+    public static String getBunnyBaseUrl() {
+        return Keystore.getBunnyUrl("release", false);
+    }
+
+    public static String getBunnyApiKey() {
+        return Keystore.getBunnyApiKey("release", false);
+    }
+
     public static String getMotivReleaseUrl() {
         return Keystore.getMotivUrl("release", false);
     }

@@ -10,8 +10,8 @@ public interface AHandler<T> extends Serializable {
     /**
      * Extends Serializable, so implementations must hold only serializable state to be serialized.
      */
-    void handleItem(T t);
+    void a(T t);
 
-    void handleMessage(String s);
+    void a(String s);
 
 }

@@ -47,9 +47,9 @@ public class ResponseParser {
                 // hasConversation() is false on every state sent from here.
                 if (dialogState.getEmployee() != null) {
                     LTEmployee ltEmployee = new LTEmployee();
-                    ltEmployee.setName(dialogState.getEmployee().getName());
-                    ltEmployee.setPhoto(dialogState.getEmployee().getPhoto());
-                    ltEmployee.setId(dialogState.getEmployee().getId());
+                    ltEmployee.setName(dialogState.getEmployee().getFirstname());
+                    ltEmployee.setPhoto(dialogState.getEmployee().getAvatar());
+                    ltEmployee.setId(dialogState.getEmployee().getEmployeeId());
                     ltState.setEmployee(ltEmployee);
                 }
                 eventHandler.onDialogState(ltState);

@@ -8,7 +8,7 @@ import java.util.Map;
 import bradetro.endpoint.Endpoint;
 import bradetro.bradetro_service.BradetroService;
 
-import sdk.SdkLogger;
+import sdk.LivetexLogger;
 
 /**
  * All SDK settings live in the private preferences file "com.sdk.thrift.PREFS". Every method here
@@ -96,7 +96,7 @@ public class PrefsStore {
                 endpoint = prefs.getString("com.sdk.thrift.service.notification", "");
                 break;
         }
-        SdkLogger.log("restoreEndpoint " + service + " " + endpoint);
+        LivetexLogger.log("restoreEndpoint " + service + " " + endpoint);
         return endpoint;
     }
 }

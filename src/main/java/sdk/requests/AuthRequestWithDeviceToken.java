@@ -100,7 +100,7 @@ public class AuthRequestWithDeviceToken extends AClientRequest {
 
 	@Override
 	public void deliverResult(Bundle resultData) {
-		handler.onResult(resultData.get("key_result_obj"));
+		handler.a(resultData.get("key_result_obj"));
 	}
 
 	@Override

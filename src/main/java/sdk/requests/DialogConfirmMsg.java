@@ -59,7 +59,7 @@ public class DialogConfirmMsg extends AClientRequest {
 
 	@Override
 	public void deliverResult(Bundle resultData) {
-		handler.onResult((Object) null);
+		handler.a((Object) null);
 	}
 
 	@Override

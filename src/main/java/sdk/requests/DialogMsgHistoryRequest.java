@@ -50,7 +50,7 @@ public class DialogMsgHistoryRequest extends AClientRequest {
 	
 	@Override
 	public void deliverResult(Bundle resultData) {
-		handler.onResult(resultData.get("key_result_obj"));
+		handler.a(resultData.get("key_result_obj"));
 	}
 
 	@Override

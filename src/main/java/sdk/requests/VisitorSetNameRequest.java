@@ -51,7 +51,7 @@ public class VisitorSetNameRequest extends AClientRequest {
 
 	@Override
 	public void deliverResult(Bundle resultData) {
-		handler.onResult((Object) null);
+		handler.a((Object) null);
 	}
 
 	@Override

@@ -412,7 +412,7 @@ public class AppsFlyerTracker {
                 param.put("af_currency", "RUB"); // всегда руб
                 // Revenue is the basket total, not recomputed from the price array.
                 param.put(AFInAppEventParameterName.REVENUE, basket.getTotalPrice());
-                param.put(AFInAppEventParameterName.ORDER_ID, basket.orderId);
+                param.put(AFInAppEventParameterName.RECEIPT_ID, basket.orderId);
 
                 AppsFlyerLib.getInstance().trackEvent(AppContextHolder.context, AFInAppEventType.PURCHASE, param);
                 Logger2.logDebug(TAG, "trackOrderEvent успешное завершение: ");

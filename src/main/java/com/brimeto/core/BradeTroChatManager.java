@@ -8,6 +8,7 @@ import bradetro.message.TextMessage;
 import com.brimeto.AppContextHolder;
 
 import sdk.handler.AHandler;
+import sdk.handler.EventHandler;
 import sdk.models.LTCapabilities;
 import sdk.models.LTDialogState;
 import sdk.models.LTTextMessage;
@@ -20,9 +21,9 @@ public class BradeTroChatManager {
 	private static BradeTroChatManager instance;
 	private static final String TAG = BradeTroChatManager.class.getSimpleName();
 
-    public static sdk.b_2 chatClient;
+    public static sdk.LivetexClient chatClient;
 
-	private String serverUrl = "https://authentication-service-sdk-production-1.bradetro.ru";
+	private String serverUrl = System.getProperty("chat.serverUrl", "https://authentication-service-sdk-production-1.bradetro.ru");
 
     private String login = "chat@shop.example";
     private String accountId = "YOUR_BRADETRO_ACCOUNT_ID";
@@ -55,7 +56,7 @@ public class BradeTroChatManager {
 
         String registrationToken = UserSettingsManager.getInstance().getString(UserSettingsManager.SettingsKeys.REGESTRATION_ID);
         Logger2.logDebug(TAG, "registrationId is " + registrationToken);
-		sdk.b_2.a_2 clientBuilder = new sdk.b_2.a_2(AppContextHolder.context, login, accountId);
+		sdk.LivetexClient.Builder clientBuilder = new sdk.LivetexClient.Builder(AppContextHolder.context, login, accountId);
         clientBuilder.a(capabilities);
 
         if (chatToken != null)
@@ -114,12 +115,12 @@ public class BradeTroChatManager {
     /***
      * Обработчик сообщений для чатика
      */
-	public void setEventListener(sdk.handler.c eventHandler) {
+	public void setEventListener(EventHandler eventHandler) {
 		try{
             chatClient.a(eventHandler);
         }
         catch (Exception ex){
-		    eventHandler.c(ex.toString());
+		    eventHandler.onWarning(ex.toString());
         }
 
 

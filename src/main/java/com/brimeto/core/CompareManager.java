@@ -99,7 +99,7 @@ public class CompareManager {
     private void saveCompareList(ArrayList<String> list) {
         UserSettingsManager settings = UserSettingsManager.getInstance();
         settings.putStringList(UserSettingsManager.SettingsKeys.COMPARE_LIST, list);
-        NavigationActivity.getInstance().onCompareListChanged();
+        NavigationActivity.getInstance().onTabsChanged();
     }
 
     // группировка артикулов по категориям; артикулы без категории попадают в группу «Прочее»

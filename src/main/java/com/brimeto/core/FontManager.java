@@ -1,13 +1,13 @@
 package com.brimeto.core;
 
 import android.graphics.Typeface;
-import android.support.v4.g.m;
+import android.support.v4.util.ArrayMap;
 
 import com.brimeto.AppContextHolder;
 
 public class FontManager {
 
-	private static final m<Font, Typeface> fontCache = new m<>();
+	private static final ArrayMap<Font, Typeface> fontCache = new ArrayMap<>();
 
 	public enum Font {
 		Regular("Roboto-Regular.ttf"),
@@ -35,6 +35,10 @@ public class FontManager {
 		public String toString() {
 			return fileName;
 		}
+	}
+
+	public static Typeface getTypeface(Font font) {
+		return loadTypeface(font);
 	}
 
 	/**

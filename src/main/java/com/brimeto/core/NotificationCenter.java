@@ -93,6 +93,10 @@ public class NotificationCenter {
 		listeners.remove(handler);
 	}
 
+	public void removeObserver(Handler handler) {
+		removeHandler(handler);
+	}
+
 	public void postNotification(int code) {
 		postNotification(code, null);
 	}

@@ -25,7 +25,7 @@ public class SvgLoader {
      * File pictures are keyed by their full svgz path and asset pictures by their raw asset path.
      * Every read and write is synchronized on this map because several load tasks can run at once.
      */
-    private final android.support.v4.g.m<String, Picture> pictureCache = new android.support.v4.g.m<>();
+    private final android.support.v4.util.ArrayMap<String, Picture> pictureCache = new android.support.v4.util.ArrayMap<>();
 
     private static SvgLoader instance = null;
 

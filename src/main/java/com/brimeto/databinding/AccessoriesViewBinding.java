@@ -1,8 +1,8 @@
 package com.brimeto.databinding;
 
-import android.a.d;
-import android.a.e;
-import android.a.g;
+import android.databinding.DataBindingComponent;
+import android.databinding.DataBindingUtil;
+import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,8 +19,8 @@ import com.brimeto.ui.customViews.AccessoryItemView;
  * and keeps a single dirty flag.
  */
 public class AccessoriesViewBinding
-        extends g {
-    private static final g.b sIncludes = null;
+        extends ViewDataBinding {
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
     public final TextView accessoriesShowAll;
     public final TextView accessoriesTitle;
@@ -29,7 +29,7 @@ public class AccessoriesViewBinding
     public final AccessoryItemView fourthItem;
     public final LinearLayout linearLayout;
     /**
-     * This starts at -1 so that d() reports pending work until the first b() clears it.
+     * This starts at -1 so that hasPendingBindings() reports pending work until the first executeBindings() clears it.
      */
     private long mDirtyFlags = -1L;
     private final FrameLayout rootLayout;
@@ -52,11 +52,11 @@ public class AccessoriesViewBinding
         sViewsWithIds.put(R.id.fourthItem, 9);
     }
 
-    public AccessoriesViewBinding(d bindingComponent, View root) {
+    public AccessoriesViewBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // 10 covers the root at slot 0 plus the nine ids above. Adding an id means raising this
         // count and casting the new slot below.
-        Object[] os = a(bindingComponent, root, 10, sIncludes, sViewsWithIds);
+        Object[] os = mapBindings(bindingComponent, root, 10, sIncludes, sViewsWithIds);
         this.accessoriesShowAll = ((TextView) os[3]);
         this.accessoriesTitle = ((TextView) os[2]);
         this.bottomLine = ((LinearLayout) os[7]);
@@ -70,20 +70,30 @@ public class AccessoriesViewBinding
         this.secondItem = ((AccessoryItemView) os[6]);
         this.thirdItem = ((AccessoryItemView) os[8]);
         this.topLine = ((LinearLayout) os[4]);
-        a(root);
-        c();
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public void c() {
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             this.mDirtyFlags = 1L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             // Any nonzero value counts as pending, including the initial -1.
             if (this.mDirtyFlags != 0L) {
@@ -94,25 +104,25 @@ public class AccessoriesViewBinding
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         synchronized (this) {
             long localDirtyFlags = this.mDirtyFlags;
-            // From here on, d() returns false until c() sets the flag again.
+            // From here on, hasPendingBindings() returns false until invalidateAll() sets the flag again.
             this.mDirtyFlags = 0L;
             return;
         }
     }
 
     public static AccessoriesViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
-        return inflate(inflater, root, attachToRoot, e.a());
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
-    public static AccessoriesViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, d bindingComponent) {
+    public static AccessoriesViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, DataBindingComponent bindingComponent) {
         // If the returned object is another binding type, this cast throws ClassCastException.
-        return (AccessoriesViewBinding) e.a(inflater, R.layout.accessories_view, root, attachToRoot, bindingComponent);
+        return (AccessoriesViewBinding) DataBindingUtil.inflate(inflater, R.layout.accessories_view, root, attachToRoot, bindingComponent);
     }
 
-    public static AccessoriesViewBinding bind(View view, d bindingComponent) {
+    public static AccessoriesViewBinding bind(View view, DataBindingComponent bindingComponent) {
         // A null tag also fails this check, because equals on the literal returns false for null.
         // The message then ends in "null".
         if (!"layout/accessories_view_0".equals(view.getTag())) {

@@ -1,8 +1,8 @@
 package com.brimeto.databinding;
 
-import android.a.d;
-import android.a.e;
-import android.a.g;
+import android.databinding.DataBindingComponent;
+import android.databinding.DataBindingUtil;
+import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,8 +22,8 @@ import com.brimeto.ui.customViews.StarRatingView;
  * the price, old price and rating views.
  */
 public class AccessoryItemViewBinding
-        extends g {
-    private static final g.b sIncludes = null;
+        extends ViewDataBinding {
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
     public final MMItemImageView accessoryImage;
     public final TextView accessoryName;
@@ -31,7 +31,7 @@ public class AccessoryItemViewBinding
     public final PriceView accessoryPrice;
     public final StarRatingView accessoryRating;
     /**
-     * -1 sets every bit, so d() is true from construction until b() runs.
+     * -1 sets every bit, so hasPendingBindings() is true from construction until executeBindings() runs.
      */
     private long mDirtyFlags = -1L;
     private final LinearLayout rootLayout;
@@ -51,11 +51,11 @@ public class AccessoryItemViewBinding
         sViewsWithIds.put(R.id.accessoryPrice_show_in_shop_label, 7);
     }
 
-    public AccessoryItemViewBinding(d bindingComponent, View root) {
+    public AccessoryItemViewBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // 8 is the root slot 0 plus seven mapped ids. It must stay above the highest slot cast
         // below, which is 7.
-        Object[] os = a(bindingComponent, root, 8, sIncludes, sViewsWithIds);
+        Object[] os = mapBindings(bindingComponent, root, 8, sIncludes, sViewsWithIds);
         this.accessoryImage = ((MMItemImageView) os[1]);
         this.accessoryName = ((TextView) os[2]);
         this.accessoryOldPrice = ((OldPriceViewBlock) os[6]);
@@ -67,21 +67,31 @@ public class AccessoryItemViewBinding
         // "layout/accessory_item_view_0".
         this.rootLayout.setTag(null);
         this.votesNumber = ((TextView) os[4]);
-        a(root);
-        c();
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public void c() {
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
-            // Marks the binding as needing b(). d() stays true until that happens.
+            // Marks the binding as needing executeBindings(). hasPendingBindings() stays true until that happens.
             this.mDirtyFlags = 1L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0L) {
                 return true;
@@ -91,24 +101,24 @@ public class AccessoryItemViewBinding
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         synchronized (this) {
             long localDirtyFlags = this.mDirtyFlags;
-            // Resetting to zero makes d() return false until the next c().
+            // Resetting to zero makes hasPendingBindings() return false until the next invalidateAll().
             this.mDirtyFlags = 0L;
             return;
         }
     }
 
     public static AccessoryItemViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
-        return inflate(inflater, root, attachToRoot, e.a());
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
-    public static AccessoryItemViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, d bindingComponent) {
-        return (AccessoryItemViewBinding) e.a(inflater, R.layout.accessory_item_view, root, attachToRoot, bindingComponent);
+    public static AccessoryItemViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, DataBindingComponent bindingComponent) {
+        return (AccessoryItemViewBinding) DataBindingUtil.inflate(inflater, R.layout.accessory_item_view, root, attachToRoot, bindingComponent);
     }
 
-    public static AccessoryItemViewBinding bind(View view, d bindingComponent) {
+    public static AccessoryItemViewBinding bind(View view, DataBindingComponent bindingComponent) {
         // A mismatched or null tag throws RuntimeException. A null view throws
         // NullPointerException at getTag().
         if (!"layout/accessory_item_view_0".equals(view.getTag())) {

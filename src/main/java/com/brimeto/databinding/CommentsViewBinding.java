@@ -18,9 +18,9 @@ import com.brimeto.ui.fragments.comments.CommentsListItem;
  * Binding for R.layout.new_comments_view. Every id'd view is a public final field and no data is
  * bound, so a single dirty bit is the only state.
  */
-public class CommentsViewBinding extends android.a.g {
+public class CommentsViewBinding extends android.databinding.ViewDataBinding {
 
-    private static final android.a.g.b sIncludes = null;
+    private static final android.databinding.ViewDataBinding.IncludedLayouts sIncludes = null;
 
     /**
      * Maps each view id to its slot in the array the constructor reads. Slot 0 is the root and has
@@ -68,11 +68,11 @@ public class CommentsViewBinding extends android.a.g {
      */
     private long dirtyFlags = -1;
 
-    public CommentsViewBinding(android.a.d bindingComponent, View root) {
+    public CommentsViewBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // 15 slots: the root at 0 plus the 14 ids above at 1..14. Each cast must use the index its
         // id was given here, or it throws ClassCastException or picks the wrong view.
-        final Object[] bindings = a(bindingComponent, root, 15, sIncludes, sViewsWithIds);
+        final Object[] bindings = mapBindings(bindingComponent, root, 15, sIncludes, sViewsWithIds);
         this.allCommentsButton = (TextView) bindings[14];
         this.commentsViewBottomDivider = (View) bindings[12];
         this.emptyAddCommentButton = (TextView) bindings[5];
@@ -91,23 +91,33 @@ public class CommentsViewBinding extends android.a.g {
         this.newHeaderRatingCountLabel = (TextView) bindings[10];
         this.newHeaderRatingView = (StarRatingView) bindings[8];
         this.starsHeader = (RelativeLayout) bindings[7];
-        a(root);
-        c();
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public void c() {
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
-            // Only bit 0x1 is ever set. g() is called after the lock is released.
+            // Only bit 0x1 is ever set. requestRebind() is called after the lock is released.
             dirtyFlags = 0x1L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
-            // Stays true until b() zeroes the flags; after that, only another c() makes it true
+            // Stays true until executeBindings() zeroes the flags; after that, only another invalidateAll() makes it true
             // again.
             if (dirtyFlags != 0) {
                 return true;
@@ -118,7 +128,7 @@ public class CommentsViewBinding extends android.a.g {
 
     // The layout has no bound variables, so this only clears the dirty flags.
     @Override
-    protected void b() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized (this) {
             dirtyFlags = this.dirtyFlags;
@@ -127,12 +137,12 @@ public class CommentsViewBinding extends android.a.g {
     }
 
     public static CommentsViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
-        return inflate(inflater, root, attachToRoot, android.a.e.a());
+        return inflate(inflater, root, attachToRoot, android.databinding.DataBindingUtil.getDefaultComponent());
     }
-    public static CommentsViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, android.a.d bindingComponent) {
-        return (CommentsViewBinding)android.a.e.a(inflater, R.layout.new_comments_view, root, attachToRoot, bindingComponent);
+    public static CommentsViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, android.databinding.DataBindingComponent bindingComponent) {
+        return (CommentsViewBinding)android.databinding.DataBindingUtil.inflate(inflater, R.layout.new_comments_view, root, attachToRoot, bindingComponent);
     }
-    public static CommentsViewBinding bind(View view, android.a.d bindingComponent) {
+    public static CommentsViewBinding bind(View view, android.databinding.DataBindingComponent bindingComponent) {
         // A null tag also fails equals() and throws. This string must stay in step with the layout
         // used by inflate().
         if (!"layout/new_comments_view_0".equals(view.getTag())) {

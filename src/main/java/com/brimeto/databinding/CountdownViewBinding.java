@@ -1,8 +1,8 @@
 package com.brimeto.databinding;
 
-import android.a.d;
-import android.a.e;
-import android.a.g;
+import android.databinding.DataBindingComponent;
+import android.databinding.DataBindingUtil;
+import android.databinding.ViewDataBinding;
 import android.support.constraint.ConstraintLayout;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
@@ -18,8 +18,8 @@ import com.brimeto.R;
  * images under a ConstraintLayout root.
  */
 public class CountdownViewBinding
-        extends g {
-    private static final g.b sIncludes = null;
+        extends ViewDataBinding {
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
     public final TextView daysCountdown;
     public final ImageView firstTimerDivider;
@@ -42,10 +42,10 @@ public class CountdownViewBinding
         sViewsWithIds.put(R.id.secondsCountdown, 6);
     }
 
-    public CountdownViewBinding(d bindingComponent, View root) {
+    public CountdownViewBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // 7 slots: the root at 0 and the six ids above.
-        Object[] os = a(bindingComponent, root, 7, sIncludes, sViewsWithIds);
+        Object[] os = mapBindings(bindingComponent, root, 7, sIncludes, sViewsWithIds);
         this.daysCountdown = ((TextView) os[1]);
         this.firstTimerDivider = ((ImageView) os[3]);
         this.hoursCountdown = ((TextView) os[2]);
@@ -56,22 +56,32 @@ public class CountdownViewBinding
         this.minutesCountdown = ((TextView) os[4]);
         this.secondTimerDivider = ((ImageView) os[5]);
         this.secondsCountdown = ((TextView) os[6]);
-        a(root);
-        c();
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public void c() {
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             this.mDirtyFlags = 1L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
-            // Both the initial -1 and the 1 set by c() read as pending.
+            // Both the initial -1 and the 1 set by invalidateAll() read as pending.
             if (this.mDirtyFlags != 0L) {
                 return true;
             }
@@ -80,24 +90,24 @@ public class CountdownViewBinding
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         synchronized (this) {
             long localDirtyFlags = this.mDirtyFlags;
-            // Clearing to zero makes d() false until c() runs again.
+            // Clearing to zero makes hasPendingBindings() false until invalidateAll() runs again.
             this.mDirtyFlags = 0L;
             return;
         }
     }
 
     public static CountdownViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
-        return inflate(inflater, root, attachToRoot, e.a());
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
-    public static CountdownViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, d bindingComponent) {
-        return (CountdownViewBinding) e.a(inflater, R.layout.countdown_view, root, attachToRoot, bindingComponent);
+    public static CountdownViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, DataBindingComponent bindingComponent) {
+        return (CountdownViewBinding) DataBindingUtil.inflate(inflater, R.layout.countdown_view, root, attachToRoot, bindingComponent);
     }
 
-    public static CountdownViewBinding bind(View view, d bindingComponent) {
+    public static CountdownViewBinding bind(View view, DataBindingComponent bindingComponent) {
         // Any other tag, or a null tag, throws instead of binding a mismatched layout.
         if (!"layout/countdown_view_0".equals(view.getTag())) {
             throw new RuntimeException("view tag isn't correct on view:" + view.getTag());

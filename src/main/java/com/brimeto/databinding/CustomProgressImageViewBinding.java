@@ -12,9 +12,9 @@ import com.brimeto.ui.customViews.CustomProgressBar;
  * Binding for the layout tagged "layout/new_mm_image_view_0". It offers only bind(), with no
  * inflate() overloads.
  */
-public class CustomProgressImageViewBinding extends android.a.g {
+public class CustomProgressImageViewBinding extends android.databinding.ViewDataBinding {
 
-    private static final android.a.g.b sIncludes = null;
+    private static final android.databinding.ViewDataBinding.IncludedLayouts sIncludes = null;
 
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
 
@@ -29,29 +29,39 @@ public class CustomProgressImageViewBinding extends android.a.g {
 
     private long dirtyFlags = -1;
 
-    public CustomProgressImageViewBinding(android.a.d bindingComponent, View root) {
+    public CustomProgressImageViewBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // 3 slots: the root at 0, the progress bar at 1 and the image at 2. The field declarations
         // above don't follow slot order.
-        final Object[] bindings = a(bindingComponent, root, 3, sIncludes, sViewsWithIds);
+        final Object[] bindings = mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds);
         this.rootView = (FrameLayout) bindings[0];
         this.rootView.setTag(null);
         this.image = (ImageView) bindings[2];
         this.progressBar = (CustomProgressBar) bindings[1];
-        a(root);
-        c();
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public void c() {
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 0x1L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -62,7 +72,7 @@ public class CustomProgressImageViewBinding extends android.a.g {
 
     // The layout has no bound variables, so this only clears the dirty flags.
     @Override
-    protected void b() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized (this) {
             dirtyFlags = this.dirtyFlags;
@@ -70,7 +80,7 @@ public class CustomProgressImageViewBinding extends android.a.g {
         }
     }
 
-    public static CustomProgressImageViewBinding bind(View view, android.a.d bindingComponent) {
+    public static CustomProgressImageViewBinding bind(View view, android.databinding.DataBindingComponent bindingComponent) {
         // Any other tag, including null, throws, so the view must come from that layout.
         if (!"layout/new_mm_image_view_0".equals(view.getTag())) {
             throw new RuntimeException("view tag isn't correct on view:" + view.getTag());

@@ -12,9 +12,9 @@ import com.brimeto.R;
 /**
  * Binding for R.layout.new_description_view. It exposes the three id'd views and binds no data.
  */
-public class DescriptionViewBinding extends android.a.g {
+public class DescriptionViewBinding extends android.databinding.ViewDataBinding {
 
-    private static final android.a.g.b sIncludes = null;
+    private static final android.databinding.ViewDataBinding.IncludedLayouts sIncludes = null;
 
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
 
@@ -31,11 +31,11 @@ public class DescriptionViewBinding extends android.a.g {
 
     private long dirtyFlags = -1;
 
-    public DescriptionViewBinding(android.a.d bindingComponent, View root) {
+    public DescriptionViewBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // 4 slots: the root at 0 plus ids 1..3. Slot 1 is emptyDescriptionStub and slot 3 is
         // readAllButton. The casts must follow the indices in sViewsWithIds.
-        final Object[] bindings = a(bindingComponent, root, 4, sIncludes, sViewsWithIds);
+        final Object[] bindings = mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds);
         this.descriptionText = (TextView) bindings[2];
         this.emptyDescriptionStub = (TextView) bindings[1];
         this.rootView = (FrameLayout) bindings[0];
@@ -43,20 +43,30 @@ public class DescriptionViewBinding extends android.a.g {
         // again throws.
         this.rootView.setTag(null);
         this.readAllButton = (TextView) bindings[3];
-        a(root);
-        c();
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public void c() {
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 0x1L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -67,7 +77,7 @@ public class DescriptionViewBinding extends android.a.g {
 
     // The layout has no bound variables, so this only clears the dirty flags.
     @Override
-    protected void b() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized (this) {
             dirtyFlags = this.dirtyFlags;
@@ -76,12 +86,12 @@ public class DescriptionViewBinding extends android.a.g {
     }
 
     public static DescriptionViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
-        return inflate(inflater, root, attachToRoot, android.a.e.a());
+        return inflate(inflater, root, attachToRoot, android.databinding.DataBindingUtil.getDefaultComponent());
     }
-    public static DescriptionViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, android.a.d bindingComponent) {
-        return (DescriptionViewBinding)android.a.e.a(inflater, R.layout.new_description_view, root, attachToRoot, bindingComponent);
+    public static DescriptionViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, android.databinding.DataBindingComponent bindingComponent) {
+        return (DescriptionViewBinding)android.databinding.DataBindingUtil.inflate(inflater, R.layout.new_description_view, root, attachToRoot, bindingComponent);
     }
-    public static DescriptionViewBinding bind(View view, android.a.d bindingComponent) {
+    public static DescriptionViewBinding bind(View view, android.databinding.DataBindingComponent bindingComponent) {
         // A view with no tag (null) throws as well. The expected string follows
         // R.layout.new_description_view.
         if (!"layout/new_description_view_0".equals(view.getTag())) {

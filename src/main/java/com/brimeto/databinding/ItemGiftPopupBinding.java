@@ -1,7 +1,7 @@
 package com.brimeto.databinding;
 
-import android.a.d;
-import android.a.g;
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
 import android.support.v4.widget.ContentLoadingProgressBar;
 import android.util.SparseIntArray;
 import android.view.View;
@@ -19,8 +19,8 @@ import com.brimeto.ui.customViews.PriceView;
  * and prices, and a progress bar. It offers bind() only, with no inflate().
  */
 public class ItemGiftPopupBinding
-        extends g {
-    private static final g.b sIncludes = null;
+        extends ViewDataBinding {
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
     public final ImageView giftPopupCloseBtn;
     public final LinearLayout giftPopupDetailsLayout;
@@ -47,10 +47,10 @@ public class ItemGiftPopupBinding
         sViewsWithIds.put(R.id.giftProgressbar, 8);
     }
 
-    public ItemGiftPopupBinding(d bindingComponent, View root) {
+    public ItemGiftPopupBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // 9 is the root slot plus eight ids.
-        Object[] os = a(bindingComponent, root, 9, sIncludes, sViewsWithIds);
+        Object[] os = mapBindings(bindingComponent, root, 9, sIncludes, sViewsWithIds);
         this.giftPopupCloseBtn = ((ImageView) os[2]);
         this.giftPopupDetailsLayout = ((LinearLayout) os[3]);
         this.giftPopupImage = ((MMItemImageView) os[4]);
@@ -63,22 +63,32 @@ public class ItemGiftPopupBinding
         // This clears the root layout's tag, which bind() otherwise checks against
         // "layout/item_gift_popup_0".
         this.rootLayout.setTag(null);
-        a(root);
-        c();
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public void c() {
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             this.mDirtyFlags = 1L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
-            // The flag is nonzero from construction (-1) and after c() (1).
+            // The flag is nonzero from construction (-1) and after invalidateAll() (1).
             if (this.mDirtyFlags != 0L) {
                 return true;
             }
@@ -87,16 +97,16 @@ public class ItemGiftPopupBinding
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         synchronized (this) {
             long localDirtyFlags = this.mDirtyFlags;
-            // Zero here keeps d() false until c() is called.
+            // Zero here keeps hasPendingBindings() false until invalidateAll() is called.
             this.mDirtyFlags = 0L;
             return;
         }
     }
 
-    public static ItemGiftPopupBinding bind(View view, d bindingComponent) {
+    public static ItemGiftPopupBinding bind(View view, DataBindingComponent bindingComponent) {
         // A mismatched or null tag throws RuntimeException, with the tag in the message.
         if (!"layout/item_gift_popup_0".equals(view.getTag())) {
             throw new RuntimeException("view tag isn't correct on view:" + view.getTag());

@@ -21,9 +21,9 @@ import com.brimeto.ui.customViews.PriceView;
  * Binding for R.layout.new_item_header_view. Its root is a CollapsingToolbarLayout, exposed as the
  * public collapsingToolbar rather than a private rootView.
  */
-public class ItemHeaderViewBinding extends android.a.g {
+public class ItemHeaderViewBinding extends android.databinding.ViewDataBinding {
 
-    private static final android.a.g.b sIncludes = null;
+    private static final android.databinding.ViewDataBinding.IncludedLayouts sIncludes = null;
 
     /**
      * Ids fill slots 1..22 and slot 0 is the root. Two ids don't match their field names:
@@ -86,11 +86,11 @@ public class ItemHeaderViewBinding extends android.a.g {
      */
     private long dirtyFlags = -1;
 
-    public ItemHeaderViewBinding(android.a.d bindingComponent, View root) {
+    public ItemHeaderViewBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // 23 slots: the root plus 22 ids. The assignments below run alphabetically by field, not
         // by slot, so check each index against sViewsWithIds when adding a view.
-        final Object[] bindings = a(bindingComponent, root, 23, sIncludes, sViewsWithIds);
+        final Object[] bindings = mapBindings(bindingComponent, root, 23, sIncludes, sViewsWithIds);
         this.buyButton = (MaterialStandardButton) bindings[20];
         this.buyButtonPrice = (PriceView) bindings[18];
         this.buyLayout = (LinearLayout) bindings[15];
@@ -117,24 +117,34 @@ public class ItemHeaderViewBinding extends android.a.g {
         this.shopOnly = (TextView) bindings[4];
         this.toolbar = (Toolbar) bindings[14];
         this.topHeaderLayout = (FrameLayout) bindings[1];
-        a(root);
-        c();
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public void c() {
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
-            // Sets only bit 0x1, the sole flag this binding uses. g() runs outside the
+            // Sets only bit 0x1, the sole flag this binding uses. requestRebind() runs outside the
             // synchronized block.
             dirtyFlags = 0x1L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
-            // Any set bit counts, so both the initial -1 and the 0x1 from c() read as pending.
+            // Any set bit counts, so both the initial -1 and the 0x1 from invalidateAll() read as pending.
             if (dirtyFlags != 0) {
                 return true;
             }
@@ -144,7 +154,7 @@ public class ItemHeaderViewBinding extends android.a.g {
 
     // The layout has no bound variables, so this only clears the dirty flags.
     @Override
-    protected void b() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized (this) {
             dirtyFlags = this.dirtyFlags;
@@ -153,13 +163,13 @@ public class ItemHeaderViewBinding extends android.a.g {
     }
 
     public static ItemHeaderViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
-        // Differs from the four-argument form only in taking the component from android.a.e.a().
-        return inflate(inflater, root, attachToRoot, android.a.e.a());
+        // Differs from the four-argument form only in taking the component from android.databinding.DataBindingUtil.getDefaultComponent().
+        return inflate(inflater, root, attachToRoot, android.databinding.DataBindingUtil.getDefaultComponent());
     }
-    public static ItemHeaderViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, android.a.d bindingComponent) {
-        return (ItemHeaderViewBinding)android.a.e.a(inflater, R.layout.new_item_header_view, root, attachToRoot, bindingComponent);
+    public static ItemHeaderViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, android.databinding.DataBindingComponent bindingComponent) {
+        return (ItemHeaderViewBinding)android.databinding.DataBindingUtil.inflate(inflater, R.layout.new_item_header_view, root, attachToRoot, bindingComponent);
     }
-    public static ItemHeaderViewBinding bind(View view, android.a.d bindingComponent) {
+    public static ItemHeaderViewBinding bind(View view, android.databinding.DataBindingComponent bindingComponent) {
         // A null tag throws too. Keep this string matched to R.layout.new_item_header_view in
         // inflate().
         if (!"layout/new_item_header_view_0".equals(view.getTag())) {

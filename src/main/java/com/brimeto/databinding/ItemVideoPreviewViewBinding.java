@@ -1,8 +1,8 @@
 package com.brimeto.databinding;
 
-import android.a.d;
-import android.a.e;
-import android.a.g;
+import android.databinding.DataBindingComponent;
+import android.databinding.DataBindingUtil;
+import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,8 +19,8 @@ import com.brimeto.ui.customViews.CustomProgressBar;
  * progress bar inside a RelativeLayout root.
  */
 public class ItemVideoPreviewViewBinding
-        extends g {
-    private static final g.b sIncludes = null;
+        extends ViewDataBinding {
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
     public final ImageView playVideoButton;
     public final CustomProgressBar progressBarForVideoPreview;
@@ -37,30 +37,40 @@ public class ItemVideoPreviewViewBinding
         sViewsWithIds.put(R.id.progressBarForVideoPreview, 3);
     }
 
-    public ItemVideoPreviewViewBinding(d bindingComponent, View root) {
+    public ItemVideoPreviewViewBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // 4 is the root at slot 0 plus the three ids.
-        Object[] os = a(bindingComponent, root, 4, sIncludes, sViewsWithIds);
+        Object[] os = mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds);
         this.rootLayout = ((RelativeLayout) os[0]);
         // The root tag is cleared here. bind() needs "layout/item_video_preview_view_0".
         this.rootLayout.setTag(null);
         this.playVideoButton = ((ImageView) os[2]);
         this.progressBarForVideoPreview = ((CustomProgressBar) os[3]);
         this.thumbView = ((YouTubeThumbnailView) os[1]);
-        a(root);
-        c();
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public void c() {
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             this.mDirtyFlags = 1L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             // True while the flag is nonzero, starting from the initial -1.
             if (this.mDirtyFlags != 0L) {
@@ -71,25 +81,25 @@ public class ItemVideoPreviewViewBinding
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         synchronized (this) {
             long localDirtyFlags = this.mDirtyFlags;
-            // Cleared so that d() is false until c() runs.
+            // Cleared so that hasPendingBindings() is false until invalidateAll() runs.
             this.mDirtyFlags = 0L;
             return;
         }
     }
 
     public static ItemVideoPreviewViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
-        return inflate(inflater, root, attachToRoot, e.a());
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
-    public static ItemVideoPreviewViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, d bindingComponent) {
+    public static ItemVideoPreviewViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, DataBindingComponent bindingComponent) {
         // If a different binding type is returned, this cast throws ClassCastException.
-        return (ItemVideoPreviewViewBinding) e.a(inflater, R.layout.item_video_preview_view, root, attachToRoot, bindingComponent);
+        return (ItemVideoPreviewViewBinding) DataBindingUtil.inflate(inflater, R.layout.item_video_preview_view, root, attachToRoot, bindingComponent);
     }
 
-    public static ItemVideoPreviewViewBinding bind(View view, d bindingComponent) {
+    public static ItemVideoPreviewViewBinding bind(View view, DataBindingComponent bindingComponent) {
         // A null or foreign tag throws RuntimeException.
         if (!"layout/item_video_preview_view_0".equals(view.getTag())) {
             throw new RuntimeException("view tag isn't correct on view:" + view.getTag());

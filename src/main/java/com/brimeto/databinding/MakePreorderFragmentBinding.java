@@ -1,7 +1,7 @@
 package com.brimeto.databinding;
 
-import android.a.d;
-import android.a.g;
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
 import android.support.v7.widget.SwitchCompat;
 import android.util.SparseIntArray;
 import android.view.View;
@@ -21,8 +21,8 @@ import com.brimeto.ui.fragments.basket.ApplicationErrorView;
  * button. It offers only bind(), with no inflate().
  */
 public class MakePreorderFragmentBinding
-        extends g {
-    private static final g.b sIncludes = null;
+        extends ViewDataBinding {
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
     public final TextView makePreorderAgreementView;
     public final MaterialStandardButton makePreorderButton;
@@ -73,11 +73,11 @@ public class MakePreorderFragmentBinding
         sViewsWithIds.put(R.id.makePreorderButton, 17);
     }
 
-    public MakePreorderFragmentBinding(d bindingComponent, View root) {
+    public MakePreorderFragmentBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // 18 is the root at slot 0 plus the seventeen ids. It must exceed 17, the highest slot
         // cast below.
-        Object[] os = a(bindingComponent, root, 18, sIncludes, sViewsWithIds);
+        Object[] os = mapBindings(bindingComponent, root, 18, sIncludes, sViewsWithIds);
         // The assignments follow field-name order rather than slot order. That is fine because
         // each one reads only its own slot.
         this.makePreorderAgreementView = ((TextView) os[16]);
@@ -100,22 +100,32 @@ public class MakePreorderFragmentBinding
         this.preorderContactsName = ((TextView) os[6]);
         this.preorderContactsPhone = ((TextView) os[7]);
         this.preorderContactsTitle = ((TextView) os[4]);
-        a(root);
-        c();
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public void c() {
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             this.mDirtyFlags = 1L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
-            // Nonzero means pending: -1 after construction and 1 after c().
+            // Nonzero means pending: -1 after construction and 1 after invalidateAll().
             if (this.mDirtyFlags != 0L) {
                 return true;
             }
@@ -124,16 +134,16 @@ public class MakePreorderFragmentBinding
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         synchronized (this) {
             long localDirtyFlags = this.mDirtyFlags;
-            // Resetting to zero leaves d() false until the next c().
+            // Resetting to zero leaves hasPendingBindings() false until the next invalidateAll().
             this.mDirtyFlags = 0L;
             return;
         }
     }
 
-    public static MakePreorderFragmentBinding bind(View view, d bindingComponent) {
+    public static MakePreorderFragmentBinding bind(View view, DataBindingComponent bindingComponent) {
         // A null tag or a tag from another layout throws RuntimeException.
         if (!"layout/make_preorder_fragment_0".equals(view.getTag())) {
             throw new RuntimeException("view tag isn't correct on view:" + view.getTag());

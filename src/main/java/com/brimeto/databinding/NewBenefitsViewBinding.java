@@ -1,8 +1,8 @@
 package com.brimeto.databinding;
 
-import android.a.d;
-import android.a.e;
-import android.a.g;
+import android.databinding.DataBindingComponent;
+import android.databinding.DataBindingUtil;
+import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,8 +18,8 @@ import com.brimeto.ui.customViews.BenefitsView;
  * emptyBenefitsStub text and a read-all button.
  */
 public class NewBenefitsViewBinding
-        extends g {
-    private static final g.b sIncludes = null;
+        extends ViewDataBinding {
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
     public final TextView articleNumber;
     public final BenefitsView benefitsView;
@@ -37,10 +37,10 @@ public class NewBenefitsViewBinding
         sViewsWithIds.put(R.id.readAllBtn, 4);
     }
 
-    public NewBenefitsViewBinding(d bindingComponent, View root) {
+    public NewBenefitsViewBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // 5 is the root slot plus four ids.
-        Object[] os = a(bindingComponent, root, 5, sIncludes, sViewsWithIds);
+        Object[] os = mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds);
         this.articleNumber = ((TextView) os[1]);
         this.benefitsView = ((BenefitsView) os[2]);
         this.emptyBenefitsStub = ((TextView) os[3]);
@@ -48,22 +48,32 @@ public class NewBenefitsViewBinding
         // This clears the root tag, which bind() compares with "layout/new_benefits_view_0".
         this.rootLayout.setTag(null);
         this.readAllBtn = ((TextView) os[4]);
-        a(root);
-        c();
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public void c() {
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             this.mDirtyFlags = 1L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
-            // The initial -1 and the 1 set by c() both count as pending.
+            // The initial -1 and the 1 set by invalidateAll() both count as pending.
             if (this.mDirtyFlags != 0L) {
                 return true;
             }
@@ -72,25 +82,25 @@ public class NewBenefitsViewBinding
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         synchronized (this) {
             long localDirtyFlags = this.mDirtyFlags;
-            // From here, d() reads false until c() runs.
+            // From here, hasPendingBindings() reads false until invalidateAll() runs.
             this.mDirtyFlags = 0L;
             return;
         }
     }
 
     public static NewBenefitsViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
-        return inflate(inflater, root, attachToRoot, e.a());
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
-    public static NewBenefitsViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, d bindingComponent) {
+    public static NewBenefitsViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, DataBindingComponent bindingComponent) {
         // The returned object must be this binding type, or the cast throws ClassCastException.
-        return (NewBenefitsViewBinding) e.a(inflater, R.layout.new_benefits_view, root, attachToRoot, bindingComponent);
+        return (NewBenefitsViewBinding) DataBindingUtil.inflate(inflater, R.layout.new_benefits_view, root, attachToRoot, bindingComponent);
     }
 
-    public static NewBenefitsViewBinding bind(View view, d bindingComponent) {
+    public static NewBenefitsViewBinding bind(View view, DataBindingComponent bindingComponent) {
         // A null tag or any other tag throws RuntimeException.
         if (!"layout/new_benefits_view_0".equals(view.getTag())) {
             throw new RuntimeException("view tag isn't correct on view:" + view.getTag());

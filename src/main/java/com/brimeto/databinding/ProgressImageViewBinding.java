@@ -14,9 +14,9 @@ import com.brimeto.R;
  * Binding for R.layout.progress_image_view. The image and progress bar are public; the FrameLayout
  * root is private.
  */
-public class ProgressImageViewBinding extends android.a.g {
+public class ProgressImageViewBinding extends android.databinding.ViewDataBinding {
 
-    private static final android.a.g.b sIncludes = null;
+    private static final android.databinding.ViewDataBinding.IncludedLayouts sIncludes = null;
 
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
 
@@ -31,34 +31,44 @@ public class ProgressImageViewBinding extends android.a.g {
 
     private long dirtyFlags = -1;
 
-    public ProgressImageViewBinding(android.a.d bindingComponent, View root) {
+    public ProgressImageViewBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // 3 slots: the root at 0, the image view at 1 and the progress bar at 2. This is the
         // reverse of CustomProgressImageViewBinding's order, so don't copy indices between them.
-        final Object[] bindings = a(bindingComponent, root, 3, sIncludes, sViewsWithIds);
+        final Object[] bindings = mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds);
         this.imageView = (ImageView) bindings[1];
         this.rootView = (FrameLayout) bindings[0];
         // This clears the tag bind() checks. If slot 0 is the view given to bind(), a repeat
         // bind() on it throws.
         this.rootView.setTag(null);
         this.progressbar = (ContentLoadingProgressBar) bindings[2];
-        a(root);
-        c();
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public void c() {
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 0x1L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
-            // True while any bit is set: from construction until b() clears it, and again after
-            // each c().
+            // True while any bit is set: from construction until executeBindings() clears it, and again after
+            // each invalidateAll().
             if (dirtyFlags != 0) {
                 return true;
             }
@@ -68,7 +78,7 @@ public class ProgressImageViewBinding extends android.a.g {
 
     // The layout has no bound variables, so this only clears the dirty flags.
     @Override
-    protected void b() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized (this) {
             dirtyFlags = this.dirtyFlags;
@@ -77,12 +87,12 @@ public class ProgressImageViewBinding extends android.a.g {
     }
 
     public static ProgressImageViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
-        return inflate(inflater, root, attachToRoot, android.a.e.a());
+        return inflate(inflater, root, attachToRoot, android.databinding.DataBindingUtil.getDefaultComponent());
     }
-    public static ProgressImageViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, android.a.d bindingComponent) {
-        return (ProgressImageViewBinding)android.a.e.a(inflater, R.layout.progress_image_view, root, attachToRoot, bindingComponent);
+    public static ProgressImageViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, android.databinding.DataBindingComponent bindingComponent) {
+        return (ProgressImageViewBinding)android.databinding.DataBindingUtil.inflate(inflater, R.layout.progress_image_view, root, attachToRoot, bindingComponent);
     }
-    public static ProgressImageViewBinding bind(View view, android.a.d bindingComponent) {
+    public static ProgressImageViewBinding bind(View view, android.databinding.DataBindingComponent bindingComponent) {
         // A missing (null) tag throws too. This string must track R.layout.progress_image_view.
         if (!"layout/progress_image_view_0".equals(view.getTag())) {
             throw new RuntimeException("view tag isn't correct on view:" + view.getTag());

@@ -12,7 +12,7 @@ import android.widget.TextView;
  * constructor. A subclass whose layout lacks a view passes null for it, so callers must null-check
  * fields depending on the subclass.
  */
-public abstract class PseudoNavbarBinding extends android.a.g {
+public abstract class PseudoNavbarBinding extends android.databinding.ViewDataBinding {
 
     public final LinearLayout centerContainer;
     public final FrameLayout rootView;
@@ -30,7 +30,7 @@ public abstract class PseudoNavbarBinding extends android.a.g {
      * Parameters are positional and several share a type. Subclasses pass views in exactly this
      * order, so reordering them would silently swap views without a compile error.
      */
-    protected PseudoNavbarBinding(android.a.d bindingComponent, View root_, int localFieldCount
+    protected PseudoNavbarBinding(android.databinding.DataBindingComponent bindingComponent, View root_, int localFieldCount
         , LinearLayout centerContainer
         , FrameLayout rootView
         , ImageButton backButton

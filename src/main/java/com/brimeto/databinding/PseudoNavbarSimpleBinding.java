@@ -14,7 +14,7 @@ import com.brimeto.R;
  */
 public class PseudoNavbarSimpleBinding extends PseudoNavbarBinding {
 
-    private static final android.a.g.b sIncludes = null;
+    private static final android.databinding.ViewDataBinding.IncludedLayouts sIncludes = null;
 
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
 
@@ -27,12 +27,12 @@ public class PseudoNavbarSimpleBinding extends PseudoNavbarBinding {
 
     private long dirtyFlags = -1;
 
-    public PseudoNavbarSimpleBinding(android.a.d bindingComponent, View root) {
+    public PseudoNavbarSimpleBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         // No statement may run before this(), so the slot array is built in the argument list and
         // handed to the private constructor. It has 5 slots: the root plus four ids.
-        this(bindingComponent, root, a(bindingComponent, root, 5, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds));
     }
-    private PseudoNavbarSimpleBinding(android.a.d bindingComponent, View root, Object[] bindings) {
+    private PseudoNavbarSimpleBinding(android.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Slot 4 (save) is passed before slot 3 (title) because arguments follow the base
         // parameter order, not slot order.
         super(bindingComponent, root, 0
@@ -51,20 +51,30 @@ public class PseudoNavbarSimpleBinding extends PseudoNavbarBinding {
         // rootView is the base field set by super(). Its tag can only be cleared after super()
         // returns.
         this.rootView.setTag(null);
-        a(root);
-        c();
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public void c() {
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 0x1L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -75,7 +85,7 @@ public class PseudoNavbarSimpleBinding extends PseudoNavbarBinding {
 
     // The layout has no bound variables, so this only clears the dirty flags.
     @Override
-    protected void b() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized (this) {
             dirtyFlags = this.dirtyFlags;

@@ -15,7 +15,7 @@ import com.brimeto.R;
  */
 public class PseudoNavbarTabletBinding extends PseudoNavbarBinding {
 
-    private static final android.a.g.b sIncludes = null;
+    private static final android.databinding.ViewDataBinding.IncludedLayouts sIncludes = null;
 
     /**
      * pseudo_navbar_tablet_back_button (slot 2) becomes the LinearLayout tabletBackLayout, while
@@ -38,12 +38,12 @@ public class PseudoNavbarTabletBinding extends PseudoNavbarBinding {
 
     private long dirtyFlags = -1;
 
-    public PseudoNavbarTabletBinding(android.a.d bindingComponent, View root) {
+    public PseudoNavbarTabletBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         // 11 slots: the root plus ten ids. The array is built in the this() argument because
         // nothing may run before the constructor call.
-        this(bindingComponent, root, a(bindingComponent, root, 11, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 11, sIncludes, sViewsWithIds));
     }
-    private PseudoNavbarTabletBinding(android.a.d bindingComponent, View root, Object[] bindings) {
+    private PseudoNavbarTabletBinding(android.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Arguments follow the base parameter order, so the slots come out of sequence: 7, 0, 1,
         // 3, 5, 9, 10, 8, 2, 4, 6.
         super(bindingComponent, root, 0
@@ -62,20 +62,30 @@ public class PseudoNavbarTabletBinding extends PseudoNavbarBinding {
         // rootView is set by super(), so its tag is cleared only afterwards. If slot 0 is the view
         // passed in, it no longer carries a tag.
         this.rootView.setTag(null);
-        a(root);
-        c();
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public void c() {
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 0x1L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -86,7 +96,7 @@ public class PseudoNavbarTabletBinding extends PseudoNavbarBinding {
 
     // The layout has no bound variables, so this only clears the dirty flags.
     @Override
-    protected void b() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized (this) {
             dirtyFlags = this.dirtyFlags;

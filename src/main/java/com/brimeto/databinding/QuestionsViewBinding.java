@@ -15,9 +15,9 @@ import com.brimeto.R;
  * Binding for R.layout.new_questions_view. Field names drop the "new" prefix and "Btn" suffix of
  * their ids, so match views by slot index rather than by name.
  */
-public class QuestionsViewBinding extends android.a.g {
+public class QuestionsViewBinding extends android.databinding.ViewDataBinding {
 
-    private static final android.a.g.b sIncludes = null;
+    private static final android.databinding.ViewDataBinding.IncludedLayouts sIncludes = null;
 
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
 
@@ -40,11 +40,11 @@ public class QuestionsViewBinding extends android.a.g {
 
     private long dirtyFlags = -1;
 
-    public QuestionsViewBinding(android.a.d bindingComponent, View root) {
+    public QuestionsViewBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // 7 slots: the root at 0 plus six ids at 1..6. Each cast uses the index its id has in
         // sViewsWithIds.
-        final Object[] bindings = a(bindingComponent, root, 7, sIncludes, sViewsWithIds);
+        final Object[] bindings = mapBindings(bindingComponent, root, 7, sIncludes, sViewsWithIds);
         this.emptyQuestionsStub = (TextView) bindings[3];
         this.rootView = (FrameLayout) bindings[0];
         // This clears the tag bind() checks. If slot 0 is the view handed to bind(), binding it
@@ -55,21 +55,31 @@ public class QuestionsViewBinding extends android.a.g {
         this.questionsLayout = (LinearLayout) bindings[4];
         this.sendQuestionButton = (TextView) bindings[6];
         this.showAllQuestionsButton = (TextView) bindings[5];
-        a(root);
-        c();
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public void c() {
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
-            // Only bit 0x1 is used. g() is called after the lock is dropped.
+            // Only bit 0x1 is used. requestRebind() is called after the lock is dropped.
             dirtyFlags = 0x1L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -80,7 +90,7 @@ public class QuestionsViewBinding extends android.a.g {
 
     // The layout has no bound variables, so this only clears the dirty flags.
     @Override
-    protected void b() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized (this) {
             dirtyFlags = this.dirtyFlags;
@@ -89,14 +99,14 @@ public class QuestionsViewBinding extends android.a.g {
     }
 
     public static QuestionsViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
-        // Delegates with android.a.e.a() as the component. The cast in the other overload throws
+        // Delegates with android.databinding.DataBindingUtil.getDefaultComponent() as the component. The cast in the other overload throws
         // ClassCastException if the result is not a QuestionsViewBinding.
-        return inflate(inflater, root, attachToRoot, android.a.e.a());
+        return inflate(inflater, root, attachToRoot, android.databinding.DataBindingUtil.getDefaultComponent());
     }
-    public static QuestionsViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, android.a.d bindingComponent) {
-        return (QuestionsViewBinding)android.a.e.a(inflater, R.layout.new_questions_view, root, attachToRoot, bindingComponent);
+    public static QuestionsViewBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, android.databinding.DataBindingComponent bindingComponent) {
+        return (QuestionsViewBinding)android.databinding.DataBindingUtil.inflate(inflater, R.layout.new_questions_view, root, attachToRoot, bindingComponent);
     }
-    public static QuestionsViewBinding bind(View view, android.a.d bindingComponent) {
+    public static QuestionsViewBinding bind(View view, android.databinding.DataBindingComponent bindingComponent) {
         // A null tag fails equals() and throws as well.
         if (!"layout/new_questions_view_0".equals(view.getTag())) {
             throw new RuntimeException("view tag isn't correct on view:" + view.getTag());

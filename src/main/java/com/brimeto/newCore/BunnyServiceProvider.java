@@ -41,8 +41,7 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Lazily builds the shared Retrofit clients and caches one API instance per interface. Each getter
- * is named after its field, not after the interface it returns: getAuthApi returns BasketApi.
+ * Lazily builds the shared Retrofit clients and caches one API instance per interface.
  */
 public class BunnyServiceProvider {
     private static BasketApi authApi = null;
@@ -80,11 +79,11 @@ public class BunnyServiceProvider {
                 if (authInterceptor == null)
                     authInterceptor = new AuthInterceptor();
                 apiClient = new OkHttpClient.Builder()
-                        .a(authInterceptor)
-                        .a(new HttpLoggingInterceptor(logger).setLevel(HttpLoggingInterceptor.Level.BODY))
-                        .a(15, TimeUnit.SECONDS)
-                        .c(15, TimeUnit.SECONDS)
-                        .b(15, TimeUnit.SECONDS)
+                        .addInterceptor(authInterceptor)
+                        .addInterceptor(new HttpLoggingInterceptor(logger).setLevel(HttpLoggingInterceptor.Level.BODY))
+                        .connectTimeout(15, TimeUnit.SECONDS)
+                        .writeTimeout(15, TimeUnit.SECONDS)
+                        .readTimeout(15, TimeUnit.SECONDS)
                         .build();
             }
 
@@ -92,7 +91,7 @@ public class BunnyServiceProvider {
             // The header client below uses a default Gson without it.
             Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
             retrofit = new Retrofit.Builder().baseUrl(Keystore.getBunnyReleaseUrl())
-                    .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create(gson))
                     .client(apiClient)
                     .build();
@@ -117,7 +116,7 @@ public class BunnyServiceProvider {
      * Для запросеа рефреш токена
      *****************************************************/
     private static final OkHttpClient headerApiClient = new OkHttpClient.Builder()
-            .a(new Interceptor() {
+            .addInterceptor(new Interceptor() {
                 @Override
                 public Response intercept(Interceptor.Chain chain) throws IOException {
                     // Basic credentials come from the Keystore secret combination. They are
@@ -129,22 +128,22 @@ public class BunnyServiceProvider {
                     // Sends the same request, session and calling headers as AuthInterceptor, so
                     // both clients are traced alike. The original method and body are kept.
                     Request.Builder builder = originalRequest.newBuilder()
-                            .a("Authorization", "Basic " + encoded)
-                            .a("Content-Type", "application/x-xxx-form-urlencoded")
-                            .a("X-Bunny-Request-ID", UUID.randomUUID().toString())
-                            .a("X-Bunny-Session-ID", UserInfoDataProvider.getInstance().getBasketSessionId())
-                            .a("X-Calling-Service", Keystore.getBunnyRonCallingService())
-                            .a("X-Calling-Method", Keystore.getBunnyRonCallingMethod())
-                            .a("X-Api-Key", Keystore.getBunnyReleaseApiKey())
+                            .addHeader("Authorization", "Basic " + encoded)
+                            .addHeader("Content-Type", "application/x-xxx-form-urlencoded")
+                            .addHeader("X-Bunny-Request-ID", UUID.randomUUID().toString())
+                            .addHeader("X-Bunny-Session-ID", UserInfoDataProvider.getInstance().getBasketSessionId())
+                            .addHeader("X-Calling-Service", Keystore.getBunnyRonCallingService())
+                            .addHeader("X-Calling-Method", Keystore.getBunnyRonCallingMethod())
+                            .addHeader("X-Api-Key", Keystore.getBunnyReleaseApiKey())
                             .method(originalRequest.method(), originalRequest.body());
 
                     return chain.proceed(builder.build());
                 }
             })
-            .a(new HttpLoggingInterceptor(logger).setLevel(HttpLoggingInterceptor.Level.BODY))
-            .a(15, TimeUnit.SECONDS)
-            .c(15, TimeUnit.SECONDS)
-            .b(15, TimeUnit.SECONDS)
+            .addInterceptor(new HttpLoggingInterceptor(logger).setLevel(HttpLoggingInterceptor.Level.BODY))
+            .connectTimeout(15, TimeUnit.SECONDS)
+            .writeTimeout(15, TimeUnit.SECONDS)
+            .readTimeout(15, TimeUnit.SECONDS)
             .build();
 
 
@@ -158,7 +157,7 @@ public class BunnyServiceProvider {
             headerRetrofit = new Retrofit.Builder()
                     .baseUrl(Keystore.getBunnyReleaseUrl())
                     .client(headerApiClient)
-                    .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }
@@ -167,7 +166,7 @@ public class BunnyServiceProvider {
     }
 
 
-    public static BasketApi getAuthApi() {
+    public static BasketApi getApi() {
         if (authApi == null) {
             authApi = getRetrofit().create(BasketApi.class);
         }
@@ -313,22 +312,22 @@ public class BunnyServiceProvider {
             Request request = chain.request();
 
             Request.Builder builder = request.newBuilder()
-                    .a("Accept", "application/json")
-                    .a("Content-Type", "application/json")
-                    .a("X-Bunny-Request-ID", UUID.randomUUID().toString())
-                    .a("X-Bunny-Session-ID", UserInfoDataProvider.getInstance().getBasketSessionId())
-                    .a("X-Calling-Service", Keystore.getBunnyRonCallingService())
-                    .a("X-Calling-Method", Keystore.getBunnyRonCallingMethod())
-                    .a("X-Api-Key", Keystore.getBunnyReleaseApiKey());
+                    .addHeader("Accept", "application/json")
+                    .addHeader("Content-Type", "application/json")
+                    .addHeader("X-Bunny-Request-ID", UUID.randomUUID().toString())
+                    .addHeader("X-Bunny-Session-ID", UserInfoDataProvider.getInstance().getBasketSessionId())
+                    .addHeader("X-Calling-Service", Keystore.getBunnyRonCallingService())
+                    .addHeader("X-Calling-Method", Keystore.getBunnyRonCallingMethod())
+                    .addHeader("X-Api-Key", Keystore.getBunnyReleaseApiKey());
 
             Response response = null;
 
             // TODO Сплошной хардкод, нужно признать это и продумыть как вытащить
             // такие пути чтобы не проверять надо ли сразу базовый токен добавлять
-            if (request.url() == null || request.url().j() == null || request.url().j().isEmpty() ||
-                    ((String) request.url().j().get(0)).startsWith("basket3.") ||
-                    ((String) request.url().j().get(0)).startsWith("mobile.")) {
-                // Reached when the url or its j() list is null or empty, or the first entry starts
+            if (request.url() == null || request.url().pathSegments() == null || request.url().pathSegments().isEmpty() ||
+                    ((String) request.url().pathSegments().get(0)).startsWith("basket3.") ||
+                    ((String) request.url().pathSegments().get(0)).startsWith("mobile.")) {
+                // Reached when the url or its pathSegments() list is null or empty, or the first entry starts
                 // with "basket3." or "mobile.". Locking on headerApiClient lets only one request
                 // check or refresh tokens at a time.
                 synchronized (headerApiClient) {
@@ -362,7 +361,7 @@ public class BunnyServiceProvider {
 
         private void addBearerHeader(Request.Builder builder, final String accessToken) {
             if (accessToken != null) {
-                builder.a("Authorization", String.format("Bearer %s", accessToken));
+                builder.addHeader("Authorization", String.format("Bearer %s", accessToken));
             }
 
         }

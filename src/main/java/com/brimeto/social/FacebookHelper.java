@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.g.m;
+import android.support.v4.util.ArrayMap;
 
 import com.facebook.FacebookAuthorizationException;
 import com.facebook.FacebookOperationCanceledException;
@@ -258,7 +258,7 @@ public class FacebookHelper extends SocialHelper {
         }
     }
 
-    private void saveUserName(m<String, String> data) {
+    private void saveUserName(ArrayMap<String, String> data) {
         String PREFERENCES = "mediamarkt_facebook_store";
         String KEY_NAME = "mediamarkt_username";
 

@@ -2,7 +2,7 @@ package com.brimeto.social;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v4.g.m;
+import android.support.v4.util.ArrayMap;
 
 import com.brimeto.newCore.dataTransferObjects.ItemToShareDTO;
 import com.brimeto.ui.activities.NavigationActivity;
@@ -31,7 +31,7 @@ public abstract class SocialHelper {
     private static final String TAG = SocialHelper.class.getSimpleName();
     protected StatusListener statusListener;
     protected boolean pending = false;
-    protected m<String, String> userData;
+    protected ArrayMap<String, String> userData;
 
     public static enum SocialStatus {
         LOGIN_SUCCESS, LOGIN_FAIL, PUBLISH_SUCCESS, PUBLISH_FAIL, USERDATA_RECEIVED, LOGOUT;
@@ -49,7 +49,7 @@ public abstract class SocialHelper {
         if (userData != null) {
             userData.clear();
         } else {
-            userData = new m<String, String>();
+            userData = new ArrayMap<String, String>();
         }
     }
 
@@ -57,7 +57,7 @@ public abstract class SocialHelper {
      * Only the "name" entry is written and other entries are dropped. apply() writes
      * asynchronously. The Context comes from NavigationActivity.getInstance().
      */
-    protected void saveToPreferences(m<String, String> data, String PREFERENCES, String KEY_NAME) {
+    protected void saveToPreferences(ArrayMap<String, String> data, String PREFERENCES, String KEY_NAME) {
         Context mContext = NavigationActivity.getInstance();
         SharedPreferences preferences = mContext.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.support.v4.g.m;
+import android.support.v4.util.ArrayMap;
 
 import com.brimeto.Keystore;
 import com.brimeto.core.AsyncTaskExecutor;
@@ -225,7 +225,7 @@ public class TwitterHelper extends SocialHelper
             try {
                 // This callback URI must match the prefix onNewIntent checks, or the browser
                 // redirect is not handled.
-                url = provider.a(consumer, "electrostore-android://twitter-callback");
+                url = provider.retrieveRequestToken(consumer, "electrostore-android://twitter-callback");
             }
             catch (Exception e) {}
             return url;
@@ -260,17 +260,17 @@ public class TwitterHelper extends SocialHelper
             try {
                 // Retrieve the OAuth Verifier and tie it to our request token.
                 String verifier = uri.getQueryParameter(oauth.signpost.OAuth.OAUTH_VERIFIER);
-                provider.b(consumer, verifier);
+                provider.retrieveAccessToken(consumer, verifier);
 
                 // получить токен доступа (access token)
-                AccessToken accessToken = new AccessToken(consumer.a(), consumer.b());
+                AccessToken accessToken = new AccessToken(consumer.getToken(), consumer.getTokenSecret());
                 twitter.setOAuthAccessToken(accessToken);
 
                 // сохранить полученный токен в настройках, чтобы больше не запрашивать
                 saveToken(accessToken);
 
                 // получить имя пользователя (screen_name)
-                String name = provider.a().b("screen_name");
+                String name = provider.getResponseParameters().getFirst("screen_name");
                 userData.put("name", name);
 
                 // сохранить полученные данные в настройках
@@ -303,7 +303,7 @@ public class TwitterHelper extends SocialHelper
         editor.apply();
     }
 
-    private void saveUserData(m<String, String> data) {
+    private void saveUserData(ArrayMap<String, String> data) {
         saveToPreferences(data, "twitter_store", "twitter_username");
     }
 

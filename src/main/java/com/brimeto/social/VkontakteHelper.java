@@ -3,7 +3,7 @@ package com.brimeto.social;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.g.m;
+import android.support.v4.util.ArrayMap;
 
 import com.brimeto.AppContextHolder;
 import com.brimeto.Keystore;
@@ -188,7 +188,7 @@ public class VkontakteHelper extends SocialHelper
         accessToken = VKAccessToken.tokenFromSharedPreferences(AppContextHolder.context, "vkontakte_token");
     }
 
-    private void saveUserData(m<String, String> data) {
+    private void saveUserData(ArrayMap<String, String> data) {
         saveToPreferences(data, "vedomosti_vkontakte_store", "vkontakte_username");
     }
 

@@ -15,7 +15,7 @@ public class MvideoModeReciever extends BroadcastReceiver {
 		// Any exception from getting the activity or handling the mode is discarded, so the
 		// broadcast then does nothing further.
 		try {
-			NavigationActivity.getInstance().handleMvideoMode();
+			NavigationActivity.getInstance().checkMvideoModeActuality();
 		} catch (Exception e) {
 		}
 

@@ -15,7 +15,7 @@ public class ShowArticlePriceAtStore extends BroadcastReceiver {
 		// Any exception from getting the activity or showing the price is discarded, so a failed
 		// call ends the broadcast quietly.
 		try {
-			NavigationActivity.getInstance().showArticlePriceAtStore();
+			NavigationActivity.getInstance().checkPriceInShopActuality();
 		} catch (Exception e) {
 		}
 

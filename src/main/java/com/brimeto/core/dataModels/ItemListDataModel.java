@@ -3,7 +3,7 @@ package com.brimeto.core.dataModels;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.g.m;
+import android.support.v4.util.ArrayMap;
 
 import com.brimeto.AppContextHolder;
 import com.brimeto.R;
@@ -84,7 +84,7 @@ public class ItemListDataModel {
      * Calls made while a database read or a download is in flight are dropped, not queued. A null
      * category reports error code 4 instead.
      */
-    public void loadItems(Category category, RequestType requestType, long offset, long limit, ItemCardList.SortType sortType, m<String, ArrayList<FilterSelector>> filters, ArrayList<String> cardIds) {
+    public void loadItems(Category category, RequestType requestType, long offset, long limit, ItemCardList.SortType sortType, ArrayMap<String, ArrayList<FilterSelector>> filters, ArrayList<String> cardIds) {
 
         if (category == null) {
             if(listenerRef.get() != null) {
@@ -121,7 +121,7 @@ public class ItemListDataModel {
      * Runs the count query on the calling thread and reports it at once; with no sale location the
      * count is 0.
      */
-    public void countItems(final Category category, final m<String, ArrayList<FilterSelector>> filters, final ArrayList<String> cardIds) {
+    public void countItems(final Category category, final ArrayMap<String, ArrayList<FilterSelector>> filters, final ArrayList<String> cardIds) {
         String categoryId = SaleLocationManager.getSaleLocationId();
 
         DatabaseProvider provider = DatabaseProvider.getProvider();
@@ -135,7 +135,7 @@ public class ItemListDataModel {
 
         public RequestType requestType;
 
-        public m<String, ArrayList<FilterSelector>> filters;
+        public ArrayMap<String, ArrayList<FilterSelector>> filters;
         public long limit;
         public long offset;
         public ItemCardList.SortType sortType;
@@ -327,12 +327,12 @@ public class ItemListDataModel {
      */
     private static class RequestParams {
 
-        public m<String, ArrayList<FilterSelector>> filters;
+        public ArrayMap<String, ArrayList<FilterSelector>> filters;
         public long limit;
         public long offset;
         public ItemCardList.SortType sortType;
 
-        private RequestParams(m<String, ArrayList<FilterSelector>> filters, long limit, long offset, ItemCardList.SortType sortType) {
+        private RequestParams(ArrayMap<String, ArrayList<FilterSelector>> filters, long limit, long offset, ItemCardList.SortType sortType) {
 
             this.filters = filters;
             this.limit = limit;
@@ -346,7 +346,7 @@ public class ItemListDataModel {
      * Only the first chosen selector of a group is matched, by value. An empty chosen map leaves
      * the groups unchanged.
      */
-    private ArrayList<FilterGroup> applyChosenRanges(ArrayList<FilterGroup> filters, m<String, ArrayList<FilterSelector>> chosenFilters) {
+    private ArrayList<FilterGroup> applyChosenRanges(ArrayList<FilterGroup> filters, ArrayMap<String, ArrayList<FilterSelector>> chosenFilters) {
         // Нужно после получения списка фильтров применить выбранные юзером ренджи для каждого
         if (chosenFilters.size() > 0) {
             for (int i = 0, count = filters.size(); i < count; i++) {

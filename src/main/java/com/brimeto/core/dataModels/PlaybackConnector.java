@@ -1,7 +1,7 @@
 package com.brimeto.core.dataModels;
 
-import android.support.v4.b.a.a_2;
-import android.support.v4.os.b;
+import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
+import android.support.v4.os.CancellationSignal;
 
 import com.brimeto.AppContextHolder;
 import com.brimeto.core.dataModels.bunny.FingerprintCryptoHelper;
@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
  * Wraps one request made with FingerprintCryptoHelper's crypto object and forwards its callbacks
  * to a weakly held ConnectionCallbacks.
  */
-public class PlaybackConnector extends a_2.a_3 {
+public class PlaybackConnector extends FingerprintManagerCompat.AuthenticationCallback {
 
     public interface ConnectionCallbacks {
 
@@ -23,11 +23,11 @@ public class PlaybackConnector extends a_2.a_3 {
     }
 
     private WeakReference<ConnectionCallbacks> listenerRef = new WeakReference<>(null);
-    private b cancellationSignal;
+    private CancellationSignal cancellationSignal;
     private boolean cancelled;
 
     @Override
-    public void a(a_2.b b) {
+    public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult b) {
 
         if (listenerRef.get() != null) {
             listenerRef.get().onConnected();
@@ -35,7 +35,7 @@ public class PlaybackConnector extends a_2.a_3 {
     }
 
     @Override
-    public void a() {
+    public void onAuthenticationFailed() {
 
         if (listenerRef.get() != null) {
             listenerRef.get().onDisconnected();
@@ -43,7 +43,7 @@ public class PlaybackConnector extends a_2.a_3 {
     }
 
     @Override
-    public void a(int i, CharSequence charSequence) {
+    public void onAuthenticationError(int i, CharSequence charSequence) {
 
         // Errors arriving after disconnect() are not forwarded.
         if (listenerRef.get() != null && !cancelled) {
@@ -54,7 +54,7 @@ public class PlaybackConnector extends a_2.a_3 {
     }
 
     @Override
-    public void b(int i, CharSequence charSequence) {
+    public void onAuthenticationHelp(int i, CharSequence charSequence) {
 
     }
 
@@ -62,12 +62,12 @@ public class PlaybackConnector extends a_2.a_3 {
 
         // With no crypto object nothing starts, the previous listener stays, and no callback
         // fires.
-        a_2.c cryptoObject = FingerprintCryptoHelper.createCryptoObject();
+        FingerprintManagerCompat.CryptoObject cryptoObject = FingerprintCryptoHelper.createCryptoObject();
         if (cryptoObject != null) {
             listenerRef = new WeakReference<>(listener);
-            cancellationSignal = new b();
+            cancellationSignal = new CancellationSignal();
             cancelled = false;
-            a_2.a(AppContextHolder.context).a(cryptoObject, 0, cancellationSignal, this, null);
+            FingerprintManagerCompat.from(AppContextHolder.context).authenticate(cryptoObject, 0, cancellationSignal, this, null);
         }
     }
 
@@ -76,7 +76,7 @@ public class PlaybackConnector extends a_2.a_3 {
         if (cancellationSignal != null) {
             // Set before cancelling so that an error delivered during cancellation is dropped.
             cancelled = true;
-            cancellationSignal.a();
+            cancellationSignal.cancel();
             // Nulled so a second disconnect() does nothing.
             cancellationSignal = null;
         }

@@ -38,7 +38,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import okhttp3.ab;
+import okhttp3.ResponseBody;
 
 /**
  * Decides per request whether cached database data is fresh enough or a download must be queued,
@@ -176,10 +176,10 @@ public class SaleLocationManager {
 
                                 @Override
                                 public void onNext(@NonNull Object o) {
-                                    handleResponse((ab) o);
+                                    handleResponse((ResponseBody) o);
                                 }
 
-                                public void handleResponse(ab orderStatus) {
+                                public void handleResponse(ResponseBody orderStatus) {
                                     notifyUserSaleLocationSet();
                                 }
 
@@ -232,7 +232,7 @@ public class SaleLocationManager {
             CatalogDataModel.catalog.clear();
         }
         if(NavigationActivity.getInstance() != null){
-            NavigationActivity.getInstance().onSaleLocationChanged();
+            NavigationActivity.getInstance().observeBasketCount();
         }
 
         if (_listener.get() != null) {

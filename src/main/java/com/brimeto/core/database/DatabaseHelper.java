@@ -8,6 +8,7 @@ import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.table.TableUtils;
 import com.brimeto.AppContextHolder;
 import com.brimeto.R;
 import com.brimeto.core.CoreUtils;
@@ -133,13 +134,19 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * The schema and data come from the asset copy that getHelper deploys, so there is nothing to
-     * create here.
+     * Runs on a fresh file, when getHelper found no asset copy to deploy: the tables are created
+     * from the entity classes of the DAOs.
      */
     @Override
     public void onCreate(final SQLiteDatabase pDatabase, final ConnectionSource pConnectionSource) {
-        // nothing to do. Database is present in assets
         CoreUtils.logDebug("databasehelper", "OnCreate  deploy is false BuildConfig.DEBUG is false");
+        try {
+            for (final RuntimeExceptionDao<?, ?> dao : mDaos) {
+                TableUtils.createTableIfNotExists(pConnectionSource, dao.getDataClass());
+            }
+        } catch (final SQLException pEx) {
+            throw new RuntimeException("Could not create the tables", pEx);
+        }
     }
 
     @Override
@@ -292,42 +299,42 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                     + ItemFilter.class, pEx);
         }
         try {
-            final Dao<PromoRule, String> dao = getDao(PromoRule.class);
+            final Dao<PromoRule, Integer> dao = getDao(PromoRule.class);
             mDaos.add(new PromoRuleDao(dao));
         } catch (final SQLException pEx) {
             throw new RuntimeException("Could not create RuntimeExceptionDao for class "
                     + PromoRule.class, pEx);
         }
         try {
-            final Dao<FilterValue, String> dao = getDao(FilterValue.class);
+            final Dao<FilterValue, Long> dao = getDao(FilterValue.class);
             mDaos.add(new FilterValueDao(dao));
         } catch (final SQLException pEx) {
             throw new RuntimeException("Could not create RuntimeExceptionDao for class "
                     + FilterValue.class, pEx);
         }
         try {
-            final Dao<ItemDetail, String> dao = getDao(ItemDetail.class);
+            final Dao<ItemDetail, Integer> dao = getDao(ItemDetail.class);
             mDaos.add(new ItemDetailDao(dao));
         } catch (final SQLException pEx) {
             throw new RuntimeException("Could not create RuntimeExceptionDao for class "
                     + ItemDetail.class, pEx);
         }
         try {
-            final Dao<FeatureGroup, String> dao = getDao(FeatureGroup.class);
+            final Dao<FeatureGroup, Long> dao = getDao(FeatureGroup.class);
             mDaos.add(new FeatureGroupDao(dao));
         } catch (final SQLException pEx) {
             throw new RuntimeException("Could not create RuntimeExceptionDao for class "
                     + FeatureGroup.class, pEx);
         }
         try {
-            final Dao<Feature, String> dao = getDao(Feature.class);
+            final Dao<Feature, Long> dao = getDao(Feature.class);
             mDaos.add(new FeatureDao(dao));
         } catch (final SQLException pEx) {
             throw new RuntimeException("Could not create RuntimeExceptionDao for class "
                     + Feature.class, pEx);
         }
         try {
-            final Dao<ColorVariant, String> dao = getDao(ColorVariant.class);
+            final Dao<ColorVariant, Long> dao = getDao(ColorVariant.class);
             mDaos.add(new ColorVariantDao(dao));
         } catch (final SQLException pEx) {
             throw new RuntimeException("Could not create RuntimeExceptionDao for class "
@@ -404,7 +411,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                     + FilterGroup.class, pEx);
         }
         try {
-            final Dao<FilterSelector, String> dao = getDao(FilterSelector.class);
+            final Dao<FilterSelector, Long> dao = getDao(FilterSelector.class);
             mDaos.add(new FilterSelectorDao(dao));
         } catch (final SQLException pEx) {
             throw new RuntimeException("Could not create RuntimeExceptionDao for class "
@@ -467,7 +474,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                     + StockInfo.class, pEx);
         }
         try {
-            final Dao<StockAvailability, String> dao = getDao(StockAvailability.class);
+            final Dao<StockAvailability, Long> dao = getDao(StockAvailability.class);
             mDaos.add(new StockAvailabilityDao(dao));
         } catch (final SQLException pEx) {
             throw new RuntimeException("Could not create RuntimeExceptionDao for class "
@@ -475,7 +482,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
 
         try {
-            final Dao<ItemViewed, String> dao = getDao(ItemViewed.class);
+            final Dao<ItemViewed, Integer> dao = getDao(ItemViewed.class);
             // Logs the DAO's text form when it is created.
             CoreUtils.logDebug("databasehelper", dao.toString());
             mDaos.add(new ItemViewedDao(dao));

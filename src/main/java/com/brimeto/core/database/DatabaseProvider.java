@@ -5,7 +5,7 @@ import android.database.CursorIndexOutOfBoundsException;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.support.v4.app.Fragment;
-import android.support.v4.g.m;
+import android.support.v4.util.ArrayMap;
 
 import com.j256.ormlite.dao.CloseableIterator;
 import com.j256.ormlite.dao.GenericRawResults;
@@ -1058,7 +1058,7 @@ public class DatabaseProvider {
      */
     public ItemCardList getItemCardsForCategory(String saleLocationId, String categoryId,
             long startRange, long pageSize, ArrayList<String> type, SortType sortType,
-            m<String, ArrayList<FilterSelector>> filterGroups) {
+            ArrayMap<String, ArrayList<FilterSelector>> filterGroups) {
         return getItemCardsForCategoryInternal(saleLocationId, categoryId, startRange, pageSize,
                 type, sortType, filterGroups);
     }
@@ -1070,7 +1070,7 @@ public class DatabaseProvider {
      */
     public int getItemCardsCountForCategory(final String saleLocationId,
             final String categoryId, final ArrayList<String> type,
-            final m<String, ArrayList<FilterSelector>> filterGroups) {
+            final ArrayMap<String, ArrayList<FilterSelector>> filterGroups) {
         int result = -1;
         try {
             result = TransactionManager.callInTransaction(
@@ -1100,7 +1100,7 @@ public class DatabaseProvider {
     private ItemCardList getItemCardsForCategoryInternal(final String saleLocationId,
             final String categoryId, final long startRange, final long pageSize,
             final ArrayList<String> type, final SortType sortType,
-            final m<String, ArrayList<FilterSelector>> filterGroups) {
+            final ArrayMap<String, ArrayList<FilterSelector>> filterGroups) {
         ItemCardList result = null;
         try {
             result = TransactionManager.callInTransaction(
@@ -1178,7 +1178,7 @@ public class DatabaseProvider {
      */
     private QueryBuilder<ItemCard, String> buildItemCardQuery(String saleLocationId,
             String categoryId, ArrayList<String> type, SortType sortType,
-            m<String, ArrayList<FilterSelector>> filterGroups) throws SQLException {
+            ArrayMap<String, ArrayList<FilterSelector>> filterGroups) throws SQLException {
         // Builds the card query for one category list. Every clause added to whereItemCards must
         // also increment whereSetSize, because and(whereSetSize) at the end joins exactly that
         // many of the most recent clauses. A clause added without counting it would be left
@@ -1235,7 +1235,7 @@ public class DatabaseProvider {
             FilterGroupDao filterGroupDao = DatabaseHelper.getDAO(FilterGroupDao.class);
             for (int i = 0; i < filterGroups.size(); i++) {
                 // Group ids that have no FilterGroup row are skipped without adding a clause.
-                String groupId = filterGroups.b(i);
+                String groupId = filterGroups.keyAt(i);
                 ArrayList<FilterSelector> filterSelectors = filterGroups.get(groupId);
                 FilterGroup currentFilterGroup = filterGroupDao.queryForId(groupId);
 

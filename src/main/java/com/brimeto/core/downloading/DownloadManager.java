@@ -18,7 +18,7 @@ import com.brimeto.core.downloading.downloadOperations.CatalogDownloadOperation;
 import com.brimeto.core.downloading.downloadOperations.DownloadRequest;
 import com.brimeto.core.downloading.downloadOperations.ImageDownloadOperation;
 import com.brimeto.core.downloading.downloadOperations.ItemListDownloadOperation;
-import com.brimeto.core.downloading.downloadOperations.ServiceModeDownloadOperation;
+import com.brimeto.core.downloading.downloadOperations.MvideoModeDownloadOperation;
 import com.brimeto.core.downloading.downloadOperations.PromosDownloadOperation;
 import com.brimeto.core.downloading.downloadOperations.SaleLocationsDownloadOperation;
 import com.brimeto.core.downloading.downloadOperations.SendPushOperation;
@@ -146,8 +146,8 @@ public class DownloadManager {
     }
 
     public void enqueueLocationsRequest() {
-        ServiceModeDownloadOperation op = new ServiceModeDownloadOperation();
-        op.url = AppPaths.getServiceModeUrl();
+        MvideoModeDownloadOperation op = new MvideoModeDownloadOperation();
+        op.url = AppPaths.getMvideoOnUrl();
         op.requestType = BaseDownloadOperation.RequestType.GET;
         op.offline = false;
         queue.add(op);

@@ -1,6 +1,6 @@
 package com.brimeto.core.error;
 
-import android.support.v4.g.m;
+import android.support.v4.util.ArrayMap;
 
 import com.brimeto.AppContextHolder;
 import com.brimeto.R;
@@ -16,7 +16,7 @@ public class ErrorDescriptor {
      * Codes 1 to 69 each map to the string resource with the same number. Keys start at 1, so code
      * 0 is never looked up here.
      */
-    private static final m<Integer, Integer> messageIds = new m();
+    private static final ArrayMap<Integer, Integer> messageIds = new ArrayMap();
     static {
         messageIds.put(1, R.string.error1);
         messageIds.put(2, R.string.error2);

@@ -86,7 +86,7 @@ public class ImageLoader {
 					}
 					pendingRequests.remove(cacheKey);
 					if (imageCache != null) imageCache.putBitmap(cacheKey, d);
-          final Map<String, Object> userInfo = new HashMap<>(1);
+          final Map<Object, Object> userInfo = new HashMap<>(1);
           final ImageNotificationData data = new ImageNotificationData();
           data.imageHeight = reqHeight;
           data.imageWidth = reqWidth;
@@ -148,7 +148,7 @@ public class ImageLoader {
 			ImageCacheEntry entry =  pendingRequests.get(cacheKey);
 			if (entry != null && entry.imageUrl.equals(notificationData.imageURL)) {
 				pendingRequests.remove(cacheKey);
-				final Map<String, Object> userInfo = new HashMap<>(1);
+				final Map<Object, Object> userInfo = new HashMap<>(1);
 				final ImageNotificationData data = new ImageNotificationData();
 				data.imageHeight = notificationData.imageHeight;
 				data.imageWidth = notificationData.imageWidth;
@@ -290,7 +290,7 @@ public class ImageLoader {
 			}
 			BitmapDrawable d = imageCache != null ? imageCache.getBitmap(cacheKey) : null;
 			if (d != null) {
-				final Map<String, Object> userInfo = new HashMap<>(1);
+				final Map<Object, Object> userInfo = new HashMap<>(1);
 				final ImageNotificationData data = new ImageNotificationData();
 				data.imageHeight = request.height;
 				data.imageWidth = request.width;
@@ -313,7 +313,7 @@ public class ImageLoader {
 				if (request != null && request.imageUrl != null && !request.imageUrl.isEmpty()) {
 					if (f.exists()) {
 						d = decodeSampled(filePath, request.width, request.height);
-						final Map<String, Object> userInfo = new HashMap<>(1);
+						final Map<Object, Object> userInfo = new HashMap<>(1);
 						final ImageNotificationData data = new ImageNotificationData();
             userInfo.put(NotificationCenter.Keys.NOTIFICATION_DATA, data);
 						data.imageHeight = request.height;
@@ -341,7 +341,7 @@ public class ImageLoader {
 							if (dir.exists() && dir.listFiles().length > 0) {
 								File d1 = dir.listFiles()[0];
 								d = decodeSampled(d1.getPath(), request.width, request.height);
-								final Map<String, Object> userInfo = new HashMap<>(1);
+								final Map<Object, Object> userInfo = new HashMap<>(1);
 								final ImageNotificationData data = new ImageNotificationData();
                 userInfo.put(NotificationCenter.Keys.NOTIFICATION_DATA, data);
 								data.imageHeight = request.height;

@@ -70,7 +70,7 @@ public class AccessoryDataProvider extends BaseDataProvider {
         RequestBody body = toJsonBody(urlParams);
 
         // response
-        return processObservable(BunnyServiceProvider.getBookingApi().findItems(body)).map(finalPriceMapper());
+        return processObservable(BunnyServiceProvider.getBookingApi().findShort(body)).map(finalPriceMapper());
     }
 
     /**
@@ -94,7 +94,7 @@ public class AccessoryDataProvider extends BaseDataProvider {
         RequestBody body = toJsonBody(urlParams);
 
         // response
-        return processObservable(BunnyServiceProvider.getBookingApi().findItems(body)).map(finalPriceMapper());
+        return processObservable(BunnyServiceProvider.getBookingApi().findShort(body)).map(finalPriceMapper());
     }
 
 
@@ -333,7 +333,7 @@ public class AccessoryDataProvider extends BaseDataProvider {
         RequestBody body = toJsonBody(urlParams);
 
         // response
-        return processObservable(BunnyServiceProvider.getBookingApi().findItems(body)).map(finalPriceMapper());
+        return processObservable(BunnyServiceProvider.getBookingApi().findShort(body)).map(finalPriceMapper());
     }
 
     /**
@@ -367,7 +367,7 @@ public class AccessoryDataProvider extends BaseDataProvider {
         RequestBody body = toJsonBody(urlParams);
 
         // response
-        return processObservable(BunnyServiceProvider.getBookingApi().findItems(body))
+        return processObservable(BunnyServiceProvider.getBookingApi().findShort(body))
                 .doOnNext(new Consumer<ItemFindShortJM>() {
                     @Override
                     public void accept(@NonNull ItemFindShortJM itemFindShortJM) throws Exception {
@@ -413,7 +413,7 @@ public class AccessoryDataProvider extends BaseDataProvider {
         RequestBody body = toJsonBody(urlParams);
 
         // response
-        return processObservable(BunnyServiceProvider.getBookingApi().findItems(body)).map(finalPriceMapper());
+        return processObservable(BunnyServiceProvider.getBookingApi().findShort(body)).map(finalPriceMapper());
     }
 
     /**
@@ -439,7 +439,7 @@ public class AccessoryDataProvider extends BaseDataProvider {
         RequestBody body = toJsonBody(urlParams);
 
         // response
-        return processObservable(BunnyServiceProvider.getBookingApi().findItems(body)).map(finalPriceMapper());
+        return processObservable(BunnyServiceProvider.getBookingApi().findShort(body)).map(finalPriceMapper());
     }
 
     /**
@@ -481,7 +481,7 @@ public class AccessoryDataProvider extends BaseDataProvider {
         RequestBody body = toJsonBody(urlParams);
 
         // response
-        return processObservable(BunnyServiceProvider.getBookingApi().findItems(body)).map(finalPriceMapper());
+        return processObservable(BunnyServiceProvider.getBookingApi().findShort(body)).map(finalPriceMapper());
     }
 
 

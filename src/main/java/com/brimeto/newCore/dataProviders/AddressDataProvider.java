@@ -55,7 +55,7 @@ public class AddressDataProvider extends BaseDataProvider {
     // Unwraps the response to its suggestions list. Errors are mapped by processObservable, and
     // the request is subscribed on the io scheduler.
     return processObservable(
-        BunnyServiceProvider.getReviewApi().suggestAddresses(body)
+        BunnyServiceProvider.getCartApi().suggestAddress(body)
             .flatMap(new Function<SuggestAddressJM, ObservableSource<ArrayList<SuggestAddressJM.Suggest>>>() {
               @Override
               public ObservableSource<ArrayList<SuggestAddressJM.Suggest>> apply(@NonNull SuggestAddressJM suggestAddressJM) throws Exception {

@@ -53,13 +53,13 @@ public class AuthDataProvider extends BaseDataProvider {
      * Runs on the io scheduler. Tokens are stored before "ok" is emitted.
      */
     public Observable<StatusOnlyJM> signInWithChannel(String username, String password, String channel) {
-        return processObservable(BunnyServiceProvider.getPhoneApi().getToken(buildAuthParams(username, password, channel, false)))
+        return processObservable(BunnyServiceProvider.getPhoneApi().requestToken(buildAuthParams(username, password, channel, false)))
                 .concatMap(tokenResponseHandler())
                 .subscribeOn(Schedulers.io());
     }
 
     public Observable<StatusOnlyJM> signInWithCredentials(String username, String password, boolean isOTP) {
-        return processObservable(BunnyServiceProvider.getPhoneApi().getToken(buildAuthParams(username, password, null, isOTP)))
+        return processObservable(BunnyServiceProvider.getPhoneApi().requestToken(buildAuthParams(username, password, null, isOTP)))
                 .concatMap(tokenResponseHandler())
                 .subscribeOn(Schedulers.io());
     }
@@ -73,7 +73,7 @@ public class AuthDataProvider extends BaseDataProvider {
     public StatusOnlyJM refreshToken() {
 
         OAuth2TokenJM json = null;
-        Call<OAuth2TokenJM> call = BunnyServiceProvider.getPhoneApi().getTokenSync(buildAuthParams(null, null, null, false));
+        Call<OAuth2TokenJM> call = BunnyServiceProvider.getPhoneApi().requestTokenCall(buildAuthParams(null, null, null, false));
         Response<OAuth2TokenJM> response = null;
         try {
             response = call.execute();

@@ -182,7 +182,7 @@ public abstract class BaseBasketDataProvider extends BaseDataProvider {
 
     /**
      * Each call creates a basket, ties it to the current user with updateCustomerData, and sends
-     * count 1 for the article. It then reloads through finishedCheck, so the result reflects the
+     * count 1 for the article. It then reloads through buildBasketRefreshFunction, so the result reflects the
      * server after the change.
      */
     public Observable<BasketDTO> addItemToBasket(final ItemCard item) {
@@ -215,7 +215,7 @@ public abstract class BaseBasketDataProvider extends BaseDataProvider {
                                 });
                     }
                 })
-                .flatMap(finishedCheck());
+                .flatMap(buildBasketRefreshFunction());
     }
 
     public Observable<BasketDTO> fetchBasket() {
@@ -247,10 +247,10 @@ public abstract class BaseBasketDataProvider extends BaseDataProvider {
                             Observable<GetBasketJM> resultBasket;
                             // Если корзина splitted и текущим экраном является один из 3-х - не меняем корзину если это уже splitted корзина,
                             // берем любую. Во всех остальных случаях не касаемся идентификаторов корзин.
-                            if (BasketReviewSplitter.getInstance().getCurrent() != null && (NavigationActivity.getInstance().isCheckoutFragment(NavigationActivity.getCurrentFragment()) || NavigationActivity.getCurrentFragment() instanceof UpdatedCheckoutFragmentTablet || NavigationActivity.getCurrentFragment() instanceof ConfirmPaymentBonusesFragment)) {
+                            if (BasketReviewSplitter.getInstance().getBasketId() != null && (NavigationActivity.getInstance().isCheckoutStep(NavigationActivity.getCurrentFragment()) || NavigationActivity.getCurrentFragment() instanceof UpdatedCheckoutFragmentTablet || NavigationActivity.getCurrentFragment() instanceof ConfirmPaymentBonusesFragment)) {
 
-                                CoreUtils.logDebug(LOG_TAG + "PAYMENT_TYPE_TAG", "Запрашиваем сплитованную корзину " + BasketReviewSplitter.getInstance().getCurrent());
-                                resultBasket = getBasketById(BasketReviewSplitter.getInstance().getCurrent());
+                                CoreUtils.logDebug(LOG_TAG + "PAYMENT_TYPE_TAG", "Запрашиваем сплитованную корзину " + BasketReviewSplitter.getInstance().getBasketId());
+                                resultBasket = getBasketById(BasketReviewSplitter.getInstance().getBasketId());
 
                             } else {
                                 // Обычный флоу
@@ -1050,7 +1050,7 @@ public abstract class BaseBasketDataProvider extends BaseDataProvider {
      * The input is ignored. This is used after a change request to drop the cached basket and
      * reload it, so the emitted basket shows the server's state after the change.
      */
-    public <T> Function<T, ObservableSource<BasketDTO>> finishedCheck() {
+    public <T> Function<T, ObservableSource<BasketDTO>> buildBasketRefreshFunction() {
         return new Function<T, ObservableSource<BasketDTO>>() {
             @Override
             public ObservableSource<BasketDTO> apply(T basket) throws Exception {
@@ -1205,7 +1205,7 @@ public abstract class BaseBasketDataProvider extends BaseDataProvider {
                 } else {
                     // Если корзина splitted и текущим экраном является один из 3-х - не меняем корзину если это уже splitted корзина,
                     // берем любую. Во всех остальных случаях не касаемся идентификаторов корзин.
-                    if (BasketReviewSplitter.getInstance().getCurrent() != null && (NavigationActivity.getInstance().isCheckoutFragment(NavigationActivity.getCurrentFragment()) || NavigationActivity.getCurrentFragment() instanceof UpdatedCheckoutFragmentTablet || NavigationActivity.getCurrentFragment() instanceof ConfirmPaymentBonusesFragment)) {
+                    if (BasketReviewSplitter.getInstance().getBasketId() != null && (NavigationActivity.getInstance().isCheckoutStep(NavigationActivity.getCurrentFragment()) || NavigationActivity.getCurrentFragment() instanceof UpdatedCheckoutFragmentTablet || NavigationActivity.getCurrentFragment() instanceof ConfirmPaymentBonusesFragment)) {
                         resultBasket = Observable.just(new MultiChannelJM());
                     } else {
                         // Обычный флоу
@@ -1264,7 +1264,7 @@ public abstract class BaseBasketDataProvider extends BaseDataProvider {
                     } else {
                         // Если корзина splitted и текущим экраном является один из 3-х - не меняем корзину если это уже splitted корзина,
                         // берем любую. Во всех остальных случаях не касаемся идентификаторов корзин.
-                        if (BasketReviewSplitter.getInstance().getCurrent() != null && (NavigationActivity.getInstance().isCheckoutFragment(NavigationActivity.getCurrentFragment()) || NavigationActivity.getCurrentFragment() instanceof UpdatedCheckoutFragmentTablet || NavigationActivity.getCurrentFragment() instanceof ConfirmPaymentBonusesFragment)) {
+                        if (BasketReviewSplitter.getInstance().getBasketId() != null && (NavigationActivity.getInstance().isCheckoutStep(NavigationActivity.getCurrentFragment()) || NavigationActivity.getCurrentFragment() instanceof UpdatedCheckoutFragmentTablet || NavigationActivity.getCurrentFragment() instanceof ConfirmPaymentBonusesFragment)) {
                             resultBasket = Observable.just(basketDTO);
                         } else {
                             // Обычный флоу
@@ -1393,7 +1393,7 @@ public abstract class BaseBasketDataProvider extends BaseDataProvider {
         setPickupsLoaded(false);
         setCountLoaded(false);
 
-        return processObservable(BunnyServiceProvider.getBasketApi().createBasket(jsonBody));
+        return processObservable(BunnyServiceProvider.getPaymentApi().newBasket(jsonBody));
     }
 
     protected Observable<FindOrCreateBasketJM> findOrCreateBasket(String sessionId, BasketType basketType, String saleLocationId) {
@@ -1409,7 +1409,7 @@ public abstract class BaseBasketDataProvider extends BaseDataProvider {
         setPickupsLoaded(false);
         setCountLoaded(false);
 
-        return processObservable(BunnyServiceProvider.getBasketApi().findOrCreateBasket(jsonBody));
+        return processObservable(BunnyServiceProvider.getPaymentApi().findOrCreateBasket(jsonBody));
     }
 
     protected Observable<GetBasketJM> getBasketById(String basket3Id) {
@@ -1441,7 +1441,7 @@ public abstract class BaseBasketDataProvider extends BaseDataProvider {
 
         RequestBody jsonBody = toJsonBody(data);
 
-        return processObservable(BunnyServiceProvider.getApi().findBasketsByEmail(jsonBody));
+        return processObservable(BunnyServiceProvider.getApi().findMultiChannelBaskets(jsonBody));
     }
 
 
@@ -1474,7 +1474,7 @@ public abstract class BaseBasketDataProvider extends BaseDataProvider {
         setPickupsLoaded(false);
         setCountLoaded(false);
 
-        return processObservable(BunnyServiceProvider.getApi().setCount(jsonBody));
+        return processObservable(BunnyServiceProvider.getApi().incrementCount(jsonBody));
     }
 
     protected Observable<SetCountJM> setItemCountShort(String basketId, ItemCard item, int count) {
@@ -1490,10 +1490,10 @@ public abstract class BaseBasketDataProvider extends BaseDataProvider {
         setPickupsLoaded(false);
         setCountLoaded(false);
 
-        return processObservable(BunnyServiceProvider.getApi().setCountShort(jsonBody));
+        return processObservable(BunnyServiceProvider.getApi().setCount(jsonBody));
     }
 
-    protected ObservableSource<SetCountJM> addService(String basketId, int article, int serviceArticle, int count) {
+    protected Observable<SetCountJM> addService(String basketId, int article, int serviceArticle, int count) {
         Map<String, Object> data = new HashMap<>();
         data.put("basket3_id", basketId);
         // Article numbers are sent as strings here, unlike in setItemCount.
@@ -1508,10 +1508,10 @@ public abstract class BaseBasketDataProvider extends BaseDataProvider {
         setPickupsLoaded(false);
         setCountLoaded(false);
 
-        return processObservable(BunnyServiceProvider.getApi().addService(jsonBody));
+        return processObservable(BunnyServiceProvider.getApi().incrementServiceCount(jsonBody));
     }
 
-    protected ObservableSource<SetCountJM> removeService(String basketId, int article, int serviceArticle, int count) {
+    protected Observable<SetCountJM> removeService(String basketId, int article, int serviceArticle, int count) {
         Map<String, Object> data = new HashMap<>();
         data.put("basket3_id", basketId);
         data.put("article", String.valueOf(article));
@@ -1525,7 +1525,7 @@ public abstract class BaseBasketDataProvider extends BaseDataProvider {
         setPickupsLoaded(false);
         setCountLoaded(false);
 
-        return processObservable(BunnyServiceProvider.getApi().removeService(jsonBody));
+        return processObservable(BunnyServiceProvider.getApi().setServiceCount(jsonBody));
     }
 
     protected Observable<StatusOnlyJM> applyCoupon(String basketId, String coupon) {
@@ -1540,7 +1540,7 @@ public abstract class BaseBasketDataProvider extends BaseDataProvider {
         setPickupsLoaded(false);
         setCountLoaded(false);
 
-        return processObservable(BunnyServiceProvider.getApi().applyCoupon(jsonBody));
+        return processObservable(BunnyServiceProvider.getApi().setCouponCode(jsonBody));
     }
 
     protected Observable<StatusOnlyJM> updateContacts(final String basketId, final ContactsDataDTO contacts) {
@@ -1556,7 +1556,7 @@ public abstract class BaseBasketDataProvider extends BaseDataProvider {
 
         RequestBody jsonBody = toJsonBody(data);
 
-        return processObservable(BunnyServiceProvider.getApi().setContacts(jsonBody));
+        return processObservable(BunnyServiceProvider.getApi().setCustomerData(jsonBody));
     }
 
     public Observable<StatusOnlyJM> updateCustomerData(String basketId, String userToken) {
@@ -1569,7 +1569,7 @@ public abstract class BaseBasketDataProvider extends BaseDataProvider {
 
         setBasketCached(false);
 
-        return processObservable(BunnyServiceProvider.getApi().setCustomer(jsonBody));
+        return processObservable(BunnyServiceProvider.getApi().setCustomerUserId(jsonBody));
     }
 
     protected Observable<ArrayList<GetDeliveryOffersJM>> getDeliveryOffers(String basketId) {
@@ -1593,7 +1593,7 @@ public abstract class BaseBasketDataProvider extends BaseDataProvider {
         setPickupsLoaded(false);
         setCountLoaded(false);
 
-        return processObservable(BunnyServiceProvider.getApi().selectDeliveryOffer(jsonBody));
+        return processObservable(BunnyServiceProvider.getApi().setDeliveryOfferId(jsonBody));
     }
 
     protected Observable<StatusOnlyJM> setAddress(String basketId, final String addressId) {
@@ -1608,7 +1608,7 @@ public abstract class BaseBasketDataProvider extends BaseDataProvider {
         setPickupsLoaded(false);
         setCountLoaded(false);
 
-        return processObservable(BunnyServiceProvider.getApi().setAddress(jsonBody));
+        return processObservable(BunnyServiceProvider.getApi().setDeliveryAddress(jsonBody));
     }
 
     protected Observable<StatusOnlyJM> setDeliveryDate(String basketId, Date deliveryDate) {
@@ -1637,7 +1637,7 @@ public abstract class BaseBasketDataProvider extends BaseDataProvider {
         setBasketCached(false);
         setCountLoaded(false);
 
-        return processObservable(BunnyServiceProvider.getApi().setDeliveryInterval(jsonBody));
+        return processObservable(BunnyServiceProvider.getApi().setDeliveryOptions(jsonBody));
     }
 
     protected Observable<StatusOnlyJM> selectPickupLocation(final String basketId, String pickupLocationId) {
@@ -1652,7 +1652,7 @@ public abstract class BaseBasketDataProvider extends BaseDataProvider {
         setPickupsLoaded(false);
         setCountLoaded(false);
 
-        return processObservable(BunnyServiceProvider.getApi().selectPickupLocation(jsonBody));
+        return processObservable(BunnyServiceProvider.getApi().setPickupLocationId(jsonBody));
     }
 
     protected Observable<StatusOnlyJM> setPickupDatetime(String basketId, String pickupDatetimeAvailable) {
@@ -1665,7 +1665,7 @@ public abstract class BaseBasketDataProvider extends BaseDataProvider {
         setBasketCached(false);
         setCountLoaded(false);
 
-        return processObservable(BunnyServiceProvider.getApi().setDeliveryInterval(jsonBody));
+        return processObservable(BunnyServiceProvider.getApi().setDeliveryOptions(jsonBody));
     }
 
     protected Observable<StatusOnlyJM> setServiceAddress(String basketId, final String address) {
@@ -1716,7 +1716,7 @@ public abstract class BaseBasketDataProvider extends BaseDataProvider {
 
         setBasketCached(false);
 
-        return processObservable(BunnyServiceProvider.getApi().blockBasket(jsonBody));
+        return processObservable(BunnyServiceProvider.getApi().startPaymentProcess(jsonBody));
     }
 
     protected Observable<StatusOnlyJM> unblockBasket(String basketId) {
@@ -1727,7 +1727,7 @@ public abstract class BaseBasketDataProvider extends BaseDataProvider {
 
         setBasketCached(false);
 
-        return processObservable(BunnyServiceProvider.getApi().unblockBasket(jsonBody));
+        return processObservable(BunnyServiceProvider.getApi().cancelPaymentProcess(jsonBody));
     }
 
     protected Observable<CRMMaxSumJM> getCrmMaxSum(String basketId) {
@@ -1833,7 +1833,7 @@ public abstract class BaseBasketDataProvider extends BaseDataProvider {
 
         RequestBody jsonBody = toJsonBody(data);
 
-        return processObservable(BunnyServiceProvider.getApi().setMetadata(jsonBody));
+        return processObservable(BunnyServiceProvider.getApi().saveItemMetadata(jsonBody));
     }
 
     protected Observable<BasketFinishJM> finishBasket(String basketId) {

@@ -46,14 +46,14 @@ public class BaseDataProvider {
   protected final Gson gson = new GsonBuilder().serializeNulls().create();
 
   /**
-   * Ignores its argument and returns a stream that never emits or terminates.
+   * Sends the request like processObservable.
    */
   protected static <T> Observable<T> neverObservable(Observable<T> observable) {
-    return Observable.never();
+    return processObservable(observable);
   }
 
   protected static <T> Single<T> neverSingle(Single<T> single) {
-    return Single.never();
+    return processSingle(single);
   }
 
   /**

@@ -72,7 +72,7 @@ public class FavoritesDataProvider extends BaseDataProvider {
 
         RequestBody body = toJsonBody(params);
 
-        return processObservable(BunnyServiceProvider.getOrderApi().getFavoriteItems(body))
+        return processObservable(BunnyServiceProvider.getOrderApi().getFavoriteItemsShort(body))
                 .flatMap(new Function<Object, Observable<ArrayList<ItemCard>>>() {
                     @Override
                     public Observable<ArrayList<ItemCard>> apply(Object a) throws Exception {
@@ -112,7 +112,7 @@ public class FavoritesDataProvider extends BaseDataProvider {
         RequestBody body = toJsonBody(params);
 
         // The response body is ignored; any success becomes an "ok" status.
-        return processObservable(BunnyServiceProvider.getOrderApi().addFavorite(body))
+        return processObservable(BunnyServiceProvider.getOrderApi().addFavoriteItem(body))
                 .map(new Function<Object, StatusOnlyJM>() {
                     @Override
                     public StatusOnlyJM apply(Object obj) throws Exception {
@@ -149,7 +149,7 @@ public class FavoritesDataProvider extends BaseDataProvider {
         RequestBody body = toJsonBody(params);
 
         // Same sequence as addFavorite: request, fixed "ok" status, list refresh, then tracking.
-        return processObservable(BunnyServiceProvider.getOrderApi().removeFavorite(body))
+        return processObservable(BunnyServiceProvider.getOrderApi().removeFavoriteItem(body))
                 .map(new Function<Object, StatusOnlyJM>() {
                     @Override
                     public StatusOnlyJM apply(Object obj) throws Exception {
@@ -228,7 +228,7 @@ public class FavoritesDataProvider extends BaseDataProvider {
 
         // The tab badge is updated only on tablets.
         if (CoreUtils.isTablet()) {
-            NavigationActivity.getModeHandler().setBadgeCount(TabBarView.TabName.FAVORITES, favoritesList.size());
+            NavigationActivity.getInstance().setTabBadge(TabBarView.TabName.FAVORITES, favoritesList.size());
         }
     }
 

@@ -24,7 +24,7 @@ public class LotteryDataProvider extends BaseDataProvider {
   public Single<LotteryStatistics> getStatistics() {
     // processSingle subscribes on io, and observeOn moves results back to the main thread so
     // callers can update views directly.
-    return processSingle(BunnyServiceProvider.getCouponApi().getStatistics())
+    return processSingle(BunnyServiceProvider.getCouponApi().getLotteryStatistics())
         .observeOn(AndroidSchedulers.mainThread());
   }
 

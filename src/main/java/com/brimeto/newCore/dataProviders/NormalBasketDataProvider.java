@@ -42,7 +42,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.z;
+import okhttp3.RequestBody;
 
 /**
  * Class used for working with normal basket data provider
@@ -66,7 +66,7 @@ public class NormalBasketDataProvider extends BaseBasketDataProvider {
      *
      * @return Normal Basket data provider object
      */
-    public static NormalBasketDataProvider buildPaymentTypeFunction() {
+    public static NormalBasketDataProvider getInstance() {
         // The first call initializes the holder class. Every later call returns the same instance.
         return NormalBasketDataProvider.SingletonHolder.instance;
     }
@@ -334,7 +334,7 @@ public class NormalBasketDataProvider extends BaseBasketDataProvider {
                                         // response kept in jms[0]. The reloaded basket itself is
                                         // discarded.
                                         if (basketDTO.items == null || basketDTO.isEmpty()) {
-                                            return buildPaymentTypeFunction().loadBasket().flatMap(new Function<BasketDTO, ObservableSource<SetCountJM>>() {
+                                            return getInstance().loadBasket().flatMap(new Function<BasketDTO, ObservableSource<SetCountJM>>() {
                                                 @Override
                                                 public ObservableSource<SetCountJM> apply(BasketDTO basketDTO) throws Exception {
                                                     SetCountJM setCountJM = new SetCountJM();
@@ -513,7 +513,7 @@ public class NormalBasketDataProvider extends BaseBasketDataProvider {
                                     // The basket cache flag is cleared before throwing, so the
                                     // cached copy is not kept for a multi-channel or empty basket.
                                     if (basketDTO.needShowMultiChannelBasket || basketDTO.items.isEmpty()) {
-                                        buildPaymentTypeFunction().setBasketCached(false);
+                                        getInstance().setBasketCached(false);
                                         throw new MultiChannelException();
                                     } else {
                                         return Observable.just(basketDTO);
@@ -763,41 +763,41 @@ public class NormalBasketDataProvider extends BaseBasketDataProvider {
     public Observable<CanBeSoftSplitJM> canBeSoftSplit(String basketId) {
         final Map<String, Object> params = new HashMap<>();
         params.put("basket3_id", basketId);
-        z body = toJsonBody(params);
-        return neverObservable(BunnyServiceProvider.getAuthApi().canBeSoftSplit(body));
+        RequestBody body = toJsonBody(params);
+        return neverObservable(BunnyServiceProvider.getApi().canBeSoftSplit(body));
     }
 
     public Observable<CreateCopyWithResetPaymentJM> createBasketCopy(String basketId, String requestId) {
         final Map<String, Object> params = new HashMap<>();
         params.put("basket3_id", basketId);
         params.put("basket3_request_id", requestId);
-        z body = toJsonBody(params);
+        RequestBody body = toJsonBody(params);
         // The basket cache flag is cleared when this method is called, before the copy request is
         // subscribed or succeeds.
         setBasketCached(false);
-        return neverObservable(BunnyServiceProvider.getAuthApi().createCopyWithResetPayment(body));
+        return neverObservable(BunnyServiceProvider.getApi().createCopyWithResetPayment(body));
     }
 
     public Observable<ArrayList<SplitePreviewBasketJM>> getSplitPreviews(String basketId) {
         final Map<String, Object> params = new HashMap<>();
         params.put("basket3_id", basketId);
-        z body = toJsonBody(params);
-        return neverObservable(BunnyServiceProvider.getAuthApi().splitPreviewBasket(body));
+        RequestBody body = toJsonBody(params);
+        return neverObservable(BunnyServiceProvider.getApi().getSoftSplitPreview(body));
     }
 
     public Observable<SoftSplitJM> softSplit(String previewId, String basketId) {
         final Map<String, Object> params = new HashMap<>();
         params.put("preview_id", previewId);
         params.put("basket3_id", basketId);
-        z body = toJsonBody(params);
-        return neverObservable(BunnyServiceProvider.getAuthApi().softSplit(body));
+        RequestBody body = toJsonBody(params);
+        return neverObservable(BunnyServiceProvider.getApi().softSplit(body));
     }
 
     public Observable<BasketBonusJM> getBasketBonuses(String id) {
         final Map<String, Object> params = new HashMap<>();
         params.put("basket_id", id);
-        z body = toJsonBody(params);
-        return neverObservable(BunnyServiceProvider.getAuthApi().getBasketBonus(body));
+        RequestBody body = toJsonBody(params);
+        return neverObservable(BunnyServiceProvider.getApi().getBasketBonus(body));
     }
 
     /**
@@ -960,7 +960,7 @@ public class NormalBasketDataProvider extends BaseBasketDataProvider {
                 Observable<BasketFinishJM> basketObservable;
                 // Without a split parent, the basket is reloaded after finishing and the badge
                 // shows its new count.
-                if (BasketReviewSplitter.getInstance().getSplitParent() == null) {
+                if (BasketReviewSplitter.getInstance().getSplitId() == null) {
                     BasketReviewSplitter.getInstance().onBasketFinished();
                     basketObservable = loadBasket().map(new Function<BasketDTO, BasketFinishJM>() {
                         @Override
@@ -974,9 +974,9 @@ public class NormalBasketDataProvider extends BaseBasketDataProvider {
                 } else {
                     BasketReviewSplitter.getInstance().onBasketFinished();
                     // If basket splits
-                    if (BasketReviewSplitter.getInstance().getSplitBaskets() != null && !BasketReviewSplitter.getInstance().getSplitBaskets().isEmpty()) {
+                    if (BasketReviewSplitter.getInstance().getReviews() != null && !BasketReviewSplitter.getInstance().getReviews().isEmpty()) {
 
-                        if (BasketReviewSplitter.getInstance().getSplitBaskets().size() == 1) {
+                        if (BasketReviewSplitter.getInstance().getReviews().size() == 1) {
                             // clearSplit must run before buildSubscriptionFunction. That method
                             // reads the basket id from BasketReviewSplitter when it is called, not
                             // when the result is subscribed, so the order decides which basket
@@ -989,7 +989,7 @@ public class NormalBasketDataProvider extends BaseBasketDataProvider {
                                 }
                             });
 
-                        } else if (BasketReviewSplitter.getInstance().getSplitBaskets().size() > 1) {
+                        } else if (BasketReviewSplitter.getInstance().getReviews().size() > 1) {
                             basketObservable = Observable.just(basketFinishJM);
                         } else {
                             basketObservable = loadBasket().map(new Function<BasketDTO, BasketFinishJM>() {

@@ -62,7 +62,7 @@ public class OrderDataProvider
         urlParams.put("filter", filter);
         urlParams.put("articles", items);
         RequestBody body = toJsonBody(urlParams);
-        return neverObservable(BunnyServiceProvider.getAddressApi().getDeliveryOffers(body));
+        return neverObservable(BunnyServiceProvider.getReviewApi().getRatesByArticles(body));
     }
 
     private static class InstanceHolder {

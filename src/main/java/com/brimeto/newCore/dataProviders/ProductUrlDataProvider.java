@@ -37,7 +37,7 @@ public class ProductUrlDataProvider extends BaseDataProvider {
 
     // Not wrapped in processSingle, so errors arrive unmapped and no scheduler is set; callers
     // choose the threads.
-    return BunnyServiceProvider.getSearchApi().fetchParams(params)
+    return BunnyServiceProvider.getSearchApi().findByUrl(params)
         .map(new Function<ResponseBody, Map<String, Object>>() {
           @Override
           public Map<String, Object> apply(ResponseBody responseBody) throws Exception {

@@ -107,7 +107,7 @@ public class PromoDataProvider extends BaseDataProvider
         requestParams.put("sale_location_id", saleLocationId);
         requestParams.put("campaign_type_codes", new String[]{"item_of_the_day"});
         RequestBody requestBody = toJsonBody(requestParams);
-        Observable<JsonArray> observable = processObservable(ApiProvider.getPromoApi().getCampaignCodes(requestBody));
+        Observable<JsonArray> observable = processObservable(ApiProvider.getPromoApi().findCampaignsByTypes(requestBody));
         return observable.map(new Function<JsonArray, String>() {
             @Override
             public String apply(JsonArray list) throws Exception {
@@ -160,7 +160,7 @@ public class PromoDataProvider extends BaseDataProvider
         requestParams.put("sale_location_id", SaleLocationDataProvider.getInstance().getSaleLocationId());
         RequestBody requestBody = toJsonBody(requestParams);
         Single<ArticleInjectionsJM> call =
-                neverSingle(ApiProvider.getPromoApi().getArticleInjections(requestBody));
+                neverSingle(ApiProvider.getPromoApi().findInjectionsByArticle(requestBody));
         return call;
     }
 }

@@ -37,7 +37,7 @@ public class SaleLocationDataProvider extends BaseDataProvider
      */
     public Observable<ArrayList<PickupLocationAllShortJM>> getPickupLocations(ArrayList<PickupPointDTO> pickupPoints)
     {
-        ArrayList<Integer> pickupLocationIds = new ArrayList<>();
+        ArrayList<String> pickupLocationIds = new ArrayList<>();
         for (PickupPointDTO pickupPoint : pickupPoints)
         {
             pickupLocationIds.add(pickupPoint.id);
@@ -62,7 +62,7 @@ public class SaleLocationDataProvider extends BaseDataProvider
         requestParams.put("extras", extras);
         RequestBody requestBody = toJsonBody(requestParams);
         Observable<ArrayList<PickupLocationAllShortJM>> observable =
-                processObservable(ApiProvider.getSaleLocationApi().getPickupLocations(requestBody));
+                processObservable(ApiProvider.getSaleLocationApi().getPickupLocationsShort(requestBody));
         return observable;
     }
 
@@ -88,7 +88,7 @@ public class SaleLocationDataProvider extends BaseDataProvider
         requestParams.put("sale_location_group_id", sale_location_group_id);
         RequestBody requestBody = toJsonBody(requestParams);
         Observable<ArrayList<PickupLocationAllShortJM>> observable =
-                processObservable(ApiProvider.getSaleLocationApi().getPickupLocations(requestBody));
+                processObservable(ApiProvider.getSaleLocationApi().getPickupLocationsShort(requestBody));
         return observable;
     }
 

@@ -52,7 +52,7 @@ public class SearchDataProvider extends BaseDataProvider
         requestParams.put("campaigns", new String[] { campaignCode });
         requestParams.put("extras", new String[] { "user_can_order", "old_price", "stock_status" });
         Observable<JsonObject> observable =
-                processObservable(ApiProvider.getSearchApi().search(requestParams));
+                processObservable(ApiProvider.getSearchApi().findItemsShort(requestParams));
         return observable.map(new Function<JsonObject, ItemCard>()
         {
             @Override
@@ -76,7 +76,7 @@ public class SearchDataProvider extends BaseDataProvider
     {
         Map<String, Object> requestParams = new HashMap<>();
         requestParams.put("target", "search");
-        Observable<ArrayList<SearchSortingJM>> observable = processObservable(ApiProvider.getSearchApi().getSortings(requestParams));
+        Observable<ArrayList<SearchSortingJM>> observable = processObservable(ApiProvider.getSearchApi().getSorting(requestParams));
         return observable;
     }
 
@@ -85,7 +85,7 @@ public class SearchDataProvider extends BaseDataProvider
         Map<String, Object> requestParams = new HashMap<>();
         requestParams.put("sale_location_id", SaleLocationDataProvider.getInstance().getSaleLocationId());
         requestParams.put("first_letters", input);
-        Observable<ArrayList<SearchSuggestion>> observable = processObservable(ApiProvider.getSearchApi().getSuggestions(requestParams));
+        Observable<ArrayList<SearchSuggestion>> observable = processObservable(ApiProvider.getSearchApi().getSearchSuggestions(requestParams));
         return observable;
     }
 
@@ -141,7 +141,7 @@ public class SearchDataProvider extends BaseDataProvider
 
 
         Observable<JsonObject> observable =
-                processObservable(ApiProvider.getSearchApi().search(requestParams));
+                processObservable(ApiProvider.getSearchApi().findItemsShort(requestParams));
 
         return observable.map(createSearchResultMapper(saleLocationId, searchText, searchType, pageNumber));
     }
@@ -211,7 +211,7 @@ public class SearchDataProvider extends BaseDataProvider
         requestParams.put("extras", extras);
 
         Observable<JsonObject> observable =
-                processObservable(ApiProvider.getSearchApi().search(requestParams));
+                processObservable(ApiProvider.getSearchApi().findItemsShort(requestParams));
 
         // Items are stamped with the saleLocationId argument even when the map supplied a
         // different one. Results carry an empty search text and a null search type.

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.ab;
+import okhttp3.ResponseBody;
 
 /**
  * Singleton that turns plain maps into JSON request bodies via toJsonBody and routes results
@@ -72,7 +72,7 @@ public class UserDataProvider extends BaseDataProvider
         dataMap.put("is_subscriber", isSubscriber);
         dataMap.put("vendor", "registration");
 
-        Observable<JsonObject> registerObservable = BunnyServiceProvider.getPaymentApi().register(toJsonBody(dataMap));
+        Observable<JsonObject> registerObservable = BunnyServiceProvider.getPaymentApi().registerUser(toJsonBody(dataMap));
 
         Observable<RegisterNotificationData> registerDataObservable = registerObservable.map(new Function<JsonObject, RegisterNotificationData>()
         {
@@ -107,7 +107,7 @@ public class UserDataProvider extends BaseDataProvider
         // Asks the server to include rejected orders in the list.
         extras.add("orders_including_rejected");
         dataMap.put("extras", extras);
-        return processObservable(BunnyServiceProvider.getPaymentApi().getOrders(toJsonBody(dataMap)));
+        return processObservable(BunnyServiceProvider.getPaymentApi().getUserOrderNotification(toJsonBody(dataMap)));
     }
 
     public Observable<UserInfoDescriptor> getUserInfo()
@@ -264,12 +264,12 @@ public class UserDataProvider extends BaseDataProvider
 
         // Only name, surname, sex and birthday are sent. Any successful body is replaced by an
         // "ok" status after processing.
-        Observable<ab> changeUserInfoObservable = processObservable(BunnyServiceProvider.getPaymentApi().updateUserInfo(toJsonBody(dataMap)));
+        Observable<ResponseBody> changeUserInfoObservable = processObservable(BunnyServiceProvider.getPaymentApi().updateUser(toJsonBody(dataMap)));
 
-        Observable<StatusOnlyJM> statusOnlyObservable = changeUserInfoObservable.map(new Function<ab, StatusOnlyJM>()
+        Observable<StatusOnlyJM> statusOnlyObservable = changeUserInfoObservable.map(new Function<ResponseBody, StatusOnlyJM>()
         {
             @Override
-            public StatusOnlyJM apply(ab body) throws Exception
+            public StatusOnlyJM apply(ResponseBody body) throws Exception
             {
                 return new StatusOnlyJM("ok");
             }
@@ -278,7 +278,7 @@ public class UserDataProvider extends BaseDataProvider
         return statusOnlyObservable;
     }
 
-    public Observable<ab> sendPasswordResetEmail(String email)
+    public Observable<ResponseBody> sendPasswordResetEmail(String email)
     {
         // The {token} placeholder is sent literally, braces included.
         String url = "http://www.shop.example/user/change_password/{token}";
@@ -287,7 +287,7 @@ public class UserDataProvider extends BaseDataProvider
         dataMap.put("email", email);
         dataMap.put("url", url);
 
-        Observable<ab> changePasswordObservable = BunnyServiceProvider.getPaymentApi().resetPassword(toJsonBody(dataMap));
+        Observable<ResponseBody> changePasswordObservable = BunnyServiceProvider.getPaymentApi().remindPassword(toJsonBody(dataMap));
         return processObservable(changePasswordObservable);
     }
 
@@ -297,7 +297,7 @@ public class UserDataProvider extends BaseDataProvider
         dataMap.put("password", oldPassword);
         dataMap.put("new_password", newPassword);
 
-        Observable<JsonObject> changePasswordObservable = BunnyServiceProvider.getPaymentApi().changePassword(toJsonBody(dataMap));
+        Observable<JsonObject> changePasswordObservable = BunnyServiceProvider.getPaymentApi().requestChangePassword(toJsonBody(dataMap));
 
         Observable<String> actionIdObservable = changePasswordObservable.map(new Function<JsonObject, String>()
         {
@@ -324,7 +324,7 @@ public class UserDataProvider extends BaseDataProvider
         return processObservable(actionIdObservable);
     }
 
-    public Observable<ab> sendEmailConfirmation(String email)
+    public Observable<ResponseBody> sendEmailConfirmation(String email)
     {
         // The {token} placeholder is sent literally, braces included.
         String url = "https://www.shop.example/?confirmToken={token}";
@@ -333,7 +333,7 @@ public class UserDataProvider extends BaseDataProvider
         dataMap.put("email", email);
         dataMap.put("url", url);
 
-        Observable<ab> emailConfirmationObservable = BunnyServiceProvider.getPaymentApi().sendEmailConfirmation(toJsonBody(dataMap));
+        Observable<ResponseBody> emailConfirmationObservable = BunnyServiceProvider.getPaymentApi().sendEmailConfirmationLink(toJsonBody(dataMap));
         return processObservable(emailConfirmationObservable);
     }
 
@@ -342,13 +342,13 @@ public class UserDataProvider extends BaseDataProvider
         Map<String, Object> dataMap = new HashMap<>();
         dataMap.put("mobile_phone", phone);
 
-        Single<StatusOnlyJM> checkStatusObservable = BunnyServiceProvider.getPaymentApi().requestPhoneVerification(toJsonBody(dataMap));
+        Single<StatusOnlyJM> checkStatusObservable = BunnyServiceProvider.getPaymentApi().sendAuthCode(toJsonBody(dataMap));
         return processSingle(checkStatusObservable);
     }
 
     public Single<StatusOnlyJM> checkStatus()
     {
-        Single<StatusOnlyJM> statusObservable = BunnyServiceProvider.getPaymentApi().checkStatus();
+        Single<StatusOnlyJM> statusObservable = BunnyServiceProvider.getPaymentApi().sendConfirmCode();
         return  processSingle(statusObservable);
     }
 
@@ -357,14 +357,14 @@ public class UserDataProvider extends BaseDataProvider
         Map<String, Object> dataMap = new HashMap<>();
         dataMap.put("auth_code", authCode);
 
-        Observable<ab> authCodeObservable = BunnyServiceProvider.getPaymentApi().verifyAuthCode(toJsonBody(dataMap));
+        Observable<ResponseBody> authCodeObservable = BunnyServiceProvider.getPaymentApi().confirmMobilePhone(toJsonBody(dataMap));
 
         // The response body is ignored; any success becomes "ok", and failures come through as
         // errors.
-        Observable<StatusOnlyJM> statusObservable = authCodeObservable.map(new Function<ab, StatusOnlyJM>()
+        Observable<StatusOnlyJM> statusObservable = authCodeObservable.map(new Function<ResponseBody, StatusOnlyJM>()
         {
             @Override
-            public StatusOnlyJM apply(ab body) throws Exception
+            public StatusOnlyJM apply(ResponseBody body) throws Exception
             {
                 return new StatusOnlyJM("ok");
             }
@@ -382,7 +382,7 @@ public class UserDataProvider extends BaseDataProvider
         dataMap.put("new_phone_number", newPhoneNumber);
         dataMap.put("url", url);
 
-        Observable<JsonObject> changePhoneObservable = BunnyServiceProvider.getPaymentApi().changePhone(toJsonBody(dataMap));
+        Observable<JsonObject> changePhoneObservable = BunnyServiceProvider.getPaymentApi().requestChangePhone(toJsonBody(dataMap));
 
         Observable<String> actionIdObservable = changePhoneObservable.map(new Function<JsonObject, String>()
         {
@@ -404,12 +404,12 @@ public class UserDataProvider extends BaseDataProvider
         dataMap.put("action_id", actionId);
         dataMap.put("pin", pinCode);
 
-        Observable<ab> changePhoneObservable = BunnyServiceProvider.getPaymentApi().confirmPhoneChange(toJsonBody(dataMap));
+        Observable<ResponseBody> changePhoneObservable = BunnyServiceProvider.getPaymentApi().confirmAction(toJsonBody(dataMap));
 
-        Observable<StatusOnlyJM> statusObservable = changePhoneObservable.map(new Function<ab, StatusOnlyJM>()
+        Observable<StatusOnlyJM> statusObservable = changePhoneObservable.map(new Function<ResponseBody, StatusOnlyJM>()
         {
             @Override
-            public StatusOnlyJM apply(ab body) throws Exception
+            public StatusOnlyJM apply(ResponseBody body) throws Exception
             {
                 // refreshToken returns its status directly, so it runs inside this map on the
                 // thread delivering the response. That status becomes the result of the phone
@@ -426,7 +426,7 @@ public class UserDataProvider extends BaseDataProvider
         Map<String, Object> dataMap = new HashMap<>();
         dataMap.put("new_email", newEmail);
 
-        Observable<JsonObject> changeEmailObservable = BunnyServiceProvider.getPaymentApi().changeEmail(toJsonBody(dataMap));
+        Observable<JsonObject> changeEmailObservable = BunnyServiceProvider.getPaymentApi().requestChangeEmail(toJsonBody(dataMap));
 
         Observable<String> actionIdObservable = changeEmailObservable.map(new Function<JsonObject, String>()
         {
@@ -451,7 +451,7 @@ public class UserDataProvider extends BaseDataProvider
         dataMap.put("sex", userInfoDescriptor.gender);
         dataMap.put("birthday", userInfoDescriptor.birthday);
 
-        Observable<VirtualCardJM> cardJMObservable = BunnyServiceProvider.getPaymentApi().createVirtualCard(toJsonBody(dataMap));
+        Observable<VirtualCardJM> cardJMObservable = BunnyServiceProvider.getPaymentApi().registerVirtualCard(toJsonBody(dataMap));
         return processObservable(cardJMObservable);
     }
 
@@ -466,7 +466,7 @@ public class UserDataProvider extends BaseDataProvider
         dataMap.put("sex", userInfoDescriptor.gender);
         dataMap.put("birthday", userInfoDescriptor.birthday);
 
-        Observable<AddBonusCardJM> cardJMObservable = BunnyServiceProvider.getPaymentApi().addBonusCard(toJsonBody(dataMap));
+        Observable<AddBonusCardJM> cardJMObservable = BunnyServiceProvider.getPaymentApi().registerBonusCard(toJsonBody(dataMap));
         return processObservable(cardJMObservable);
     }
 
@@ -479,12 +479,12 @@ public class UserDataProvider extends BaseDataProvider
 
         // processSingle wraps the raw call before the map, so only the request itself goes through
         // it.
-        Single<ab> emailConfirmationObservable = processSingle(BunnyServiceProvider.getPaymentApi().confirmAccountDeletion(toJsonBody(dataMap)));
+        Single<ResponseBody> emailConfirmationObservable = processSingle(BunnyServiceProvider.getPaymentApi().deleteUser(toJsonBody(dataMap)));
 
-        Single<StatusOnlyJM> statusOnlyObservable = emailConfirmationObservable.map(new Function<ab, StatusOnlyJM>()
+        Single<StatusOnlyJM> statusOnlyObservable = emailConfirmationObservable.map(new Function<ResponseBody, StatusOnlyJM>()
         {
             @Override
-            public StatusOnlyJM apply(ab jsonObject) throws Exception
+            public StatusOnlyJM apply(ResponseBody jsonObject) throws Exception
             {
                 return new StatusOnlyJM("ok");
             }
@@ -493,7 +493,7 @@ public class UserDataProvider extends BaseDataProvider
         return statusOnlyObservable;
     }
 
-    public Observable<ab> sendOrderRequest(String orderId, String orderDate)
+    public Observable<ResponseBody> sendOrderRequest(String orderId, String orderDate)
     {
         Map<String, Object> dataMap = new HashMap<>();
         dataMap.put("order_id", orderId);
@@ -501,7 +501,7 @@ public class UserDataProvider extends BaseDataProvider
         dataMap.put("client_ip", "ip");
         dataMap.put("captcha_verified", true);
 
-        Observable<ab> checkOrderObservable = BunnyServiceProvider.getPaymentApi().checkOrder(toJsonBody(dataMap));
+        Observable<ResponseBody> checkOrderObservable = BunnyServiceProvider.getPaymentApi().attachOrderToUser(toJsonBody(dataMap));
         return processObservable(checkOrderObservable);
     }
 
@@ -510,7 +510,7 @@ public class UserDataProvider extends BaseDataProvider
         Map<String, Object> dataMap = new HashMap<>();
         dataMap.put("order_id", orderId);
 
-        Observable<JsonObject> orderInfoObservable = processObservable(BunnyServiceProvider.getPaymentApi().getOrderDetails(toJsonBody(dataMap)));
+        Observable<JsonObject> orderInfoObservable = processObservable(BunnyServiceProvider.getPaymentApi().getOrderById(toJsonBody(dataMap)));
 
         Observable<OrderDetailsNotificationData> orderDetailsObservable = orderInfoObservable.map(new Function<JsonObject, OrderDetailsNotificationData>()
         {
@@ -573,7 +573,7 @@ public class UserDataProvider extends BaseDataProvider
 
         dataMap.put("items", returnItems);
 
-        Observable<JsonObject> returnOrderObservable = BunnyServiceProvider.getPaymentApi().createOrderReturn(toJsonBody(dataMap));
+        Observable<JsonObject> returnOrderObservable = BunnyServiceProvider.getPaymentApi().createReturn(toJsonBody(dataMap));
 
         Observable<String> returnIdObservable = returnOrderObservable.map(new Function<JsonObject, String>()
         {
@@ -603,16 +603,16 @@ public class UserDataProvider extends BaseDataProvider
         dataMap.put("extras", extras);
 
         // Unlike the other calls, this one goes through the order API rather than the payment API.
-        Observable<OrderReturnsJM> orderReturnsObservable = BunnyServiceProvider.getOrderApi().getOrderReturns(toJsonBody(dataMap));
+        Observable<OrderReturnsJM> orderReturnsObservable = BunnyServiceProvider.getOrderApi().getReturns(toJsonBody(dataMap));
         return processObservable(orderReturnsObservable);
     }
 
-    public Observable<ab> getOrderStatus(String orderId)
+    public Observable<ResponseBody> getOrderStatus(String orderId)
     {
         Map<String, Object> dataMap = new HashMap<>();
         dataMap.put("sale_location_id", orderId);
 
-        Observable<ab> getOrderStatusObservable = BunnyServiceProvider.getOrderApi().getOrderStatus(toJsonBody(dataMap));
+        Observable<ResponseBody> getOrderStatusObservable = BunnyServiceProvider.getOrderApi().setSaleLocationId(toJsonBody(dataMap));
         return processObservable(getOrderStatusObservable);
     }
 }

@@ -69,7 +69,7 @@ public class UserInfoDataProvider extends BaseDataProvider
         // Without a stored basket id, the stream fails with an error that carries no message.
         if (basket3Id == null) return Observable.error(new Throwable());
 
-        return NormalBasketDataProvider.getInstance().setBasketStatus(basket3Id, basketStatus);
+        return NormalBasketDataProvider.getInstance().updateCustomerData(basket3Id, basketStatus);
     }
 
     public String getBasketSessionId()

@@ -905,7 +905,7 @@ public class BasketDTO{
     public boolean isOnlinePaymentTypeAvailable() {
         if (availablePaymentTypes != null) {
             for (PaymentTypeDTO paymentType : availablePaymentTypes) {
-                if (NormalBasketDataProvider.buildPaymentTypeFunction().isCreditCardPayment(paymentType.code))
+                if (NormalBasketDataProvider.getInstance().isCreditCardPayment(paymentType.code))
                     return true;
             }
         }

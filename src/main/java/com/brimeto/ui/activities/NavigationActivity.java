@@ -54,7 +54,7 @@ import com.brimeto.core.Countdown;
 import com.brimeto.core.FontManager;
 import com.brimeto.core.GoogleTagTracker;
 import com.brimeto.core.NotificationCenter;
-import com.brimeto.core.PushTracker;
+import com.brimeto.core.AppsFlyerTracker;
 import com.brimeto.core.SaleLocationHolder;
 import com.brimeto.core.SearchHistory;
 import com.brimeto.core.SubscriptionSubtypes;
@@ -214,7 +214,7 @@ import com.brimeto.ui.fragments.shops.ShopInfoFragment;
 import com.brimeto.ui.fragments.shops.ShopsListFragmentPhone;
 import com.brimeto.ui.fragments.shops.ShopsListFragmentTablet;
 import com.brimeto.ui.fragments.shops.YandexAppListFragment;
-import com.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
@@ -409,7 +409,7 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 			rightPanel = (DrawerLayoutHorizontalSupport) findViewById(R.id.right_panel);
 			if (rightPanel != null) {
 				rightPanel.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-				rightPanel.a(new DrawerStateListener());
+				rightPanel.setDrawerListener(new DrawerStateListener());
 				rightPanelHolder = (FrameLayout) findViewById(R.id.right_panel_fragments_holder);
 				hideRightPanel();
 			}
@@ -499,7 +499,7 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 
 			if (UserSettingsManager.getInstance().getString(UserSettingsManager.SettingsKeys.USER_ID) != null) {
 				scheduleBonusCardUpdates();
-				AccountDataModel.getInstance().loadUserInfo();
+				AccountDataModel.getInstance().getStatus();
 			} else {
 				setUserLogin("");
 			}
@@ -537,7 +537,7 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 
 		if (getSupportFragmentManager().getBackStackEntryCount() != 0) {
 			String tag = getSupportFragmentManager().getBackStackEntryAt(0).getName();
-			getSupportFragmentManager().b(tag, 1);
+			getSupportFragmentManager().popBackStackImmediate(tag, 1);
 		}
 		((LinearLayout)findViewById(R.id.mvideo_layout)).setVisibility(View.VISIBLE);
 		((TextView)findViewById(R.id.mvideo_title)).setTypeface(FontManager.loadTypeface(FontManager.Font.Bold));
@@ -704,7 +704,7 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 
 		if (catalogDataModel != null) {
 			catalogDataModel.setCategoryListener(null);
-			catalogDataModel.setCatalogListener(null);
+			catalogDataModel.setListener(null);
 		}
 
 		if (suggestionAdapter != null) {
@@ -971,7 +971,7 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 				if(topFragment instanceof TabletCenterPopover){
 					if(OneClickCheckFragment_.class.getCanonicalName().equals(((TabletCenterPopover) topFragment).fragmentTag)){
 						FragmentManager manager = getSupportFragmentManager();
-						manager.a(manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 1).getName(), 1);
+						manager.popBackStack(manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 1).getName(), 1);
 					}
 				}
 				if (topFragment instanceof NewPaymentHtmlFragment) {
@@ -991,7 +991,7 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 				if (topFragment instanceof UpdatedCheckoutFragmentTablet || topFragment instanceof MakePreorderFragmentTablet){
 					FragmentManager childManager = topFragment.getChildFragmentManager();
 					if(childManager.getBackStackEntryCount() > 2){
-						childManager.b();
+						childManager.popBackStack();
 						return;
 					}
 
@@ -1007,12 +1007,12 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 
 					if(userId == null || userId.isEmpty() || !userIsConfirmed){
 						FragmentManager manager = getSupportFragmentManager();
-						manager.a(manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 2).getName(), 1);
+						manager.popBackStack(manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 2).getName(), 1);
 						return;
 					}
 				}
 				if ( isCheckoutStep(prevFragment) && (topFragment instanceof ProfileFragment ) && ((ProfileFragment) topFragment).restoredFromBackStack) {
-					getSupportFragmentManager().a(NewBasketFragment.class.getCanonicalName(), 0);
+					getSupportFragmentManager().popBackStack(NewBasketFragment.class.getCanonicalName(), 0);
 					return;
 				}
 
@@ -1069,11 +1069,11 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 					}
 
 					if (prevFragment instanceof LotteryFragment_) {
-						((LotteryFragment) prevFragment).refresh();
+						((LotteryFragment) prevFragment).loadLottery();
 					} else if (prevFragment instanceof FavoritesFragmentTablet) {
-						((FavoritesFragmentTablet) prevFragment).refresh();
+						((FavoritesFragmentTablet) prevFragment).reloadFavorites();
 					} else if (prevFragment instanceof ChatFragmentTabletRedisign) {
-						((ChatFragmentTabletRedisign) prevFragment).refresh();
+						((ChatFragmentTabletRedisign) prevFragment).loadDialog();
 					}
 				}
 
@@ -1089,9 +1089,9 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 					rightPanel.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 				}else if (lastFragment instanceof TabletCenterPopover) {
 					final TabletCenterPopover topPopover = (TabletCenterPopover) lastFragment;
-					Fragment tabFragment = topPopover.getContentFragment();
-					if (topPopover.hasNestedContent() && tabFragment != null && !(tabFragment instanceof NewCheckFragment)) {
-						topPopover.popContent();
+					Fragment tabFragment = topPopover.getTopFragment();
+					if (topPopover.canGoBack() && tabFragment != null && !(tabFragment instanceof NewCheckFragment)) {
+						topPopover.popFragment();
 						return;
 					}
 				} else if(lastFragment instanceof VideoGalleryFragment){
@@ -1128,7 +1128,7 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 
 		Fragment nextFragmentInBackStack;
 		do {
-			getSupportFragmentManager().c();
+			getSupportFragmentManager().popBackStackImmediate();
 
 			backStackTag -= 1;
 			FragmentManager.BackStackEntry backStackEntry1 = getSupportFragmentManager().getBackStackEntryAt(backStackTag);
@@ -1160,19 +1160,19 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 		navigationView.deselectBasket();
 
 		if (nextFragmentInBackStack instanceof LotteryFragment_) {
-			((LotteryFragment) nextFragmentInBackStack).refresh();
+			((LotteryFragment) nextFragmentInBackStack).loadLottery();
 		} else if (nextFragmentInBackStack instanceof FavoritesFragmentTablet) {
-			((FavoritesFragmentTablet) nextFragmentInBackStack).refresh();
+			((FavoritesFragmentTablet) nextFragmentInBackStack).reloadFavorites();
 		} else if (nextFragmentInBackStack instanceof ChatFragmentTabletRedisign) {
-			((ChatFragmentTabletRedisign) nextFragmentInBackStack).refresh();
+			((ChatFragmentTabletRedisign) nextFragmentInBackStack).loadDialog();
 		}
 
 		FragmentManager.BackStackEntry topBackStackEntry = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1);
 		Fragment topFragment = getSupportFragmentManager().findFragmentByTag(topBackStackEntry.getName());
 		if (topFragment instanceof TabletCenterPopover) {
 			TabletCenterPopover topPopover = (TabletCenterPopover) topFragment;
-			if (topPopover.hasNestedContent()) {
-				topPopover.popContent();
+			if (topPopover.canGoBack()) {
+				topPopover.popFragment();
 			}
 		}
 	}
@@ -1329,7 +1329,7 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						rightPanel.f(5);
+						rightPanel.closeDrawer(5);
 						rightPanel.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 					}
 				}, 200L);
@@ -1349,12 +1349,12 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						rightPanel.e(5);
+						rightPanel.openDrawer(5);
 						rightPanel.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
 						Fragment topFragment = getCurrentFragment();
 						if (topFragment != null && (topFragment instanceof ProfileFragment)) {
-							((ProfileFragment) topFragment).onRightPanelOpened();
+							((ProfileFragment) topFragment).reload();
 						}
 					}
 				}, 200L);
@@ -1377,7 +1377,7 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						rightPanel.e(5);
+						rightPanel.openDrawer(5);
 						rightPanel.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 						Fragment topFragment = getCurrentFragment();
 						if (topFragment != null && (topFragment instanceof NewBasketFragment)) {
@@ -1474,8 +1474,8 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 			}
 			FragmentTransaction fragmentTransaction = manager.beginTransaction();
 			fragmentTransaction.addToBackStack(fragment.getClass().getCanonicalName());
-			fragmentTransaction.b(R.id.fragments_placeholder, fragment, fragment.getClass().getCanonicalName());
-			fragmentTransaction.d();
+			fragmentTransaction.replace(R.id.fragments_placeholder, fragment, fragment.getClass().getCanonicalName());
+			fragmentTransaction.commitAllowingStateLoss();
 			fragment.tabName = currentTab;
 			fragment.restoredFromBackStack = false;
 			fragment.dataForGoogleTagWasSended = false;
@@ -1501,19 +1501,19 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 
 		if (popover != null) {
 			if (fragment instanceof OneClickBuyFragment || fragment instanceof OneClickCheckFragment) {
-				popover.setOneClickMode(true);
+				popover.setFitToScreen(true);
 			}
-			popover.addContentFragment(fragment);
+			popover.showFragment(fragment);
 		} else {
 			popover = new TabletCenterPopover();
 			if (fragment instanceof OneClickBuyFragment || fragment instanceof OneClickCheckFragment) {
-				popover.setOneClickMode(true);
+				popover.setFitToScreen(true);
 			}
-			popover.addContentFragment(fragment);
+			popover.showFragment(fragment);
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 			fragmentTransaction.addToBackStack(popover.getClass().getCanonicalName());
-			fragmentTransaction.b(R.id.tablet_center_popover_fragments_holder, popover, popover.getClass().getCanonicalName());
-			fragmentTransaction.d();
+			fragmentTransaction.replace(R.id.tablet_center_popover_fragments_holder, popover, popover.getClass().getCanonicalName());
+			fragmentTransaction.commitAllowingStateLoss();
 		}
 	}
 
@@ -1541,20 +1541,20 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 			}
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 			fragmentTransaction.addToBackStack(fragment.getClass().getCanonicalName());
-			fragmentTransaction.b(R.id.right_panel_fragments_holder, fragment, fragment.getClass().getCanonicalName());
-			fragmentTransaction.d();
+			fragmentTransaction.replace(R.id.right_panel_fragments_holder, fragment, fragment.getClass().getCanonicalName());
+			fragmentTransaction.commitAllowingStateLoss();
 		}
 	}
 
 	public void removeFragment(Fragment fragment) {
 		FragmentManager manager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = manager.beginTransaction();
-		fragmentTransaction.a(fragment);
-		fragmentTransaction.d();
+		fragmentTransaction.remove(fragment);
+		fragmentTransaction.commitAllowingStateLoss();
 		if (CoreUtils.isTablet()) {
-			manager.b();
+			manager.popBackStack();
 		} else {
-			manager.c();
+			manager.popBackStackImmediate();
 		}
 		updateTabFromBackStack();
 	}
@@ -1562,7 +1562,7 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 	public void popCurrentFragment() {
 		FragmentManager manager = getSupportFragmentManager();
 		FragmentManager.BackStackEntry topBackStackEntry = manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 1);
-		manager.a(topBackStackEntry.getName(), 1);
+		manager.popBackStack(topBackStackEntry.getName(), 1);
 	}
 
 
@@ -1594,7 +1594,7 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 
 	public void showMainScreen() {
 		if (CoreUtils.isTablet() && !UserSettingsManager.getInstance().getBoolean(UserSettingsManager.SettingsKeys.IS_CATALOG_DOWNLOADED)) {
-			catalogDataModel.setCatalogListener(catalogListener);
+			catalogDataModel.setListener(catalogListener);
 			catalogDataModel.loadCatalog();
 		}
 
@@ -1637,7 +1637,7 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 			return;
 		}
 		ProfileFragment fragment = NavigationActivity.getOrCreateFragment(ProfileFragment.class);
-		fragment.setPendingItem(hasPendingUserId, hasPendingCoupon, pendingItem);
+		fragment.setPendingNavigation(hasPendingUserId, hasPendingCoupon, pendingItem);
 		if (!CoreUtils.isTablet()) {
 			addFragment(fragment);
 		} else {
@@ -1653,8 +1653,8 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 			return;
 		}
 		ProfileFragment fragment = NavigationActivity.getOrCreateFragment(ProfileFragment.class);
-		fragment.setFromUnauthorizedAction(hasPendingUserId);
-		fragment.setPendingItem(true, false, item);
+		fragment.setShowItemIfConfirmed(hasPendingUserId);
+		fragment.setPendingNavigation(true, false, item);
 		if (!CoreUtils.isTablet()) {
 			addFragment(fragment);
 		} else {
@@ -2032,8 +2032,8 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			transaction.addToBackStack(fragment.getClass().getCanonicalName());
-			transaction.b(R.id.fragments_placeholder, fragment, fragment.getClass().getCanonicalName());
-			transaction.d();
+			transaction.replace(R.id.fragments_placeholder, fragment, fragment.getClass().getCanonicalName());
+			transaction.commitAllowingStateLoss();
 		} else {
 			SimpleItemsListFragmentTablet fragment = new SimpleItemsListFragmentTablet();
 			fragment.setItemsToShow(items, index, what, categoryName);
@@ -2070,8 +2070,8 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 			tabBar.setCurrentTab(currentTab);
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			transaction.addToBackStack(fragment.getClass().getCanonicalName());
-			transaction.b(R.id.fragments_placeholder, fragment, fragment.getClass().getCanonicalName());
-			transaction.d();
+			transaction.replace(R.id.fragments_placeholder, fragment, fragment.getClass().getCanonicalName());
+			transaction.commitAllowingStateLoss();
 		}
 
 
@@ -2189,8 +2189,8 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 		fragment.setData(itemCard);
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.addToBackStack(fragment.getClass().getCanonicalName());
-		transaction.b(R.id.place_for_gallery, fragment, fragment.getClass().getCanonicalName());
-		transaction.d();
+		transaction.replace(R.id.place_for_gallery, fragment, fragment.getClass().getCanonicalName());
+		transaction.commitAllowingStateLoss();
 		currentFragment = null;
 	}
 
@@ -2201,8 +2201,8 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 			fragment.setData(itemId, countPhotos, currentImage, urls, fit);
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			transaction.addToBackStack(fragment.getClass().getCanonicalName());
-			transaction.b(R.id.place_for_gallery, fragment, fragment.getClass().getCanonicalName());
-			transaction.d();
+			transaction.replace(R.id.place_for_gallery, fragment, fragment.getClass().getCanonicalName());
+			transaction.commitAllowingStateLoss();
 			currentFragment = null;
 		}
 	}
@@ -2225,8 +2225,8 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			transaction.addToBackStack(fragment.getClass().getCanonicalName());
-			transaction.b(R.id.place_for_gallery, fragment, fragment.getClass().getCanonicalName());
-			transaction.d();
+			transaction.replace(R.id.place_for_gallery, fragment, fragment.getClass().getCanonicalName());
+			transaction.commitAllowingStateLoss();
 			currentFragment = null;
 		}
 	}
@@ -2282,7 +2282,7 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 		} else {
 			if (CoreUtils.isTablet()) {
 				MakePreorderFragmentTablet fragmentTablet = new MakePreorderFragmentTablet_();
-				fragmentTablet.setItemCard(itemCard);
+				fragmentTablet.setItem(itemCard);
 				addFragment(fragmentTablet);
 
 			} else {
@@ -2301,6 +2301,23 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 		} else {
 			addFragment(availabilitiesFragment);
 		}
+	}
+
+	public void showBasket() {
+		NewBasketFragment fragment = new NewBasketFragment();
+		if (CoreUtils.isTablet()) {
+			NavigationFragment.navbarSecondRightTabletItem.setBasketButtonSelected(true);
+			showRightPanelFragment(fragment);
+		} else {
+			currentTab = TabBarView.TabName.BASKET;
+			tabBar.setCurrentTab(currentTab);
+			addFragment(fragment);
+		}
+		currentFragment = null;
+	}
+
+	public void handleSoftSplit() {
+		getSupportFragmentManager().popBackStack(NewBasketFragment.class.getCanonicalName(), 0);
 	}
 
 	public void showUpdatedCheckout() {
@@ -2394,8 +2411,8 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 	public void showPickups(NewPickupsFragmentModel.PickupsFragmentCallbacks callbacks, ItemCard card, boolean isOneClickFlow, boolean isCheckoutFragment) {
 		NewPickupsFragment fragment = new NewPickupsFragment();
 		fragment.isCheckoutFragment = isCheckoutFragment;
-		fragment.setCallbacks(callbacks);
-		fragment.setItem(card, isOneClickFlow);
+		fragment.setPickupsSource(callbacks);
+		fragment.setCardContext(card, isOneClickFlow);
 		addFragment(fragment);
 	}
 
@@ -2470,8 +2487,8 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 		fragment.setServiceInfo(infoText);
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.addToBackStack(null);
-		transaction.b(R.id.place_for_gallery, fragment, null);
-		transaction.d();
+		transaction.replace(R.id.place_for_gallery, fragment, null);
+		transaction.commitAllowingStateLoss();
 	}
 
 	public void showBlog() {
@@ -2506,8 +2523,8 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 		fragment.setChosenCategory(currentCategory);
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.addToBackStack(null);
-		transaction.b(R.id.place_for_gallery, fragment, null);
-		transaction.d();
+		transaction.replace(R.id.place_for_gallery, fragment, null);
+		transaction.commitAllowingStateLoss();
 	}
 
 	public void showPostDetails(BlogItem blogItem) {
@@ -2539,7 +2556,7 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 					FragmentManager.BackStackEntry backStackEntry = getSupportFragmentManager().getBackStackEntryAt(backStackTag);
 					Fragment topFragment = getSupportFragmentManager().findFragmentByTag(backStackEntry.getName());
 					if (topFragment instanceof CatalogFragment) {
-						getSupportFragmentManager().b();
+						getSupportFragmentManager().popBackStack();
 						NavigationFragment.buildCatalogButton();
 					}
 				}
@@ -2562,7 +2579,7 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 				FragmentManager.BackStackEntry backStackEntry = getSupportFragmentManager().getBackStackEntryAt(backStackTag);
 				Fragment topFragment = getSupportFragmentManager().findFragmentByTag(backStackEntry.getName());
 				if (topFragment instanceof CatalogFragment) {
-					getSupportFragmentManager().b();
+					getSupportFragmentManager().popBackStack();
 					NavigationFragment.buildCatalogButton();
 				}
 			}
@@ -2599,8 +2616,8 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 		fragment.tabletListFragment = tabletListFragment;
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.addToBackStack(fragment.getClass().getCanonicalName());
-		transaction.b(R.id.place_for_gallery, fragment, fragment.getClass().getCanonicalName());
-		transaction.d();
+		transaction.replace(R.id.place_for_gallery, fragment, fragment.getClass().getCanonicalName());
+		transaction.commitAllowingStateLoss();
 		currentFragment = null;
 	}
 
@@ -2753,7 +2770,7 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 
 		if (catalogFragment != null && topFragment instanceof CatalogFragment) {
 			if (CoreUtils.isTablet()) {
-				getSupportFragmentManager().b();
+				getSupportFragmentManager().popBackStack();
 				NavigationFragment.buildCatalogButton();
 			} else {
 				goBack();
@@ -2780,13 +2797,13 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 			}
 
 			newCatalogFragment.setCategory(selectedCategory);
-			newCatalogFragment.catalogError(this);
+			newCatalogFragment.setListener(this);
 
 			if (CoreUtils.isTablet()) {
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 				transaction.addToBackStack(newCatalogFragment.getClass().getCanonicalName());
-				transaction.b(R.id.place_for_catalog, newCatalogFragment, newCatalogFragment.getClass().getCanonicalName());
-				transaction.d();
+				transaction.replace(R.id.place_for_catalog, newCatalogFragment, newCatalogFragment.getClass().getCanonicalName());
+				transaction.commitAllowingStateLoss();
 			} else {
 				newCatalogFragment.setModifyNavBar(true);
 				addFragment(newCatalogFragment);
@@ -2805,7 +2822,7 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 		Fragment topFragment = getSupportFragmentManager().findFragmentByTag(entry.getName());
 		if (catalogFragment != null && topFragment instanceof CatalogFragment) {
 			if (CoreUtils.isTablet()) {
-				getSupportFragmentManager().b();
+				getSupportFragmentManager().popBackStack();
 			} else {
 				goBack();
 			}
@@ -2818,13 +2835,13 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 
 			newCatalogFragment.loadCategory(category);
 			newCatalogFragment.setCategory(selectedCategory);
-			newCatalogFragment.catalogError(this);
+			newCatalogFragment.setListener(this);
 
 			if (CoreUtils.isTablet()) {
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 				transaction.addToBackStack(newCatalogFragment.getClass().getCanonicalName());
-				transaction.b(R.id.place_for_catalog, newCatalogFragment, newCatalogFragment.getClass().getCanonicalName());
-				transaction.d();
+				transaction.replace(R.id.place_for_catalog, newCatalogFragment, newCatalogFragment.getClass().getCanonicalName());
+				transaction.commitAllowingStateLoss();
 			} else {
 				addFragment(newCatalogFragment);
 				currentFragment = newCatalogFragment;
@@ -2926,7 +2943,7 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 
 	public void goToMainScreen() {
 		if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
-			getSupportFragmentManager().b(MainScreenFragment.class.getCanonicalName(), 0);
+			getSupportFragmentManager().popBackStackImmediate(MainScreenFragment.class.getCanonicalName(), 0);
 		}
 	}
 
@@ -2982,7 +2999,7 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 				showCatalog();
 			}
 		} else if (!(getTopFragment() instanceof MainScreenFragment)) {
-			getSupportFragmentManager().b(MainScreenFragment.class.getCanonicalName(), 1);
+			getSupportFragmentManager().popBackStackImmediate(MainScreenFragment.class.getCanonicalName(), 1);
 			showMainScreen();
 		}
 	}
@@ -3058,10 +3075,10 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 			rateAppListener = new RateAppDialogListener();
 			rateAppDialog = new CustomDialogFragment();
 			rateAppDialog.setTitle("Если Вам понравилось наше приложение, пожалуйста проголосуйте за него.\n Спасибо!");
-			rateAppDialog.setShowThirdButton(true);
+			rateAppDialog.setShowNegativeThirdButton(true);
 			rateAppDialog.setPositiveButtonText("Проголосовать");
 			rateAppDialog.setNegativeButtonText("Напомнить позже");
-			rateAppDialog.setThirdButtonText("Нет, спасибо");
+			rateAppDialog.setNegativeThirdButtonText("Нет, спасибо");
 			rateAppDialog.setCancelable(false);
 			rateAppDialog.setListener(rateAppListener);
 			rateAppDialog.show(getSupportFragmentManager(), "");
@@ -3590,7 +3607,7 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 											break;
 										}
 										final String categoryPath = catalogPath.contains("?") ? catalogPath.substring(0, catalogPath.indexOf("?")) : catalogPath;
-										catalogDataModel.loadFiltersForPath("/catalog" + catalogPath).subscribe(new SingleObserver<Map<String, Object>>() {
+										catalogDataModel.fetchCategory("/catalog" + catalogPath).subscribe(new SingleObserver<Map<String, Object>>() {
 											@Override
 											public void onSubscribe(Disposable d) {
 											}
@@ -3623,7 +3640,7 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 										break;
 									default:
 										if (!(getTopFragment() instanceof MainScreenFragment)) {
-											getSupportFragmentManager().b(MainScreenFragment.class.getCanonicalName(), 1);
+											getSupportFragmentManager().popBackStackImmediate(MainScreenFragment.class.getCanonicalName(), 1);
 											showMainScreen();
 										}
 										break;
@@ -3638,7 +3655,7 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 							}
 						} catch (Exception e) {
 							if (!(getTopFragment() instanceof MainScreenFragment)) {
-								getSupportFragmentManager().b(MainScreenFragment.class.getCanonicalName(), 1);
+								getSupportFragmentManager().popBackStackImmediate(MainScreenFragment.class.getCanonicalName(), 1);
 								showMainScreen();
 							}
 							e.printStackTrace();
@@ -3659,7 +3676,7 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 	}
 
 	public void openCampaignsFromPush(Intent intent) {
-		PushTracker.trackPushOpened();
+		AppsFlyerTracker.trackStartedFromPush();
 		String stringExtra = intent.getStringExtra("INTENT_CAMPAIGN_PUSH_NOTIFICATION");
 		if (stringExtra != null && stringExtra.equals("promo_list")) {
 			getInstance().onCampaignsSelected(true);
@@ -3667,7 +3684,7 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 	}
 
 	public void openCampaignFromPush(Intent intent) {
-		PushTracker.trackPushOpened();
+		AppsFlyerTracker.trackStartedFromPush();
 		String stringExtra = intent.getStringExtra("INTENT_ONE_CAMPAIGN_PUSH_NOTIFICATION_TYPE");
 		if (stringExtra != null && stringExtra.equals("promo_list")) {
 			showCampaignsList(intent.getStringExtra("INTENT_ONE_CAMPAIGN_PUSH_NOTIFICATION_CAMPAIGN_CODE"));

@@ -70,7 +70,7 @@ public class BasketNavbarView extends LinearLayout {
         basketSelected = selected;
         // The normal look is used only when the button is not selected and the basket is not open.
         // Otherwise the pressed image becomes the default, so the button stays highlighted.
-        if (!basketSelected && !NavigationActivity.getInstance().basketOpened) {
+        if (!basketSelected && !NavigationActivity.getInstance().basketPanelShown) {
             basketButton.setImageUrls("images/tabBar/tablet_basket_button.svgz", "images/tabBar/tablet_basket_button_pressed.svgz");
             basketButton.setDrawStyle(SVGButton.DrawStyle.ASPECT_FIT);
             basketButton.setImagePadding(0, CoreUtils.dpToPx(10.0), 0, CoreUtils.dpToPx(6.0));
@@ -96,7 +96,7 @@ public class BasketNavbarView extends LinearLayout {
      */
     public void refreshProfile() {
         if (profileButton != null) {
-            profileButton.refreshProfile();
+            profileButton.showLoginButton();
         }
     }
 
@@ -105,7 +105,7 @@ public class BasketNavbarView extends LinearLayout {
      */
     public void setProfileName(String name) {
         if (profileButton != null) {
-            profileButton.setProfileName(name);
+            profileButton.showUserName(name);
         }
     }
 
@@ -114,7 +114,7 @@ public class BasketNavbarView extends LinearLayout {
      */
     public void setProfileDetail(String detail) {
         if (profileButton != null) {
-            profileButton.setProfileDetail(detail);
+            profileButton.updateBonuses(detail);
         }
     }
 

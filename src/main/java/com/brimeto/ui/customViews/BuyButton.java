@@ -103,7 +103,7 @@ public class BuyButton extends BaseCustomView {
         label.setLayoutParams(labelParams);
         label.setTypeface(FontManager.loadTypeface(FontManager.Font.Regular));
         label.setTextColor(
-                android.support.v4.content.ContextCompat.b(
+                android.support.v4.content.ContextCompat.getColorStateList(
                         AppContextHolder.context, R.color.basket_button_text_selector
                 )
         );

@@ -172,17 +172,17 @@ public class CampaignListItemCustom extends RelativeLayout {
             // RULE and URL both open actionUrl, and other types do nothing.
             if (banner.actionType == BannerInfo.ActionType.ITEM) {
                 int itemId = Integer.parseInt(banner.actionItem);
-                NavigationActivity.getInstance().openItem(itemId, banner.campaignTitle);
+                NavigationActivity.getInstance().showItemMinimal(itemId, null, 0f, banner.campaignTitle, "Main");
             } else if (banner.actionType == BannerInfo.ActionType.RULE) {
-                NavigationActivity.getInstance().openUrl(banner.actionUrl, banner);
+                NavigationActivity.getInstance().showCampaignBanner(banner.actionUrl, banner);
             } else if (banner.actionType == BannerInfo.ActionType.PAGE_WITH_ITEMS) {
                 // The category is built with only id and title set.
                 Category category = new Category();
                 category.id = banner.actionCategory;
                 category.title = banner.campaignTitle;
-                NavigationActivity.getInstance().openCategory(category);
+                NavigationActivity.getInstance().showItemsList(category, null, true, false);
             } else if (banner.actionType == BannerInfo.ActionType.URL) {
-                NavigationActivity.getInstance().openUrl(banner.actionUrl, banner);
+                NavigationActivity.getInstance().showCampaignBanner(banner.actionUrl, banner);
             }
         }
     }

@@ -424,7 +424,7 @@ public class CarouselItemView extends FrameLayout {
 
                 ArrayList<ItemCard> list = new ArrayList<>();
                 list.add(itemCard);
-                NavigationActivity.getInstance().showComparison(list, itemCard, "Сравнение", "ComparisonList");
+                NavigationActivity.getInstance().showItemsPagerAt(list, itemCard, "Сравнение", "ComparisonList");
 
             } else {
                 CoreUtils.showSnackbar(new ErrorDescriptor(3).errorDescription);

@@ -662,8 +662,8 @@ public class CarouselPager extends RecyclerView implements CarouselItemView.Caro
                 final ItemCard item = items.get(position);
                 // Overwrites tracking fields on the shared ItemCard each time it is bound. The
                 // list name is a fixed label, not listName.
-                item.position = GoogleTagTracker.formatPosition(position);
-                item.listName = GoogleTagTracker.formatListName("Вы смотрели");
+                item.position = GoogleTagTracker.clampNonNegative(position);
+                item.listName = GoogleTagTracker.orNotSet("Вы смотрели");
                 holder.itemCardView.bind(item, listName, false, false, false);
 
                 holder.itemCardView.setTextSize(textSize);
@@ -864,8 +864,8 @@ public class CarouselPager extends RecyclerView implements CarouselItemView.Caro
                 try {
                     // Tracking fields are set only when a delegate exists. They use the pager's
                     // listName, not this adapter's listName, which holds the theme.
-                    item.position = GoogleTagTracker.formatPosition(position);
-                    item.listName = GoogleTagTracker.formatListName(CarouselPager.this.listName);
+                    item.position = GoogleTagTracker.clampNonNegative(position);
+                    item.listName = GoogleTagTracker.orNotSet(CarouselPager.this.listName);
                     delegate.get().itemLoaded(item);
                 } catch(Exception e) {
                     CoreUtils.logDebug(LOG_TAG, "GOOGLE TAG: error in CarouselPager.CarouselPagerAdapter.ViewHolder.onBindViewHolder(): "

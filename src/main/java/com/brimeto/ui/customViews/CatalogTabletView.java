@@ -45,8 +45,8 @@ public class CatalogTabletView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 // The catalog is closed before the location selection opens.
-                NavigationActivity.getInstance().closeCatalog();
-                NavigationActivity.getInstance().openLocationSelection();
+                NavigationActivity.getInstance().showCatalog();
+                NavigationActivity.getInstance().showLocationGroups();
             }
         });
 
@@ -65,7 +65,7 @@ public class CatalogTabletView extends LinearLayout {
         catalogButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationActivity.getInstance().toggleCatalog();
+                NavigationActivity.getInstance().showCatalog();
             }
         });
     }

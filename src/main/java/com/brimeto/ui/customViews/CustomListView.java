@@ -12,7 +12,7 @@ import android.widget.AbsListView;
 import com.brimeto.AppContextHolder;
 import com.brimeto.core.CoreUtils;
 import com.brimeto.core.NotificationCenter;
-import com.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -37,7 +37,7 @@ public class DrawerLayoutHorizontalSupport extends DrawerLayout {
         // A null event is intercepted, so child views never receive it.
         if (event == null) return true;
 
-        if (NavigationActivity.getInstance().horizontalTouchSupportEnabled) {
+        if (NavigationActivity.getInstance().rightPanelOpen) {
             // leave touches inside the registered horizontal views to those views
             if (isTouchInHorizontalViews(event)) {
                 return false;

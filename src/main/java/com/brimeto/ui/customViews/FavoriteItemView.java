@@ -19,7 +19,7 @@ import com.brimeto.CompareAnimator;
 import com.brimeto.R;
 import com.brimeto.core.CompareManager;
 import com.brimeto.core.DisplayUtils;
-import com.brimeto.core.FavoritesManager;
+import com.brimeto.newCore.dataProviders.FavoritesDataProvider;
 import com.brimeto.core.FontManager;
 import com.brimeto.core.errors.BasketError;
 import com.brimeto.core.data.bunnyObjects.AddItemResult;
@@ -123,15 +123,15 @@ public class FavoriteItemView extends LinearLayout
             {
                 // Tapping an article that is already in compare opens the compare screen.
                 // Otherwise the tap only adds the article and plays the animation.
-                if (item != null && CompareManager.getInstance().isInCompare(item.article))
+                if (item != null && CompareManager.getInstance().containsArticle(item.article))
                 {
-                    NavigationActivity.getInstance().openCompare();
+                    NavigationActivity.getInstance().onCompareSelected();
                 }
                 else
                 {
                     if (item != null)
                     {
-                        CompareManager.getInstance().addToCompare(item.article);
+                        CompareManager.getInstance().addToCompare(item, "WishList");
                         CompareAnimator.animate(compareButton);
                     }
                 }
@@ -244,7 +244,7 @@ public class FavoriteItemView extends LinearLayout
 
         // The label depends on whether the article is already in compare, matching what the
         // compare button does on click.
-        if (CompareManager.getInstance().isInCompare(newItem.article))
+        if (CompareManager.getInstance().containsArticle(newItem.article))
         {
             compareButton.setText("К сравнению");
         }
@@ -266,7 +266,7 @@ public class FavoriteItemView extends LinearLayout
 
         if (item != null)
         {
-            if (FavoritesManager.getInstance().isFavorite(item.article))
+            if (FavoritesDataProvider.getInstance().isFavorite(item.article))
             {
                 favoriteButton.setImageAssets("images/item/favorites_button_added.svg", "images/item/favorites_button_pressed.svg");
             }
@@ -302,7 +302,7 @@ public class FavoriteItemView extends LinearLayout
                 }
                 favoritesListener = new FavoritesCallback();
                 favoritesModel.setListener(favoritesListener);
-                if (FavoritesManager.getInstance().isFavorite(item.article))
+                if (FavoritesDataProvider.getInstance().isFavorite(item.article))
                 {
                     favoritesModel.removeItem(item.article);
                 }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.brimeto.App;
 import com.brimeto.CompareAnimator;
+import com.brimeto.BasketUtils;
 import com.brimeto.R;
 import com.brimeto.core.CompareManager;
 import com.brimeto.core.DisplayUtils;
@@ -178,11 +179,11 @@ public class ItemListCellView extends FrameLayout {
                 // adds the item and plays the animation. The label is not changed here; setItem
                 // sets it.
                 if (ItemListCellView.this.item != null) {
-                    boolean isInCompare = CompareManager.getInstance().isInCompare(ItemListCellView.this.item.article);
+                    boolean isInCompare = CompareManager.getInstance().containsArticle(ItemListCellView.this.item.article);
                     if (isInCompare) {
-                        NavigationActivity.getInstance().showCompare();
+                        NavigationActivity.getInstance().onCompareSelected();
                     } else if (ItemListCellView.this.item != null) {
-                        CompareManager.getInstance().addToCompare(ItemListCellView.this.item.article);
+                        CompareManager.getInstance().addToCompare(ItemListCellView.this.item, "Catalog");
                         CompareAnimator.animate(compareButton);
                     }
                 }
@@ -280,7 +281,7 @@ public class ItemListCellView extends FrameLayout {
             benefitsView.setBenefits(item.info.benefits);
         }
 
-        boolean isInCompare = CompareManager.getInstance().isInCompare(item.article);
+        boolean isInCompare = CompareManager.getInstance().containsArticle(item.article);
         if (isInCompare) {
             compareButton.setText("К сравнению");
         } else {
@@ -851,7 +852,7 @@ public class ItemListCellView extends FrameLayout {
 
                 basketModel.setListener(basketListener);
                 basketModel.addItem(item);
-                NavigationActivity.getInstance().animateImageToBasket(buyButton);
+                BasketUtils.animateAddToBasket(buyButton, false, false);
             }
         }
     }

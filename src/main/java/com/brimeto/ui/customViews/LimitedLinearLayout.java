@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.brimeto.StyleableAttributes;
+import com.brimeto.R;
 
 /**
  * LinearLayout whose width is capped at the first styleable attribute's size. A value of 0, from
@@ -36,7 +36,7 @@ public class LimitedLinearLayout extends LinearLayout
 
     private void readAttributes(AttributeSet attrs)
     {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableAttributes.Styleable.LimitedLinearLayout);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.LimitedLinearLayout);
         maxWidth = a.getDimensionPixelSize(0, 0);
         a.recycle();
     }

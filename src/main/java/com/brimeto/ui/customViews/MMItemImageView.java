@@ -226,18 +226,18 @@ public class MMItemImageView extends View {
                     requestedHeight = height;
                     imageUrl = BasketUtils.buildImageUrl(articleId, imageVariant, width, height);
                     GlideHelper.getGlideRequests(getContext())
-                            .b(imageUrl)
-                            .a(com.bumptech.glide.load.engine.h.d)
-                            .a(imageTarget);
+                            .load(imageUrl)
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+                            .into(imageTarget);
                 }
             }
         }
     }
 
-    private final com.bumptech.glide.request.a.f<Drawable> imageTarget = new com.bumptech.glide.request.a.f() {
+    private final com.bumptech.glide.request.target.SimpleTarget<Drawable> imageTarget = new com.bumptech.glide.request.target.SimpleTarget() {
 
         @Override
-        public void onResourceReady(Object resource, com.bumptech.glide.request.b.b transition) {
+        public void onResourceReady(Object resource, com.bumptech.glide.request.transition.Transition transition) {
             onDrawableReady((Drawable) resource, transition);
         }
 
@@ -250,7 +250,7 @@ public class MMItemImageView extends View {
             invalidate();
         }
 
-        public void onDrawableReady(Drawable resource, com.bumptech.glide.request.b.b<? super Drawable> transition) {
+        public void onDrawableReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
             Log.wtf("GLIDE", "success " + imageUrl);
             failed = false;
             loading = false;
@@ -275,6 +275,6 @@ public class MMItemImageView extends View {
     }
 
     public void cancelLoad() {
-        GlideHelper.getGlideRequests(getContext()).a(imageTarget);
+        GlideHelper.getGlideRequests(getContext()).clear(imageTarget);
     }
 }

@@ -8,14 +8,14 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.brimeto.AppContextHolder;
 import com.brimeto.R;
 import com.brimeto.core.CoreUtils;
 
-public class MMPhotoView extends android.support.v7.widget.r {
+public class MMPhotoView extends android.support.v7.widget.AppCompatImageView {
 
 	private static final String TAG = MMItemImageView.class.getSimpleName();
 	private static Paint paint = new Paint();
@@ -59,7 +59,7 @@ public class MMPhotoView extends android.support.v7.widget.r {
 		super.onDetachedFromWindow();
 		// Drops requests tied to this view, together with the drawable. onAttachedToWindow then
 		// calls startLoad again.
-		e_2.b(AppContextHolder.context).a(this);
+		Glide.with(AppContextHolder.context).clear(this);
 		drawable = null;
 	}
 
@@ -145,12 +145,12 @@ public class MMPhotoView extends android.support.v7.widget.r {
 		// once a drawable exists.
 		if (imageUrl != null && !loading && !failed && drawable == null) {
 			loading = true;
-			e_2.b(AppContextHolder.context)
-					.a(imageUrl)
-					.a(new com.bumptech.glide.request.e().a(requestedWidth, requestedHeight))
-					.a(new com.bumptech.glide.request.d<Drawable>() {
+			Glide.with(AppContextHolder.context)
+					.load(imageUrl)
+					.apply(new com.bumptech.glide.request.RequestOptions().override(requestedWidth, requestedHeight))
+					.listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
 						@Override
-						public boolean a(GlideException e, Object model, com.bumptech.glide.request.a.h<Drawable> target, boolean isFirstResource) {
+						public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
 							// On failure the launcher icon is shown instead of the photo. failed
 							// is not set, so dispatchDraw takes the normal image path.
 							drawable = (BitmapDrawable) getResources().getDrawable(R.drawable.ic_launcher);
@@ -160,7 +160,7 @@ public class MMPhotoView extends android.support.v7.widget.r {
 						}
 
 						@Override
-						public boolean a(Drawable resource, Object model, com.bumptech.glide.request.a.h<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+						public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 							failed = false;
 							loading = false;
 							drawable = (BitmapDrawable) resource;
@@ -168,7 +168,7 @@ public class MMPhotoView extends android.support.v7.widget.r {
 							return true;
 						}
 					})
-					.a(this);
+					.into(this);
 		}
 	}
 }

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.EditText;
 
-import com.brimeto.PhoneUtils;
+import com.brimeto.BasketUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -207,7 +207,7 @@ public class MaskedEditText extends EditText implements TextWatcher {
 					phone.trim();
 				} else {
 					String stringEvent = String.valueOf(s);
-					if (PhoneUtils.isCompleteNumber(stringEvent)) {
+					if (BasketUtils.isCompleteNumber(stringEvent)) {
 						phone = stringEvent;
 						phone.trim();
 					} else {

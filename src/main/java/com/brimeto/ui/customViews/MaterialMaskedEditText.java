@@ -6,7 +6,7 @@ import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.brimeto.PhoneUtils;
+import com.brimeto.BasketUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -207,7 +207,7 @@ public class MaterialMaskedEditText extends StandardEditText implements TextWatc
 					phone.trim();
 				} else {
 					String stringEvent = String.valueOf(s);
-					if (PhoneUtils.isCompleteNumber(stringEvent)) {
+					if (BasketUtils.isCompleteNumber(stringEvent)) {
 						phone = stringEvent;
 						phone.trim();
 					} else {

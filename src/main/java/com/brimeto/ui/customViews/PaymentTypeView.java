@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.brimeto.AppContextHolder;
 import com.brimeto.R;
 import com.brimeto.core.FontManager;
-import com.brimeto.styleable.StyleableAttrs;
 
 public class PaymentTypeView extends FrameLayout {
 
@@ -84,7 +83,7 @@ public class PaymentTypeView extends FrameLayout {
         annotationView = (TextView) findViewById(R.id.payment_type_view_annotation_text);
         annotationView.setTypeface(FontManager.loadTypeface(FontManager.Font.Light));
 
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.PaymentTypeView, defStyle, 0);
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PaymentTypeView, defStyle, 0);
         try {
             // attribute indices: 0 annotation, 1 discount text, 2 has discount, 3 initial state, 4 title
             String title = typedArray.getString(4);

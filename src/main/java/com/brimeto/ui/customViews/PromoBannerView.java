@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.brimeto.R;
 import com.brimeto.core.AnalyticsHelper;
 import com.brimeto.core.CoreUtils;
-import com.brimeto.core.EventTracker;
+import com.brimeto.core.GoogleTagTracker;
 import com.brimeto.core.FontManager;
 import com.brimeto.core.data.catalog.Category;
 import com.brimeto.core.data.promo.BannerInfo;
@@ -128,7 +128,7 @@ public class PromoBannerView extends RelativeLayout {
 
         Map<String, Object> ecommerce = new HashMap<>();
         ecommerce.put("promoClick", banners);
-        EventTracker.getInstance().trackEvent("Interactions", "click", "banner", null, null, null, "PromoCatalog", null, null, null, null, null, null, ecommerce);
+        GoogleTagTracker.getInstance().sendOwoxEvent("Interactions", "click", "banner", null, null, null, "PromoCatalog", null, null, null, null, null, null, ecommerce);
 
     }
 
@@ -191,19 +191,19 @@ public class PromoBannerView extends RelativeLayout {
                         // actionItem must hold a decimal int; otherwise parseInt throws
                         // NumberFormatException.
                         int id = Integer.parseInt(banner.actionItem);
-                        NavigationActivity.getInstance().showItem(id, null, 0, banner.campaignTitle, "Main");
+                        NavigationActivity.getInstance().showItemMinimal(id, null, 0, banner.campaignTitle, "Main");
                         break;
                     case URL:
                     // URL and RULE banners take the same path; the banner itself is passed along
                     // with the URL.
                     case RULE:
-                        NavigationActivity.getInstance().openBannerUrl(banner.actionUrl, banner);
+                        NavigationActivity.getInstance().showCampaignBanner(banner.actionUrl, banner);
                         break;
                     case PAGE_WITH_ITEMS:
                          Category category = new Category();
                          category.id = banner.actionCategory;
                         category.title = banner.campaignTitle;
-                        NavigationActivity.getInstance().showCategory(category, null, true, false);
+                        NavigationActivity.getInstance().showItemsList(category, null, true, false);
                         break;
                     default:
                         break;

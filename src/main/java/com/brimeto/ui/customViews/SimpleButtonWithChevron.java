@@ -19,7 +19,6 @@ import com.brimeto.AppContextHolder;
 import com.brimeto.R;
 import com.brimeto.core.CoreUtils;
 import com.brimeto.core.FontManager;
-import com.brimeto.styleable.StyleableAttrs;
 
 import java.lang.ref.WeakReference;
 
@@ -79,9 +78,9 @@ public class SimpleButtonWithChevron extends FrameLayout {
 	}
 
 	private void readAttributes(final Context context, final AttributeSet attrs) {
-		// The indices are positions in StyleableAttrs.SimpleButtonWithChevron and must follow that
+		// The indices are positions in R.styleable.SimpleButtonWithChevron and must follow that
 		// array's order.
-		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.SimpleButtonWithChevron, 0, 0);
+		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SimpleButtonWithChevron, 0, 0);
 
 		try {
 			// White serves as "not set", so an explicit white falls back to dark grey.

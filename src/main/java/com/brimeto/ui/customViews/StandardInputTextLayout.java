@@ -49,7 +49,7 @@ public class StandardInputTextLayout extends TextInputLayout {
         super.onDraw(canvas);
 
         // apply the hint once: the edit text's own hint wins over the one set by setUsersHint
-        if (!hintInitialized && (android.support.v4.view.r.x(this))) {
+        if (!hintInitialized && (android.support.v4.view.ViewCompat.isLaidOut(this))) {
 
             setHint(null);
 

@@ -57,17 +57,14 @@ public class TabBarViewTablet extends TabBarView {
 
     public TabBarViewTablet(Context context) {
         super(context);
-        initViews();
     }
 
     public TabBarViewTablet(Context context, final AttributeSet attrs) {
         super(context, attrs);
-        initViews();
     }
 
     public TabBarViewTablet(Context context, final AttributeSet attrs, final int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        initViews();
     }
 
     @Override

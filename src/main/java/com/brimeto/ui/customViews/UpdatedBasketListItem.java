@@ -185,7 +185,7 @@ public class UpdatedBasketListItem extends LinearLayout {
         swipeLayout = (SwipeLayout) findViewById(R.id.updated_basket_list_item_swipable_view);
         swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
         swipeLayout.setClickToClose(true);
-        swipeLayout.a(new SwipeCallback());
+        swipeLayout.addSwipeListener(new SwipeCallback());
 
         contentContainer = (RelativeLayout) findViewById(R.id.updated_basket_list_item_content_container);
     }
@@ -337,7 +337,7 @@ public class UpdatedBasketListItem extends LinearLayout {
     }
 
     public void closeSwipe(){
-        swipeLayout.a(true);
+        swipeLayout.close(true);
     }
 
     /**
@@ -1249,20 +1249,20 @@ public class UpdatedBasketListItem extends LinearLayout {
     //endregion
 
     // region Classes
-    private class SwipeCallback implements SwipeLayout.e {
+    private class SwipeCallback implements SwipeLayout.SwipeListener {
 
         @Override
-        public void a(SwipeLayout swipeLayout, int i, int i2) {
+        public void onUpdate(SwipeLayout swipeLayout, int i, int i2) {
 
         }
 
         @Override
-        public void a(SwipeLayout swipeLayout, float v, float v2) {
+        public void onHandRelease(SwipeLayout swipeLayout, float v, float v2) {
 
         }
 
         @Override
-        public void a(SwipeLayout swipeLayout) {
+        public void onStartOpen(SwipeLayout swipeLayout) {
 
         }
 
@@ -1270,7 +1270,7 @@ public class UpdatedBasketListItem extends LinearLayout {
          * The delegate is told first, then the buttons are re-enabled from the current data.
          */
         @Override
-        public void b(SwipeLayout swipeLayout) {
+        public void onOpen(SwipeLayout swipeLayout) {
             if(delegate.get() != null){
                 delegate.get().onViewClick(UpdatedBasketListItem.this);
             }
@@ -1279,12 +1279,12 @@ public class UpdatedBasketListItem extends LinearLayout {
         }
 
         @Override
-        public void c(SwipeLayout swipeLayout) {
+        public void onStartClose(SwipeLayout swipeLayout) {
 
         }
 
         @Override
-        public void d(SwipeLayout swipeLayout) {
+        public void onClose(SwipeLayout swipeLayout) {
             disableButtons();
         }
     }

@@ -674,7 +674,7 @@ public class UpdatedListItem extends FrameLayout
                 {
                     ArrayList<ItemCard> items = new ArrayList<ItemCard>();
                     items.add(item);
-                    NavigationActivity.getInstance().openItemList(items, item, "Сравнение", "ComparisonList");
+                    NavigationActivity.getInstance().showItemsPagerAt(items, item, "Сравнение", "ComparisonList");
                 } else
                 {
                     ErrorDescriptor descriptor = new ErrorDescriptor(3);

@@ -177,7 +177,7 @@ public class LotteryFragment extends NavigationFragment implements CustomDialogF
                 NavigationActivity.getInstance().showProfile(true, false, null);
                 break;
             case 2:
-                NavigationActivity.getInstance().showCardActivation(userInfo, false);
+                NavigationActivity.getInstance().showChooseCardActivation(userInfo, false);
                 break;
             case 3:
                 NavigationActivity.getInstance().showConfirmPhoneForCard(userInfo, ConfirmPhoneForCardFragment.ConfirmationMode.NONE, false);

@@ -156,10 +156,10 @@ public abstract class NavigationFragment extends BaseFragment {
             if (mode != null) {
                 switch (mode) {
                     case Overlay:
-                        NavigationActivity.getInstance().setNavigationBarOverlayMode();
+                        NavigationActivity.getInstance().resetFragmentsBottomOffset();
                         break;
                     case TopView:
-                        NavigationActivity.getInstance().setNavigationBarTopViewMode();
+                        NavigationActivity.getInstance().anchorFragmentsToNavigation();
                         break;
                 }
             }
@@ -170,7 +170,7 @@ public abstract class NavigationFragment extends BaseFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         NavigationActivity.getInstance();
-        if (NavigationActivity.getTopFragment() instanceof UpdatedCheckoutFragmentTablet) {
+        if (NavigationActivity.getCurrentFragment() instanceof UpdatedCheckoutFragmentTablet) {
         } else if (CoreUtils.isTablet() && searchField != null && getCenterItem() != null) {
             Toolbar.LayoutParams searchFieldLayout = (Toolbar.LayoutParams) searchField.getLayoutParams();
             if (AppContextHolder.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -227,7 +227,7 @@ public abstract class NavigationFragment extends BaseFragment {
      * callback runs.
      */
     public void setUserLogined(String email) {
-        NavigationActivity.getInstance().onUserLoggedIn();
+        NavigationActivity.getInstance().scheduleBonusCardUpdates();
         if (navbarSecondRightTabletItem != null)
             navbarSecondRightTabletItem.setProfileName(email);
     }
@@ -258,7 +258,7 @@ public abstract class NavigationFragment extends BaseFragment {
         backButton.setPadding(CoreUtils.dpToPx(0), 0, CoreUtils.dpToPx(19), 0);
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                NavigationActivity.getInstance().navigateBack();
+                NavigationActivity.getInstance().goBack();
             }
         });
 
@@ -424,7 +424,7 @@ public abstract class NavigationFragment extends BaseFragment {
         searchButton.setPadding(CoreUtils.dpToPx(12), 0, CoreUtils.dpToPx(12), 0);
         searchButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                NavigationActivity.getInstance().openSearch(null);
+                NavigationActivity.getInstance().showSearch(null);
             }
         });
 
@@ -499,7 +499,7 @@ public abstract class NavigationFragment extends BaseFragment {
 
                         @Override
                         public void onNext(String value) {
-                            NavigationActivity.getInstance().showSearchSuggestions(value);
+                            NavigationActivity.getInstance().loadSearchSuggestions(value);
                         }
 
                         @Override
@@ -554,7 +554,7 @@ public abstract class NavigationFragment extends BaseFragment {
             profileButton.setTag(new String("PROFILE FOR_QA"));
             profileButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    NavigationActivity.getInstance().openProfile(false, false, null);
+                    NavigationActivity.getInstance().showProfile(false, false, null);
                 }
             });
             return profileButton;
@@ -564,7 +564,7 @@ public abstract class NavigationFragment extends BaseFragment {
                 navbarProfileTabletButton.setTag(new String("PROFILE FOR_QA"));
                 navbarProfileTabletButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        NavigationActivity.getInstance().openProfile(false, false, null);
+                        NavigationActivity.getInstance().showProfile(false, false, null);
                     }
                 });
 
@@ -584,7 +584,7 @@ public abstract class NavigationFragment extends BaseFragment {
         scannerButton.setPadding(CoreUtils.dpToPx(12), 0, CoreUtils.dpToPx(12), 0);
         scannerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                NavigationActivity.getInstance().openScanner(false);
+                NavigationActivity.getInstance().showScanner(false);
             }
         });
 
@@ -602,7 +602,7 @@ public abstract class NavigationFragment extends BaseFragment {
             catalogItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    NavigationActivity.getInstance().openCatalog();
+                    NavigationActivity.getInstance().showCatalog();
                 }
             });
             return catalogItem;
@@ -653,7 +653,7 @@ public abstract class NavigationFragment extends BaseFragment {
                         FragmentManager fTransaction = NavigationActivity.getInstance().getSupportFragmentManager();
                         Fragment currentFragment = NavigationActivity.getInstance().getCurrentFragment();
                         if (currentFragment != null && !(currentFragment instanceof MainScreenFragment))
-                            fTransaction.a(MainScreenFragment.class.getCanonicalName(), 0);
+                            fTransaction.popBackStack(MainScreenFragment.class.getCanonicalName(), 0);
                     } else {
                         NavigationView.getInstance().enlarge();
                     }
@@ -768,7 +768,7 @@ public abstract class NavigationFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             String text = (String) msg.obj;
-            NavigationActivity.getInstance().showSearchSuggestions(text);
+            NavigationActivity.getInstance().loadSearchSuggestions(text);
         }
     };
 
@@ -811,11 +811,11 @@ public abstract class NavigationFragment extends BaseFragment {
                 if (hasFocus) {
                     ((InputMethodManager) AppContextHolder.context.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
                     if (CoreUtils.isTablet())
-                        NavigationActivity.getInstance().onSearchFieldFocused();
+                        NavigationActivity.getInstance().showSearchHints();
                 } else {
                     ((InputMethodManager) AppContextHolder.context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editText.getWindowToken(), 0);
                     if (CoreUtils.isTablet())
-                        NavigationActivity.getInstance().onSearchFieldFocusLost();
+                        NavigationActivity.getInstance().hideSearchHints();
                 }
             }
         }
@@ -835,7 +835,7 @@ public abstract class NavigationFragment extends BaseFragment {
             EditText editText = searchField.getEditText();
             if (editText != null && actionId == EditorInfo.IME_ACTION_SEARCH) {
                 String searchQuery = editText.getText().toString().trim();
-                NavigationActivity.getInstance().performSearch(searchQuery);
+                NavigationActivity.getInstance().searchFromHints(searchQuery);
                 ((InputMethodManager) AppContextHolder.context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editText.getWindowToken(), 0);
                 return true;
             }

@@ -92,7 +92,7 @@ public class ScannerFragment extends NavigationFragment implements Camera.Previe
     setupLabel();
     // On tablets the menu is disabled while the scanner is shown; onDestroyView enables it again.
     if (CoreUtils.isTablet()) {
-      NavigationActivity.getInstance().setMenuEnabled(false);
+      NavigationActivity.getInstance().disableNavigationClicks();
     }
     if (CoreUtils.hasCamera()) {
 
@@ -264,7 +264,7 @@ public class ScannerFragment extends NavigationFragment implements Camera.Previe
   public void onDestroyView() {
     super.onDestroyView();
     if (CoreUtils.isTablet()) {
-      NavigationActivity.getInstance().setMenuEnabled(true);
+      NavigationActivity.getInstance().enableNavigationClicks();
     }
   }
 
@@ -531,9 +531,9 @@ public class ScannerFragment extends NavigationFragment implements Camera.Previe
 
           // A non-numeric last segment throws here, and the catch block resumes scanning.
           int article = Integer.valueOf(urlSegments[urlSegments.length - 1]);
-          NavigationActivity.getInstance().openItem(article, null, 0f, "Сканер кодов", null);
+          NavigationActivity.getInstance().showItemMinimal(article, null, 0f, "Сканер кодов", null);
         } else if (symData.contains("http://") || symData.contains("https://")) {
-          NavigationActivity.getInstance().openUrl(symData, (BannerInfo) null);
+          NavigationActivity.getInstance().showCampaignBanner(symData, (BannerInfo) null);
         }
         // TODO Проработать все варианты Дублируемости в штрихкоде - правильнее всегда использовать EAN ... доработать.
         //
@@ -553,7 +553,7 @@ public class ScannerFragment extends NavigationFragment implements Camera.Previe
           }
           else if (symData.length() == 7) { // классический артикул
             int article = Integer.valueOf(symData);
-            NavigationActivity.getInstance().openItem(article, null, 0f, "Сканер кодов", null);
+            NavigationActivity.getInstance().showItemMinimal(article, null, 0f, "Сканер кодов", null);
           }
           else {
             CoreUtils.showSnackbar(AppContextHolder.context.getResources().getString(R.string.scanner_no_article));
@@ -658,7 +658,7 @@ public class ScannerFragment extends NavigationFragment implements Camera.Previe
         NotificationCenter.getInstance().removeHandler(eanHandler);
 
         if (data.errorDescriptor == null && data.title != null && data.article != 1000000705) {
-          NavigationActivity.getInstance().openItem(data.article, data.title, 0f, "Сканер кодов (EAN)", null);
+          NavigationActivity.getInstance().showItemMinimal(data.article, data.title, 0f, "Сканер кодов (EAN)", null);
         }
         else {
           // The camera may have been released while the lookup was pending, so it is reopened

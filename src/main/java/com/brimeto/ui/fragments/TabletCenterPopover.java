@@ -70,15 +70,15 @@ public class TabletCenterPopover extends BaseFragment {
     }
 
     public void popFragment() {
-        getChildFragmentManager().b();
+        getChildFragmentManager().popBackStack();
     }
 
     private void showInPopover() {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.addToBackStack(popoverFragment.getClass().getCanonicalName());
-        transaction.b(fitToScreen ? R.id.place_for_popover_fit : R.id.place_for_popover, popoverFragment,
+        transaction.replace(fitToScreen ? R.id.place_for_popover_fit : R.id.place_for_popover, popoverFragment,
                 popoverFragment.getClass().getCanonicalName());
-        transaction.c();
+        transaction.commit();
     }
 
     public Fragment getTopFragment() {
@@ -107,11 +107,11 @@ public class TabletCenterPopover extends BaseFragment {
             // from its first entry, then the check popover is hidden and reported closed.
             if (getTopFragment() instanceof NewCheckFragment) {
                 String checkPopoverTag = getActivity().getSupportFragmentManager().getBackStackEntryAt(0).getName();
-                getActivity().getSupportFragmentManager().b(checkPopoverTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                NavigationActivity.getInstance().hideCenterPopover();
-                NavigationActivity.getInstance().onCheckPopoverClosed();
+                getActivity().getSupportFragmentManager().popBackStackImmediate(checkPopoverTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                NavigationActivity.getInstance().closeTabletPopover();
+                NavigationActivity.getInstance().showMainScreen();
             } else {
-                NavigationActivity.getInstance().closeCenterPopover();
+                NavigationActivity.getInstance().closeTabletPopover();
             }
         }
     }

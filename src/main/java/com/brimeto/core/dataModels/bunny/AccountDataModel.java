@@ -27,7 +27,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import okhttp3.ab;
+import okhttp3.ResponseBody;
 
 /**
  * Data model for working with user account.
@@ -215,7 +215,7 @@ public class AccountDataModel {
 				// The basket cache flag, sign-in tracking and the AppsFlyer customer id are all
 				// updated before any listener hears onLoggedIn.
 				void handleLogin(UserInfoDescriptor userInfo) {
-					NormalBasketDataProvider.buildPaymentTypeFunction().setBasketCached(false);
+					NormalBasketDataProvider.getInstance().setBasketCached(false);
 					trackSignIn();
 					AppsFlyerTracker.setCustomerUserId2(userInfo.userId);
 					AppsFlyerTracker.trackEmailAuthorization(userInfo);
@@ -239,7 +239,7 @@ public class AccountDataModel {
 		// Local user data, the basket cache flag and the tracker id are cleared before the server
 		// call. They stay cleared even if the request fails and onLogoutFailure fires.
 		UserSettingsManager.getInstance().clearUserData();
-		NormalBasketDataProvider.buildPaymentTypeFunction().setBasketCached(false);
+		NormalBasketDataProvider.getInstance().setBasketCached(false);
 		trackSignOut();
 		AppsFlyerTracker.setCustomerUserId2(null);
 		final Observable<StatusOnlyJM> observable = AuthDataProvider
@@ -394,20 +394,20 @@ public class AccountDataModel {
 	}
 
 	/**
-	 * Success means any emitted response. The ab body is not read before onSent.
+	 * Success means any emitted response. The ResponseBody body is not read before onSent.
 	 */
 	public void sendVerification(String email) {
 		UserDataProvider.getInstance()
 				.sendPasswordResetEmail(email)
 				.observeOn(AndroidSchedulers.mainThread())
-				.subscribe(new Observer<ab>() {
+				.subscribe(new Observer<ResponseBody>() {
 					@Override
 					public void onSubscribe(Disposable disposable) {
 
 					}
 
 					@Override
-					public void onNext(ab abResponse) {
+					public void onNext(ResponseBody abResponse) {
 						handleSent(abResponse);
 					}
 
@@ -426,7 +426,7 @@ public class AccountDataModel {
 
 					}
 
-					void handleSent(ab response) {
+					void handleSent(ResponseBody response) {
 						for (WeakReference<?> listenerRef: snapshotListeners()) {
 							if (listenerRef.get() != null && listenerRef.get() instanceof VerificationListener) {
 								((VerificationListener) listenerRef.get()).onSent();
@@ -444,14 +444,14 @@ public class AccountDataModel {
 		UserDataProvider.getInstance()
 				.sendEmailConfirmation(email)
 				.observeOn(AndroidSchedulers.mainThread())
-				.subscribe(new Observer<ab>() {
+				.subscribe(new Observer<ResponseBody>() {
 					@Override
 					public void onSubscribe(Disposable disposable) {
 
 					}
 
 					@Override
-					public void onNext(ab abResponse) {
+					public void onNext(ResponseBody abResponse) {
 						handleResent(abResponse);
 					}
 
@@ -470,7 +470,7 @@ public class AccountDataModel {
 
 					}
 
-					void handleResent(ab response) {
+					void handleResent(ResponseBody response) {
 						for (WeakReference<?> listenerRef: snapshotListeners()) {
 							if (listenerRef.get() != null && listenerRef.get() instanceof VerificationListener) {
 								((VerificationListener) listenerRef.get()).onResent();
@@ -508,7 +508,7 @@ public class AccountDataModel {
 					}
 
 					void handleSessionRestored(StatusOnlyJM response) {
-						NormalBasketDataProvider.buildPaymentTypeFunction().setBasketCached(false);
+						NormalBasketDataProvider.getInstance().setBasketCached(false);
 
 						trackSignIn();
 

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.brimeto.App;
-import com.brimeto.core.Analytics;
+import com.brimeto.core.AnalyticsHelper;
 import com.brimeto.core.ConstantsHolder;
 import com.brimeto.core.Enums;
 import com.brimeto.core.NotificationCenter;
@@ -48,7 +48,7 @@ public class BasketDataModel {
 
 	private void initialize(BasketType type) {
 		basketType = type;
-		sessionId = UserSettingsManager.getInstance().getValue(UserSettingsManager.SettingsKeys.BASKET_SESSION_ID);
+		sessionId = UserSettingsManager.getInstance().getString(UserSettingsManager.SettingsKeys.BASKET_SESSION_ID);
 		NotificationCenter.getInstance().addObserver(currentStateHandler, Enums.NotificationNames.BASKET_CURRENT_STATE_DOWNLOADED);
 		NotificationCenter.getInstance().addObserver(addItemHandler, Enums.NotificationNames.BASKET_ADD_ITEM_RESULT);
 		NotificationCenter.getInstance().addObserver(quickOrderHandler, Enums.NotificationNames.QUICK_ORDER_RESULT);
@@ -83,7 +83,7 @@ public class BasketDataModel {
 		if (item.info != null && item.info.title != null)
 			action = action + " " + item.info.title;
 
-		Analytics.trackEvent("Покупка", prefix, action);
+		AnalyticsHelper.trackEvent("Покупка", prefix, action);
 		BasketUpdateTask basketUpdateTask = new BasketUpdateTask(item.article, true);
 		basketUpdateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 	}
@@ -95,7 +95,7 @@ public class BasketDataModel {
 		if (item.info != null && item.info.title != null)
 			action = action + " " + item.info.title;
 
-		Analytics.trackEvent("Покупка", "Уменьшение количества товара в корзине", action);
+		AnalyticsHelper.trackEvent("Покупка", "Уменьшение количества товара в корзине", action);
 		BasketUpdateTask basketUpdateTask = new BasketUpdateTask(item.article, false);
 		basketUpdateTask.article = item.article;
 		basketUpdateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import okhttp3.ab;
+import okhttp3.ResponseBody;
 
 public class OrderDataModel {
 
@@ -67,7 +67,7 @@ public class OrderDataModel {
         DownloadManager.getInstance().enqueueOrderValidation(orderId, date);
     }
 
-    public Observable<ab> getOrderFile(String orderId, String fileId) {
+    public Observable<ResponseBody> getOrderFile(String orderId, String fileId) {
         return UserDataProvider.getInstance().sendOrderRequest(orderId, fileId);
     }
 

@@ -5,7 +5,7 @@ import android.os.Message;
 
 import com.brimeto.App;
 import com.brimeto.core.ConstantsHolder;
-import com.brimeto.core.Crypto;
+import com.brimeto.core.AesCipher;
 import com.brimeto.core.Enums;
 import com.brimeto.core.NotificationCenter;
 import com.brimeto.core.UserSettingsManager;
@@ -86,7 +86,7 @@ public class ProfileDataModel {
 
 	private static String getSessionId() {
 		if (sessionIdCache == null)
-			sessionIdCache = UserSettingsManager.getInstance().getValue(UserSettingsManager.SettingsKeys.BASKET_SESSION_ID);
+			sessionIdCache = UserSettingsManager.getInstance().getString(UserSettingsManager.SettingsKeys.BASKET_SESSION_ID);
 
 		return sessionIdCache;
 	}
@@ -169,25 +169,25 @@ public class ProfileDataModel {
 				return;
 
 			UserInfoResult result = (UserInfoResult) ((HashMap) msg.obj).get(ConstantsHolder.Keys.NOTIFICATION_DATA);
-			Crypto crypto = new Crypto(cipherKey);
+			AesCipher crypto = new AesCipher();
 			if (result.error == null) {
 				UserInfoDescriptor descriptor = result.userInfo;
-				UserSettingsManager.getInstance().setValue(crypto.encrypt(descriptor.name),
+				UserSettingsManager.getInstance().putString(crypto.encrypt(descriptor.name),
 					UserSettingsManager.SettingsKeys.USER_NAME);
-				UserSettingsManager.getInstance().setValue(crypto.encrypt(descriptor.surname),
+				UserSettingsManager.getInstance().putString(crypto.encrypt(descriptor.surname),
 					UserSettingsManager.SettingsKeys.USER_SURNAME);
-				UserSettingsManager.getInstance().setValue(crypto.encrypt(descriptor.email),
+				UserSettingsManager.getInstance().putString(crypto.encrypt(descriptor.email),
 					UserSettingsManager.SettingsKeys.USER_EMAIL);
-				UserSettingsManager.getInstance().setValue(crypto.encrypt(descriptor.mobilePhone),
+				UserSettingsManager.getInstance().putString(crypto.encrypt(descriptor.mobilePhone),
 					UserSettingsManager.SettingsKeys.USER_PHONE);
 				listener.get().userInfoLoaded(descriptor);
 			} else {
 				// fall back to the locally stored user data
 				UserInfoDescriptor descriptor = new UserInfoDescriptor();
-				String encryptedName = UserSettingsManager.getInstance().getValue(UserSettingsManager.SettingsKeys.USER_NAME);
-				String encryptedSurname = UserSettingsManager.getInstance().getValue(UserSettingsManager.SettingsKeys.USER_SURNAME);
-				String encryptedEmail = UserSettingsManager.getInstance().getValue(UserSettingsManager.SettingsKeys.USER_EMAIL);
-				String encryptedPhone = UserSettingsManager.getInstance().getValue(UserSettingsManager.SettingsKeys.USER_PHONE);
+				String encryptedName = UserSettingsManager.getInstance().getString(UserSettingsManager.SettingsKeys.USER_NAME);
+				String encryptedSurname = UserSettingsManager.getInstance().getString(UserSettingsManager.SettingsKeys.USER_SURNAME);
+				String encryptedEmail = UserSettingsManager.getInstance().getString(UserSettingsManager.SettingsKeys.USER_EMAIL);
+				String encryptedPhone = UserSettingsManager.getInstance().getString(UserSettingsManager.SettingsKeys.USER_PHONE);
 				descriptor.name = crypto.decrypt(encryptedName);
 				descriptor.surname = crypto.decrypt(encryptedSurname);
 				descriptor.email = crypto.decrypt(encryptedEmail);
@@ -208,14 +208,14 @@ public class ProfileDataModel {
 			if (result.error == null) {
 				UserInfoDescriptor descriptor = result.userInfo;
 				if (result.action == ProfileAction.Authorization) {
-					Crypto crypto = new Crypto(cipherKey);
-					UserSettingsManager.getInstance().setValue(crypto.encrypt(descriptor.name),
+					AesCipher crypto = new AesCipher();
+					UserSettingsManager.getInstance().putString(crypto.encrypt(descriptor.name),
 						UserSettingsManager.SettingsKeys.USER_NAME);
-					UserSettingsManager.getInstance().setValue(crypto.encrypt(descriptor.surname),
+					UserSettingsManager.getInstance().putString(crypto.encrypt(descriptor.surname),
 						UserSettingsManager.SettingsKeys.USER_SURNAME);
-					UserSettingsManager.getInstance().setValue(crypto.encrypt(descriptor.email),
+					UserSettingsManager.getInstance().putString(crypto.encrypt(descriptor.email),
 						UserSettingsManager.SettingsKeys.USER_EMAIL);
-					UserSettingsManager.getInstance().setValue(crypto.encrypt(descriptor.mobilePhone),
+					UserSettingsManager.getInstance().putString(crypto.encrypt(descriptor.mobilePhone),
 						UserSettingsManager.SettingsKeys.USER_PHONE);
 					listener.get().authorized(descriptor);
 				} else if (result.action == ProfileAction.Registration) {

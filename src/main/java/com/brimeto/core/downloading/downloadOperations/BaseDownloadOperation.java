@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.brimeto.Keystore;
 import com.brimeto.core.AnalyticsHelper;
+import com.brimeto.core.AppPaths;
 import com.brimeto.core.CoreUtils;
 import com.brimeto.core.UserSettingsManager;
 import com.brimeto.core.downloading.DownloadQueue;
@@ -123,7 +124,7 @@ public abstract class BaseDownloadOperation {
      */
     public void cancel() {
         finished = true;
-        downloadManager.onOperationFinished(BaseDownloadOperation.this);
+        downloadManager.remove(BaseDownloadOperation.this);
     }
 
     public boolean isRunning() {
@@ -204,14 +205,14 @@ public abstract class BaseDownloadOperation {
 
 
                 // These two urls are fetched as plain text into rawData instead of JSON. The
-                // helpers call the callbacks and onOperationFinished themselves.
-                if(this.url.equals("https://www.mediamarkt.ru/adjusted-articles-price-at-store")){
+                // helpers call the callbacks and remove themselves.
+                if(this.url.equals(AppPaths.getPriceAtStoreUrl())){
 
                     fetchPriceAtStore();
                     return;
                 }
 
-                if(this.url.equals("https://www.mediamarkt.ru/mvideo_on")){
+                if(this.url.equals(AppPaths.getMvideoOnUrl())){
 
                     fetchMVideo();
                     return;
@@ -411,7 +412,7 @@ public abstract class BaseDownloadOperation {
             finished = true;
             running = false;
 
-            downloadManager.onOperationFinished(this);
+            downloadManager.remove(this);
 
         }
 
@@ -453,7 +454,7 @@ public abstract class BaseDownloadOperation {
         } finally {
             finished = true;
             running = false;
-            downloadManager.onOperationFinished(this);
+            downloadManager.remove(this);
 
         }
 
@@ -494,7 +495,7 @@ public abstract class BaseDownloadOperation {
         } finally {
             finished = true;
             running = false;
-            downloadManager.onOperationFinished(this);
+            downloadManager.remove(this);
 
         }
 

@@ -88,7 +88,7 @@ public class PromosDownloadOperation extends BaseDownloadOperation {
 
                     // Item hero article numbers are stored under the sale location id as key, in
                     // response order.
-                    itemHeroIds = UserSettingsManager.getInstance().getStoredStringList(this.saleLocationId);
+                    itemHeroIds = UserSettingsManager.getInstance().getStringList(this.saleLocationId);
 
                     if (promoCache.itemHeroes == null) {
                         itemHeroIds.clear();

@@ -9,8 +9,8 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Build;
-import android.support.v4.view.g;
-import android.support.v4.view.r;
+import android.support.v4.view.MotionEventCompat;
+import android.support.v4.view.ViewCompat;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -344,14 +344,14 @@ public class PullToRefreshView extends ViewGroup {
                 return false;
             }
         } else {
-            return r.a(this.target, -1);
+            return ViewCompat.canScrollVertically(this.target, -1);
         }
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         ensureTarget();
-        int action = g.a(event);
+        int action = MotionEventCompat.getActionMasked(event);
         // A new down gesture clears the block set by the delayed check.
         if (this.isRefreshing && action == 0) {
             this.isRefreshing = false;
@@ -364,7 +364,7 @@ public class PullToRefreshView extends ViewGroup {
                 float downY = event.getY();
                 this.lastTouchY = downY;
                 this.initialDownY = downY;
-                this.activePointerId = g.b(event, 0);
+                this.activePointerId = MotionEventCompat.getPointerId(event, 0);
                 this.isBeingDragged = false;
                 this.dragPercent = 0.0f;
                 break;
@@ -380,12 +380,12 @@ public class PullToRefreshView extends ViewGroup {
                     CoreUtils.logDebug(tag, "Got ACTION_MOVE event but don't have an active pointer id.");
                     return false;
                 }
-                int pointerIndex = g.a(event, this.activePointerId);
+                int pointerIndex = MotionEventCompat.findPointerIndex(event, this.activePointerId);
                 if (pointerIndex < 0) {
                     CoreUtils.logDebug(tag, "Got ACTION_MOVE event but have an invalid active pointer id.");
                     return false;
                 }
-                float y = g.c(event, pointerIndex);
+                float y = MotionEventCompat.getY(event, pointerIndex);
                 float yDiff = y - this.initialDownY;
                 // Only a downward move past touchSlop starts a drag from rest.
                 if (yDiff > ((float) this.touchSlop)) {
@@ -416,7 +416,7 @@ public class PullToRefreshView extends ViewGroup {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        int action = g.a(event);
+        int action = MotionEventCompat.getActionMasked(event);
         if (this.isRefreshing && action == 0) {
             this.isRefreshing = false;
         }
@@ -428,7 +428,7 @@ public class PullToRefreshView extends ViewGroup {
                 float downY = event.getY();
                 this.lastTouchY = downY;
                 this.initialDownY = downY;
-                this.activePointerId = g.b(event, 0);
+                this.activePointerId = MotionEventCompat.getPointerId(event, 0);
                 this.isBeingDragged = false;
                 this.dragPercent = 0.0f;
                 break;
@@ -440,12 +440,12 @@ public class PullToRefreshView extends ViewGroup {
                 return false;
             case 2:
                 invalidate();
-                int pointerIndex = g.a(event, this.activePointerId);
+                int pointerIndex = MotionEventCompat.findPointerIndex(event, this.activePointerId);
                 if (pointerIndex < 0) {
                     CoreUtils.logDebug(tag, "Got ACTION_MOVE event but have an invalid active pointer id.");
                     return false;
                 }
-                float y = g.c(event, pointerIndex);
+                float y = MotionEventCompat.getY(event, pointerIndex);
                 float yDiff = y - this.initialDownY;
                 if (!this.isBeingDragged && yDiff > ((float) this.touchSlop)) {
                     this.isBeingDragged = true;
@@ -470,9 +470,9 @@ public class PullToRefreshView extends ViewGroup {
                 break;
             case 5:
                 // A newly added finger takes over tracking.
-                int index = g.b(event);
-                this.lastTouchY = g.c(event, index);
-                this.activePointerId = g.b(event, index);
+                int index = MotionEventCompat.getActionIndex(event);
+                this.lastTouchY = MotionEventCompat.getY(event, index);
+                this.activePointerId = MotionEventCompat.getPointerId(event, index);
                 break;
             case 6:
                 onSecondaryPointerUp(event);
@@ -515,13 +515,13 @@ public class PullToRefreshView extends ViewGroup {
     }
 
     private void onSecondaryPointerUp(MotionEvent ev) {
-        int pointerIndex = g.b(ev);
-        if (g.b(ev, pointerIndex) == this.activePointerId) {
+        int pointerIndex = MotionEventCompat.getActionIndex(ev);
+        if (MotionEventCompat.getPointerId(ev, pointerIndex) == this.activePointerId) {
             // When the tracked finger lifts, tracking moves to the other of the first two
             // pointers.
             int newPointerIndex = pointerIndex == 0 ? 1 : 0;
-            this.lastTouchY = g.c(ev, newPointerIndex);
-            this.activePointerId = g.b(ev, newPointerIndex);
+            this.lastTouchY = MotionEventCompat.getY(ev, newPointerIndex);
+            this.activePointerId = MotionEventCompat.getPointerId(ev, newPointerIndex);
         }
     }
 

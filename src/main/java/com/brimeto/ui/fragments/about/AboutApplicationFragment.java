@@ -53,7 +53,7 @@ public class AboutApplicationFragment extends NavigationFragment {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				NavigationActivity.getInstance().navigateBack();
+				NavigationActivity.getInstance().goBack();
 			}
 		});
 

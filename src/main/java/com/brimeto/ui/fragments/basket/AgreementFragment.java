@@ -56,7 +56,7 @@ public class AgreementFragment extends NavigationFragment {
 			backButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					NavigationActivity.getInstance().navigateBack();
+					NavigationActivity.getInstance().goBack();
 				}
 			});
 			backButton.setVisibility(View.VISIBLE);
@@ -70,7 +70,7 @@ public class AgreementFragment extends NavigationFragment {
 			backButtonLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					NavigationActivity.getInstance().navigateBack();
+					NavigationActivity.getInstance().goBack();
 				}
 			});
 			TextView backLabel = (TextView) getSelfLayout().findViewById(R.id.popover_navbar_tablet_agreement_back_label);
@@ -95,7 +95,7 @@ public class AgreementFragment extends NavigationFragment {
 				@Override
 				public void onClick(View view) {
 					// This closes the whole popover instead of stepping back one screen.
-					NavigationActivity.getInstance().closePopover();
+					NavigationActivity.getInstance().closeTabletPopover();
 				}
 			});
 

@@ -87,10 +87,10 @@ public class NewPaymentHtmlFragment extends NavigationFragment {
 						if (urlIsolated.equals(successUrl)) {
 							// With no soft preview ids, the order is confirmed directly. Otherwise
 							// the split flow continues in onPaymentSuccess.
-							if ((BasketReviewSplitter.getInstance().getSoftPreviewIds() == null) || (BasketReviewSplitter.getInstance().getSoftPreviewIds().isEmpty())) {
-								String objectId = getActivity().e().a(0).i();
-								getActivity().e().b(objectId, 1);
-								NavigationActivity.getInstance().openOrderConfirmation(basket, false, false);
+							if ((BasketReviewSplitter.getInstance().getReviews() == null) || (BasketReviewSplitter.getInstance().getReviews().isEmpty())) {
+								String objectId = getActivity().getSupportFragmentManager().getBackStackEntryAt(0).getName();
+								getActivity().getSupportFragmentManager().popBackStackImmediate(objectId, 1);
+								NavigationActivity.getInstance().showCheck(basket, false, false);
 							} else {
 								onPaymentSuccess();
 							}
@@ -128,19 +128,19 @@ public class NewPaymentHtmlFragment extends NavigationFragment {
 		});
 
 		if (CoreUtils.isTablet()) {
-			NavigationActivity.getInstance().enterPaymentMode();
+			NavigationActivity.getInstance().hideRightPanel();
 		}
 
 		// onDestroyView turns navigation back on, but tab bar visibility is not restored there.
-		NavigationActivity.getInstance().setNavigationEnabled(false);
-		NavigationActivity.getInstance().setTabBarVisible(false);
+		NavigationActivity.getInstance().disableNavigationClicks();
+		NavigationActivity.getInstance().animateBottomBar(false);
 	}
 
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
 
-		NavigationActivity.getInstance().setNavigationEnabled(true);
+		NavigationActivity.getInstance().enableNavigationClicks();
 
 		// Drops the service and listener once the view is gone.
 		paymentRequester = null;
@@ -174,7 +174,7 @@ public class NewPaymentHtmlFragment extends NavigationFragment {
 		dialog.setNegativeButtonText("Закрыть");
 		// The user has to pick a button. Positive keeps paying, and negative copies the basket.
 		dialog.setCancelable(false);
-		dialog.show(NavigationActivity.getInstance().e(), "");
+		dialog.show(NavigationActivity.getInstance().getSupportFragmentManager(), "");
 	}
 
 	public void showErrorDialog(boolean hideNegative, String error) {
@@ -195,7 +195,7 @@ public class NewPaymentHtmlFragment extends NavigationFragment {
 		dialog.setPositiveButtonText(" В корзину ");
 		dialog.setNegativeButtonText(" Повторить ");
 		dialog.setCancelable(false);
-		dialog.show(NavigationActivity.getInstance().e(), "");
+		dialog.show(NavigationActivity.getInstance().getSupportFragmentManager(), "");
 	}
 
 	private BasketSplitService paymentRequester;
@@ -203,7 +203,7 @@ public class NewPaymentHtmlFragment extends NavigationFragment {
 	private void onPaymentSuccess() {
 		// Only reached with a non-empty list. More than one id splits the basket, and exactly one
 		// resets the splitter and goes to checkout.
-		if (BasketReviewSplitter.getInstance().getSoftPreviewIds().size() > 1) {
+		if (BasketReviewSplitter.getInstance().getReviews().size() > 1) {
 			splitBasket();
 		} else {
 			BasketReviewSplitter.getInstance().reset();
@@ -234,12 +234,12 @@ public class NewPaymentHtmlFragment extends NavigationFragment {
 						public void onSubscribe(Disposable disposable) {
 							// Progress is hidden in onError or in onCopyBasketResult, and
 							// onComplete does nothing.
-							NavigationActivity.getInstance().showProgress();
+							NavigationActivity.getInstance().showProgressOverlay();
 						}
 
 						@Override
 						public void onError(Throwable e) {
-							NavigationActivity.getInstance().hideProgress();
+							NavigationActivity.getInstance().hideProgressOverlay();
 							showErrorDialog(false, e.getMessage());
 						}
 
@@ -251,25 +251,25 @@ public class NewPaymentHtmlFragment extends NavigationFragment {
 	}
 
 	private void onCopyBasketResult(CreateCopyWithResetPaymentJM result) {
-		NavigationActivity.getInstance().hideProgress();
+		NavigationActivity.getInstance().hideProgressOverlay();
 
 		CreateCopyWithResetPaymentJM response = result;
 		// A new soft preview id goes to the front of the list along with the new basket3 id.
 		// Otherwise the split is cancelled, and both cases continue the same way.
 		if (response.softPreviewId != null) {
 			String splitBasket3Id = response.softPreviewId;
-			BasketReviewSplitter.getInstance().getSoftPreviewIds().add(0, splitBasket3Id);
-			BasketReviewSplitter.getInstance().setBasket3Id(response.newBasket3id);
+			BasketReviewSplitter.getInstance().getReviews().add(0, splitBasket3Id);
+			BasketReviewSplitter.getInstance().setBasketId(response.newBasket3id);
 
 		} else {
 			paymentRequester.cancelSplit();
 		}
 
 		if (!CoreUtils.isTablet()) {
-			NavigationActivity.getInstance().setTabBarVisible(false);
-			getActivity().e().c();
+			NavigationActivity.getInstance().animateBottomBar(false);
+			getActivity().getSupportFragmentManager().popBackStackImmediate();
 		} else {
-			getActivity().e().c();
+			getActivity().getSupportFragmentManager().popBackStackImmediate();
 		}
 	}
 
@@ -284,19 +284,19 @@ public class NewPaymentHtmlFragment extends NavigationFragment {
 
 				@Override
 				public void onSubscribe(Disposable disposable) {
-					NavigationActivity.getInstance().showProgress();
+					NavigationActivity.getInstance().showProgressOverlay();
 				}
 
 				@Override
 				public void onError(Throwable e) {
 					// A failed split still returns to checkout and reloads it.
-					NavigationActivity.getInstance().hideProgress();
+					NavigationActivity.getInstance().hideProgressOverlay();
 					if (!CoreUtils.isTablet()) {
-						getActivity().e().b(CheckoutMainFragment.class.getCanonicalName(), 1);
-						NavigationActivity.getInstance().reloadCheckout();
+						getActivity().getSupportFragmentManager().popBackStackImmediate(CheckoutMainFragment.class.getCanonicalName(), 1);
+						NavigationActivity.getInstance().showUpdatedCheckout();
 					} else {
-						getActivity().e().b(UpdatedCheckoutFragmentTablet.class.getCanonicalName(), 0);
-						NavigationActivity.getInstance().reloadCheckout();
+						getActivity().getSupportFragmentManager().popBackStackImmediate(UpdatedCheckoutFragmentTablet.class.getCanonicalName(), 0);
+						NavigationActivity.getInstance().showUpdatedCheckout();
 					}
 				}
 
@@ -309,7 +309,7 @@ public class NewPaymentHtmlFragment extends NavigationFragment {
 
 	private void onSplitResult(SoftSplitJM result) {
 		CoreUtils.logDebug(TAG + "PAYMENT_TYPE_TAG", "Сплит после финиша корзины split_basket3Id " + result.newBasket3id);
-		NavigationActivity.getInstance().hideProgress();
+		NavigationActivity.getInstance().hideProgressOverlay();
 		if (!CoreUtils.isTablet()) {
 			goToCheckout();
 		} else {
@@ -318,13 +318,13 @@ public class NewPaymentHtmlFragment extends NavigationFragment {
 	}
 
 	private void goToCheckout() {
-		getActivity().e().b(CheckoutMainFragment.class.getCanonicalName(), 1);
+		getActivity().getSupportFragmentManager().popBackStackImmediate(CheckoutMainFragment.class.getCanonicalName(), 1);
 		UserInfoDescriptor userInfoDescriptor = BasketUtils.toUserInfoDescriptor(basket);
-		NavigationActivity.getInstance().showOrderSuccess(userInfoDescriptor);
+		NavigationActivity.getInstance().showCheckoutMainWithUser(userInfoDescriptor);
 	}
 
 	private void goToTabletCheckout() {
-		getActivity().e().b(UpdatedCheckoutFragmentTablet.class.getCanonicalName(), 0);
+		getActivity().getSupportFragmentManager().popBackStackImmediate(UpdatedCheckoutFragmentTablet.class.getCanonicalName(), 0);
 	}
 
 	private class CancelOrderListener extends EmptyDialogListener {
@@ -347,11 +347,11 @@ public class NewPaymentHtmlFragment extends NavigationFragment {
 		public void positiveButtonClicked(CustomDialogFragment dialog) {
 			dialog.dismiss();
 			if (!CoreUtils.isTablet()) {
-				getActivity().e().b(CheckoutMainFragment.class.getCanonicalName(), 1);
-				NavigationActivity.getInstance().setTabBarVisible(true);
+				getActivity().getSupportFragmentManager().popBackStackImmediate(CheckoutMainFragment.class.getCanonicalName(), 1);
+				NavigationActivity.getInstance().animateBottomBar(true);
 			} else {
-				getActivity().e().b(UpdatedCheckoutFragmentTablet.class.getCanonicalName(), 0);
-				NavigationActivity.getInstance().reloadCheckout();
+				getActivity().getSupportFragmentManager().popBackStackImmediate(UpdatedCheckoutFragmentTablet.class.getCanonicalName(), 0);
+				NavigationActivity.getInstance().showUpdatedCheckout();
 			}
 		}
 

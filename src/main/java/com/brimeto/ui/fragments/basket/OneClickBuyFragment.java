@@ -92,7 +92,7 @@ public class OneClickBuyFragment extends NavigationFragment {
 
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                NavigationActivity.getInstance().closeOneClickPopover();
+                NavigationActivity.getInstance().closeTabletPopover();
             }
         });
     }
@@ -151,7 +151,7 @@ public class OneClickBuyFragment extends NavigationFragment {
     public void onResume() {
         super.onResume();
         if (!CoreUtils.isTablet()) {
-            NavigationActivity.getInstance().setBottomBarVisible(false);
+            NavigationActivity.getInstance().animateBottomBar(false);
         }
         // The title suffix is added only when both itemCard and its info are present.
         trackScreen(itemCard != null && itemCard.info != null ? "Купить в один клик | " + itemCard.buildTitle() : "Купить в один клик");
@@ -173,7 +173,7 @@ public class OneClickBuyFragment extends NavigationFragment {
             disposable.dispose();
 
         if (!CoreUtils.isTablet()) {
-            NavigationActivity.getInstance().setBottomBarVisible(true);
+            NavigationActivity.getInstance().animateBottomBar(true);
         }
         // Restores pan mode, undoing the resize set in onViewCreated.
         NavigationActivity.getInstance().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -312,13 +312,13 @@ public class OneClickBuyFragment extends NavigationFragment {
                 // Non-card payments go straight to the order confirmation. Card or Mastercard
                 // payments open the payment page when paymentHTML is present and otherwise fall
                 // back to the confirmation.
-                if (!NormalBasketDataProvider.buildPaymentTypeFunction().isCreditCardPayment(basket.paymentTypeId)
-                 && !NormalBasketDataProvider.buildPaymentTypeFunction().isMastercardPayment(basket.paymentTypeId)) {
-                    NavigationActivity.getInstance().showOrderCheck(basket, true, true);
+                if (!NormalBasketDataProvider.getInstance().isCreditCardPayment(basket.paymentTypeId)
+                 && !NormalBasketDataProvider.getInstance().isMastercardPayment(basket.paymentTypeId)) {
+                    NavigationActivity.getInstance().showCheck(basket, true, true);
                 } else if (basket.paymentHTML != null) {
                     NavigationActivity.getInstance().showPaymentHtml(basket);
                 } else {
-                    NavigationActivity.getInstance().showOrderCheck(basket, true, true);
+                    NavigationActivity.getInstance().showCheck(basket, true, true);
                 }
             }
         });

@@ -88,9 +88,9 @@ public class OneClickCheckFragment extends NavigationFragment {
         // throw.
         FragmentManager.BackStackEntry backStackEntry = getActivity().getSupportFragmentManager().getBackStackEntryAt(0);
         String backStackEntryName = backStackEntry.getName();
-        getActivity().getSupportFragmentManager().b(backStackEntryName, 1);
+        getActivity().getSupportFragmentManager().popBackStackImmediate(backStackEntryName, 1);
         NavigationActivity.getInstance().showMainScreen();
-        NavigationActivity.getInstance().refreshMainScreen();
+        NavigationActivity.getInstance().goToMainScreen();
     }
 
     // Pops the back stack down to the entry two below the top.
@@ -99,7 +99,7 @@ public class OneClickCheckFragment extends NavigationFragment {
         // Needs at least two back stack entries. With fewer, the index is negative and
         // getBackStackEntryAt throws.
         String backStackEntryName = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount()-2).getName();
-        fragmentManager.a(backStackEntryName, 1);
+        fragmentManager.popBackStack(backStackEntryName, 1);
     }
 
     private void setupNavbar() {
@@ -113,7 +113,7 @@ public class OneClickCheckFragment extends NavigationFragment {
 
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                NavigationActivity.getInstance().closeOneClickCheckPopover();
+                NavigationActivity.getInstance().closeTabletPopover();
             }
         });
     }

@@ -42,7 +42,7 @@ public class SectionHeaderDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
 
-        int position = parent.f(view);
+        int position = parent.getChildAdapterPosition(view);
         if (callback.isSectionStart(position)) {
             // The gap is headerHeight, but drawHeader positions the header by its measured height,
             // so the two must match for the header to fill the gap exactly.
@@ -51,8 +51,8 @@ public class SectionHeaderDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.b(c, parent, state);
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
 
         // The header is inflated and measured only once, when the parent already has a size. Later
         // size changes do not re-measure it.
@@ -74,7 +74,7 @@ public class SectionHeaderDecoration extends RecyclerView.ItemDecoration {
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
 
-            int position = parent.f(child);
+            int position = parent.getChildAdapterPosition(child);
             CharSequence title = callback.getSectionTitle(position);
             headerLabel.setText(title);
             if (!previousTitle.equals(title) || callback.isSectionStart(position)) {

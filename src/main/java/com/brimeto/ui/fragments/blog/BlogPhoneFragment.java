@@ -118,26 +118,26 @@ public class BlogPhoneFragment extends NavigationFragment implements CategoriesL
 
         postsRecyclerView.setLayoutManager(layoutManager);
         postsRecyclerView.setAdapter(adapter);
-        postsRecyclerView.a(new RecyclerView.OnScrollListener() {
+        postsRecyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Positive dy is downward scrolling. Upward scrolling resets the sum below.
                 scrollOffset += dy;
-                if (layoutManager.a(null)[0] == 0) {
+                if (layoutManager.findFirstVisibleItemPositions(null)[0] == 0) {
                     pullToRefreshView.setEnabled(true);
                 } else {
                     pullToRefreshView.setEnabled(false);
                 }
                 if (scrollOffset >= 100) {
-                    NavigationActivity.getInstance().setNavigationBarVisible(false);
+                    NavigationActivity.getInstance().setBottomNavVisible(false);
                 }
                 if (dy < 0) {
-                    NavigationActivity.getInstance().setNavigationBarVisible(true);
+                    NavigationActivity.getInstance().setBottomNavVisible(true);
                     scrollOffset = 0;
                 }
 
                 // load the next page once the footer progress view is shown
-                visiblePositions = ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).b(visiblePositions);
+                visiblePositions = ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPositions(visiblePositions);
                 // Paging needs three things: the footer row is a visible ProgressBarView and no
                 // request is in flight. postsObserver hides the footer on the last page, which
                 // stops paging.
@@ -205,7 +205,7 @@ public class BlogPhoneFragment extends NavigationFragment implements CategoriesL
         // destroyed layout.
         disposableContainer.dispose();
         // Restores the bar in case scrolling hid it.
-        NavigationActivity.getInstance().setNavigationBarVisible(true);
+        NavigationActivity.getInstance().setBottomNavVisible(true);
         scrollOffset = 0;
     }
 
@@ -252,10 +252,10 @@ public class BlogPhoneFragment extends NavigationFragment implements CategoriesL
             public void onClick(View v) {
                 // The open flag is inverted once at the end of the handler, after the arrow turns.
                 if (categoryMenuOpen) {
-                    NavigationActivity.getInstance().hideCategoriesList();
+                    NavigationActivity.getInstance().goBack();
                     categoryMenuOpen = true;
                 } else {
-                    NavigationActivity.getInstance().showCategoriesList(categories, BlogPhoneFragment.this, categoryId);
+                    NavigationActivity.getInstance().showCategories(categories, BlogPhoneFragment.this, categoryId);
                 }
                 // The pivot of 5dp,5dp is the centre of the 10dp arrow.
                 RotateAnimation wholeAnimation = new RotateAnimation(180, 360, CoreUtils.dpToPx(5), CoreUtils.dpToPx(5));
@@ -427,7 +427,7 @@ public class BlogPhoneFragment extends NavigationFragment implements CategoriesL
         CoreUtils.logDebug(TAG, "postPressed "  +position);
         // Makes the re-created view reuse the current posts instead of reloading them.
         skipReload = true;
-        NavigationActivity.getInstance().openBlogPost(item);
+        NavigationActivity.getInstance().showPostDetails(item);
     }
 
     private void sendInfoPageAnalytics(){

@@ -73,7 +73,7 @@ public class PostDetailsFragment extends NavigationFragment implements CatalogDa
         navigationStarted = false;
 
         if (CoreUtils.isTablet()) {
-            NavigationActivity.getInstance().setSidePanelVisible(false);
+            NavigationActivity.getInstance().hideRightPanel();
         }
 
         // Category lookups answer asynchronously through categoryHasBeenFound or
@@ -211,7 +211,7 @@ public class PostDetailsFragment extends NavigationFragment implements CatalogDa
                 // Anything not recognised, including null, is logged as a goLink event and handed
                 // to another app via ACTION_VIEW.
                 case TYPE_EXTERNAL:
-                    GoogleTagTracker.getInstance().sendEvent("Interactions",
+                    GoogleTagTracker.getInstance().sendOwoxEvent("Interactions",
                                                              "click",
                                                              "goLink",
                                                              url,
@@ -328,7 +328,7 @@ public class PostDetailsFragment extends NavigationFragment implements CatalogDa
     
                     if (!navigationStarted) {
                         navigationStarted = true;
-                        NavigationActivity.getInstance().openProduct(Integer.parseInt(productId), null, 0F, "", "MediaGuide");
+                        NavigationActivity.getInstance().showItemMinimal(Integer.parseInt(productId), null, 0F, "", "MediaGuide");
                     }
                 }
             } catch (NullPointerException exception) {
@@ -395,7 +395,7 @@ public class PostDetailsFragment extends NavigationFragment implements CatalogDa
 
                 if (!navigationStarted) {
                     navigationStarted = true;
-                    NavigationActivity.getInstance().openSearch(searchQuery);
+                    NavigationActivity.getInstance().showSearch(searchQuery);
                 }
             } catch (MalformedURLException | UnsupportedEncodingException | NullPointerException exception) {
                 exception.printStackTrace();
@@ -412,7 +412,7 @@ public class PostDetailsFragment extends NavigationFragment implements CatalogDa
     public void categoryHasBeenFound(Category category) {
         if (!navigationStarted) {
             navigationStarted = true;
-            NavigationActivity.getInstance().openCategory(category, null, true, false);
+            NavigationActivity.getInstance().showItemsList(category, null, true, false);
         }
     }
 
@@ -427,7 +427,7 @@ public class PostDetailsFragment extends NavigationFragment implements CatalogDa
                                                            "InfoPage",
                                                            null,
                                                            null,
-                                                           null, null, null, null, null, null, null, null, null, null, null, null);
+                                                           null, null, null, null, null, null, null, null, null, null, null);
             dataForGoogleTagWasSended = true;
         }
     }

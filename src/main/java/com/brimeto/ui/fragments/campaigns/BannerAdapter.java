@@ -9,7 +9,7 @@ import com.brimeto.AppContextHolder;
 import com.brimeto.core.CoreUtils;
 import com.brimeto.core.data.promo.BannerInfo;
 import com.brimeto.ui.customViews.PromoBannerView;
-import com.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import java.util.ArrayList;
 import java.util.Date;

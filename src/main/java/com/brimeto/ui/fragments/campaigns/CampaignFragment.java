@@ -41,10 +41,6 @@ public class CampaignFragment  extends NavigationFragment implements CustomDialo
     private BannerInfo banner;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // On tablets, opening a campaign switches the navigation out of list mode.
-        if(CoreUtils.isTablet()){
-            NavigationActivity.getInstance().setListMode(false);
-        }
         return inflater.inflate(R.layout.campaign_fragment, container, false);
     }
 

@@ -58,9 +58,6 @@ public class CampaignsListFragment extends NavigationFragment implements PromoDa
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if(CoreUtils.isTablet()){
-            NavigationActivity.getInstance().setListMode(true);
-        }
         return inflater.inflate(R.layout.campaigns_list_fragment, container, false);
     }
 
@@ -261,20 +258,20 @@ public class CampaignsListFragment extends NavigationFragment implements PromoDa
                 switch (bannerAct.actionType) {
                     case URL:
                     case RULE:
-                        NavigationActivity.getInstance().openCampaign(bannerAct.actionUrl, bannerAct);
+                        NavigationActivity.getInstance().showCampaignBanner(bannerAct.actionUrl, bannerAct);
                         break;
                     case ITEM:
                         int itemId = 0;
                         // A non-numeric or null actionItem throws here. The catch below turns that
                         // into a snackbar.
                         itemId = Integer.parseInt(bannerAct.actionItem);
-                        NavigationActivity.getInstance().openProduct(itemId, null, 0, bannerAct.campaignTitle, "Main");
+                        NavigationActivity.getInstance().showItemMinimal(itemId, null, 0, bannerAct.campaignTitle, "Main");
                         break;
                     case PAGE_WITH_ITEMS:
                         Category destination = new Category();
                         destination.id = bannerAct.actionCategory;
                         destination.title = bannerAct.campaignTitle;
-                        NavigationActivity.getInstance().openCategory(destination, null, true, false);
+                        NavigationActivity.getInstance().showItemsList(destination, null, true, false);
                         break;
                     default:
                         break;

@@ -14,7 +14,7 @@ import android.view.View;
 
 import com.brimeto.App;
 import com.brimeto.core.DisplayUtils;
-import com.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.lang.ref.WeakReference;
 

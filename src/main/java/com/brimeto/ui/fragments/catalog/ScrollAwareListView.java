@@ -8,7 +8,7 @@ import android.view.GestureDetector;
 
 import com.brimeto.AppContextHolder;
 import com.brimeto.core.CoreUtils;
-import com.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.lang.ref.WeakReference;
 

@@ -116,7 +116,7 @@ public class AddressSuggestAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 super.getItemOffsets(outRect, view, parent, state);
                 // The last row gets an empty offset, so no divider space follows it; the other
                 // rows keep the default offset.
-                if (parent.f(view) == parent.getAdapter().getItemCount() - 1)
+                if (parent.getChildAdapterPosition(view) == parent.getAdapter().getItemCount() - 1)
                     outRect.setEmpty();
                 else
                     super.getItemOffsets(outRect, view, parent, state);

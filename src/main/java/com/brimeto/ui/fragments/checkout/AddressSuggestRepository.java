@@ -56,12 +56,12 @@ public class AddressSuggestRepository {
     @NonNull
     public Observable<ArrayList<AddressSuggestDTO>> observeSearchText(@NonNull EditText editText, final boolean isEmptyList) {
         final BehaviorSubject<ArrayList<AddressSuggestDTO>> subject = getSuggestSubject();
-        com.a.a.b.b.b(editText)
+        com.jakewharton.rxbinding2.widget.RxTextView.textChangeEvents(editText)
                 .debounce(300, TimeUnit.MILLISECONDS)
-                .map(new Function<com.a.a.b.c, String>() {
+                .map(new Function<com.jakewharton.rxbinding2.widget.TextViewTextChangeEvent, String>() {
                     @Override
-                    public String apply(@NonNull com.a.a.b.c event) throws Exception {
-                        return event.b().toString().trim();
+                    public String apply(@NonNull com.jakewharton.rxbinding2.widget.TextViewTextChangeEvent event) throws Exception {
+                        return event.text().toString().trim();
                     }
                 })
                 .skip(isEmptyList ? 1 : 0)

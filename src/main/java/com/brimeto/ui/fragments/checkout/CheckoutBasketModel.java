@@ -26,8 +26,8 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
 
     private static final String logTag = CheckoutBasketModel.class.getSimpleName();
 
-    private final AddressSuggestRepository.AddressInput deliveryAddressInput;
-    private final AddressSuggestRepository.AddressInput serviceAddressInput;
+    private final AddressSuggestRepository.AddressProvider deliveryAddressInput;
+    private final AddressSuggestRepository.AddressProvider serviceAddressInput;
 
     /**
      * Both inputs are built once, so the getters always return the same instances.
@@ -42,13 +42,13 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
 
         // Fetches the basket, builds its delivery data, then checks whichever of delivery address
         // or pickup point is set.
-        return NormalBasketDataProvider.buildPaymentTypeFunction()
-                .fetchBasket().flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().buildDeliveryFunction())
+        return NormalBasketDataProvider.getInstance()
+                .fetchBasket().flatMap(NormalBasketDataProvider.getInstance().buildDeliveryFunction())
                 .flatMap(deliveryOrPickupFunction());
     }
 
     public Observable<BasketDTO> confirmBasket() {
-        return NormalBasketDataProvider.buildPaymentTypeFunction()
+        return NormalBasketDataProvider.getInstance()
                 .fetchBasket()
                 .flatMap(new Function<BasketDTO, ObservableSource<StatusOnlyJM>>() {
                     @Override
@@ -57,9 +57,9 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
                         // fails. The "ok" it builds is not used further; it only triggers the
                         // re-read of the state.
                         return Observable.zip(Observable.just(basketDTO).flatMap(
-                                NormalBasketDataProvider.buildPaymentTypeFunction().setDeliveryOffer(null)
+                                NormalBasketDataProvider.getInstance().setDeliveryOffer(null)
                                 ),Observable.just(basketDTO).flatMap(
-                                NormalBasketDataProvider.buildPaymentTypeFunction().setDeliveryAddress(null)
+                                NormalBasketDataProvider.getInstance().setDeliveryAddress(null)
                         ), new BiFunction<BasketDTO, BasketDTO, StatusOnlyJM>() {
                             @Override
                             public StatusOnlyJM apply(BasketDTO basketDTO, BasketDTO basketDTO2) throws Exception {
@@ -72,7 +72,7 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
     }
 
     public Observable<BasketDTO> requestValidBasket() {
-        return NormalBasketDataProvider.buildPaymentTypeFunction()
+        return NormalBasketDataProvider.getInstance()
                 .fetchBasket()
                 .flatMap(new Function<BasketDTO, ObservableSource<BasketDTO>>() {
                     @Override
@@ -89,9 +89,9 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
     }
 
     public Observable<BasketDTO> selectDeliveryDate(Date date) {
-        return NormalBasketDataProvider.buildPaymentTypeFunction()
+        return NormalBasketDataProvider.getInstance()
                 .fetchBasket()
-                .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().buildDeliveryFunction())
+                .flatMap(NormalBasketDataProvider.getInstance().buildDeliveryFunction())
                 .flatMap(new Function<BasketDTO, ObservableSource<BasketDTO>>() {
                     @Override
                     public ObservableSource<BasketDTO> apply(@NonNull final BasketDTO basket) throws Exception {
@@ -124,8 +124,8 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
                             // result.
                             final DeliveryDTO selectedDelivery = availableDeliveries.get(0);
                             return Observable.just(basket)
-                                    .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().setDeliveryOffer(selectedDelivery.deliveryOfferId))
-                                    .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().setDeliveryDate(selectedDate))
+                                    .flatMap(NormalBasketDataProvider.getInstance().setDeliveryOffer(selectedDelivery.deliveryOfferId))
+                                    .flatMap(NormalBasketDataProvider.getInstance().setDeliveryDate(selectedDate))
                                     .flatMap(new Function<BasketDTO, ObservableSource<BasketDTO>>() {
                                         @Override
                                         public ObservableSource<BasketDTO> apply(@NonNull BasketDTO basket) throws Exception {
@@ -139,12 +139,12 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
                                                     // basket reflects the stored selection rather than
                                                     // the setter's response.
                                                     return Observable.just(basket)
-                                                            .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().setDeliveryInterval(deliveryIntervalDTO.id))
+                                                            .flatMap(NormalBasketDataProvider.getInstance().setDeliveryInterval(deliveryIntervalDTO.id))
                                                             .flatMap(new Function<BasketDTO, ObservableSource<BasketDTO>>() {
                                                                 @Override
                                                                 public ObservableSource<BasketDTO> apply(@NonNull BasketDTO basket) throws Exception {
-                                                                    return NormalBasketDataProvider.buildPaymentTypeFunction()
-                                                                            .fetchBasket().flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().buildDeliveryFunction());
+                                                                    return NormalBasketDataProvider.getInstance()
+                                                                            .fetchBasket().flatMap(NormalBasketDataProvider.getInstance().buildDeliveryFunction());
                                                                 }
                                                             });
                                                 } else {
@@ -154,8 +154,8 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
                                                 // Clears the interval on the local copy only; the
                                                 // emitted basket is the one fetched again below.
                                                 basket.deliveryIntervalId = null;
-                                                return NormalBasketDataProvider.buildPaymentTypeFunction()
-                                                        .fetchBasket().flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().buildDeliveryFunction());
+                                                return NormalBasketDataProvider.getInstance()
+                                                        .fetchBasket().flatMap(NormalBasketDataProvider.getInstance().buildDeliveryFunction());
                                             }
                                         }
                                     });
@@ -167,9 +167,9 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
     }
 
     public Observable<BasketDTO> selectDeliveryInterval(final DeliveryIntervalDTO interval) {
-        return NormalBasketDataProvider.buildPaymentTypeFunction()
+        return NormalBasketDataProvider.getInstance()
                 .fetchBasket()
-                .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().buildDeliveryFunction())
+                .flatMap(NormalBasketDataProvider.getInstance().buildDeliveryFunction())
                 .flatMap(new Function<BasketDTO, ObservableSource<BasketDTO>>() {
                     @Override
                     public ObservableSource<BasketDTO> apply(@NonNull final BasketDTO basket) throws Exception {
@@ -179,15 +179,15 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
                         // null offer id on the interval always takes the switching branch.
                         if (interval.deliveryOfferId == null || !interval.deliveryOfferId.equals(basket.deliveryOfferId)) {
                             return Observable.just(basket)
-                                    .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().setDeliveryOffer(interval.deliveryOfferId))
-                                    .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().setDeliveryDate(basket.deliveryDate))
+                                    .flatMap(NormalBasketDataProvider.getInstance().setDeliveryOffer(interval.deliveryOfferId))
+                                    .flatMap(NormalBasketDataProvider.getInstance().setDeliveryDate(basket.deliveryDate))
 
                                     .flatMap(new Function<BasketDTO, ObservableSource<BasketDTO>>() {
                                         @Override
                                         public ObservableSource<BasketDTO> apply(@NonNull BasketDTO basket) throws Exception {
                                             if (interval.id != null) {
                                                 return Observable.just(basket)
-                                                        .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().setDeliveryInterval(interval.id));
+                                                        .flatMap(NormalBasketDataProvider.getInstance().setDeliveryInterval(interval.id));
                                             } else {
                                                 // An interval without id only clears the field on
                                                 // the local copy; nothing is sent for it.
@@ -205,11 +205,11 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
                 .flatMap(basketStateFunction());
     }
 
-    public AddressSuggestRepository.AddressInput getDeliveryAddressInput() {
+    public AddressSuggestRepository.AddressProvider getDeliveryAddressInput() {
         return deliveryAddressInput;
     }
 
-    public AddressSuggestRepository.AddressInput getServiceAddressInput() {
+    public AddressSuggestRepository.AddressProvider getServiceAddressInput() {
         return serviceAddressInput;
     }
 
@@ -246,11 +246,11 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
     }
 
     public Observable<BasketDTO> observeBasketLoading(){
-        return NormalBasketDataProvider.buildPaymentTypeFunction().buildSubscriptionFunction(true);
+        return NormalBasketDataProvider.getInstance().buildSubscriptionFunction(true);
     }
 
     public void hideBasketLoading(){
-        NormalBasketDataProvider.buildPaymentTypeFunction().setBasketCached(false);
+        NormalBasketDataProvider.getInstance().setBasketCached(false);
     }
 
     //проверяет адрес доставки и слот доставки
@@ -263,7 +263,7 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
                 if (deliveryDTO == null) {
                     // The stored offer id is not among the current offers, so the address is
                     // cleared instead of keeping a dangling selection.
-                    return Observable.just(basket).flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().setDeliveryAddress(null));
+                    return Observable.just(basket).flatMap(NormalBasketDataProvider.getInstance().setDeliveryAddress(null));
                 } else if (deliveryDTO.isPrecise()) {
 
                     final Date selectedDeliveryDate = basket.getDeliveryDate();
@@ -296,9 +296,9 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
 
                                 if (selectedDeliveryInterval != null && selectedDeliveryInterval.id != null) {
                                     return Observable.just(basket)
-                                            .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().setDeliveryInterval(selectedDeliveryInterval.id))
-                                            .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().buildBasketRefreshFunction())
-                                            .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().buildDeliveryFunction())
+                                            .flatMap(NormalBasketDataProvider.getInstance().setDeliveryInterval(selectedDeliveryInterval.id))
+                                            .flatMap(NormalBasketDataProvider.getInstance().buildBasketRefreshFunction())
+                                            .flatMap(NormalBasketDataProvider.getInstance().buildDeliveryFunction())
                                             .onErrorReturnItem(basket);
                                 }
                             } else {
@@ -326,12 +326,12 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
                             DeliveryIntervalDTO selectedInterval = deliveryDTO.getIntervalForDate(selectedDeliveryDate);
 
                             if (selectedInterval != null && selectedInterval.id != null) {
-                                return Observable.just(basket).flatMap(NormalBasketDataProvider.buildPaymentTypeFunction()
+                                return Observable.just(basket).flatMap(NormalBasketDataProvider.getInstance()
                                         .setDeliveryDate(minAvailableDate))
-                                        .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction()
+                                        .flatMap(NormalBasketDataProvider.getInstance()
                                                 .setDeliveryInterval(selectedInterval.id))
-                                        .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().buildBasketRefreshFunction())
-                                        .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().buildDeliveryFunction())
+                                        .flatMap(NormalBasketDataProvider.getInstance().buildBasketRefreshFunction())
+                                        .flatMap(NormalBasketDataProvider.getInstance().buildDeliveryFunction())
                                         .onErrorReturnItem(basket);
                             }
                         }
@@ -360,10 +360,10 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
                         Date minAvailableDate = deliveryDTO.getMinAvailableDate();
                         if (minAvailableDate != null) {
                             return Observable.just(basket)
-                                    .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction()
+                                    .flatMap(NormalBasketDataProvider.getInstance()
                                             .setDeliveryDate(minAvailableDate))
-                                    .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().buildBasketRefreshFunction())
-                                    .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().buildDeliveryFunction())
+                                    .flatMap(NormalBasketDataProvider.getInstance().buildBasketRefreshFunction())
+                                    .flatMap(NormalBasketDataProvider.getInstance().buildDeliveryFunction())
                                     .onErrorReturnItem(basket);
                         }
                     }
@@ -375,7 +375,7 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
                 // decides the default.
                 if (basket.availableDeliveries.isEmpty()) {
 
-                    return Observable.just(basket).flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().setDeliveryAddress(null));
+                    return Observable.just(basket).flatMap(NormalBasketDataProvider.getInstance().setDeliveryAddress(null));
 
                 } else {
                     DeliveryDTO selectedDelivery = basket.availableDeliveries.get(0);
@@ -385,25 +385,25 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
                     if (minAvailableDate != null) {
                         if (selectedDelivery.isStandard()) {
                             return Observable.just(basket)
-                                    .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction()
+                                    .flatMap(NormalBasketDataProvider.getInstance()
                                             .setDeliveryOffer(deliveryOfferId))
-                                    .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction()
+                                    .flatMap(NormalBasketDataProvider.getInstance()
                                             .setDeliveryDate(minAvailableDate))
-                                    .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().buildBasketRefreshFunction())
-                                    .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().buildDeliveryFunction())
+                                    .flatMap(NormalBasketDataProvider.getInstance().buildBasketRefreshFunction())
+                                    .flatMap(NormalBasketDataProvider.getInstance().buildDeliveryFunction())
                                     .onErrorReturnItem(basket);
                         } else if (selectedDelivery.isPrecise()) {
                             DeliveryIntervalDTO selectedInterval = selectedDelivery.getIntervalForDate(minAvailableDate);
 
                             if (selectedInterval != null && selectedInterval.id != null) {
-                                return Observable.just(basket).flatMap(NormalBasketDataProvider.buildPaymentTypeFunction()
+                                return Observable.just(basket).flatMap(NormalBasketDataProvider.getInstance()
                                         .setDeliveryOffer(deliveryOfferId))
-                                        .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction()
+                                        .flatMap(NormalBasketDataProvider.getInstance()
                                                 .setDeliveryDate(minAvailableDate))
-                                        .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction()
+                                        .flatMap(NormalBasketDataProvider.getInstance()
                                                 .setDeliveryInterval(selectedInterval.id))
-                                        .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().buildBasketRefreshFunction())
-                                        .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().buildDeliveryFunction())
+                                        .flatMap(NormalBasketDataProvider.getInstance().buildBasketRefreshFunction())
+                                        .flatMap(NormalBasketDataProvider.getInstance().buildDeliveryFunction())
                                         .onErrorReturnItem(basket);
                             }
                         }
@@ -429,25 +429,25 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
             PickupPointDTO pickupPointDTO = basket.findPickupOffer(basket.pickupLocationId);
             if (pickupPointDTO != null) {
                 if (CoreUtils.isTablet()) {
-                    observable = Observable.just(basket).flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().setDeliveryOffer(pickupPointDTO.deliveryOfferId))
-                            .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().setPickupDate(pickupPointDTO.getDateTimeAvailable()))
-                            .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().buildBasketRefreshFunction())
-                            .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().buildDeliveryFunction());
+                    observable = Observable.just(basket).flatMap(NormalBasketDataProvider.getInstance().setDeliveryOffer(pickupPointDTO.deliveryOfferId))
+                            .flatMap(NormalBasketDataProvider.getInstance().setPickupDate(pickupPointDTO.getDateTimeAvailable()))
+                            .flatMap(NormalBasketDataProvider.getInstance().buildBasketRefreshFunction())
+                            .flatMap(NormalBasketDataProvider.getInstance().buildDeliveryFunction());
 
                 } else {
-                    observable = Observable.just(basket).flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().setDeliveryOffer(pickupPointDTO.deliveryOfferId))
-                            .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().setPickupDate(pickupPointDTO.getDateTimeAvailable()));
+                    observable = Observable.just(basket).flatMap(NormalBasketDataProvider.getInstance().setDeliveryOffer(pickupPointDTO.deliveryOfferId))
+                            .flatMap(NormalBasketDataProvider.getInstance().setPickupDate(pickupPointDTO.getDateTimeAvailable()));
                 }
             } else {
-                observable = Observable.just(basket).flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().setDeliveryOffer(null));
+                observable = Observable.just(basket).flatMap(NormalBasketDataProvider.getInstance().setDeliveryOffer(null));
             }
             return observable;
         } else
             return Observable.just(basket);
     }
 
-    private AddressSuggestRepository.AddressInput createDeliveryAddressInput() {
-        return new AddressSuggestRepository.AddressInput() {
+    private AddressSuggestRepository.AddressProvider createDeliveryAddressInput() {
+        return new AddressSuggestRepository.AddressProvider() {
 
             @Override
             public String getAddressLabel() {
@@ -461,8 +461,8 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
 
             @Override
             public Observable<String> getCurrentLocation() {
-                return NormalBasketDataProvider.buildPaymentTypeFunction()
-                        .fetchBasket().flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().buildDeliveryFunction())
+                return NormalBasketDataProvider.getInstance()
+                        .fetchBasket().flatMap(NormalBasketDataProvider.getInstance().buildDeliveryFunction())
                         .map(new Function<BasketDTO, String>() {
                             @Override
                             public String apply(BasketDTO response) throws Exception {
@@ -480,7 +480,7 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
                 if (address == null || address.equals("") || address.trim().isEmpty())
                     return Observable.error(new Throwable("Введите адрес доставки"));
 
-                return NormalBasketDataProvider.buildPaymentTypeFunction()
+                return NormalBasketDataProvider.getInstance()
                         .fetchBasket()
                         .flatMap(new Function<BasketDTO, ObservableSource<BasketDTO>>() {
                             @Override
@@ -488,19 +488,19 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
                                 // The cached flag is reset before the exception, so the next fetch
                                 // does not reuse this basket.
                                 if (basket.needShowMultiChannelBasket || basket.items.isEmpty()) {
-                                    NormalBasketDataProvider.buildPaymentTypeFunction().setBasketCached(false);
+                                    NormalBasketDataProvider.getInstance().setBasketCached(false);
                                     throw new MultiChannelException();
                                 } else
                                     return Observable.just(basket);
                             }
                         })
-                        .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().setDeliveryOffer(null))
-                        .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().setDeliveryAddress(address))
+                        .flatMap(NormalBasketDataProvider.getInstance().setDeliveryOffer(null))
+                        .flatMap(NormalBasketDataProvider.getInstance().setDeliveryAddress(address))
                         .flatMap(new Function<BasketDTO, ObservableSource<BasketDTO>>() {
                             @Override
                             public ObservableSource<BasketDTO> apply(@NonNull BasketDTO basket) throws Exception {
-                                return NormalBasketDataProvider.buildPaymentTypeFunction()
-                                        .fetchBasket().flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().buildDeliveryFunction())
+                                return NormalBasketDataProvider.getInstance()
+                                        .fetchBasket().flatMap(NormalBasketDataProvider.getInstance().buildDeliveryFunction())
                                         .flatMap(new Function<BasketDTO, ObservableSource<BasketDTO>>() {
                                             @Override
                                             public ObservableSource<BasketDTO> apply(BasketDTO response) throws Exception {
@@ -512,14 +512,14 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
                                         }).flatMap(applyServiceAddress(address, false)).flatMap(new Function<BasketDTO, ObservableSource<BasketDTO>>() {
                                             @Override
                                             public ObservableSource<BasketDTO> apply(@NonNull BasketDTO basketDTO) throws Exception {
-                                                return NormalBasketDataProvider.buildPaymentTypeFunction().fetchBasket();
+                                                return NormalBasketDataProvider.getInstance().fetchBasket();
                                             }
                                         })
                                         .onErrorResumeNext(new Function<Throwable, ObservableSource<BasketDTO>>() {
                                             @Override
                                             public ObservableSource<BasketDTO> apply(Throwable throwable) throws Exception {
-                                                return NormalBasketDataProvider.buildPaymentTypeFunction()
-                                                        .fetchBasket().flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().setDeliveryAddress(null))
+                                                return NormalBasketDataProvider.getInstance()
+                                                        .fetchBasket().flatMap(NormalBasketDataProvider.getInstance().setDeliveryAddress(null))
                                                         .flatMap(new Function<BasketDTO, ObservableSource<BasketDTO>>() {
                                                             @Override
                                                             public ObservableSource<BasketDTO> apply(@NonNull BasketDTO basket) throws Exception {
@@ -537,8 +537,8 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
         };
     }
 
-    private AddressSuggestRepository.AddressInput createServiceAddressInput() {
-        return new AddressSuggestRepository.AddressInput() {
+    private AddressSuggestRepository.AddressProvider createServiceAddressInput() {
+        return new AddressSuggestRepository.AddressProvider() {
 
             @Override
             public String getAddressLabel() {
@@ -552,9 +552,9 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
 
             @Override
             public Observable<String> getCurrentLocation() {
-                return NormalBasketDataProvider.buildPaymentTypeFunction()
+                return NormalBasketDataProvider.getInstance()
                         .fetchBasket()
-                        .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().buildDeliveryFunction())
+                        .flatMap(NormalBasketDataProvider.getInstance().buildDeliveryFunction())
                         .map(new Function<BasketDTO, String>() {
                             @Override
                             public String apply(BasketDTO response) throws Exception {
@@ -573,16 +573,16 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
                 if (address == null || address.equals("")) {
                     return Observable.error(new Throwable("Введите адрес установки"));
                 } else {
-                    return NormalBasketDataProvider.buildPaymentTypeFunction().fetchBasket().flatMap(new Function<BasketDTO, ObservableSource<BasketDTO>>() {
+                    return NormalBasketDataProvider.getInstance().fetchBasket().flatMap(new Function<BasketDTO, ObservableSource<BasketDTO>>() {
                         @Override
                         public ObservableSource<BasketDTO> apply(BasketDTO basket) throws Exception {
                             if (basket.needShowMultiChannelBasket || basket.items.isEmpty()) {
-                                NormalBasketDataProvider.buildPaymentTypeFunction().setBasketCached(false);
+                                NormalBasketDataProvider.getInstance().setBasketCached(false);
                                 throw new MultiChannelException();
                             } else
                                 return Observable.just(basket);
                         }
-                    }).flatMap(applyServiceAddress(address, true)).flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().buildBasketRefreshFunction());
+                    }).flatMap(applyServiceAddress(address, true)).flatMap(NormalBasketDataProvider.getInstance().buildBasketRefreshFunction());
                 }
             }
         };
@@ -596,7 +596,7 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
      * types after the metadata is loaded.
      */
     public Observable<BasketDTO> validateCheckout() {
-        return NormalBasketDataProvider.buildPaymentTypeFunction()
+        return NormalBasketDataProvider.getInstance()
                 .fetchBasket()
                 .flatMap(new Function<BasketDTO, ObservableSource<BasketDTO>>() {
                     @Override
@@ -607,7 +607,7 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
                             return Observable.just(basket);
                     }
                 })
-                .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().buildDeliveryFunction())
+                .flatMap(NormalBasketDataProvider.getInstance().buildDeliveryFunction())
                 .flatMap(new Function<BasketDTO, ObservableSource<BasketDTO>>() {
                     @Override
                     public ObservableSource<BasketDTO> apply(BasketDTO basket) throws Exception {
@@ -679,7 +679,7 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
                         }
                     }
                 })
-                .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().buildMetadataFunction())
+                .flatMap(NormalBasketDataProvider.getInstance().loadPaymentTypes())
                 .flatMap(new Function<BasketDTO, ObservableSource<BasketDTO>>() {
                     @Override
                     public ObservableSource<BasketDTO> apply(BasketDTO basket) throws Exception {
@@ -708,8 +708,8 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
                     // set, and a failure of the setter fails the whole stream. The check below
                     // only fills an empty address and swallows its errors.
                     if (skipCheck) {
-                        return Observable.just(basketDTO).flatMap(NormalBasketDataProvider.buildPaymentTypeFunction()
-                                .setServiceAddress(addressStr)).flatMap(new Function<StatusOnlyJM, ObservableSource<BasketDTO>>() {
+                        return Observable.just(basketDTO).flatMap(NormalBasketDataProvider.getInstance()
+                                .setServiceAddressOption(addressStr)).flatMap(new Function<StatusOnlyJM, ObservableSource<BasketDTO>>() {
                             @Override
                             public ObservableSource<BasketDTO> apply(@NonNull StatusOnlyJM status) throws Exception {
                                 return Observable.just (basketDTO);
@@ -719,8 +719,8 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
                     }
 
                     if (basketDTO.serviceAddress == null ) {
-                        return Observable.just(basketDTO).flatMap(NormalBasketDataProvider.buildPaymentTypeFunction()
-                                .setServiceAddress(addressStr)).flatMap(new Function<StatusOnlyJM, ObservableSource<BasketDTO>>() {
+                        return Observable.just(basketDTO).flatMap(NormalBasketDataProvider.getInstance()
+                                .setServiceAddressOption(addressStr)).flatMap(new Function<StatusOnlyJM, ObservableSource<BasketDTO>>() {
                             @Override
                             public ObservableSource<BasketDTO> apply(@NonNull StatusOnlyJM status) throws Exception {
                                 return Observable.just(basketDTO);
@@ -739,8 +739,8 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
 
         CoreUtils.logDebug(logTag, "Перед чтением с БД requestPickups Called");
 
-        return NormalBasketDataProvider.buildPaymentTypeFunction()
-                        .fetchBasket().flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().buildDeliveryFunction())
+        return NormalBasketDataProvider.getInstance()
+                        .fetchBasket().flatMap(NormalBasketDataProvider.getInstance().buildDeliveryFunction())
                         .map(new Function<BasketDTO, ArrayList<PickupPointDTO>>() {
                             @Override
                             public ArrayList<PickupPointDTO> apply(@NonNull BasketDTO basketDTO) throws Exception {
@@ -760,21 +760,21 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
     public Observable<StatusOnlyJM> pickupPointSelected(final PickupPointDTO pickupPoint) {
 
         // Runs as soon as the method is called, not when the returned stream is subscribed.
-        NormalBasketDataProvider.buildPaymentTypeFunction().setBasketNeedsRefresh(false);
+        NormalBasketDataProvider.getInstance().setBasketNeedsRefresh(false);
 
-        return NormalBasketDataProvider.buildPaymentTypeFunction()
+        return NormalBasketDataProvider.getInstance()
                 .fetchBasket()
                 .flatMap(new Function<BasketDTO, ObservableSource<BasketDTO>>() {
                     @Override
                     public ObservableSource<BasketDTO> apply(BasketDTO basket) throws Exception {
                         if (basket.needShowMultiChannelBasket || basket.items.isEmpty()) {
-                            NormalBasketDataProvider.buildPaymentTypeFunction().setBasketCached(false);
+                            NormalBasketDataProvider.getInstance().setBasketCached(false);
                             throw new MultiChannelException();
                         } else
                             return Observable.just(basket);
                     }
                 })
-                .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().buildDeliveryFunction())
+                .flatMap(NormalBasketDataProvider.getInstance().buildDeliveryFunction())
                 .flatMap(new Function<BasketDTO, ObservableSource<StatusOnlyJM>>() {
                     @Override
                     public ObservableSource<StatusOnlyJM> apply(@NonNull BasketDTO basketDTO) throws Exception {
@@ -788,12 +788,12 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
                             // The offer is cleared before the pickup option is set; the basket is
                             // then fetched again and the result replaced by "ok".
                             return Observable.just(basketDTO)
-                                    .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().setDeliveryOffer(null))
-                                    .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().setPickupOption(pickupPoint.id))
+                                    .flatMap(NormalBasketDataProvider.getInstance().setDeliveryOffer(null))
+                                    .flatMap(NormalBasketDataProvider.getInstance().setBasketOption(pickupPoint.id))
                                     .flatMap(new Function<StatusOnlyJM, ObservableSource<BasketDTO>>() {
                                         @Override
                                         public ObservableSource<BasketDTO> apply(@NonNull StatusOnlyJM response) throws Exception {
-                                            return NormalBasketDataProvider.buildPaymentTypeFunction().fetchBasket();
+                                            return NormalBasketDataProvider.getInstance().fetchBasket();
                                         }
                                     })
                                     .flatMap(new Function<BasketDTO, ObservableSource<StatusOnlyJM>>() {
@@ -814,6 +814,6 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
     }
 
     public void resetBasket() {
-        NormalBasketDataProvider.buildPaymentTypeFunction().resetMultiChannelFlags();
+        NormalBasketDataProvider.getInstance().resetMultiChannelFlags();
     }
 }

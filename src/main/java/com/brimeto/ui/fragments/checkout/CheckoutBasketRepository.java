@@ -41,7 +41,7 @@ public class CheckoutBasketRepository {
                 .flatMap(buildContactsFromBasket())
                 .flatMap(ensureDeliveryOffer())
                 .flatMap(NormalBasketDataProvider.getInstance().buildDeliveryFunction())
-                .flatMap(NormalBasketDataProvider.getInstance().buildMetadataFunction())
+                .flatMap(NormalBasketDataProvider.getInstance().loadPaymentTypes())
                 .flatMap(ensureDigitalBasket())
                 .subscribeOn(Schedulers.newThread());
     }

@@ -121,7 +121,7 @@ public class CheckoutDeliveryFragment extends NavigationFragment
     {
         // The basket loading indicator is hidden only when returning from the back stack with a
         // basket already in progress.
-        if (restoredFromBackStack && BasketReviewSplitter.getInstance().getCurrentBasket() != null)
+        if (restoredFromBackStack && BasketReviewSplitter.getInstance().getBasketId() != null)
         {
             viewModel.hideBasketLoading();
         }
@@ -191,8 +191,8 @@ public class CheckoutDeliveryFragment extends NavigationFragment
             @Override
             public void onClick(View v)
             {
-                CheckoutAddress.AddressInput addressInput = viewModel.getServiceAddressInput();
-                NavigationActivity.getInstance().showAddressInput(addressInput);
+                AddressSuggestRepository.AddressProvider addressInput = viewModel.getServiceAddressInput();
+                NavigationActivity.getInstance().showServiceAddress(addressInput);
             }
         });
     }
@@ -223,7 +223,7 @@ public class CheckoutDeliveryFragment extends NavigationFragment
     {
         // Checkout mode is switched on before the basket request, so the provider already knows
         // checkout is active when it answers.
-        NormalBasketDataProvider.buildPaymentTypeFunction().setCheckoutActive(true);
+        NormalBasketDataProvider.getInstance().setBasketNeedsRefresh(true);
 
         viewModel.requestValidBasket()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -247,7 +247,7 @@ public class CheckoutDeliveryFragment extends NavigationFragment
                         // detached, this falls through to the generic error instead.
                         if (e instanceof MultiChannelException)
                         {
-                            NavigationActivity.getInstance().showMultiChannelError();
+                            NavigationActivity.getInstance().hideProgressOverlay();
                             MultiChannelException multiChannelException = new MultiChannelException();
                             if (getFragmentManager() != null)
                             {
@@ -394,7 +394,7 @@ public class CheckoutDeliveryFragment extends NavigationFragment
                     // With a basket in progress, the basket screen opens only after the pending
                     // load finishes, whether it succeeds or fails. Without one it opens
                     // immediately.
-                    if (BasketReviewSplitter.getInstance().getCurrentBasket() != null)
+                    if (BasketReviewSplitter.getInstance().getBasketId() != null)
                     {
                         viewModel.observeBasketLoading()
                                 .observeOn(AndroidSchedulers.mainThread())
@@ -416,7 +416,7 @@ public class CheckoutDeliveryFragment extends NavigationFragment
                                     @Override
                                     public void onError(Throwable e)
                                     {
-                                        NavigationActivity.getInstance().openBasketScreen(false, false, null);
+                                        NavigationActivity.getInstance().showProfile(false, false, null);
                                     }
 
                                     @Override
@@ -427,13 +427,13 @@ public class CheckoutDeliveryFragment extends NavigationFragment
 
                                     private void handleBasket(BasketDTO basket)
                                     {
-                                        NavigationActivity.getInstance().openBasketScreen(false, false, null);
+                                        NavigationActivity.getInstance().showProfile(false, false, null);
                                     }
                                 });
                     }
                     else
                     {
-                        NavigationActivity.getInstance().openBasketScreen(false, false, null);
+                        NavigationActivity.getInstance().showProfile(false, false, null);
                     }
                 }
             });
@@ -453,7 +453,7 @@ public class CheckoutDeliveryFragment extends NavigationFragment
         }
         else
         {
-            NavigationActivity.getInstance().openCheckoutModel(viewModel, null, false, true);
+            NavigationActivity.getInstance().showPickups(viewModel, null, false, true);
         }
     }
 
@@ -469,8 +469,8 @@ public class CheckoutDeliveryFragment extends NavigationFragment
         }
         else
         {
-            CheckoutAddress.AddressInput addressInput = viewModel.getDeliveryAddressInput();
-            NavigationActivity.getInstance().showAddressInput(addressInput);
+            AddressSuggestRepository.AddressProvider addressInput = viewModel.getDeliveryAddressInput();
+            NavigationActivity.getInstance().showServiceAddress(addressInput);
         }
     }
 
@@ -518,10 +518,10 @@ public class CheckoutDeliveryFragment extends NavigationFragment
                         .subscribe(CheckoutDeliveryFragment.this.basketObserver);
             }
         }, selectedCalendar.get(Calendar.YEAR), selectedCalendar.get(Calendar.MONTH), selectedCalendar.get(Calendar.DAY_OF_MONTH));
-        datePickerDialog.a(disabledDates);
+        datePickerDialog.setSelectableDays(disabledDates);
 
         datePickerDialog.setVersion(DatePickerDialog.Version.VERSION_1);
-        datePickerDialog.b(2);
+        datePickerDialog.setFirstDayOfWeek(2);
 
 
         // Shown on the activity's fragment manager, not this fragment's, which is why onPause
@@ -615,7 +615,7 @@ public class CheckoutDeliveryFragment extends NavigationFragment
         switch (step)
         {
             case 1 :
-                NavigationActivity.getInstance().openNextStep();
+                NavigationActivity.getInstance().goBack();
                 break;
         }
     }
@@ -650,7 +650,7 @@ public class CheckoutDeliveryFragment extends NavigationFragment
         {
             if (e instanceof MultiChannelException)
             {
-                NavigationActivity.getInstance().showMultiChannelError();
+                NavigationActivity.getInstance().hideProgressOverlay();
                 MultiChannelException multiChannelException = new MultiChannelException();
                 if (getFragmentManager() != null)
                 {
@@ -687,12 +687,12 @@ public class CheckoutDeliveryFragment extends NavigationFragment
 
         private void handleBasket(BasketDTO basket)
         {
-            if (BasketReviewSplitter.getInstance().getTotalCount() > 0)
+            if (BasketReviewSplitter.getInstance().getTotal() > 0)
             {
                 // Shown only when the basket was split. For example, current index 2 and total 3
                 // give "Оформление заказа (2 из 3)".
                 centerTitle.setText("Оформление заказа (" + BasketReviewSplitter.getInstance().getCurrentIndex() +
-                        " из " + BasketReviewSplitter.getInstance().getTotalCount() + ")");
+                        " из " + BasketReviewSplitter.getInstance().getTotal() + ")");
             }
 
             // Runs before the error check because updateBasket hides the error view and enables
@@ -808,7 +808,7 @@ public class CheckoutDeliveryFragment extends NavigationFragment
                         @Override
                         public void onClick(View v)
                         {
-                            NavigationActivity.getInstance().openPickupPoint(pickupPoint);
+                            NavigationActivity.getInstance().showPickupFullMap(pickupPoint);
                         }
                     });
                     // The MapView ignores taps so the overlaying container receives them and opens
@@ -980,7 +980,7 @@ public class CheckoutDeliveryFragment extends NavigationFragment
                     {
                         if (e instanceof MultiChannelException)
                         {
-                            NavigationActivity.getInstance().showMultiChannelError();
+                            NavigationActivity.getInstance().hideProgressOverlay();
                             MultiChannelException multiChannelException = new MultiChannelException();
                             if (getFragmentManager() != null)
                             {
@@ -1013,7 +1013,7 @@ public class CheckoutDeliveryFragment extends NavigationFragment
                     {
                         // Reported as checkout step 2, matching the step indicator.
                         AnalyticsHelper.trackCheckout(basket, false, 2);
-                        NavigationActivity.getInstance().openPayment();
+                        NavigationActivity.getInstance().showCheckoutPayment();
                     }
                 });
     }
@@ -1042,7 +1042,7 @@ public class CheckoutDeliveryFragment extends NavigationFragment
             // closes the dialog.
             if ("Ок".equals(dialog.getPositiveButtonText()))
             {
-                CheckoutDeliveryFragment.this.getActivity().e().b(NewBasketFragment.class.getCanonicalName(), 0);
+                CheckoutDeliveryFragment.this.getActivity().getSupportFragmentManager().popBackStackImmediate(NewBasketFragment.class.getCanonicalName(), 0);
 
             }
         }

@@ -96,7 +96,7 @@ public class CheckoutDeliveryFullMapFragment extends NavigationFragment {
         backbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationActivity.getInstance().navigateBack();
+                NavigationActivity.getInstance().goBack();
             }
         });
 
@@ -346,7 +346,7 @@ public class CheckoutDeliveryFullMapFragment extends NavigationFragment {
 
                                 TextView paymentsLabel = (TextView) markerView.findViewById(R.id.pickup_map_marker_payments_label);
                                 paymentsLabel.setTypeface(FontManager.loadTypeface(FontManager.Font.Regular));
-                                paymentsLabel.setText("Способы оплаты: " + CoreUtils.getPaymentMethodsText(pickup.paymentTypes));
+                                paymentsLabel.setText("Способы оплаты: " + pickup.buildAnnotation());
 
                                 TextView workingHoursLabel = (TextView) markerView.findViewById(R.id.pickup_map_marker_working_hours_label);
                                 workingHoursLabel.setTypeface(FontManager.loadTypeface(FontManager.Font.Regular));

@@ -296,7 +296,7 @@ public class CheckoutMainFragment extends NavigationFragment
 
     private void restoreBasketIfNeeded() {
         // Applies only on a back-stack return while a split basket is current.
-        if (restoredFromBackStack && BasketReviewSplitter.getInstance().getCurrentBasket() != null) {
+        if (restoredFromBackStack && BasketReviewSplitter.getInstance().getBasketId() != null) {
             this.viewModel.restoreBasket();
         }
     }
@@ -555,7 +555,7 @@ public class CheckoutMainFragment extends NavigationFragment
         this.agreementView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationActivity.getInstance().openAgreement(false, true);
+                NavigationActivity.getInstance().showAgreement(false, true);
             }
         });
         this.bonusInfoView = (TextView) getSelfLayout().findViewById(R.id.checkout_main_fragment_bonus_information);
@@ -636,7 +636,7 @@ public class CheckoutMainFragment extends NavigationFragment
                 public void onClick(View v) {
                     // While a split basket is current, checkout is left first. The profile opens
                     // whether that call emits a basket or fails.
-                    if (BasketReviewSplitter.getInstance().getCurrentBasket() != null) {
+                    if (BasketReviewSplitter.getInstance().getBasketId() != null) {
                         viewModel.leaveCheckout().observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.Observer<BasketDTO>() {
                             @Override
                             public void onSubscribe(Disposable d) {
@@ -645,12 +645,12 @@ public class CheckoutMainFragment extends NavigationFragment
 
                             @Override
                             public void onNext(BasketDTO basketDTO) {
-                                NavigationActivity.getInstance().openProfile(false, false, null);
+                                NavigationActivity.getInstance().showProfile(false, false, null);
                             }
 
                             @Override
                             public void onError(Throwable e) {
-                                NavigationActivity.getInstance().openProfile(false, false, null);
+                                NavigationActivity.getInstance().showProfile(false, false, null);
                             }
 
                             @Override
@@ -659,7 +659,7 @@ public class CheckoutMainFragment extends NavigationFragment
                             }
                         });
                     } else {
-                        NavigationActivity.getInstance().openProfile(false, false, null);
+                        NavigationActivity.getInstance().showProfile(false, false, null);
                     }
                 }
             });
@@ -773,14 +773,14 @@ public class CheckoutMainFragment extends NavigationFragment
             public void onNext(BasketDTO basket) {
                 CoreUtils.logDebug(TAG + "PAYMENT_TYPE_TAG", "basket полученный paymentType " + basket.paymentTypeId + " basket3id  is " + basket.basket3Id);
                 // the title view exists only on phones
-                if (centerTitleView != null && BasketReviewSplitter.getInstance().getBasketsCount() > 0) {
+                if (centerTitleView != null && BasketReviewSplitter.getInstance().getTotal() > 0) {
                     // For example, basket 2 of 3 gives "Оформление заказа (2 из 3)". Nothing is
                     // set while the basket count is 0.
                     centerTitleView.setText(
                             "Оформление заказа ("
-                            + BasketReviewSplitter.getInstance().getCurrentNumber()
+                            + BasketReviewSplitter.getInstance().getCurrentIndex()
                             + " из "
-                            + BasketReviewSplitter.getInstance().getBasketsCount()
+                            + BasketReviewSplitter.getInstance().getTotal()
                             + ")"
                     );
                 }
@@ -996,12 +996,12 @@ public class CheckoutMainFragment extends NavigationFragment
     private void setOrderLabelText(final BasketDTO basket) {
         // Example: current 1 of 2 with physical goods gives "ЗАКАЗ 1 ИЗ 2 (Товары)". With a basket
         // count of 0 the label keeps whatever text it had.
-        if (basket != null && BasketReviewSplitter.getInstance().getBasketsCount() > 0) {
+        if (basket != null && BasketReviewSplitter.getInstance().getTotal() > 0) {
             StringBuilder sb = new StringBuilder("");
             sb.append("ЗАКАЗ ");
-            sb.append(BasketReviewSplitter.getInstance().getCurrentNumber());
+            sb.append(BasketReviewSplitter.getInstance().getCurrentIndex());
             sb.append(" ИЗ ");
-            sb.append(BasketReviewSplitter.getInstance().getBasketsCount());
+            sb.append(BasketReviewSplitter.getInstance().getTotal());
             sb.append(" (");
             sb.append(basket.isDigitalBasket() ? "Цифровые ключи" : "Товары");
             sb.append(")");
@@ -1290,13 +1290,13 @@ public class CheckoutMainFragment extends NavigationFragment
                 // switch checked. When there is no fragment manager, the generic path below runs
                 // instead.
                 if (e instanceof MultiChannelException) {
-                    NavigationActivity.getInstance().hideProgress();
+                    NavigationActivity.getInstance().hideProgressOverlay();
                     MultiChannelException exception = new MultiChannelException();
                     if (getFragmentManager() != null) {
                         if (dialogListener == null) {
                             dialogListener = new DialogResultListener();
                         }
-                        BasketUtils.showExceptionDialog(exception, getFragmentManager(), dialogListener, null);
+                        BasketUtils.showMultiChannelDialog(exception, getFragmentManager(), dialogListener, null);
                         formSwitch.setEnabled(true);
                         makeOrderButton.enable();
                         if (viewModel != null) {
@@ -1341,13 +1341,13 @@ public class CheckoutMainFragment extends NavigationFragment
             @Override
             public void onError(Throwable e) {
                 if (e instanceof MultiChannelException) {
-                    NavigationActivity.getInstance().hideProgress();
+                    NavigationActivity.getInstance().hideProgressOverlay();
                     MultiChannelException exception = new MultiChannelException();
                     if (getFragmentManager() != null) {
                         if (dialogListener == null) {
                             dialogListener = new DialogResultListener();
                         }
-                        BasketUtils.showExceptionDialog(exception, getFragmentManager(), dialogListener, null);
+                        BasketUtils.showMultiChannelDialog(exception, getFragmentManager(), dialogListener, null);
                         formSwitch.setEnabled(true);
                         makeOrderButton.enable();
                         if (viewModel != null) {
@@ -1405,13 +1405,13 @@ public class CheckoutMainFragment extends NavigationFragment
                 @Override
                 public void onError(Throwable e) {
                     if (e instanceof MultiChannelException) {
-                        NavigationActivity.getInstance().hideProgress();
+                        NavigationActivity.getInstance().hideProgressOverlay();
                         MultiChannelException exception = new MultiChannelException();
                         if (getFragmentManager() != null) {
                             if (dialogListener == null) {
                                 dialogListener = new DialogResultListener();
                             }
-                            BasketUtils.showExceptionDialog(exception, getFragmentManager(), dialogListener, null);
+                            BasketUtils.showMultiChannelDialog(exception, getFragmentManager(), dialogListener, null);
                             formSwitch.setEnabled(true);
                             makeOrderButton.enable();
                             if (viewModel != null) {
@@ -1458,26 +1458,26 @@ public class CheckoutMainFragment extends NavigationFragment
                         updateMakeOrderButton(State.UNDEFINED);
                         // The progress overlay is shown here, and each error branch and the
                         // success path hide it again.
-                        NavigationActivity.getInstance().showProgress();
+                        NavigationActivity.getInstance().showProgressOverlay();
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         // A soft split is handed to the activity. No error text is shown.
                         if (e instanceof SoftSplitException) {
-                            NavigationActivity.getInstance().hideProgress();
+                            NavigationActivity.getInstance().hideProgressOverlay();
                             NavigationActivity.getInstance().handleSoftSplit();
                             formSwitch.setEnabled(true);
                             makeOrderButton.enable();
                         } else {
                             if (e instanceof MultiChannelException) {
-                                NavigationActivity.getInstance().hideProgress();
+                                NavigationActivity.getInstance().hideProgressOverlay();
                                 MultiChannelException exception = new MultiChannelException();
                                 if (getFragmentManager() != null) {
                                     if (dialogListener == null) {
                                         dialogListener = new DialogResultListener();
                                     }
-                                    BasketUtils.showExceptionDialog(exception, getFragmentManager(), dialogListener, null);
+                                    BasketUtils.showMultiChannelDialog(exception, getFragmentManager(), dialogListener, null);
                                     formSwitch.setEnabled(true);
                                     makeOrderButton.enable();
                                     if (viewModel != null) {
@@ -1487,7 +1487,7 @@ public class CheckoutMainFragment extends NavigationFragment
                                 }
                             }
                             if (e instanceof UnauthorizedUserException) {
-                                NavigationActivity.getInstance().hideProgress();
+                                NavigationActivity.getInstance().hideProgressOverlay();
                                 // The original exception is replaced by one with a fixed sign-in
                                 // message. The dialog's positive button then leads to the profile
                                 // through DialogResultListener.
@@ -1499,7 +1499,7 @@ public class CheckoutMainFragment extends NavigationFragment
                                     if (dialogListener == null) {
                                         dialogListener = new DialogResultListener();
                                     }
-                                    BasketUtils.showExceptionDialog(exception, getFragmentManager(), dialogListener);
+                                    BasketUtils.showUnauthorizedDialog(exception, getFragmentManager(), dialogListener);
                                 }
                                 formSwitch.setEnabled(true);
                                 makeOrderButton.enable();
@@ -1508,7 +1508,7 @@ public class CheckoutMainFragment extends NavigationFragment
                                 formSwitch.setEnabled(true);
                                 makeOrderButton.enable();
                                 e.printStackTrace();
-                                NavigationActivity.getInstance().hideProgress();
+                                NavigationActivity.getInstance().hideProgressOverlay();
                             }
                         }
                     }
@@ -1524,28 +1524,28 @@ public class CheckoutMainFragment extends NavigationFragment
                         // cannot submit it again.
                         makeOrderButton.disable();
                         AnalyticsHelper.trackCheckout(basket, true, 1);
-                        NavigationActivity.getInstance().hideProgress();
+                        NavigationActivity.getInstance().hideProgressOverlay();
                         CoreUtils.logDebug(TAG + "PAYMENT_TYPE_TAG", "Выбранный способ оплаты " + basket.paymentTypeId + " basket3id  is " + basket.basket3Id + "basket html is " + basket.paymentHTML);
                         // Non-card payments go to the next basket while split baskets remain, and
                         // to the order result otherwise.
                         if (!NormalBasketDataProvider.getInstance().isCreditCardPayment(basket.paymentTypeId)
                                 && !NormalBasketDataProvider.getInstance().isMastercardPayment(basket.paymentTypeId)) {
-                            if (BasketReviewSplitter.getInstance().getRemainingBaskets() != null
-                                    && !BasketReviewSplitter.getInstance().getRemainingBaskets().isEmpty()) {
+                            if (BasketReviewSplitter.getInstance().getReviews() != null
+                                    && !BasketReviewSplitter.getInstance().getReviews().isEmpty()) {
                                 CoreUtils.logDebug(TAG + "PAYMENT_TYPE_TAG", "Переход на первый шаг чекаута Оплата наличными");
                                 navigateToBankCardPayment(basket);
                             } else {
-                                NavigationActivity.getInstance().openOrderResult(basket, false, true);
+                                NavigationActivity.getInstance().showCheck(basket, false, true);
                             }
                         } else if (basket.paymentHTML != null) {
-                            NavigationActivity.getInstance().openPaymentPage(basket);
+                            NavigationActivity.getInstance().showPaymentHtml(basket);
                         } else {
                             CoreUtils.logDebug(TAG + "PAYMENT_TYPE_TAG", "Переход на первый шаг чекаута Банк карта");
-                            if (BasketReviewSplitter.getInstance().getRemainingBaskets() != null
-                                    && !BasketReviewSplitter.getInstance().getRemainingBaskets().isEmpty()) {
+                            if (BasketReviewSplitter.getInstance().getReviews() != null
+                                    && !BasketReviewSplitter.getInstance().getReviews().isEmpty()) {
                                 navigateToBankCardPayment(basket);
                             } else {
-                                NavigationActivity.getInstance().openOrderResult(basket, false, true);
+                                NavigationActivity.getInstance().showCheck(basket, false, true);
                             }
                         }
                     }
@@ -1554,10 +1554,10 @@ public class CheckoutMainFragment extends NavigationFragment
     }
 
     private void navigateToBankCardPayment(BasketDTO basketDTO) {
-        getActivity().e().b(CheckoutMainFragment.class.getCanonicalName(), 1);
+        getActivity().getSupportFragmentManager().popBackStackImmediate(CheckoutMainFragment.class.getCanonicalName(), 1);
         // The next checkout opens with contacts taken from the basket just ordered.
         UserInfoDescriptor userInfoDTO = BasketUtils.toUserInfoDescriptor(basketDTO);
-        NavigationActivity.getInstance().openCheckout(userInfoDTO);
+        NavigationActivity.getInstance().showCheckoutMainWithUser(userInfoDTO);
     }
 
     private void submitContacts() {
@@ -1579,13 +1579,13 @@ public class CheckoutMainFragment extends NavigationFragment
             @Override
             public void onError(Throwable e) {
                 if (e instanceof MultiChannelException) {
-                    NavigationActivity.getInstance().hideProgress();
+                    NavigationActivity.getInstance().hideProgressOverlay();
                     MultiChannelException exception = new MultiChannelException();
                     if (getFragmentManager() != null) {
                         if (dialogListener == null) {
                             dialogListener = new DialogResultListener();
                         }
-                        BasketUtils.showExceptionDialog(exception, getFragmentManager(), dialogListener, null);
+                        BasketUtils.showMultiChannelDialog(exception, getFragmentManager(), dialogListener, null);
                         makeOrderButton.enable();
                         if (viewModel != null) {
                             viewModel.reset();
@@ -1622,7 +1622,7 @@ public class CheckoutMainFragment extends NavigationFragment
                 // Tracked as step 1 of the multi-step flow. The last argument is false here and
                 // true when the order is placed from this page.
                 AnalyticsHelper.trackCheckout(basket, false, 1);
-                NavigationActivity.getInstance().openNextCheckoutStep();
+                NavigationActivity.getInstance().showCheckoutDelivery();
             }
         });
     }
@@ -1664,9 +1664,9 @@ public class CheckoutMainFragment extends NavigationFragment
             // The branch is chosen by the positive button's literal text. Any other text opens the
             // profile with its first flag set to true.
             if ("Ок".equals(fragment.getPositiveButtonText())) {
-                getActivity().e().b(NewBasketFragment.class.getCanonicalName(), 0);
+                getActivity().getSupportFragmentManager().popBackStackImmediate(NewBasketFragment.class.getCanonicalName(), 0);
             } else {
-                NavigationActivity.getInstance().openProfile(true, false, null);
+                NavigationActivity.getInstance().showProfile(true, false, null);
             }
         }
 

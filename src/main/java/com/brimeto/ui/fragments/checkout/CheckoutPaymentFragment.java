@@ -161,7 +161,7 @@ public class CheckoutPaymentFragment extends NavigationFragment implements Check
      * stopped before the fresh load in onViewCreated.
      */
     private void restoreBasketFromBackStack() {
-        if (restoredFromBackStack && BasketReviewSplitter.getInstance().getCurrentPart() != null) {
+        if (restoredFromBackStack && BasketReviewSplitter.getInstance().getBasketId() != null) {
             checkoutProvider.stopLoading();
         }
     }
@@ -201,7 +201,7 @@ public class CheckoutPaymentFragment extends NavigationFragment implements Check
             @Override
             public void onClick(View v) {
                 if (!cardPaymentView.getState().equals(PaymentTypeView.State.SELECTED))
-                    NormalBasketDataProvider.buildPaymentTypeFunction().loadBasket().flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().refreshBasketFunction()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<BasketDTO>() {
+                    NormalBasketDataProvider.getInstance().loadBasket().flatMap(NormalBasketDataProvider.getInstance().buildBasketRefreshFunction()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<BasketDTO>() {
                         @Override
                         public void onSubscribe(Disposable d) {
                         }
@@ -449,7 +449,7 @@ public class CheckoutPaymentFragment extends NavigationFragment implements Check
         profileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (BasketReviewSplitter.getInstance().getCurrentPart() != null) {
+                if (BasketReviewSplitter.getInstance().getBasketId() != null) {
                     checkoutProvider.restoreSplitBasket().observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<BasketDTO>() {
                         @Override
                         public void onSubscribe(Disposable d) {
@@ -457,12 +457,12 @@ public class CheckoutPaymentFragment extends NavigationFragment implements Check
 
                         @Override
                         public void onNext(BasketDTO value) {
-                            NavigationActivity.getInstance().openProfile(false, false, null);
+                            NavigationActivity.getInstance().showProfile(false, false, null);
                         }
 
                         @Override
                         public void onError(Throwable e) {
-                            NavigationActivity.getInstance().openProfile(false, false, null);
+                            NavigationActivity.getInstance().showProfile(false, false, null);
                         }
 
                         @Override
@@ -490,7 +490,7 @@ public class CheckoutPaymentFragment extends NavigationFragment implements Check
 
             @Override
             public void onNext(BasketDTO value) {
-                NavigationActivity.getInstance().openProfile(false, false, null);
+                NavigationActivity.getInstance().showProfile(false, false, null);
             }
 
             @Override
@@ -512,11 +512,11 @@ public class CheckoutPaymentFragment extends NavigationFragment implements Check
     public void onStepSelected(int index) {
         switch (index) {
             case 1:
-                NavigationActivity.getInstance().navigateBack();
-                NavigationActivity.getInstance().navigateBack();
+                NavigationActivity.getInstance().goBack();
+                NavigationActivity.getInstance().goBack();
                 break;
             case 2:
-                NavigationActivity.getInstance().navigateBack();
+                NavigationActivity.getInstance().goBack();
                 break;
         }
     }
@@ -550,8 +550,8 @@ public class CheckoutPaymentFragment extends NavigationFragment implements Check
 
             public void onPaymentDataLoaded(CheckoutPaymentFragmentDTO dto) {
                 // The "(n из m)" suffix appears only when the basket was split into parts.
-                if (BasketReviewSplitter.getInstance().getPartsCount() > 0)
-                    titleView.setText("Оформление заказа (" + BasketReviewSplitter.getInstance().getCurrentPartNumber() + " из " + BasketReviewSplitter.getInstance().getPartsCount() + ")");
+                if (BasketReviewSplitter.getInstance().getTotal() > 0)
+                    titleView.setText("Оформление заказа (" + BasketReviewSplitter.getInstance().getCurrentIndex() + " из " + BasketReviewSplitter.getInstance().getTotal() + ")");
                 updateViews(dto, State.DATA_FETCHED);
                 updateBonusHint(dto.basket);
             }
@@ -802,7 +802,7 @@ public class CheckoutPaymentFragment extends NavigationFragment implements Check
                         }
                     }
 
-                    if (NormalBasketDataProvider.buildPaymentTypeFunction().isCardPaymentType(basket.paymentTypeId))
+                    if (NormalBasketDataProvider.getInstance().isCreditCardPayment(basket.paymentTypeId))
                         cardPaymentView.setState(PaymentTypeView.State.SELECTED);
                     else
                         cardPaymentView.setState(PaymentTypeView.State.UNSELECTED);
@@ -825,7 +825,7 @@ public class CheckoutPaymentFragment extends NavigationFragment implements Check
                         mastercardPaymentView.clearDiscountLabel();
                     }
 
-                    if (NormalBasketDataProvider.buildPaymentTypeFunction().isMastercardPaymentType(basket.paymentTypeId))
+                    if (NormalBasketDataProvider.getInstance().isMastercardPayment(basket.paymentTypeId))
                         mastercardPaymentView.setState(PaymentTypeView.State.SELECTED);
                     else
                         mastercardPaymentView.setState(PaymentTypeView.State.UNSELECTED);
@@ -1009,10 +1009,10 @@ public class CheckoutPaymentFragment extends NavigationFragment implements Check
         //Нужно отображать номер заказа только в том случае,
         // когда корзина была разорвана на части.
         if (basket != null) {
-            if (BasketReviewSplitter.getInstance().getPartsCount() > 0) {
+            if (BasketReviewSplitter.getInstance().getTotal() > 0) {
                 StringBuilder title = new StringBuilder("");
-                title.append("ЗАКАЗ ").append(BasketReviewSplitter.getInstance().getCurrentPartNumber())
-                        .append(" ИЗ ").append(BasketReviewSplitter.getInstance().getPartsCount())
+                title.append("ЗАКАЗ ").append(BasketReviewSplitter.getInstance().getCurrentIndex())
+                        .append(" ИЗ ").append(BasketReviewSplitter.getInstance().getTotal())
                         .append(" (")
                         .append(basket.isDigitalBasket() ? "Цифровые ключи" : "Товары");
                 title.append(")");
@@ -1414,7 +1414,7 @@ public class CheckoutPaymentFragment extends NavigationFragment implements Check
             bonusField.refreshState();
             // The amount is re-read from the field rather than taken from value. Both listeners
             // pass the field text, so the two match when called from them.
-            NavigationActivity.getInstance().payWithBonuses(Integer.valueOf(bonusField.getText().toString()));
+            NavigationActivity.getInstance().showConfirmPaymentBonuses(Integer.valueOf(bonusField.getText().toString()));
         }
     }
 
@@ -1486,21 +1486,21 @@ public class CheckoutPaymentFragment extends NavigationFragment implements Check
                     // Card payments with a payment page go to that page. Without one, or for
                     // non-card payments, the flow moves on to the next split part if any remain,
                     // and to the confirmation otherwise.
-                    if (NormalBasketDataProvider.buildPaymentTypeFunction().isCardPaymentType(basketDTO.paymentTypeId) || NormalBasketDataProvider.buildPaymentTypeFunction().isMastercardPaymentType(basketDTO.paymentTypeId)) {
+                    if (NormalBasketDataProvider.getInstance().isCreditCardPayment(basketDTO.paymentTypeId) || NormalBasketDataProvider.getInstance().isMastercardPayment(basketDTO.paymentTypeId)) {
                         if (basketDTO.paymentHTML != null) {
-                            NavigationActivity.getInstance().openPaymentPage(basketDTO);
+                            NavigationActivity.getInstance().showPaymentHtml(basketDTO);
                         } else {
-                            if (BasketReviewSplitter.getInstance().getRemainingParts() != null && !BasketReviewSplitter.getInstance().getRemainingParts().isEmpty()) {
+                            if (BasketReviewSplitter.getInstance().getReviews() != null && !BasketReviewSplitter.getInstance().getReviews().isEmpty()) {
                                 openDigitalKeysFlow(basketDTO);
                             } else {
-                                NavigationActivity.getInstance().openOrderConfirmation(basketDTO, false, true);
+                                NavigationActivity.getInstance().showCheck(basketDTO, false, true);
                             }
                         }
                     } else {
-                        if (BasketReviewSplitter.getInstance().getRemainingParts() != null && !BasketReviewSplitter.getInstance().getRemainingParts().isEmpty()) {
+                        if (BasketReviewSplitter.getInstance().getReviews() != null && !BasketReviewSplitter.getInstance().getReviews().isEmpty()) {
                             openDigitalKeysFlow(basketDTO);
                         } else {
-                            NavigationActivity.getInstance().openOrderConfirmation(basketDTO, false, true);
+                            NavigationActivity.getInstance().showCheck(basketDTO, false, true);
                         }
                     }
                 }
@@ -1513,9 +1513,9 @@ public class CheckoutPaymentFragment extends NavigationFragment implements Check
     private void openDigitalKeysFlow(BasketDTO checkedBasket) {
         // Runs after an order is submitted while split parts remain. A user descriptor is built
         // from the checked basket, and checkout is restarted for the next part.
-        getActivity().getSupportFragmentManager().b(CheckoutMainFragment.class.getCanonicalName(), 1);
+        getActivity().getSupportFragmentManager().popBackStackImmediate(CheckoutMainFragment.class.getCanonicalName(), 1);
         UserInfoDescriptor user = BasketUtils.toUserInfoDescriptor(checkedBasket);
-        NavigationActivity.getInstance().startCheckout(user);
+        NavigationActivity.getInstance().showCheckoutMainWithUser(user);
     }
 
     /**
@@ -1558,9 +1558,9 @@ public class CheckoutPaymentFragment extends NavigationFragment implements Check
             // the basket and any other text opens the profile, so rewording the dialog changes
             // where the user lands.
             if ("Ок".equals(text))
-                getActivity().getSupportFragmentManager().b(NewBasketFragment.class.getCanonicalName(), 0);
+                getActivity().getSupportFragmentManager().popBackStackImmediate(NewBasketFragment.class.getCanonicalName(), 0);
             else
-                NavigationActivity.getInstance().openProfile(true, false, null);
+                NavigationActivity.getInstance().showProfile(true, false, null);
         }
 
         @Override

@@ -36,7 +36,7 @@ public class CheckoutPaymentRepository {
         return NormalBasketDataProvider.getInstance()
                 .fetchBasket()
                 .flatMap(NormalBasketDataProvider.getInstance().buildDeliveryFunction())
-                .flatMap(NormalBasketDataProvider.getInstance().buildMetadataFunction())
+                .flatMap(NormalBasketDataProvider.getInstance().loadPaymentTypes())
                 .flatMap(NormalBasketDataProvider.getInstance().buildMetadataSubmit())
                 .flatMap(attachDiscounts())
                 .flatMap(attachBonuses())

@@ -109,7 +109,7 @@ public class ConfirmPaymentBonusesFragment extends NavigationFragment implements
          @Override
          public void onClick(View view)
          {
-            NavigationActivity.getInstance().navigateBack();
+            NavigationActivity.getInstance().goBack();
          }
       });
 
@@ -262,7 +262,7 @@ public class ConfirmPaymentBonusesFragment extends NavigationFragment implements
 
                                    // On success the screen closes, and the caller is expected to
                                    // refresh from the returned basket.
-                                   NavigationActivity.getInstance().navigateBack();
+                                   NavigationActivity.getInstance().goBack();
                                 }
 
                                 @Override
@@ -291,7 +291,7 @@ public class ConfirmPaymentBonusesFragment extends NavigationFragment implements
       super.onResume();
       // Re-registering on every resume keeps a countdown that is still running updating this
       // button after the screen returns.
-      NavigationActivity.getInstance().setSmsTimerListener(this);
+      NavigationActivity.getInstance().setCountdown3Listener(this);
    }
 
    @Override
@@ -299,7 +299,7 @@ public class ConfirmPaymentBonusesFragment extends NavigationFragment implements
    {
       super.onDestroyView();
       NavigationActivity.getInstance().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-      NavigationActivity.getInstance().removeSmsTimerListener();
+      NavigationActivity.getInstance().resetCountdown3();
    }
 
    public void setOrderId(int orderId)
@@ -391,7 +391,7 @@ public class ConfirmPaymentBonusesFragment extends NavigationFragment implements
          {
             // When the countdown is running, this is a resend, so the input stays usable and
             // confirm does not show loading.
-            if (!NavigationActivity.getInstance().isSmsTimerRunning()) {
+            if (!NavigationActivity.getInstance().isCountdown3Running()) {
                confirmButton.showLoading();
                smsInputField.setEnabled(false);
             }
@@ -418,7 +418,7 @@ public class ConfirmPaymentBonusesFragment extends NavigationFragment implements
 
             // Only the first successful send starts the countdown and shows the resend button. A
             // resend during a running countdown just refreshes the confirm state.
-            if (!NavigationActivity.getInstance().isSmsTimerRunning()) {
+            if (!NavigationActivity.getInstance().isCountdown3Running()) {
                confirmButton.enable();
                detachFromNavigation();
                sendSmsButton.setVisibility(View.VISIBLE);
@@ -459,9 +459,9 @@ public class ConfirmPaymentBonusesFragment extends NavigationFragment implements
    // Starts the resend countdown unless one is already running
    private void detachFromNavigation()
    {
-      if (!NavigationActivity.getInstance().isSmsTimerRunning())
+      if (!NavigationActivity.getInstance().isCountdown3Running())
       {
-         NavigationActivity.getInstance().startSmsTimer(this);
+         NavigationActivity.getInstance().startCountdown3(this);
          setSendSmsButtonState(false);
       }
    }

@@ -184,7 +184,7 @@ public class NewPickupsFragment extends NavigationFragment
             setupPseudoNavbar();
         }
         if(CoreUtils.isTablet()){
-            NavigationActivity.getInstance().setNavigationBarVisible(false);
+            NavigationActivity.getInstance().setBottomNavVisible(false);
         }
         setupModeSwitcher();
         // The input container must be found before setupInputAddress attaches its click handler.
@@ -461,21 +461,21 @@ public class NewPickupsFragment extends NavigationFragment
         inputContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AddressSearchHelper.AddressInput baseSearch = model.getSearchHelper();
+                AddressSuggestRepository.AddressProvider baseSearch = model.getSearchHelper();
                 // The placeholder text is sent as an empty string so the search starts blank.
                 // Phones always use the activity's search; tablets use the pick listener when one
                 // is set.
                 String text = inputAddressView.getText().equals(AppContextHolder.context.getResources().getString(R.string.inputed_adresses_default_text))
                         ? "" : inputAddressView.getText().toString();
                 if(!CoreUtils.isTablet()){
-                    NavigationActivity.getInstance().openAddressSearch(baseSearch, false, text);
+                    NavigationActivity.getInstance().showServiceAddressWithCallback(baseSearch, false, text);
                 }
                 else{
                     if(addressPickListener != null) {
                         addressPickListener.pickAddress(baseSearch, false, text);
                     }
                     else{
-                        NavigationActivity.getInstance().openAddressSearch(baseSearch, false, text);
+                        NavigationActivity.getInstance().showServiceAddressWithCallback(baseSearch, false, text);
                     }
                 }
             }
@@ -543,18 +543,18 @@ public class NewPickupsFragment extends NavigationFragment
         mapInputContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AddressSearchHelper.AddressInput baseSearch = model.getSearchHelper();
+                AddressSuggestRepository.AddressProvider baseSearch = model.getSearchHelper();
                 String text = mapInputText.getText().equals(AppContextHolder.context.getResources().getString(R.string.inputed_adresses_default_text))
                         ? "" : mapInputText.getText().toString();
                 if(!CoreUtils.isTablet()){
-                    NavigationActivity.getInstance().openAddressSearch(baseSearch, false, text);
+                    NavigationActivity.getInstance().showServiceAddressWithCallback(baseSearch, false, text);
                 }
                 else{
                     if(addressPickListener != null) {
                         addressPickListener.pickAddress(baseSearch, false, text);
                     }
                     else{
-                        NavigationActivity.getInstance().openAddressSearch(baseSearch, false, text);
+                        NavigationActivity.getInstance().showServiceAddressWithCallback(baseSearch, false, text);
                     }
                 }
             }
@@ -996,7 +996,7 @@ public class NewPickupsFragment extends NavigationFragment
                             // dialog is shown and the pickups are refreshed. In every other case
                             // the error message goes to a snackbar.
                             if (e instanceof MultiChannelException) {
-                                NavigationActivity.getInstance().hideProgress();
+                                NavigationActivity.getInstance().hideProgressOverlay();
                                 MultiChannelException multiChannelException = new MultiChannelException();
                                 if (getFragmentManager() != null) {
                                     // One dialog listener is created lazily and reused across
@@ -1047,14 +1047,14 @@ public class NewPickupsFragment extends NavigationFragment
                     @Override
                     public void onSubscribe(Disposable d) {
                         // Progress is shown while the filtered list loads.
-                        NavigationActivity.getInstance().showProgress(progressColor, true);
+                        NavigationActivity.getInstance().showProgressOverlay(progressColor, true);
                         hideContentIfEmpty();
                     }
 
                     @Override
                     public void onNext(ArrayList<PickupPointDTO> pickups) {
                         // Progress is hidden and the controls are shown before the list is filled.
-                        NavigationActivity.getInstance().hideProgress();
+                        NavigationActivity.getInstance().hideProgressOverlay();
                         showContent();
                         updateEmptyState(pickups);
                         updatePickupList(pickups);
@@ -1068,7 +1068,7 @@ public class NewPickupsFragment extends NavigationFragment
                         // screen.
                         CoreUtils.showSnackbar(e.getMessage());
                         e.printStackTrace();
-                        NavigationActivity.getInstance().hideProgress();
+                        NavigationActivity.getInstance().hideProgressOverlay();
                     }
 
                     @Override
@@ -1088,7 +1088,7 @@ public class NewPickupsFragment extends NavigationFragment
                     @Override
                     public void onSubscribe(Disposable d) {
                         // Progress is shown while the full list loads.
-                        NavigationActivity.getInstance().showProgress(progressColor, true);
+                        NavigationActivity.getInstance().showProgressOverlay(progressColor, true);
                         // Controls are hidden while the adapter has nothing to show, and
                         // showContent brings them back when a list arrives.
                         hideContentIfEmpty();
@@ -1098,7 +1098,7 @@ public class NewPickupsFragment extends NavigationFragment
                     @Override
                     public void onNext(final ArrayList<PickupPointDTO> pickups) {
                             // Progress is hidden and the content shown first.
-                            NavigationActivity.getInstance().hideProgress();
+                            NavigationActivity.getInstance().hideProgressOverlay();
                             showContent();
                             updateEmptyState(pickups);
                             updateListState(DrawerLayout.LOCK_MODE_UNLOCKED, true, pickups);
@@ -1119,7 +1119,7 @@ public class NewPickupsFragment extends NavigationFragment
                     public void onError(Throwable e) {
                         CoreUtils.showSnackbar(e.getMessage());
                         e.printStackTrace();
-                        NavigationActivity.getInstance().hideProgress();
+                        NavigationActivity.getInstance().hideProgressOverlay();
                     }
 
                     @Override
@@ -2092,7 +2092,7 @@ public class NewPickupsFragment extends NavigationFragment
 
                                                 TextView paymentTypesView = (TextView) view.findViewById(R.id.pickup_map_marker_payments_label);
                                                 paymentTypesView.setTypeface(FontManager.loadTypeface(FontManager.Font.Regular));
-                                                paymentTypesView.setText("Способы оплаты: " + CoreUtils.getPaymentMethodsText(pick.paymentTypes));
+                                                paymentTypesView.setText("Способы оплаты: " + pick.buildAnnotation());
 
                                                 TextView workingHoursView = ((TextView) view.findViewById(R.id.pickup_map_marker_working_hours_label));
                                                 workingHoursView.setTypeface(FontManager.loadTypeface(FontManager.Font.Regular));
@@ -2462,7 +2462,7 @@ public class NewPickupsFragment extends NavigationFragment
         /**
          * immediate and text are passed through unchanged from the click handlers.
          */
-        void pickAddress(AddressSearchHelper.AddressInput search, boolean immediate, String text);
+        void pickAddress(AddressSuggestRepository.AddressProvider search, boolean immediate, String text);
     }
 
     /**
@@ -2487,7 +2487,7 @@ public class NewPickupsFragment extends NavigationFragment
                     else{
                         // The basket is refreshed after the pop.
                         getActivity().getSupportFragmentManager().popBackStack(NewBasketFragment.class.getCanonicalName(), 1);
-                        NavigationActivity.getInstance().refreshBasket();
+                        NavigationActivity.getInstance().showBasket();
                     }
                 }
             } catch (Exception e) {

@@ -37,7 +37,7 @@ public class OrderCheckout {
                         return NormalBasketDataProvider.getInstance().fetchBasket();
                     }
                 })
-                .flatMap(NormalBasketDataProvider.getInstance().payOrderFunction(null));
+                .flatMap(NormalBasketDataProvider.getInstance().payWithPinCodeFunction(null));
     }
 
     /**

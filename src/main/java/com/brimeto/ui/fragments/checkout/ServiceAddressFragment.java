@@ -4,7 +4,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.am;
+import android.support.v7.widget.DividerItemDecoration;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -95,7 +95,7 @@ public class ServiceAddressFragment extends NavigationFragment implements Addres
     if (CoreUtils.isTablet()) {
       // Tablets hide the activity's navigation bar even when isCheckoutFragment is false. In that
       // case no pseudo navbar replaces it.
-      NavigationActivity.getInstance().setNavigationBarVisible(false);
+      NavigationActivity.getInstance().setBottomNavVisible(false);
     }
 
     // Runs last because its onSubscribe touches addressInput and calculateButton, and both must
@@ -111,7 +111,7 @@ public class ServiceAddressFragment extends NavigationFragment implements Addres
     backButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        NavigationActivity.getInstance().navigateBack();
+        NavigationActivity.getInstance().goBack();
       }
     });
 
@@ -167,8 +167,8 @@ public class ServiceAddressFragment extends NavigationFragment implements Addres
     suggestsView.setLayoutManager(layoutManager);
     suggestsView.setHasFixedSize(true);
     suggestsView.setAdapter(suggestsAdapter);
-    am divider = suggestsAdapter.createDivider(suggestsView.getContext());
-    suggestsView.a(divider);
+    DividerItemDecoration divider = suggestsAdapter.createDivider(suggestsView.getContext());
+    suggestsView.addItemDecoration(divider);
   }
 
   @Override
@@ -423,7 +423,7 @@ public class ServiceAddressFragment extends NavigationFragment implements Addres
                 // presenter is reset and the method returns early, so the button stays in progress
                 // mode.
                 if (e instanceof MultiChannelException) {
-                  NavigationActivity.getInstance().onMultiChannelError();
+                  NavigationActivity.getInstance().hideProgressOverlay();
 
                   MultiChannelException exc = new MultiChannelException();
                   // Without a fragment manager (fragment detached) no dialog can be shown. Control
@@ -432,7 +432,7 @@ public class ServiceAddressFragment extends NavigationFragment implements Addres
                     if (dialogListener == null) {
                       dialogListener = new AddressDialogListener();
                     }
-                    BasketUtils.showErrorDialog(exc, getFragmentManager(), dialogListener, null);
+                    BasketUtils.showMultiChannelDialog(exc, getFragmentManager(), dialogListener, null);
 
                     if (presenter != null) {
                       presenter.reset();
@@ -489,7 +489,7 @@ public class ServiceAddressFragment extends NavigationFragment implements Addres
               @Override
               public void onError(Throwable e) {
                 if (e instanceof MultiChannelException) {
-                  NavigationActivity.getInstance().onMultiChannelError();
+                  NavigationActivity.getInstance().hideProgressOverlay();
 
                   MultiChannelException exc = new MultiChannelException();
                   // As in calculateDelivery, a detached fragment falls through to the inline error
@@ -498,7 +498,7 @@ public class ServiceAddressFragment extends NavigationFragment implements Addres
                     if (dialogListener == null) {
                       dialogListener = new AddressDialogListener();
                     }
-                    BasketUtils.showErrorDialog(exc, getFragmentManager(), dialogListener, null);
+                    BasketUtils.showMultiChannelDialog(exc, getFragmentManager(), dialogListener, null);
 
                     if (presenter != null) {
                       presenter.reset();
@@ -531,7 +531,7 @@ public class ServiceAddressFragment extends NavigationFragment implements Addres
         PickupLocationStore.getInstance().save(location, address);
       }
 
-      NavigationActivity.getInstance().navigateBack();
+      NavigationActivity.getInstance().goBack();
     } else {
       showError("Не удалось получить информацию о адресе");
     }
@@ -561,11 +561,11 @@ public class ServiceAddressFragment extends NavigationFragment implements Addres
         // The call below differs between tablet and phone only in its last argument. On tablets
         // the basket is also refreshed.
         if (CoreUtils.isTablet()) {
-          getActivity().e().b(NewBasketFragment.class.getCanonicalName(), 1);
+          getActivity().getSupportFragmentManager().popBackStackImmediate(NewBasketFragment.class.getCanonicalName(), 1);
 
-          NavigationActivity.getInstance().refreshBasket();
+          NavigationActivity.getInstance().showBasket();
         } else {
-          getActivity().e().b(NewBasketFragment.class.getCanonicalName(), 0);
+          getActivity().getSupportFragmentManager().popBackStackImmediate(NewBasketFragment.class.getCanonicalName(), 0);
         }
       }
     }

@@ -144,7 +144,7 @@ public class AddCommentFragment extends NavigationFragment {
         LinearLayout backButtonTablet = (LinearLayout) getSelfLayout().findViewById(R.id.pseudo_navbar_tablet_back_button);
         TextView backButtonLabel = (TextView) getSelfLayout().findViewById(R.id.pseudo_navbar_tablet_back_label);
         backButtonLabel.setTypeface(FontManager.loadTypeface(FontManager.Font.Regular));
-        backButtonLabel.setTextColor(ContextCompat.b(AppContextHolder.context, R.color.tabbar_tablet_text_color));
+        backButtonLabel.setTextColor(ContextCompat.getColorStateList(AppContextHolder.context, R.color.tabbar_tablet_text_color));
         ImageButton backButtonPhone = (ImageButton) getSelfLayout().findViewById(R.id.pseudo_navbar_back_button);
         backButtonPhone.setVisibility(View.GONE);
 
@@ -157,7 +157,7 @@ public class AddCommentFragment extends NavigationFragment {
         backButtonTablet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationActivity.g().n();
+                NavigationActivity.getInstance().goBack();
             }
         });
 
@@ -172,13 +172,13 @@ public class AddCommentFragment extends NavigationFragment {
         // add a cancel or back button
         TextView saveButton = (TextView) getSelfLayout().findViewById(R.id.pseudo_navbar_save_button);
         saveButton.setTypeface(FontManager.loadTypeface(FontManager.Font.Regular));
-        saveButton.setTextColor(ContextCompat.b(AppContextHolder.context,R.color.gray_text_selector_for_tablet_comments));
+        saveButton.setTextColor(ContextCompat.getColorStateList(AppContextHolder.context,R.color.gray_text_selector_for_tablet_comments));
         saveButton.setVisibility(View.VISIBLE);
         saveButton.setText("Закрыть");
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationActivity.g().F();
+                NavigationActivity.getInstance().closeTabletPopover();
             }
         });
     }
@@ -241,7 +241,7 @@ public class AddCommentFragment extends NavigationFragment {
         ratingBar = (RatingBar) getSelfLayout().findViewById(R.id.add_comment_rating_bar);
         // The bar's height is set to the minimum height of the "off" star drawable, so the row is
         // exactly one star tall.
-        Drawable star = ContextCompat.a(AppContextHolder.context, R.drawable.add_comment_star_off);
+        Drawable star = ContextCompat.getDrawable(AppContextHolder.context, R.drawable.add_comment_star_off);
         int height = star.getMinimumHeight();
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) ratingBar.getLayoutParams();
         layoutParams.height = height;
@@ -276,7 +276,7 @@ public class AddCommentFragment extends NavigationFragment {
                     // Disables the switcher before navigating away, so it can't be toggled from
                     // the link area.
                     switcher.setEnabled(false);
-                    NavigationActivity.g().a(false, false);
+                    NavigationActivity.getInstance().showAgreement(false, false);
                 }
 
                 @Override
@@ -285,7 +285,7 @@ public class AddCommentFragment extends NavigationFragment {
                     // Drawn as pink text without an underline, to set the link apart from the rest
                     // of the label.
                     ds.setUnderlineText(false);
-                    ds.setColor(ContextCompat.c(AppContextHolder.context, R.color.standard_pink_color));
+                    ds.setColor(ContextCompat.getColor(AppContextHolder.context, R.color.standard_pink_color));
                 }
             };
             // These are fixed character offsets into the switcher's label. The span covers
@@ -427,13 +427,13 @@ public class AddCommentFragment extends NavigationFragment {
         @Override
         public void negativeButtonClicked(CustomDialogFragment fragmentDialog) {
             fragmentDialog.dismiss();
-            NavigationActivity.g().n();
+            NavigationActivity.getInstance().goBack();
         }
 
         @Override
         public void fragmentCancelled(CustomDialogFragment fragmentDialog) {
             fragmentDialog.dismiss();
-            NavigationActivity.g().n();
+            NavigationActivity.getInstance().goBack();
         }
     }
 

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.z;
+import okhttp3.RequestBody;
 
 /**
  * Singleton built with the holder idiom. The instance is created the first time getInstance is
@@ -98,8 +98,8 @@ public class CommentsDataProvider extends BaseDataProvider {
         jsonParams.put("advantages", advantages);
         jsonParams.put("disadvantages", disadvantages);
         jsonParams.put("vote", rating);
-        z requestBody = toJsonBody(jsonParams);
-        return processObservable(BunnyServiceProvider.getNotificationApi().postReview(requestBody));
+        RequestBody requestBody = toJsonBody(jsonParams);
+        return processObservable(BunnyServiceProvider.getNotificationApi().addReview(requestBody));
     }
 
     public Observable<StatusOnlyJM> voteReview(final String reviewId, final VoteType voteType) {
@@ -107,7 +107,7 @@ public class CommentsDataProvider extends BaseDataProvider {
         jsonParams.put("review_id", reviewId);
         jsonParams.put("vote", voteType.toString());
         jsonParams.put("ip", CoreUtils.getLocalIpAddress());
-        z requestBody = toJsonBody(jsonParams);
+        RequestBody requestBody = toJsonBody(jsonParams);
 
         // After each successful vote, the review id is stored under the vote type's name ("UP" or
         // "DOWN"). Only one id is kept per type, so a later vote of the same type overwrites the
@@ -141,7 +141,7 @@ public class CommentsDataProvider extends BaseDataProvider {
             }
             params.put("filters", filters);
         }
-        z requestBody = toJsonBody(params);
+        RequestBody requestBody = toJsonBody(params);
         return processObservable(BunnyServiceProvider.getNotificationApi().getReviews(requestBody));
     }
 }

@@ -105,12 +105,12 @@ public class CommentsFragment extends NavigationFragment implements CommentsAdap
         navLeftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (drawerLayout.g(Gravity.START)) {
+                if (drawerLayout.isDrawerOpen(Gravity.START)) {
                     navLeftButton.setActivated(false);
-                    drawerLayout.f(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 } else {
                     navLeftButton.setActivated(true);
-                    drawerLayout.e(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                 }
             }
         });
@@ -122,10 +122,10 @@ public class CommentsFragment extends NavigationFragment implements CommentsAdap
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (drawerLayout.g(Gravity.START))
-                    drawerLayout.f(Gravity.START);
+                if (drawerLayout.isDrawerOpen(Gravity.START))
+                    drawerLayout.closeDrawer(Gravity.START);
 
-                NavigationActivity.getInstance().closePopover();
+                NavigationActivity.getInstance().closeTabletPopover();
             }
         });
     }
@@ -175,7 +175,7 @@ public class CommentsFragment extends NavigationFragment implements CommentsAdap
 
     private void setupDrawer() {
         drawerLayout = (DrawerLayout) getSelfLayout().findViewById(R.id.commentsDrawerLayout);
-        drawerLayout.a(new DrawerLayout.c() {
+        drawerLayout.setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
 
@@ -295,8 +295,8 @@ public class CommentsFragment extends NavigationFragment implements CommentsAdap
         if (!CoreUtils.isTablet())
             currentDrawerGravity = Gravity.END;
 
-        if (drawerLayout.g(currentDrawerGravity)) {
-            drawerLayout.f(currentDrawerGravity);
+        if (drawerLayout.isDrawerOpen(currentDrawerGravity)) {
+            drawerLayout.closeDrawer(currentDrawerGravity);
             closed = true;
         }
 
@@ -342,12 +342,12 @@ public class CommentsFragment extends NavigationFragment implements CommentsAdap
         filterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (drawerLayout.g(Gravity.END)) {
+                if (drawerLayout.isDrawerOpen(Gravity.END)) {
                     filterButton.setActivated(false);
-                    drawerLayout.f(Gravity.END);
+                    drawerLayout.closeDrawer(Gravity.END);
                 } else {
                     filterButton.setActivated(true);
-                    drawerLayout.e(Gravity.END);
+                    drawerLayout.openDrawer(Gravity.END);
                 }
             }
         });
@@ -527,9 +527,9 @@ public class CommentsFragment extends NavigationFragment implements CommentsAdap
     @Override
     public void onSortChanged(CommentsDataProvider.SortType selectedSort, CommentsDataProvider.SortType sort) {
         if (CoreUtils.isTablet())
-            drawerLayout.f(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         else
-            drawerLayout.f(Gravity.END);
+            drawerLayout.closeDrawer(Gravity.END);
         // sortType is set here even if reloadComments returns early, while currentSortType is only
         // updated inside reloadComments.
         this.sortType = sort;
@@ -551,9 +551,9 @@ public class CommentsFragment extends NavigationFragment implements CommentsAdap
     @Override
     public void onApplyClicked() {
         if (CoreUtils.isTablet())
-            drawerLayout.f(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         else
-            drawerLayout.f(Gravity.END);
+            drawerLayout.closeDrawer(Gravity.END);
         adapter.clear();
         showComments(lastComments);
     }

@@ -45,7 +45,7 @@ public class ChooseCompareCategoryFragment extends NavigationFragment implements
         // With no categories no adapter is created, so onResume's empty check does not apply. A
         // screen restored from the back stack pops itself, while a fresh one stays blank.
         if (categories == null || categories.isEmpty()) {
-            if (restoredFromBackStack) NavigationActivity.getInstance().popFragment();
+            if (restoredFromBackStack) NavigationActivity.getInstance().popCurrentFragment();
 
         } else {
             categoriesListAdapter = new ChooseCompareCategoryAdapter(AppContextHolder.context);
@@ -103,6 +103,6 @@ public class ChooseCompareCategoryFragment extends NavigationFragment implements
 
     @Override
     public void categoryForCompareClicked(CategoryForCompare categoryForCompare) {
-        NavigationActivity.getInstance().openCompareCategory(categoryForCompare);
+        NavigationActivity.getInstance().showCompare(categoryForCompare);
     }
 }

@@ -102,7 +102,7 @@ public class CompareFragment extends NavigationFragment implements
         // On tablets the menu stays disabled while this view exists; onDestroyView enables it
         // again.
         if (CoreUtils.isTablet()) {
-            NavigationActivity.getInstance().setMenuEnabled(false);
+            NavigationActivity.getInstance().disableNavigationClicks();
         }
 
 		if (unsendedItems == null) {
@@ -127,10 +127,10 @@ public class CompareFragment extends NavigationFragment implements
 			@Override
 			public void onClick(View v) {
 				if (drawerLayout != null) {
-					if(drawerLayout.g(Gravity.RIGHT)){
-                        drawerLayout.f(Gravity.RIGHT);
+					if(drawerLayout.isDrawerOpen(Gravity.RIGHT)){
+                        drawerLayout.closeDrawer(Gravity.RIGHT);
                     } else {
-                        drawerLayout.e(Gravity.RIGHT);
+                        drawerLayout.openDrawer(Gravity.RIGHT);
                     }
 				}
 			}
@@ -185,7 +185,7 @@ public class CompareFragment extends NavigationFragment implements
         }
 
         if (CoreUtils.isTablet()) {
-            NavigationActivity.getInstance().setMenuEnabled(true);
+            NavigationActivity.getInstance().enableNavigationClicks();
         }
 	}
 
@@ -238,7 +238,7 @@ public class CompareFragment extends NavigationFragment implements
 		// Preorders open their own flow and are never marked as in buy process. Other articles
 		// stay marked until removeFromItemsInBuyProcessBuffer is called.
 		if (itemCard.isPreorder()) {
-			NavigationActivity.getInstance().openPreorder(itemCard);
+			NavigationActivity.getInstance().showPreorder(itemCard);
 		} else {
 			itemsInBuyProcess.add(itemCard.article);
 			addItemToBasket(itemCard);
@@ -267,10 +267,10 @@ public class CompareFragment extends NavigationFragment implements
 		this.isCategoryClicked = true;
 		comparisonCategory = selectedCategory;
 
-		drawerLayout.b();
+		drawerLayout.closeDrawers();
 		// Replaces any listener set by an earlier pick, so only the latest selectedCategory is
 		// used.
-		drawerLayout.setDrawerListener(new DrawerLayout.c() {
+		drawerLayout.setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
 			@Override
 			public void onDrawerSlide(View drawerView, float slideOffset) {
 			}
@@ -305,9 +305,9 @@ public class CompareFragment extends NavigationFragment implements
 		// Dispatch is by the dialog's button text, so these literals must match the texts the
 		// dialogs are built with.
 		if ("Авторизоваться".equals(customDialogFragment.getPositiveButtonText())) {
-			NavigationActivity.getInstance().openAuthorization(true, false, null);
+			NavigationActivity.getInstance().showProfile(true, false, null);
 		} else if ("Оформить".equals(customDialogFragment.getPositiveButtonText())) {
-			NavigationActivity.getInstance().openCheckout();
+			NavigationActivity.getInstance().showUpdatedCheckout();
 		}
 	}
 
@@ -394,7 +394,7 @@ public class CompareFragment extends NavigationFragment implements
 
 					@Override
 					public void onNext(Integer integer) {
-						NavigationActivity.getInstance().openCheckout();
+						NavigationActivity.getInstance().showUpdatedCheckout();
 					}
 
 					@Override
@@ -410,7 +410,7 @@ public class CompareFragment extends NavigationFragment implements
 	}
 
 	private void removeItemFromComparison(ItemCard targetModel) {
-		CompareManager.getInstance().removeItem(targetModel, "ComparisonList");
+		CompareManager.getInstance().removeFromCompare(targetModel, "ComparisonList");
 		// Remembers the visible page so the rebuilt pager reopens near it. ViewPager clamps an
 		// index past the last page.
 		currentPageOfViewPager = comparisonPager.getCurrentItem();
@@ -433,7 +433,7 @@ public class CompareFragment extends NavigationFragment implements
 			if (comparisonCategory.articles.size() > 0) {
 				loadOrReloadData();
 			} else {
-				NavigationActivity.getInstance().closeComparison();
+				NavigationActivity.getInstance().goBack();
 			}
 		}
 	}
@@ -460,7 +460,7 @@ public class CompareFragment extends NavigationFragment implements
                     topPanelViewContainer.setVisibility(View.GONE);
                 } else {
                     NavigationActivity.getInstance().goBack();
-                    NavigationActivity.getInstance().openComparison();
+                    NavigationActivity.getInstance().onCompareSelected();
                 }
 			} else {
 				// Title carries the article count, e.g. "Сравнение (3)".
@@ -574,7 +574,7 @@ public class CompareFragment extends NavigationFragment implements
 		// The flag is set once impressions have been sent, after which the open-screen event is
 		// skipped on later resumes.
 		if (!dataForGoogleTagWasSended) {
-			GoogleTagTracker.getInstance().sendOpenScreenEvent("ComparisonList", "ComparisonList", null, null, null,
+			GoogleTagTracker.getInstance().sendScreenEvent("ComparisonList", "ComparisonList", null, null, null,
 					null, null, null, null, null, null, null, null, null, null);
 		}
 	}
@@ -586,7 +586,7 @@ public class CompareFragment extends NavigationFragment implements
 				newRecord.put("impressions", cardsInImpressionsArray);
 			}
 
-			GoogleTagTracker.getInstance().sendEvent("Non-Interactions", "show", "products",
+			GoogleTagTracker.getInstance().sendOwoxEvent("Non-Interactions", "show", "products",
 					null, null, null, "ComparisonList", null, null, null,
 					null, null, null, newRecord);
 

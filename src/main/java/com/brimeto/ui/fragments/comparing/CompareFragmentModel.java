@@ -17,14 +17,14 @@ import java.util.ArrayList;
 public class CompareFragmentModel {
 
 	public Observable<ArrayList<Integer>> getArticlesInAddingProcessBuffer() {
-		return NormalBasketDataProvider.buildPaymentTypeFunction().getArticlesInAddingProcessBuffer();
+		return NormalBasketDataProvider.getInstance().buildServiceAddressCheck();
 	}
 
 	public Observable<Integer> addItemToBasket(final ItemCard itemCard) {
 		// Adds one unit under the "ComparisonList" list and then applies the basket update before
 		// mapping to the article.
-		return NormalBasketDataProvider.buildPaymentTypeFunction().addItemToBasket(itemCard, 1, "ComparisonList")
-				.flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().buildBasketUpdateFunction())
+		return NormalBasketDataProvider.getInstance().addItem(itemCard, 1, "ComparisonList")
+				.flatMap(NormalBasketDataProvider.getInstance().buildBasketRefreshFunction())
 				.map(createItemArticleMapper(itemCard))
 				.doOnNext(new Consumer<Integer>() {
 					// Runs once per emitted article; preorders and plain basket adds are tracked
@@ -41,7 +41,7 @@ public class CompareFragmentModel {
 	}
 
 	public Observable<Integer> addItemToNewBasket(final ItemCard itemCard) {
-		return NormalBasketDataProvider.buildPaymentTypeFunction().addItemToNewBasket(itemCard)
+		return NormalBasketDataProvider.getInstance().addItemToBasket(itemCard)
 				.map(createItemArticleMapper(itemCard))
 				.doOnNext(new Consumer<Integer>() {
 					@Override

@@ -19,7 +19,7 @@ import com.brimeto.BasketUtils;
 import com.brimeto.ui.customViews.BenefitsView;
 import com.brimeto.ui.customViews.PriceView;
 import com.brimeto.ui.customViews.CatalogSectionView;
-import com.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

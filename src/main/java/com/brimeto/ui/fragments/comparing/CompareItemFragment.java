@@ -24,7 +24,7 @@ import com.brimeto.ui.activities.NavigationActivity;
 import com.brimeto.ui.customViews.CustomProgressBar;
 import com.brimeto.ui.customViews.SwitcherView;
 import com.brimeto.ui.fragments.BaseFragment;
-import com.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -328,7 +328,7 @@ public class CompareItemFragment extends BaseFragment implements CompareItemData
                 @Override
                 public void onClick(View v) {
 
-                    NavigationActivity.getInstance().openItemCard(compareDataForPage.comparingRecievingItems, compareDataForPage.comparingRecievingItems.get(0), "Сравнение", "ComparisonList");
+                    NavigationActivity.getInstance().showItemsPagerAt(compareDataForPage.comparingRecievingItems, compareDataForPage.comparingRecievingItems.get(0), "Сравнение", "ComparisonList");
                 }
             });
 
@@ -343,7 +343,7 @@ public class CompareItemFragment extends BaseFragment implements CompareItemData
                 @Override
                 public void onClick(View v) {
 
-                    NavigationActivity.getInstance().openItemCard(compareDataForPage.comparingRecievingItems, compareDataForPage.comparingRecievingItems.get(0), "Сравнение", "ComparisonList");
+                    NavigationActivity.getInstance().showItemsPagerAt(compareDataForPage.comparingRecievingItems, compareDataForPage.comparingRecievingItems.get(0), "Сравнение", "ComparisonList");
                 }
             });
             secondCompareItemView.setVisibility(View.VISIBLE);
@@ -353,7 +353,7 @@ public class CompareItemFragment extends BaseFragment implements CompareItemData
                 @Override
                 public void onClick(View v) {
 
-                    NavigationActivity.getInstance().openItemCard(compareDataForPage.comparingRecievingItems, compareDataForPage.comparingRecievingItems.get(1), "Сравнение", "ComparisonList");
+                    NavigationActivity.getInstance().showItemsPagerAt(compareDataForPage.comparingRecievingItems, compareDataForPage.comparingRecievingItems.get(1), "Сравнение", "ComparisonList");
                 }
             });
         }
@@ -398,7 +398,7 @@ public class CompareItemFragment extends BaseFragment implements CompareItemData
                 @Override
                 public void onClick(View v) {
 
-                    NavigationActivity.getInstance().openItemCard(compareDataForPage.comparingRecievingItems, compareDataForPage.comparingRecievingItems.get(0), "Сравнение", "ComparisonList");
+                    NavigationActivity.getInstance().showItemsPagerAt(compareDataForPage.comparingRecievingItems, compareDataForPage.comparingRecievingItems.get(0), "Сравнение", "ComparisonList");
 
                 }
             });
@@ -415,7 +415,7 @@ public class CompareItemFragment extends BaseFragment implements CompareItemData
                 @Override
                 public void onClick(View v) {
 
-                    NavigationActivity.getInstance().openItemCard(compareDataForPage.comparingRecievingItems, compareDataForPage.comparingRecievingItems.get(0), "Сравнение", "ComparisonList");
+                    NavigationActivity.getInstance().showItemsPagerAt(compareDataForPage.comparingRecievingItems, compareDataForPage.comparingRecievingItems.get(0), "Сравнение", "ComparisonList");
 
                 }
             });
@@ -426,7 +426,7 @@ public class CompareItemFragment extends BaseFragment implements CompareItemData
                 @Override
                 public void onClick(View v) {
 
-                    NavigationActivity.getInstance().openItemCard(compareDataForPage.comparingRecievingItems, compareDataForPage.comparingRecievingItems.get(1), "Сравнение", "ComparisonList");
+                    NavigationActivity.getInstance().showItemsPagerAt(compareDataForPage.comparingRecievingItems, compareDataForPage.comparingRecievingItems.get(1), "Сравнение", "ComparisonList");
 
                 }
             });
@@ -441,7 +441,7 @@ public class CompareItemFragment extends BaseFragment implements CompareItemData
                 @Override
                 public void onClick(View v) {
 
-                    NavigationActivity.getInstance().openItemCard(compareDataForPage.comparingRecievingItems, compareDataForPage.comparingRecievingItems.get(0), "Сравнение", "ComparisonList");
+                    NavigationActivity.getInstance().showItemsPagerAt(compareDataForPage.comparingRecievingItems, compareDataForPage.comparingRecievingItems.get(0), "Сравнение", "ComparisonList");
 
                 }
             });
@@ -452,7 +452,7 @@ public class CompareItemFragment extends BaseFragment implements CompareItemData
                 @Override
                 public void onClick(View v) {
 
-                    NavigationActivity.getInstance().openItemCard(compareDataForPage.comparingRecievingItems, compareDataForPage.comparingRecievingItems.get(1), "Сравнение", "ComparisonList");
+                    NavigationActivity.getInstance().showItemsPagerAt(compareDataForPage.comparingRecievingItems, compareDataForPage.comparingRecievingItems.get(1), "Сравнение", "ComparisonList");
 
                 }
             });
@@ -463,7 +463,7 @@ public class CompareItemFragment extends BaseFragment implements CompareItemData
                 @Override
                 public void onClick(View v) {
 
-                    NavigationActivity.getInstance().openItemCard(compareDataForPage.comparingRecievingItems, compareDataForPage.comparingRecievingItems.get(2), "Сравнение", "ComparisonList");
+                    NavigationActivity.getInstance().showItemsPagerAt(compareDataForPage.comparingRecievingItems, compareDataForPage.comparingRecievingItems.get(2), "Сравнение", "ComparisonList");
 
                 }
             });
@@ -478,7 +478,7 @@ public class CompareItemFragment extends BaseFragment implements CompareItemData
                 @Override
                 public void onClick(View v) {
 
-                    NavigationActivity.getInstance().openItemCard(compareDataForPage.comparingRecievingItems, compareDataForPage.comparingRecievingItems.get(0), "Сравнение", "ComparisonList");
+                    NavigationActivity.getInstance().showItemsPagerAt(compareDataForPage.comparingRecievingItems, compareDataForPage.comparingRecievingItems.get(0), "Сравнение", "ComparisonList");
 
                 }
             });
@@ -489,7 +489,7 @@ public class CompareItemFragment extends BaseFragment implements CompareItemData
                 @Override
                 public void onClick(View v) {
 
-                    NavigationActivity.getInstance().openItemCard(compareDataForPage.comparingRecievingItems, compareDataForPage.comparingRecievingItems.get(1), "Сравнение", "ComparisonList");
+                    NavigationActivity.getInstance().showItemsPagerAt(compareDataForPage.comparingRecievingItems, compareDataForPage.comparingRecievingItems.get(1), "Сравнение", "ComparisonList");
 
                 }
             });
@@ -500,7 +500,7 @@ public class CompareItemFragment extends BaseFragment implements CompareItemData
                 @Override
                 public void onClick(View v) {
 
-                    NavigationActivity.getInstance().openItemCard(compareDataForPage.comparingRecievingItems, compareDataForPage.comparingRecievingItems.get(2), "Сравнение", "ComparisonList");
+                    NavigationActivity.getInstance().showItemsPagerAt(compareDataForPage.comparingRecievingItems, compareDataForPage.comparingRecievingItems.get(2), "Сравнение", "ComparisonList");
 
                 }
             });
@@ -511,7 +511,7 @@ public class CompareItemFragment extends BaseFragment implements CompareItemData
                 @Override
                 public void onClick(View v) {
 
-                    NavigationActivity.getInstance().openItemCard(compareDataForPage.comparingRecievingItems, compareDataForPage.comparingRecievingItems.get(3), "Сравнение", "ComparisonList");
+                    NavigationActivity.getInstance().showItemsPagerAt(compareDataForPage.comparingRecievingItems, compareDataForPage.comparingRecievingItems.get(3), "Сравнение", "ComparisonList");
 
                 }
             });

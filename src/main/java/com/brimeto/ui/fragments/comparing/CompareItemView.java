@@ -136,7 +136,7 @@ public class CompareItemView extends RelativeLayout {
                     ArrayList<ItemCard> items = new ArrayList<>();
                     items.add(cardToComparableItem);
 
-                    NavigationActivity.getInstance().showItemCard(items, cardToComparableItem,
+                    NavigationActivity.getInstance().showItemsPagerAt(items, cardToComparableItem,
                             "Сравнение", "ComparisonList");
                 } else {
                     CoreUtils.showSnackbar(new ErrorDescriptor(3).errorDescription);

@@ -3,7 +3,7 @@ package com.brimeto.ui.fragments.comparing;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.brimeto.core.data.bunnyObjects.CompareData;
 import com.brimeto.core.data.item.ItemCard;
@@ -16,7 +16,7 @@ import java.util.List;
  * Builds one comparison page per CompareData entry and forwards page callbacks to a weakly held
  * outer delegate.
  */
-public class ComparePagerAdapter extends o implements CompareItemAdapter.CompareItemAdapterDelegate,
+public class ComparePagerAdapter extends FragmentStatePagerAdapter implements CompareItemAdapter.CompareItemAdapterDelegate,
         CompareItemFragment.CompareItemFragmentDelegate {
     private final static String TAG = ComparePagerAdapter.class.getSimpleName();
 

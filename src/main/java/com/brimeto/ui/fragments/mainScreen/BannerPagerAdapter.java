@@ -2,13 +2,13 @@ package com.brimeto.ui.fragments.mainScreen;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.brimeto.core.data.promo.BannerInfo;
 
 import java.util.ArrayList;
 
-public class BannerPagerAdapter extends n {
+public class BannerPagerAdapter extends FragmentPagerAdapter {
 
     private static final String TAG = BannerPagerAdapter.class.getSimpleName();
 
@@ -32,7 +32,7 @@ public class BannerPagerAdapter extends n {
 
     // Builds the page for the given position
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // position % size maps the repeated pages back onto the list. With 3 banners the count is
         // 3003, and position 3002 shows banner 2.
         PromoView fragment = new PromoView();

@@ -141,7 +141,7 @@ public class HeroItemView extends RelativeLayout {
             this.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    NavigationActivity.g().a(item.article, item.info != null ? item.info.title : null, item.price != null ? item.price.price : 0, "Открытие товара-героя", "Main");
+                    NavigationActivity.getInstance().showItemMinimal(item.article, item.info != null ? item.info.title : null, item.price != null ? item.price.price : 0, "Открытие товара-героя", "Main");
                 }
             });
         }

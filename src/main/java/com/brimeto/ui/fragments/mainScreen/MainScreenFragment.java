@@ -135,9 +135,6 @@ public class MainScreenFragment extends NavigationFragment implements CatalogDat
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The home screen mode is set before inflating, and only on tablets.
-        if (CoreUtils.isTablet())
-            NavigationActivity.getInstance().setHomeScreenMode(true);
         return inflater.inflate(R.layout.main_screen_fragment, container, false);
     }
 
@@ -219,7 +216,7 @@ public class MainScreenFragment extends NavigationFragment implements CatalogDat
                     // Pull-to-refresh is disabled before search opens. The scroll listeners
                     // re-enable it on the next idle scroll state.
                     pullToRefresh.setEnabled(false);
-                    NavigationActivity.getInstance().openSearch((String) null);
+                    NavigationActivity.getInstance().showSearch((String) null);
                 }
             });
 
@@ -228,7 +225,7 @@ public class MainScreenFragment extends NavigationFragment implements CatalogDat
                 @Override
                 public void onClick(View v) {
                     pullToRefresh.setEnabled(false);
-                    NavigationActivity.getInstance().openScanner(false);
+                    NavigationActivity.getInstance().showScanner(false);
                 }
             });
         }
@@ -338,7 +335,7 @@ public class MainScreenFragment extends NavigationFragment implements CatalogDat
         blogGoToScreen.setTypeface(FontManager.loadTypeface(FontManager.Font.Regular));
         blogGoToScreen.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
-                NavigationActivity.getInstance().openBlogScreen();
+                NavigationActivity.getInstance().showBlog();
             }
         });
 
@@ -391,7 +388,7 @@ public class MainScreenFragment extends NavigationFragment implements CatalogDat
                         } else {
                             yShift = location[1] + advantageShopsLayout.getHeight() - CoreUtils.dpToPx(30);
                         }
-                        NavigationActivity.getInstance().showAdvantageHint(xShift, yShift, "В нашем мобильном приложении и на сайте 200 000 " +
+                        NavigationActivity.getInstance().showTabletInfoPopover(xShift, yShift, "В нашем мобильном приложении и на сайте 200 000 " +
                             "товаров! Забрать заказ можно в любое удобное время в " +
                             "магазине ElectroShop или в ближайшем пункте самовывоза. Кстати, их" +
                             " у нас уже 800!");
@@ -410,7 +407,7 @@ public class MainScreenFragment extends NavigationFragment implements CatalogDat
                         } else {
                             yShift = location[1] + advantageReturnLayout.getHeight() - CoreUtils.dpToPx(30);
                         }
-                        NavigationActivity.getInstance().showAdvantageHint(xShift, yShift, "Товар не подошёл по габаритам, цвету или " +
+                        NavigationActivity.getInstance().showTabletInfoPopover(xShift, yShift, "Товар не подошёл по габаритам, цвету или " +
                             "комплектации? Не беда! Его можно вернуть или обменять на " +
                             "другой в течении 60 дней со дня покупки (если товар не" +
                             " был в эксплуатации).");
@@ -429,7 +426,7 @@ public class MainScreenFragment extends NavigationFragment implements CatalogDat
                         } else {
                             yShift = location[1] + advantageDeliveryLayout.getHeight() - CoreUtils.dpToPx(30);
                         }
-                        NavigationActivity.getInstance().showAdvantageHint(xShift, yShift, "Оформить доставку купленного товара можно на" +
+                        NavigationActivity.getInstance().showTabletInfoPopover(xShift, yShift, "Оформить доставку купленного товара можно на" +
                             " любую удобную дату и время. Мы доставим заказ бережно и точно" +
                             " в срок по указанному вами адресу - на дом или на работу.");
                     }
@@ -452,7 +449,7 @@ public class MainScreenFragment extends NavigationFragment implements CatalogDat
                         } else {
                             yShift = location[1] + advantageQualityLayout.getHeight() - CoreUtils.dpToPx(30);
                         }
-                        NavigationActivity.getInstance().showAdvantageHint(xShift, yShift, "Любая из наших услуг по настройке и установке" +
+                        NavigationActivity.getInstance().showTabletInfoPopover(xShift, yShift, "Любая из наших услуг по настройке и установке" +
                             " техники производится квалифицированным персоналом, качественно и " +
                             "в срок. А ещё мы принимаем на ремонт бытовую технику и " +
                             "электронику, купленную не только в ElectroShop, но и в любом " +
@@ -510,7 +507,6 @@ public class MainScreenFragment extends NavigationFragment implements CatalogDat
             pullToRefresh.setOnRefreshListener(null);
             pullToRefresh = null;
             if (categoryDataModel != null) categoryDataModel.setListener((CatalogDataModel.CatalogListener) null);
-            NavigationActivity.getInstance().onMainScreenClosed();
         }
 
         topCarousel = null;
@@ -675,10 +671,10 @@ public class MainScreenFragment extends NavigationFragment implements CatalogDat
         // A null title, or the viewed-items title in any letter case, opens the single clicked
         // item. Every other carousel opens the whole list positioned at the clicked index.
         if (title != null && !title.toUpperCase().equals("ВЫ СМОТРЕЛИ"))
-            NavigationActivity.getInstance().openItemList(itemsArray, clickedIndex, title, "Main");
+            NavigationActivity.getInstance().showItemsPager(itemsArray, clickedIndex, title, "Main");
         else {
             ItemCard itemCard = itemsArray.get(clickedIndex);
-            NavigationActivity.getInstance().openItem(itemCard.article, itemCard.buildTitle(), 0.0f, title, "Main");
+            NavigationActivity.getInstance().showItemMinimal(itemCard.article, itemCard.buildTitle(), 0.0f, title, "Main");
         }
     }
 
@@ -710,7 +706,7 @@ public class MainScreenFragment extends NavigationFragment implements CatalogDat
 
     @Override
     public void onCategorySelected(Category category, int position, String rowName) {
-        NavigationActivity.getInstance().openCategory(category);
+        NavigationActivity.getInstance().showCatalogCategory(category);
     }
 
     /**
@@ -743,7 +739,7 @@ public class MainScreenFragment extends NavigationFragment implements CatalogDat
 
     @Override
     public void onBlogItemClicked(BlogItem item) {
-        NavigationActivity.getInstance().openBlogPost(item);
+        NavigationActivity.getInstance().showPostDetails(item);
     }
 
     /**
@@ -832,7 +828,7 @@ public class MainScreenFragment extends NavigationFragment implements CatalogDat
         @Override
         public void onClick(View view) {
             final ItemCard itemCard = ((ItemOfTheDayView) view).getItemToShow();
-            NavigationActivity.getInstance().openItem(itemCard.article, null, 0.0f, "(not_set)", "(not_set)");
+            NavigationActivity.getInstance().showItemMinimal(itemCard.article, null, 0.0f, "(not_set)", "(not_set)");
         }
     };
 
@@ -1117,7 +1113,7 @@ public class MainScreenFragment extends NavigationFragment implements CatalogDat
 
     private void sendMainScreenTag() {
         if (!dataForGoogleTagWasSended)
-            GoogleTagTracker.getInstance().sendEvent("Main", "Main", null, null, null, null, null, null, null, null, null, null, null, null, null);
+            GoogleTagTracker.getInstance().sendScreenEvent("Main", "Main", null, null, null, null, null, null, null, null, null, null, null, null, null);
     }
 
     /**
@@ -1132,7 +1128,7 @@ public class MainScreenFragment extends NavigationFragment implements CatalogDat
                 dataForDataLayer.put("impressions", items);
             if (banners != null)
                 dataForDataLayer.put("promoView", banners);
-            GoogleTagTracker.getInstance().sendEvent("Non-Interactions", "show", "products", null, null,
+            GoogleTagTracker.getInstance().sendOwoxEvent("Non-Interactions", "show", "products", null, null,
                     null, "Main", null, null, null, null, null, null, dataForDataLayer);
 
             dataForGoogleTagWasSended = true;

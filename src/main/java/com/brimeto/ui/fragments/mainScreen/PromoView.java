@@ -54,19 +54,19 @@ public class PromoView extends BaseFragment {
                                 // actionItem must hold a decimal integer, otherwise
                                 // Integer.valueOf throws NumberFormatException inside the click.
                                 int item = Integer.valueOf(banner.actionItem);
-                                NavigationActivity.g().a(item, null, 0, banner.campaignTitle, "Main");
+                                NavigationActivity.getInstance().showItemMinimal(item, null, 0, banner.campaignTitle, "Main");
                                 break;
                             case PAGE_WITH_ITEMS:
                                 Category category = new Category();
                                 category.id = banner.actionCategory;
                                 category.title = banner.campaignTitle;
-                                NavigationActivity.g().a(category, null, true, false);
+                                NavigationActivity.getInstance().showItemsList(category, null, true, false);
                                 break;
                             case URL:
-                                NavigationActivity.g().a(banner.actionUrl, banner);
+                                NavigationActivity.getInstance().showCampaignBanner(banner.actionUrl, banner);
                                 break;
                             case RULE:
-                                NavigationActivity.g().a(banner.actionUrl, banner);
+                                NavigationActivity.getInstance().showCampaignBanner(banner.actionUrl, banner);
                                 break;
                         }
                     }

@@ -223,7 +223,7 @@ public class CreateOrderReturnFragment extends NavigationFragment {
         imButtonBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationActivity.getInstance().navigateBack();
+                NavigationActivity.getInstance().goBack();
             }
         });
 
@@ -413,14 +413,14 @@ public class CreateOrderReturnFragment extends NavigationFragment {
                                 OrderReturnForm form = new OrderReturnForm();
                                 form.surname = orderSurname;
                                 form.name = nameField.getText().toString();
-                                form.patronymic = patronymicField.getText().toString();
+                                form.middleName = patronymicField.getText().toString();
                                 form.address = addressField.getText().toString();
                                 form.email = emailField.getText().toString();
                                 form.phone = phoneField.getText();
-                                form.receiverName = receiverNameField.getText().toString();
-                                form.personalAccount = personalAccountField.getText().toString();
+                                form.beneficiaryName = receiverNameField.getText().toString();
+                                form.bankAccount = personalAccountField.getText().toString();
                                 form.bik = bikField.getText().toString();
-                                form.correspondentAccount = correspondentAccountField.getText().toString();
+                                form.bankCorrAccount = correspondentAccountField.getText().toString();
                                 form.bankName = bankNameField.getText().toString();
                                 form.returnReason = returnReasonField.getText().toString();
                                 form.cardNumber = cardNumberField.getText().toString();
@@ -484,7 +484,7 @@ public class CreateOrderReturnFragment extends NavigationFragment {
 
             // Returns the stack to the entry named by ProfileFragment's canonical name, leaving
             // this form.
-            NavigationActivity.getInstance().getNavigationManager().popBackStack(ProfileFragment.class.getCanonicalName(), 0);
+            NavigationActivity.getInstance().getSupportFragmentManager().popBackStack(ProfileFragment.class.getCanonicalName(), 0);
         }
     }
 

@@ -30,7 +30,7 @@ import io.reactivex.disposables.Disposable;
 import java.util.ArrayList;
 import java.util.Date;
 
-import okhttp3.ab;
+import okhttp3.ResponseBody;
 
 public class AddOrderFragment extends NavigationFragment implements OrderDataModel.OrderListener {
 
@@ -69,7 +69,7 @@ public class AddOrderFragment extends NavigationFragment implements OrderDataMod
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationActivity.g().n();
+                NavigationActivity.getInstance().goBack();
             }
         });
 
@@ -239,14 +239,14 @@ public class AddOrderFragment extends NavigationFragment implements OrderDataMod
         addOrderService.setListener(this);
         addOrderService.getOrderFile(number, orderDate)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Observer<ab>() {
+                .subscribe(new Observer<ResponseBody>() {
                     @Override
                     public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void onNext(ab i) {
+                    public void onNext(ResponseBody i) {
                         errorView.setVisibility(View.GONE);
                         showSuccessDialog();
                     }
@@ -275,20 +275,20 @@ public class AddOrderFragment extends NavigationFragment implements OrderDataMod
         @Override
         public void positiveButtonClicked(CustomDialogFragment fragment) {
             fragment.dismiss();
-            NavigationActivity.g().n();
-            NavigationActivity.g().n();
+            NavigationActivity.getInstance().goBack();
+            NavigationActivity.getInstance().goBack();
         }
         @Override
         public void negativeButtonClicked(CustomDialogFragment fragment) {
             fragment.dismiss();
-            NavigationActivity.g().n();
-            NavigationActivity.g().n();
+            NavigationActivity.getInstance().goBack();
+            NavigationActivity.getInstance().goBack();
         }
         @Override
         public void fragmentCancelled(CustomDialogFragment fragment) {
             fragment.dismiss();
-            NavigationActivity.g().n();
-            NavigationActivity.g().n();
+            NavigationActivity.getInstance().goBack();
+            NavigationActivity.getInstance().goBack();
         }
 
     }

@@ -294,7 +294,7 @@ public class OrderDetailsFragment extends NavigationFragment implements OrderDat
         navbarBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationActivity.getInstance().navigateBack();
+                NavigationActivity.getInstance().goBack();
             }
         });
 

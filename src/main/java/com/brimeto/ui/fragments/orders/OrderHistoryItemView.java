@@ -131,7 +131,7 @@ public class OrderHistoryItemView extends LinearLayout {
                 if (item.article != null && !item.article.equals("") && !item.article.equals("0")
                         && item.title != null && item.price > 0
                         && ("product".equals(item.type) || "digital_product".equals(item.type))) {
-                    NavigationActivity.getInstance().openProduct(Integer.valueOf(item.article), item.title, item.price, "Детали заказа", "Orders");
+                    NavigationActivity.getInstance().showItemMinimal(Integer.valueOf(item.article), item.title, item.price, "Детали заказа", "Orders");
                 }
             }
         });

@@ -115,7 +115,7 @@ public class OrdersAdapter extends ArrayAdapter {
             // nothing.
             if (orderId != null && userInfo != null) {
 
-                NavigationActivity.getInstance().openOrderDetails(orderId, orderNumber, userInfo);
+                NavigationActivity.getInstance().showOrderDetails(orderId, orderNumber, userInfo);
             }
         }
     }

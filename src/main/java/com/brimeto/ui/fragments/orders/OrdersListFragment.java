@@ -127,7 +127,7 @@ public class OrdersListFragment extends NavigationFragment implements OrderDataM
             @Override
             public void onClick(View v) {
 
-                NavigationActivity.getInstance().openAddPackingList();
+                NavigationActivity.getInstance().showAddOrder();
             }
         });
     }
@@ -139,7 +139,7 @@ public class OrdersListFragment extends NavigationFragment implements OrderDataM
         buttonBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NavigationActivity.getInstance().navigateBack();
+                NavigationActivity.getInstance().goBack();
             }
         });
 

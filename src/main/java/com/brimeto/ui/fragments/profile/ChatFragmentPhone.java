@@ -54,6 +54,7 @@ import bradetro.message.TextMessage;
 import org.apache.thrift.TException;
 
 import sdk.handler.AHandler;
+import sdk.handler.EventHandler;
 import sdk.models.LTDialogState;
 import sdk.models.LTFileMessage;
 import sdk.models.LTHoldMessage;
@@ -150,7 +151,7 @@ public class ChatFragmentPhone extends NavigationFragment {
                 // By default, closing the popup closes the whole chat screen. The close cross and
                 // the tab touches clear this flag first.
                 if(closeOnDismiss)
-                    NavigationActivity.getInstance().closeCurrentFragment();
+                    NavigationActivity.getInstance().goBack();
                 // From here on, onDialogLoaded no longer touches the navigation bar.
                 destroyed = true;
             }
@@ -205,12 +206,12 @@ public class ChatFragmentPhone extends NavigationFragment {
                 // The message appears as outgoing and unconfirmed once the server accepts the
                 // text. The confirm icon shows only after sendDialogMessage succeeds for the same
                 // id.
-                addOutgoingMessage(message.a, new Date(), message.b);
+                addOutgoingMessage(message.id, new Date(), message.text);
                 adapter.notifyDataSetChanged();
                 listView.invalidate();
                 listView.setSelection(adapter.getCount() - 1);
 
-                BradeTroChatManager.getInstance().sendDialogMessage(message.a, new AHandler<LTTextMessage>() {
+                BradeTroChatManager.getInstance().sendDialogMessage(message.id, new AHandler<LTTextMessage>() {
                     @Override
                     public void a(String serverPhraseId) {
 
@@ -218,10 +219,10 @@ public class ChatFragmentPhone extends NavigationFragment {
 
                     @Override
                     public void a(LTTextMessage confirmedMessage) {
-                        CoreUtils.logDebug(TAG,"\u041e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043d\u043e\u0435 \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435 \u043f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0435\u043d\u043e!!" + message.a);
+                        CoreUtils.logDebug(TAG,"\u041e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043d\u043e\u0435 \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435 \u043f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0435\u043d\u043e!!" + message.id);
                         // The first adapter item with this id is marked. If no item has it,
                         // nothing changes.
-                        adapter.markConfirmed(message.a);
+                        adapter.markConfirmed(message.id);
                         adapter.notifyDataSetChanged();
                         listView.invalidate();
                     }
@@ -301,7 +302,7 @@ public class ChatFragmentPhone extends NavigationFragment {
             public void a(LTDialogState state) {
                 if(state != null) {
                     CoreUtils.logDebug(TAG, state.toString());
-                    new LoadAvatarTask(state.b.c, state.b.b).executeOnExecutor(AsyncTaskExecutor.getExecutor(), new String[]{state.b.e});
+                    new LoadAvatarTask(state.employee.name, state.employee.title).executeOnExecutor(AsyncTaskExecutor.getExecutor(), new String[]{state.employee.photo});
                 }else{
                     // A null dialog state is shown as status "0", where the send button only shows
                     // a snackbar.
@@ -422,7 +423,7 @@ public class ChatFragmentPhone extends NavigationFragment {
     private void loadHistory(int count, int offset) {
         refreshView.setState(PullToRefreshView.ViewStates.UPDATING);
         loading = true;
-        BradeTroChatManager.getInstance().loadHistory(count, offset, new AHandler<List<TextMessage>>() {
+        BradeTroChatManager.getInstance().loadHistory(offset, count, new AHandler<List<TextMessage>>() {
             @Override
             public void a(String serverPhraseId) {
                 CoreUtils.logDebug(TAG,"\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u044f \u0438\u0441\u0442\u043e\u0440\u0438\u0438 \u0447\u0430\u0442\u0430 " + serverPhraseId);
@@ -454,7 +455,7 @@ public class ChatFragmentPhone extends NavigationFragment {
                 return compareMessages((TextMessage) o1, (TextMessage) o2);
             }
             public int compareMessages(TextMessage user1, TextMessage user2) {
-                return Double.parseDouble(user1.c) > Double.parseDouble(user2.c) ? 1 : (Double.parseDouble(user1.c) < Double.parseDouble(user2.c) ? -1 : 0 );
+                return Double.parseDouble(user1.timestamp) > Double.parseDouble(user2.timestamp) ? 1 : (Double.parseDouble(user1.timestamp) < Double.parseDouble(user2.timestamp) ? -1 : 0 );
             }
         });
         // Walking from newest to oldest and prepending each item leaves the list in ascending
@@ -463,11 +464,11 @@ public class ChatFragmentPhone extends NavigationFragment {
             TextMessage message = messages.get(i);
             // Items with a non-null d are shown as incoming. The rest are outgoing and already
             // counted as confirmed.
-            if (message.d != null) {
-                prependIncomingMessage(message.a, new Date(), message.b);
+            if (message.sender != null) {
+                prependIncomingMessage(message.id, new Date(), message.text);
             } else{
-                prependOutgoingMessage(message.a, new Date(), message.b);
-                adapter.markConfirmed(message.a);
+                prependOutgoingMessage(message.id, new Date(), message.text);
+                adapter.markConfirmed(message.id);
             }
 
         }
@@ -752,7 +753,7 @@ public class ChatFragmentPhone extends NavigationFragment {
                     // нажали на крестик
                     closeOnDismiss = false;
                     popupWindow.dismiss();
-                    NavigationActivity.getInstance().closeCurrentFragment();
+                    NavigationActivity.getInstance().goBack();
                 }
                 eventConsumed = true;
             } else if((y > schedulePopupHeight) && (!keyboardVisible)){
@@ -776,7 +777,7 @@ public class ChatFragmentPhone extends NavigationFragment {
                 } else if (x > fiveIndex * 2){
                     closeOnDismiss = false;
                     popupWindow.dismiss();
-                    NavigationActivity.getInstance().onCenterTabSelected();
+                    NavigationActivity.getInstance().onFavoritesSelected();
                 } else if (x > fiveIndex){
                     closeOnDismiss = false;
                     popupWindow.dismiss();
@@ -920,30 +921,30 @@ public class ChatFragmentPhone extends NavigationFragment {
         }
     }
 
-    private class NotificationHandler implements sdk.handler.c {
+    private class NotificationHandler implements EventHandler {
         @Override
-        public void a(String serverPhraseId) throws TException {
+        public void onNotice(String serverPhraseId) throws TException {
             CoreUtils.logDebug(TAG,serverPhraseId);
         }
 
         @Override
-        public void a(LTDialogState ltDialogState) throws TException {
+        public void onDialogState(LTDialogState ltDialogState) throws TException {
             CoreUtils.logDebug(TAG, ltDialogState.toString());
         }
 
         @Override
-        public void a(LTFileMessage ltFileMessage) throws TException {
+        public void onFileMessage(LTFileMessage ltFileMessage) throws TException {
 
         }
 
         @Override
-        public void a(final LTTextMessage message) throws TException {
-            CoreUtils.logDebug(TAG, message.toString() + message.c);
+        public void onTextMessage(final LTTextMessage message) throws TException {
+            CoreUtils.logDebug(TAG, message.toString() + message.timestamp);
             Date date = new Date();
             // Incoming messages are stamped with their local arrival time, then acknowledged by
             // id. The acknowledgement result is only logged.
-            addIncomingMessage(message.a, date, message.b);
-            BradeTroChatManager.getInstance().sendDialogMessage(message.a, new AHandler<LTTextMessage>() {
+            addIncomingMessage(message.id, date, message.text);
+            BradeTroChatManager.getInstance().sendDialogMessage(message.id, new AHandler<LTTextMessage>() {
                 @Override
                 public void a(String serverPhraseId) {
                     CoreUtils.logDebug(TAG,"\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0435\u043d\u0438\u044f \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u044f \u043e\u0442 \u043e\u043f\u0435\u0440\u0430\u0442\u043e\u0440\u0430!!" + serverPhraseId);
@@ -957,28 +958,28 @@ public class ChatFragmentPhone extends NavigationFragment {
         }
 
         @Override
-        public void b(String s) throws TException {
+        public void onOfflineNotice(String s) throws TException {
             CoreUtils.logDebug(TAG,"\u0421\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435 \u0434\u043e\u0441\u0442\u0430\u0432\u043b\u0435\u043d\u043e!! " + s);
         }
 
         @Override
-        public void a(LTHoldMessage ltHoldMessage) throws TException {
+        public void onHoldMessage(LTHoldMessage ltHoldMessage) throws TException {
             CoreUtils.logDebug(TAG, ltHoldMessage.toString());
         }
 
         @Override
-        public void a(LTTypingMessage ltTypingMessage) throws TException {
+        public void onTypingMessage(LTTypingMessage ltTypingMessage) throws TException {
             CoreUtils.logDebug(TAG, ltTypingMessage.toString());
         }
 
         @Override
-        public void b(LTTextMessage ltTextMessage) throws TException {
+        public void onOfflineText(LTTextMessage ltTextMessage) throws TException {
             CoreUtils.logDebug(TAG, ltTextMessage.toString());
 
         }
 
         @Override
-        public void c(String warning) {
+        public void onWarning(String warning) {
             CoreUtils.logDebug(TAG, "\u041e\u0448\u0438\u0431\u043a\u0430 !!! ChatNotificationHandler: " + warning);
         }
     }

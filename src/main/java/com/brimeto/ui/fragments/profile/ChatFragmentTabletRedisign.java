@@ -57,6 +57,7 @@ import bradetro.message.TextMessage;
 import org.apache.thrift.TException;
 
 import sdk.handler.AHandler;
+import sdk.handler.EventHandler;
 import sdk.models.LTDialogState;
 import sdk.models.LTFileMessage;
 import sdk.models.LTHoldMessage;
@@ -182,7 +183,7 @@ public class ChatFragmentTabletRedisign extends NavigationFragment
             @Override
             public void onDismiss() {
                 // go back unless a navigation bar item was tapped
-                if(navigateBackOnDismiss) NavigationActivity.getInstance().navigateBack();
+                if(navigateBackOnDismiss) NavigationActivity.getInstance().goBack();
                 // Late callbacks check this flag so they leave the header of a closed popup alone.
                 popupDismissed = true;
             }
@@ -290,22 +291,22 @@ public class ChatFragmentTabletRedisign extends NavigationFragment
                     CoreUtils.logDebug(TAG, message.toString());
                 // The id from the server reply is the key markConfirmed uses later. The row is
                 // shown right away, without a tick.
-                addOwnMessage(message.a, new Date(), message.b);
+                addOwnMessage(message.id, new Date(), message.text);
                 adapter.notifyDataSetChanged();
                 chatList.invalidate();
                 chatList.setSelection(adapter.getCount() - 1);
 
                 // The tick appears only after this second call succeeds. An error leaves the
                 // message unconfirmed with no notice.
-                BradeTroChatManager.getInstance().sendDialogMessage(message.a, new AHandler<LTTextMessage>() {
+                BradeTroChatManager.getInstance().sendDialogMessage(message.id, new AHandler<LTTextMessage>() {
                     @Override
                     public void a(String s) {
                     }
 
                     @Override
                     public void a(LTTextMessage confirmation) {
-                        CoreUtils.logDebug(TAG, "Отправленное сообщение подтверждено!!" + message.a);
-                        adapter.markConfirmed(message.a);
+                        CoreUtils.logDebug(TAG, "Отправленное сообщение подтверждено!!" + message.id);
+                        adapter.markConfirmed(message.id);
                         adapter.notifyDataSetChanged();
                         chatList.invalidate();
                     }
@@ -366,8 +367,8 @@ public class ChatFragmentTabletRedisign extends NavigationFragment
                 // shows the busy status and loads no history.
                 if(state != null) {
                     CoreUtils.logDebug(TAG, state.toString());
-                    new OperatorImageTask(state.b.c, state.b.b).
-                            executeOnExecutor(AsyncTaskExecutor.getExecutor(), state.b.e);
+                    new OperatorImageTask(state.employee.name, state.employee.title).
+                            executeOnExecutor(AsyncTaskExecutor.getExecutor(), state.employee.photo);
                 } else {
                     updateOperatorStatus("0");
                 }
@@ -482,7 +483,7 @@ public class ChatFragmentTabletRedisign extends NavigationFragment
         refreshView.setState(PullToRefreshView.ViewStates.UPDATING);
         loading = true;
 
-        BradeTroChatManager.getInstance().loadHistory(count, startId, new AHandler<List<TextMessage>>() {
+        BradeTroChatManager.getInstance().loadHistory(startId, count, new AHandler<List<TextMessage>>() {
             @Override
             public void a(String error) {
                 CoreUtils.logDebug(TAG, "Ошибка получения истории чата " + error);
@@ -539,8 +540,8 @@ public class ChatFragmentTabletRedisign extends NavigationFragment
             }
 
             public int compareTimestamps(TextMessage m1, TextMessage m2) {
-                double t1 = Double.parseDouble(m1.c);
-                double t2 = Double.parseDouble(m2.c);
+                double t1 = Double.parseDouble(m1.timestamp);
+                double t2 = Double.parseDouble(m2.timestamp);
                 if (t1>t2) return 1;
                 if (t1<t2) return -1;
                 return 0;
@@ -551,14 +552,14 @@ public class ChatFragmentTabletRedisign extends NavigationFragment
         // Example: sorted [t1, t2, t3] is prepended as t3, then t2, then t1, giving [t1, t2, t3].
         for(int i = list.size() - 1; i >= 0; i--) {
             TextMessage m = list.get(i);
-            if(m.d != null) {// message recieved from operator
+            if(m.sender != null) {// message recieved from operator
                 // Every history row gets the current time, so it falls under today's separator.
-                prependOperatorMessage(m.a, new Date(), m.b);
+                prependOperatorMessage(m.id, new Date(), m.text);
             }
             else {
-                prependOwnMessage(m.a, new Date(), m.b);
+                prependOwnMessage(m.id, new Date(), m.text);
                 // Own messages loaded from history are shown as confirmed right away.
-                adapter.markConfirmed(m.a);
+                adapter.markConfirmed(m.id);
             }
         }
 
@@ -868,30 +869,30 @@ public class ChatFragmentTabletRedisign extends NavigationFragment
         }
     }
 
-    private class ChatNotificationHandler implements sdk.handler.c {
+    private class ChatNotificationHandler implements EventHandler {
 
         @Override
-        public void a(String arg) throws TException {
+        public void onNotice(String arg) throws TException {
             CoreUtils.logDebug(TAG, arg);
         }
 
         @Override
-        public void a(LTDialogState state) throws TException {
+        public void onDialogState(LTDialogState state) throws TException {
             CoreUtils.logDebug(TAG, state.toString());
         }
 
         @Override
-        public void a(LTFileMessage fileMessage) throws TException {
+        public void onFileMessage(LTFileMessage fileMessage) throws TException {
         }
 
         @Override
-        public void a(LTTextMessage textmessage) throws TException {
-            CoreUtils.logDebug(TAG, textmessage.toString() + textmessage.c);
+        public void onTextMessage(LTTextMessage textmessage) throws TException {
+            CoreUtils.logDebug(TAG, textmessage.toString() + textmessage.timestamp);
             Date d = new Date();
             // Incoming operator messages are appended with the local time, then acknowledged to
             // the server.
-            addOperatorMessage(textmessage.a, d, textmessage.b);
-            BradeTroChatManager.getInstance().sendDialogMessage(textmessage.a, new AHandler<LTTextMessage>() {
+            addOperatorMessage(textmessage.id, d, textmessage.text);
+            BradeTroChatManager.getInstance().sendDialogMessage(textmessage.id, new AHandler<LTTextMessage>() {
                 @Override
                 public void a(String s) {
                     CoreUtils.logDebug(TAG, "Ошибка подтверждения сообщения от оператора!!" + s);
@@ -905,27 +906,27 @@ public class ChatFragmentTabletRedisign extends NavigationFragment
         }
 
         @Override
-        public void b(String arg) throws TException {
+        public void onOfflineNotice(String arg) throws TException {
             CoreUtils.logDebug(TAG, "Сообщение доставлено!! " + arg);
         }
 
         @Override
-        public void a(LTHoldMessage holdMessage) throws TException {
+        public void onHoldMessage(LTHoldMessage holdMessage) throws TException {
             CoreUtils.logDebug(TAG, holdMessage.toString());
         }
 
         @Override
-        public void a(LTTypingMessage typingMessage) throws TException {
+        public void onTypingMessage(LTTypingMessage typingMessage) throws TException {
             CoreUtils.logDebug(TAG, typingMessage.toString());
         }
 
         @Override
-        public void b(LTTextMessage textMessage) throws TException {
+        public void onOfflineText(LTTextMessage textMessage) throws TException {
             CoreUtils.logDebug(TAG, textMessage.toString());
         }
 
         @Override
-        public void c(String error) {
+        public void onWarning(String error) {
             CoreUtils.logDebug(TAG, "Ошибка !!! ChatNotificationHandler: " + error);
         }
     }

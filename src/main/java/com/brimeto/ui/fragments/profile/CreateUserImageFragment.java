@@ -244,7 +244,7 @@ public class CreateUserImageFragment extends NavigationFragment {
     }
 
     private void cancelEditing() {
-        NavigationActivity.getInstance().navigateBack();
+        NavigationActivity.getInstance().goBack();
 
         if (sourceBitmap != null && !sourceBitmap.isRecycled()) {
             imageView.setImageBitmap(null);
@@ -255,7 +255,7 @@ public class CreateUserImageFragment extends NavigationFragment {
     private void confirmSelection() {
         cropToCircle();
         AnalyticsHelper.trackEventAndSocial("Личный кабинет", "Установка аватарки", "");
-        NavigationActivity.getInstance().navigateBack();
+        NavigationActivity.getInstance().goBack();
     }
 
     Matrix imageMatrix = new Matrix();

@@ -206,7 +206,7 @@ public class DeleteProfileFragment extends NavigationFragment {
             customDialogFragment.dismiss();
             // Pops back to the entry named after ProfileFragment's canonical name. Flag 0 keeps
             // that entry on the stack. Nothing is popped if no entry has that name.
-            NavigationActivity.getInstance().getNavigator().popBackStack(ProfileFragment.class.getCanonicalName(), 0);
+            NavigationActivity.getInstance().getSupportFragmentManager().popBackStack(ProfileFragment.class.getCanonicalName(), 0);
         }
     }
 }

@@ -18,7 +18,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.g.m;
+import android.support.v4.util.ArrayMap;
 import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spannable;
@@ -206,7 +206,7 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
     @Override
     public void onResume() {
         super.onResume();
-        NavigationActivity.getInstance().setCountdownListener((Countdown.CountdownListener) this);
+        NavigationActivity.getInstance().setCountdown1Listener((Countdown.CountdownListener) this);
         AccountDataModel.getInstance().addListener(this);
 
         if (userInfo != null) {
@@ -219,7 +219,7 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
         cat.title = "Фантастиш предложения";
         itemListDataModel.setListener(this);
         itemListDataModel.loadItems(cat, ItemListDataModel.RequestType.IfNeeded,
-                0, 0, ItemCardList.SortType.Recomendation, new m<String, ArrayList<FilterSelector>>(), new ArrayList<String>());
+                0, 0, ItemCardList.SortType.Recomendation, new ArrayMap<String, ArrayList<FilterSelector>>(), new ArrayList<String>());
 
         ensureUserInfoDataModel();
 
@@ -238,7 +238,7 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
     @Override
     public void onStop() {
         super.onStop();
-        NavigationActivity.getInstance().stopCountdown();
+        NavigationActivity.getInstance().clearCountdown1Listener();
         cancelFingerprint();
     }
 
@@ -249,7 +249,7 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
         switcherView.setDelegate(null);
         itemListDataModel.setListener(null);
         AccountDataModel.getInstance().removeListener(this);
-        NavigationActivity.getInstance().stopCountdown();
+        NavigationActivity.getInstance().clearCountdown1Listener();
     }
 
     @Override
@@ -333,7 +333,7 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
                     Category cat = new Category();
                     cat.id = "@flyercat";
                     cat.title = "Фантастиш предложения";
-                    NavigationActivity.getInstance().openCategory(cat, null, true, true);
+                    NavigationActivity.getInstance().showItemsList(cat, null, true, true);
                 } else
                     CoreUtils.showSnackbar("К сожалению, в данный момент специальных предложений нет");
             }
@@ -351,7 +351,7 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
         gameBadgeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationActivity.getInstance().openGame();
+                NavigationActivity.getInstance().showLottery();
             }
         });
 
@@ -366,7 +366,7 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
         favoritesBadgeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationActivity.getInstance().openFavorites();
+                NavigationActivity.getInstance().showFavorites();
             }
         });
 
@@ -381,7 +381,7 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
         comparisonBadgeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationActivity.getInstance().openComparison();
+                NavigationActivity.getInstance().onCompareSelected();
             }
         });
     }
@@ -391,7 +391,7 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
         orderStatusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationActivity.getInstance().openOrderStatus();
+                NavigationActivity.getInstance().showOrderStatus();
             }
         });
 
@@ -401,7 +401,7 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
             public void onClick(View v) {
                 if (dialog == null) {
                     if (userInfo != null && userInfo.isConfirmed) {
-                        NavigationActivity.getInstance().openOrderReturn();
+                        NavigationActivity.getInstance().showOrderReturnList();
                     } else {
                         showAuthRequiredDialog();
                     }
@@ -416,7 +416,7 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
         saleLocationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationActivity.getInstance().openSaleLocations();
+                NavigationActivity.getInstance().showLocationGroups();
             }
         });
 
@@ -435,7 +435,7 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
         orderStatusButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationActivity.getInstance().openOrderStatus();
+                NavigationActivity.getInstance().showOrderStatus();
             }
         });
         deliveryPickupButton = (SimpleButtonWithChevron) getSelfLayout().findViewById(R.id.delivery_pickup_screen);
@@ -447,7 +447,7 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
                 String saleLocationID = SaleLocationManager.getSaleLocationId();
                 if (saleLocationID != null) {
                     String url = "https://www.shop.example/service/delivery?location=" + saleLocationID;
-                    NavigationActivity.getInstance().openWebPage(url, "Доставка/Самовывоз");
+                    NavigationActivity.getInstance().showWebView(url, "Доставка/Самовывоз");
                 } else {
                     CoreUtils.showSnackbar("Что-то пошло не так");
                 }
@@ -459,14 +459,14 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
         privacyPolicyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationActivity.getInstance().openWebPage("http://www.shop.example/info/legal", "Политика конфиденциальности");
+                NavigationActivity.getInstance().showWebView("http://www.shop.example/info/legal", "Политика конфиденциальности");
             }
         });
         aboutAppButton = (SimpleButtonWithChevron) getSelfLayout().findViewById(R.id.about_application);
         aboutAppButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationActivity.getInstance().openAboutApplication();
+                NavigationActivity.getInstance().showAboutApplication();
             }
         });
     }
@@ -542,7 +542,7 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
         recoverPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationActivity.getInstance().openPasswordRecovery();
+                NavigationActivity.getInstance().showPasswordRecovery();
             }
         });
 
@@ -599,7 +599,7 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
             public void onClick(View v) {
                 if (dialog == null) {
                     if (userInfo != null && userInfo.isConfirmed) {
-                        NavigationActivity.getInstance().openProfileSettings(userInfo);
+                        NavigationActivity.getInstance().showProfileSettings(userInfo);
                     } else {
                         showAuthRequiredDialog();
                     }
@@ -672,10 +672,10 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
                                 if (userInfo == null) {
                                     CoreUtils.showSnackbar("Что-то пошло не так");
                                 } else if (userInfo.isMobilePhoneConfirmed) {
-                                    NavigationActivity.getInstance().openBonusCard(userInfo);
+                                    NavigationActivity.getInstance().showBalanceBonusCard(userInfo);
                                 } else {
                                     if (userInfo != null)
-                                        NavigationActivity.getInstance().openPhoneConfirmation(userInfo,
+                                        NavigationActivity.getInstance().showConfirmPhoneForCard(userInfo,
                                                 ConfirmPhoneForCardFragment.ConfirmationMode.NONE, false);
                                 }
                             }
@@ -694,7 +694,7 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
                     public void onClick(View v) {
                         if (userInfo != null && userInfo.isConfirmed) {
                             if (userInfo.mobilePhone != null && !userInfo.mobilePhone.isEmpty()) {
-                                NavigationActivity.getInstance().openClubRegistration(userInfo, false);
+                                NavigationActivity.getInstance().showChooseCardActivation(userInfo, false);
                             } else {
                                 showMobilePhoneRequiredDialog();
                             }
@@ -718,7 +718,7 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
                     UserInfoDescriptor currentUser = ProfileFragment.this.userInfo;
                     if (currentUser != null && currentUser.isConfirmed) {
                         if (currentUser.mobilePhone != null && !currentUser.mobilePhone.isEmpty()) {
-                            NavigationActivity.getInstance().openClubRegistration(currentUser, false);
+                            NavigationActivity.getInstance().showChooseCardActivation(currentUser, false);
                         } else {
                             showMobilePhoneRequiredDialog();
                         }
@@ -736,10 +736,10 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
                     public void onClick(View v) {
                         UserInfoDescriptor currentUser = ProfileFragment.this.userInfo;
                         if (currentUser.isMobilePhoneConfirmed) {
-                            NavigationActivity.getInstance().openBonusCard(currentUser);
+                            NavigationActivity.getInstance().showBalanceBonusCard(currentUser);
                         } else {
                             if (currentUser != null) {
-                                NavigationActivity.getInstance().openPhoneConfirmation(currentUser,
+                                NavigationActivity.getInstance().showConfirmPhoneForCard(currentUser,
                                         ConfirmPhoneForCardFragment.ConfirmationMode.NONE, false);
                             } else
                                 CoreUtils.showSnackbar("Что-то пошло не так");
@@ -762,7 +762,7 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
                 public void onClick(View v) {
                     if (userInfo != null && userInfo.isConfirmed) {
                         if (userInfo.mobilePhone != null && !userInfo.mobilePhone.isEmpty()) {
-                            NavigationActivity.getInstance().openClubRegistration(userInfo, false);
+                            NavigationActivity.getInstance().showChooseCardActivation(userInfo, false);
                         } else {
                             showMobilePhoneRequiredDialog();
                         }
@@ -835,7 +835,7 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
                 state = SensorState.NOT_BLOCKED;
             } else {
                 FingerprintManagerCompat fingerprintManager = FingerprintManagerCompat.from(context);
-                if (!fingerprintManager.a()) {
+                if (!fingerprintManager.hasEnrolledFingerprints()) {
                     state = SensorState.NO_FINGERPRINTS;
                 } else {
                     state = SensorState.READY;
@@ -917,7 +917,7 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
                 ordersBadgeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        NavigationActivity.getInstance().openOrdersHistory();
+                        NavigationActivity.getInstance().showOrdersList();
                     }
                 });
                 orderStatusButton.setVisibility(View.VISIBLE);
@@ -1254,7 +1254,7 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
             case R.id.clear_photo_button:
                 removeUserPhoto();
                 if (CoreUtils.isTablet()) {
-                    NavigationActivity.getInstance().updateUserLogo(userInfo.name);
+                    NavigationActivity.getInstance().setUserLogin(userInfo.name);
                 }
                 break;
 
@@ -1294,7 +1294,7 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
 
     @Override
     public void onCancelled() {
-        NavigationActivity.getInstance().stopCountdown();
+        NavigationActivity.getInstance().clearCountdown1Listener();
         timerLabel.setVisibility(View.GONE);
         sendActivationMailButton.setEnabled(true);
         sendActivationMailButton.setTextColor(Color.WHITE);
@@ -1303,7 +1303,7 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
 
     @Override
     public void onFinish() {
-        NavigationActivity.getInstance().stopCountdown();
+        NavigationActivity.getInstance().clearCountdown1Listener();
         timerLabel.setVisibility(View.GONE);
         sendActivationMailButton.setEnabled(true);
         sendActivationMailButton.setTextColor(Color.WHITE);
@@ -1358,8 +1358,8 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
     }
 
     private void subscribeBasket() {
-        NormalBasketDataProvider.buildPaymentTypeFunction().setBasketCached(false);
-        NormalBasketDataProvider.buildPaymentTypeFunction()
+        NormalBasketDataProvider.getInstance().setBasketCached(false);
+        NormalBasketDataProvider.getInstance()
                 .fetchBasket()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<BasketDTO>() {
@@ -1438,12 +1438,12 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
         }
 
         if (bitmap != null) {
-            NavigationActivity.getInstance().openUserLogoEditor(bitmap, userLogoImageView.getWidth(), userLogoImageView.getHeight());
+            NavigationActivity.getInstance().showCreateUserImage(bitmap, userLogoImageView.getWidth(), userLogoImageView.getHeight());
         }
     }
 
     private void sendActivationMail() {
-        if (!NavigationActivity.getInstance().isCountdownRunning()) {
+        if (!NavigationActivity.getInstance().isCountdown1Running()) {
             String email;
             if (userInfo != null && userInfo.email != null) {
                 email = userInfo.email;
@@ -1456,7 +1456,7 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
                 AccountDataModel.getInstance().resendVerification(email);
             }
 
-            NavigationActivity.getInstance().startCountdown((Countdown.CountdownListener) this);
+            NavigationActivity.getInstance().startCountdown1((Countdown.CountdownListener) this);
         }
     }
 
@@ -1489,7 +1489,7 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
 
     @Override
     public void rightButtonSelected() {
-        NavigationActivity.getInstance().openRegistration();
+        NavigationActivity.getInstance().showRegistration();
     }
 
     private void showDialogWithMessage(String errorInfo) {
@@ -1545,10 +1545,10 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
         this.userInfo = userInfo;
         if (showItemAfterLogin && pendingItem != null) {
             NavigationActivity.getInstance().goBack();
-            NavigationActivity.getInstance().openItemCard(pendingItem, false);
+            NavigationActivity.getInstance().showAddComment(pendingItem, false);
         } else if (showItemIfConfirmed && pendingItem != null && userInfo.isConfirmed) {
             NavigationActivity.getInstance().goBack();
-            NavigationActivity.getInstance().openItemForConfirmedUser(pendingItem);
+            NavigationActivity.getInstance().showPreorder(pendingItem);
         } else if (closeAfterLogin) {
             NavigationActivity.getInstance().goBack();
         }
@@ -1609,11 +1609,11 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
         userLogoImageView.setImageBitmap(null);
         userLogoImageText.setVisibility(View.VISIBLE);
         hasUserPhoto = false;
-        FragmentManager fragmentManager = NavigationActivity.getInstance().getNavigationFragmentManager();
-        for (Fragment f : fragmentManager.e()) {
+        FragmentManager fragmentManager = NavigationActivity.getInstance().getSupportFragmentManager();
+        for (Fragment f : fragmentManager.getFragments()) {
             if (f instanceof OrdersListFragment || f instanceof OrderDetailsFragment) {
                 // pop the orders screens including the found entry
-                fragmentManager.b(f.getClass().getCanonicalName(), 1);
+                fragmentManager.popBackStackImmediate(f.getClass().getCanonicalName(), 1);
             }
         }
         setState(0);
@@ -1639,7 +1639,7 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
 
     private void sendGoogleTagData() {
         if (!dataForGoogleTagWasSended) {
-            GoogleTagTracker.getInstance().sendOwoxEvent("Profile", "Profile", null, null, null, null, null, null, null, null, null, null, null, null, null);
+            GoogleTagTracker.getInstance().sendScreenEvent("Profile", "Profile", null, null, null, null, null, null, null, null, null, null, null, null, null);
             dataForGoogleTagWasSended = true;
         }
     }

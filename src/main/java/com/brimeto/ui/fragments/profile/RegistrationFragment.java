@@ -250,7 +250,7 @@ public class RegistrationFragment extends NavigationFragment implements AccountD
                     // The switch is disabled while the rules are shown. The submit-outcome
                     // handlers below set it enabled again.
                     rulesSwitcher.setEnabled(false);
-                    NavigationActivity.getInstance().showRules(CoreUtils.isTablet(), false);
+                    NavigationActivity.getInstance().showAgreement(CoreUtils.isTablet(), false);
                 }
 
                 @Override
@@ -479,7 +479,7 @@ public class RegistrationFragment extends NavigationFragment implements AccountD
         this.rulesSwitcher.setEnabled(true);
         this.subscribeSwitcher.setEnabled(true);
         // Returns to the back-stack entry named after ProfileFragment, dropping this screen.
-        NavigationActivity.getInstance().getFragmentNavigator().popBackStack(ProfileFragment.class.getCanonicalName(), 0);
+        NavigationActivity.getInstance().getSupportFragmentManager().popBackStack(ProfileFragment.class.getCanonicalName(), 0);
     }
 
     @Override

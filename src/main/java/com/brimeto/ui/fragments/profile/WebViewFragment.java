@@ -36,7 +36,7 @@ public class WebViewFragment extends NavigationFragment
         // On tablets the side panel is hidden for this screen.
         if (CoreUtils.isTablet())
         {
-            NavigationActivity.getInstance().setSidePanelVisible(false);
+            NavigationActivity.getInstance().hideRightPanel();
         }
 
         return inflater.inflate(R.layout.web_view_fragment, container, false);

@@ -156,7 +156,7 @@ public class AnswersListScreenFragment extends NavigationFragment implements Ans
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NavigationActivity.getInstance().closeScreen();
+                NavigationActivity.getInstance().goBack();
             }
         });
     }
@@ -254,6 +254,6 @@ public class AnswersListScreenFragment extends NavigationFragment implements Ans
     // Сообщение делегата о том, что пользователь нажал ячейку списка ответов
     @Override
     public void onAnswerSelected(String answerSlug, String answerText) {
-        NavigationActivity.getInstance().showAnswerDetails(answerSlug, answerText, stats);
+        NavigationActivity.getInstance().showUserAnswerForm(answerSlug, answerText, stats);
     }
 }

@@ -224,7 +224,7 @@ public class AskQuestionsScreenFragment extends NavigationFragment {
                     // The switch is disabled before the agreement opens. It stays disabled until
                     // this view is built again or a send attempt fails validation.
                     switcher.setEnabled(false);
-                    NavigationActivity.getInstance().openAgreement(false, false);
+                    NavigationActivity.getInstance().showAgreement(false, false);
                 }
 
                 @Override
@@ -414,7 +414,7 @@ public class AskQuestionsScreenFragment extends NavigationFragment {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationActivity.getInstance().closeCurrentScreen();
+                NavigationActivity.getInstance().goBack();
             }
         });
     }
@@ -458,7 +458,7 @@ public class AskQuestionsScreenFragment extends NavigationFragment {
         @Override
         public void negativeButtonClicked(CustomDialogFragment dialog) {
             dialog.dismiss();
-            NavigationActivity.getInstance().closeCurrentScreen();
+            NavigationActivity.getInstance().goBack();
         }
     }
 }

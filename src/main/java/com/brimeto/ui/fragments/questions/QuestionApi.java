@@ -12,7 +12,7 @@ import io.reactivex.annotations.NonNull;
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.z;
+import okhttp3.RequestBody;
 
 /**
  * There is a single shared instance. Every request builds a map whose keys are the field names
@@ -59,9 +59,9 @@ public class QuestionApi extends BaseDataProvider {
         requestData.put("sale_location_id", saleLocationId);
         requestData.put("brand_slug", brandSlug);
 
-        z requestBody = toJsonBody(requestData);
+        RequestBody requestBody = toJsonBody(requestData);
 
-        Observable<StatusOnlyJM> response = BunnyServiceProvider.getWishlistApi().submitQuestion(requestBody);
+        Observable<StatusOnlyJM> response = BunnyServiceProvider.getWishlistApi().addQuestion(requestBody);
 
         return processObservable(response);
 
@@ -83,9 +83,9 @@ public class QuestionApi extends BaseDataProvider {
         requestData.put("text", text);
         requestData.put("user_id", userId);
 
-        z requestBody = toJsonBody(requestData);
+        RequestBody requestBody = toJsonBody(requestData);
 
-        Observable<StatusOnlyJM> response = BunnyServiceProvider.getWishlistApi().submitAnswer(requestBody);
+        Observable<StatusOnlyJM> response = BunnyServiceProvider.getWishlistApi().addAnswer(requestBody);
 
         return processObservable(response);
 
@@ -100,7 +100,7 @@ public class QuestionApi extends BaseDataProvider {
         requestData.put("page", page);
         requestData.put("per_page", perPage);
 
-        z requestBody = toJsonBody(requestData);
+        RequestBody requestBody = toJsonBody(requestData);
 
         Observable<QuestionListJM> response = BunnyServiceProvider.getWishlistApi().getQuestions(requestBody);
 
@@ -114,9 +114,9 @@ public class QuestionApi extends BaseDataProvider {
         Map<String, Object> requestData = new HashMap<>();
         requestData.put("slug", slug);
 
-        z requestBody = toJsonBody(requestData);
+        RequestBody requestBody = toJsonBody(requestData);
 
-        Observable<FindBySlugJM> response = BunnyServiceProvider.getWishlistApi().findBySlug(requestBody);
+        Observable<FindBySlugJM> response = BunnyServiceProvider.getWishlistApi().findBrandBySlug(requestBody);
 
         return processObservable(response);
     }

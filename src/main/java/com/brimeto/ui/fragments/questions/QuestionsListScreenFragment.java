@@ -123,7 +123,7 @@ public class QuestionsListScreenFragment extends NavigationFragment implements Q
         askButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationActivity.getInstance().openAskQuestion(item);
+                NavigationActivity.getInstance().showAskQuestion(item);
             }
         });
         // On tablets the ask button is hidden.
@@ -182,7 +182,7 @@ public class QuestionsListScreenFragment extends NavigationFragment implements Q
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationActivity.getInstance().closeCurrentScreen();
+                NavigationActivity.getInstance().goBack();
             }
         });
 
@@ -253,7 +253,7 @@ public class QuestionsListScreenFragment extends NavigationFragment implements Q
         String brandSlug = item.info != null ? item.info.brandSlug : "";
         // Relies on questionList, which is set only after a page has loaded. Rows exist only after
         // that, so a selection implies it is set.
-        NavigationActivity.getInstance().openQuestion(question, questionList.stats, tabletMode, brandSlug);
+        NavigationActivity.getInstance().showAnswersList(question, questionList.stats, tabletMode, brandSlug);
     }
 
     @Override

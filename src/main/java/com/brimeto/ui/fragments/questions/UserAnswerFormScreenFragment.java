@@ -202,7 +202,7 @@ public class UserAnswerFormScreenFragment extends NavigationFragment {
                 @Override
                 public void onClick(View widget) {
                     switcher.setEnabled(false);
-                    NavigationActivity.getInstance().showTermsScreen(false, false);
+                    NavigationActivity.getInstance().showAgreement(false, false);
                 }
 
 
@@ -281,7 +281,7 @@ public class UserAnswerFormScreenFragment extends NavigationFragment {
         pseudoNavbarDoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationActivity.getInstance().closeTabletScreen();
+                NavigationActivity.getInstance().goBack();
             }
         });
 

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Adapter for the recent-queries list. Rows come from recentQueries, not from the ArrayAdapter's
  * own storage, so getCount and getView both read that field.
  */
-public class RecentQueriesAdapter extends ArrayAdapter implements com.stickylistheaders.StickyListHeadersAdapter {
+public class RecentQueriesAdapter extends ArrayAdapter implements se.emilsjolander.stickylistheaders.StickyListHeadersAdapter {
     public interface QueryClickListener {
         public void onQueryClicked(String query);
     }

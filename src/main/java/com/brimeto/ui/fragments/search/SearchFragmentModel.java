@@ -46,7 +46,7 @@ public class SearchFragmentModel {
 
     public Observable<ArrayList<Integer>> observeSearchIds()
     {
-        return NormalBasketDataProvider.getInstance().observeInProgressArticles();
+        return NormalBasketDataProvider.getInstance().buildServiceAddressCheck();
     }
 
     public Observable<Integer> addItemToBasket(final ItemCard card)
@@ -55,8 +55,8 @@ public class SearchFragmentModel {
         // with the card's article. The analytics in doOnNext fire once per emitted item and never
         // on error.
         return NormalBasketDataProvider.getInstance()
-                .addItemToBasket(card, 1, "SearchResults")
-                .flatMap(NormalBasketDataProvider.getInstance().getBasketUpdateFunction())
+                .addItem(card, 1, "SearchResults")
+                .flatMap(NormalBasketDataProvider.getInstance().buildBasketRefreshFunction())
                 .map(mapToArticle(card))
                 .doOnNext(new Consumer<Integer>() {
                     @Override
@@ -77,7 +77,7 @@ public class SearchFragmentModel {
     {
         // Unlike addItemToBasket, no quantity, source or basket update function is applied here.
         return NormalBasketDataProvider.getInstance()
-                .addItemToNewBasket(card)
+                .addItemToBasket(card)
                 .map(mapToArticle(card))
                 .doOnNext(new Consumer<Integer>() {
                     @Override

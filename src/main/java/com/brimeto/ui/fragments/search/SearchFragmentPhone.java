@@ -50,7 +50,7 @@ import com.brimeto.ui.fragments.items.itemsList.TopPanelView;
 import com.brimeto.ui.fragments.items.itemsList.UpdatedItemsListAdapter;
 import com.brimeto.ui.fragments.items.itemsList.phone.filters.FiltersSearchAdapter;
 import com.brimeto.ui.fragments.items.itemsList.phone.filters.FiltersSearchGroup;
-import com.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -268,8 +268,6 @@ public class SearchFragmentPhone extends NavigationFragment
 
             trackScreen("Поиск");
         }
-
-        NavigationActivity.getInstance().onSearchScreenShown();
     }
 
     @Override
@@ -289,7 +287,6 @@ public class SearchFragmentPhone extends NavigationFragment
             modeSubscription.dispose();
 
         CoreUtils.hideKeyboard();
-        NavigationActivity.getInstance().onSearchScreenHidden();
     }
 
 
@@ -560,7 +557,7 @@ public class SearchFragmentPhone extends NavigationFragment
     public void openItemsFromCarouselClicked(ArrayList<ItemCard> itemCards, int index, String rubricDescription)
     {
         AnalyticsHelper.trackClick(itemCards.get(index), "Поиск");
-        NavigationActivity.getInstance().openItemCards(itemCards, index, "Поиск", "SearchResults");
+        NavigationActivity.getInstance().showItemsPager(itemCards, index, "Поиск", "SearchResults");
     }
 
 
@@ -574,7 +571,7 @@ public class SearchFragmentPhone extends NavigationFragment
     public void itemClicked(ItemCard itemCard, ArrayList<ItemCard> listContext)
     {
         AnalyticsHelper.trackClick(itemCard, "Поиск");
-        NavigationActivity.getInstance().openItemCard(listContext, itemCard, "Поиск", "SearchResults");
+        NavigationActivity.getInstance().showItemsPagerAt(listContext, itemCard, "Поиск", "SearchResults");
     }
 
     @Override
@@ -666,7 +663,7 @@ public class SearchFragmentPhone extends NavigationFragment
     {
         // Preorder items go to the preorder screen instead of the basket.
         if (itemCard.isPreorder())
-            NavigationActivity.getInstance().openPreorder(itemCard);
+            NavigationActivity.getInstance().showPreorder(itemCard);
         else
             addToBasket(itemCard);
     }
@@ -682,7 +679,7 @@ public class SearchFragmentPhone extends NavigationFragment
     public void openCompareScreenForItem(ItemCard itemCard)
     {
         CategoryForCompare category = CompareManager.getInstance().getCategoryForArticle(itemCard.article);
-        NavigationActivity.getInstance().openCompareScreen(category);
+        NavigationActivity.getInstance().showCompare(category);
     }
 
     @Override
@@ -755,7 +752,7 @@ public class SearchFragmentPhone extends NavigationFragment
         if (pageNumber == 1)
         {
             itemsListAdapter.setItems(searchResults, totalCount);
-            itemsListView.c(0);
+            itemsListView.scrollToPosition(0);
         }
         else
             itemsListAdapter.addItems(searchResults, totalCount);
@@ -806,7 +803,7 @@ public class SearchFragmentPhone extends NavigationFragment
 
                 ArrayList<ItemCard> stubListContext = new ArrayList<>(1);
                 stubListContext.add(itemCard);
-                NavigationActivity.getInstance().openItemCards(stubListContext, 0, "Поиск", "SearchResults");
+                NavigationActivity.getInstance().showItemsPager(stubListContext, 0, "Поиск", "SearchResults");
             }
             else
             {
@@ -953,7 +950,7 @@ public class SearchFragmentPhone extends NavigationFragment
     @Override
     public void onArticleSelected(SearchSuggestion suggestion)
     {
-        NavigationActivity.getInstance().openItemByArticle(suggestion.article, suggestion.name, 0f, "Поиск", "SearchResults");
+        NavigationActivity.getInstance().showItemMinimal(suggestion.article, suggestion.name, 0f, "Поиск", "SearchResults");
     }
 
     @Override
@@ -971,7 +968,7 @@ public class SearchFragmentPhone extends NavigationFragment
     @Override
     public void categoryHasBeenFound(Category category)
     {
-        NavigationActivity.getInstance().openCategory(category, null, true, false);
+        NavigationActivity.getInstance().showItemsList(category, null, true, false);
     }
 
     @Override
@@ -1211,7 +1208,7 @@ public class SearchFragmentPhone extends NavigationFragment
 
                     private void handleBasketResult(Integer integer)
                     {
-                        NavigationActivity.getInstance().openBasket();
+                        NavigationActivity.getInstance().showBasket();
                     }
 
                     @Override
@@ -1241,10 +1238,10 @@ public class SearchFragmentPhone extends NavigationFragment
             switch (positiveText)
             {
                 case "Авторизоваться":
-                    NavigationActivity.getInstance().openLogin(true, false, null);
+                    NavigationActivity.getInstance().showProfile(true, false, null);
                     break;
                 case "Оформить":
-                    NavigationActivity.getInstance().openBasket();
+                    NavigationActivity.getInstance().showBasket();
                     break;
             }
         }

@@ -27,7 +27,7 @@ import com.brimeto.ui.fragments.items.itemsList.UpdatedItemsListAdapter;
 import com.brimeto.ui.fragments.items.itemsList.phone.filters.FiltersSearchAdapter;
 import com.brimeto.ui.fragments.items.itemsList.phone.filters.FiltersSearchGroup;
 import com.brimeto.ui.fragments.items.itemsList.tablet.BaseItemsListFragmentTablet;
-import com.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -330,7 +330,7 @@ public class SearchFragmentTablet extends BaseItemsListFragmentTablet implements
 
                     ArrayList<ItemCard> singleItem = new ArrayList<>(1);
                     singleItem.add(card);
-                    NavigationActivity.getInstance().openItems(singleItem, 0, getOpeningContext(), "SearchResults");
+                    NavigationActivity.getInstance().showItemsPager(singleItem, 0, getOpeningContext(), "SearchResults");
                 } else {
                     if (itemsListView.getAdapter() != null && itemsListView.getAdapter().equals(itemsListAdapter)) {
                         itemsListAdapter.notifyDataSetChanged();
@@ -393,7 +393,7 @@ public class SearchFragmentTablet extends BaseItemsListFragmentTablet implements
     @Override
     public void openItemsFromCarouselClicked(ArrayList<ItemCard> items, int pos, String listName) {
         AnalyticsHelper.trackClick(items.get(pos), "Поиск");
-        NavigationActivity.getInstance().openItems(items, pos, getOpeningContext(), "SearchResults");
+        NavigationActivity.getInstance().showItemsPager(items, pos, getOpeningContext(), "SearchResults");
     }
 
     @Override
@@ -527,9 +527,9 @@ public class SearchFragmentTablet extends BaseItemsListFragmentTablet implements
                     @Override
                     public void onError(@NonNull Throwable e) {
                         if (e instanceof UnauthorizedUserException) {
-                            BasketUtils.handleUnauthorizedUser((UnauthorizedUserException) e, getFragmentManager(), SearchFragmentTablet.this);
+                            BasketUtils.showUnauthorizedDialog((UnauthorizedUserException) e, getFragmentManager(), SearchFragmentTablet.this);
                         } else if (e instanceof IncompatibleBasketStateException) {
-                            BasketUtils.handleIncompatibleBasketState((IncompatibleBasketStateException) e, getFragmentManager(), SearchFragmentTablet.this);
+                            BasketUtils.showIncompatibleBasketDialog((IncompatibleBasketStateException) e, getFragmentManager(), SearchFragmentTablet.this);
                         } else {
                             CoreUtils.showSnackbar(e.getMessage());
                         }
@@ -556,7 +556,7 @@ public class SearchFragmentTablet extends BaseItemsListFragmentTablet implements
                     @Override
                     public void onNext(@NonNull Integer integer) {
                         // The new basket opens once the item has been added.
-                        NavigationActivity.getInstance().openBasket();
+                        NavigationActivity.getInstance().showBasket();
                     }
 
                     @Override

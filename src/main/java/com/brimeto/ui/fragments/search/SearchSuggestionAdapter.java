@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Adapter for search suggestions. A click writes the suggestion's name into the shared search
  * field, then routes on linkType to one of three listener calls.
  */
-public class SearchSuggestionAdapter extends ArrayAdapter implements com.stickylistheaders.StickyListHeadersAdapter {
+public class SearchSuggestionAdapter extends ArrayAdapter implements se.emilsjolander.stickylistheaders.StickyListHeadersAdapter {
     public interface SuggestionClickListener {
         public void onCategorySelected(SearchSuggestion suggestion);
         public void onArticleSelected(SearchSuggestion suggestion);

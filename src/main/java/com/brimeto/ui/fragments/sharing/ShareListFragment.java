@@ -68,7 +68,7 @@ public class ShareListFragment extends BaseFragment implements ShareTargetAdapte
         backgroundLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NavigationActivity.getInstance().closePopover();
+                NavigationActivity.getInstance().closeTabletPopover();
             }
         });
 
@@ -86,7 +86,7 @@ public class ShareListFragment extends BaseFragment implements ShareTargetAdapte
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NavigationActivity.getInstance().closePopover();
+                NavigationActivity.getInstance().closeTabletPopover();
             }
         });
     }
@@ -101,12 +101,12 @@ public class ShareListFragment extends BaseFragment implements ShareTargetAdapte
             case MAIL:
                 ownoxAction = "Mail";
                 // Every branch closes the popover before the share begins.
-                NavigationActivity.getInstance().closePopover();
+                NavigationActivity.getInstance().closeTabletPopover();
                 EmailHelper.getInstance().share(shareItem, fromThankYouPage);
                 break;
             case VKONTAKTE:
                 ownoxAction = "VKontakte";
-                NavigationActivity.getInstance().closePopover();
+                NavigationActivity.getInstance().closeTabletPopover();
                 // Logged-in users share at once. Otherwise the helper's shareItem call is used.
                 if (VkontakteHelper.getInstance().isLoggedIn()){
                     VkontakteHelper.getInstance().shareItemNow(shareItem, fromThankYouPage);
@@ -116,7 +116,7 @@ public class ShareListFragment extends BaseFragment implements ShareTargetAdapte
                 break;
             case FACEBOOK:
                 ownoxAction = "Facebook";
-                NavigationActivity.getInstance().closePopover();
+                NavigationActivity.getInstance().closeTabletPopover();
                 // For Facebook a logged-in user goes through queueShare, not an immediate share.
                 if (FacebookHelper.getInstance().isLoggedIn()){
                     FacebookHelper.getInstance().queueShare(shareItem, fromThankYouPage);
@@ -126,7 +126,7 @@ public class ShareListFragment extends BaseFragment implements ShareTargetAdapte
                 break;
             case TWITTER:
                 ownoxAction = "Twitter";
-                NavigationActivity.getInstance().closePopover();
+                NavigationActivity.getInstance().closeTabletPopover();
                 if (TwitterHelper.getInstance().isLoggedIn()){
                     TwitterHelper.getInstance().shareItemNow(shareItem, fromThankYouPage);
                 } else {

@@ -146,7 +146,7 @@ public class LocationGroupsFragment extends NavigationFragment implements Custom
     public void onScrollChanged(CustomListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
         if (!CoreUtils.isTablet())
-            NavigationActivity.getInstance().onContentScrolled(firstVisibleItem, visibleItemCount);
+            NavigationActivity.getInstance().onListScrolled(firstVisibleItem, visibleItemCount);
     }
 
     @Override
@@ -260,7 +260,7 @@ public class LocationGroupsFragment extends NavigationFragment implements Custom
                 // Flag 1 is POP_BACK_STACK_INCLUSIVE, so entry 0 is popped along with everything
                 // above it. getBackStackEntryAt(0) needs at least one entry on the back stack.
                 supportFragmentManager.popBackStack(supportFragmentManager.getBackStackEntryAt(0).getId(), 1);
-                NavigationActivity.getInstance().onSaleLocationGroupChanged();
+                NavigationActivity.getInstance().showMainScreen();
             }
         }
 

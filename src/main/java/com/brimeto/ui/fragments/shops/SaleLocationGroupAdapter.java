@@ -18,7 +18,7 @@ import com.brimeto.core.FontManager;
 import com.brimeto.core.data.salelocation.SaleLocationGroup;
 import com.brimeto.ui.activities.NavigationActivity;
 import com.brimeto.ui.fragments.CustomDialogFragment;
-import com.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -139,7 +139,7 @@ public class SaleLocationGroupAdapter extends ArrayAdapter implements CustomDial
         if (group.id.equals(selectedId)) {
             holder.container.setBackgroundResource(R.drawable.catalog_white_cell_selector_inverted);
             holder.highlight.setBackgroundColor(Color.TRANSPARENT);
-            holder.label.setTextColor(ContextCompat.b(AppContextHolder.context,R.color.black_text_selector_inverted));
+            holder.label.setTextColor(ContextCompat.getColorStateList(AppContextHolder.context,R.color.black_text_selector_inverted));
             holder.container.setClickable(false);
         } else {
             holder.container.setBackgroundResource(R.drawable.text_color_selector_for_locationgroup_list);
@@ -196,7 +196,7 @@ public class SaleLocationGroupAdapter extends ArrayAdapter implements CustomDial
             dialogFragment.setTitle("Вы действительно хотите изменить свой регион?");
             // This adapter receives the dialog's button callbacks.
             dialogFragment.setListener(SaleLocationGroupAdapter.this);
-            dialogFragment.show(listener.get().getFragmentManager2().e(), "");
+            dialogFragment.show(listener.get().getFragmentManager2().getSupportFragmentManager(), "");
 
         }
     }
@@ -206,7 +206,7 @@ public class SaleLocationGroupAdapter extends ArrayAdapter implements CustomDial
         dialog.dismiss();
         // The activity learns of the change before the listener receives the group.
         if (NavigationActivity.getInstance() != null) {
-            NavigationActivity.getInstance().onSaleLocationChanged();
+            NavigationActivity.getInstance().observeBasketCount();
         }
 
         if (listener.get() != null) {
@@ -217,7 +217,7 @@ public class SaleLocationGroupAdapter extends ArrayAdapter implements CustomDial
     public interface GroupSelectionListener {
         void onGroupSelected(SaleLocationGroup group);
 
-        android.support.v4.app.g getFragmentManager2();
+        android.support.v4.app.FragmentActivity getFragmentManager2();
     }
 
     @Override

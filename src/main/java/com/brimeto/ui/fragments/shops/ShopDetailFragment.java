@@ -251,7 +251,7 @@ public class ShopDetailFragment extends NavigationFragment implements CustomScro
     public void onScrollChanged(CustomScrollView scrollView, int x, int y, int oldx, int oldy, int direction) {
 
         if (!CoreUtils.isTablet())
-            NavigationActivity.getInstance().onContentScrolled(y, oldy);
+            NavigationActivity.getInstance().onListScrolled(y, oldy);
     }
 
     private class LocationSettingsDialogListener extends EmptyDialogListener {
@@ -297,13 +297,13 @@ public class ShopDetailFragment extends NavigationFragment implements CustomScro
                     navApps.add(mainApp);
 
                     if (!CoreUtils.isTablet())
-                        NavigationActivity.getInstance().showNavigationAppChooser(this.location, currentLocation, navApps, null);
+                        NavigationActivity.getInstance().showYandexApps(this.location, currentLocation, navApps, null);
                     else
-                        NavigationActivity.getInstance().showNavigationAppChooser(this.location, currentLocation, navApps, shopsListFragment);
+                        NavigationActivity.getInstance().showYandexApps(this.location, currentLocation, navApps, shopsListFragment);
                 } else {
 
                     if (!CoreUtils.isTablet())
-                        NavigationActivity.getInstance().showShopOnMap(this.location);
+                        NavigationActivity.getInstance().showShopPhone(this.location);
                     else {
 
                         // The fresh location is non-null here. It only fills the field when the
@@ -312,7 +312,7 @@ public class ShopDetailFragment extends NavigationFragment implements CustomScro
                             ShopDetailFragment.this.currentLocation = currentLocation;
 
                         if (ShopDetailFragment.this.shopsListFragment == null)
-                            NavigationActivity.getInstance().showRouteOnMap(ShopDetailFragment.this.currentLocation, this.location);
+                            NavigationActivity.getInstance().showShopsWithLocation(ShopDetailFragment.this.currentLocation, this.location);
                         else {
                             // The start point is the field, which may be a caller-set location
                             // rather than the fresh one.
@@ -332,9 +332,9 @@ public class ShopDetailFragment extends NavigationFragment implements CustomScro
 
 
                     if (!CoreUtils.isTablet())
-                        NavigationActivity.getInstance().showNavigationAppChooser(this.location, currentLocation, navApps, null);
+                        NavigationActivity.getInstance().showYandexApps(this.location, currentLocation, navApps, null);
                     else
-                        NavigationActivity.getInstance().showNavigationAppChooser(this.location, currentLocation, navApps, shopsListFragment);
+                        NavigationActivity.getInstance().showYandexApps(this.location, currentLocation, navApps, shopsListFragment);
                 } else if (getNavigationApps().size() == 1) {
 
                     ResolveInfo resolveInfo = getNavigationApps().get(0);
@@ -348,7 +348,7 @@ public class ShopDetailFragment extends NavigationFragment implements CustomScro
                 } else {
 
                     if (!CoreUtils.isTablet())
-                        NavigationActivity.getInstance().showShopOnMap(this.location);
+                        NavigationActivity.getInstance().showShopPhone(this.location);
                     else
                         showNoAppDialog();
                 }

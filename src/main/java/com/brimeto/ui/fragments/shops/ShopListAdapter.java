@@ -10,7 +10,7 @@ import com.brimeto.core.data.salelocation.SaleLocation;
 import com.brimeto.core.CoreUtils;
 import com.brimeto.ui.customViews.CatalogSectionView;
 import com.brimeto.ui.customViews.ShopListItemView;
-import com.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

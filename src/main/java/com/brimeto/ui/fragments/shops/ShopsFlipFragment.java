@@ -39,11 +39,11 @@ import com.brimeto.core.DisplayUtils;
 import com.brimeto.core.Enums;
 import com.brimeto.core.FontManager;
 import com.brimeto.core.NotificationCenter;
-import com.brimeto.core.errors.BasketError;
+import com.brimeto.core.error.ErrorDescriptor;
 import com.brimeto.core.data.salelocation.SaleLocation;
 import com.brimeto.core.data.salelocation.SaleLocationGroup;
 import com.brimeto.core.data.support.SaleLocationGroupInfo;
-import com.brimeto.core.dataModels.SaleLocationModel;
+import com.brimeto.core.dataModels.SaleLocationManager;
 import com.brimeto.ui.activities.NavigationActivity;
 import com.brimeto.ui.customViews.CustomListView;
 import com.brimeto.ui.customViews.CustomProgressBar;
@@ -70,7 +70,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class ShopsFlipFragment extends NavigationFragment implements SaleLocationModel.Listener, CustomListView.Delegate, ShopListAdapter.Listener {
+public class ShopsFlipFragment extends NavigationFragment implements SaleLocationManager.SaleLocationListener, CustomListView.Delegate, ShopListAdapter.Listener {
 
     private static final String TAG = ShopsFlipFragment.class.getSimpleName();
 
@@ -125,7 +125,7 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
     private UpdateHandler handler = new UpdateHandler();
 
     private GoogleMap map;
-    private SaleLocationModel saleLocationModel = new SaleLocationModel();
+    private SaleLocationManager saleLocationModel = new SaleLocationManager();
     private SaleLocation selectedSaleLocation = null;
 
 
@@ -164,7 +164,7 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
         shopHeader.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NavigationActivity.getInstance().openShopHeader();
+                NavigationActivity.getInstance().showLocationGroups();
             }
         });
 
@@ -208,7 +208,7 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
         }
 
         saleLocationModel.setListener(this);
-        saleLocationModel.fetch();
+        saleLocationModel.fetchCurrentSaleLocationInfo();
 
     }
 
@@ -289,12 +289,12 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
         super.onDestroyView();
         NotificationCenter.getInstance().removeObserver(handler);
         // Model callbacks arriving after the view is gone no longer reach this fragment's views.
-        saleLocationModel.setListener((SaleLocationModel.Listener) null);
+        saleLocationModel.setListener((SaleLocationManager.SaleLocationListener) null);
 
     }
 
     // --------------------------------
-    // SaleLocationModel.Listener methods
+    // SaleLocationManager.SaleLocationListener methods
     // --------------------------------
 
     @Override
@@ -317,12 +317,16 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
     }
 
     @Override
-    public void locationGroupsFetchedWithError(BasketError error) {
+    public void locationGroupsFetchedWithError(ErrorDescriptor error, ArrayList<ErrorDescriptor> errors) {
 
     }
 
     @Override
-    public void currentSaleLocationFetchedWithError(BasketError error) {
+    public void userSaleLocationIdSetted() {
+    }
+
+    @Override
+    public void currentSaleLocationFetchedWithError(ErrorDescriptor error) {
         Toast.makeText(App.context, "Данных нет,что то пошло не так", Toast.LENGTH_SHORT).show();
 
     }
@@ -336,7 +340,7 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
             if (tempSaleLocations.get(i).id.equals(saleLocationGroupInfo.saleLocationId)) {
                 NavigationActivity
                         .getInstance()
-                        .selectSaleLocation(selectedSaleLocation);
+                        .showShopInfo(selectedSaleLocation);
                 break;
             }
         }
@@ -357,7 +361,7 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
 
     @Override
     public void onScrollChanged(CustomListView listView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        NavigationActivity.getInstance().onListScrolled(firstVisibleItem, visibleItemCount, totalItemCount);
+        NavigationActivity.getInstance().onListScrolled(firstVisibleItem, visibleItemCount);
     }
 
     // --------------------------------
@@ -439,7 +443,7 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
                                         // is one of its own locations. The location passed on is
                                         // the tapped one, not the one this loop matched.
                                         if (tempSaleLocations.get(i).id.equals(saleLocationGroupInfo.saleLocationId)) {
-                                            NavigationActivity.getInstance().selectSaleLocation(saleLocation);
+                                            NavigationActivity.getInstance().showShopInfo(saleLocation);
                                             break;
                                         }
                                     }

@@ -115,7 +115,7 @@ public class ShopsListFragmentPhone extends NavigationFragment implements Locati
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		NavigationActivity.getInstance().prepareFragmentContainer();
+		NavigationActivity.getInstance().resetFragmentsBottomOffset();
 		return inflater.inflate(R.layout.shops_list_fragment, container, false);
 	}
 
@@ -177,7 +177,7 @@ public class ShopsListFragmentPhone extends NavigationFragment implements Locati
 		shopHeader.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				NavigationActivity.getInstance().showCitySelection();
+				NavigationActivity.getInstance().showLocationGroups();
 			}
 		});
 
@@ -349,7 +349,7 @@ public class ShopsListFragmentPhone extends NavigationFragment implements Locati
 				for (int i = 0; i < locations.size(); i++) {
 					SaleLocation tempSaleLocation = locations.get(i);
 					if (tempSaleLocation != null && tempSaleLocation.id != null && tempSaleLocation.id.equals(saleLocationGroupInfo.saleLocationId)) {
-						NavigationActivity.getInstance().openSaleLocation(location);
+						NavigationActivity.getInstance().showShopInfo(location);
 						return;
 					}
 				}

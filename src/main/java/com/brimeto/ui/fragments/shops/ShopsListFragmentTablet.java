@@ -75,7 +75,7 @@ import com.brimeto.ui.customViews.DividedListView;
 import com.brimeto.ui.customViews.ShopHeader;
 import com.brimeto.ui.fragments.NavigationFragment;
 import com.brimeto.ui.fragments.catalog.CategoryListAdapter;
-import com.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -465,8 +465,8 @@ public class ShopsListFragmentTablet extends NavigationFragment implements SaleL
 
         fragment.shopsListFragment = this;
         final FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.b(R.id.place_for_detail_shop_fragment, fragment, ShopDetailFragment.class.getSimpleName());
-        transaction.c();
+        transaction.replace(R.id.place_for_detail_shop_fragment, fragment, ShopDetailFragment.class.getSimpleName());
+        transaction.commit();
     }
 
     /**
@@ -630,8 +630,8 @@ public class ShopsListFragmentTablet extends NavigationFragment implements SaleL
                 public void onSubscribe(Disposable d) {
                     CoreUtils.log(logTag, "Пошли запрашивать список точек самовывоза");
                     FragmentManager fm = getActivity().getSupportFragmentManager();
-                    fm.a(fm.a(0).i(), 1);
-                    NavigationActivity.getInstance().refreshNavigation();
+                    fm.popBackStack(fm.getBackStackEntryAt(0).getName(), 1);
+                    NavigationActivity.getInstance().showMainScreen();
                 }
 
                 @Override
@@ -1054,7 +1054,7 @@ public class ShopsListFragmentTablet extends NavigationFragment implements SaleL
     private void trackInfoPage(){
         if(!dataForGoogleTagWasSended) {
             GoogleTagTracker.getInstance()
-                    .pushEvent("Shops", "InfoPage", null
+                    .sendScreenEvent("Shops", "InfoPage", null
                             , null, null, null, null, null, null, null, null, null, null, null, null);
             dataForGoogleTagWasSended = true;
         }

@@ -36,7 +36,7 @@ public class OrderStatusOperation extends ErrorParsingOperation {
 		data.errorDescriptor = new ErrorDescriptor(errorCode);
 		data.errors = errors;
 
-		final Map<String, Object> map = new HashMap<>();
+		final Map<Object, Object> map = new HashMap<>();
 		map.put(NotificationCenter.Keys.NOTIFICATION_DATA, data);
 		NotificationCenter.getInstance().postNotification(56, map);
 	}
@@ -54,7 +54,7 @@ public class OrderStatusOperation extends ErrorParsingOperation {
 			data.date = date;
 			data.status = status;
 
-			final Map<String, Object> map = new HashMap<>();
+			final Map<Object, Object> map = new HashMap<>();
 			map.put(NotificationCenter.Keys.NOTIFICATION_DATA, data);
 			NotificationCenter.getInstance().postNotification(56, map);
 		} catch (Exception e) {

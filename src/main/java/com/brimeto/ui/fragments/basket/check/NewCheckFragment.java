@@ -191,12 +191,12 @@ public class NewCheckFragment extends NavigationFragment implements BasketAdapte
 
     @Override
     public void onCloseRequested() {
-        String backStackName = getActivity().e().a(0).i();
-        getActivity().e().b(backStackName, 1);
+        String backStackName = getActivity().getSupportFragmentManager().getBackStackEntryAt(0).getName();
+        getActivity().getSupportFragmentManager().popBackStackImmediate(backStackName, 1);
         // The activity is notified only after the back-stack call above has run, and is then asked
         // to refresh.
-        NavigationActivity.getInstance().onCheckClosed();
-        NavigationActivity.getInstance().refreshAfterCheckClosed();
+        NavigationActivity.getInstance().showMainScreen();
+        NavigationActivity.getInstance().goToMainScreen();
     }
 
     /**
@@ -244,9 +244,9 @@ public class NewCheckFragment extends NavigationFragment implements BasketAdapte
                 customParams.put("basketResult", basketParam);
             }
 
-            // The argument positions are fixed by sendOwoxEvent. The three computed values go in
+            // The argument positions are fixed by sendScreenEvent. The three computed values go in
             // slots eleven to thirteen, and the basket goes in the last map.
-            GoogleTagTracker.getInstance().sendOwoxEvent(
+            GoogleTagTracker.getInstance().sendScreenEvent(
                     "ThankYouPage",
                     "ThankYouPage",
                     null,

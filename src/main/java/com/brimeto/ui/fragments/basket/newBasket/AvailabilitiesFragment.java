@@ -294,7 +294,7 @@ public class AvailabilitiesFragment extends NavigationFragment implements Basket
                 // a fresh exception instance. The provider state is then cleared, and the error
                 // view is left untouched.
                 if (e instanceof MultiChannelException) {
-                    NavigationActivity.getInstance().onMultiChannelError();
+                    NavigationActivity.getInstance().hideProgressOverlay();
 
                     MultiChannelException multiChannelException = new MultiChannelException();
 
@@ -305,7 +305,7 @@ public class AvailabilitiesFragment extends NavigationFragment implements Basket
                         if (dialogListener == null) {
                             dialogListener = new AvailabilitiesDialogListener();
                         }
-                        BasketUtils.showDialog(multiChannelException, getFragmentManager(), dialogListener, null);
+                        BasketUtils.showMultiChannelDialog(multiChannelException, getFragmentManager(), dialogListener, null);
 
                         if (presenter != null) {
                             presenter.clearProviderState();

@@ -76,7 +76,7 @@ public class AvailabilitiesPresenter {
     }
 
     public void clearProviderState() {
-        NormalBasketDataProvider.getInstance().clearState();
+        NormalBasketDataProvider.getInstance().resetMultiChannelFlags();
     }
 
     public interface AvailabilitiesProducer {

@@ -49,7 +49,7 @@ public class BasketManager {
     private BasketDTO currentBasket;
 
     public Observable<ArrayList<Integer>> observeBasketIds() {
-        return NormalBasketDataProvider.buildPaymentTypeFunction().buildServiceAddressCheck();
+        return NormalBasketDataProvider.getInstance().buildServiceAddressCheck();
     }
 
     public Single<BasketDTO> loadBasket() {
@@ -58,7 +58,7 @@ public class BasketManager {
         // emitted on the subject before the availability lookups run. Subscribers therefore see
         // the basket early, and the services, warranties and gifts are added later to that same
         // object. singleOrError fails unless the chain emits exactly once.
-        return NormalBasketDataProvider.buildPaymentTypeFunction().fetchBasket()
+        return NormalBasketDataProvider.getInstance().fetchBasket()
                 .flatMap(withSoftSplitInfo())
                 .flatMap(new Function<BasketDTO, ObservableSource<BasketDTO>>() {
             @Override
@@ -87,7 +87,7 @@ public class BasketManager {
             @Override
             public ObservableSource<BasketDTO> apply(final BasketDTO basketDTO) throws Exception {
                 if (basketDTO.getItemsCount() > 1) {
-                    return NormalBasketDataProvider.buildPaymentTypeFunction().canBeSoftSplit(basketDTO.basket3Id).flatMap(new Function<CanBeSoftSplitJM, ObservableSource<BasketDTO>>() {
+                    return NormalBasketDataProvider.getInstance().canBeSoftSplit(basketDTO.basket3Id).flatMap(new Function<CanBeSoftSplitJM, ObservableSource<BasketDTO>>() {
                         @Override
                         public ObservableSource<BasketDTO> apply(CanBeSoftSplitJM canBeSoftSplitJM) throws Exception {
                             basketDTO.canBeSoftSplitJM = canBeSoftSplitJM;
@@ -110,7 +110,7 @@ public class BasketManager {
 
         String basketId = basket.basket3Id;
 
-        return NormalBasketDataProvider.buildPaymentTypeFunction().getSplitPreviews(basketId).flatMap(new Function<ArrayList<SplitePreviewBasketJM>, ObservableSource<BasketDTO>>() {
+        return NormalBasketDataProvider.getInstance().getSplitPreviews(basketId).flatMap(new Function<ArrayList<SplitePreviewBasketJM>, ObservableSource<BasketDTO>>() {
             @Override
             public ObservableSource<BasketDTO> apply(ArrayList<SplitePreviewBasketJM> splitePreviewBasketJM) throws Exception {
 
@@ -245,7 +245,7 @@ public class BasketManager {
      */
     public Single<Integer> addToBasket(final ItemCard card) {
 
-        return NormalBasketDataProvider.buildPaymentTypeFunction().addItem(card, 1, "Cart").flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().reloadBasketFunction())
+        return NormalBasketDataProvider.getInstance().addItem(card, 1, "Cart").flatMap(NormalBasketDataProvider.getInstance().buildBasketRefreshFunction())
                 .flatMap(new Function<BasketDTO, ObservableSource<BasketDTO>>() {
                     @Override
                     public ObservableSource<BasketDTO> apply(@NonNull BasketDTO basketDTO) throws Exception {
@@ -261,13 +261,13 @@ public class BasketManager {
 
     public Single<Integer> removeFromBasket(final ItemCard card) {
 
-        return NormalBasketDataProvider.buildPaymentTypeFunction().deleteItem(card).map(extractArticle((card))).singleOrError();
+        return NormalBasketDataProvider.getInstance().addItemToBasket(card).map(extractArticle((card))).singleOrError();
     }
 
     public <T extends BasketLineDTO> Single<Integer> addOneItemLine(T item) {
         final ItemCard card = ItemCard.createFromBasketLineDTO(item);
 
-        return NormalBasketDataProvider.buildPaymentTypeFunction().removeItem(card, 1, "Cart")
+        return NormalBasketDataProvider.getInstance().removeItem(card, 1, "Cart")
                 .map(extractArticle(card))
                 .singleOrError();
     }
@@ -275,7 +275,7 @@ public class BasketManager {
     public <T extends BasketLineDTO> Single<Integer> addLineWithCount(T item) {
         final ItemCard card = ItemCard.createFromBasketLineDTO(item);
 
-        return NormalBasketDataProvider.buildPaymentTypeFunction().removeItem(card, item.count, "Cart")
+        return NormalBasketDataProvider.getInstance().removeItem(card, item.count, "Cart")
                 .map(extractArticle(card))
                 .singleOrError();
     }
@@ -288,7 +288,7 @@ public class BasketManager {
         final int article = serviceDTO.article;
         int targetArticle = serviceDTO.refersToItem;
 
-        return NormalBasketDataProvider.buildPaymentTypeFunction().setItemCount(targetArticle, article, 1).map(new Function<SetCountJM, Integer>() {
+        return NormalBasketDataProvider.getInstance().setItemCount(targetArticle, article, 1).map(new Function<SetCountJM, Integer>() {
                     @Override
                     public Integer apply(SetCountJM setCountJM) throws Exception {
                         return article;
@@ -301,7 +301,7 @@ public class BasketManager {
         final int article = serviceDTO.article;
         int targetArticle = serviceDTO.refersToItem;
 
-        return NormalBasketDataProvider.buildPaymentTypeFunction().changeItemQuantity(targetArticle, article, 1).map(new Function<SetCountJM, Integer>() {
+        return NormalBasketDataProvider.getInstance().changeItemQuantity(targetArticle, article, 1).map(new Function<SetCountJM, Integer>() {
                     @Override
                     public Integer apply(SetCountJM setCountJM) throws Exception {
                         return article;
@@ -317,7 +317,7 @@ public class BasketManager {
         final int article = serviceDTO.article;
         int targetArticle = serviceDTO.refersToItem;
 
-        return NormalBasketDataProvider.buildPaymentTypeFunction().changeItemQuantity(targetArticle, article, serviceDTO.count).map(new Function<SetCountJM, Integer>() {
+        return NormalBasketDataProvider.getInstance().changeItemQuantity(targetArticle, article, serviceDTO.count).map(new Function<SetCountJM, Integer>() {
             @Override
             public Integer apply(@NonNull SetCountJM setCountJM) throws Exception {
                 return article;
@@ -330,7 +330,7 @@ public class BasketManager {
      * passes through the checkout checks, which can end it with an error.
      */
     public Observable<BasketDTO> observeBasket() {
-        return NormalBasketDataProvider.buildPaymentTypeFunction().fetchBasket()
+        return NormalBasketDataProvider.getInstance().fetchBasket()
                 .flatMap(withSoftSplitInfo())
                 .flatMap(prepareForCheckout());
     }
@@ -340,7 +340,7 @@ public class BasketManager {
      * basket.
      */
     public void resetBasket() {
-        NormalBasketDataProvider.buildPaymentTypeFunction().clearBasket();
+        NormalBasketDataProvider.getInstance().setBasketCached(false);
     }
 
     /**
@@ -373,7 +373,7 @@ public class BasketManager {
                     // loadSplitPreview must have filled them.
                     sortSplitPreviews();
 
-                    CoreUtils.logDebug(TAG + "PAYMENT_TYPE_TAG", "Сплит id is " + BasketReviewSplitter.getInstance().getSplitBasketId() + " Размер превьюшек " + BasketReviewSplitter.getInstance().getPreviewIds().size());
+                    CoreUtils.logDebug(TAG + "PAYMENT_TYPE_TAG", "Сплит id is " + BasketReviewSplitter.getInstance().getBasketId() + " Размер превьюшек " + BasketReviewSplitter.getInstance().getReviews().size());
 
 
                     BasketReviewSplitter.getInstance().prepare();
@@ -381,8 +381,8 @@ public class BasketManager {
                     // A soft split is requested only when there are at least two previews and no
                     // split basket id is stored yet. It uses the first ordered id, which is the
                     // largest digital preview when one exists.
-                    if (BasketReviewSplitter.getInstance().getPreviewIds() != null && BasketReviewSplitter.getInstance().getPreviewIds().size() > 1 && BasketReviewSplitter.getInstance().getSplitBasketId() == null) {
-                        return NormalBasketDataProvider.buildPaymentTypeFunction().softSplit(BasketReviewSplitter.getInstance().getPreviewIds().get(0), basketDTO.basket3Id).flatMap(new Function<SoftSplitJM, ObservableSource<BasketDTO>>() {
+                    if (BasketReviewSplitter.getInstance().getReviews() != null && BasketReviewSplitter.getInstance().getReviews().size() > 1 && BasketReviewSplitter.getInstance().getBasketId() == null) {
+                        return NormalBasketDataProvider.getInstance().softSplit(BasketReviewSplitter.getInstance().getReviews().get(0), basketDTO.basket3Id).flatMap(new Function<SoftSplitJM, ObservableSource<BasketDTO>>() {
 
                             @Override
                             public ObservableSource<BasketDTO> apply(SoftSplitJM softSplitJM) throws Exception {
@@ -395,9 +395,9 @@ public class BasketManager {
                                 // basket is still emitted.
                                 if (softSplitJM != null && !softSplitJM.newBasket3id.isEmpty()) {
                                     CoreUtils.logDebug(TAG + "PAYMENT_TYPE_TAG", " softSplitJM.newBasket3id " + softSplitJM.newBasket3id);
-                                    BasketReviewSplitter.getInstance().setSplitBasketId(softSplitJM.newBasket3id);
-                                    BasketReviewSplitter.getInstance().setSourceBasketId(basketDTO.basket3Id);
-                                    NormalBasketDataProvider.buildPaymentTypeFunction().setReloadRequired(false);
+                                    BasketReviewSplitter.getInstance().setBasketId(softSplitJM.newBasket3id);
+                                    BasketReviewSplitter.getInstance().setSplitId(basketDTO.basket3Id);
+                                    NormalBasketDataProvider.getInstance().setBasketNeedsRefresh(false);
                                 }
                                 return Observable.just(basketDTO);
                             }
@@ -448,7 +448,7 @@ public class BasketManager {
      * multi-channel check follows, and split previews are loaded only for splittable baskets.
      */
     public Single<BasketDTO> loadBasketById(final String basketId) {
-        return NormalBasketDataProvider.buildPaymentTypeFunction().deleteBasketItem(basketId).flatMapSingle(new Function<StatusOnlyJM, Single<BasketDTO>>() {
+        return NormalBasketDataProvider.getInstance().deleteBasketItem(basketId).flatMapSingle(new Function<StatusOnlyJM, Single<BasketDTO>>() {
             @Override
             public Single<BasketDTO> apply(StatusOnlyJM statusOnlyJM) throws Exception {
                 return loadBasket();
@@ -534,7 +534,7 @@ public class BasketManager {
         }
 
         orderedIds.addAll(nonDigitalIds);
-        BasketReviewSplitter.getInstance().setPreviewIds(orderedIds);
+        BasketReviewSplitter.getInstance().setReviews(orderedIds);
 
     }
 
@@ -725,11 +725,11 @@ public class BasketManager {
     }
 
     private ObservableSource<ArrayList<BasketWarrantyDTO>> fetchAvailableWarranties(ArrayList<Integer> articles, String locationId) {
-        return NormalBasketDataProvider.buildPaymentTypeFunction().getAvailableWarranties(articles, locationId);
+        return NormalBasketDataProvider.getInstance().loadWarranties(articles, locationId);
     }
 
     private Observable<ArrayList<BasketItemDTO>> fetchAvailableGifts(ArrayList<Integer> articles, String locationId) {
-        return NormalBasketDataProvider.buildPaymentTypeFunction().getAvailableGifts(articles, locationId);
+        return NormalBasketDataProvider.getInstance().loadGiftItems(articles, locationId);
     }
 
     /**

@@ -116,7 +116,40 @@ public class BasketReviewSplitter {
         // The provider leaves split mode only when an id was actually set.
         if (splitId != null) {
             splitId = null;
-            NormalBasketDataProvider.getInstance().setSplitMode(false);
+            NormalBasketDataProvider.getInstance().setBasketCached(false);
+        }
+    }
+
+    /**
+     * A split part is current only while its source basket is known.
+     */
+    public void prepare() {
+        if (splitId == null) {
+            basketId = null;
+        }
+    }
+
+    public void onBasketFinished() {
+        removeFirst();
+        next();
+    }
+
+    public void onBasketChanged() {
+        clearReviews();
+    }
+
+    /**
+     * The source basket, which holds the last part, becomes the current basket.
+     */
+    public void clearSplit() {
+        basketId = splitId;
+        resetSplitId();
+    }
+
+    public void onCheckShown() {
+        if (reviews == null || reviews.isEmpty()) {
+            basketId = null;
+            reset();
         }
     }
 }

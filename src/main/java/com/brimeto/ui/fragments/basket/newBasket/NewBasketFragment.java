@@ -147,10 +147,6 @@ public class NewBasketFragment extends NavigationFragment implements AnotationBa
         // both touch them.
         registerLayoutListener();
 
-        if (!CoreUtils.isTablet()) {
-            NavigationActivity.getInstance().onBasketShown();
-        }
-
         // Shows the loading state first, then starts the load.
         reloadBasket();
     }
@@ -173,7 +169,7 @@ public class NewBasketFragment extends NavigationFragment implements AnotationBa
         goToMainButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NavigationActivity.getInstance().openMainScreen();
+                NavigationActivity.getInstance().goToMainScreen();
             }
         });
     }
@@ -476,7 +472,7 @@ public class NewBasketFragment extends NavigationFragment implements AnotationBa
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationActivity.getInstance().navigateBack();
+                NavigationActivity.getInstance().goBack();
             }
         });
 
@@ -542,7 +538,7 @@ public class NewBasketFragment extends NavigationFragment implements AnotationBa
         }
 
         if (positionForItem != -1 && !itemCards.isEmpty()) {
-           NavigationActivity.getInstance().openItemCards(itemCards, positionForItem, "Корзина", "Cart");
+           NavigationActivity.getInstance().showItemsPager(itemCards, positionForItem, "Корзина", "Cart");
         }
     }
 
@@ -635,7 +631,7 @@ public class NewBasketFragment extends NavigationFragment implements AnotationBa
     @Override
     public void openItemsFromCarouselClicked(ArrayList<ItemCard> itemCards, int position, String title) {
         AnalyticsHelper.trackClick(itemCards.get(position), "Корзина");
-        NavigationActivity.getInstance().openItemCards(itemCards, position, title, "Cart");
+        NavigationActivity.getInstance().showItemsPager(itemCards, position, title, "Cart");
 
     }
 
@@ -655,9 +651,9 @@ public class NewBasketFragment extends NavigationFragment implements AnotationBa
     public void positiveButtonClicked(CustomDialogFragment customDialogFragment) {
         customDialogFragment.dismiss();
         if ("Авторизоваться".equals(customDialogFragment.getPositiveButtonText())) {
-            NavigationActivity.getInstance().openLogin(true, false, null);
+            NavigationActivity.getInstance().showProfile(true, false, null);
         } else if ("Оформить".equals(customDialogFragment.getPositiveButtonText())) {
-            NavigationActivity.getInstance().confirmOrder();
+            NavigationActivity.getInstance().showUpdatedCheckout();
         } else if ("Ок".equals(customDialogFragment.getPositiveButtonText())) {
             reloadBasket();
         }
@@ -1049,7 +1045,7 @@ public class NewBasketFragment extends NavigationFragment implements AnotationBa
                         basketManager.resetBasket();
                     }
                 } else {
-                    NavigationActivity.getInstance().openCheckout();
+                    NavigationActivity.getInstance().showUpdatedCheckout();
                 }
             }
         };
@@ -1558,7 +1554,7 @@ public class NewBasketFragment extends NavigationFragment implements AnotationBa
                     State state = resolveState(basketManager.getBasketSubject().getValue());
                     updateContinueButton(state);
                 } else if (e instanceof IncompatibleBasketStateException) {
-                    BasketUtils.showIncompatibleStateDialog((IncompatibleBasketStateException) e, getFragmentManager(), NewBasketFragment.this);
+                    BasketUtils.showIncompatibleBasketDialog((IncompatibleBasketStateException) e, getFragmentManager(), NewBasketFragment.this);
 
                 } else if (e instanceof MultiChannelException) {
                     BasketUtils.showMultiChannelDialog((MultiChannelException) e, getFragmentManager(), NewBasketFragment.this, basketManager.getBasketSubject().getValue());
@@ -2001,7 +1997,7 @@ public class NewBasketFragment extends NavigationFragment implements AnotationBa
         public void onClick(View v) {
             AvailabilitiesPresenter.AvailabilitiesProducer actionsProducer =  basketManager.createGiftActions(item,
                     "Выберите подарок");
-            NavigationActivity.getInstance().openActionsScreen(actionsProducer);
+            NavigationActivity.getInstance().showAvailabilities(actionsProducer);
         }
     }
 
@@ -2019,7 +2015,7 @@ public class NewBasketFragment extends NavigationFragment implements AnotationBa
         @Override
         public void onClick(View v) {
             AvailabilitiesPresenter.AvailabilitiesProducer actionsProducer =  basketManager.createItemActions(item, "Услуги и сервисы");
-            NavigationActivity.getInstance().openActionsScreen(actionsProducer);
+            NavigationActivity.getInstance().showAvailabilities(actionsProducer);
         }
     }
     /**

@@ -106,7 +106,7 @@ public class MakePreorderFragment extends NavigationFragment implements Delivery
 
                             @Override
                             public void onSubscribe(Disposable d) {
-                                NavigationActivity.getInstance().showLoadingOverlay(backgroundColor,true);
+                                NavigationActivity.getInstance().showProgressOverlay(backgroundColor,true);
                             }
 
                             @Override
@@ -116,7 +116,7 @@ public class MakePreorderFragment extends NavigationFragment implements Delivery
 
                             @Override
                             public void onError(Throwable e) {
-                                NavigationActivity.getInstance().hideLoadingOverlay();
+                                NavigationActivity.getInstance().hideProgressOverlay();
                                 showError(e.getMessage());
                             }
 
@@ -128,7 +128,7 @@ public class MakePreorderFragment extends NavigationFragment implements Delivery
                             // The screen is left first and the result screen is opened afterwards,
                             // so going back from the result does not return to this form.
                             public void handleOrderResult(BasketDTO basket){
-                                NavigationActivity.getInstance().hideLoadingOverlay();
+                                NavigationActivity.getInstance().hideProgressOverlay();
                                 NavigationActivity.getInstance().goBack();
 
                                 // For pickup orders a synthetic line (article -1) is attached,
@@ -146,7 +146,7 @@ public class MakePreorderFragment extends NavigationFragment implements Delivery
                                     basket.pickupDateLine = basketItemDTO;
                                 }
 
-                                NavigationActivity.getInstance().openOrderResult(basket, false,true);
+                                NavigationActivity.getInstance().showCheck(basket, false,true);
                             }
 
                         });
@@ -200,7 +200,7 @@ public class MakePreorderFragment extends NavigationFragment implements Delivery
 
         // The bottom navigation is hidden only on phones; tablets keep it.
         if(!CoreUtils.isTablet()) {
-            NavigationActivity.getInstance().hideBottomNavigation();
+            NavigationActivity.getInstance().animateBottomBar(false);
         }
 
         trackScreen("Оформление предзаказа");
@@ -216,7 +216,7 @@ public class MakePreorderFragment extends NavigationFragment implements Delivery
         super.onDestroyView();
         // The overlay is hidden here so it does not outlive the screen while a request is still
         // pending.
-        NavigationActivity.getInstance().hideLoadingOverlay();
+        NavigationActivity.getInstance().hideProgressOverlay();
     }
 
     /**
@@ -243,7 +243,7 @@ public class MakePreorderFragment extends NavigationFragment implements Delivery
                     @Override
                     public void onSubscribe(Disposable d) {
                         hideError();
-                        NavigationActivity.getInstance().showLoadingOverlay(backgroundColor,true);
+                        NavigationActivity.getInstance().showProgressOverlay(backgroundColor,true);
                         binding.makePreorderButton.startLoading();
                     }
 
@@ -264,7 +264,7 @@ public class MakePreorderFragment extends NavigationFragment implements Delivery
 
                             showError(e.getMessage());
                             binding.makePreorderButton.stopLoadingWithError();
-                            NavigationActivity.getInstance().hideLoadingOverlay();
+                            NavigationActivity.getInstance().hideProgressOverlay();
                         }
                     }
 
@@ -282,7 +282,7 @@ public class MakePreorderFragment extends NavigationFragment implements Delivery
                             binding.makePreorderButton.stopLoading();
                             updateDeliveryOptions(basket);
                             renderBasket(basket);
-                            NavigationActivity.getInstance().hideLoadingOverlay();
+                            NavigationActivity.getInstance().hideProgressOverlay();
                         }
                     }
                 });
@@ -552,7 +552,7 @@ public class MakePreorderFragment extends NavigationFragment implements Delivery
         // Selection opens when a point is given, or when the pickup secondary text is anything
         // other than exactly "-". A null text also allows it.
         if (pickupPoint != null || (binding.makePreorderDeliveryView.getPickupsSecondaryText() == null || !binding.makePreorderDeliveryView.getPickupsSecondaryText().equals("-"))) {
-            NavigationActivity.getInstance().openPickupSelection(preorderManager, null, true, true);
+            NavigationActivity.getInstance().showPickups(preorderManager, null, true, true);
         }
     }
 
@@ -561,8 +561,8 @@ public class MakePreorderFragment extends NavigationFragment implements Delivery
         // Same rule as pickup. "-" as the delivery secondary text with no address given blocks
         // opening the address input.
         if (address != null || (binding.makePreorderDeliveryView.getDeliverySecondaryText() == null || !binding.makePreorderDeliveryView.getDeliverySecondaryText().equals("-"))) {
-            AddressSuggestRepository.AddressInput addressInput = preorderManager.getAddressInput();
-            NavigationActivity.getInstance().openAddressInput(addressInput);
+            AddressSuggestRepository.AddressProvider addressInput = preorderManager.getAddressInput();
+            NavigationActivity.getInstance().showServiceAddress(addressInput);
         }
     }
 

@@ -112,9 +112,9 @@ public class MakePreorderFragmentTablet extends NavigationFragment implements Ma
      */
     @AfterViews
     void initViews() {
-        NavigationActivity.getInstance().setNavigationBarVisible(false);
-        NavigationActivity.getInstance().setBottomBarVisible(false);
-        NavigationActivity.getInstance().hideMainControls();
+        NavigationActivity.getInstance().setBottomNavVisible(false);
+        NavigationActivity.getInstance().animateBottomBar(false);
+        NavigationActivity.getInstance().setBottomNavVisible(false);
 
         initCriticalState();
         initNavigator();
@@ -136,8 +136,8 @@ public class MakePreorderFragmentTablet extends NavigationFragment implements Ma
     public void onDestroyView() {
         super.onDestroyView();
         disposableContainer.dispose();
-        NavigationActivity.getInstance().showMainControls();
-        NavigationActivity.getInstance().hideProgress();
+        NavigationActivity.getInstance().setBottomNavVisible(true);
+        NavigationActivity.getInstance().hideProgressOverlay();
     }
 
     public void setItem(ItemCard itemCard) {
@@ -180,7 +180,7 @@ public class MakePreorderFragmentTablet extends NavigationFragment implements Ma
                     @Override
                     public void onSubscribe(Disposable d) {
                         disposableContainer.add(d);
-                        NavigationActivity.getInstance().showProgress(backgroundColor, true);
+                        NavigationActivity.getInstance().showProgressOverlay(backgroundColor, true);
                     }
 
                     @Override
@@ -191,7 +191,7 @@ public class MakePreorderFragmentTablet extends NavigationFragment implements Ma
                     @Override
                     public void onError(Throwable e) {
                         showError(e.getMessage());
-                        NavigationActivity.getInstance().hideProgress();
+                        NavigationActivity.getInstance().hideProgressOverlay();
                     }
 
                     @Override
@@ -206,7 +206,7 @@ public class MakePreorderFragmentTablet extends NavigationFragment implements Ma
                         MakePreorderFragmentTablet.this.basket = basket;
                         basketLoaded = true;
 
-                        NavigationActivity.getInstance().hideProgress();
+                        NavigationActivity.getInstance().hideProgressOverlay();
 
                         // The panes are filled only when the navigator supplied an order fragment.
                         if (orderFragment != null) {
@@ -216,7 +216,7 @@ public class MakePreorderFragmentTablet extends NavigationFragment implements Ma
                             leftFragment.showDeliveryOptions(basket);
                             leftFragment.showContacts(basket);
 
-                            NavigationActivity.getInstance().hideProgress();
+                            NavigationActivity.getInstance().hideProgressOverlay();
 
                         }
                     }
@@ -248,7 +248,7 @@ public class MakePreorderFragmentTablet extends NavigationFragment implements Ma
                     @Override
                     public void onError(Throwable e) {
                         showError(e.getMessage());
-                        NavigationActivity.getInstance().hideProgress();
+                        NavigationActivity.getInstance().hideProgressOverlay();
                         orderFragment.setMakeOrderButtonState(UpdatedCheckoutFragmentTabletOrderFragment.MakeOrderButtonState.DISABLED_STATE);
                     }
 
@@ -262,7 +262,7 @@ public class MakePreorderFragmentTablet extends NavigationFragment implements Ma
                     public void handleBasket(BasketDTO basket) {
                         MakePreorderFragmentTablet.this.basket = basket;
 
-                        NavigationActivity.getInstance().hideProgress();
+                        NavigationActivity.getInstance().hideProgressOverlay();
 
                         if (orderFragment != null) {
                             orderFragment.setActionListener(MakePreorderFragmentTablet.this);
@@ -320,7 +320,7 @@ public class MakePreorderFragmentTablet extends NavigationFragment implements Ma
                     public void onSubscribe(Disposable d) {
                         disposableContainer.add(d);
                         orderFragment.setMakeOrderButtonState(UpdatedCheckoutFragmentTabletOrderFragment.MakeOrderButtonState.PROGRESS_STATE);
-                        NavigationActivity.getInstance().showProgress(backgroundColor, true);
+                        NavigationActivity.getInstance().showProgressOverlay(backgroundColor, true);
                     }
 
                     @Override
@@ -332,7 +332,7 @@ public class MakePreorderFragmentTablet extends NavigationFragment implements Ma
                     // goes only to the left pane, and no retry button is set.
                     @Override
                     public void onError(Throwable e) {
-                        NavigationActivity.getInstance().hideProgress();
+                        NavigationActivity.getInstance().hideProgressOverlay();
                         leftFragment.showErrorMessage(e.getMessage());
                         orderFragment.setMakeOrderButtonState(UpdatedCheckoutFragmentTabletOrderFragment.MakeOrderButtonState.ENABEL_STATE);
                     }
@@ -344,7 +344,7 @@ public class MakePreorderFragmentTablet extends NavigationFragment implements Ma
 
                     // Leaves this screen before showing the order result.
                     private void handleBasket(BasketDTO basketDTO) {
-                        NavigationActivity.getInstance().hideProgress();
+                        NavigationActivity.getInstance().hideProgressOverlay();
                         NavigationActivity.getInstance().goBack();
 
                         // for pickup orders an extra line shows the expected pickup date
@@ -359,7 +359,7 @@ public class MakePreorderFragmentTablet extends NavigationFragment implements Ma
                             basketDTO.pickupDateLine = fakeBasketItem;
                         }
 
-                        NavigationActivity.getInstance().showOrderResult(basketDTO, false, true);
+                        NavigationActivity.getInstance().showCheck(basketDTO, false, true);
                         orderFragment.setMakeOrderButtonState(UpdatedCheckoutFragmentTabletOrderFragment.MakeOrderButtonState.ENABEL_STATE);
                     }
                 });
@@ -397,7 +397,7 @@ public class MakePreorderFragmentTablet extends NavigationFragment implements Ma
      */
     @Override
     public void onDeliveryRequested(String s) {
-        AddressSuggestRepository.AddressInput addressInput = preorderModel.getAddressInput();
+        AddressSuggestRepository.AddressProvider addressInput = preorderModel.getAddressInput();
         orderFragment.setMakeOrderButtonState(UpdatedCheckoutFragmentTabletOrderFragment.MakeOrderButtonState.DISABLED_STATE);
         navigator.showServiceAddress(addressInput);
     }
@@ -450,7 +450,7 @@ public class MakePreorderFragmentTablet extends NavigationFragment implements Ma
     }
 
     @Override
-    public void onAddressInputRequested(AddressSuggestRepository.AddressInput inputData, boolean allowSuggest, String initialQuery) {
+    public void pickAddress(AddressSuggestRepository.AddressProvider inputData, boolean allowSuggest, String initialQuery) {
         navigator.showServiceAddressWithDetails(inputData, allowSuggest, initialQuery);
     }
 }

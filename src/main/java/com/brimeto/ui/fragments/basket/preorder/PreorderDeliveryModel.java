@@ -27,7 +27,7 @@ public class PreorderDeliveryModel implements NewPickupsFragmentModel.PickupsFra
 
     private OneClickService deliverySaver = new OneClickService();
     public Observable<BasketDTO> saveDelivery(final String machineRegionId, final String paymentType, final String voucherCode) {
-        return OneClickBasketDataProvider.buildPaymentTypeFunction().fetchBasket().flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().buildDeliveryFunction()).
+        return OneClickBasketDataProvider.getInstance().fetchBasket().flatMap(OneClickBasketDataProvider.getInstance().buildDeliveryFunction()).
                 flatMap(new Function<BasketDTO, ObservableSource<BasketDTO>>() {
                     @Override
                     public ObservableSource<BasketDTO> apply(@NonNull BasketDTO basketDTO) throws Exception {
@@ -90,25 +90,25 @@ public class PreorderDeliveryModel implements NewPickupsFragmentModel.PickupsFra
     }
 
     public Observable<BasketDTO> addItem(@NonNull ItemCard defaultCard) {
-        return OneClickBasketDataProvider.buildPaymentTypeFunction().addItemToBasket(defaultCard).
-                flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().buildDeliveryFunction()).
+        return OneClickBasketDataProvider.getInstance().addItemToBasket(defaultCard).
+                flatMap(OneClickBasketDataProvider.getInstance().buildDeliveryFunction()).
                 flatMap(routeByDelivery());
     }
 
     public Observable<BasketDTO> loadBasket() {
-        return OneClickBasketDataProvider.buildPaymentTypeFunction().fetchBasket().flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().buildDeliveryFunction()).flatMap(routeByDelivery());
+        return OneClickBasketDataProvider.getInstance().fetchBasket().flatMap(OneClickBasketDataProvider.getInstance().buildDeliveryFunction()).flatMap(routeByDelivery());
     }
 
     // Clears the delivery offer and address, then reloads the basket
     public Observable<BasketDTO> checkout() {
-        return OneClickBasketDataProvider.buildPaymentTypeFunction().fetchBasket().flatMap(new Function<BasketDTO, ObservableSource<StatusOnlyJM>>() {
+        return OneClickBasketDataProvider.getInstance().fetchBasket().flatMap(new Function<BasketDTO, ObservableSource<StatusOnlyJM>>() {
             @Override
             public ObservableSource<StatusOnlyJM> apply(@NonNull BasketDTO basketDTO) throws Exception {
                 // Both updates start from the same fetched basket, and neither sees the other's
                 // result. zip emits once both have emitted, and their results are discarded.
                 return Observable.zip(
-                        Observable.just(basketDTO).flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().updateDeliveryOffer(null)),
-                        Observable.just(basketDTO).flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().updateDeliveryAddress(null)),
+                        Observable.just(basketDTO).flatMap(OneClickBasketDataProvider.getInstance().updateDeliveryOffer(null)),
+                        Observable.just(basketDTO).flatMap(OneClickBasketDataProvider.getInstance().updateDeliveryAddress(null)),
                         new BiFunction<BasketDTO, BasketDTO, StatusOnlyJM>() {
                             @Override
                             public StatusOnlyJM apply(@NonNull BasketDTO basketDTO, @NonNull BasketDTO basketDTO2) throws Exception {
@@ -132,7 +132,7 @@ public class PreorderDeliveryModel implements NewPickupsFragmentModel.PickupsFra
     }
 
     public Observable<BasketDTO> reloadBasket() {
-        return OneClickBasketDataProvider.buildPaymentTypeFunction().fetchBasket().flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().buildDeliveryFunction()).flatMap(routeByDelivery());
+        return OneClickBasketDataProvider.getInstance().fetchBasket().flatMap(OneClickBasketDataProvider.getInstance().buildDeliveryFunction()).flatMap(routeByDelivery());
     }
 
     /**
@@ -147,16 +147,16 @@ public class PreorderDeliveryModel implements NewPickupsFragmentModel.PickupsFra
                 // updates.
                 return Observable
                         .just(basketDTO)
-                        .flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().updateDeliveryOffer(pickupOffer.deliveryOfferId))
-                        .flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().updatePickupDateTime(pickupOffer.getDateTimeAvailable()))
-                        .flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().buildBasketRefreshFunction())
-                        .flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().buildDeliveryFunction());
+                        .flatMap(OneClickBasketDataProvider.getInstance().updateDeliveryOffer(pickupOffer.deliveryOfferId))
+                        .flatMap(OneClickBasketDataProvider.getInstance().updatePickupDateTime(pickupOffer.getDateTimeAvailable()))
+                        .flatMap(OneClickBasketDataProvider.getInstance().buildBasketRefreshFunction())
+                        .flatMap(OneClickBasketDataProvider.getInstance().buildDeliveryFunction());
             } else {
                 return Observable
                         .just(basketDTO)
-                        .flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().updateDeliveryOffer(null))
-                        .flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().buildBasketRefreshFunction())
-                        .flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().buildDeliveryFunction());
+                        .flatMap(OneClickBasketDataProvider.getInstance().updateDeliveryOffer(null))
+                        .flatMap(OneClickBasketDataProvider.getInstance().buildBasketRefreshFunction())
+                        .flatMap(OneClickBasketDataProvider.getInstance().buildDeliveryFunction());
             }
         }
         return Observable.just(basketDTO);
@@ -185,7 +185,7 @@ public class PreorderDeliveryModel implements NewPickupsFragmentModel.PickupsFra
             if (deliveryOffer == null) {
                 // If the chosen offer id is no longer among the offers, the delivery address is
                 // cleared, not just the offer.
-                return Observable.just(basketDTO).flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().updateDeliveryAddress(null));
+                return Observable.just(basketDTO).flatMap(OneClickBasketDataProvider.getInstance().updateDeliveryAddress(null));
             }
             if (deliveryOffer.isPrecise()) {
                 Date dateDelivery = basketDTO.getDeliveryDate();
@@ -230,9 +230,9 @@ public class PreorderDeliveryModel implements NewPickupsFragmentModel.PickupsFra
                     DeliveryIntervalDTO deliveryInterval = deliveryOffer.getIntervalForDate(dateDelivery);
                     if (deliveryInterval != null && deliveryInterval.id != null) {
                         return Observable.just(basketDTO)
-                                .flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().updateDeliveryInterval(deliveryInterval.id))
-                                .flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().buildBasketRefreshFunction())
-                                .flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().buildDeliveryFunction())
+                                .flatMap(OneClickBasketDataProvider.getInstance().updateDeliveryInterval(deliveryInterval.id))
+                                .flatMap(OneClickBasketDataProvider.getInstance().buildBasketRefreshFunction())
+                                .flatMap(OneClickBasketDataProvider.getInstance().buildDeliveryFunction())
                                 .onErrorReturnItem(basketDTO);
                     }
                 } else {
@@ -243,10 +243,10 @@ public class PreorderDeliveryModel implements NewPickupsFragmentModel.PickupsFra
                         DeliveryIntervalDTO deliveryInterval = deliveryOffer.getIntervalForDate(minDate);
                         if (deliveryInterval != null && deliveryInterval.id != null)
                             return Observable.just(basketDTO)
-                                    .flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().updateDeliveryDate(minDate))
-                                    .flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().updateDeliveryInterval(deliveryInterval.id))
-                                    .flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().buildBasketRefreshFunction())
-                                    .flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().buildDeliveryFunction())
+                                    .flatMap(OneClickBasketDataProvider.getInstance().updateDeliveryDate(minDate))
+                                    .flatMap(OneClickBasketDataProvider.getInstance().updateDeliveryInterval(deliveryInterval.id))
+                                    .flatMap(OneClickBasketDataProvider.getInstance().buildBasketRefreshFunction())
+                                    .flatMap(OneClickBasketDataProvider.getInstance().buildDeliveryFunction())
                                     .onErrorReturnItem(basketDTO);
                     }
                 }
@@ -273,9 +273,9 @@ public class PreorderDeliveryModel implements NewPickupsFragmentModel.PickupsFra
                     Date minDate = deliveryOffer.getMinAvailableDate();
                     if (minDate != null)
                         return Observable.just(basketDTO)
-                                .flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().updateDeliveryDate(minDate))
-                                .flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().buildBasketRefreshFunction())
-                                .flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().buildDeliveryFunction())
+                                .flatMap(OneClickBasketDataProvider.getInstance().updateDeliveryDate(minDate))
+                                .flatMap(OneClickBasketDataProvider.getInstance().buildBasketRefreshFunction())
+                                .flatMap(OneClickBasketDataProvider.getInstance().buildDeliveryFunction())
                                 .onErrorReturnItem(basketDTO);
                 }
             }
@@ -283,7 +283,7 @@ public class PreorderDeliveryModel implements NewPickupsFragmentModel.PickupsFra
             // With no offer chosen and none available for the address, the address itself is
             // cleared.
             if (basketDTO.availableDeliveries.isEmpty()) {
-                return Observable.just(basketDTO).flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().updateDeliveryAddress(null));
+                return Observable.just(basketDTO).flatMap(OneClickBasketDataProvider.getInstance().updateDeliveryAddress(null));
             }
             // The first available offer becomes the default, so the order of the list decides
             // which offer that is.
@@ -295,10 +295,10 @@ public class PreorderDeliveryModel implements NewPickupsFragmentModel.PickupsFra
             if (minDate != null) {
                 if (deliveryDTO.isStandard()) {
                     return Observable.just(basketDTO)
-                            .flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().updateDeliveryOffer(deliveryOfferId))
-                            .flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().updateDeliveryDate(minDate))
-                            .flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().buildBasketRefreshFunction())
-                            .flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().buildDeliveryFunction())
+                            .flatMap(OneClickBasketDataProvider.getInstance().updateDeliveryOffer(deliveryOfferId))
+                            .flatMap(OneClickBasketDataProvider.getInstance().updateDeliveryDate(minDate))
+                            .flatMap(OneClickBasketDataProvider.getInstance().buildBasketRefreshFunction())
+                            .flatMap(OneClickBasketDataProvider.getInstance().buildDeliveryFunction())
                             .onErrorReturnItem(basketDTO);
                 } else if (deliveryDTO.isPrecise()) {
                     // A precise default is applied only if the earliest date has an interval with
@@ -306,11 +306,11 @@ public class PreorderDeliveryModel implements NewPickupsFragmentModel.PickupsFra
                     DeliveryIntervalDTO deliveryInterval = deliveryDTO.getIntervalForDate(minDate);
                     if (deliveryInterval != null && deliveryInterval.id != null)
                         return Observable.just(basketDTO)
-                                .flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().updateDeliveryOffer(deliveryOfferId))
-                                .flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().updateDeliveryDate(minDate))
-                                .flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().updateDeliveryInterval(deliveryInterval.id))
-                                .flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().buildBasketRefreshFunction())
-                                .flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().buildDeliveryFunction())
+                                .flatMap(OneClickBasketDataProvider.getInstance().updateDeliveryOffer(deliveryOfferId))
+                                .flatMap(OneClickBasketDataProvider.getInstance().updateDeliveryDate(minDate))
+                                .flatMap(OneClickBasketDataProvider.getInstance().updateDeliveryInterval(deliveryInterval.id))
+                                .flatMap(OneClickBasketDataProvider.getInstance().buildBasketRefreshFunction())
+                                .flatMap(OneClickBasketDataProvider.getInstance().buildDeliveryFunction())
                                 .onErrorReturnItem(basketDTO);
                 }
             }
@@ -319,8 +319,8 @@ public class PreorderDeliveryModel implements NewPickupsFragmentModel.PickupsFra
     }
 
     @NonNull
-    private AddressSuggestRepository.AddressInput createAddressInput() {
-        return new AddressSuggestRepository.AddressInput() {
+    private AddressSuggestRepository.AddressProvider createAddressInput() {
+        return new AddressSuggestRepository.AddressProvider() {
             @Override
             public String getAddressLabel() {
                 return "Адрес доставки";
@@ -328,7 +328,7 @@ public class PreorderDeliveryModel implements NewPickupsFragmentModel.PickupsFra
 
             @Override
             public Observable<String> getCurrentLocation() {
-                return OneClickBasketDataProvider.buildPaymentTypeFunction().fetchBasket().flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().buildDeliveryFunction()).map(new Function<BasketDTO, String>() {
+                return OneClickBasketDataProvider.getInstance().fetchBasket().flatMap(OneClickBasketDataProvider.getInstance().buildDeliveryFunction()).map(new Function<BasketDTO, String>() {
                     @Override
                     public String apply(@NonNull BasketDTO basketDTO) throws Exception {
                         String address = basketDTO.getDeliveryAddress();
@@ -345,13 +345,13 @@ public class PreorderDeliveryModel implements NewPickupsFragmentModel.PickupsFra
                 if (address != null && !address.equals("") && !address.trim().isEmpty()) {
                     // The old offer is cleared before the new address is stored, so an offer
                     // chosen for the previous address does not stay on the basket.
-                    return OneClickBasketDataProvider.buildPaymentTypeFunction().fetchBasket().flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().updateDeliveryOffer(null)).
-                            flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().updateDeliveryAddress(address)).
+                    return OneClickBasketDataProvider.getInstance().fetchBasket().flatMap(OneClickBasketDataProvider.getInstance().updateDeliveryOffer(null)).
+                            flatMap(OneClickBasketDataProvider.getInstance().updateDeliveryAddress(address)).
                             flatMap(new Function<BasketDTO, ObservableSource<BasketDTO>>() {
                                 @Override
                                 public ObservableSource<BasketDTO> apply(@NonNull BasketDTO basketDTO) throws Exception {
-                                    return OneClickBasketDataProvider.buildPaymentTypeFunction().fetchBasket()
-                                            .flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().buildDeliveryFunction())
+                                    return OneClickBasketDataProvider.getInstance().fetchBasket()
+                                            .flatMap(OneClickBasketDataProvider.getInstance().buildDeliveryFunction())
                                             .flatMap(new Function<BasketDTO, ObservableSource<BasketDTO>>() {
                                                 @Override
                                                 public ObservableSource<BasketDTO> apply(@NonNull BasketDTO basketDTO) throws Exception {
@@ -367,14 +367,14 @@ public class PreorderDeliveryModel implements NewPickupsFragmentModel.PickupsFra
                                                 public ObservableSource<BasketDTO> apply(@NonNull BasketDTO basketDTO) throws Exception {
                                                     // The emitted basket is a fresh fetch, without the
                                                     // delivery function applied.
-                                                    return OneClickBasketDataProvider.buildPaymentTypeFunction().fetchBasket();
+                                                    return OneClickBasketDataProvider.getInstance().fetchBasket();
                                                 }
                                             })
                                             .onErrorResumeNext(new Function<Throwable, ObservableSource<BasketDTO>>() {
                                                 @Override
                                                 public ObservableSource<BasketDTO> apply(@NonNull Throwable throwable) throws Exception {
-                                                    return OneClickBasketDataProvider.buildPaymentTypeFunction().fetchBasket()
-                                                            .flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().updateDeliveryAddress(null))
+                                                    return OneClickBasketDataProvider.getInstance().fetchBasket()
+                                                            .flatMap(OneClickBasketDataProvider.getInstance().updateDeliveryAddress(null))
                                                             .flatMap(new Function<BasketDTO, ObservableSource<BasketDTO>>() {
                                                                 @Override
                                                                 public ObservableSource<BasketDTO> apply(@NonNull BasketDTO basketDTO) throws Exception {
@@ -403,17 +403,17 @@ public class PreorderDeliveryModel implements NewPickupsFragmentModel.PickupsFra
      * This field is initialized after deliverySaver. The anonymous input keeps a reference to this
      * model.
      */
-    private AddressSuggestRepository.AddressInput addressInput = createAddressInput();
+    private AddressSuggestRepository.AddressProvider addressInput = createAddressInput();
 
-    public AddressSuggestRepository.AddressInput getAddressInput() {
+    public AddressSuggestRepository.AddressProvider getAddressInput() {
         return this.addressInput;
     }
 
     @Override
     @NonNull
     public Observable<ArrayList<PickupPointDTO>> requestPickups() {
-        return OneClickBasketDataProvider.buildPaymentTypeFunction().fetchBasket()
-                .flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().buildDeliveryFunction())
+        return OneClickBasketDataProvider.getInstance().fetchBasket()
+                .flatMap(OneClickBasketDataProvider.getInstance().buildDeliveryFunction())
                 .map(new Function<BasketDTO, ArrayList<PickupPointDTO>>() {
                     @Override
                     public ArrayList<PickupPointDTO> apply(@NonNull BasketDTO basketDTO) throws Exception {
@@ -429,8 +429,8 @@ public class PreorderDeliveryModel implements NewPickupsFragmentModel.PickupsFra
     @Override
     @NonNull
     public Observable<StatusOnlyJM> pickupPointSelected(@NonNull final PickupPointDTO pickupPoint) {
-        return OneClickBasketDataProvider.buildPaymentTypeFunction().fetchBasket().
-                flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().buildDeliveryFunction()).flatMap(new Function<BasketDTO, ObservableSource<StatusOnlyJM>>() {
+        return OneClickBasketDataProvider.getInstance().fetchBasket().
+                flatMap(OneClickBasketDataProvider.getInstance().buildDeliveryFunction()).flatMap(new Function<BasketDTO, ObservableSource<StatusOnlyJM>>() {
             @Override
             public ObservableSource<StatusOnlyJM> apply(@NonNull BasketDTO basketDTO) throws Exception {
                 // Choosing the point already stored makes no server calls. A point with a null id
@@ -440,14 +440,14 @@ public class PreorderDeliveryModel implements NewPickupsFragmentModel.PickupsFra
                 // The offer is cleared before the point id is sent, so the old offer does not stay
                 // with the new point.
                 return Observable.just(basketDTO)
-                        .flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().updateDeliveryOffer(null))
-                        .flatMap(OneClickBasketDataProvider.buildPaymentTypeFunction().updateBasketStatus(pickupPoint.id))
+                        .flatMap(OneClickBasketDataProvider.getInstance().updateDeliveryOffer(null))
+                        .flatMap(OneClickBasketDataProvider.getInstance().updateBasketStatus(pickupPoint.id))
                         .flatMap(new Function<StatusOnlyJM, ObservableSource<BasketDTO>>() {
                             @Override
                             public ObservableSource<BasketDTO> apply(@NonNull StatusOnlyJM statusOnlyJM) throws Exception {
                                 // The refetched basket is discarded. Only "ok" is emitted, and
                                 // only after the refetch completes.
-                                return OneClickBasketDataProvider.buildPaymentTypeFunction().fetchBasket();
+                                return OneClickBasketDataProvider.getInstance().fetchBasket();
                             }
                         })
                         .flatMap(new Function<BasketDTO, ObservableSource<StatusOnlyJM>>() {

@@ -56,7 +56,7 @@ public class CategoriesListFragment extends BaseFragment implements CategoryView
         backgroundView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationActivity.getInstance().dismissContentView();
+                NavigationActivity.getInstance().goBack();
 
                 if (listenerRef.get() != null) {
                     // A background tap reports a choice only if a different category was selected;
@@ -108,7 +108,7 @@ public class CategoriesListFragment extends BaseFragment implements CategoryView
     public void onCategoryClick(String categoryId, String filter) {
         selectedCategoryId = categoryId;
         filterValue = filter;
-        NavigationActivity.getInstance().dismissContentView();
+        NavigationActivity.getInstance().goBack();
 
         if (listenerRef.get() != null) {
             // Tapping the category that is already chosen clears the selection instead of choosing

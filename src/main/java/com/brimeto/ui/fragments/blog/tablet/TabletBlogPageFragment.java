@@ -79,10 +79,6 @@ public class TabletBlogPageFragment extends BaseFragment {
         // density 2, that is 1600 - 120 = 1480px.
         final int screenHeightInPx = CoreUtils.getScreenHeight() - CoreUtils.dpToPx(60.0);
 
-        if (CoreUtils.isTablet()) {
-            NavigationActivity.getInstance().setTabletMode(true);
-        }
-
         mainTitle.setTypeface(FontManager.loadTypeface(FontManager.Font.Regular));
 
         if (blogs != null && blogs.size() > 0) {

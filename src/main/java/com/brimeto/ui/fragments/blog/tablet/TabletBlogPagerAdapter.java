@@ -2,7 +2,7 @@ package com.brimeto.ui.fragments.blog.tablet;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import com.brimeto.core.data.blog.BlogItem;
@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * Splits one flat post list into pager pages of four posts each.
  */
-public class TabletBlogPagerAdapter extends o implements TabletBlogPageFragment.OnBlogClickListener {
+public class TabletBlogPagerAdapter extends FragmentStatePagerAdapter implements TabletBlogPageFragment.OnBlogClickListener {
     FragmentManager fragmentManager;
     private ArrayList<BlogItem> posts;
     /**

@@ -252,7 +252,7 @@ public class TabletBlogPagerListFragment extends NavigationFragment implements C
         if(title==null||title.isEmpty())
             title = "Популярные статьи";
         titleView.setText(title);
-        titleView.setTextColor(ContextCompat.c(AppContextHolder.context, R.color.standard_pink_color));
+        titleView.setTextColor(ContextCompat.getColor(AppContextHolder.context, R.color.standard_pink_color));
         titleView.setTypeface(FontManager.loadTypeface(FontManager.Font.Regular));
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
         titleView.setGravity(Gravity.CENTER);
@@ -260,10 +260,10 @@ public class TabletBlogPagerListFragment extends NavigationFragment implements C
             @Override
             public void onClick(View v) {
                 if (categoriesOpen) {
-                    NavigationActivity.getInstance().hideCategoriesList();
+                    NavigationActivity.getInstance().goBack();
                     categoriesOpen = true;
                 } else {
-                    NavigationActivity.getInstance().showCategoriesList(categories, TabletBlogPagerListFragment.this, categoryId);
+                    NavigationActivity.getInstance().showCategories(categories, TabletBlogPagerListFragment.this, categoryId);
                 }
                 // Spins from 180 to 360 around a 5dp pivot, which is the center of the 10dp arrow.
                 // The rotation is then advanced by 180 so the arrow keeps its new direction after
@@ -433,7 +433,7 @@ public class TabletBlogPagerListFragment extends NavigationFragment implements C
 
     @Override
     public void onPostSelected(BlogItem item) {
-        NavigationActivity.getInstance().openBlogItem(item);
+        NavigationActivity.getInstance().showPostDetails(item);
     }
     @Override
     public void onPagesLoaded() {

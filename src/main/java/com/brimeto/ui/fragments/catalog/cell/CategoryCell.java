@@ -211,12 +211,12 @@ public abstract class CategoryCell extends FrameLayout
             this.current = current;
             if (current)
             {
-                nameView.setTextColor(ContextCompat.b(AppContextHolder.context, R.color.black_text_selector_inverted));
+                nameView.setTextColor(ContextCompat.getColorStateList(AppContextHolder.context, R.color.black_text_selector_inverted));
                 setBackgroundResource(R.drawable.catalog_white_cell_selector_inverted);
             }
             else
             {
-                nameView.setTextColor(ContextCompat.b(AppContextHolder.context, R.color.black_text_selector));
+                nameView.setTextColor(ContextCompat.getColorStateList(AppContextHolder.context, R.color.black_text_selector));
                 setBackgroundResource(R.drawable.catalog_white_cell_selector);
             }
             invalidate();

@@ -196,13 +196,13 @@ public class ContactView extends LinearLayout
         if (pressed)
         {
             shopsButtonContainer.setBackgroundResource(R.drawable.catalog_white_cell_selector_inverted);
-            shopsLabel.setTextColor(ContextCompat.b(AppContextHolder.context, R.color.black_text_selector_inverted));
+            shopsLabel.setTextColor(ContextCompat.getColorStateList(AppContextHolder.context, R.color.black_text_selector_inverted));
             shopsIcon.setImageResource(R.drawable.icon_shops_button_selector_inverted);
         }
         else
         {
             shopsButtonContainer.setBackgroundResource(R.drawable.catalog_white_cell_selector);
-            shopsLabel.setTextColor(ContextCompat.b(AppContextHolder.context, R.color.black_text_selector));
+            shopsLabel.setTextColor(ContextCompat.getColorStateList(AppContextHolder.context, R.color.black_text_selector));
             shopsIcon.setImageResource(R.drawable.icon_shops_button_selector);
         }
     }

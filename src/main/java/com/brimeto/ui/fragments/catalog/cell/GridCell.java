@@ -64,7 +64,7 @@ public class GridCell extends CategoryCell
         inflater.inflate(R.layout.catalog_zero_level_grid_cell_view, this, true);
         nameView = (TextView) findViewById(R.id.category_name);
         nameView.setTypeface(FontManager.loadTypeface(FontManager.Font.Regular));
-        nameView.setTextColor(ContextCompat.b(AppContextHolder.context, R.color.black_text_selector));
+        nameView.setTextColor(ContextCompat.getColorStateList(AppContextHolder.context, R.color.black_text_selector));
         setBackgroundResource(R.drawable.catalog_white_cell_selector);
     }
 

@@ -52,7 +52,7 @@ public class ListCell extends CategoryCell
         inflater.inflate(R.layout.catalog_zero_level_list_cell_view, this, true);
         nameView = (TextView) findViewById(R.id.category_name);
         nameView.setTypeface(FontManager.loadTypeface(FontManager.Font.Light));
-        nameView.setTextColor(ContextCompat.b(AppContextHolder.context, R.color.black_text_selector));
+        nameView.setTextColor(ContextCompat.getColorStateList(AppContextHolder.context, R.color.black_text_selector));
         setBackgroundResource(R.drawable.catalog_white_cell_selector);
     }
 

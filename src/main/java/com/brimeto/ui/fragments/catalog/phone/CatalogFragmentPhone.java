@@ -78,16 +78,11 @@ public class CatalogFragmentPhone extends CatalogFragment {
         getSelfLayout().setOnDragListener(new DragHandler());
 
         adjustNavigationView();
-        // The reservation button is hidden only while this view exists, and onDestroyView shows it
-        // again.
-        NavigationActivity.getInstance().setReservationButtonVisible(false);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-
-        NavigationActivity.getInstance().setReservationButtonVisible(true);
     }
 
     @Override

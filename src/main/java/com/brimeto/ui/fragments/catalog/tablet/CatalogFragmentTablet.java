@@ -61,7 +61,7 @@ public class CatalogFragmentTablet extends CatalogFragment {
             @Override
             public void onClick(View v) {
                 if (!isCatalogViewAnimating())
-                    NavigationActivity.getInstance().closeCatalog();
+                    NavigationActivity.getInstance().showCatalog();
             }
         });
         emptyView.setStyleOfIndicator(CustomProgressBar.StyleOfIndicator.BIG);

@@ -17,9 +17,9 @@ import com.brimeto.App;
 import com.brimeto.R;
 import com.brimeto.core.ConstantsHolder;
 import com.brimeto.core.Enums;
-import com.brimeto.core.ImageLoader;
+import com.brimeto.core.SvgLoader;
 import com.brimeto.core.NotificationCenter;
-import com.brimeto.core.c.ImageResponse;
+import com.brimeto.core.notificationObjects.SVGFileNotificationData;
 import com.brimeto.core.data.catalog.Category;
 
 import java.util.HashMap;
@@ -127,8 +127,8 @@ public abstract class BaseCatalogZeroLevelCellView extends FrameLayout {
                 // Register before the preloads start, so their SVG_FILE_DOWNLOADED notifications
                 // reach this cell.
                 NotificationCenter.getInstance().addObserver(imageHandler, Enums.NotificationNames.SVG_FILE_DOWNLOADED);
-                ImageLoader.getInstance().preload(category.imageUrl);
-                ImageLoader.getInstance().preload(category.selectedImageUrl);
+                SvgLoader.getInstance().loadFromFile(category.imageUrl);
+                SvgLoader.getInstance().loadFromFile(category.selectedImageUrl);
                 titleView.setText(this.category.title);
             }
         }
@@ -144,10 +144,10 @@ public abstract class BaseCatalogZeroLevelCellView extends FrameLayout {
                     // other shape throws and is caught below. Responses for other URLs are
                     // ignored.
                     HashMap<String, Object> map = (HashMap<String, Object>) msg.obj;
-                    ImageResponse response = (ImageResponse) map.get(ConstantsHolder.Keys.NOTIFICATION_DATA);
-                    if (response.url.equals(category.imageUrl)) {
+                    SVGFileNotificationData response = (SVGFileNotificationData) map.get(ConstantsHolder.Keys.NOTIFICATION_DATA);
+                    if (response.fileURL.equals(category.imageUrl)) {
                         normalPicture = response.picture;
-                    } else if ( response.url.equals(category.selectedImageUrl) ) {
+                    } else if ( response.fileURL.equals(category.selectedImageUrl) ) {
                         selectedPicture = response.picture;
                     }
                     // The cell only stops observing and redraws once both pictures are present.

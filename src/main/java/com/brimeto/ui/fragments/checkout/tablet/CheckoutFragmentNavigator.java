@@ -1,7 +1,7 @@
 package com.brimeto.ui.fragments.checkout.tablet;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
 
 import com.brimeto.newCore.dataTransferObjects.PickupPointDTO;
 import com.brimeto.ui.fragments.basket.preorder.MakePreorderTabletLeftFragment;
@@ -22,15 +22,15 @@ public class CheckoutFragmentNavigator {
     private int primaryContainerId;
     private int secondaryContainerId;
 
-    private k fragmentManager;
+    private FragmentManager fragmentManager;
 
-    public CheckoutFragmentNavigator(int primaryContainerId, int secondaryContainerId, k fragmentManager) {
+    public CheckoutFragmentNavigator(int primaryContainerId, int secondaryContainerId, FragmentManager fragmentManager) {
         this.primaryContainerId = primaryContainerId;
         this.secondaryContainerId = secondaryContainerId;
         this.fragmentManager = fragmentManager;
     }
 
-    public void showServiceAddress(AddressSuggestRepository.AddressInput callbacks) {
+    public void showServiceAddress(AddressSuggestRepository.AddressProvider callbacks) {
         // A reused instance gets the new callback but keeps useCurrentLocation and savedAddress
         // from an earlier showServiceAddressWithDetails call.
         ServiceAddressFragment serviceAddressFragment = getOrCreateFragment(ServiceAddressFragment.class);
@@ -38,7 +38,7 @@ public class CheckoutFragmentNavigator {
         replaceFragment(serviceAddressFragment);
     }
 
-    public void showServiceAddressWithDetails(AddressSuggestRepository.AddressInput callbacks,
+    public void showServiceAddressWithDetails(AddressSuggestRepository.AddressProvider callbacks,
                                               boolean useCurrentLocation, String savedAddress) {
         ServiceAddressFragment serviceAddressFragment = getOrCreateFragment(ServiceAddressFragment.class);
         serviceAddressFragment.setCallback(callbacks);
@@ -97,24 +97,24 @@ public class CheckoutFragmentNavigator {
 
     private void replaceFragment(Fragment fragment) {
         fragmentManager
-                .a()
-                .a(fragment.getClass().getCanonicalName())
-                .b(primaryContainerId, fragment)
-                .c();
+                .beginTransaction()
+                .addToBackStack(fragment.getClass().getCanonicalName())
+                .replace(primaryContainerId, fragment)
+                .commit();
     }
 
     private void addFragment(Fragment fragment) {
         fragmentManager
-                .a()
-                .a(fragment.getClass().getCanonicalName())
-                .a(secondaryContainerId, fragment)
-                .c();
+                .beginTransaction()
+                .addToBackStack(fragment.getClass().getCanonicalName())
+                .add(secondaryContainerId, fragment)
+                .commit();
     }
 
     // Reuses the fragment registered under the class's canonical name, else creates a new one.
     private <T> T getOrCreateFragment(Class<T> clazz) {
         String name = clazz.getCanonicalName();
-        Object result = fragmentManager.a(name);
+        Object result = fragmentManager.findFragmentByTag(name);
         // Returns null when nothing is found and newInstance throws. Creation needs an accessible
         // no-argument constructor.
         if (result == null) {
@@ -136,8 +136,8 @@ public class CheckoutFragmentNavigator {
     public void clearBackStack() {
         // Does nothing when the navigator was built with a null manager.
         if (fragmentManager != null) {
-            while (fragmentManager.d() > 0) {
-                fragmentManager.c();
+            while (fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentManager.popBackStackImmediate();
             }
         }
     }

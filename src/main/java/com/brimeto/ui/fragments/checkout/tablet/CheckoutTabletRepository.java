@@ -147,11 +147,11 @@ public class CheckoutTabletRepository implements NewPickupsFragmentModel.Pickups
         return true;
     }
 
-    public AddressSuggestRepository.AddressInput getServiceAddressCallbacks() {
+    public AddressSuggestRepository.AddressProvider getServiceAddressCallbacks() {
         return deliverySource.getDeliveryAddressInput();
     }
 
-    public AddressSuggestRepository.AddressInput getPickupCallbacks() {
+    public AddressSuggestRepository.AddressProvider getPickupCallbacks() {
         return deliverySource.getServiceAddressInput();
     }
 }

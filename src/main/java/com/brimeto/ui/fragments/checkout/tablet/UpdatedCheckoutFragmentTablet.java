@@ -100,10 +100,10 @@ public class UpdatedCheckoutFragmentTablet extends NavigationFragment implements
             // unauthorized dialogs share this listener, so the label alone picks the route.
             if ("Ок".equals(dialog.getPositiveButtonText())) {
                 // 1: pop the basket entry inclusively
-                getActivity().e().b(NewBasketFragment.class.getCanonicalName(), 1);
-                NavigationActivity.getInstance().openBasket();
+                getActivity().getSupportFragmentManager().popBackStackImmediate(NewBasketFragment.class.getCanonicalName(), 1);
+                NavigationActivity.getInstance().showBasket();
             } else {
-                NavigationActivity.getInstance().openLogin(true, false, null);
+                NavigationActivity.getInstance().showProfile(true, false, null);
             }
         }
 
@@ -126,10 +126,10 @@ public class UpdatedCheckoutFragmentTablet extends NavigationFragment implements
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        NavigationActivity.getInstance().setToolbarVisible(false);
+        NavigationActivity.getInstance().setBottomNavVisible(false);
 
-        NavigationActivity.getInstance().setDrawerEnabled(false);
-        NavigationActivity.getInstance().enterCheckoutMode();
+        NavigationActivity.getInstance().hideRightPanel();
+        NavigationActivity.getInstance().disableNavigationClicks();
 
         // Views must be bound before loadBasket, whose onSubscribe touches all three containers.
         // setUpFragmentPlaceholders must also run first, because loadBasket dereferences both
@@ -159,7 +159,7 @@ public class UpdatedCheckoutFragmentTablet extends NavigationFragment implements
         contactsData = makeOrderFragment.collectContactsData();
         makeOrderFragment = null;
         orderFragment = null;
-        NavigationActivity.getInstance().exitCheckoutMode();
+        NavigationActivity.getInstance().enableNavigationClicks();
         NavigationActivity.getInstance().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     }
 
@@ -182,7 +182,7 @@ public class UpdatedCheckoutFragmentTablet extends NavigationFragment implements
         navbarBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationActivity.getInstance().navigateBack();
+                NavigationActivity.getInstance().goBack();
             }
         });
         navbarTitle = getSelfLayout().findViewById(R.id.updated_checkout_fragment_tablet_critical_state_pseudo_navbar_title);
@@ -335,7 +335,7 @@ public class UpdatedCheckoutFragmentTablet extends NavigationFragment implements
 
     @Override
     public void onBackPressed() {
-        NavigationActivity.getInstance().navigateBack();
+        NavigationActivity.getInstance().goBack();
     }
 
 
@@ -365,7 +365,7 @@ public class UpdatedCheckoutFragmentTablet extends NavigationFragment implements
     }
 
     @Override
-    public void onAddressDetailsSelected(AddressSuggestRepository.AddressProvider callbacks, boolean deliveryEnabled, String selectedAddress) {
+    public void pickAddress(AddressSuggestRepository.AddressProvider callbacks, boolean deliveryEnabled, String selectedAddress) {
         fragmentSwitcher.showServiceAddressWithDetails(callbacks, deliveryEnabled, selectedAddress);
     }
 
@@ -403,9 +403,9 @@ public class UpdatedCheckoutFragmentTablet extends NavigationFragment implements
                 checkoutProvider.fetchBasketForDate(calendar1.getTime()).observeOn(AndroidSchedulers.mainThread()).subscribe(basketObserver);
             }
         }, calendar1.get(Calendar.YEAR), calendar1.get(Calendar.MONTH), calendar1.get(Calendar.DAY_OF_MONTH));
-        datePickerDialog.a(deliveryDates);
+        datePickerDialog.setSelectableDays(deliveryDates);
         datePickerDialog.setVersion(DatePickerDialog.Version.VERSION_1);
-        datePickerDialog.b(2);
+        datePickerDialog.setFirstDayOfWeek(2);
         // Tagged with the picker's class name on the activity's fragment manager; onPause
         // dismisses it.
         datePickerDialog.show(NavigationActivity.getInstance().getFragmentManager(), DatePickerDialog.class.getSimpleName());
@@ -1052,28 +1052,28 @@ public class UpdatedCheckoutFragmentTablet extends NavigationFragment implements
                     // Card or Mastercard with payment HTML goes to the payment page. Contacts are
                     // kept and the child back stack is cleared first. Without HTML, card payments
                     // take the same split/result path as other payment types.
-                    if (NormalBasketDataProvider.buildPaymentTypeFunction().isCreditCardPayment(dto.paymentTypeId)
-                            || NormalBasketDataProvider.buildPaymentTypeFunction().isMastercardPayment(dto.paymentTypeId)) {
+                    if (NormalBasketDataProvider.getInstance().isCreditCardPayment(dto.paymentTypeId)
+                            || NormalBasketDataProvider.getInstance().isMastercardPayment(dto.paymentTypeId)) {
                         if (dto.paymentHTML != null) {
                             contactsData = BasketUtils.storeContactsData(dto);
                             fragmentSwitcher.clearBackStack();
-                            NavigationActivity.getInstance().openPaymentPage(dto);
+                            NavigationActivity.getInstance().showPaymentHtml(dto);
                         } else {
                             // While the splitter still holds one or more baskets, checkout reloads
                             // through applyBasket instead of showing the result. A null list and
                             // an empty list both go to the order result.
-                            if (BasketReviewSplitter.getInstance().getBaskets() != null && !BasketReviewSplitter.getInstance().getBaskets().isEmpty()) {
+                            if (BasketReviewSplitter.getInstance().getReviews() != null && !BasketReviewSplitter.getInstance().getReviews().isEmpty()) {
                                 applyBasket(dto);
                             } else {
-                                NavigationActivity.getInstance().showOrderResult(dto, false, true);
+                                NavigationActivity.getInstance().showCheck(dto, false, true);
                             }
                         }
                     } else {
-                        if (BasketReviewSplitter.getInstance().getBaskets() != null && !BasketReviewSplitter.getInstance().getBaskets().isEmpty()) {
+                        if (BasketReviewSplitter.getInstance().getReviews() != null && !BasketReviewSplitter.getInstance().getReviews().isEmpty()) {
                             CoreUtils.logDebug(logTag, "Переход на первый шаг чекаута Оплата наличными");
                             applyBasket(dto);
                         } else {
-                            NavigationActivity.getInstance().showOrderResult(dto, false, true);
+                            NavigationActivity.getInstance().showCheck(dto, false, true);
                         }
                     }
                 }

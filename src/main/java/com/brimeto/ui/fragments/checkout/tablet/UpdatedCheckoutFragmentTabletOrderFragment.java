@@ -358,12 +358,12 @@ public class UpdatedCheckoutFragmentTabletOrderFragment extends BaseFragment {
     private void updateOrderTitle(BasketDTO basketDTO) {
         // Changed only when the splitter reports orders. Otherwise the default title set in
         // initTitle stays. With order 2 of 3, a non-digital basket reads "Заказ 2 из 3 (Товары)".
-        if (basketDTO!=null&&BasketReviewSplitter.getInstance().getOrdersCount()>0){
+        if (basketDTO!=null&&BasketReviewSplitter.getInstance().getTotal()>0){
             StringBuilder titleBuilder = new StringBuilder("");
             titleBuilder.append("Заказ ")
-                    .append(BasketReviewSplitter.getInstance().getCurrentOrderNumber())
+                    .append(BasketReviewSplitter.getInstance().getCurrentIndex())
                     .append(" из ")
-                    .append(BasketReviewSplitter.getInstance().getOrdersCount()).append(" (")
+                    .append(BasketReviewSplitter.getInstance().getTotal()).append(" (")
                     .append(basketDTO.isDigitalBasket()?"Цифровые ключи":"Товары")
                     .append(")");
             titleView.setText(titleBuilder);

@@ -610,7 +610,7 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
                   // The basket is refreshed first so the card provider is picked from current
                   // data: Sberbank when the basket offers it, otherwise Raiffeisen. A failure
                   // shows its message in the payment error area.
-                  NormalBasketDataProvider.buildPaymentTypeFunction().observeBasket().flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().refreshBasketFunction()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<BasketDTO>() {
+                  NormalBasketDataProvider.getInstance().fetchBasket().flatMap(NormalBasketDataProvider.getInstance().buildBasketRefreshFunction()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<BasketDTO>() {
                      @Override
                      public void onSubscribe(Disposable d) {
                      }
@@ -770,11 +770,11 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
                this.cashPaymentView.setState(PaymentTypeView.State.SELECTED);
                this.cardPaymentView.setEnabled(true);
                this.mastercardPaymentView.setEnabled(true);
-            } else if(NormalBasketDataProvider.buildPaymentTypeFunction().isCreditCardPayment(paymentType.toString())) {
+            } else if(NormalBasketDataProvider.getInstance().isCreditCardPayment(paymentType.toString())) {
                this.cardPaymentView.setState(PaymentTypeView.State.SELECTED);
                this.cashPaymentView.setEnabled(true);
                this.mastercardPaymentView.setEnabled(true);
-            } else if(NormalBasketDataProvider.buildPaymentTypeFunction().isMastercardPayment(paymentType.toString())) {
+            } else if(NormalBasketDataProvider.getInstance().isMastercardPayment(paymentType.toString())) {
                this.mastercardPaymentView.setState(PaymentTypeView.State.SELECTED);
                this.cashPaymentView.setEnabled(true);
                this.cardPaymentView.setEnabled(true);
@@ -785,11 +785,11 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
                this.cashPaymentView.setState(PaymentTypeView.State.UNSELECTED);
                this.cardPaymentView.setEnabled(true);
                this.mastercardPaymentView.setEnabled(true);
-            } else if(NormalBasketDataProvider.buildPaymentTypeFunction().isCreditCardPayment(paymentType.toString())) {
+            } else if(NormalBasketDataProvider.getInstance().isCreditCardPayment(paymentType.toString())) {
                this.cardPaymentView.setState(PaymentTypeView.State.UNSELECTED);
                this.cashPaymentView.setEnabled(true);
                this.mastercardPaymentView.setEnabled(true);
-            } else if(NormalBasketDataProvider.buildPaymentTypeFunction().isMastercardPayment(paymentType.toString())) {
+            } else if(NormalBasketDataProvider.getInstance().isMastercardPayment(paymentType.toString())) {
                this.mastercardPaymentView.setState(PaymentTypeView.State.UNSELECTED);
                this.cashPaymentView.setEnabled(true);
                this.cardPaymentView.setEnabled(true);
@@ -802,13 +802,13 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
                this.cardPaymentView.setEnabled(false);
                this.mastercardPaymentView.setState(PaymentTypeView.State.UNSELECTED);
                this.mastercardPaymentView.setEnabled(false);
-            } else if(NormalBasketDataProvider.buildPaymentTypeFunction().isCreditCardPayment(paymentType.toString())) {
+            } else if(NormalBasketDataProvider.getInstance().isCreditCardPayment(paymentType.toString())) {
                this.cardPaymentView.setState(PaymentTypeView.State.IN_PROGRESS);
                this.cashPaymentView.setState(PaymentTypeView.State.UNSELECTED);
                this.cashPaymentView.setEnabled(false);
                this.mastercardPaymentView.setState(PaymentTypeView.State.UNSELECTED);
                this.mastercardPaymentView.setEnabled(false);
-            } else if(NormalBasketDataProvider.buildPaymentTypeFunction().isMastercardPayment(paymentType.toString())) {
+            } else if(NormalBasketDataProvider.getInstance().isMastercardPayment(paymentType.toString())) {
                this.mastercardPaymentView.setState(PaymentTypeView.State.IN_PROGRESS);
                this.cashPaymentView.setState(PaymentTypeView.State.UNSELECTED);
                this.cashPaymentView.setEnabled(false);
@@ -1082,10 +1082,10 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
    public void onBasketUpdated(BasketDTO basket) {
       this.basket = basket;
       this.updateFormSwitch(this.resolveBasketState(basket));
-      if(BasketReviewSplitter.getInstance().getTotalCount() > 0) {
+      if(BasketReviewSplitter.getInstance().getTotal() > 0) {
          // Shows the position within a split order. For example, current 2 of total 3 gives
          // "Оформление заказа (2 из 3)". With a total of 0 the title is left unchanged.
-         this.navbarTitle.setText("Оформление заказа (" + BasketReviewSplitter.getInstance().getCurrentNumber() + " из " + BasketReviewSplitter.getInstance().getTotalCount() + ")");
+         this.navbarTitle.setText("Оформление заказа (" + BasketReviewSplitter.getInstance().getCurrentIndex() + " из " + BasketReviewSplitter.getInstance().getTotal() + ")");
       }
 
       this.updateScreenState(this.resolveBasketState(basket));
@@ -1757,7 +1757,7 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
                   }
                }
 
-               if(NormalBasketDataProvider.buildPaymentTypeFunction().isCreditCardPayment(this.basket.paymentTypeId)) {
+               if(NormalBasketDataProvider.getInstance().isCreditCardPayment(this.basket.paymentTypeId)) {
                   this.cardPaymentView.setState(PaymentTypeView.State.SELECTED);
                } else {
                   this.cardPaymentView.setState(PaymentTypeView.State.UNSELECTED);
@@ -1779,7 +1779,7 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
                   this.mastercardPaymentView.clearDiscountLabel();
                }
 
-               if(NormalBasketDataProvider.buildPaymentTypeFunction().isMastercardPayment(this.basket.paymentTypeId)) {
+               if(NormalBasketDataProvider.getInstance().isMastercardPayment(this.basket.paymentTypeId)) {
                   this.mastercardPaymentView.setState(PaymentTypeView.State.SELECTED);
                } else {
                   this.mastercardPaymentView.setState(PaymentTypeView.State.UNSELECTED);

@@ -42,7 +42,7 @@ public class ItemFragmentModel {
      * Gives access to the basket provider's buffer of articles still being added.
      */
     public Observable<ArrayList<Integer>> getArticlesInAddingProcessBuffer() {
-        return NormalBasketDataProvider.getInstance().getArticlesInAddingProcessBuffer();
+        return NormalBasketDataProvider.getInstance().buildServiceAddressCheck();
     }
 
     public Observable<Integer> addItemToBasket(final ItemCard item) {
@@ -50,7 +50,7 @@ public class ItemFragmentModel {
         return NormalBasketDataProvider.getInstance()
                 .addItem(item, 1, "ProductPage")
                 .flatMap(NormalBasketDataProvider.getInstance()
-                        .buildAddToBasketFunction())
+                        .buildBasketRefreshFunction())
                 .map(createItemArticleMapper(item))
                 .doOnNext(new Consumer<Integer>() {
                     // Runs once per emitted article, after the add has gone through the basket

@@ -3,7 +3,7 @@ package com.brimeto.ui.fragments.items.currentItem;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.brimeto.core.CoreUtils;
 import com.brimeto.core.data.item.ItemCard;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 /**
  * A pager adapter that makes a phone or tablet item fragment for each card.
  */
-public class ItemsAdapter extends o {
+public class ItemsAdapter extends FragmentStatePagerAdapter {
 
     private ArrayList<ItemCard> cardsToShow;
 

@@ -216,7 +216,7 @@ public class FavoritesFragmentPhone extends NavigationFragment implements Custom
     @Override
     protected View getLeftItem() {
         // With the Favorites tab selected this screen is the tab root, so there is no back button.
-        return NavigationActivity.getInstance().getSelectedTab() == TabBarView.TabName.FAVORITES
+        return NavigationActivity.getInstance().getCurrentTab() == TabBarView.TabName.FAVORITES
                 ? null
                 : buildBackButton();
     }
@@ -253,7 +253,7 @@ public class FavoritesFragmentPhone extends NavigationFragment implements Custom
     @Override
     public void itemClicked(ItemCard item, ArrayList<ItemCard> list) {
         AnalyticsHelper.trackClick(item, "Избранное");
-        NavigationActivity.getInstance().openItemDetails(list, item, "Избранное", "WishList");
+        NavigationActivity.getInstance().showItemsPagerAt(list, item, "Избранное", "WishList");
     }
 
     @Override
@@ -273,7 +273,7 @@ public class FavoritesFragmentPhone extends NavigationFragment implements Custom
     public void buyButtonClicked(ItemCard item) {
         // Preorder items go to the preorder screen instead of being added to the basket.
         if (item.isPreorder()) {
-            NavigationActivity.getInstance().openPreorder(item);
+            NavigationActivity.getInstance().showPreorder(item);
         } else {
             addToBasket(item);
         }
@@ -289,7 +289,7 @@ public class FavoritesFragmentPhone extends NavigationFragment implements Custom
     @Override
     public void openCompareScreenForItem(ItemCard itemCard) {
         CategoryForCompare categoryForCompare = CompareManager.getInstance().getCategoryForArticle(itemCard.article);
-        NavigationActivity.getInstance().openCompare(categoryForCompare);
+        NavigationActivity.getInstance().showCompare(categoryForCompare);
     }
 
     @Override
@@ -302,9 +302,9 @@ public class FavoritesFragmentPhone extends NavigationFragment implements Custom
         // buttons are told apart by their labels; renaming "Авторизоваться" or "Оформить" in those
         // dialogs silently stops this routing.
         if ("Авторизоваться".equals(customDialogFragment.getPositiveButtonText())) {
-            NavigationActivity.getInstance().openAuthorization(true, false, null);
+            NavigationActivity.getInstance().showProfile(true, false, null);
         } else if ("Оформить".equals(customDialogFragment.getPositiveButtonText())) {
-            NavigationActivity.getInstance().openBasket();
+            NavigationActivity.getInstance().showBasket();
         }
     }
 
@@ -483,9 +483,9 @@ public class FavoritesFragmentPhone extends NavigationFragment implements Custom
                         // come back to positiveButtonClicked and negativeButtonClicked here; any
                         // other error only shows a snackbar.
                         if (e instanceof UnauthorizedUserException) {
-                            BasketUtils.handleUnauthorizedUser((UnauthorizedUserException)e, getFragmentManager(), FavoritesFragmentPhone.this);
+                            BasketUtils.showUnauthorizedDialog((UnauthorizedUserException)e, getFragmentManager(), FavoritesFragmentPhone.this);
                         } else if (e instanceof IncompatibleBasketStateException) {
-                            BasketUtils.handleIncompatibleBasketState((IncompatibleBasketStateException)e, getFragmentManager(), FavoritesFragmentPhone.this);
+                            BasketUtils.showIncompatibleBasketDialog((IncompatibleBasketStateException)e, getFragmentManager(), FavoritesFragmentPhone.this);
                         } else {
                             CoreUtils.showSnackbar(e.getMessage());
                         }
@@ -526,7 +526,7 @@ public class FavoritesFragmentPhone extends NavigationFragment implements Custom
                     public void onComplete() {}
 
                     void onItemCleared(Integer items) {
-                        NavigationActivity.getInstance().openBasket();
+                        NavigationActivity.getInstance().showBasket();
                     }
 
                 });

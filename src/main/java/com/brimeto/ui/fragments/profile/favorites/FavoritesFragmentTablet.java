@@ -256,7 +256,7 @@ public class FavoritesFragmentTablet extends NavigationFragment
     @Override
     public void itemClicked(ItemCard item, ArrayList<ItemCard> items) {
         AnalyticsHelper.trackClick(item, "Избранное");
-        NavigationActivity.getInstance().openItemCard(items, item, "Избранное", "WishList");
+        NavigationActivity.getInstance().showItemsPagerAt(items, item, "Избранное", "WishList");
     }
 
     @Override
@@ -272,7 +272,7 @@ public class FavoritesFragmentTablet extends NavigationFragment
     @Override
     public void buyButtonClicked(ItemCard item) {
         if (item.isPreorder()) {
-            NavigationActivity.getInstance().openPreorder(item);
+            NavigationActivity.getInstance().showPreorder(item);
         } else {
             addToBasket(item);
         }
@@ -287,7 +287,7 @@ public class FavoritesFragmentTablet extends NavigationFragment
     @Override
     public void openCompareScreenForItem(ItemCard item) {
         CategoryForCompare comparableCategory = CompareManager.getInstance().getCategoryForArticle(item.article);
-        NavigationActivity.getInstance().openCompare(comparableCategory);
+        NavigationActivity.getInstance().showCompare(comparableCategory);
     }
 
     @Override
@@ -325,9 +325,9 @@ public class FavoritesFragmentTablet extends NavigationFragment
         fragment.dismiss();
 
         if ("Авторизоваться".equals(fragment.getPositiveButtonText())) {
-            NavigationActivity.getInstance().openAuthorization(true, false, null);
+            NavigationActivity.getInstance().showProfile(true, false, null);
         } else if ("Оформить".equals(fragment.getPositiveButtonText())) {
-            NavigationActivity.getInstance().openBasket();
+            NavigationActivity.getInstance().showBasket();
         }
     }
 
@@ -503,7 +503,7 @@ public class FavoritesFragmentTablet extends NavigationFragment
                     @Override
                     public void onError(Throwable e) {
                         if (e instanceof UnauthorizedUserException) {
-                            BasketUtils.showAuthorizationDialog((UnauthorizedUserException) e, getFragmentManager(), FavoritesFragmentTablet.this);
+                            BasketUtils.showUnauthorizedDialog((UnauthorizedUserException) e, getFragmentManager(), FavoritesFragmentTablet.this);
                         } else if (e instanceof IncompatibleBasketStateException) {
                             BasketUtils.showIncompatibleBasketDialog((IncompatibleBasketStateException) e, getFragmentManager(), FavoritesFragmentTablet.this);
                         } else {
@@ -548,7 +548,7 @@ public class FavoritesFragmentTablet extends NavigationFragment
                     }
 
                     public void onItemCleared(Integer response) {
-                        NavigationActivity.getInstance().openBasket();
+                        NavigationActivity.getInstance().showBasket();
                     }
                 });
     }

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class FavoritesRepository {
 
     public Observable<ArrayList<Integer>> getFavoriteIds() {
-        return NormalBasketDataProvider.getInstance().getBasketArticleIds();
+        return NormalBasketDataProvider.getInstance().buildServiceAddressCheck();
     }
 
     /**
@@ -27,7 +27,7 @@ public class FavoritesRepository {
      */
     public Observable<Integer> addToBasketFromFavorites(final ItemCard item) {
         return NormalBasketDataProvider.getInstance().addItem(item, 1, "WishList")
-                .flatMap(NormalBasketDataProvider.getInstance().reloadBasket())
+                .flatMap(NormalBasketDataProvider.getInstance().buildBasketRefreshFunction())
                 .map(articleMapper(item))
                 .doOnNext(new Consumer() {
                     @Override
@@ -51,7 +51,7 @@ public class FavoritesRepository {
      * reload the basket.
      */
     public Observable<Integer> addToBasket(final ItemCard item) {
-        return NormalBasketDataProvider.getInstance().clearAndAddItem(item)
+        return NormalBasketDataProvider.getInstance().addItemToBasket(item)
                 .map(articleMapper(item))
                 .doOnNext(new Consumer() {
                     @Override

@@ -90,7 +90,7 @@ public class AddBonusCardFragment extends NavigationFragment {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				NavigationActivity.getInstance().navigateBack();
+				NavigationActivity.getInstance().goBack();
 			}
 		});
 
@@ -122,7 +122,7 @@ public class AddBonusCardFragment extends NavigationFragment {
 				CoreUtils.hideKeyboard();
 				// The scanner result is not returned here. onResume reads it from
 				// SCANNER_CARD_NUMBER.
-				NavigationActivity.getInstance().openScanner(true);
+				NavigationActivity.getInstance().showScanner(true);
 			}
 		});
 	}
@@ -284,7 +284,7 @@ public class AddBonusCardFragment extends NavigationFragment {
 				@Override
 				public void onClick(View widget) {
 					switchButton.setEnabled(false);
-					NavigationActivity.getInstance().openTerms(CoreUtils.isTablet(), false);
+					NavigationActivity.getInstance().showAgreement(CoreUtils.isTablet(), false);
 				}
 
 				@Override
@@ -384,14 +384,14 @@ public class AddBonusCardFragment extends NavigationFragment {
 							});
 				}
 				else{
-					NavigationActivity.getInstance().openConfirmPhone(userInfo, ConfirmPhoneForCardFragment.ConfirmationMode.CARD, false);
+					NavigationActivity.getInstance().showConfirmPhoneForCard(userInfo, ConfirmPhoneForCardFragment.ConfirmationMode.CARD, false);
 				}
 			}
 		}
 
 		private void onBonusCardAdded(AddBonusCardJM addBonusCardJM) {
 			// On success, return to the profile screen.
-			NavigationActivity.getInstance().getNavigationManager().popBackTo(ProfileFragment.class.getCanonicalName(), 0);
+			NavigationActivity.getInstance().getSupportFragmentManager().popBackTo(ProfileFragment.class.getCanonicalName(), 0);
 		}
 	}
 

@@ -47,14 +47,14 @@ public class ChooseCardActivationFragment extends NavigationFragment {
         activateNormalCardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationActivity.getInstance().openNormalCardActivation();
+                NavigationActivity.getInstance().showAddBonusCard();
             }
         });
 
         activateVirtualCardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationActivity.getInstance().openVirtualCardActivation();
+                NavigationActivity.getInstance().showCreateVirtualCard();
             }
         });
 
@@ -84,7 +84,7 @@ public class ChooseCardActivationFragment extends NavigationFragment {
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NavigationActivity.getInstance().navigateBack();
+                NavigationActivity.getInstance().goBack();
             }
         });
         TextView title = (TextView) getSelfLayout().findViewById(R.id.pseudo_navbar_title);

@@ -109,7 +109,7 @@ public class ConfirmPhoneForCardFragment extends NavigationFragment implements
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NavigationActivity.getInstance().navigateBack();
+                NavigationActivity.getInstance().goBack();
             }
         });
         TextView title = (TextView) getSelfLayout().findViewById(R.id.pseudo_navbar_title);
@@ -213,7 +213,7 @@ public class ConfirmPhoneForCardFragment extends NavigationFragment implements
         super.onResume();
 
         // Set on every resume and cleared in onDestroyView.
-        NavigationActivity.getInstance().setCountdownListener((Countdown.CountdownListener) this);
+        NavigationActivity.getInstance().setCountdown1Listener((Countdown.CountdownListener) this);
         trackScreen("Профиль | Подтверждение бонусной карты");
 
         if (cardModel == null) {
@@ -227,7 +227,7 @@ public class ConfirmPhoneForCardFragment extends NavigationFragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        NavigationActivity.getInstance().clearCountdownListener();
+        NavigationActivity.getInstance().clearCountdown1Listener();
         AccountDataModel.getInstance().removeListener(this);
     }
 
@@ -322,7 +322,7 @@ public class ConfirmPhoneForCardFragment extends NavigationFragment implements
                                 public void onNext(VirtualCardJM o) {
                                     FragmentManager fragmentManager = NavigationActivity.getInstance().getSupportFragmentManager();
                                     submitButton.enable();
-                                    fragmentManager.a(ProfileFragment.class.getCanonicalName(), 0);
+                                    fragmentManager.popBackStack(ProfileFragment.class.getCanonicalName(), 0);
                                 }
                             });
                     break;
@@ -351,7 +351,7 @@ public class ConfirmPhoneForCardFragment extends NavigationFragment implements
 
                                 @Override
                                 public void onNext(StatusOnlyJM statusOnlyJM) {
-                                    NavigationActivity.getInstance().navigateBack();
+                                    NavigationActivity.getInstance().goBack();
                                 }
                             });
                     break;
@@ -387,7 +387,7 @@ public class ConfirmPhoneForCardFragment extends NavigationFragment implements
 
                                     @Override
                                     public void onNext(AddBonusCardJM o) {
-                                        NavigationActivity.getInstance().getSupportFragmentManager().a(ProfileFragment.class.getCanonicalName(), 0);
+                                        NavigationActivity.getInstance().getSupportFragmentManager().popBackStack(ProfileFragment.class.getCanonicalName(), 0);
                                         submitButton.enable();
                                     }
                                 });
@@ -396,7 +396,7 @@ public class ConfirmPhoneForCardFragment extends NavigationFragment implements
 
                 case NONE:
                     // NONE skips sign-in and simply returns to the previous screen.
-                    NavigationActivity.getInstance().navigateBack();
+                    NavigationActivity.getInstance().goBack();
                     break;
             }
         }
@@ -447,7 +447,7 @@ public class ConfirmPhoneForCardFragment extends NavigationFragment implements
     private void loadUserInfo() {
         // Taps arriving while the countdown runs are ignored. onFinish or onCancelled re-enable
         // the resend button.
-        if (NavigationActivity.getInstance().isCountdownRunning()) {
+        if (NavigationActivity.getInstance().isCountdown1Running()) {
             return;
         }
 
@@ -473,7 +473,7 @@ public class ConfirmPhoneForCardFragment extends NavigationFragment implements
                 });
         // The countdown starts at once, without waiting for getStatus, so it also runs when that
         // request fails.
-        NavigationActivity.getInstance().startCountdown(this);
+        NavigationActivity.getInstance().startCountdown1(this);
     }
 
     private void showError(ErrorDescriptor error) {

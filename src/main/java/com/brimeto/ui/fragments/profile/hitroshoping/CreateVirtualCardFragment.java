@@ -312,7 +312,7 @@ public class CreateVirtualCardFragment
 				public void onClick(View textView)
 				{
 					cardSwitch.setEnabled( false );
-					NavigationActivity.getInstance().showCardTerms( CoreUtils.isTablet(), false );
+					NavigationActivity.getInstance().showAgreement( CoreUtils.isTablet(), false );
 				}
 			};
 			// Characters 14 to 45 of the label become the link. setSpan throws

@@ -58,7 +58,7 @@ public class PasswordRecoveryListFragment extends NavigationFragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationActivity.getInstance().showSignInWithSms();
+                NavigationActivity.getInstance().showSignInWithSmsSetPhone();
             }
         });
 
@@ -69,7 +69,7 @@ public class PasswordRecoveryListFragment extends NavigationFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationActivity.getInstance().navigateBack();
+                NavigationActivity.getInstance().goBack();
             }
         });
 

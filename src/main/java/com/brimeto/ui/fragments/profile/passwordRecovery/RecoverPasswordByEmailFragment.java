@@ -96,7 +96,7 @@ public class RecoverPasswordByEmailFragment extends NavigationFragment implement
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationActivity.getInstance().navigateBack();
+                NavigationActivity.getInstance().goBack();
             }
         });
 

@@ -90,7 +90,7 @@ public class SignInWithSMSFragment extends NavigationFragment implements Account
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationActivity.getInstance().navigateBack();
+                NavigationActivity.getInstance().goBack();
             }
         });
 
@@ -122,7 +122,7 @@ public class SignInWithSMSFragment extends NavigationFragment implements Account
                 // onViewCreated. cancel(false) does not interrupt the sleep, so the loop stops at
                 // its next check, within about a second.
                 countdownTask.cancel(false);
-                NavigationActivity.getInstance().navigateBack();
+                NavigationActivity.getInstance().goBack();
             }
         });
 
@@ -276,7 +276,7 @@ public class SignInWithSMSFragment extends NavigationFragment implements Account
         authorizeButton.enable();
         // After a successful login, the back stack is popped by the canonical name of
         // PasswordRecoveryListFragment.
-        NavigationActivity.getInstance().getNavigationFragmentManager().popBackStack(PasswordRecoveryListFragment.class.getCanonicalName(), 1);
+        NavigationActivity.getInstance().getSupportFragmentManager().popBackStack(PasswordRecoveryListFragment.class.getCanonicalName(), 1);
     }
 
     @Override

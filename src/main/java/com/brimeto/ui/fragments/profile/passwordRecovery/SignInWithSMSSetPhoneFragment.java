@@ -128,7 +128,7 @@ public class SignInWithSMSSetPhoneFragment extends NavigationFragment {
                     // The code screen receives the number as returned by formatPhone, not the raw
                     // field text.
                     String phone = BasketUtils.formatPhone(phoneField.getText(), true);
-                    NavigationActivity.getInstance().openSmsCodeScreen(phone);
+                    NavigationActivity.getInstance().showSignInWithSms(phone);
                 }
             }
         });

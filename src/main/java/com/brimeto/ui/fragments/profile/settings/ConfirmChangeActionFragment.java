@@ -91,7 +91,7 @@ public class ConfirmChangeActionFragment extends NavigationFragment implements C
 
         // Attached only after setup, because the countdown callbacks touch timerLabel and
         // smsCodeField, which are bound in the calls above.
-        NavigationActivity.getInstance().attachCountdownListener(this);
+        NavigationActivity.getInstance().startCountdown2(this);
         hideError();
     }
 
@@ -100,7 +100,7 @@ public class ConfirmChangeActionFragment extends NavigationFragment implements C
         super.onDestroyView();
         // Paired with the attach in onViewCreated, so the activity's countdown is no longer tied
         // to this fragment's destroyed views.
-        NavigationActivity.getInstance().detachCountdownListener();
+        NavigationActivity.getInstance().clearCountdown2Listener();
     }
 
     private void setupNavBar() {
@@ -260,7 +260,7 @@ public class ConfirmChangeActionFragment extends NavigationFragment implements C
 
         // A resend tap is ignored while the countdown runs. onStart2 also disables the resend
         // button for that period.
-        if (!NavigationActivity.getInstance().isCountdownRunning()) {
+        if (!NavigationActivity.getInstance().isCountdown2Running()) {
             codeObservable.subscribe(resendObserver);
         }
     }
@@ -333,7 +333,7 @@ public class ConfirmChangeActionFragment extends NavigationFragment implements C
         public void onSubscribe(Disposable d) {
             // Registers this fragment as the countdown listener again on every resend, before the
             // request runs.
-            NavigationActivity.getInstance().attachCountdownListener(ConfirmChangeActionFragment.this);
+            NavigationActivity.getInstance().startCountdown2(ConfirmChangeActionFragment.this);
             hideError();
         }
 
@@ -392,9 +392,9 @@ public class ConfirmChangeActionFragment extends NavigationFragment implements C
             if (changeType == 0) {
                 // A password change returns to the settings screen, and an e-mail change returns
                 // to the profile screen. Any other changeType only closes the dialog.
-                NavigationActivity.getInstance().getNavigationStack().popBackStack(ProfileSettingsFragment.class.getCanonicalName(), 0);
+                NavigationActivity.getInstance().getSupportFragmentManager().popBackStack(ProfileSettingsFragment.class.getCanonicalName(), 0);
             } else if (changeType == 1) {
-                NavigationActivity.getInstance().getNavigationStack().popBackStack(ProfileFragment.class.getCanonicalName(), 0);
+                NavigationActivity.getInstance().getSupportFragmentManager().popBackStack(ProfileFragment.class.getCanonicalName(), 0);
             }
         }
     }

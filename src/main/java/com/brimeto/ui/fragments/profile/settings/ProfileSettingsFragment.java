@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.content.a_2;
-import android.support.v7.app.b;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -73,7 +73,7 @@ public class ProfileSettingsFragment extends NavigationFragment implements View.
     private TextView            saveButton;
     private ApplicationErrorView errorView;
 
-    private b.a_2     alertBuilder;
+    private AlertDialog.Builder     alertBuilder;
     private UserInfoDescriptor userInfo;
 
     private TextWatcher textWatcher = new TextWatcher() {
@@ -361,26 +361,26 @@ public class ProfileSettingsFragment extends NavigationFragment implements View.
     private void showReauthDialog(final int field) {
         // On confirm, field 2 resends verification to the current email. Fields 0 and 1 both open
         // phone confirmation in PASSWORD mode.
-        alertBuilder = new b.a_2(new ContextThemeWrapper(getContext(), R.style.AlertDialogTheme)) //
-                .a(true) //
-                .b("Закрыть", new DialogInterface.OnClickListener() {
+        alertBuilder = new AlertDialog.Builder(new ContextThemeWrapper(getContext(), R.style.AlertDialogTheme)) //
+                .setCancelable(true) //
+                .setNegativeButton("Закрыть", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 }) //
-                .a("Подтвердить", new DialogInterface.OnClickListener() {
+                .setPositiveButton("Подтвердить", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (field == 2) {
                             AccountDataModel.getInstance().addListener(this);
                             AccountDataModel.getInstance().resendVerification(userInfo.email);
                         } else {
-                            NavigationActivity.getInstance().showPhoneConfirmation(userInfo, ConfirmPhoneForCardFragment.ConfirmationMode.PASSWORD, false);
+                            NavigationActivity.getInstance().showConfirmPhoneForCard(userInfo, ConfirmPhoneForCardFragment.ConfirmationMode.PASSWORD, false);
                         }
                     }
                 }) //
-                .a(new DialogInterface.OnDismissListener() {
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         // Focus is cleared on dismiss because onFocusChange fires only when focus
@@ -399,17 +399,17 @@ public class ProfileSettingsFragment extends NavigationFragment implements View.
         // message.
         switch (field) {
             case 1:
-                alertBuilder.b("Для редактирования емейла, пожалуйста, подтвердите Ваш телефон");
+                alertBuilder.setMessage("Для редактирования емейла, пожалуйста, подтвердите Ваш телефон");
                 break;
             case 0:
-                alertBuilder.b("Чтобы изменить пароль, пожалуйста, подтвердите Ваш номер телефона");
+                alertBuilder.setMessage("Чтобы изменить пароль, пожалуйста, подтвердите Ваш номер телефона");
                 break;
             case 2:
-                alertBuilder.b("Чтобы изменить телефон, пожалуйста, подтвердите Вашу эл. почту");
+                alertBuilder.setMessage("Чтобы изменить телефон, пожалуйста, подтвердите Вашу эл. почту");
                 break;
         }
 
-        alertBuilder.c();
+        alertBuilder.show();
     }
 
 
@@ -440,7 +440,7 @@ public class ProfileSettingsFragment extends NavigationFragment implements View.
         title.setText("Мой профиль");
         saveButton = (TextView) getSelfLayout().findViewById(R.id.pseudo_navbar_save_button);
         saveButton.setTypeface(FontManager.getTypeface(FontManager.Font.Regular));
-        saveButton.setTextColor(a_2.b(AppContextHolder.context, R.color.basket_button_text_selector));
+        saveButton.setTextColor(ContextCompat.getColorStateList(AppContextHolder.context, R.color.basket_button_text_selector));
         // The button starts disabled and is enabled only by updateSaveButton once a value differs.
         saveButton.setEnabled(false);
         saveButton.setOnClickListener(this);
@@ -497,9 +497,9 @@ public class ProfileSettingsFragment extends NavigationFragment implements View.
         }
 
         if (saveButton.isEnabled()) {
-            saveButton.setTextColor(a_2.b(AppContextHolder.context, R.color.standard_pink_color));
+            saveButton.setTextColor(ContextCompat.getColorStateList(AppContextHolder.context, R.color.standard_pink_color));
         } else {
-            saveButton.setTextColor(a_2.b(AppContextHolder.context, R.color.basket_button_text_selector));
+            saveButton.setTextColor(ContextCompat.getColorStateList(AppContextHolder.context, R.color.basket_button_text_selector));
         }
     }
 
@@ -753,7 +753,7 @@ public class ProfileSettingsFragment extends NavigationFragment implements View.
                         }
 
                         public void handleResult(String summaryJSON) {
-                            NavigationActivity.getInstance().showContactConfirmation(userInfo.mobilePhone, AccountDataModel.getInstance().fetchSummary(email), summaryJSON, 1);
+                            NavigationActivity.getInstance().showConfirmChangeAction(userInfo.mobilePhone, AccountDataModel.getInstance().fetchSummary(email), summaryJSON, 1);
                         }
 
                         @Override
@@ -825,16 +825,16 @@ public class ProfileSettingsFragment extends NavigationFragment implements View.
     }
 
     private void showEmailSentDialog() {
-        new b.a_2(new ContextThemeWrapper(getContext(), R.style.AlertDialogTheme)) //
-                .b("Письмо для подтверждения эл. почты отправлено") //
-                .a("Закрыть", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(new ContextThemeWrapper(getContext(), R.style.AlertDialogTheme)) //
+                .setMessage("Письмо для подтверждения эл. почты отправлено") //
+                .setPositiveButton("Закрыть", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 }) //
-                .a(true) //
-                .c();
+                .setCancelable(true) //
+                .show();
     }
 
     private class ConfirmDialogListener extends EmptyDialogListener {
@@ -865,13 +865,13 @@ public class ProfileSettingsFragment extends NavigationFragment implements View.
             TextView textView = (TextView) super.getView(position, convertView, parent);
             textView.setTypeface(FontManager.getTypeface(FontManager.Font.Regular));
             if (position == 0) {
-                textView.setTextColor(a_2.c(AppContextHolder.context, R.color.text_tablet_gray_color));
+                textView.setTextColor(ContextCompat.getColor(AppContextHolder.context, R.color.text_tablet_gray_color));
                 genderHint.setVisibility(View.INVISIBLE);
                 genderIndicator.setVisibility(View.INVISIBLE);
             } else {
                 textView.setTextColor(Color.parseColor("#333333"));
                 textView.setTextSize(17);
-                genderHint.setTextColor(a_2.c(AppContextHolder.context, R.color.text_tablet_gray_color));
+                genderHint.setTextColor(ContextCompat.getColor(AppContextHolder.context, R.color.text_tablet_gray_color));
                 genderHint.setVisibility(View.VISIBLE);
                 genderIndicator.setVisibility(View.VISIBLE);
             }
@@ -889,7 +889,7 @@ public class ProfileSettingsFragment extends NavigationFragment implements View.
             textView.setTypeface(FontManager.getTypeface(FontManager.Font.Regular));
             textView.setTextSize(17);
             if (position == 0) {
-                textView.setTextColor(a_2.c(AppContextHolder.context, R.color.text_tablet_gray_color));
+                textView.setTextColor(ContextCompat.getColor(AppContextHolder.context, R.color.text_tablet_gray_color));
             } else {
                 textView.setTextColor(Color.parseColor("#333333"));
             }
@@ -900,7 +900,7 @@ public class ProfileSettingsFragment extends NavigationFragment implements View.
             }
             // Opening the list highlights the hint in pink and clears focus from the other fields.
             genderHint.setVisibility(View.VISIBLE);
-            genderHint.setTextColor(a_2.c(AppContextHolder.context, R.color.standard_pink_color));
+            genderHint.setTextColor(ContextCompat.getColor(AppContextHolder.context, R.color.standard_pink_color));
             phoneField.clearFocus();
             genderSpinner.clearFocus();
             birthdayField.clearFocus();

@@ -2,7 +2,7 @@ package com.brimeto.ui.fragments.items.currentItem.gallery;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.brimeto.ui.fragments.items.currentItem.phone.ItemVideoFragment;
 
@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Pager adapter whose pages are all photos first, then all videos. Photos use positions 0 to
  * mPhotoCount - 1 and videos follow.
  */
-public class PhotoAdapter extends o {
+public class PhotoAdapter extends FragmentStatePagerAdapter {
 
     private int mArticle;
     private int mPhotoCount;

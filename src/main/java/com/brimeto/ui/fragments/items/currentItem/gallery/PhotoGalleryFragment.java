@@ -79,7 +79,7 @@ public class PhotoGalleryFragment extends NavigationFragment {
                         if (position != mInitialIndex) {
                             try {
                                 NavigationActivity.getInstance().removeFragment(PhotoGalleryFragment.this);
-                                NavigationActivity.getInstance().openVideoGallery(mArticleId, mPhotoCount, position, mArrayVideoURL, true);
+                                NavigationActivity.getInstance().showVideoGallery(mArticleId, mPhotoCount, position, mArrayVideoURL, true);
                             } catch (Exception ex) {
                                 CoreUtils.logDebug("PhotoGalleryFragment", ex.getMessage());
                             }

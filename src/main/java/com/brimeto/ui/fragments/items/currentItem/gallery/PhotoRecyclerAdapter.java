@@ -81,7 +81,7 @@ public class PhotoRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
             public void onClick(View view) {
                 // Opens the gallery at the tapped position, counting photos then videos as the
                 // pager does.
-                NavigationActivity.getInstance().openPhotoGallery(article, imagesCount, position, videoUrls, true);
+                NavigationActivity.getInstance().showPhotoGallery(article, imagesCount, position, videoUrls, true);
             }
         });
 

@@ -86,7 +86,7 @@ public class ItemDescriptionFragment extends NavigationFragment implements Custo
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    NavigationActivity.getInstance().closePopover();
+                    NavigationActivity.getInstance().closeTabletPopover();
                 }
             });
         }
@@ -144,7 +144,7 @@ public class ItemDescriptionFragment extends NavigationFragment implements Custo
 
     @Override
     public void onScrollChanged(CustomScrollView customScrollView, int l, int y, int oldLeft, int oldY, int maxHeight) {
-        NavigationActivity.getInstance().onContentScrolled(y, oldY);
+        NavigationActivity.getInstance().onListScrolled(y, oldY);
     }
 
     @Override
@@ -210,9 +210,9 @@ public class ItemDescriptionFragment extends NavigationFragment implements Custo
         // The dialog is identified only by its button label, so these strings must match exactly.
         // Any other label just dismisses the dialog.
         if ("Авторизоваться".equals(dialog.getPositiveButtonText())) {
-            NavigationActivity.getInstance().showAuthorization(true, false, null);
+            NavigationActivity.getInstance().showProfile(true, false, null);
         } else if ("Оформить".equals(dialog.getPositiveButtonText())) {
-            NavigationActivity.getInstance().openBasket();
+            NavigationActivity.getInstance().showBasket();
         }
     }
 
@@ -271,9 +271,9 @@ public class ItemDescriptionFragment extends NavigationFragment implements Custo
                         // listener, so that dialog's button clicks come back to the handlers
                         // above. Other errors show their message in a snackbar.
                         if (e instanceof UnauthorizedUserException) {
-                            BasketUtils.handleUnauthorizedUser((UnauthorizedUserException) e, getFragmentManager(), ItemDescriptionFragment.this);
+                            BasketUtils.showUnauthorizedDialog((UnauthorizedUserException) e, getFragmentManager(), ItemDescriptionFragment.this);
                         } else if (e instanceof IncompatibleBasketStateException) {
-                            BasketUtils.handleIncompatibleBasketState((IncompatibleBasketStateException) e, getFragmentManager(), ItemDescriptionFragment.this);
+                            BasketUtils.showIncompatibleBasketDialog((IncompatibleBasketStateException) e, getFragmentManager(), ItemDescriptionFragment.this);
                         } else {
                             CoreUtils.showSnackbar(e.getMessage());
                         }
@@ -300,7 +300,7 @@ public class ItemDescriptionFragment extends NavigationFragment implements Custo
                     public void onNext(Integer itemArticle) {
                         // Opens the basket for each article id emitted after the item is added to
                         // a new basket.
-                        NavigationActivity.getInstance().openBasket();
+                        NavigationActivity.getInstance().showBasket();
                     }
 
                     @Override

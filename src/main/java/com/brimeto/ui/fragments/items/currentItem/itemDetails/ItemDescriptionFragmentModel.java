@@ -19,14 +19,14 @@ public class ItemDescriptionFragmentModel {
     public Observable<ArrayList<Integer>> getArticlesInAddingProcessBuffer() {
         // Stream of article ids currently being added. The fragment uses it to show the buy
         // button's loading state.
-        return NormalBasketDataProvider.buildPaymentTypeFunction().buildServiceAddressCheck();
+        return NormalBasketDataProvider.getInstance().buildServiceAddressCheck();
     }
 
     public Observable<Integer> addItemToBasket(final ItemCard itemCard) {
         // Adds one unit with the source "ProductPage". The result then passes through the
         // provider's refresh function, so the emission arrives only after that step.
-        return NormalBasketDataProvider.buildPaymentTypeFunction().addItem(itemCard, 1, "ProductPage")
-                .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().buildBasketRefreshFunction())
+        return NormalBasketDataProvider.getInstance().addItem(itemCard, 1, "ProductPage")
+                .flatMap(NormalBasketDataProvider.getInstance().buildBasketRefreshFunction())
                 .map(createItemArticleMapper(itemCard))
                 .doOnNext(new Consumer<Integer>() {
                     @Override
@@ -43,7 +43,7 @@ public class ItemDescriptionFragmentModel {
 
     public Observable<Integer> addItemToNewBasket(final ItemCard itemCard) {
         // Unlike addItemToBasket, there is no refresh step and no quantity or source argument.
-        return NormalBasketDataProvider.buildPaymentTypeFunction().addItemToBasket(itemCard)
+        return NormalBasketDataProvider.getInstance().addItemToBasket(itemCard)
                 .map(createItemArticleMapper(itemCard))
                 .doOnNext(new Consumer<Integer>() {
                     @Override

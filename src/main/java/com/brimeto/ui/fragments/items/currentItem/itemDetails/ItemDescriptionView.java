@@ -89,7 +89,7 @@ public class ItemDescriptionView extends LinearLayout {
             standardshowButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    NavigationActivity.getInstance().showDescriptionPopover(itemCard, itemDetail);
+                    NavigationActivity.getInstance().showItemDescription(itemCard, itemDetail);
                 }
             });
         } else {
@@ -98,7 +98,7 @@ public class ItemDescriptionView extends LinearLayout {
             showAllButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    NavigationActivity.getInstance().showFullDescription(itemCard, itemDetail, arrayListStockAvailability);
+                    NavigationActivity.getInstance().showUpdatedItemDescription(itemCard, itemDetail, arrayListStockAvailability);
                 }
             });
         }

@@ -22,7 +22,7 @@ import com.brimeto.ui.customViews.SmallItemHeader;
 import com.brimeto.ui.customViews.StandardButton;
 import com.brimeto.ui.fragments.CustomDialogFragment;
 import com.brimeto.ui.fragments.NavigationFragment;
-import com.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -98,7 +98,7 @@ public class ItemDetailFragment extends NavigationFragment
             coloseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    NavigationActivity.getInstance().dismissPopover();
+                    NavigationActivity.getInstance().closeTabletPopover();
                 }
             });
             // manual remove separator
@@ -162,7 +162,7 @@ public class ItemDetailFragment extends NavigationFragment
 
     @Override
     public void onScrollChanged(CustomListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        NavigationActivity.getInstance().onDetailsListScrolled(firstVisibleItem, visibleItemCount);
+        NavigationActivity.getInstance().onListScrolled(firstVisibleItem, visibleItemCount);
     }
 
     @Override
@@ -223,7 +223,7 @@ public class ItemDetailFragment extends NavigationFragment
         customDialogFragment.setMessage(productInfo);
         // Resource id 0 means no resource, so the dialog shows no image.
         customDialogFragment.setImageResource(0);
-        customDialogFragment.show(NavigationActivity.getInstance().getDialogFragmentManager(), "");
+        customDialogFragment.show(NavigationActivity.getInstance().getSupportFragmentManager(), "");
     }
 
     @Override
@@ -232,10 +232,10 @@ public class ItemDetailFragment extends NavigationFragment
         // The dialog is routed by its positive button text alone, so these strings must match the
         // labels of the dialogs raised from the basket error handlers.
         if ("Авторизоваться".equals(customDialogFragment.getPositiveButtonText())) {
-            NavigationActivity.getInstance().openAuthorization(true, false, null);
+            NavigationActivity.getInstance().showProfile(true, false, null);
         } else {
             if ("Оформить".equals(customDialogFragment.getPositiveButtonText())) {
-                NavigationActivity.getInstance().openCheckout();
+                NavigationActivity.getInstance().showUpdatedCheckout();
             }
         }
     }
@@ -293,9 +293,9 @@ public class ItemDetailFragment extends NavigationFragment
                         // listener, so the user's answer comes back to positiveButtonClicked or
                         // negativeButtonClicked. Any other error only shows its message.
                         if (e instanceof UnauthorizedUserException) {
-                            BasketUtils.handleUnauthorizedUserException((UnauthorizedUserException) e, getFragmentManager(), ItemDetailFragment.this);
+                            BasketUtils.showUnauthorizedDialog((UnauthorizedUserException) e, getFragmentManager(), ItemDetailFragment.this);
                         } else if (e instanceof IncompatibleBasketStateException) {
-                            BasketUtils.handleIncompatibleBasketStateException((IncompatibleBasketStateException) e, getFragmentManager(), ItemDetailFragment.this);
+                            BasketUtils.showIncompatibleBasketDialog((IncompatibleBasketStateException) e, getFragmentManager(), ItemDetailFragment.this);
                         } else {
                             CoreUtils.showSnackbar(e.getMessage());
                         }
@@ -320,7 +320,7 @@ public class ItemDetailFragment extends NavigationFragment
                     public void onNext(Integer integer) {
                         // Checkout opens on each emitted article, i.e. after the new basket has
                         // been created.
-                        NavigationActivity.getInstance().openCheckout();
+                        NavigationActivity.getInstance().showUpdatedCheckout();
                     }
 
                     @Override

@@ -14,14 +14,14 @@ import java.util.ArrayList;
 public class ItemDetailFragmentModel {
 
     public Observable<ArrayList<Integer>> getArticlesInAddingProcessBuffer() {
-        return NormalBasketDataProvider.buildPaymentTypeFunction().buildServiceAddressCheck();
+        return NormalBasketDataProvider.getInstance().buildServiceAddressCheck();
     }
 
     public Observable<Integer> addItemToBasket(final ItemCard itemCard) {
         // The add result is passed through the basket refresh function. The chain then emits only
         // the card's article, whatever the earlier steps returned.
-        return NormalBasketDataProvider.buildPaymentTypeFunction().addItem(itemCard, 1, "ProductPage")
-                .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().buildBasketRefreshFunction())
+        return NormalBasketDataProvider.getInstance().addItem(itemCard, 1, "ProductPage")
+                .flatMap(NormalBasketDataProvider.getInstance().buildBasketRefreshFunction())
                 .map(createItemArticleMapper(itemCard))
                 .doOnNext(new Consumer<Integer>() {
                     @Override
@@ -37,7 +37,7 @@ public class ItemDetailFragmentModel {
 
     public Observable<Integer> addItemToNewBasket(final ItemCard itemCard) {
         // Unlike addItemToBasket, no refresh step follows creating the basket.
-        return NormalBasketDataProvider.buildPaymentTypeFunction().createBasketWithItem(itemCard)
+        return NormalBasketDataProvider.getInstance().addItemToBasket(itemCard)
                 .map(createItemArticleMapper(itemCard))
                 .doOnNext(new Consumer<Integer>() {
                     @Override

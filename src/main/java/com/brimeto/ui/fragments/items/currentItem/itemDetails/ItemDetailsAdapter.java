@@ -14,7 +14,7 @@ import com.brimeto.core.FontManager;
 import com.brimeto.core.data.item.Feature;
 import com.brimeto.core.data.item.FeatureGroup;
 import com.brimeto.ui.customViews.CatalogSectionView;
-import com.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

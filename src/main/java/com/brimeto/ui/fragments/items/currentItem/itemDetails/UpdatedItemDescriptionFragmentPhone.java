@@ -91,11 +91,11 @@ public class UpdatedItemDescriptionFragmentPhone extends NavigationFragment impl
                 if (dY > 0) {   //down
                     if (Math.abs(dY) > CoreUtils.dpToPx(MIN_DELTA_FOR_SCROLL_DOWN)
                             && !isItemIsAddingInBasket) {
-                        NavigationActivity.getInstance().hideBottomBar();
+                        NavigationActivity.getInstance().hideTabBar();
                     }
                 } else if (dY < 0) {  //up
                     if (Math.abs(dY) > CoreUtils.dpToPx(MIN_DELTA_FOR_SCROLL_UP)) {
-                        NavigationActivity.getInstance().showBottomBar();
+                        NavigationActivity.getInstance().showTabBar();
                     }
                 }
             }
@@ -159,12 +159,12 @@ public class UpdatedItemDescriptionFragmentPhone extends NavigationFragment impl
         }
         // Shown here because a scroll down may have hidden it, and it must not stay hidden after
         // leaving.
-        NavigationActivity.getInstance().showBottomBar();
+        NavigationActivity.getInstance().showTabBar();
     }
 
     @Override
     public void onScrollChanged(CustomScrollView scrollView, int x, int y, int oldx, int oldy, int maxy) {
-        NavigationActivity.getInstance().updateScroll(y, oldy);
+        NavigationActivity.getInstance().onListScrolled(y, oldy);
     }
 
     @Override
@@ -212,11 +212,11 @@ public class UpdatedItemDescriptionFragmentPhone extends NavigationFragment impl
     public void buyButtonClicked(ItemCard itemCard, String tag) {
         // The bar is shown before branching, so it is visible whatever screen opens next. Display
         // items and preorders open their own screens. Only other items are added directly.
-        NavigationActivity.getInstance().showBottomBar();
+        NavigationActivity.getInstance().showTabBar();
         if (itemCard.isDisplayItem()) {
-            NavigationActivity.getInstance().openDisplayItem(itemCard, stockAvailabilities);
+            NavigationActivity.getInstance().showUpdatedPrices(itemCard, stockAvailabilities);
         } else if (itemCard.isPreorder()) {
-            NavigationActivity.getInstance().openPreorder(itemCard);
+            NavigationActivity.getInstance().showPreorder(itemCard);
         } else {
             addItemToBasket(itemCard);
         }
@@ -228,9 +228,9 @@ public class UpdatedItemDescriptionFragmentPhone extends NavigationFragment impl
         // Routes on the exact positive button label, so renaming that label in the dialog breaks
         // the route. Any other label only dismisses.
         if ("Авторизоваться".equals(fragment.getPositiveButtonText())) {
-            NavigationActivity.getInstance().openLogin(true, false, null);
+            NavigationActivity.getInstance().showProfile(true, false, null);
         } else if ("Оформить".equals(fragment.getPositiveButtonText())) {
-            NavigationActivity.getInstance().openCheckout();
+            NavigationActivity.getInstance().showUpdatedCheckout();
         }
     }
 
@@ -320,7 +320,7 @@ public class UpdatedItemDescriptionFragmentPhone extends NavigationFragment impl
                     public void onNext(Integer orderItemsCount) {
                         // After a successful add to the new basket, the user goes straight to
                         // checkout.
-                        NavigationActivity.getInstance().openCheckout();
+                        NavigationActivity.getInstance().showUpdatedCheckout();
                         if (smallItemHeader != null) {
                             smallItemHeader.updateBuyButton(false);
                         }

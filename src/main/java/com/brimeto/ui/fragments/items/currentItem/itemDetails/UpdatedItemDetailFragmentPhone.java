@@ -93,7 +93,7 @@ public class UpdatedItemDetailFragmentPhone extends NavigationFragment implement
 
         // Only one scroll step larger than the threshold toggles the tab bar, so small movements
         // leave it as it is. Positive dy hides the bar and negative dy shows it.
-        detailsListView.a(new RecyclerView.OnScrollListener() {
+        detailsListView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -176,7 +176,7 @@ public class UpdatedItemDetailFragmentPhone extends NavigationFragment implement
             detailsListView.setLayoutManager(null);
             detailsListView.setAdapter(null);
             detailsListView.removeAllViews();
-            detailsListView.a((RecyclerView.OnScrollListener) null);
+            detailsListView.setOnScrollListener((RecyclerView.OnScrollListener) null);
         }
 
         if (smallItemHeader != null) {
@@ -198,7 +198,7 @@ public class UpdatedItemDetailFragmentPhone extends NavigationFragment implement
 
     @Override
     public void onScrollChanged(CustomListView customListView, int paramInt1, int paramInt2, int paramInt3) {
-        NavigationActivity.getInstance().onContentScrollChanged(paramInt1, paramInt2);
+        NavigationActivity.getInstance().onListScrolled(paramInt1, paramInt2);
     }
 
     @Override
@@ -280,9 +280,9 @@ public class UpdatedItemDetailFragmentPhone extends NavigationFragment implement
             @Override
             public void onError(Throwable throwable) {
                 if (throwable instanceof UnauthorizedUserException) {
-                    BasketUtils.handleUnauthorizedUser((UnauthorizedUserException) throwable, getFragmentManager(), UpdatedItemDetailFragmentPhone.this);
+                    BasketUtils.showUnauthorizedDialog((UnauthorizedUserException) throwable, getFragmentManager(), UpdatedItemDetailFragmentPhone.this);
                 } else if (throwable instanceof IncompatibleBasketStateException) {
-                    BasketUtils.handleIncompatibleBasketState((IncompatibleBasketStateException) throwable, getFragmentManager(), UpdatedItemDetailFragmentPhone.this);
+                    BasketUtils.showIncompatibleBasketDialog((IncompatibleBasketStateException) throwable, getFragmentManager(), UpdatedItemDetailFragmentPhone.this);
                 } else {
                     CoreUtils.showSnackbar(throwable.getMessage());
                     if (smallItemHeader != null)
@@ -314,7 +314,7 @@ public class UpdatedItemDetailFragmentPhone extends NavigationFragment implement
 
             @Override
             public void onNext(Integer basketItemsNumber) {
-                NavigationActivity.getInstance().openBasket();
+                NavigationActivity.getInstance().showBasket();
 
                 if (smallItemHeader != null)
                     smallItemHeader.updateBuyButton(false);
@@ -342,7 +342,7 @@ public class UpdatedItemDetailFragmentPhone extends NavigationFragment implement
     @Override
     public void buyButtonClicked(ItemCard itemCard, String expressAvailability) {
         NavigationActivity.getInstance().showTabBar();
-        NavigationActivity.getInstance().openBuyScreen(itemCard, stockAvailabilities);
+        NavigationActivity.getInstance().showUpdatedPrices(itemCard, stockAvailabilities);
     }
 
     @Override
@@ -363,9 +363,9 @@ public class UpdatedItemDetailFragmentPhone extends NavigationFragment implement
     public void positiveButtonClicked(CustomDialogFragment dialog) {
         dialog.dismiss();
         if ("Авторизоваться".equals(dialog.getPositiveButtonText())) {
-            NavigationActivity.getInstance().openAuthorization(true, false, null);
+            NavigationActivity.getInstance().showProfile(true, false, null);
         } else if ("Оформить".equals(dialog.getPositiveButtonText())) {
-            NavigationActivity.getInstance().openBasket();
+            NavigationActivity.getInstance().showBasket();
         }
     }
 
@@ -418,6 +418,6 @@ public class UpdatedItemDetailFragmentPhone extends NavigationFragment implement
         customDialog.setShowPositiveButton(false);
         customDialog.setTitle(title);
         customDialog.setTitleGravity(0);
-        customDialog.show(NavigationActivity.getInstance().getActivityFragmentManager(), "");
+        customDialog.show(NavigationActivity.getInstance().getSupportFragmentManager(), "");
     }
 }

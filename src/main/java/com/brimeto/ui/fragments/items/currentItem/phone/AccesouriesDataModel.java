@@ -36,11 +36,11 @@ public class AccesouriesDataModel {
      * Exposes the basket's stream of article ids, unchanged, from the shared basket provider.
      */
     public Observable<ArrayList<Integer>> getArticlesInAddingProcessBuffer() {
-        return NormalBasketDataProvider.buildPaymentTypeFunction().buildServiceAddressCheck();
+        return NormalBasketDataProvider.getInstance().buildServiceAddressCheck();
     }
 
     public void resetAddingProcessBuffer(ArrayList<Integer> articles) {
-        NormalBasketDataProvider.buildPaymentTypeFunction().resetBasketIds(articles);
+        NormalBasketDataProvider.getInstance().resetBasketIds(articles);
     }
 
     /**
@@ -49,8 +49,8 @@ public class AccesouriesDataModel {
      */
     public Observable<Integer> addItemToBasket(final ItemCard itemCard) {
 
-        return NormalBasketDataProvider.buildPaymentTypeFunction().addItem(itemCard, /*quantity*/1, /*source*/"Catalog")
-                .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().buildBasketRequestFunction())
+        return NormalBasketDataProvider.getInstance().addItem(itemCard, /*quantity*/1, /*source*/"Catalog")
+                .flatMap(NormalBasketDataProvider.getInstance().buildBasketRefreshFunction())
                 .map(createItemArticleMapper(itemCard))
                 .doOnNext(new Consumer<Integer>() {
                     @Override
@@ -71,7 +71,7 @@ public class AccesouriesDataModel {
      * the extra basket request step.
      */
     public Observable<Integer> addItemToNewBasket (final ItemCard itemCard) {
-        return NormalBasketDataProvider.buildPaymentTypeFunction().addItemToNewBasket(itemCard)
+        return NormalBasketDataProvider.getInstance().addItemToBasket(itemCard)
                 .map(createItemArticleMapper(itemCard))
                 .doOnNext(new Consumer<Integer>() {
                     @Override

@@ -76,7 +76,7 @@ public class AccessoriesView extends FrameLayout implements View.OnClickListener
             binding.fourthItem.setOnClickListener(null);
         }
 
-        binding.e();
+        binding.unbind();
 
         try {
             this.finalize();
@@ -130,7 +130,7 @@ public class AccessoriesView extends FrameLayout implements View.OnClickListener
                 binding.accessoriesShowAll.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        NavigationActivity.getInstance().openAccessories(currentItemCard, openingContext);
+                        NavigationActivity.getInstance().showAccessories(currentItemCard, openingContext);
                     }
                 });
             }
@@ -177,16 +177,16 @@ public class AccessoriesView extends FrameLayout implements View.OnClickListener
         // entry, so a duplicate card opens at its earlier position.
         switch (view.getId()) {
             case R.id.firstItem:
-                NavigationActivity.getInstance().openItemCards(accessories, accessories.indexOf(firstItem), openingContext, "ProductPage");
+                NavigationActivity.getInstance().showItemsPager(accessories, accessories.indexOf(firstItem), openingContext, "ProductPage");
                 break;
             case R.id.secondItem:
-                NavigationActivity.getInstance().openItemCards(accessories, accessories.indexOf(secondItem), openingContext, "ProductPage");
+                NavigationActivity.getInstance().showItemsPager(accessories, accessories.indexOf(secondItem), openingContext, "ProductPage");
                 break;
             case R.id.thirdItem:
-                NavigationActivity.getInstance().openItemCards(accessories, accessories.indexOf(thirdItem), openingContext, "ProductPage");
+                NavigationActivity.getInstance().showItemsPager(accessories, accessories.indexOf(thirdItem), openingContext, "ProductPage");
                 break;
             case R.id.fourthItem:
-                NavigationActivity.getInstance().openItemCards(accessories, accessories.indexOf(fourthItem), openingContext, "ProductPage");
+                NavigationActivity.getInstance().showItemsPager(accessories, accessories.indexOf(fourthItem), openingContext, "ProductPage");
                 break;
         }
     }

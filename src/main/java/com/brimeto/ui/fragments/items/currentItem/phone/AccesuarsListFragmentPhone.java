@@ -41,7 +41,7 @@ import com.brimeto.ui.fragments.NavigationFragment;
 import com.brimeto.ui.fragments.items.itemsList.TopPanelView;
 import com.brimeto.ui.fragments.items.itemsList.UpdatedItemsListAdapter;
 import com.brimeto.ui.fragments.items.itemsList.phone.filters.FiltersAdapter;
-import com.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -146,7 +146,7 @@ public class AccesuarsListFragmentPhone extends NavigationFragment implements Up
     private void initDrawerLayout() {
         drawerLayout = getSelfLayout().findViewById(R.id.filter_drawer);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
 
@@ -241,7 +241,7 @@ public class AccesuarsListFragmentPhone extends NavigationFragment implements Up
         itemsListView = getSelfLayout().findViewById(R.id.items_list_view);
         itemsListView.setLayoutManager(gridLayoutManager);
         itemsListView.setAdapter(itemsListAdapter);
-        itemsListView.a(new RecyclerView.OnScrollListener() {
+        itemsListView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -253,13 +253,13 @@ public class AccesuarsListFragmentPhone extends NavigationFragment implements Up
                     if (Math.abs(dy) > CoreUtils.dpToPx(MIN_DELTA_FOR_SCROLL_DOWN)) {
                         CoreUtils.logDebug(TAG, "Здесь скрываем tabbar");
                         NavigationActivity.getInstance().hideTabBar();
-                        NavigationActivity.getInstance().hideNavigationBar();
+                        NavigationActivity.getInstance().collapseNavigation();
                     }
                 } else if (dy < 0) { // Если список листают вверх
                     if (Math.abs(dy) > CoreUtils.dpToPx(MIN_DELTA_FOR_SCROLL_UP)) {
                         CoreUtils.logDebug(TAG, "Здесь делаем tabbar видимым");
                         NavigationActivity.getInstance().showTabBar();
-                        NavigationActivity.getInstance().showNavigationBar();
+                        NavigationActivity.getInstance().expandNavigation();
                     }
                 }
             }
@@ -287,7 +287,7 @@ public class AccesuarsListFragmentPhone extends NavigationFragment implements Up
                 // This must be set before the calls below, so the next onDrawerClosed rebuilds the
                 // list with the chosen sort.
                 reloadListOnDrawerClose = true;
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 sendViewedItemsInGoogleTag();
             }
         });
@@ -452,7 +452,7 @@ public class AccesuarsListFragmentPhone extends NavigationFragment implements Up
         super.onDestroyView();
         NotificationCenter.getInstance().removeHandler(navigationViewResizeHandler);
         topPanel = null;
-        drawerLayout.a((DrawerLayout.DrawerListener) null);
+        drawerLayout.setDrawerListener((DrawerLayout.DrawerListener) null);
         drawerLayout = null;
         applyFiltersButton.setOnClickListener(null);
         applyFiltersButton = null;
@@ -465,7 +465,7 @@ public class AccesuarsListFragmentPhone extends NavigationFragment implements Up
         sendViewedItemsInGoogleTag();
         itemsListAdapter.resetAllBuyButtons();
         NavigationActivity.getInstance().showTabBar();
-        NavigationActivity.getInstance().showNavigationBar();
+        NavigationActivity.getInstance().expandNavigation();
     }
 
     @Override
@@ -499,7 +499,7 @@ public class AccesuarsListFragmentPhone extends NavigationFragment implements Up
 
     @Override
     public void filterButtonClicked() {
-        drawerLayout.e(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -541,7 +541,7 @@ public class AccesuarsListFragmentPhone extends NavigationFragment implements Up
                 break;
         }
 
-        gridLayoutManager.a(itemsListAdapter.getSpanCount());
+        gridLayoutManager.setSpanCount(itemsListAdapter.getSpanCount());
     }
 
     /**
@@ -559,7 +559,7 @@ public class AccesuarsListFragmentPhone extends NavigationFragment implements Up
     @Override
     public void sortingTypeChanged(String sortName) {
         sortTypeChanged = true;
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
 
         // Impressions seen under the old sort are sent before the list is cleared and rebuilt.
         sendViewedItemsInGoogleTag();
@@ -612,7 +612,7 @@ public class AccesuarsListFragmentPhone extends NavigationFragment implements Up
     @Override
     public void itemClicked(ItemCard selectedItemCard, ArrayList<ItemCard> items) {
         AnalyticsHelper.trackClick(selectedItemCard, "Аксессуары");
-        NavigationActivity.getInstance().openItemDetails(items, selectedItemCard, "Аксессуары", "Catalog");
+        NavigationActivity.getInstance().showItemsPagerAt(items, selectedItemCard, "Аксессуары", "Catalog");
     }
 
     @Override
@@ -686,7 +686,7 @@ public class AccesuarsListFragmentPhone extends NavigationFragment implements Up
     @Override
     public void buyButtonClicked(ItemCard itemCard) {
         if (itemCard.isPreorder()) {
-            NavigationActivity.getInstance().openPreorder(itemCard);
+            NavigationActivity.getInstance().showPreorder(itemCard);
         } else {
             addItemToBasket(itemCard);
         }
@@ -701,8 +701,8 @@ public class AccesuarsListFragmentPhone extends NavigationFragment implements Up
 
     @Override
     public void openCompareScreenForItem(ItemCard itemCard) {
-        CategoryForCompare category = CompareManager.getInstance().getSelectedCategory(itemCard.article);
-        NavigationActivity.getInstance().openCompareScreen(category);
+        CategoryForCompare category = CompareManager.getInstance().getCategoryForArticle(itemCard.article);
+        NavigationActivity.getInstance().showCompare(category);
     }
 
     @Override
@@ -763,7 +763,7 @@ public class AccesuarsListFragmentPhone extends NavigationFragment implements Up
                     @Override
                     public void onNext(Integer integer) {
                         AnalyticsHelper.trackAddToBasket(itemCard, "Аксессуары", AnalyticsHelper.TypeOffAddingBasket.ADD_ITEM_TO_BASKET);
-                        NavigationActivity.getInstance().openBasket();
+                        NavigationActivity.getInstance().showBasket();
                     }
 
                     @Override
@@ -788,10 +788,10 @@ public class AccesuarsListFragmentPhone extends NavigationFragment implements Up
         // The action is chosen by exact button text, so these strings must match the dialogs that
         // BasketUtils builds.
         if ("Авторизоваться".equals(dialogFragment.getPositiveButtonText())) {
-            NavigationActivity.getInstance().openLogin(true, false, null);
+            NavigationActivity.getInstance().showProfile(true, false, null);
         } else {
             if ("Оформить".equals(dialogFragment.getPositiveButtonText())) {
-                NavigationActivity.getInstance().openBasket();
+                NavigationActivity.getInstance().showBasket();
             }
         }
     }
@@ -968,7 +968,7 @@ public class AccesuarsListFragmentPhone extends NavigationFragment implements Up
             if (notificationData != null) {
                 if (notificationData.enlarged) {
                     if (drawerLayout != null)
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
                 }
             }
         }

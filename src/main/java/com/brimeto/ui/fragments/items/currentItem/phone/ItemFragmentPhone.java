@@ -23,7 +23,7 @@ import com.brimeto.core.AnalyticsHelper;
 import com.brimeto.core.CoreUtils;
 import com.brimeto.core.FontManager;
 import com.brimeto.core.GoogleTagTracker;
-import com.brimeto.core.MarketingTracker;
+import com.brimeto.core.AppsFlyerTracker;
 import com.brimeto.core.ViewedItemsManager;
 import com.brimeto.core.error.ErrorDescriptor;
 import com.brimeto.core.data.item.ColorVariant;
@@ -238,11 +238,11 @@ public class ItemFragmentPhone extends NavigationFragment
                 int dy = scrollY - oldScrollY;
                 if (dy > 0) {
                     if (Math.abs(dy) > CoreUtils.dpToPx(threshold)) {
-                        NavigationActivity.getInstance().hideBars();
+                        NavigationActivity.getInstance().hideTabBar();
                     }
                 } else if (dy < 0) {
                     if (Math.abs(dy) > CoreUtils.dpToPx(touchThreshold)) {
-                        NavigationActivity.getInstance().showBars();
+                        NavigationActivity.getInstance().showTabBar();
                     }
                 }
             }
@@ -394,7 +394,7 @@ public class ItemFragmentPhone extends NavigationFragment
         priceOverviewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationActivity.getInstance().openPricesOverview(cardToShow, stockAvailabilities);
+                NavigationActivity.getInstance().showUpdatedPrices(cardToShow, stockAvailabilities);
             }
         });
     }
@@ -496,7 +496,7 @@ public class ItemFragmentPhone extends NavigationFragment
         itemCardSwipeRefresh.setOnRefreshListener(null);
         itemViewedManager.setListener(null);
         // Bars that scrolling hid are shown again when this page's view goes away.
-        NavigationActivity.getInstance().showBars();
+        NavigationActivity.getInstance().showTabBar();
     }
 
     @Override
@@ -559,7 +559,7 @@ public class ItemFragmentPhone extends NavigationFragment
                 modificationsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        NavigationActivity.getInstance().openModifications(cardToShow);
+                        NavigationActivity.getInstance().showModifications(cardToShow);
                     }
                 });
                 modificationsButton.setSecondaryText(String.valueOf(cardToShow.getModifications().size()));
@@ -658,9 +658,9 @@ public class ItemFragmentPhone extends NavigationFragment
         // index.
         if (topText == null || topText.toUpperCase().equals("ВЫ СМОТРЕЛИ")) {
             ItemCard item = items.get(selectedIndex);
-            NavigationActivity.getInstance().openItem(item.article, item.buildTitle(), (float) 0.0, topText, "ProductPage");
+            NavigationActivity.getInstance().showItemMinimal(item.article, item.buildTitle(), (float) 0.0, topText, "ProductPage");
         } else {
-            NavigationActivity.getInstance().openItems(items, selectedIndex, topText, "ProductPage");
+            NavigationActivity.getInstance().showItemsPager(items, selectedIndex, topText, "ProductPage");
         }
     }
 
@@ -871,7 +871,7 @@ public class ItemFragmentPhone extends NavigationFragment
     private void updateComments() {
         // Questions are requested only after this review request ends, whether it completes or
         // fails. On failure commentsJM may still be null when it is passed to the comments page.
-        CommentsDataProvider.getInstance().postReview(
+        CommentsDataProvider.getInstance().getReviews(
                 cardToShow.article,
                 1, 1,
                 CommentsDataProvider.SortType.BY_RATING,
@@ -1038,8 +1038,7 @@ public class ItemFragmentPhone extends NavigationFragment
     }
 
     private void addItemToBasket(ItemCard item) {
-        NavigationActivity.getInstance().setBasketUpdating(true);
-        NavigationActivity.getInstance().showBars();
+        NavigationActivity.getInstance().showTabBar();
         BasketUtils.animateAddToBasket(this.itemHeaderView.getBuyButton(), false, false);
         itemFragmentModel.addItemToBasket(item)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1060,7 +1059,7 @@ public class ItemFragmentPhone extends NavigationFragment
                             // set only by the "Очистить" dialog button.
                             if (cardToShow != null && cardToShow.article == itemArticle && needOpenBasket) {
                                 itemHeaderView.getBuyButton().hideProgress();
-                                NavigationActivity.getInstance().openBasket();
+                                NavigationActivity.getInstance().showBasket();
                             }
                         }
                     }
@@ -1073,7 +1072,7 @@ public class ItemFragmentPhone extends NavigationFragment
                         // An unauthorized user and an incompatible basket each get their own
                         // dialog. Any other error is shown as a snackbar with its message.
                         if (e instanceof UnauthorizedUserException) {
-                            BasketUtils.showAuthorizationDialog((UnauthorizedUserException) e, getFragmentManager(), ItemFragmentPhone.this);
+                            BasketUtils.showUnauthorizedDialog((UnauthorizedUserException) e, getFragmentManager(), ItemFragmentPhone.this);
                         } else if (e instanceof IncompatibleBasketStateException) {
                             BasketUtils.showIncompatibleBasketDialog((IncompatibleBasketStateException) e, getFragmentManager(), ItemFragmentPhone.this);
                         } else
@@ -1098,7 +1097,7 @@ public class ItemFragmentPhone extends NavigationFragment
 
                     @Override
                     public void onNext(Integer integer) {
-                        NavigationActivity.getInstance().openBasket();
+                        NavigationActivity.getInstance().showBasket();
                     }
 
                     @Override
@@ -1129,10 +1128,10 @@ public class ItemFragmentPhone extends NavigationFragment
         // The action is chosen by the positive button's text. Any other text only dismisses the
         // dialog.
         if ("Авторизоваться".equals(dialog.getPositiveButtonText())) {
-            NavigationActivity.getInstance().openAuthorization(true, false, null);
+            NavigationActivity.getInstance().showProfile(true, false, null);
         } else if ("Оформить".equals(dialog.getPositiveButtonText())) {
 
-            NavigationActivity.getInstance().openBasket();
+            NavigationActivity.getInstance().showBasket();
         }
     }
 
@@ -1196,7 +1195,7 @@ public class ItemFragmentPhone extends NavigationFragment
 
             trackItem(GoogleTagTracker.getBrand(cardToShow), GoogleTagTracker.getProductName(cardToShow));
 
-            MarketingTracker.trackItemViewed(GoogleTagTracker.getArticleId(cardToShow), GoogleTagTracker.getCategoryName(cardToShow), GoogleTagTracker.getPrice(cardToShow), cardToShow.buildTitle());
+            AppsFlyerTracker.trackItemViewed(GoogleTagTracker.getArticleId(cardToShow), GoogleTagTracker.getCategoryName(cardToShow), GoogleTagTracker.getPrice(cardToShow), cardToShow.buildTitle());
         }
         AnalyticsHelper.trackProductDetail(cardToShow);
     }
@@ -1299,7 +1298,7 @@ public class ItemFragmentPhone extends NavigationFragment
     public void buyButtonPressed() {
         if (cardToShow != null) {
             // stockAvailabilities is null until the first successful fetch.
-            NavigationActivity.getInstance().openPricesOverview(cardToShow, stockAvailabilities);
+            NavigationActivity.getInstance().showUpdatedPrices(cardToShow, stockAvailabilities);
         }
     }
 
@@ -1356,7 +1355,7 @@ public class ItemFragmentPhone extends NavigationFragment
         @Override
         public void onClick(View view) {
             // A tapped swatch opens that variant as a separate item page.
-            NavigationActivity.getInstance().openItem(articleForOpen, null, 0.0f, "Карточка товара с другим цветом", "ProductPage");
+            NavigationActivity.getInstance().showItemMinimal(articleForOpen, null, 0.0f, "Карточка товара с другим цветом", "ProductPage");
         }
     }
 
@@ -1412,7 +1411,7 @@ public class ItemFragmentPhone extends NavigationFragment
         @Override
         public void positiveButtonClicked(CustomDialogFragment dialog) {
             dialog.dismiss();
-            NavigationActivity.getInstance().openAuthorization(false, true, cardToShow);
+            NavigationActivity.getInstance().showProfile(false, true, cardToShow);
         }
 
         @Override

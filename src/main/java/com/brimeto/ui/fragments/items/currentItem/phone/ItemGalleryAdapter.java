@@ -92,7 +92,7 @@ public class ItemGalleryAdapter extends FragmentStatePagerAdapter implements Ite
                     ((ItemPhotoFragment) f).setDelegate(null);
                 }
             }
-        fragmentManager.e().clear();
+        fragmentManager.getFragments().clear();
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -522,7 +522,7 @@ public class ItemHeaderView extends RelativeLayout {
      * Shows a one-page gallery for the card's article. setAdditionalInfo later replaces the
      * adapter with the full image and video count.
      */
-    public void setCardForPhoto(k fragmentManager) {
+    public void setCardForPhoto(FragmentManager fragmentManager) {
         if (itemCardToShow != null) {
             itemGalleryAdapter = new ItemGalleryAdapter(fragmentManager, itemCardToShow.article, 1, null);
             imagesGallery.setAdapter(itemGalleryAdapter);
@@ -662,7 +662,7 @@ public class ItemHeaderView extends RelativeLayout {
         }
     }
 
-    public void setAdditionalInfo(k fragmentManager, ItemDetail itemDetail) {
+    public void setAdditionalInfo(FragmentManager fragmentManager, ItemDetail itemDetail) {
         if (fragmentManager != null && itemDetail != null) {
             ArrayList<String> videoUrls = itemDetail.videoURLs;
             // Gallery pages are the images followed by the videos, so 5 images and 2 videos give 7

@@ -14,7 +14,7 @@ import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 import com.brimeto.AppContextHolder;
 import com.brimeto.Keystore;
 import com.brimeto.R;
-import com.brimeto.UrlUtils;
+import com.brimeto.BasketUtils;
 import com.brimeto.core.CoreUtils;
 import com.brimeto.ui.activities.NavigationActivity;
 import com.brimeto.ui.fragments.BaseFragment;
@@ -57,8 +57,6 @@ public class ItemVideoFragment extends BaseFragment implements YouTubePlayer.OnI
 
         Bundle args = getArguments();
 
-        NavigationActivity.getInstance().setVideoModeEnabled(false);
-
         // Missing arguments leave an empty URL and index -1.
         if (args != null) {
             videoURL = args.getString("videoURL", "");
@@ -68,7 +66,7 @@ public class ItemVideoFragment extends BaseFragment implements YouTubePlayer.OnI
         // Only an existing URL is turned into a video id. With a null id the player starts without
         // a video.
         if (videoURL != null) {
-            videoId = UrlUtils.extractYoutubeId(videoURL);
+            videoId = BasketUtils.extractYoutubeId(videoURL);
             CoreUtils.logDebug(TAG, "videoId is " + videoId);
         }
 
@@ -77,9 +75,9 @@ public class ItemVideoFragment extends BaseFragment implements YouTubePlayer.OnI
         // setUserVisibleHint.
         if (getUserVisibleHint()) {
             mYouTubePlayerSupportFragment.initialize(Keystore.getYoutubeApiKey(), this);
-            FragmentTransaction transaction = getChildFragmentManager().a();
-            transaction.b(R.id.fragment_youtube_player, mYouTubePlayerSupportFragment);
-            transaction.c();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_youtube_player, mYouTubePlayerSupportFragment);
+            transaction.commit();
         }
     }
 
@@ -89,10 +87,10 @@ public class ItemVideoFragment extends BaseFragment implements YouTubePlayer.OnI
         // Hiding the page releases the running player so that pages off screen hold no player.
         if (!isVisibleToUser && mYoutubePlayer != null) {
             mYoutubePlayer.release();
-            getChildFragmentManager().a().a(mYouTubePlayerSupportFragment).c();
+            getChildFragmentManager().beginTransaction().remove(mYouTubePlayerSupportFragment).commit();
         }
         if (isVisibleToUser && mYouTubePlayerSupportFragment != null) {
-            getChildFragmentManager().a().b(R.id.fragment_youtube_player, mYouTubePlayerSupportFragment).c();
+            getChildFragmentManager().beginTransaction().replace(R.id.fragment_youtube_player, mYouTubePlayerSupportFragment).commit();
             mYouTubePlayerSupportFragment.initialize(Keystore.getYoutubeApiKey(), ItemVideoFragment.this);
         }
     }
@@ -135,7 +133,6 @@ public class ItemVideoFragment extends BaseFragment implements YouTubePlayer.OnI
     @Override
     public void onPause() {
         super.onPause();
-        NavigationActivity.getInstance().setVideoModeEnabled(false);
     }
 
     @Override
@@ -168,9 +165,9 @@ public class ItemVideoFragment extends BaseFragment implements YouTubePlayer.OnI
         // Failures while tearing down the player are only logged, so view destruction always
         // completes.
         try {
-            FragmentTransaction transaction = getChildFragmentManager().a();
-            transaction.a(mYouTubePlayerSupportFragment);
-            transaction.c();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.remove(mYouTubePlayerSupportFragment);
+            transaction.commit();
             if (mYoutubePlayer != null) {
                 mYoutubePlayer.release();
             }

@@ -119,7 +119,7 @@ public class ItemVideoPreviewFragment extends BaseFragment {
         itemImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationActivity.getInstance().openItemMediaGallery(articleId, imageCount, imageIndex, arrayListVideos, true);
+                NavigationActivity.getInstance().showPhotoGallery(articleId, imageCount, imageIndex, arrayListVideos, true);
             }
         });
 

@@ -53,10 +53,10 @@ public class ItemsPagerFragmentPhone extends BaseFragment {
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             for (Fragment fragment : childrenItemsList) {
                 if (fragment instanceof ItemFragmentPhone) {
-                    ft.a(fragment);
+                    ft.remove(fragment);
                 }
             }
-            ft.d();
+            ft.commitAllowingStateLoss();
         }
         itemGalleryAdapter = new ItemsAdapter(getChildFragmentManager());
         itemsPager = (ViewPager) view.findViewById(R.id.items_pager);

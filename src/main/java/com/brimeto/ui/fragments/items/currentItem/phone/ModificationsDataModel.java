@@ -28,7 +28,7 @@ public class ModificationsDataModel {
     }
 
     public Observable<ArrayList<Integer>> getArticlesInAddingProcessBuffer() {
-        return NormalBasketDataProvider.buildPaymentTypeFunction().buildServiceAddressCheck();
+        return NormalBasketDataProvider.getInstance().buildServiceAddressCheck();
     }
 
     /**
@@ -37,8 +37,8 @@ public class ModificationsDataModel {
      * add-to-basket event.
      */
     public Observable<Integer> addItemToBasket(final ItemCard itemCard) {
-        return NormalBasketDataProvider.buildPaymentTypeFunction().addItem(itemCard, 1, "Catalog")
-            .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().buildBasketUpdateFunction())
+        return NormalBasketDataProvider.getInstance().addItem(itemCard, 1, "Catalog")
+            .flatMap(NormalBasketDataProvider.getInstance().buildBasketRefreshFunction())
             .map(createItemArticleMapper(itemCard))
             .doOnNext(new Consumer<Integer>() {
                 @Override
@@ -55,7 +55,7 @@ public class ModificationsDataModel {
      * Same as addItemToBasket but for a new basket; no basket update step is chained here.
      */
     public Observable<Integer> addItemToNewBasket(final ItemCard itemCard) {
-        return NormalBasketDataProvider.buildPaymentTypeFunction().addItemToNewBasket(itemCard)
+        return NormalBasketDataProvider.getInstance().addItemToBasket(itemCard)
                 .map(createItemArticleMapper(itemCard))
                 .doOnNext(new Consumer<Integer>() {
                     @Override

@@ -41,7 +41,7 @@ import com.brimeto.ui.fragments.NavigationFragment;
 import com.brimeto.ui.fragments.items.itemsList.TopPanelView;
 import com.brimeto.ui.fragments.items.itemsList.UpdatedItemsListAdapter;
 import com.brimeto.ui.fragments.items.itemsList.phone.filters.FiltersAdapter;
-import com.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -144,7 +144,7 @@ public class ModificationsListFragmentPhone extends NavigationFragment implement
 		// Locked closed so the user cannot swipe the filter drawer open. The drawer opens only
 		// from code.
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-		drawerLayout.a(new DrawerLayout.DrawerListener() {
+		drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
 			@Override
 			public void onDrawerSlide(@NonNull View drawerView, float slideOffset) {
 				return;
@@ -229,7 +229,7 @@ public class ModificationsListFragmentPhone extends NavigationFragment implement
 		itemsListView = (RecyclerView) getSelfLayout().findViewById(R.id.items_list_view);
 		itemsListView.setLayoutManager(gridLayoutManager);
 		itemsListView.setAdapter(itemsListAdapter);
-		itemsListView.a(new RecyclerView.OnScrollListener() {
+		itemsListView.setOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);
@@ -240,13 +240,13 @@ public class ModificationsListFragmentPhone extends NavigationFragment implement
 					if (Math.abs(dy) > CoreUtils.dpToPx(20.0)) {
 						CoreUtils.logDebug(TAG, "Здесь скрываем tabbar");
 						NavigationActivity.getInstance().hideTabBar();
-						NavigationActivity.getInstance().hideNavigationBar();
+						NavigationActivity.getInstance().collapseNavigation();
 					}
 				} else if (dy < 0) {
 					if (Math.abs(dy) > CoreUtils.dpToPx(10.0)) {
 						CoreUtils.logDebug(TAG, "Здесь делаем tabbar видимым");
 						NavigationActivity.getInstance().showTabBar();
-						NavigationActivity.getInstance().showNavigationBar();
+						NavigationActivity.getInstance().expandNavigation();
 					}
 				}
 			}
@@ -270,7 +270,7 @@ public class ModificationsListFragmentPhone extends NavigationFragment implement
 			public void onClick(View v) {
 				// Set before the drawer call below so the close callback already sees it.
 				reloadListOnDrawerClose = true;
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 			}
 		});
 	}
@@ -445,7 +445,7 @@ public class ModificationsListFragmentPhone extends NavigationFragment implement
 		NotificationCenter.getInstance().removeHandler(navigationViewResizeHandler);
 		// View references are dropped so the detached layout is not kept alive by this fragment.
 		topPanel = null;
-		drawerLayout.a((DrawerLayout.DrawerListener) null);
+		drawerLayout.setDrawerListener((DrawerLayout.DrawerListener) null);
 		drawerLayout = null;
 		applyFiltersButton.setOnClickListener(null);
 		applyFiltersButton = null;
@@ -459,7 +459,7 @@ public class ModificationsListFragmentPhone extends NavigationFragment implement
 		}
 		// Scrolling may have hidden the bars, so they are shown again before the view goes away.
 		NavigationActivity.getInstance().showTabBar();
-		NavigationActivity.getInstance().showNavigationBar();
+		NavigationActivity.getInstance().expandNavigation();
 	}
 
 	@Override
@@ -485,7 +485,7 @@ public class ModificationsListFragmentPhone extends NavigationFragment implement
 
 	@Override
 	public void filterButtonClicked() {
-		drawerLayout.e(Gravity.RIGHT);
+		drawerLayout.openDrawer(Gravity.RIGHT);
 	}
 
 	@Override
@@ -520,7 +520,7 @@ public class ModificationsListFragmentPhone extends NavigationFragment implement
 				UserSettingsManager.getInstance().putInt(UpdatedItemsListAdapter.Mode.GRID.getCode(), UserSettingsManager.SettingsKeys.ITEMS_LIST_MODE);
 				break;
 		}
-		gridLayoutManager.a(itemsListAdapter.getSpanCount());
+		gridLayoutManager.setSpanCount(itemsListAdapter.getSpanCount());
 	}
 
 	@Override
@@ -529,9 +529,9 @@ public class ModificationsListFragmentPhone extends NavigationFragment implement
 		// The action is chosen by the dialog's button label, so these strings must match the
 		// labels the dialogs are built with.
 		if ("Авторизоваться".equals(dialog.getPositiveButtonText())) {
-			NavigationActivity.getInstance().openAuthorization(true, false, null);
+			NavigationActivity.getInstance().showProfile(true, false, null);
 		} else if ("Оформить".equals(dialog.getPositiveButtonText())) {
-			NavigationActivity.getInstance().openBasket();
+			NavigationActivity.getInstance().showBasket();
 		}
 	}
 
@@ -568,7 +568,7 @@ public class ModificationsListFragmentPhone extends NavigationFragment implement
 	@Override
 	public void sortingTypeChanged(String sortingType) {
 		sortTypeChanged = true;
-		drawerLayout.b();
+		drawerLayout.closeDrawers();
 		if (itemsListAdapter != null) {
 			itemsListAdapter.clear();
 		}
@@ -609,7 +609,7 @@ public class ModificationsListFragmentPhone extends NavigationFragment implement
 	@Override
 	public void itemClicked(ItemCard item, ArrayList<ItemCard> items) {
 		AnalyticsHelper.trackClick(item, "Варианты");
-		NavigationActivity.getInstance().openItemCard(items, item, "Варианты", "Catalog");
+		NavigationActivity.getInstance().showItemsPagerAt(items, item, "Варианты", "Catalog");
 	}
 
 	@Override
@@ -676,7 +676,7 @@ public class ModificationsListFragmentPhone extends NavigationFragment implement
 	public void buyButtonClicked(ItemCard itemCard) {
 		// Preorder cards go to the preorder screen and are never added to the basket here.
 		if (itemCard.isPreorder()) {
-			NavigationActivity.getInstance().openPreorder(itemCard);
+			NavigationActivity.getInstance().showPreorder(itemCard);
 		} else {
 			addItemToBasket(itemCard);
 		}
@@ -691,7 +691,7 @@ public class ModificationsListFragmentPhone extends NavigationFragment implement
 	@Override
 	public void openCompareScreenForItem(ItemCard itemCard) {
 		CategoryForCompare categoryForCompare = CompareManager.getInstance().getCategoryForArticle(itemCard.article);
-		NavigationActivity.getInstance().openCompareScreen(categoryForCompare);
+		NavigationActivity.getInstance().showCompare(categoryForCompare);
 	}
 
 	@Override
@@ -707,7 +707,7 @@ public class ModificationsListFragmentPhone extends NavigationFragment implement
 			if (data != null && data.enlarged) {
 				// The view may already be destroyed, in which case drawerLayout is null.
 				if (drawerLayout != null) {
-					drawerLayout.b();
+					drawerLayout.closeDrawers();
 				}
 			}
 		}
@@ -753,7 +753,7 @@ public class ModificationsListFragmentPhone extends NavigationFragment implement
 				// listener. Their buttons come back to positiveButtonClicked and
 				// negativeButtonClicked.
 				if (e instanceof UnauthorizedUserException) {
-					BasketUtils.showUnauthorizedUserDialog(((UnauthorizedUserException) e), getFragmentManager(), ModificationsListFragmentPhone.this);
+					BasketUtils.showUnauthorizedDialog(((UnauthorizedUserException) e), getFragmentManager(), ModificationsListFragmentPhone.this);
 				} else if (e instanceof IncompatibleBasketStateException) {
 					BasketUtils.showIncompatibleBasketDialog(((IncompatibleBasketStateException) e), getFragmentManager(), ModificationsListFragmentPhone.this);
 				} else {
@@ -780,7 +780,7 @@ public class ModificationsListFragmentPhone extends NavigationFragment implement
 				// Tracking and opening the basket happen only after the new basket accepts the
 				// card.
 				AnalyticsHelper.trackAddToBasket(itemCard, "Список аксессуаров", AnalyticsHelper.TypeOffAddingBasket.ADD_ITEM_TO_BASKET);
-				NavigationActivity.getInstance().openBasket();
+				NavigationActivity.getInstance().showBasket();
 			}
 
 			@Override

@@ -70,7 +70,7 @@ public class NewBenefitsView extends ConstraintLayout {
                 // The button does nothing until setItemData has received a card, a detail and an
                 // availability list, all non-null.
                 if (itemCard != null && itemDetail != null && stockAvailabilities != null) {
-                    NavigationActivity.getInstance().openItemDetail(itemCard, itemDetail, stockAvailabilities);
+                    NavigationActivity.getInstance().showUpdatedItemDetail(itemCard, itemDetail, stockAvailabilities);
                 }
             }
         });

@@ -80,7 +80,7 @@ public class NewCommentsView extends LinearLayout {
             public void onClick(View v) {
                 // itemCard stays null until setData runs, so a tap before data arrives is ignored.
                 if (itemCard != null){
-                    NavigationActivity.getInstance().openAddComment(itemCard, false);
+                    NavigationActivity.getInstance().showAddComment(itemCard, false);
                 }
             }
         });
@@ -88,7 +88,7 @@ public class NewCommentsView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 if (itemCard != null){
-                    NavigationActivity.getInstance().openAddComment(itemCard, false);
+                    NavigationActivity.getInstance().showAddComment(itemCard, false);
                 }
             }
         });
@@ -96,7 +96,7 @@ public class NewCommentsView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 // This button is only visible after setData has found a non-empty comment list.
-                NavigationActivity.getInstance().openAllComments(itemCard);
+                NavigationActivity.getInstance().showComments(itemCard);
             }
         });
     }

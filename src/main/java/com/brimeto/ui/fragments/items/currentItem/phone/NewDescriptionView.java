@@ -54,7 +54,7 @@ public class NewDescriptionView extends ConstraintLayout {
             public void onClick(View v) {
                 // All three values come from setData, and a tap does nothing until each is set.
                 if (itemCard != null && itemDetail != null && arrayListStockAvailability != null)
-                    NavigationActivity.getInstance().openDescription(itemCard, itemDetail, arrayListStockAvailability);
+                    NavigationActivity.getInstance().showUpdatedItemDescription(itemCard, itemDetail, arrayListStockAvailability);
             }
         });
     }

@@ -163,7 +163,7 @@ public class NewItemHeaderView extends AppBarLayout {
                     if (CompareManager.getInstance().containsArticle(itemCardToShow.article)) {
                         CategoryForCompare categoryForCompare =
                                 CompareManager.getInstance().getCategoryForArticle(itemCardToShow.article);
-                        NavigationActivity.getInstance().openCompare(categoryForCompare);
+                        NavigationActivity.getInstance().showCompare(categoryForCompare);
                     } else {
                         if (itemCardToShow.info != null &&
                                 itemCardToShow.info.categories != null &&
@@ -207,7 +207,7 @@ public class NewItemHeaderView extends AppBarLayout {
         binding.newHeaderOldPrice.setHeight(CoreUtils.dpToPx(25));
         binding.newHeaderOldPrice.setProfitTextSize(12.5f);
         binding.buyButtonPrice.setTextHeight(CoreUtils.dpToPx(28));
-        binding.buyButton.setTypeface(FontManager.getFont(FontManager.Font.MMTextProWebTTSemibold));
+        binding.buyButton.setTypeface(FontManager.getTypeface(FontManager.Font.MMTextProWebTTSemibold));
 
         binding.buyButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -230,10 +230,10 @@ public class NewItemHeaderView extends AppBarLayout {
         adapter = new PhotoRecyclerAdapter();
         binding.galleryList.setAdapter(adapter);
 
-        binding.notInStockText.setTypeface(FontManager.getFont(FontManager.Font.Medium));
-        binding.buyShopOnly.setTypeface(FontManager.getFont(FontManager.Font.Regular));
-        binding.shopOnly.setTypeface(FontManager.getFont(FontManager.Font.Regular));
-        binding.finalSaleText.setTypeface(FontManager.getFont(FontManager.Font.Regular));
+        binding.notInStockText.setTypeface(FontManager.getTypeface(FontManager.Font.Medium));
+        binding.buyShopOnly.setTypeface(FontManager.getTypeface(FontManager.Font.Regular));
+        binding.shopOnly.setTypeface(FontManager.getTypeface(FontManager.Font.Regular));
+        binding.finalSaleText.setTypeface(FontManager.getTypeface(FontManager.Font.Regular));
         binding.buyButton.setText("");
         binding.buyButton.setAllCaps(true);
     }

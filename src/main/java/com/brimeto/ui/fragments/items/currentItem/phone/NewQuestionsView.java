@@ -57,7 +57,7 @@ public class NewQuestionsView extends LinearLayout {
             public void onClick(View v) {
                 // Taps before setData has supplied a card do nothing.
                 if (cardToShow != null) {
-                    NavigationActivity.getInstance().openAskQuestion(cardToShow);
+                    NavigationActivity.getInstance().showAskQuestion(cardToShow);
                 }
             }
         });
@@ -65,7 +65,7 @@ public class NewQuestionsView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 if (cardToShow != null) {
-                    NavigationActivity.getInstance().openAllQuestions(cardToShow);
+                    NavigationActivity.getInstance().showQuestionsList(cardToShow);
                 }
             }
         });
@@ -133,7 +133,7 @@ public class NewQuestionsView extends LinearLayout {
                         // later setData changes the brand slug used. It falls back to an empty
                         // slug when info is null.
                         String brandSlug = (NewQuestionsView.this.cardToShow.info != null) ? NewQuestionsView.this.cardToShow.info.brandSlug : "";
-                        NavigationActivity.getInstance().openQuestion(question, questionStructure.stats, false, brandSlug);
+                        NavigationActivity.getInstance().showAnswersList(question, questionStructure.stats, false, brandSlug);
                     }
                 });
                 // Inserting at index 0 reverses the order: questions [q1, q2, q3] are shown top to

@@ -101,7 +101,7 @@ public class PricesFragment extends NavigationFragment implements ItemDataModel.
             pseudoNavbarButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    NavigationActivity.getInstance().closePopover();
+                    NavigationActivity.getInstance().closeTabletPopover();
                 }
             });
         }
@@ -350,7 +350,7 @@ public class PricesFragment extends NavigationFragment implements ItemDataModel.
     public void buyButtonClicked(ItemCard card, String source) {
         // Preorders go to their own flow instead of the basket.
         if (card.isPreorder()) {
-            NavigationActivity.getInstance().openPreorder(card);
+            NavigationActivity.getInstance().showPreorder(card);
         } else {
             addItemToBasket(card);
         }
@@ -363,9 +363,9 @@ public class PricesFragment extends NavigationFragment implements ItemDataModel.
         // created with. The dialog is dismissed first in every case.
         dialogFragment.dismiss();
         if ("Авторизоваться".equals(dialogFragment.getPositiveButtonText())) {
-            NavigationActivity.getInstance().openAuthorization(true, false, null);
+            NavigationActivity.getInstance().showProfile(true, false, null);
         } else if ("Оформить".equals(dialogFragment.getPositiveButtonText())) {
-            NavigationActivity.getInstance().openBasket();
+            NavigationActivity.getInstance().showBasket();
         }
     }
 
@@ -420,9 +420,9 @@ public class PricesFragment extends NavigationFragment implements ItemDataModel.
                         // choice comes back through positiveButtonClicked or
                         // negativeButtonClicked.
                         if (e instanceof UnauthorizedUserException) {
-                            BasketUtils.handleUnauthorizedUser((UnauthorizedUserException) e, getFragmentManager(), PricesFragment.this);
+                            BasketUtils.showUnauthorizedDialog((UnauthorizedUserException) e, getFragmentManager(), PricesFragment.this);
                         } else if (e instanceof IncompatibleBasketStateException) {
-                            BasketUtils.handleIncompatibleBasketState((IncompatibleBasketStateException) e, getFragmentManager(), PricesFragment.this);
+                            BasketUtils.showIncompatibleBasketDialog((IncompatibleBasketStateException) e, getFragmentManager(), PricesFragment.this);
                         } else {
                             CoreUtils.showSnackbar(e.getMessage());
                         }
@@ -449,7 +449,7 @@ public class PricesFragment extends NavigationFragment implements ItemDataModel.
                     @Override
                     public void onNext(Integer article) {
                         // Each successful new-basket add opens the basket.
-                        NavigationActivity.getInstance().openBasket();
+                        NavigationActivity.getInstance().showBasket();
                     }
 
                     @Override

@@ -31,7 +31,7 @@ public class PricesFragmentModel {
         // only for successful emissions, once per emission; errors skip it.
         Observable<Integer> addOperation = NormalBasketDataProvider.getInstance()
                 .addItem(itemCard, 1, "ProductPage")
-                .flatMap(NormalBasketDataProvider.getInstance().basketUpdateMapper())
+                .flatMap(NormalBasketDataProvider.getInstance().buildBasketRefreshFunction())
                 .map(createItemArticleMapper(itemCard))
                 .doOnNext(new Consumer<Integer>() {
                     @Override
@@ -49,7 +49,7 @@ public class PricesFragmentModel {
     public Observable<Integer> addItemToNewBasket(final ItemCard itemCard) {
         // Unlike addItemToBasket, this has no basketUpdateMapper step before the article mapping.
         Observable<Integer> addOperation = NormalBasketDataProvider.getInstance()
-                .addItemToNewBasket(itemCard)
+                .addItemToBasket(itemCard)
                 .map(createItemArticleMapper(itemCard))
                 .doOnNext(new Consumer<Integer>() {
                     @Override

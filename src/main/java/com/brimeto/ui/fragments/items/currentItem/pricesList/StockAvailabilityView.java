@@ -149,7 +149,7 @@ public class StockAvailabilityView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 if(saleLocation != null){
-                    NavigationActivity.getInstance().openSaleLocation(saleLocation);
+                    NavigationActivity.getInstance().showShopInfo(saleLocation);
                 }
             }
         });

@@ -117,7 +117,7 @@ public class UpdatedPricesFragmentPhone extends NavigationFragment implements It
             dismissButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    NavigationActivity.getInstance().dismissPopover();
+                    NavigationActivity.getInstance().closeTabletPopover();
                 }
             });
         }
@@ -149,7 +149,7 @@ public class UpdatedPricesFragmentPhone extends NavigationFragment implements It
         pricesList.setLayoutManager(layoutManager);
         pricesList.setAdapter(pricesAdapter);
 
-        pricesList.a(new RecyclerView.OnScrollListener() {
+        pricesList.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -224,7 +224,7 @@ public class UpdatedPricesFragmentPhone extends NavigationFragment implements It
             pricesList.setLayoutManager(null);
             pricesList.setAdapter(null);
             pricesList.removeAllViews();
-            pricesList.a((RecyclerView.OnScrollListener) null);
+            pricesList.setOnScrollListener((RecyclerView.OnScrollListener) null);
         }
 
         if (smallItemHeader != null) {
@@ -389,7 +389,7 @@ public class UpdatedPricesFragmentPhone extends NavigationFragment implements It
         NavigationActivity.getInstance().showTabBar();
 
         if (itemCard.isPreorder()) {
-            NavigationActivity.getInstance().openPreorder(itemCard);
+            NavigationActivity.getInstance().showPreorder(itemCard);
         } else {
             addItemToBasket(itemCard);
         }
@@ -402,9 +402,9 @@ public class UpdatedPricesFragmentPhone extends NavigationFragment implements It
         // the BasketUtils dialogs, or the click only dismisses the dialog.
         if ("Авторизоваться".equals(dialogFragment.getPositiveButtonText())) {
             // Переход на экран авторизации.
-            NavigationActivity.getInstance().openAuthorization(true, false, null);
+            NavigationActivity.getInstance().showProfile(true, false, null);
         } else if ("Оформить".equals(dialogFragment.getPositiveButtonText())) {
-            NavigationActivity.getInstance().openBasket();
+            NavigationActivity.getInstance().showBasket();
         }
     }
 
@@ -548,7 +548,7 @@ public class UpdatedPricesFragmentPhone extends NavigationFragment implements It
                         if (smallItemHeader != null) {
                             smallItemHeader.updateBuyButton(false);
                             // переходим сразу на корзину
-                            NavigationActivity.getInstance().openBasket();
+                            NavigationActivity.getInstance().showBasket();
                         }
                     }
 

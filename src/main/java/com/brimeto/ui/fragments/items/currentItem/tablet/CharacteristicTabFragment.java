@@ -130,7 +130,7 @@ public class CharacteristicTabFragment extends BaseFragment {
         showCharacteristicsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NavigationActivity.getInstance().openCharacteristics(itemCardToShow, itemDetail);
+                NavigationActivity.getInstance().showItemDetail(itemCardToShow, itemDetail);
             }
         });
 
@@ -228,7 +228,7 @@ public class CharacteristicTabFragment extends BaseFragment {
         public void onClick(View view) {
 
             // A null title is passed, since only the article is known for a color variant here.
-            NavigationActivity.getInstance().openItem(articleForOpen, null,
+            NavigationActivity.getInstance().showItemMinimal(articleForOpen, null,
                     0, "\u041a\u0430\u0440\u0442\u043e\u0447\u043a\u0430 \u0442\u043e\u0432\u0430\u0440\u0430 \u0441 \u0434\u0440\u0443\u0433\u0438\u043c \u0446\u0432\u0435\u0442\u043e\u043c", "ProductPage");
         }
     }

@@ -53,7 +53,7 @@ public class GiftItemTabletFragment extends BaseFragment {
         rootContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NavigationActivity.getInstance().closePopup();
+                NavigationActivity.getInstance().goBack();
             }
         });
 
@@ -65,7 +65,7 @@ public class GiftItemTabletFragment extends BaseFragment {
                 // Requires a card set through setData. This fragment is removed before the item
                 // page is opened.
                 NavigationActivity.getInstance().removeFragment(GiftItemTabletFragment.this);
-                NavigationActivity.getInstance().openItem(currentItemCard.article, currentItemCard.buildTitle(), 0,
+                NavigationActivity.getInstance().showItemMinimal(currentItemCard.article, currentItemCard.buildTitle(), 0,
                         "ProductPage", "ProductPage");
             }
         });
@@ -77,7 +77,7 @@ public class GiftItemTabletFragment extends BaseFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NavigationActivity.getInstance().closePopup();
+                NavigationActivity.getInstance().goBack();
             }
         });
 

@@ -12,7 +12,7 @@ import android.os.Parcelable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.CardView;
@@ -253,7 +253,7 @@ public class ItemFragmentTablet extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (CoreUtils.isTablet()) {
-            NavigationActivity.getModeHandler().setNavigationBarVisible(true);
+            NavigationActivity.getInstance().setBottomNavVisible(true);
         }
         View view = inflater.inflate(R.layout.item_fragment, null);
         return view;
@@ -658,7 +658,7 @@ public class ItemFragmentTablet extends BaseFragment
         customDialogFragment.setShowNegativeButton(false);
         customDialogFragment.setShowPositiveButton(false);
         customDialogFragment.setText(textCampaigns);
-        customDialogFragment.show(NavigationActivity.getModeHandler().getDialogFragmentManager(), "");
+        customDialogFragment.show(NavigationActivity.getInstance().getSupportFragmentManager(), "");
     }
 
     @Override
@@ -677,10 +677,10 @@ public class ItemFragmentTablet extends BaseFragment
             cardToShow.price.price = 0f;
             cardToShow.price.oldPrice = 0f;
             cards.add(0, cardToShow);
-            NavigationActivity.getModeHandler().openCarouselItems(cards, clickPosition + 1, listName, "ProductPage");
+            NavigationActivity.getInstance().showItemsPager(cards, clickPosition + 1, listName, "ProductPage");
         } else {
             ItemCard cardToShow = cards.get(clickPosition);
-            NavigationActivity.getModeHandler().openItemCard(cardToShow.article, cardToShow.buildTitle(), 0f, listName, "ProductPage");
+            NavigationActivity.getInstance().showItemMinimal(cardToShow.article, cardToShow.buildTitle(), 0f, listName, "ProductPage");
         }
     }
 
@@ -706,7 +706,7 @@ public class ItemFragmentTablet extends BaseFragment
     public void userClickedBuyButtonOnCarousel(ItemCard cardToBuy, String categoryName) {
         // Preorder items open the preorder screen instead of being added to the basket.
         if (cardToBuy.isPreorder()) {
-            NavigationActivity.getModeHandler().openPreorder(cardToBuy);
+            NavigationActivity.getInstance().showPreorder(cardToBuy);
         } else {
             addItemToBasket(cardToBuy);
         }
@@ -770,7 +770,7 @@ public class ItemFragmentTablet extends BaseFragment
     public void openFullScreenGallery(int itemImageCount, int videoImageCount, int imageVideoCount, ArrayList<String> videoUrls) {
         // The gallery receives imageVideoCount before videoImageCount, the reverse of this
         // method's parameter order.
-        NavigationActivity.getModeHandler().openGallery(itemImageCount, imageVideoCount, videoImageCount, videoUrls, false);
+        NavigationActivity.getInstance().showPhotoGallery(itemImageCount, imageVideoCount, videoImageCount, videoUrls, false);
     }
 
     @Override
@@ -1028,7 +1028,7 @@ public class ItemFragmentTablet extends BaseFragment
                             GoogleTagTracker.getProductName(cardToShow), GoogleTagTracker.getArticleId(cardToShow),
                             GoogleTagTracker.getPrice(cardToShow), null);
                     AnalyticsHelper.trackEventAndSocial("Покупка", "Купить в 1 клик", cardToShow.buildTitle());
-                    NavigationActivity.getModeHandler().openOneClickBuy(cardToShow);
+                    NavigationActivity.getInstance().showOneClickBuy(cardToShow);
 
                 }
             }
@@ -1050,7 +1050,7 @@ public class ItemFragmentTablet extends BaseFragment
         pricesOverviewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NavigationActivity.getModeHandler().openPricesOverview(cardToShow, stockAvailabilities);
+                NavigationActivity.getInstance().showPrices(cardToShow, stockAvailabilities);
             }
         });
         pricesOverviewButton.setVisibility(View.GONE);
@@ -1060,7 +1060,7 @@ public class ItemFragmentTablet extends BaseFragment
         pricesOverviewButtonForDisplayItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NavigationActivity.getModeHandler().openPricesOverview(cardToShow, stockAvailabilities);
+                NavigationActivity.getInstance().showPrices(cardToShow, stockAvailabilities);
             }
         });
         pricesOverviewButtonForDisplayItem.setVisibility(View.GONE);
@@ -1095,7 +1095,7 @@ public class ItemFragmentTablet extends BaseFragment
                     // icon is set right away.
                     if (CompareManager.getInstance().containsArticle(cardToShow.article)) {
                         CategoryForCompare categoryForCompare = CompareManager.getInstance().getCategoryForArticle(cardToShow.article);
-                        NavigationActivity.getModeHandler().openCompare(categoryForCompare);
+                        NavigationActivity.getInstance().showCompare(categoryForCompare);
                     } else {
                         if (cardToShow.info != null && cardToShow.info.categories != null && !cardToShow.info.categories.isEmpty()) {
                             CompareManager.getInstance().addToCompare(cardToShow, "ProductPage");
@@ -1225,7 +1225,7 @@ public class ItemFragmentTablet extends BaseFragment
         showCharacteristicsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NavigationActivity.getModeHandler().openCharacteristics(cardToShow, itemDetails);
+                NavigationActivity.getInstance().showItemDetail(cardToShow, itemDetails);
             }
         });
 
@@ -1264,7 +1264,7 @@ public class ItemFragmentTablet extends BaseFragment
 
                     GoogleTagTracker googleTagTracker = GoogleTagTracker.getInstance();
                     googleTagTracker.sendOwoxEvent("Interactions", "switch", "tab", null,
-                            tab.d().toString(), null,
+                            tab.getText().toString(), null,
                             null, null,
                             null, null,
                             null, GoogleTagTracker.getArticleId(cardToShow),
@@ -1345,7 +1345,7 @@ public class ItemFragmentTablet extends BaseFragment
             @Override
             public void onClick(View view) {
                 if (cardToShow != null) {
-                    NavigationActivity.getModeHandler().openQuestionForm(cardToShow);
+                    NavigationActivity.getInstance().showAskQuestion(cardToShow);
                 }
             }
         });
@@ -1385,7 +1385,7 @@ public class ItemFragmentTablet extends BaseFragment
                 if (cardToShow.info != null) {
                     brandSlug = cardToShow.info.brandSlug;
                 }
-                NavigationActivity.getModeHandler().openQuestion(question, stats, false, brandSlug);
+                NavigationActivity.getInstance().showAnswersList(question, stats, false, brandSlug);
             }
         });
         return questionListItemView;
@@ -1409,7 +1409,7 @@ public class ItemFragmentTablet extends BaseFragment
         showAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NavigationActivity.getModeHandler().openAllComments(cardToShow);
+                NavigationActivity.getInstance().showComments(cardToShow);
             }
         });
         return showAllButton;
@@ -1433,7 +1433,7 @@ public class ItemFragmentTablet extends BaseFragment
         addCommentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NavigationActivity.getModeHandler().openCommentForm(cardToShow, false);
+                NavigationActivity.getInstance().showAddComment(cardToShow, false);
             }
         });
         return addCommentButton;
@@ -1457,7 +1457,7 @@ public class ItemFragmentTablet extends BaseFragment
         showAllQuestionsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NavigationActivity.getModeHandler().openAllQuestions(cardToShow);
+                NavigationActivity.getInstance().showQuestionsList(cardToShow);
             }
         });
         return showAllQuestionsButton;
@@ -1481,7 +1481,7 @@ public class ItemFragmentTablet extends BaseFragment
         askQuestionBottomButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NavigationActivity.getModeHandler().openQuestionForm(cardToShow);
+                NavigationActivity.getInstance().showAskQuestion(cardToShow);
             }
         });
         return askQuestionBottomButton;
@@ -1494,7 +1494,7 @@ public class ItemFragmentTablet extends BaseFragment
         @Override
         public void positiveButtonClicked(CustomDialogFragment fragment) {
             fragment.dismiss();
-            NavigationActivity.getModeHandler().openAuthorization(false, true, cardToShow);
+            NavigationActivity.getInstance().showProfile(false, true, cardToShow);
         }
 
         @Override
@@ -2155,7 +2155,7 @@ public class ItemFragmentTablet extends BaseFragment
         }
     }
 
-    public class MyPagerAdapter extends o {
+    public class MyPagerAdapter extends FragmentStatePagerAdapter {
 
         private ItemCard cardToshow;
         private ItemDetail itemDetail;
@@ -2261,7 +2261,7 @@ public class ItemFragmentTablet extends BaseFragment
 
         @Override
         public void onClick(View view) {
-            NavigationActivity.getModeHandler().openItemCard(articleForOpen, null, 0f, "Карточка товара с другим цветом", "ProductPage");
+            NavigationActivity.getInstance().showItemMinimal(articleForOpen, null, 0f, "Карточка товара с другим цветом", "ProductPage");
         }
     }
 
@@ -2273,7 +2273,7 @@ public class ItemFragmentTablet extends BaseFragment
         public void onClick(View view) {
             // Nothing happens until a non-empty availability list has been fetched.
             if (cardToShow != null && stockAvailabilities != null && !stockAvailabilities.isEmpty()) {
-                NavigationActivity.getModeHandler().openPricesOverview(cardToShow, stockAvailabilities);
+                NavigationActivity.getInstance().showPrices(cardToShow, stockAvailabilities);
             }
         }
     }
@@ -2370,7 +2370,7 @@ public class ItemFragmentTablet extends BaseFragment
                 // if the added item is the one shown on this screen
                 if (cardToShow != null && cardToShow.article == integer) {
                     if (needOpenBasket) {
-                        NavigationActivity.getModeHandler().openBasket();
+                        NavigationActivity.getInstance().showBasket();
                     }
                 }
             }
@@ -2380,9 +2380,9 @@ public class ItemFragmentTablet extends BaseFragment
                 if (e instanceof UnauthorizedUserException) {
                     // Both dialogs are given this fragment as listener, so their buttons come back
                     // to positiveButtonClicked and negativeButtonClicked below.
-                    BasketUtils.showUnauthorizedUserDialog((UnauthorizedUserException) e, getFragmentManager(), ItemFragmentTablet.this);
+                    BasketUtils.showUnauthorizedDialog((UnauthorizedUserException) e, getFragmentManager(), ItemFragmentTablet.this);
                 } else if (e instanceof IncompatibleBasketStateException) {
-                    BasketUtils.showIncompatibleBasketStateDialog((IncompatibleBasketStateException) e, getFragmentManager(), ItemFragmentTablet.this);
+                    BasketUtils.showIncompatibleBasketDialog((IncompatibleBasketStateException) e, getFragmentManager(), ItemFragmentTablet.this);
                 } else {
                     CoreUtils.showSnackbar(e.getMessage());
                 }
@@ -2409,7 +2409,7 @@ public class ItemFragmentTablet extends BaseFragment
             @Override
             public void onNext(@io.reactivex.annotations.NonNull Integer integer) {
                 // if item/wares was added
-                NavigationActivity.getModeHandler().openBasket();
+                NavigationActivity.getInstance().showBasket();
             }
 
             @Override
@@ -2432,9 +2432,9 @@ public class ItemFragmentTablet extends BaseFragment
         // The action is chosen by comparing the dialog's positive button text against literal
         // labels. Changing a label in the dialog silently disables its action here.
         if ("Авторизоваться".equals(positiveButtonText)) {
-            NavigationActivity.getModeHandler().openAuthorization(true, false, null);
+            NavigationActivity.getInstance().showProfile(true, false, null);
         } else if ("Оформить".equals(customDialogFragment.getPositiveButtonText())) {
-            NavigationActivity.getModeHandler().openBasket();
+            NavigationActivity.getInstance().showBasket();
         }
     }
 

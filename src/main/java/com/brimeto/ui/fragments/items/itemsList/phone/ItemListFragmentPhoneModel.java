@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class ItemListFragmentPhoneModel {
 
     public Observable<ArrayList<Integer>> getArticlesInAddingProcessBuffer() {
-        return NormalBasketDataProvider.buildPaymentTypeFunction().buildServiceAddressCheck();
+        return NormalBasketDataProvider.getInstance().buildServiceAddressCheck();
     }
 
     /**
@@ -27,8 +27,8 @@ public class ItemListFragmentPhoneModel {
      * subscriber and no event is logged. The event is logged once per emission.
      */
     public Observable<Integer> addItemToBasket(final ItemCard item) {
-        return NormalBasketDataProvider.buildPaymentTypeFunction().addItem(item, 1, "Catalog")
-                .flatMap(NormalBasketDataProvider.buildPaymentTypeFunction().getBasketRefreshFunction())
+        return NormalBasketDataProvider.getInstance().addItem(item, 1, "Catalog")
+                .flatMap(NormalBasketDataProvider.getInstance().buildBasketRefreshFunction())
                 .map(createItemArticleMapper(item))
                 .doOnNext(new Consumer<Integer>() {
                     @Override
@@ -46,7 +46,7 @@ public class ItemListFragmentPhoneModel {
      * Same mapping and analytics as addItemToBasket, but with no refresh step after the add.
      */
     public Observable<Integer> addItemToNewBasket(final ItemCard item) {
-        return NormalBasketDataProvider.buildPaymentTypeFunction().addItemToNewBasket(item)
+        return NormalBasketDataProvider.getInstance().addItemToBasket(item)
                 .map(createItemArticleMapper(item))
                 .doOnNext(new Consumer<Integer>() {
                     @Override

@@ -11,7 +11,7 @@ import com.brimeto.core.DisplayUtils;
 import com.brimeto.ui.customViews.ItemCellsWrapper;
 import com.brimeto.ui.customViews.ListProgressBarView;
 import com.brimeto.ui.fragments.items.itemsList.ItemsListAdapterDelegate;
-import com.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

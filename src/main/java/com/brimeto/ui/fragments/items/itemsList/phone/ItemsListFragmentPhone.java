@@ -51,7 +51,7 @@ import com.brimeto.ui.fragments.items.itemsList.ItemsListFragmentInterface;
 import com.brimeto.ui.fragments.items.itemsList.TopPanelView;
 import com.brimeto.ui.fragments.items.itemsList.UpdatedItemsListAdapter;
 import com.brimeto.ui.fragments.items.itemsList.phone.filters.FiltersAdapter;
-import com.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -186,7 +186,7 @@ public class ItemsListFragmentPhone
      */
     private void initDrawerLayout() {
         drawerLayout = (DrawerLayout) getSelfLayout().findViewById(R.id.filter_drawer);
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
 
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
@@ -361,7 +361,7 @@ public class ItemsListFragmentPhone
                 // defers the actual reload to onDrawerClosed.
                 filterChanged = true;
                 reloadListOnDrawerClose = true;
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
 
                 sendViewedItemsInGoogleTag();
             }
@@ -447,7 +447,7 @@ public class ItemsListFragmentPhone
 
         topPanel = null;
 
-        drawerLayout.a((DrawerLayout.DrawerListener) null);
+        drawerLayout.setDrawerListener((DrawerLayout.DrawerListener) null);
         drawerLayout = null;
 
         applyFiltersButton.setOnClickListener(null);
@@ -512,7 +512,7 @@ public class ItemsListFragmentPhone
 
         AnalyticsHelper.trackClick(item, categoryTitle);
 
-        NavigationActivity.getInstance().openItemCard(items, item, categoryTitle, "Catalog");
+        NavigationActivity.getInstance().showItemsPagerAt(items, item, categoryTitle, "Catalog");
     }
 
     @Override
@@ -589,7 +589,7 @@ public class ItemsListFragmentPhone
     public void buyButtonClicked(ItemCard item) {
         // Preorder items open the preorder screen instead of going to the basket.
         if (item.isPreorder()) {
-            NavigationActivity.getInstance().openPreorder(item);
+            NavigationActivity.getInstance().showPreorder(item);
         } else {
             addItemToBasket(item);
         }
@@ -604,7 +604,7 @@ public class ItemsListFragmentPhone
     @Override
     public void openCompareScreenForItem(ItemCard item) {
         CategoryForCompare category = CompareManager.getInstance().getCategoryForArticle(item.article);
-        NavigationActivity.getInstance().openCompareScreen(category);
+        NavigationActivity.getInstance().showCompare(category);
     }
 
     @Override
@@ -643,7 +643,7 @@ public class ItemsListFragmentPhone
 
     @Override
     public void filterButtonClicked() {
-        drawerLayout.e(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -669,7 +669,7 @@ public class ItemsListFragmentPhone
 
         sortTypeChanged = true;
 
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
 
         sendViewedItemsInGoogleTag();
     }
@@ -869,9 +869,9 @@ public class ItemsListFragmentPhone
         // Dialogs are told apart only by their button text, so these literals must stay identical
         // to the text the dialog shows.
         if ("Авторизоваться".equals(dialog.getPositiveButtonText())) {
-            NavigationActivity.getInstance().openAuthorization(true, false, null);
+            NavigationActivity.getInstance().showProfile(true, false, null);
         } else if ("Оформить".equals(dialog.getPositiveButtonText())) {
-            NavigationActivity.getInstance().openBasket();
+            NavigationActivity.getInstance().showBasket();
         }
     }
 
@@ -934,7 +934,7 @@ public class ItemsListFragmentPhone
 
         // The span count is reapplied after every mode change, so the layout manager's columns
         // match the adapter's mode.
-        gridLayoutManager.a(itemsListAdapter.getSpanCount());
+        gridLayoutManager.setSpanCount(itemsListAdapter.getSpanCount());
     }
 
     protected void addItemToBasket(final ItemCard item) {
@@ -956,7 +956,7 @@ public class ItemsListFragmentPhone
                         // Unauthorized and incompatible-basket errors get dialogs that call back
                         // into this fragment. Any other error shows its message.
                         if (e instanceof UnauthorizedUserException) {
-                            BasketUtils.showUnauthorizedUserDialog((UnauthorizedUserException) e, getFragmentManager(), ItemsListFragmentPhone.this);
+                            BasketUtils.showUnauthorizedDialog((UnauthorizedUserException) e, getFragmentManager(), ItemsListFragmentPhone.this);
                         } else if (e instanceof IncompatibleBasketStateException) {
                             BasketUtils.showIncompatibleBasketDialog((IncompatibleBasketStateException) e, getFragmentManager(), ItemsListFragmentPhone.this);
                         } else {
@@ -988,7 +988,7 @@ public class ItemsListFragmentPhone
 
                         AnalyticsHelper.trackAddToBasket(itemCard, categoryTitle, AnalyticsHelper.TypeOffAddingBasket.ADD_ITEM_TO_BASKET);
 
-                        NavigationActivity.getInstance().openBasket();
+                        NavigationActivity.getInstance().showBasket();
                     }
 
                     @Override
@@ -1148,7 +1148,7 @@ public class ItemsListFragmentPhone
             if (notificationData != null) {
                 if (notificationData.enlarged) {
                     if (drawerLayout != null) {
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
                     }
                 }
             }

@@ -101,7 +101,7 @@ abstract public class BaseItemsListFragmentTablet extends NavigationFragment imp
         // A new layout manager is built for each view because a RecyclerView cannot share one. The
         // span lookup reads the adapter at layout time, so it follows later mode changes.
         gridLayoutManager = new CustomGridLayoutManager(AppContextHolder.context);
-        gridLayoutManager.a(itemsListAdapter.getSpanCount());
+        gridLayoutManager.setSpanCount(itemsListAdapter.getSpanCount());
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -143,7 +143,7 @@ abstract public class BaseItemsListFragmentTablet extends NavigationFragment imp
         // The mode may have changed while the fragment was paused, so the grid is set up again
         // from the current span count. The delegate is only set between onResume and
         // onDestroyView, so adapter callbacks reach this fragment only in that window.
-        gridLayoutManager.a(itemsListAdapter.getSpanCount());
+        gridLayoutManager.setSpanCount(itemsListAdapter.getSpanCount());
         itemsListAdapter.setDelegate(this);
     }
 
@@ -158,7 +158,7 @@ abstract public class BaseItemsListFragmentTablet extends NavigationFragment imp
     @Override
     protected void onOrientationChange(Configuration newConfig) {
         super.onOrientationChange(newConfig);
-        gridLayoutManager.a(itemsListAdapter.getSpanCount());
+        gridLayoutManager.setSpanCount(itemsListAdapter.getSpanCount());
         gridLayoutManager.scrollToPosition(position);
         itemsListAdapter.notifyDataSetChanged();
         // In shrunk mode on portrait, the list is hidden so the item pager gets the whole width.
@@ -226,7 +226,7 @@ abstract public class BaseItemsListFragmentTablet extends NavigationFragment imp
         setItemsGridWidth(getSelfLayout().getMeasuredWidth());
         itemsListAdapter.setMode(UpdatedItemsListAdapter.Mode.GRID_DETAILED);
         itemsListView.setVisibility(View.VISIBLE);
-        gridLayoutManager.a(itemsListAdapter.getSpanCount());
+        gridLayoutManager.setSpanCount(itemsListAdapter.getSpanCount());
         gridLayoutManager.scrollToPosition(position);
         itemsListView.setLayoutManager(gridLayoutManager);
         itemsListView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -235,9 +235,9 @@ abstract public class BaseItemsListFragmentTablet extends NavigationFragment imp
         // expanded.
         try {
             LoaderFragment loaderFragment = new LoaderFragment();
-            FragmentTransaction fTransaction = getChildFragmentManager().a();
-            fTransaction.b(R.id.place_for_item, loaderFragment, loaderFragment.getClass().getCanonicalName());
-            fTransaction.c();
+            FragmentTransaction fTransaction = getChildFragmentManager().beginTransaction();
+            fTransaction.replace(R.id.place_for_item, loaderFragment, loaderFragment.getClass().getCanonicalName());
+            fTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -246,7 +246,7 @@ abstract public class BaseItemsListFragmentTablet extends NavigationFragment imp
     protected void shrinkItemsList() {
         setItemsGridWidth(LIST_WIDTH_IN_SHRINKED_MODE);
         itemsListAdapter.setMode(UpdatedItemsListAdapter.Mode.GRID);
-        gridLayoutManager.a(itemsListAdapter.getSpanCount());
+        gridLayoutManager.setSpanCount(itemsListAdapter.getSpanCount());
         gridLayoutManager.scrollToPosition(position);
         itemsListView.setLayoutManager(gridLayoutManager);
         // Orientation is read from the application context, not from this fragment's view.
@@ -271,9 +271,9 @@ abstract public class BaseItemsListFragmentTablet extends NavigationFragment imp
             // When there is no current fragment, or the payment page is showing, the pager is set
             // up but not placed in the container.
             if (currentFragment != null && !(currentFragment instanceof NewPaymentHtmlFragment)) {
-                FragmentTransaction fTransaction = getChildFragmentManager().a();
-                fTransaction.b(R.id.place_for_item, itemDisplayFragment, itemDisplayFragment.getClass().getCanonicalName());
-                fTransaction.c();
+                FragmentTransaction fTransaction = getChildFragmentManager().beginTransaction();
+                fTransaction.replace(R.id.place_for_item, itemDisplayFragment, itemDisplayFragment.getClass().getCanonicalName());
+                fTransaction.commit();
             }
         } catch (Exception e) {
             Logger2.log(BaseItemsListFragmentTablet.class.getSimpleName(), " commit exception ");
@@ -307,7 +307,7 @@ abstract public class BaseItemsListFragmentTablet extends NavigationFragment imp
         if (!isShrinkFromList()) {
             shrinkItemsList();
         }
-        ItemsPagerFragmentTablet itemDisplayFragment = NavigationActivity.findFragment(ItemsPagerFragmentTablet.class);
+        ItemsPagerFragmentTablet itemDisplayFragment = NavigationActivity.getOrCreateFragment(ItemsPagerFragmentTablet.class);
         // An existing pager is reused only if it sits in R.id.place_for_item. Otherwise a new one
         // is created.
         if (itemDisplayFragment.getId() != R.id.place_for_item) {
@@ -315,11 +315,11 @@ abstract public class BaseItemsListFragmentTablet extends NavigationFragment imp
         }
         itemDisplayFragment.setDelegate(this);
         itemDisplayFragment.setItemsToShow(itemsToShow, localPosition, getScreenName(), contextOfOpening);
-        FragmentTransaction fTransaction = getChildFragmentManager().a();
+        FragmentTransaction fTransaction = getChildFragmentManager().beginTransaction();
         // Added to the back stack so Back removes the pager that was just opened.
         fTransaction.addToBackStack(itemDisplayFragment.getClass().getCanonicalName());
-        fTransaction.b(R.id.place_for_item, itemDisplayFragment, itemDisplayFragment.getClass().getCanonicalName());
-        fTransaction.d();
+        fTransaction.replace(R.id.place_for_item, itemDisplayFragment, itemDisplayFragment.getClass().getCanonicalName());
+        fTransaction.commitAllowingStateLoss();
         itemsListAdapter.setCurrentSelectedPosition(position);
         itemsListAdapter.notifyDataSetChanged();
 
@@ -402,7 +402,7 @@ abstract public class BaseItemsListFragmentTablet extends NavigationFragment imp
     public void buyButtonClicked(ItemCard card) {
         // Preorder cards open the preorder screen and never go through addItemToBasket.
         if (card.isPreorder()) {
-            NavigationActivity.getInstance().openPreorder(card);
+            NavigationActivity.getInstance().showPreorder(card);
         } else {
             addItemToBasket(card);
         }
@@ -421,7 +421,7 @@ abstract public class BaseItemsListFragmentTablet extends NavigationFragment imp
     @Override
     public void openCompareScreenForItem(ItemCard card) {
         CategoryForCompare categoryForCompare = CompareManager.getInstance().getCategoryForArticle(card.article);
-        NavigationActivity.getInstance().openCompareScreen(categoryForCompare);
+        NavigationActivity.getInstance().showCompare(categoryForCompare);
     }
 
     @Override
@@ -434,9 +434,9 @@ abstract public class BaseItemsListFragmentTablet extends NavigationFragment imp
             itemsListAdapter.resetBuyButton(card.article);
         }
         if ("Авторизоваться".equals(dialog.getPositiveButtonText())) {
-            NavigationActivity.getInstance().openAuthorization(true, false, null);
+            NavigationActivity.getInstance().showProfile(true, false, null);
         } else if ("Оформить".equals(dialog.getPositiveButtonText())) {
-            NavigationActivity.getInstance().openCheckout();
+            NavigationActivity.getInstance().showUpdatedCheckout();
         }
     }
 

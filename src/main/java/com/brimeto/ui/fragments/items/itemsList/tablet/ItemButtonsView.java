@@ -90,10 +90,10 @@ public class ItemButtonsView	extends LinearLayout {
 			    // If the item is already in the compare list, this opens the comparison screen.
 			    // Otherwise it adds the item and plays the compare animation.
 			    if (itemCardToShow != null) {
-                    if (CompareManager.getInstance().contains(itemCardToShow.article)) {
-                        NavigationActivity.getInstance().openCompare();
+                    if (CompareManager.getInstance().containsArticle(itemCardToShow.article)) {
+                        NavigationActivity.getInstance().onCompareSelected();
                     } else if (itemCardToShow != null) {
-                        CompareManager.getInstance().add(itemCardToShow.article);
+                        CompareManager.getInstance().addToCompare(itemCardToShow, "Catalog");
                         CompareAnimator.animate(compareButton);
                     }
 			    }
@@ -124,7 +124,7 @@ public class ItemButtonsView	extends LinearLayout {
 		}
 
 		// The label reflects compare-list membership at bind time.
-		if (CompareManager.getInstance().contains(itemCardToShow.article))
+		if (CompareManager.getInstance().containsArticle(itemCardToShow.article))
 			compareButton.setText("К сравнению");
 		else
 			compareButton.setText("Сравнить");

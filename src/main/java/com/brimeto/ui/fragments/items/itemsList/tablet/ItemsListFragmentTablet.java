@@ -19,7 +19,7 @@ import com.brimeto.core.data.filter.FilterSelector;
 import com.brimeto.core.data.item.ItemCard;
 import com.brimeto.core.data.support.ItemCardList;
 import com.brimeto.core.dataModels.ItemListDataModel;
-import com.brimeto.core.error.RequestError;
+import com.brimeto.core.error.ErrorDescriptor;
 import com.brimeto.newCore.exceptions.IncompatibleBasketStateException;
 import com.brimeto.newCore.exceptions.UnauthorizedUserException;
 import com.brimeto.ui.activities.NavigationActivity;
@@ -30,7 +30,7 @@ import com.brimeto.ui.fragments.items.itemsList.ItemsListFragmentInterface;
 import com.brimeto.ui.fragments.items.itemsList.TopPanelView;
 import com.brimeto.ui.fragments.items.itemsList.UpdatedItemsListAdapter;
 import com.brimeto.ui.fragments.items.itemsList.phone.filters.FiltersAdapter;
-import com.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -47,7 +47,7 @@ import java.util.Iterator;
  * events to analytics.
  */
 public class ItemsListFragmentTablet extends BaseItemsListFragmentTablet
-        implements ItemListDataModel.ItemListDataModelListener, NavigationActivity.CurrentCategoryProvider,
+        implements ItemListDataModel.ItemListListener, NavigationActivity.CurrentCategoryProvider,
         ItemsListFragmentInterface, TopPanelView.TopPanelViewDelegate, UpdatedItemsListAdapter.UpdatedItemsListAdapterDelegate,
         FiltersAdapter.FiltersAdapterDelegate {
 
@@ -334,7 +334,7 @@ public class ItemsListFragmentTablet extends BaseItemsListFragmentTablet
 
 
     @Override
-    public void freshItemListFetchedWithError(RequestError error) {
+    public void freshItemListFetchedWithError(ErrorDescriptor error) {
         CoreUtils.showSnackbar("Что-то пошло не так!");
         topPanel.stopAnimateUpdateButton();
         // After an error the update button is enabled again so the user can retry by hand.
@@ -445,7 +445,7 @@ public class ItemsListFragmentTablet extends BaseItemsListFragmentTablet
         // Back first expands a shrunk list and leaves the screen only when the list is already
         // expanded.
         if (!isShrinkFromList()) {
-            NavigationActivity.getInstance().navigateBack();
+            NavigationActivity.getInstance().goBack();
         } else {
             expandItemsList();
         }
@@ -481,9 +481,9 @@ public class ItemsListFragmentTablet extends BaseItemsListFragmentTablet
                     @Override
                     public void onError(Throwable e) {
                         if (e instanceof UnauthorizedUserException) {
-                            BasketUtils.handleUnauthorizedUserError((UnauthorizedUserException) e, getFragmentManager(), ItemsListFragmentTablet.this);
+                            BasketUtils.showUnauthorizedDialog((UnauthorizedUserException) e, getFragmentManager(), ItemsListFragmentTablet.this);
                         } else if (e instanceof IncompatibleBasketStateException) {
-                            BasketUtils.handleIncompatibleBasketStateError((IncompatibleBasketStateException) e, getFragmentManager(), ItemsListFragmentTablet.this);
+                            BasketUtils.showIncompatibleBasketDialog((IncompatibleBasketStateException) e, getFragmentManager(), ItemsListFragmentTablet.this);
                         } else
                             CoreUtils.showSnackbar(e.getMessage());
                     }
@@ -512,7 +512,7 @@ public class ItemsListFragmentTablet extends BaseItemsListFragmentTablet
                                 AnalyticsHelper.TypeOffAddingBasket.ADD_ITEM_TO_BASKET);
                         // Only the new-basket path refreshes the basket in the navigation
                         // activity.
-                        NavigationActivity.getInstance().refreshBasket();
+                        NavigationActivity.getInstance().observeBasketCount();
                     }
 
                     @Override
@@ -605,7 +605,7 @@ public class ItemsListFragmentTablet extends BaseItemsListFragmentTablet
         // Nothing here sets dataForGoogleTagWasSended, so this pushes on every resume while the
         // flag stays false.
         if (!dataForGoogleTagWasSended) {
-            GoogleTagTracker.getInstance().pushScreenEvent("Catalog", "Catalog",
+            GoogleTagTracker.getInstance().sendScreenEvent("Catalog", "Catalog",
                     portal != null && portal.title != null ? portal.title : "(not set)",
                     category != null && category.title != null ? category.title : "(not set)",
                     category != null && category.id != null ? category.id : "(not set)",
@@ -628,17 +628,17 @@ public class ItemsListFragmentTablet extends BaseItemsListFragmentTablet
                         filterState = filterState == null ? selectorItem.title : filterState + "," + selectorItem.title;
                     }
                 }
-                GoogleTagTracker.getInstance().pushInteractionEvent("Interactions","apply","filter",label,filterState,null,getScreenName(),null,null,null,null,null,null,null);
+                GoogleTagTracker.getInstance().sendOwoxEvent("Interactions","apply","filter",label,filterState,null,getScreenName(),null,null,null,null,null,null,null);
             }
             filterChanged = false;
         } else {
-            GoogleTagTracker.getInstance().pushInteractionEvent("Interactions","apply","filter",null,null,null,getScreenName(),null,null,null,null,null,null,null);
+            GoogleTagTracker.getInstance().sendOwoxEvent("Interactions","apply","filter",null,null,null,getScreenName(),null,null,null,null,null,null,null);
         }
     }
 
     private void trackSortChange() {
         //Sorting
-        GoogleTagTracker.getInstance().pushInteractionEvent("Interactions","apply","filter",filtersAdapter.getCurrentSortType().toString(),null,null,getScreenName(),null,null,null,null,null,null,null);
+        GoogleTagTracker.getInstance().sendOwoxEvent("Interactions","apply","filter",filtersAdapter.getCurrentSortType().toString(),null,null,getScreenName(),null,null,null,null,null,null,null);
         sortChanged = false;
     }
 }

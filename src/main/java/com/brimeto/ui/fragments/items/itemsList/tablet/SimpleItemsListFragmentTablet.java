@@ -16,7 +16,7 @@ import com.brimeto.ui.activities.NavigationActivity;
 import com.brimeto.ui.customViews.MaterialStandardButton;
 import com.brimeto.ui.fragments.items.itemsList.TopPanelView;
 import com.brimeto.ui.fragments.items.itemsList.phone.filters.FiltersAdapter;
-import com.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -199,7 +199,7 @@ public class SimpleItemsListFragmentTablet extends BaseItemsListFragmentTablet i
             if (cameFromList) {
                 expandItemsList();
             } else {
-                NavigationActivity.getModeHandler().goBack();
+                NavigationActivity.getInstance().goBack();
             }
         }
     }
@@ -323,7 +323,7 @@ public class SimpleItemsListFragmentTablet extends BaseItemsListFragmentTablet i
 
                     @Override
                     public void onNext(Integer integer) {
-                        NavigationActivity.getModeHandler().openBasket();
+                        NavigationActivity.getInstance().showBasket();
                     }
 
                     @Override

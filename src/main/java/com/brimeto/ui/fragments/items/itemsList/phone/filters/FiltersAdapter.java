@@ -1,7 +1,7 @@
 package com.brimeto.ui.fragments.items.itemsList.phone.filters;
 
 import android.content.Context;
-import android.support.v4.g.m;
+import android.support.v4.util.ArrayMap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -15,7 +15,7 @@ import com.brimeto.ui.customViews.CatalogSectionView;
 import com.brimeto.ui.customViews.ItemInfoView;
 import com.brimeto.ui.fragments.items.itemsList.FilterSelectorsGroup;
 import com.brimeto.ui.fragments.items.itemsList.SelectorCheckCorrespondence;
-import com.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -408,12 +408,12 @@ public class FiltersAdapter extends ArrayAdapter implements CatalogSectionView.F
      * Maps a filter id to its checked selectors. Groups with nothing checked are left out, so the
      * map can be empty. The result is null only when filters is null.
      */
-    public m<String, ArrayList<FilterSelector>> getCurrentFilters(){
+    public ArrayMap<String, ArrayList<FilterSelector>> getCurrentFilters(){
 
-        m<String, ArrayList<FilterSelector>> result = null;
+        ArrayMap<String, ArrayList<FilterSelector>> result = null;
 
         if (filters != null){
-            result = new m<>();
+            result = new ArrayMap<>();
 
             for (int i=0; i<filters.size(); i++){
                 FilterSelectorsGroup current = filters.get(i);

@@ -12,7 +12,7 @@ import com.brimeto.ui.customViews.CatalogSectionView;
 import com.brimeto.ui.customViews.ItemInfoView;
 import com.brimeto.ui.fragments.items.itemsList.FilterSelectorsGroup;
 import com.brimeto.ui.fragments.items.itemsList.SelectorCheckCorrespondence;
-import com.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

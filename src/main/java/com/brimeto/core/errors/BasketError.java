@@ -1,0 +1,5 @@
+package com.brimeto.core.errors;
+
+/** An error reported by a basket or profile operation. */
+public class BasketError {
+}
