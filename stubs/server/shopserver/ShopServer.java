@@ -116,9 +116,14 @@ public final class ShopServer {
         return server == null ? -1 : server.getAddress().getPort();
     }
 
+    /** http://127.0.0.1:PORT, the root the server's paths (/bunny/, /motiv/, /site/, /img/, /pay/) hang from. */
+    public static synchronized String baseUrl() {
+        return "http://127.0.0.1:" + port();
+    }
+
     /** The Keystore settings (system properties read by the native-lib stand-in) that point the app here. */
     public static synchronized Map<String, String> keystoreSettings() {
-        String host = "http://127.0.0.1:" + port();
+        String host = baseUrl();
         Map<String, String> m = new LinkedHashMap<>();
         m.put("keystore.BunnyUrl", host + "/bunny/");
         m.put("keystore.MotivUrl", host + "/motiv/");
@@ -163,9 +168,10 @@ public final class ShopServer {
         Object out;
         int status = 200;
         try {
-            Req r = new Req(shop, ex, readAll(ex.getRequestBody()));
+            byte[] body = readAll(ex.getRequestBody());
             String path = ex.getRequestURI().getPath();
             synchronized (shop) {
+                Req r = new Req(shop, ex, body);
                 if (path.startsWith("/bunny/") || path.equals("/fast_filters.find_by_url")) {
                     String name = path.startsWith("/bunny/") ? path.substring(7) : "fast_filters.find_by_url";
                     if (!shop.apiKey.equals(r.header("X-Api-Key"))) {

@@ -1,5 +1,7 @@
 package com.brimeto;
 
+import shopserver.ShopServer;
+
 /** Starts the stand-in servers of stubs/ on loopback once per JVM and points Keystore's settings at them. */
 public final class StandInServers {
 
@@ -12,6 +14,12 @@ public final class StandInServers {
         if (started) {
             return;
         }
+        try {
+            ShopServer.start(0);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        ShopServer.applyKeystoreSettings();
         started = true;
     }
 }

@@ -278,7 +278,7 @@ public class ItemListCellView extends FrameLayout {
         // Benefits are filled only in detailed mode. setCellStyle fills them when switching to
         // detailed.
         if (cellStyle == ItemsListAdapter.Style.detailed) {
-            benefitsView.setBenefits(item.info.benefits);
+            benefitsView.setParagraphs(item.info.benefits);
         }
 
         boolean isInCompare = CompareManager.getInstance().containsArticle(item.article);
@@ -328,7 +328,7 @@ public class ItemListCellView extends FrameLayout {
                 ((LayoutParams) itemImage.getLayoutParams()).leftMargin = detailedImageLeftMargin;
                 // Benefits are filled before getBenefitsHeight measures them for the detailed
                 // rating offset.
-                benefitsView.setBenefits(item.info.benefits);
+                benefitsView.setParagraphs(item.info.benefits);
             } else if (cellStyle == ItemsListAdapter.Style.grid) {
                 // Grid titles keep exactly two lines, so cells in a row line up. This must be set
                 // before the title is measured below.

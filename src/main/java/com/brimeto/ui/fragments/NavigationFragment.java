@@ -475,7 +475,7 @@ public abstract class NavigationFragment extends BaseFragment {
             searchField.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
             searchField.setGravity(Gravity.CENTER_VERTICAL);
             searchField.getEditText().setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-            searchField.setInnerPaddings(CoreUtils.dpToPx(15), CoreUtils.dpToPx(15));
+            searchField.setClearButtonSize(CoreUtils.dpToPx(15), CoreUtils.dpToPx(15));
             searchField.setPadding(0, CoreUtils.dpToPx(8), CoreUtils.dpToPx(12), CoreUtils.dpToPx(6));
             // The listener is whatever the static field holds at build time. A field built while
             // the static field is null gets no focus handling.
@@ -513,7 +513,7 @@ public abstract class NavigationFragment extends BaseFragment {
                     });
 
             if (CoreUtils.isTablet()) {
-                searchField.applyTabletStyle();
+                searchField.showLeftImage();
                 // The search action on the keyboard is wired up on tablets only.
                 searchField.getEditText().setOnEditorActionListener(searchFieldOnEditorActionListenerTablet);
             }
@@ -807,7 +807,7 @@ public abstract class NavigationFragment extends BaseFragment {
             EditText editText = (EditText) v;
             if (editText != null) {
                 if (searchField != null)
-                    searchField.setFocusedState(hasFocus);
+                    searchField.setClearButtonVisible(hasFocus);
                 if (hasFocus) {
                     ((InputMethodManager) AppContextHolder.context.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
                     if (CoreUtils.isTablet())

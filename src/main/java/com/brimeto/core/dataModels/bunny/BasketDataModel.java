@@ -83,7 +83,7 @@ public class BasketDataModel {
 		if (item.info != null && item.info.title != null)
 			action = action + " " + item.info.title;
 
-		AnalyticsHelper.trackEvent("Покупка", prefix, action);
+		AnalyticsHelper.trackEventAndSocial("Покупка", prefix, action);
 		BasketUpdateTask basketUpdateTask = new BasketUpdateTask(item.article, true);
 		basketUpdateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 	}
@@ -95,7 +95,7 @@ public class BasketDataModel {
 		if (item.info != null && item.info.title != null)
 			action = action + " " + item.info.title;
 
-		AnalyticsHelper.trackEvent("Покупка", "Уменьшение количества товара в корзине", action);
+		AnalyticsHelper.trackEventAndSocial("Покупка", "Уменьшение количества товара в корзине", action);
 		BasketUpdateTask basketUpdateTask = new BasketUpdateTask(item.article, false);
 		basketUpdateTask.article = item.article;
 		basketUpdateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);

@@ -32,9 +32,9 @@ public class CompareFragmentModel {
 					@Override
 					public void accept(Integer integer) throws Exception {
 						if (itemCard.isPreorder()) {
-							AnalyticsHelper.trackEvent("Покупка", "Предзаказ", itemCard.buildTitle());
+							AnalyticsHelper.trackEventAndSocial("Покупка", "Предзаказ", itemCard.buildTitle());
 						} else {
-							AnalyticsHelper.trackEvent("Покупка", "Добавление в корзину", itemCard.buildTitle());
+							AnalyticsHelper.trackEventAndSocial("Покупка", "Добавление в корзину", itemCard.buildTitle());
 						}
 					}
 				});
@@ -47,9 +47,9 @@ public class CompareFragmentModel {
 					@Override
 					public void accept(Integer integer) throws Exception {
 						if (itemCard.isPreorder()) {
-							AnalyticsHelper.trackEvent("Покупка", "Предзаказ", itemCard.buildTitle());
+							AnalyticsHelper.trackEventAndSocial("Покупка", "Предзаказ", itemCard.buildTitle());
 						} else {
-							AnalyticsHelper.trackEvent("Покупка", "Добавление в корзину", itemCard.buildTitle());
+							AnalyticsHelper.trackEventAndSocial("Покупка", "Добавление в корзину", itemCard.buildTitle());
 						}
 					}
 				});

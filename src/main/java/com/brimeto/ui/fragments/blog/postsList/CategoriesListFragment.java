@@ -24,7 +24,7 @@ import org.androidannotations.annotations.ViewById;
  * must be called before the view is created, since chosenCategoryId is dereferenced on every tap.
  */
 @EFragment(R.layout.categories_list_fragment)
-public class CategoriesListFragment extends BaseFragment implements CategoryView.CategoryViewDelegate {
+public class CategoriesListFragment extends BaseFragment implements CategoryItemView.OnCategoryClickListener {
 
     public interface CategoryChoiceCallback {
         void onCategoryChosen(String categoryId, String filterValue);
@@ -73,7 +73,7 @@ public class CategoriesListFragment extends BaseFragment implements CategoryView
         // With a null or empty list the overlay shows only the dimmed background.
         if ((categories != null) && (categories.size() > 0)) {
             for (BlogCategoryTable item : categories ) {
-                CategoryView categoryView = CategoryViewFactory.build(AppContextHolder.context);
+                CategoryItemView categoryView = CategoryItemView_.create(AppContextHolder.context);
                 categoryView.setCategoryToShow(item);
                 categoryView.setDelegate(this);
                 categoryView.setChosenCategoryImageVisibility(View.GONE);

@@ -95,11 +95,11 @@ public class ItemGridCellView extends LinearLayout {
 		// For a null card only the title and benefits are cleared.
 		if (itemCardToShow == null) {
 			itemTitle.setText("");
-			benefitsView.setBenefits(null);
+			benefitsView.setParagraphs(null);
 		}
 		else {
 			itemTitle.setText(itemCardToShow.info.brandTitle + " " + itemCardToShow.info.title);
-			benefitsView.setBenefits(itemCardToShow.info.benefits);
+			benefitsView.setParagraphs(itemCardToShow.info.benefits);
 			itemImage.loadImage(itemCardToShow.article, 0, IMAGE_RESOURCE_WIDTH, IMAGE_RESOURCE_HEIGHT);
 			
 			// The price shows only when it is at least 1, so 0 or a negative price hides it.
