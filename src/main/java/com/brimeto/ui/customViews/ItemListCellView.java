@@ -272,7 +272,7 @@ public class ItemListCellView extends FrameLayout {
             showcaseView.setVisibility(View.GONE);
         }
 
-        itemImage.setImage(item.article, 0, DisplayUtils.dpToPx(160.0), DisplayUtils.dpToPx(100.0));
+        itemImage.loadImage(item.article, 0, DisplayUtils.dpToPx(160.0), DisplayUtils.dpToPx(100.0), false);
         ratingView.setCurrentRating((int) item.rating.stars);
         ratingView.setNumberOfComments(item.rating.votes);
         // Benefits are filled only in detailed mode. setCellStyle fills them when switching to

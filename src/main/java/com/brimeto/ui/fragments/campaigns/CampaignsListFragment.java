@@ -94,7 +94,7 @@ public class CampaignsListFragment extends NavigationFragment implements PromoDa
             promoRepository.setListener(this);
             promoRepository.reloadPromos(false);
         } else {
-            currentBaners = promoRepository.getBanners(1);
+            currentBaners = promoRepository.getBanners2(1);
 
             if (currentBaners != null && !currentBaners.isEmpty()) {
                 CoreUtils.logDebug(TAG, "current Update is not empty");
@@ -158,7 +158,7 @@ public class CampaignsListFragment extends NavigationFragment implements PromoDa
     @Override
     public void onDataChanged(boolean isRememberState) {
             // Only group 1 is listed. Group 0 is searched only for a push campaign.
-            ArrayList<BannerInfo> banners = promoRepository.getBanners(1);
+            ArrayList<BannerInfo> banners = promoRepository.getBanners2(1);
             if (banners == null) {
                 return;
             }
@@ -171,8 +171,8 @@ public class CampaignsListFragment extends NavigationFragment implements PromoDa
             if (campaignCode != null) {
                 // Group 1 is searched before group 0. A banner matches on campaignCode or
                 // actionCategory, and the first match wins.
-                ArrayList<BannerInfo> newBanners = promoRepository.getBanners(1);
-                newBanners.addAll(promoRepository.getBanners(0));
+                ArrayList<BannerInfo> newBanners = promoRepository.getBanners2(1);
+                newBanners.addAll(promoRepository.getBanners2(0));
                 BannerInfo bannerAct = null;
                 for (int i = 0; i < newBanners.size(); i++) {
                     BannerInfo info = (BannerInfo) newBanners.get(i);

@@ -121,7 +121,7 @@ public class CompareFragment extends NavigationFragment implements
 		comparisonCategoriesTitle = (TextView) getSelfLayout().findViewById(R.id.category_compare_name);
 		comparisonCategoriesTitle.setTypeface(FontManager.getTypeface(FontManager.Font.Regular));
 		openCategoriesButton = (SVGButton) getSelfLayout().findViewById(R.id.select_category_button);
-		openCategoriesButton.setSvgImages("images/itemsList/topPanel/category_compare_button.svgz",
+		openCategoriesButton.setImageUrls("images/itemsList/topPanel/category_compare_button.svgz",
 				"images/itemsList/topPanel/category_compare_button.svgz");
 		openCategoriesButton.setOnClickListener(new View.OnClickListener() {
 			@Override

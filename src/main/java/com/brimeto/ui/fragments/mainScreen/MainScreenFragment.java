@@ -295,7 +295,7 @@ public class MainScreenFragment extends NavigationFragment implements CatalogDat
         if (!CoreUtils.isTablet()) {
             // Pull-to-refresh is switched off while the carousel is dragged, so a horizontal drag
             // does not start a refresh. It is switched back on when scrolling goes idle.
-            topCarousel.addScrollListener(new RecyclerView.OnScrollListener() {
+            topCarousel.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -475,7 +475,7 @@ public class MainScreenFragment extends NavigationFragment implements CatalogDat
         trackScreen("Главный");
 
         if (!CoreUtils.isNetworkAvailable()) {
-            CoreUtils.showSnackbar(new ErrorDescriptor(3).description);
+            CoreUtils.showSnackbar(new ErrorDescriptor(3).errorDescription);
         }
         // Promos are requested on every resume. The catalog, which only feeds the phone-only
         // popular categories, is loaded only on phones.
@@ -609,7 +609,7 @@ public class MainScreenFragment extends NavigationFragment implements CatalogDat
             pullToRefresh.setState(PullToRefreshView.ViewStates.IDLE);
         progressBarContainer.setVisibility(View.GONE);
         // The snackbar is shown for every error code except 69.
-        if (error.code != 69)
+        if (error.errorCode != 69)
             CoreUtils.showSnackbar("Что-то пошло не так");
     }
 

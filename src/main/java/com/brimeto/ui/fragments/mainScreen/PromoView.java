@@ -44,7 +44,7 @@ public class PromoView extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if(banner != null) {
-                    AnalyticsHelper.a("Promo", "Banner", banner.campaignTitle);
+                    AnalyticsHelper.trackEventAndSocial("Promo", "Banner", banner.campaignTitle);
                     trackClick(banner);
                     // The switch on a null enum would throw, so a banner without an action type is
                     // only tracked. Action types not listed here do nothing.

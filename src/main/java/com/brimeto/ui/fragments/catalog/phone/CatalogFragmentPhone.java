@@ -71,7 +71,7 @@ public class CatalogFragmentPhone extends CatalogFragment {
 
         // The listener is registered before loading so that the catalogFetched callback is not
         // missed.
-        dataModel.setCategoryListener(this);
+        dataModel.setListener(this);
         dataModel.loadCatalog();
 
         // Handles dragging away the topmost category list
@@ -190,7 +190,7 @@ public class CatalogFragmentPhone extends CatalogFragment {
     }
 
     @Override
-    public void onViewTypeSelected(CatalogViewType viewType, Category category) {
+    public void onCategorySelected(CatalogViewType viewType, Category category) {
         this.portalCategory = category;
 
         switch (viewType) {

@@ -164,7 +164,7 @@ public class CatalogFragmentTablet extends CatalogFragment {
             }
         } else {
             if(listener.get() != null)
-                listener.get().openCategory(selectedCategory, selectedCategory3);
+                listener.get().onCategoriesChanged(selectedCategory, selectedCategory3);
         }
     }
 
@@ -174,7 +174,7 @@ public class CatalogFragmentTablet extends CatalogFragment {
     }
 
     @Override
-    public void onCatalogLoaded(boolean b) {
+    public void catalogFetched(boolean b) {
         // A remembered selection is restored in two steps: path element 0 picks the zero-level row
         // and element 1 the secondary row. Each falls back to row 0 when not found.
         if(selectedCategory != null) {

@@ -100,7 +100,7 @@ public class ItemGridCellView extends LinearLayout {
 		else {
 			itemTitle.setText(itemCardToShow.info.brandTitle + " " + itemCardToShow.info.title);
 			benefitsView.setParagraphs(itemCardToShow.info.benefits);
-			itemImage.loadImage(itemCardToShow.article, 0, IMAGE_RESOURCE_WIDTH, IMAGE_RESOURCE_HEIGHT);
+			itemImage.loadImage(itemCardToShow.article, 0, IMAGE_RESOURCE_WIDTH, IMAGE_RESOURCE_HEIGHT, false);
 			
 			// The price shows only when it is at least 1, so 0 or a negative price hides it.
 			// INVISIBLE keeps its space in the layout. The cast drops any fraction, so 199.99
