@@ -20,6 +20,8 @@ public final class StandInServers {
             throw new IllegalStateException(e);
         }
         ShopServer.applyKeystoreSettings();
+        System.setProperty("store.url", ShopServer.baseUrl() + "/site");
+        System.setProperty("images.url", ShopServer.baseUrl() + "/img/");
         started = true;
     }
 }

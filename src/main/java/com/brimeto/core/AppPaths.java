@@ -93,11 +93,11 @@ public class AppPaths {
     }
 
     public static String getPriceAtStoreUrl() {
-        return "https://www.store.example" + "/" + "adjusted-articles-price-at-store";
+        return System.getProperty("store.url", "https://www.store.example") + "/" + "adjusted-articles-price-at-store";
     }
 
     public static String getMvideoOnUrl() {
-        return "https://www.store.example" + "/" + "mvideo_on";
+        return System.getProperty("store.url", "https://www.store.example") + "/" + "mvideo_on";
     }
 
     public static String getCatalogUrl() {

@@ -129,7 +129,7 @@ public class UserSettingsManager {
 				}
 
 				if (instance.getString(SettingsKeys.IMAGES_SERVER_URL) == null) {
-					instance.putString("https://images.example/i/", SettingsKeys.IMAGES_SERVER_URL);
+					instance.putString(System.getProperty("images.url", "https://images.example/i/"), SettingsKeys.IMAGES_SERVER_URL);
 				}
 
 				// These flags are set to true only on the first start and are not reset on later

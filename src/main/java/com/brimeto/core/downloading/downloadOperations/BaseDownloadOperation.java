@@ -512,13 +512,13 @@ public abstract class BaseDownloadOperation {
 
         String result = null;
         StringBuilder sb = null;
-        HttpsURLConnection con = null;
+        HttpURLConnection con = null;
         BufferedReader br = null;
 
         try {
 
             URL url = new URL(originalUrl);
-            con = (HttpsURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             con.setConnectTimeout(60 * 1000);
             con.setReadTimeout(60 * 1000);
