@@ -46,10 +46,7 @@ import org.apache.thrift.TProcessor;
 import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.transport.TIOStreamTransport;
 
-/**
- * Stand-in for the chat service's servers (authentication, dialog, visitor and the notification long poll):
- * libthrift 0.9.3 binary protocol over HTTP on 127.0.0.1, the project's own Thrift services, state in memory.
- */
+/** Stand-in for the chat service (authentication, dialog, visitor, notification long poll): Thrift binary protocol over HTTP on 127.0.0.1. */
 public class ChatServer {
 
     private static final String OPERATOR_ID = "operator";
@@ -63,7 +60,6 @@ public class ChatServer {
     private long lastTimestamp;
     private int lastMessageId;
 
-    /** Starts the server on the given port of 127.0.0.1 (0 picks a free one); a long poll waits up to holdMillis. */
     public static ChatServer start(int port, long holdMillis) throws IOException {
         return new ChatServer(port, holdMillis);
     }
@@ -87,12 +83,10 @@ public class ChatServer {
         http.start();
     }
 
-    /** The authentication service's URL: the chat client's server setting (system property chat.serverUrl). */
     public String authUrl() {
         return base + "/auth";
     }
 
-    /** The operator writes to every visitor whose dialog is open: stored in the history and queued for the long poll. */
     public void sendOperatorMessage(String text) throws TException {
         for (Session session : sessions.values()) {
             if (session.dialogOpen) {

@@ -38,6 +38,7 @@ import sdk.models.LTTypingMessage;
 import sdk.requests.ClientRequestService;
 import sdk.service.NotificationVisitorService;
 
+/** The chat client against the stand-in chat server; runUntil does the host's part (runs started ClientRequestService intents). */
 @RunWith(AppTestRunner.class)
 @Config(application = Application.class)
 public class LivetexClientTest {
@@ -120,7 +121,6 @@ public class LivetexClientTest {
         };
     }
 
-    /** Does the host's part: runs the started ClientRequestService intents and the main looper until done. */
     private void runUntil(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 300 && !done.call(); i++) {
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {

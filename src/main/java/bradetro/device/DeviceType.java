@@ -12,18 +12,11 @@ public enum DeviceType implements TEnum {
     this.value = value;
   }
 
-  /**
-   * Get the integer value of this enum value, as defined in the Thrift IDL.
-   */
   public int getValue() {
     return value;
   }
 
-  /**
-   * Find a the enum type by its integer value, as defined in the Thrift IDL.
-   * @return null if the value is not found.
-   */
-  public static DeviceType findByValue(int value) { 
+  public static DeviceType findByValue(int value) {
     switch (value) {
       case 0:
         return ANDROID;

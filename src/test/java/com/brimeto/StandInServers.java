@@ -1,5 +1,6 @@
 package com.brimeto;
 
+import chatserver.ChatServer;
 import shopserver.ShopServer;
 
 /** Starts the stand-in servers of stubs/ on loopback once per JVM and points Keystore's settings at them. */
@@ -16,6 +17,7 @@ public final class StandInServers {
         }
         try {
             ShopServer.start(0);
+            System.setProperty("chat.serverUrl", ChatServer.start(0, 25000).authUrl());
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }

@@ -1136,7 +1136,7 @@ public class DatabaseProvider {
 
                             // Makes the builder emit a row select rather than a COUNT before the
                             // paging is set.
-                            queryBuilder.setCountOf(false);
+                            queryBuilder.setCountOf(null);
 
                             // startRange is a row offset and pageSize a row count: startRange 40
                             // with pageSize 20 returns rows 41 to 60.

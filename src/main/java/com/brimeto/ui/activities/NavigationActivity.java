@@ -210,7 +210,7 @@ import com.brimeto.ui.fragments.search.SearchFragmentPhone;
 import com.brimeto.ui.fragments.search.SearchFragmentTablet;
 import com.brimeto.ui.fragments.search.SearchSuggestionAdapter;
 import com.brimeto.ui.fragments.shops.LocationGroupsFragment;
-import com.brimeto.ui.fragments.shops.ShopInfoFragment;
+import com.brimeto.ui.fragments.shops.ShopDetailFragment;
 import com.brimeto.ui.fragments.shops.ShopsListFragmentPhone;
 import com.brimeto.ui.fragments.shops.ShopsListFragmentTablet;
 import com.brimeto.ui.fragments.shops.YandexAppListFragment;
@@ -2595,7 +2595,7 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 	}
 
 	public void showShopInfo(SaleLocation saleLocation) {
-		ShopInfoFragment fragment = NavigationActivity.getOrCreateFragment(ShopInfoFragment.class);
+		ShopDetailFragment fragment = NavigationActivity.getOrCreateFragment(ShopDetailFragment.class);
 		fragment.saleLocation = saleLocation;
 		addFragment(fragment);
 		currentFragment = null;

@@ -16,7 +16,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * progressBar once inflation has finished.
  */
 public final class NewMMImageView_
-    extends NewMMImageView
+    extends ArticleImageView
     implements HasViews, OnViewChangedListener
 {
 

@@ -58,6 +58,7 @@ import com.brimeto.core.dataModels.SaleLocationManager;
 import com.brimeto.ui.activities.NavigationActivity;
 import com.brimeto.ui.customViews.CustomListView;
 import com.brimeto.ui.customViews.CustomProgressBar;
+import com.brimeto.ui.customViews.FlipAnimation;
 import com.brimeto.ui.customViews.ShopHeader;
 import com.brimeto.ui.fragments.NavigationFragment;
 
@@ -389,7 +390,7 @@ public class ShopsListFragmentPhone extends NavigationFragment implements Locati
 		String str_dest = "&destination=" + dest.latitude + "," + dest.longitude;
 		// Concatenating a double always uses '.' whatever the locale, so the comma only separates
 		// latitude from longitude, as in origin=55.75,37.62.
-		return "https://maps.googleapis.com/maps/api/directions/json?" + str_origin + str_dest + "&sensor=false";
+		return System.getProperty("directions.url", "https://maps.googleapis.com/maps/api/directions/") + "json?" + str_origin + str_dest + "&sensor=false";
 	}
 
 	@Override

@@ -1013,7 +1013,7 @@ public class ShopsListFragmentTablet extends NavigationFragment implements SaleL
         // Output format
         String output = "json";
         // Building the url to the web service
-        String url = "https://maps.googleapis.com/maps/api/directions/" + output + "?" + parameters;
+        String url = System.getProperty("directions.url", "https://maps.googleapis.com/maps/api/directions/") + output + "?" + parameters;
         return url;
     }
 

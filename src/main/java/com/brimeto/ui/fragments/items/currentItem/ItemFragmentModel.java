@@ -130,7 +130,7 @@ public class ItemFragmentModel {
 
         String saleLocationId = SaleLocationDataProvider.getInstance().getSaleLocationId();
         // Asks for at most COUNT_OF_ITEMS_IN_CAROUSEL (5) cards, enough for one carousel.
-        return AccessoryDataProvider.getInstance().loadAccessoriesByType(articles, saleLocationId, COUNT_OF_ITEMS_IN_CAROUSEL);
+        return AccessoryDataProvider.getInstance().loadAccessoryCards(articles, saleLocationId, COUNT_OF_ITEMS_IN_CAROUSEL);
     }
 
     public Observable<ArrayList<ItemCard>> requestTop5Accessories(ItemCard card) {

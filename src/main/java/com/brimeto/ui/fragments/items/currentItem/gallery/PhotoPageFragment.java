@@ -16,8 +16,8 @@ import com.brimeto.GlideHelper;
 import com.brimeto.BasketUtils;
 import com.brimeto.R;
 import com.brimeto.ui.customViews.CustomProgressBar;
-import com.brimeto.ui.customViews.photoview.ColorEvaluator;
-import com.brimeto.ui.customViews.photoview.PhotoView;
+import android.animation.ArgbEvaluator;
+import uk.co.senab.photoview.PhotoView;
 import com.brimeto.ui.fragments.BaseFragment;
 
 /**
@@ -35,7 +35,7 @@ public class PhotoPageFragment extends BaseFragment {
     private int mHeight;
     private boolean closed;
     private float mPhotoMininumScale;
-    private ColorEvaluator mArgbEvaluator;
+    private ArgbEvaluator mArgbEvaluator;
     private BitmapDrawable drawableToDraw;
     private String imageURL;
 
@@ -77,7 +77,7 @@ public class PhotoPageFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mArgbEvaluator = ColorEvaluator.getInstance();
+        mArgbEvaluator = ArgbEvaluator.getInstance();
         mPhotoView = (PhotoView) getSelfLayout().findViewById(R.id.photo_page_image_view);
         mPhotoPageViewAttacher = new PhotoPageViewAttacher(mPhotoView, this);
         mPhotoMininumScale = mPhotoPageViewAttacher.getMinimumScale();

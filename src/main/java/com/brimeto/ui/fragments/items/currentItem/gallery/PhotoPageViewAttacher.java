@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.brimeto.ui.customViews.photoview.ZoomableImageAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import java.lang.ref.WeakReference;
 
@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
  * Connects zoom gestures to the owning page. The weak reference keeps the attacher from holding
  * the fragment alive.
  */
-public class PhotoPageViewAttacher extends ZoomableImageAttacher {
+public class PhotoPageViewAttacher extends PhotoViewAttacher {
 
     private WeakReference<PhotoPageFragment> mPhotoPageFragment;
 

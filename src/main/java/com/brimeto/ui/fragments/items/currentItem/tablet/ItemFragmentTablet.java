@@ -74,6 +74,7 @@ import com.brimeto.newCore.jsonMirrors.question.QuestionListJM;
 import com.brimeto.ui.activities.NavigationActivity;
 import com.brimeto.ui.customViews.BenefitsView;
 import com.brimeto.ui.customViews.CarouselPager;
+import com.brimeto.ui.customViews.CustomViewPager;
 import com.brimeto.ui.customViews.ItemInfoView;
 import com.brimeto.ui.customViews.MMItemImageView;
 import com.brimeto.ui.customViews.MaterialStandardButton;
@@ -1230,10 +1231,10 @@ public class ItemFragmentTablet extends BaseFragment
         });
 
         viewPagerAdapter = new MyPagerAdapter(getChildFragmentManager());
-        characteristicsViewPagerPort = (LockableViewPager) getSelfLayout().findViewById(R.id.characteristics_portrait_pager);
+        characteristicsViewPagerPort = (CustomViewPager) getSelfLayout().findViewById(R.id.characteristics_portrait_pager);
         characteristicsViewPagerPort.setAdapter(viewPagerAdapter);
         // Swiping is switched off, so the two characteristics pages change only through the tabs.
-        characteristicsViewPagerPort.setPagingEnabled(false); // off scroll
+        characteristicsViewPagerPort.setSwipeEnabled(false); // off scroll
 
         tabLayout = (CustomTabLayout) getSelfLayout().findViewById(R.id.tab_layout);
 
@@ -2666,6 +2667,6 @@ public class ItemFragmentTablet extends BaseFragment
         }
     }
 
-    private LockableViewPager characteristicsViewPagerPort;
+    private CustomViewPager characteristicsViewPagerPort;
 
 }

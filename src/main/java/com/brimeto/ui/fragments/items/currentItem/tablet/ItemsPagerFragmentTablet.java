@@ -13,6 +13,7 @@ import com.brimeto.R;
 import com.brimeto.core.data.item.ItemCard;
 import com.brimeto.core.data.item.ItemInfo;
 import com.brimeto.core.data.item.ItemPrice;
+import com.brimeto.ui.customViews.CustomViewPager;
 import com.brimeto.ui.fragments.NavigationFragment;
 import com.brimeto.ui.fragments.items.currentItem.ItemsAdapter;
 
@@ -32,7 +33,7 @@ public class ItemsPagerFragmentTablet extends NavigationFragment {
     * */
     private WeakReference<ItemsPagerFragmentTabletDelegate> delegate = new WeakReference<>(null);
 
-    private LockableViewPager itemsPager;
+    private CustomViewPager itemsPager;
     private int initialIndex;       //position for viewPager for scroll page to then after it will be first open
     private int articleId;
     private String productName;
@@ -79,7 +80,7 @@ public class ItemsPagerFragmentTablet extends NavigationFragment {
 
         itemGalleryAdapter = new ItemsAdapter(getChildFragmentManager());
         itemGalleryAdapter.setCardsToShow(cardList);
-        itemsPager = (LockableViewPager) getSelfLayout().findViewById(R.id.items_pager);
+        itemsPager = (CustomViewPager) getSelfLayout().findViewById(R.id.items_pager);
         // Keeps one page on each side alive, so the loops below look only at the current page and
         // its neighbours.
         itemsPager.setOffscreenPageLimit(1);
@@ -226,10 +227,10 @@ public class ItemsPagerFragmentTablet extends NavigationFragment {
     private void updateForNewOrientation(int orientation) {
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             //      paging on items for switch between should be enabled
-            itemsPager.setPagingEnabled(true);
+            itemsPager.setSwipeEnabled(true);
         } else {
             //      In landscape paging on items for switch between should be blocked
-            itemsPager.setPagingEnabled(false);
+            itemsPager.setSwipeEnabled(false);
         }
     }
 
