@@ -306,7 +306,7 @@ public class DownloadManager {
 
         requests.add(new DownloadRequest().setPath(Keystore.getBunnyReleaseUrl() + "resizer.images").setUrl(gson.toJson(imgObj)).setName("img"));
 
-        op.setRequests(requests);
+        op.setOperations(requests);
 
         queue.add(op);
     }

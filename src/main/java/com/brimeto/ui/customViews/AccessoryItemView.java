@@ -59,7 +59,7 @@ public class AccessoryItemView extends LinearLayout {
      */
     public void setData(ItemCard data) {
         if (data != null) {
-            binding.accessoryImage.loadArticleImage(data.article, CoreUtils.dpToPx(140.0), CoreUtils.dpToPx(140.0), false);
+            binding.accessoryImage.loadImage(data.article, CoreUtils.dpToPx(140.0), CoreUtils.dpToPx(140.0), false);
             binding.accessoryName.setText(data.buildTitle());
 
             if (data.rating != null) {

@@ -137,7 +137,6 @@ public class DeliveryTypeView extends FrameLayout
 	private void bindPickupViews()
 	{
 		pickupsButton = (SimpleButtonWithChevron) findViewById(R.id.delivery_type_view_pickups_button);
-		pickupsButton.init();
 		pickupsButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v)
@@ -159,7 +158,6 @@ public class DeliveryTypeView extends FrameLayout
 	private void bindDeliveryButton()
 	{
 		deliveryButton = (SimpleButtonWithChevron) findViewById(R.id.delivery_type_view_delivery_button);
-		deliveryButton.init();
 		deliveryButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v)

@@ -79,7 +79,7 @@ public class StandardEditText extends EditText {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    setFocusedColor();
+                    setActiveState();
                 } else {
                     setUnfocusedColor();
                 }
@@ -106,13 +106,18 @@ public class StandardEditText extends EditText {
         invalidate();
     }
 
-    public void setFocusedColor() {
+    public void setActiveState() {
         paint.setColor(standardPinkColor);
         invalidate();
     }
 
-    public void setDefaultColor() {
+    public void setDefaultState() {
         paint.setColor(lightGrayColor);
+        invalidate();
+    }
+
+    public void setErrorState() {
+        paint.setColor(errorColor);
         invalidate();
     }
 

@@ -14,5 +14,5 @@ public class ColorVariant {
     public ItemDetail detail;
 
     @DatabaseField
-    public int article;
+    public String article;
 }

@@ -503,7 +503,7 @@ public abstract class BaseDownloadOperation {
 
 
     /**
-     * GET over HTTPS only; an http url fails the cast and yields null. Each line keeps a trailing
+     * Plain GET over HTTP or HTTPS. Each line keeps a trailing
      * newline: lines "a" and "b" come back as "a\nb\n". Any exception inside returns null, and
      * only closing the reader can throw IOException out.
      */
@@ -524,8 +524,8 @@ public abstract class BaseDownloadOperation {
             con.setReadTimeout(60 * 1000);
 
             // older Android versions need TLS 1.1/1.2 enabled explicitly
-            if( Build.VERSION.SDK_INT <= 20 ) {
-                con.setSSLSocketFactory(new TlsSocketFactory());
+            if( Build.VERSION.SDK_INT <= 20 && con instanceof HttpsURLConnection ) {
+                ((HttpsURLConnection) con).setSSLSocketFactory(new TlsSocketFactory());
             }
             con.connect();
             br = new BufferedReader(new InputStreamReader((con.getInputStream())));

@@ -95,9 +95,9 @@ public class BasketItemView extends LinearLayout
 		labelView = (TextView) findViewById(R.id.basket_item_label);
 
 		decreaseButton = (SVGButton) findViewById(R.id.decrease_items);
-		decreaseButton.setImages("images/decrease_label.svg", "images/decrease_label_pressed.svg");
+		decreaseButton.setImageUrls("images/decrease_label.svg", "images/decrease_label_pressed.svg");
 		increaseButton = (SVGButton) findViewById(R.id.increase_items);
-		increaseButton.setImages("images/increase_label.svg", "images/increase_label_pressed.svg");
+		increaseButton.setImageUrls("images/increase_label.svg", "images/increase_label_pressed.svg");
 
 		decreaseButton.setOnClickListener(new OnClickListener()
 		{
@@ -201,7 +201,7 @@ public class BasketItemView extends LinearLayout
 	{
 		item = basketItem;
 
-		imageView.loadArticle(basketItem.itemCard.article, 0);
+		imageView.loadImage(basketItem.itemCard.article, true);
 
 		labelView.setText(basketItem.itemCard.info.brandTitle + " " + basketItem.itemCard.info.title);
 		// Same suffix on both device types, differing only in letter case.

@@ -67,7 +67,7 @@ import io.reactivex.disposables.Disposable;
 /**
  * Checkout screen shown first for the current basket. A State is derived from the loaded basket,
  * and every block's visibility, the step indicator and the main button are set from that state.
- * Network calls go through CheckoutMainViewModel, and their results are handled on the main
+ * Network calls go through CheckoutBasketRepository, and their results are handled on the main
  * thread.
  */
 public class CheckoutMainFragment extends NavigationFragment
@@ -220,7 +220,7 @@ public class CheckoutMainFragment extends NavigationFragment
 
     // --- Construction --------------------------------------------------------------------------------
 
-    private final CheckoutMainViewModel viewModel;
+    private final CheckoutBasketRepository viewModel;
 
     /**
      * One view model per fragment instance, so it outlives view recreation when the fragment comes
@@ -229,7 +229,7 @@ public class CheckoutMainFragment extends NavigationFragment
     public CheckoutMainFragment() {
         isCheckoutFragment = true;
 
-        this.viewModel = new CheckoutMainViewModel();
+        this.viewModel = new CheckoutBasketRepository();
     }
 
     @Override
@@ -675,7 +675,7 @@ public class CheckoutMainFragment extends NavigationFragment
 
         // The contact fields are disabled while the request runs. They are enabled again on
         // success, on error and on completion, so a failure never leaves them locked.
-        this.viewModel.requestContacts().observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.Observer<ContactsDataDTO>() {
+        this.viewModel.getContactsData().observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.Observer<ContactsDataDTO>() {
             @Override
             public void onSubscribe(Disposable d) {
                 emailField.setEnabled(false);
@@ -796,7 +796,7 @@ public class CheckoutMainFragment extends NavigationFragment
         // returned by that call. Its state is resolved again, because it may differ from the one
         // passed in.
         if (state == State.DIGITAL_BASKET || state == State.SHORT_FORM || state == State.SHORT_FORM_ONLY) {
-            this.viewModel.loadBasketBonuses().observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.Observer<BasketDTO>() {
+            this.viewModel.reloadBasket().observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.Observer<BasketDTO>() {
                 @Override
                 public void onSubscribe(Disposable d) {
 
@@ -1272,7 +1272,7 @@ public class CheckoutMainFragment extends NavigationFragment
     }
 
     private void onFormSwitchOn() {
-        this.viewModel.switchToShortForm().observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.Observer<BasketDTO>() {
+        this.viewModel.submitBasket().observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.Observer<BasketDTO>() {
 
             @Override
             public void onSubscribe(Disposable d) {
@@ -1300,7 +1300,7 @@ public class CheckoutMainFragment extends NavigationFragment
                         formSwitch.setEnabled(true);
                         makeOrderButton.enable();
                         if (viewModel != null) {
-                            viewModel.reset();
+                            viewModel.clearBasket();
                         }
                         return;
                     }
@@ -1330,7 +1330,7 @@ public class CheckoutMainFragment extends NavigationFragment
     }
 
     private void onFormSwitchOff() {
-        this.viewModel.switchToFullForm().observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.Observer<BasketDTO>() {
+        this.viewModel.getValidatedBasket().observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.Observer<BasketDTO>() {
             @Override
             public void onSubscribe(Disposable d) {
                 clearInputFocus();
@@ -1351,7 +1351,7 @@ public class CheckoutMainFragment extends NavigationFragment
                         formSwitch.setEnabled(true);
                         makeOrderButton.enable();
                         if (viewModel != null) {
-                            viewModel.reset();
+                            viewModel.clearBasket();
                         }
                         return;
                     }
@@ -1390,7 +1390,7 @@ public class CheckoutMainFragment extends NavigationFragment
         if (couponCode.equals("")) {
             showError("Введите код купона");
         } else {
-            this.viewModel.applyCoupon(couponCode).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.Observer<BasketDTO>() {
+            this.viewModel.applyVoucher(couponCode).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.Observer<BasketDTO>() {
 
                 @Override
                 public void onSubscribe(Disposable d) {
@@ -1415,7 +1415,7 @@ public class CheckoutMainFragment extends NavigationFragment
                             formSwitch.setEnabled(true);
                             makeOrderButton.enable();
                             if (viewModel != null) {
-                                viewModel.reset();
+                                viewModel.clearBasket();
                             }
                             return;
                         }
@@ -1448,7 +1448,7 @@ public class CheckoutMainFragment extends NavigationFragment
         String phone = phoneField.getText().toString();
         boolean subscribe = subscribeSwitch.isChecked();
 
-        this.viewModel.createOrder(email, name, phone, subscribe)
+        this.viewModel.updateContactsAndLoad(email, name, phone, subscribe)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new io.reactivex.Observer<BasketDTO>() {
                     @Override
@@ -1481,7 +1481,7 @@ public class CheckoutMainFragment extends NavigationFragment
                                     formSwitch.setEnabled(true);
                                     makeOrderButton.enable();
                                     if (viewModel != null) {
-                                        viewModel.reset();
+                                        viewModel.clearBasket();
                                     }
                                     return;
                                 }
@@ -1565,7 +1565,7 @@ public class CheckoutMainFragment extends NavigationFragment
         String name = nameField.getText().toString();
         String phone = phoneField.getText().toString();
 
-        this.viewModel.sendContacts(email, name, phone).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.Observer<BasketDTO>() {
+        this.viewModel.updateContacts(email, name, phone).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.Observer<BasketDTO>() {
 
             @Override
             public void onSubscribe(Disposable d) {
@@ -1588,7 +1588,7 @@ public class CheckoutMainFragment extends NavigationFragment
                         BasketUtils.showMultiChannelDialog(exception, getFragmentManager(), dialogListener, null);
                         makeOrderButton.enable();
                         if (viewModel != null) {
-                            viewModel.reset();
+                            viewModel.clearBasket();
                         }
                         return;
                     }

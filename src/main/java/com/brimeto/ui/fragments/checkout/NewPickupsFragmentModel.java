@@ -28,7 +28,7 @@ public class NewPickupsFragmentModel {
      * Supplies the raw list, takes the user's choice and decides whether the take-here button is
      * drawn; without a source the model emits errors instead of data.
      */
-    public interface PickupsSource {
+    public interface PickupsFragmentCallbacks {
         Observable<ArrayList<PickupPointDTO>> requestPickups();
         Observable<StatusOnlyJM> pickupPointSelected(PickupPointDTO selectedPickup);
         boolean needDrawTakeHereButton();
@@ -36,7 +36,7 @@ public class NewPickupsFragmentModel {
 
     public enum SortType {BY_DATE, BY_COST};
 
-    private PickupsSource pickupsSource;
+    private PickupsFragmentCallbacks pickupsSource;
     private SortType sortType = SortType.BY_DATE;
 
     private boolean distanceSortEnabled = false;
@@ -51,7 +51,7 @@ public class NewPickupsFragmentModel {
     private final AddressSuggestRepository.AddressProvider searchHelper = createSearchHelper();
     private BehaviorSubject<ArrayList<PickupPointDTO>> pickupsSubject;
 
-    public void setPickupsSource(PickupsSource pickupsSource) {
+    public void setPickupsSource(PickupsFragmentCallbacks pickupsSource) {
         this.pickupsSource = pickupsSource;
     }
 
@@ -486,8 +486,8 @@ public class NewPickupsFragmentModel {
         }
 
         private int compareDistance(PickupPointDTO a, PickupPointDTO b) {
-            double aDistance = CoreUtils.distanceKm(LocationTracker.getInstance().getLastLocation().getLatitude(), LocationTracker.getInstance().getLastLocation().getLongitude(), a.latitude, a.longitude);
-            double bDistance = CoreUtils.distanceKm(LocationTracker.getInstance().getLastLocation().getLatitude(), LocationTracker.getInstance().getLastLocation().getLongitude(), b.latitude, b.longitude);
+            double aDistance = CoreUtils.distanceKm(PickupLocationStore.getInstance().getLocation().getLatitude(), PickupLocationStore.getInstance().getLocation().getLongitude(), a.latitude, a.longitude);
+            double bDistance = CoreUtils.distanceKm(PickupLocationStore.getInstance().getLocation().getLatitude(), PickupLocationStore.getInstance().getLocation().getLongitude(), b.latitude, b.longitude);
 
             return Double.compare(aDistance, bDistance);
         }
@@ -522,8 +522,8 @@ public class NewPickupsFragmentModel {
                 Calendar bCalendar = Calendar.getInstance();
                 bCalendar.setTime(b.dateTimeAvailable);
                 if (aCalendar.get(Calendar.DAY_OF_YEAR) == bCalendar.get(Calendar.DAY_OF_YEAR)) {
-                    double aDistance = CoreUtils.distanceKm(LocationTracker.getInstance().getLastLocation().getLatitude(), LocationTracker.getInstance().getLastLocation().getLongitude(), a.latitude, a.longitude);
-                    double bDistance = CoreUtils.distanceKm(LocationTracker.getInstance().getLastLocation().getLatitude(), LocationTracker.getInstance().getLastLocation().getLongitude(), b.latitude, b.longitude);
+                    double aDistance = CoreUtils.distanceKm(PickupLocationStore.getInstance().getLocation().getLatitude(), PickupLocationStore.getInstance().getLocation().getLongitude(), a.latitude, a.longitude);
+                    double bDistance = CoreUtils.distanceKm(PickupLocationStore.getInstance().getLocation().getLatitude(), PickupLocationStore.getInstance().getLocation().getLongitude(), b.latitude, b.longitude);
 
                     result = Double.compare(aDistance, bDistance);
                 }
@@ -569,8 +569,8 @@ public class NewPickupsFragmentModel {
         else { // a.price == b.price
             if (distanceSortEnabled) {
                 if (a.price == b.price) {
-                    double aDistance = CoreUtils.distanceKm(LocationTracker.getInstance().getLastLocation().getLatitude(), LocationTracker.getInstance().getLastLocation().getLongitude(), a.latitude, a.longitude);
-                    double bDistance = CoreUtils.distanceKm(LocationTracker.getInstance().getLastLocation().getLatitude(), LocationTracker.getInstance().getLastLocation().getLongitude(), b.latitude, b.longitude);
+                    double aDistance = CoreUtils.distanceKm(PickupLocationStore.getInstance().getLocation().getLatitude(), PickupLocationStore.getInstance().getLocation().getLongitude(), a.latitude, a.longitude);
+                    double bDistance = CoreUtils.distanceKm(PickupLocationStore.getInstance().getLocation().getLatitude(), PickupLocationStore.getInstance().getLocation().getLongitude(), b.latitude, b.longitude);
 
                     result = Double.compare(aDistance, bDistance);
                 }

@@ -234,7 +234,7 @@ public class ServiceAddressFragment extends NavigationFragment implements Addres
     }
   }
 
-  public void setCallback(AddressSuggestRepository.Callback callback) {
+  public void setCallback(AddressSuggestRepository.AddressProvider callback) {
     presenter.setProvider(callback);
   }
 
@@ -435,7 +435,7 @@ public class ServiceAddressFragment extends NavigationFragment implements Addres
                     BasketUtils.showMultiChannelDialog(exc, getFragmentManager(), dialogListener, null);
 
                     if (presenter != null) {
-                      presenter.reset();
+                      presenter.clearCache();
                     }
                     return;
                   }
@@ -501,7 +501,7 @@ public class ServiceAddressFragment extends NavigationFragment implements Addres
                     BasketUtils.showMultiChannelDialog(exc, getFragmentManager(), dialogListener, null);
 
                     if (presenter != null) {
-                      presenter.reset();
+                      presenter.clearCache();
                     }
                     return;
                   }

@@ -8,7 +8,7 @@ import com.brimeto.AppContextHolder;
 import com.brimeto.core.CoreUtils;
 import com.brimeto.core.error.ErrorDescriptor;
 import com.brimeto.core.data.comments.Comment;
-import com.brimeto.ui.customViews.ProgressBarView;
+import com.brimeto.ui.customViews.ListProgressBarView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class CommentsAdapter extends RecyclerView.Adapter implements CommentsLis
         if (viewType == 0) {
             return new CommentViewHolder(new CommentsListItem(AppContextHolder.context));
         } else {
-            return new CommentViewHolder(new ProgressBarView(AppContextHolder.context));
+            return new CommentViewHolder(new ListProgressBarView(AppContextHolder.context));
         }
     }
 
@@ -323,9 +323,9 @@ public class CommentsAdapter extends RecyclerView.Adapter implements CommentsLis
 
         private CommentsListItem commentView;
 
-        private ProgressBarView loadingView;
+        private ListProgressBarView loadingView;
 
-        public CommentViewHolder(ProgressBarView loadingView) {
+        public CommentViewHolder(ListProgressBarView loadingView) {
             super(loadingView);
             this.loadingView = loadingView;
         }

@@ -268,7 +268,7 @@ public class CreateOrderReturnFragment extends NavigationFragment {
 
     @Override
     protected View getCenterItem() {
-        TextView self = buildTextView("Форма заявки на возврат");
+        View self = buildTextView("Форма заявки на возврат");
         return self;
     }
 

@@ -133,15 +133,15 @@ public class DeleteProfileFragment extends NavigationFragment {
         // Tablets show the navbar inside the layout, with its own back button and title.
         if (CoreUtils.isTablet()) {
             binding.includedNavbar.getRoot().setVisibility(View.VISIBLE);
-            binding.includedNavbar.pseudoNavbarBackButton.setOnClickListener(new View.OnClickListener() {
+            binding.includedNavbar.backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     NavigationActivity.getInstance().goBack();
                 }
             });
-            binding.includedNavbar.pseudoNavbarBackButton.setVisibility(View.VISIBLE);
-            binding.includedNavbar.pseudoNavbarTitle.setTypeface(FontManager.loadTypeface(FontManager.Font.Regular));
-            binding.includedNavbar.pseudoNavbarTitle.setText("Личный кабинет");
+            binding.includedNavbar.backButton.setVisibility(View.VISIBLE);
+            binding.includedNavbar.title.setTypeface(FontManager.loadTypeface(FontManager.Font.Regular));
+            binding.includedNavbar.title.setText("Личный кабинет");
         }
     }
 

@@ -783,7 +783,7 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
             loadingLayout.setVisibility(View.VISIBLE);
         }
         AccountDataModel.getInstance().addListener(this);
-        AccountDataModel.getInstance().loadUserInfo();
+        AccountDataModel.getInstance().getStatus();
     }
 
     public void loadUserFromSettings() {
@@ -859,7 +859,7 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
 
     private void startFingerprintAuth() {
         playbackConnector = new PlaybackConnector();
-        playbackConnector.setListener(this);
+        playbackConnector.connect(this);
     }
 
     private void ensureUserInfoDataModel() {
@@ -1124,7 +1124,7 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
     }
 
     @Override
-    public void onError3(String errorInfo) {
+    public void onError(String errorInfo) {
         if (errorDialog != null) {
             errorDialog.dismiss();
         }
@@ -1277,7 +1277,7 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
     // Countdown.CountdownListener
 
     @Override
-    public void onCountdownStarted() {
+    public void onStart2() {
         sendActivationMailButton.setEnabled(false);
         sendActivationMailButton.setTextColor(Color.parseColor("#999999"));
         timerLabel.setVisibility(View.VISIBLE);
@@ -1499,8 +1499,8 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
                 errorDialog = new CustomDialogFragment();
                 errorDialog.setListener(authErrorListener);
                 errorDialog.setShowNegativeButton(true);
-                errorDialog.setShowPositiveButton("Ошибка авторизации. \n" +
-                        " Попробуйте снова".equals(errorInfo));
+                errorDialog.setShowPositiveButton(("Ошибка авторизации. \n" +
+                        " Попробуйте снова").equals(errorInfo));
                 errorDialog.setCancelable(false);
                 errorDialog.setNegativeButtonText("Отмена");
                 errorDialog.setPositiveButtonText("Ввести пароль");

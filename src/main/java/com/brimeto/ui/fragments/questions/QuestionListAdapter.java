@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import com.brimeto.AppContextHolder;
 import com.brimeto.core.CoreUtils;
 import com.brimeto.newCore.jsonMirrors.question.QuestionJM;
-import com.brimeto.ui.customViews.ProgressBarView;
+import com.brimeto.ui.customViews.ListProgressBarView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -37,10 +37,10 @@ public class QuestionListAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {bindQuestionViewHolder((QuestionListViewHolder) holder, position);}
 
     public class QuestionListViewHolder extends RecyclerView.ViewHolder {
-        private ProgressBarView customCell;
+        private ListProgressBarView customCell;
         private QuestionListItemView questionItem;
 
-        public QuestionListViewHolder(ProgressBarView v) {
+        public QuestionListViewHolder(ListProgressBarView v) {
             super(v);
             customCell = v;
 
@@ -67,7 +67,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter {
         }
         else {
 
-            ProgressBarView bar = new ProgressBarView(AppContextHolder.context);
+            ListProgressBarView bar = new ListProgressBarView(AppContextHolder.context);
 
             holder = new QuestionListViewHolder(bar);
         }

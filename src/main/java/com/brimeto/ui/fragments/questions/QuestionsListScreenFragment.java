@@ -67,7 +67,7 @@ public class QuestionsListScreenFragment extends NavigationFragment implements Q
             initNavBar();
         }
 
-        // Pages start at 0. Later pages are requested by the adapter through onPageRequested.
+        // Pages start at 0. Later pages are requested by the adapter through onLoadMore.
         loadQuestions(0);
     }
 
@@ -247,7 +247,7 @@ public class QuestionsListScreenFragment extends NavigationFragment implements Q
     }
 
     @Override
-    public void onQuestionSelected(QuestionJM question) {
+    public void onQuestionClick(QuestionJM question) {
         boolean tabletMode = CoreUtils.isTablet();
         // Falls back to an empty brand slug when the item has no info.
         String brandSlug = item.info != null ? item.info.brandSlug : "";
@@ -257,7 +257,7 @@ public class QuestionsListScreenFragment extends NavigationFragment implements Q
     }
 
     @Override
-    public void onPageRequested(int page) {
+    public void onLoadMore(int page) {
         loadQuestions(page);
     }
 }

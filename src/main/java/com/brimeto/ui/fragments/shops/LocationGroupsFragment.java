@@ -190,7 +190,7 @@ public class LocationGroupsFragment extends NavigationFragment implements Custom
                             listView.setSelection(i);
                         }
                         else
-                            listView.scrollToPositionWithOffset(i + 1, CoreUtils.dpToPx(24.0));
+                            listView.setSelectionFromTop(i + 1, CoreUtils.dpToPx(24.0));
                         break;
                     }
                 }

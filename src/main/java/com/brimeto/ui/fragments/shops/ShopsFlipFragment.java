@@ -47,6 +47,7 @@ import com.brimeto.core.dataModels.SaleLocationManager;
 import com.brimeto.ui.activities.NavigationActivity;
 import com.brimeto.ui.customViews.CustomListView;
 import com.brimeto.ui.customViews.CustomProgressBar;
+import com.brimeto.ui.customViews.FlipAnimation;
 import com.brimeto.ui.customViews.NavigationView;
 import com.brimeto.ui.customViews.NavigationView.LeftButtonType;
 import com.brimeto.ui.customViews.NavigationView.RightButtonType;
@@ -70,7 +71,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class ShopsFlipFragment extends NavigationFragment implements SaleLocationManager.SaleLocationListener, CustomListView.Delegate, ShopListAdapter.Listener {
+public class ShopsFlipFragment extends NavigationFragment implements SaleLocationManager.SaleLocationListener, CustomListView.ScrollCallback, ShopListAdapter.ShopSelectionListener {
 
     private static final String TAG = ShopsFlipFragment.class.getSimpleName();
 
@@ -332,7 +333,7 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
     }
 
     @Override
-    public void onSaleLocationSelected(SaleLocation selectedSaleLocation) {
+    public void onLocationSelected(SaleLocation selectedSaleLocation) {
         ArrayList<SaleLocation> tempSaleLocations = saleLocationGroupInfo.saleLocations;
         for (int i = 0; i < tempSaleLocations.size(); i++) {
             // As in the map tap handler, this forwards the location from the list only when the
@@ -356,7 +357,7 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
     }
 
     // --------------------------------
-    // CustomListView.Delegate methods
+    // CustomListView.ScrollCallback methods
     // --------------------------------
 
     @Override
@@ -513,7 +514,7 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
 
     private void drawMapMarkers() {
         if ((map != null) && (saleLocationGroupInfo != null)) {
-            ArrayList<ShopItem> shopsList = adapter.getItems();
+            ArrayList<ShopEntry> shopsList = adapter.getItems();
             LatLngBounds.Builder bc = new LatLngBounds.Builder();
 
             // The adapter has no items until populateShopList has run. refreshLocation fills it
@@ -525,7 +526,7 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
 
 
             for (int i = 0; i < shopsList.size(); i++) {
-                ShopItem shopItem = shopsList.get(i);
+                ShopEntry shopItem = shopsList.get(i);
                 if (shopItem.saleLocation.isVirtual == false) {
                     LatLng latLng = new LatLng(shopItem.saleLocation.location.latitude, shopItem.saleLocation.location.longitude);
                     map.addMarker(new MarkerOptions()
@@ -648,12 +649,12 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
     }
 
     private void populateShopList(Location userLocation) {
-        ArrayList<ShopItem> shopItems = new ArrayList<>(saleLocationGroupInfo.saleLocations.size());
+        ArrayList<ShopEntry> shopItems = new ArrayList<>(saleLocationGroupInfo.saleLocations.size());
         shopHeader.setCityLabel(saleLocationGroupInfo.group.name.toUpperCase());
 
 
         for (SaleLocation salelocation : saleLocationGroupInfo.saleLocations) {
-            ShopItem item = new ShopItem();
+            ShopEntry item = new ShopEntry();
             item.saleLocation = salelocation;
             item.distance = 0;
 
@@ -666,11 +667,11 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
         // distance stays 0.
         if (userLocation == null) {
             listView.setAreHeadersSticky(false);
-            adapter.setSortedByDistance(false);
+            adapter.setHeadersEnabled(false);
             adapter.setItems(shopItems);
         } else {
             // Calculate distance
-            for (ShopItem item : shopItems) {
+            for (ShopEntry item : shopItems) {
                 double distance = distanceKm(userLocation.getLatitude(), userLocation.getLongitude(), item.saleLocation.location.latitude, item.saleLocation.location.longitude);
                 item.distance = distance;
             }
@@ -678,7 +679,7 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
             // Sort by distance & populate adapter
             Collections.sort(shopItems, new DistanceComparator());
             listView.setAreHeadersSticky(true);
-            adapter.setSortedByDistance(true);
+            adapter.setHeadersEnabled(true);
             adapter.setItems(shopItems);
         }
     }
@@ -706,13 +707,13 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
     private class DistanceComparator implements Comparator {
         @Override
         public int compare(Object object1, Object object2) {
-            ShopItem item1 = (ShopItem) object1;
-            ShopItem item2 = (ShopItem) object2;
+            ShopEntry item1 = (ShopEntry) object1;
+            ShopEntry item2 = (ShopEntry) object2;
 
             return compareByDistance(item1, item2);
         }
 
-        public int compareByDistance(ShopItem item1, ShopItem item2) {
+        public int compareByDistance(ShopEntry item1, ShopEntry item2) {
             double d1 = item1.distance;
             double d2 = item2.distance;
             // Sorts in ascending order of distance. Collections.sort is stable, so shops at equal
@@ -742,7 +743,7 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
         // Runs in the opposite direction when the front (list) layout is hidden, i.e. when
         // flipping back to the list.
         if (frontLayout.getVisibility() == View.GONE) {
-            animation.reverse();
+            animation.swapViews();
         }
 
         getSelfLayout().startAnimation(animation);
@@ -792,8 +793,8 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
 
             try {
                 jObject = new JSONObject(jsonData[0]);
-                DirectionsParser parser = new DirectionsParser();
-                routes = parser.parse(jObject);
+                RoutePathParser parser = new RoutePathParser();
+                routes = parser.parseRoutes(jObject);
             } catch (Exception e) {
                 e.printStackTrace();
             }

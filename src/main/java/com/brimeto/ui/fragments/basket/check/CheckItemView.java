@@ -118,7 +118,7 @@ public class CheckItemView extends RelativeLayout {
     {
         basketItem = newBasketItem;
 
-        itemImage.loadImage(basketItem.itemCard.article, 0);
+        itemImage.loadImage(basketItem.itemCard.article, true);
         itemLabel.setText(basketItem.itemCard.info.brandTitle + " " + basketItem.itemCard.info.title);
         // The count suffix differs only in letter case between tablet and phone.
         countLabel.setText(basketItem.count + (DisplayUtils.isTablet() ?" шт." : " ШТ."));

@@ -47,7 +47,7 @@ public class AvailabilitiesPresenter {
             if (producerRef.get() != null) {
                 data.services = producerRef.get().getServices();
                 data.warranties = producerRef.get().getWarranties();
-                data.items = producerRef.get().getItems();
+                data.items = producerRef.get().getGifts();
             }
 
             result = Observable.just(data);
@@ -64,11 +64,11 @@ public class AvailabilitiesPresenter {
         // than null.
         if (producerRef.get() != null) {
             if (line instanceof BasketServiceDTO) {
-                return producerRef.get().onServiceClick((BasketServiceDTO) line);
+                return producerRef.get().addServiceItem((BasketServiceDTO) line);
             } else if (line instanceof BasketWarrantyDTO) {
-                return producerRef.get().onWarrantyClick((BasketWarrantyDTO) line);
+                return producerRef.get().addWarrantyItem((BasketWarrantyDTO) line);
             } else if (line instanceof BasketItemDTO) {
-                return producerRef.get().onItemClick((BasketItemDTO) line);
+                return producerRef.get().addGiftItem((BasketItemDTO) line);
             }
         }
 
@@ -86,12 +86,12 @@ public class AvailabilitiesPresenter {
 
         ArrayList<BasketWarrantyDTO> getWarranties();
 
-        ArrayList<BasketItemDTO> getItems();
+        ArrayList<BasketItemDTO> getGifts();
 
-        Single<?> onServiceClick(BasketServiceDTO service);
+        Single<?> addServiceItem(BasketServiceDTO service);
 
-        Single<?> onWarrantyClick(BasketWarrantyDTO warranty);
+        Single<?> addWarrantyItem(BasketWarrantyDTO warranty);
 
-        Single<?> onItemClick(BasketItemDTO item);
+        Single<?> addGiftItem(BasketItemDTO item);
     }
 }

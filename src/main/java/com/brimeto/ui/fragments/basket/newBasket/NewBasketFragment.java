@@ -31,6 +31,7 @@ import com.brimeto.core.FontManager;
 import com.brimeto.core.GoogleTagTracker;
 import com.brimeto.core.UserSettingsManager;
 import com.brimeto.core.data.item.ItemCard;
+import com.brimeto.newCore.dataProviders.NormalBasketDataProvider;
 import com.brimeto.newCore.dataTransferObjects.BasketCouponDTO;
 import com.brimeto.newCore.dataTransferObjects.BasketDTO;
 import com.brimeto.newCore.dataTransferObjects.BasketDeliveryDTO;
@@ -47,7 +48,6 @@ import com.brimeto.ui.customViews.CarouselPager;
 import com.brimeto.ui.customViews.CustomScrollView;
 import com.brimeto.ui.customViews.MaterialInputField;
 import com.brimeto.ui.customViews.MaterialStandardButton;
-import com.brimeto.ui.customViews.MaterialTextBlockView;
 import com.brimeto.ui.customViews.PriceView;
 import com.brimeto.ui.customViews.SimpleButtonWithChevron;
 import com.brimeto.ui.customViews.StandardButton;
@@ -140,7 +140,7 @@ public class NewBasketFragment extends NavigationFragment implements AnotationBa
         // Coming back from the back stack, the cache is invalidated so reloadBasket fetches a
         // fresh basket instead of a cached one.
         if (restoredFromBackStack) {
-            BasketCache.getInstance().invalidate();
+            NormalBasketDataProvider.getInstance().setBasketCached(false);
         }
 
         // All views are looked up above before the layout listener and reloadBasket run, because
@@ -401,7 +401,7 @@ public class NewBasketFragment extends NavigationFragment implements AnotationBa
 
     // public method to force reload basket and items arrays
     public void refresh() {
-        BasketCache.getInstance().invalidate();
+        NormalBasketDataProvider.getInstance().setBasketCached(false);
         reloadBasket();
     }
 
@@ -1415,8 +1415,8 @@ public class NewBasketFragment extends NavigationFragment implements AnotationBa
                 lineView2.setLayoutParams(inLineParams);
                 orderContainer.addView(lineView2);
 
-                MaterialTextBlockView addGiftButton = new MaterialTextBlockView(AppContextHolder.context);
-                addGiftButton.setMainTextTypeface(FontManager.loadTypeface(FontManager.Font.Regular));
+                SimpleButtonWithChevron addGiftButton = new SimpleButtonWithChevron(AppContextHolder.context);
+                addGiftButton.setTypeface(FontManager.loadTypeface(FontManager.Font.Regular));
                 LinearLayout.LayoutParams giftHeight = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, CoreUtils.dpToPx(44));
                 addGiftButton.setLayoutParams(giftHeight);
@@ -1426,7 +1426,7 @@ public class NewBasketFragment extends NavigationFragment implements AnotationBa
                 addGiftButton.setMainText("Выбрать подарок");
                 addGiftButton.setDrawTopStripe(false);
                 addGiftButton.setDrawBottomStripe(false);
-                addGiftButton.showDeliveryMarker();
+                addGiftButton.setModeForView(SimpleButtonWithChevron.ImageMode.LOCATION_BUTTON);
                 addGiftButton.setOnClickListener(new ContinueItemClickListener(item));
                 orderContainer.addView(addGiftButton);
             }

@@ -235,7 +235,7 @@ public class MakePreorderFragment extends NavigationFragment implements Delivery
      * creating the basket.
      */
     private void loadBasketForItem() {
-        preorderManager.createBasket(itemCard)
+        preorderManager.addItem(itemCard)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<BasketDTO>() {
@@ -244,7 +244,7 @@ public class MakePreorderFragment extends NavigationFragment implements Delivery
                     public void onSubscribe(Disposable d) {
                         hideError();
                         NavigationActivity.getInstance().showProgressOverlay(backgroundColor,true);
-                        binding.makePreorderButton.startLoading();
+                        binding.makePreorderButton.showLoading();
                     }
 
                     @Override
@@ -263,7 +263,7 @@ public class MakePreorderFragment extends NavigationFragment implements Delivery
                             binding.makePreorderDeliveryView.showPickupButtonWithoutPrice();
 
                             showError(e.getMessage());
-                            binding.makePreorderButton.stopLoadingWithError();
+                            binding.makePreorderButton.disable();
                             NavigationActivity.getInstance().hideProgressOverlay();
                         }
                     }
@@ -279,7 +279,7 @@ public class MakePreorderFragment extends NavigationFragment implements Delivery
                         if (isVisible()) {
                             MakePreorderFragment.this.basket = basket;
                             MakePreorderFragment.this.basketLoaded = true;
-                            binding.makePreorderButton.stopLoading();
+                            binding.makePreorderButton.enable();
                             updateDeliveryOptions(basket);
                             renderBasket(basket);
                             NavigationActivity.getInstance().hideProgressOverlay();
@@ -305,7 +305,7 @@ public class MakePreorderFragment extends NavigationFragment implements Delivery
         @Override
         public void onSubscribe(Disposable d) {
             hideError();
-            binding.makePreorderButton.startLoading();
+            binding.makePreorderButton.showLoading();
         }
 
         @Override
@@ -321,7 +321,7 @@ public class MakePreorderFragment extends NavigationFragment implements Delivery
                 binding.makePreorderDeliveryView.showPickupButtonWithoutPrice();
 
                 showError(e.getMessage());
-                binding.makePreorderButton.stopLoadingWithError();
+                binding.makePreorderButton.disable();
             }
         }
 
@@ -335,7 +335,7 @@ public class MakePreorderFragment extends NavigationFragment implements Delivery
             // subscribeToBasket never shows it.
             if (isVisible()) {
                 MakePreorderFragment.this.basket = basket;
-                binding.makePreorderButton.stopLoading();
+                binding.makePreorderButton.enable();
                 updateDeliveryOptions(basket);
                 renderBasket(basket);
             }
@@ -588,7 +588,7 @@ public class MakePreorderFragment extends NavigationFragment implements Delivery
                         // sent, so no choice can be made against the old delivery state.
                         binding.makePreorderDeliveryView.setEnabled(false);
                         binding.makePreorderDeliveryView.resetState();
-                        binding.makePreorderButton.startLoading();
+                        binding.makePreorderButton.showLoading();
                     }
 
                     @Override
@@ -606,7 +606,7 @@ public class MakePreorderFragment extends NavigationFragment implements Delivery
                     @Override
                     public void onError(Throwable e) {
                         if (isVisible()) {
-                            binding.makePreorderButton.stopLoadingWithError();
+                            binding.makePreorderButton.disable();
                             binding.makePreorderDeliveryView.setEnabled(false);
                             showError(e.getMessage());
                         }

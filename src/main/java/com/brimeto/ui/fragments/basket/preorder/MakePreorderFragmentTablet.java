@@ -163,7 +163,7 @@ public class MakePreorderFragmentTablet extends NavigationFragment implements Ma
         navigator = new CheckoutFragmentNavigator(R.id.makePreorderTabletLeftPlaceholder, R.id.makePreorderTabletRightPlaceholder, getChildFragmentManager());
         orderFragment = navigator.getOrderFragment();
 
-        leftFragment = navigator.getPreorderLeftFragment();
+        leftFragment = navigator.getPreorderFragment();
         leftFragment.setListener(this);
     }
 
@@ -302,7 +302,7 @@ public class MakePreorderFragmentTablet extends NavigationFragment implements Ma
     }
 
     @Override
-    public void onOrderDetailsChanged() {
+    public void onPaymentTypeRequired() {
         //ignore
     }
 
@@ -388,7 +388,7 @@ public class MakePreorderFragmentTablet extends NavigationFragment implements Ma
      */
     @Override
     public void onPickupPointRequested(PickupPointDTO pp) {
-        navigator.showPickupPoints(preorderModel, this, true);
+        navigator.showNewPickups(preorderModel, this, true);
         orderFragment.setMakeOrderButtonState(UpdatedCheckoutFragmentTabletOrderFragment.MakeOrderButtonState.DISABLED_STATE);
     }
 

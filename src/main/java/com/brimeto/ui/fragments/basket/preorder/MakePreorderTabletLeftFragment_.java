@@ -60,15 +60,15 @@ public final class MakePreorderTabletLeftFragment_
         // Drop view references so the destroyed view tree is not kept alive while the fragment
         // lives; onViewChanged assigns them again for a new view.
         rootView = null;
-        deliveryTypeView = null;
+        deliveryView = null;
         backButton = null;
-        contactsTitleView = null;
-        contactsMailView = null;
-        contactsNameView = null;
-        contactsPhoneView = null;
-        titleView = null;
+        contactsTitle = null;
+        contactsMail = null;
+        contactsName = null;
+        contactsPhone = null;
+        title = null;
         errorView = null;
-        contactsFragmentTitleView = null;
+        contactsHeader = null;
     }
 
     private void registerViewListener(Bundle savedInstanceState) {
@@ -85,18 +85,18 @@ public final class MakePreorderTabletLeftFragment_
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        deliveryTypeView = ((DeliveryTypeView) hasViews.internalFindViewById(R.id.makePreorderTabletDeliveryView));
+        deliveryView = ((DeliveryTypeView) hasViews.internalFindViewById(R.id.makePreorderTabletDeliveryView));
         backButton = ((ImageButton) hasViews.internalFindViewById(R.id.makePreorderLeftFragmentBackButton));
-        contactsTitleView = ((TextView) hasViews.internalFindViewById(R.id.preorderContactsTitle));
-        contactsMailView = ((TextView) hasViews.internalFindViewById(R.id.preorderContactsMail));
-        contactsNameView = ((TextView) hasViews.internalFindViewById(R.id.preorderContactsName));
-        contactsPhoneView = ((TextView) hasViews.internalFindViewById(R.id.preorderContactsPhone));
-        titleView = ((TextView) hasViews.internalFindViewById(R.id.makePreorderLeftFragmentTitle));
+        contactsTitle = ((TextView) hasViews.internalFindViewById(R.id.preorderContactsTitle));
+        contactsMail = ((TextView) hasViews.internalFindViewById(R.id.preorderContactsMail));
+        contactsName = ((TextView) hasViews.internalFindViewById(R.id.preorderContactsName));
+        contactsPhone = ((TextView) hasViews.internalFindViewById(R.id.preorderContactsPhone));
+        title = ((TextView) hasViews.internalFindViewById(R.id.makePreorderLeftFragmentTitle));
         errorView = ((ApplicationErrorView) hasViews.internalFindViewById(R.id.makePreorderTabletErrorView));
-        contactsFragmentTitleView = ((TextView) hasViews.internalFindViewById(R.id.makePreorderLeftFragmentContactsTitle));
+        contactsHeader = ((TextView) hasViews.internalFindViewById(R.id.makePreorderLeftFragmentContactsTitle));
         // Runs only after every view field is assigned; an id absent from the layout leaves its
         // field null.
-        bindViews();
+        initViews();
     }
 
 }

@@ -26,7 +26,7 @@ import java.util.Date;
 public class PreorderDeliveryModel implements NewPickupsFragmentModel.PickupsFragmentCallbacks {
 
     private OneClickService deliverySaver = new OneClickService();
-    public Observable<BasketDTO> saveDelivery(final String machineRegionId, final String paymentType, final String voucherCode) {
+    public Observable<BasketDTO> makePreorder(final String machineRegionId, final String paymentType, final String voucherCode) {
         return OneClickBasketDataProvider.getInstance().fetchBasket().flatMap(OneClickBasketDataProvider.getInstance().buildDeliveryFunction()).
                 flatMap(new Function<BasketDTO, ObservableSource<BasketDTO>>() {
                     @Override
@@ -100,7 +100,7 @@ public class PreorderDeliveryModel implements NewPickupsFragmentModel.PickupsFra
     }
 
     // Clears the delivery offer and address, then reloads the basket
-    public Observable<BasketDTO> checkout() {
+    public Observable<BasketDTO> resetDelivery() {
         return OneClickBasketDataProvider.getInstance().fetchBasket().flatMap(new Function<BasketDTO, ObservableSource<StatusOnlyJM>>() {
             @Override
             public ObservableSource<StatusOnlyJM> apply(@NonNull BasketDTO basketDTO) throws Exception {

@@ -53,8 +53,8 @@ public class CheckoutFragmentNavigator {
         NewPickupsFragment pickupsFragment = getOrCreateFragment(NewPickupsFragment.class);
         pickupsFragment.isCheckoutFragment = true;
         pickupsFragment.setAddressPickListener(addressPickListener);
-        pickupsFragment.setPickupsCallbacks(pickupsCallbacks);
-        pickupsFragment.configure(null, needDrawTakeHereButton);
+        pickupsFragment.setPickupsSource(pickupsCallbacks);
+        pickupsFragment.setCardContext(null, needDrawTakeHereButton);
         replaceFragment(pickupsFragment);
     }
 

@@ -58,7 +58,7 @@ public class CheckoutTabletRepository implements NewPickupsFragmentModel.Pickups
      * Loads through deliverySource, not through basketSource as fetchBasket does.
      */
     public Observable<BasketDTO> fetchTabletBasket() {
-        return deliverySource.loadBasket();
+        return deliverySource.requestBasketState();
     }
 
     /**
@@ -66,7 +66,7 @@ public class CheckoutTabletRepository implements NewPickupsFragmentModel.Pickups
      */
     public Observable<CheckoutPaymentFragmentDTO> fetchPaymentDetails() {
         return paymentSource
-                .loadPaymentData()
+                .getCheckoutPayment()
                 .flatMap(NormalBasketDataProvider.getInstance().loadCheckoutBonuses());
     }
 

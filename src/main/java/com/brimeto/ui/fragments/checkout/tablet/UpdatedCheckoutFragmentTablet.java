@@ -60,7 +60,7 @@ public class UpdatedCheckoutFragmentTablet extends NavigationFragment implements
     private LinearLayout mainContainer;
     private UpdatedCheckoutFragmentTabletOrderFragment orderFragment;
     private UpdatedCheckoutTabletMakeOrderFragment makeOrderFragment;
-    private CheckoutFragmentsSwitcher fragmentSwitcher;
+    private CheckoutFragmentNavigator fragmentSwitcher;
     /**
      * Stays -1 until the view has been destroyed once. handleContacts passes it to setCurrentStep
      * unchanged, so the first load also hands over -1.
@@ -192,7 +192,7 @@ public class UpdatedCheckoutFragmentTablet extends NavigationFragment implements
     private void setUpFragmentPlaceholders() {
         // The switcher places children through the child fragment manager into the same two
         // placeholders looked up below.
-        fragmentSwitcher = new CheckoutFragmentsSwitcher(R.id.updated_checkout_fragment_tablet_left_placeholder, R.id.updated_checkout_fragment_tablet_right_placeholder, getChildFragmentManager());
+        fragmentSwitcher = new CheckoutFragmentNavigator(R.id.updated_checkout_fragment_tablet_left_placeholder, R.id.updated_checkout_fragment_tablet_right_placeholder, getChildFragmentManager());
         leftPlaceholder = getSelfLayout().findViewById(R.id.updated_checkout_fragment_tablet_left_placeholder);
         rightPlaceholder = getSelfLayout().findViewById(R.id.updated_checkout_fragment_tablet_right_placeholder);
         resolveChildFragments();
@@ -322,7 +322,6 @@ public class UpdatedCheckoutFragmentTablet extends NavigationFragment implements
         }
     }
 
-    @Override
     public void onServicesSelectionChanged(boolean anyServiceIsSelected) {
         if (orderFragment != null) {
             if (anyServiceIsSelected) {
@@ -341,7 +340,7 @@ public class UpdatedCheckoutFragmentTablet extends NavigationFragment implements
 
     @Override
     public void onPickupAddressSelected(String title) {
-        fragmentSwitcher.showPickups(checkoutProvider, this, false);
+        fragmentSwitcher.showNewPickups(checkoutProvider, this, false);
 
     }
 
@@ -492,7 +491,7 @@ public class UpdatedCheckoutFragmentTablet extends NavigationFragment implements
     }
 
     @Override
-    public void onLocationCleared() {
+    public void onBack() {
         // Resets the delivery view and puts the continue button in progress before the pickup
         // basket arrives.
         checkoutProvider.fetchPickupBasket().observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<BasketDTO>() {
@@ -654,7 +653,11 @@ public class UpdatedCheckoutFragmentTablet extends NavigationFragment implements
     }
 
     @Override
-    public void onStepVisibilityChanged() {
+    public void onStepVisibilityChanged(boolean shortForm) {
+    }
+
+    @Override
+    public void onContactsEdit() {
         checkoutProvider.fetchTabletBasket().observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<BasketDTO>() {
             @Override
             public void onSubscribe(@NonNull Disposable d) {

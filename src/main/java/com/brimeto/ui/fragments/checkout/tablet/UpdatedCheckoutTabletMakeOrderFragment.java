@@ -1148,7 +1148,7 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
     * Keeps the basket and resets the delivery picker, then always switches to short form mode.
     * Later state resolution therefore gives SHORT_FORM for any non-empty, non-digital basket.
     */
-   public void updateContinueButton(BasketDTO basketDTO) {
+   public void applyBasketDelivery(BasketDTO basketDTO) {
       this.basket = basketDTO;
       if(basketDTO != null) {
          this.basket = basketDTO;
@@ -1648,7 +1648,7 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
     * IN_PROGRESS locks the switch and the picker and shows loading. ERROR unlocks them and marks
     * each contact field whose validate(true) returns an error.
     */
-   public void applyBasketDelivery(BasketDTO basket, UpdatedCheckoutFragmentTablet.State state) {
+   public void updateContinueButton(BasketDTO basket, UpdatedCheckoutFragmentTablet.State state) {
       switch(state) {
          case DATA_FETCHED:
             CoreUtils.hideKeyboard();

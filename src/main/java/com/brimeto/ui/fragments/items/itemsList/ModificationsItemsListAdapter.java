@@ -12,7 +12,7 @@ import com.brimeto.AppContextHolder;
 import com.brimeto.core.data.item.ItemCard;
 import com.brimeto.core.CoreUtils;
 import com.brimeto.ui.customViews.UpdatedListItem;
-import com.brimeto.ui.customViews.ProgressBarView;
+import com.brimeto.ui.customViews.ListProgressBarView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class ModificationsItemsListAdapter extends RecyclerView.Adapter<Recycler
 
         switch (viewType) {
             case VIEW_TYPE_PROGRESS_BAR:
-                ProgressBarView progressView = new ProgressBarView(AppContextHolder.context);
+                ListProgressBarView progressView = new ListProgressBarView(AppContextHolder.context);
                 holder = new ProgressBarViewHolder(progressView);
                 break;
 
@@ -476,9 +476,9 @@ public class ModificationsItemsListAdapter extends RecyclerView.Adapter<Recycler
     }
 
     private static class ProgressBarViewHolder extends RecyclerView.ViewHolder {
-        public final ProgressBarView progressBarView;
+        public final ListProgressBarView progressBarView;
 
-        public ProgressBarViewHolder(ProgressBarView progressBarView) {
+        public ProgressBarViewHolder(ListProgressBarView progressBarView) {
             super(progressBarView);
 
             progressBarView.setBackgroundColor(ContextCompat.getColor(AppContextHolder.context, R.color.another_gray_color));

@@ -391,7 +391,7 @@ public class AddBonusCardFragment extends NavigationFragment {
 
 		private void onBonusCardAdded(AddBonusCardJM addBonusCardJM) {
 			// On success, return to the profile screen.
-			NavigationActivity.getInstance().getSupportFragmentManager().popBackTo(ProfileFragment.class.getCanonicalName(), 0);
+			NavigationActivity.getInstance().getSupportFragmentManager().popBackStack(ProfileFragment.class.getCanonicalName(), 0);
 		}
 	}
 

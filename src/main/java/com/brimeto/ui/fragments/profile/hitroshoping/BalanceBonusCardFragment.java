@@ -20,7 +20,7 @@ import com.brimeto.core.data.user.UserInfoDescriptor;
 import com.brimeto.core.dataModels.bunny.UserInfoDataModel;
 import com.brimeto.core.error.ErrorDescriptor;
 import com.brimeto.ui.activities.NavigationActivity;
-import com.brimeto.ui.customViews.BonusCardView;
+import com.brimeto.ui.customViews.HitroshopingCardView;
 import com.brimeto.ui.customViews.CustomLinearLayoutManager;
 import com.brimeto.ui.fragments.NavigationFragment;
 import com.brimeto.ui.fragments.basket.ApplicationErrorView;
@@ -51,7 +51,7 @@ public class BalanceBonusCardFragment extends NavigationFragment {
     private TextView cardTitle;
     private TextView emptyStateText;
     private BonusHistoryAdapter historyAdapter;
-    private BonusCardView bonusCardView;
+    private HitroshopingCardView bonusCardView;
     private UserInfoDataModel dataModel;
 
     @Override
@@ -95,7 +95,7 @@ public class BalanceBonusCardFragment extends NavigationFragment {
         cardTitle.setTypeface(FontManager.loadTypeface(FontManager.Font.Light));
         cardTitle.setVisibility(View.GONE);
 
-        bonusCardView = (BonusCardView) getSelfLayout().findViewById(R.id.cardView);
+        bonusCardView = (HitroshopingCardView) getSelfLayout().findViewById(R.id.cardView);
 
         if (CoreUtils.isTablet()) {
             setupNavbar();

@@ -267,7 +267,7 @@ public class ConfirmPhoneForCardFragment extends NavigationFragment implements
     }
 
     @Override
-    public void onLoginError(ErrorDescriptor error, ArrayList<ErrorDescriptor> additionalErrors) {
+    public void onError2(ErrorDescriptor error, ArrayList<ErrorDescriptor> additionalErrors) {
 
     }
 
@@ -406,7 +406,7 @@ public class ConfirmPhoneForCardFragment extends NavigationFragment implements
     // Countdown.CountdownListener
 
     @Override
-    public void onCountdownStart() {
+    public void onStart2() {
 
         timerLabel.setVisibility(View.VISIBLE);
         smsCodeInputField.setRightButtonEnabled(false);
@@ -452,7 +452,7 @@ public class ConfirmPhoneForCardFragment extends NavigationFragment implements
         }
 
         AccountDataModel.getInstance().addListener(this);
-        AccountDataModel.getInstance().getStatus()
+        AccountDataModel.getInstance().getStatusSingle()
                 .subscribe(new SingleObserver<StatusOnlyJM>() {
                     @Override
                     public void onSubscribe(Disposable d) {

@@ -300,7 +300,7 @@ public class SignInWithSMSFragment extends NavigationFragment implements Account
     }
 
     @Override
-    public void onLoggedOutSuccessPlaceholder() { }
+    public void onLogoutSuccess() { }
 
     @Override
     public void onLogoutFailure(ErrorDescriptor errorDescriptor, ArrayList<ErrorDescriptor> errorDescriptors) { }

@@ -85,7 +85,7 @@ public class SignInWithSMSSetPhoneFragment extends NavigationFragment {
         phoneField.setHint("Телефон");
         // The listener reads sendButton, which initSendButton assigns afterwards. This works
         // because editor actions can only fire once onViewCreated has finished.
-        phoneField.setImeAction(EditorInfo.IME_ACTION_DONE, new TextView.OnEditorActionListener() {
+        phoneField.setEditorAction(EditorInfo.IME_ACTION_DONE, new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;

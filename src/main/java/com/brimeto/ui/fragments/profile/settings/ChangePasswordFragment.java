@@ -84,7 +84,7 @@ public class ChangePasswordFragment extends NavigationFragment implements View.O
         confirmPasswordField.setHint("Повторите пароль");
         // Done on the last field acts as Save. saveButton is assigned below, before any editor
         // action can fire.
-        confirmPasswordField.setImeAction(EditorInfo.IME_ACTION_DONE, new TextView.OnEditorActionListener() {
+        confirmPasswordField.setEditorAction(EditorInfo.IME_ACTION_DONE, new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;

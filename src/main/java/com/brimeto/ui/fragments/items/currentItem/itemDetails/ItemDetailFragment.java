@@ -220,9 +220,7 @@ public class ItemDetailFragment extends NavigationFragment
         CustomDialogFragment customDialogFragment = new CustomDialogFragment();
         customDialogFragment.setShowPositiveButton(false);
         customDialogFragment.setShowNegativeButton(false);
-        customDialogFragment.setMessage(productInfo);
-        // Resource id 0 means no resource, so the dialog shows no image.
-        customDialogFragment.setImageResource(0);
+        customDialogFragment.setText(productInfo);
         customDialogFragment.show(NavigationActivity.getInstance().getSupportFragmentManager(), "");
     }
 

@@ -1045,7 +1045,7 @@ public class ItemFragmentPhone extends NavigationFragment
                 .subscribe(new Observer<Integer>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        itemHeaderView.getBuyButton().showProgress();
+                        itemHeaderView.getBuyButton().showLoading();
                     }
 
                     @Override
@@ -1053,12 +1053,12 @@ public class ItemFragmentPhone extends NavigationFragment
                         // itemHeaderView is nulled in onDestroyView, and the result can arrive
                         // after that.
                         if (itemHeaderView != null) {
-                            itemHeaderView.getBuyButton().hideProgress();
+                            itemHeaderView.getBuyButton().enable();
                             // The basket opens only when the article returned matches the card
                             // shown and needOpenBasket is set. In this class, needOpenBasket is
                             // set only by the "Очистить" dialog button.
                             if (cardToShow != null && cardToShow.article == itemArticle && needOpenBasket) {
-                                itemHeaderView.getBuyButton().hideProgress();
+                                itemHeaderView.getBuyButton().enable();
                                 NavigationActivity.getInstance().showBasket();
                             }
                         }
@@ -1067,7 +1067,7 @@ public class ItemFragmentPhone extends NavigationFragment
                     @Override
                     public void onError(Throwable e) {
                         if (itemHeaderView != null) {
-                            itemHeaderView.getBuyButton().hideProgress();
+                            itemHeaderView.getBuyButton().enable();
                         }
                         // An unauthorized user and an incompatible basket each get their own
                         // dialog. Any other error is shown as a snackbar with its message.

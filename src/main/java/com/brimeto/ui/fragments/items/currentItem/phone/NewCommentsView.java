@@ -55,10 +55,9 @@ public class NewCommentsView extends LinearLayout {
         binding.newCommentsProgressbar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(context, R.color.standard_pink_color), PorterDuff.Mode.SRC_ATOP);
 
         // по умолчанию вью полностью закрыта
-        binding.newCommentView.collapseText();
         // The preview starts fully collapsed and without its bottom divider, because only a single
         // comment is shown here.
-        binding.newCommentView.collapseReplies();
+        binding.newCommentView.enableCompactMode();
         binding.newCommentView.setBottomDividerVisibility(GONE);
 
         binding.emptyCommentsText.setTypeface(FontManager.loadTypeface(FontManager.Font.Bold));
@@ -158,7 +157,7 @@ public class NewCommentsView extends LinearLayout {
         if (comments == null || comments.listComment == null || comments.listComment.isEmpty()){
             binding.allCommentsButton.setVisibility(GONE);
         } else {
-            binding.newCommentView.setComment(comments.listComment.get(0), true);
+            binding.newCommentView.bind(comments.listComment.get(0), true);
             binding.allCommentsButton.setVisibility(VISIBLE);
             binding.newCommentView.setVisibility(VISIBLE);
         }
