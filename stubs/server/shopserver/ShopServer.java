@@ -189,6 +189,8 @@ public final class ShopServer {
                     out = Images.image(path.substring(5));
                 } else if (path.startsWith("/pay/")) {
                     out = Orders.payPage(shop, path.substring(5), r);
+                } else if (path.startsWith("/maps/api/directions/")) {
+                    out = Directions.route(r);
                 } else {
                     throw new ApiError(404, "exception", "not found: " + path);
                 }

@@ -24,6 +24,7 @@ public final class StandInServers {
         ShopServer.applyKeystoreSettings();
         System.setProperty("store.url", ShopServer.baseUrl() + "/site");
         System.setProperty("images.url", ShopServer.baseUrl() + "/img/");
+        System.setProperty("directions.url", ShopServer.baseUrl() + "/maps/api/directions/");
         started = true;
     }
 }

@@ -154,15 +154,15 @@ public class MaterialPasswordInputField extends FrameLayout {
 	}
 
 	public void clearError(){
-		editText.showDefaultStyle();
+		editText.setDefaultState();
 	}
 
 	private void showFocusedStyle(){
-		editText.showFocusedStyle();
+		editText.setActiveState();
 	}
 
 	public void showErrorStyle(){
-		editText.showErrorStyle();
+		editText.setErrorState();
 	}
 
 	/**

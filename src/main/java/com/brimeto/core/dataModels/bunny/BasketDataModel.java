@@ -249,7 +249,7 @@ public class BasketDataModel {
 		}
 
 		protected Void loadSaleLocation(Void[] params) {
-			saleLocation = new DatabaseProvider(App.context).getMySaleLocationGroupInfo();
+			saleLocation = DatabaseProvider.getProvider().getMySaleLocationGroupInfo();
 			return null;
 		}
 

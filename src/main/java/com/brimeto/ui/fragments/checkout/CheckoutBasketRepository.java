@@ -11,6 +11,7 @@ import com.brimeto.newCore.dataTransferObjects.ContactsDataDTO;
 import com.brimeto.newCore.exceptions.MultiChannelException;
 import com.brimeto.newCore.exceptions.UnauthorizedUserException;
 import com.brimeto.newCore.jsonMirrors.StatusOnlyJM;
+import com.brimeto.ui.fragments.basket.newBasket.BasketReviewSplitter;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -192,6 +193,15 @@ public class CheckoutBasketRepository {
             contactsSubject = BehaviorSubject.create();
         }
         return contactsSubject;
+    }
+
+    public Observable<BasketDTO> leaveCheckout() {
+        restoreBasket();
+        return NormalBasketDataProvider.getInstance().fetchBasket();
+    }
+
+    public void restoreBasket() {
+        BasketReviewSplitter.getInstance().clearSplit();
     }
 
     /**

@@ -13,6 +13,7 @@ import com.brimeto.newCore.exceptions.MultiChannelException;
 import com.brimeto.newCore.jsonMirrors.StatusOnlyJM;
 import com.brimeto.newCore.jsonMirrors.basket3.PaymentStatusJM;
 import com.brimeto.newCore.jsonMirrors.promo.DiscountInjectionsJM;
+import com.brimeto.ui.fragments.basket.newBasket.BasketReviewSplitter;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -116,6 +117,15 @@ public class CheckoutPaymentRepository {
                     }
                 })
                 ;
+    }
+
+    public Observable<BasketDTO> restoreSplitBasket() {
+        BasketReviewSplitter.getInstance().clearSplit();
+        return NormalBasketDataProvider.getInstance().fetchBasket();
+    }
+
+    public Observable<BasketDTO> restoreBasket() {
+        return NormalBasketDataProvider.getInstance().fetchBasket();
     }
 
     public void resetCheckout() {

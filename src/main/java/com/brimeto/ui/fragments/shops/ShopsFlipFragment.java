@@ -49,9 +49,6 @@ import com.brimeto.ui.customViews.CustomListView;
 import com.brimeto.ui.customViews.CustomProgressBar;
 import com.brimeto.ui.customViews.FlipAnimation;
 import com.brimeto.ui.customViews.NavigationView;
-import com.brimeto.ui.customViews.NavigationView.LeftButtonType;
-import com.brimeto.ui.customViews.NavigationView.RightButtonType;
-import com.brimeto.ui.customViews.NavigationView.RightButtonsType;
 import com.brimeto.ui.customViews.ShopHeader;
 import com.brimeto.ui.fragments.NavigationFragment;
 
@@ -136,18 +133,28 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
     }
 
     @Override
-    protected TabBarMode setTabBarMode() {
-
-        return TabBarMode.Overlay;
+    protected View getRightItem() {
+        return buildSearchButton();
     }
 
     @Override
-    protected void configureNavigationVIew() {
+    protected View getCenterItem() {
+        return buildCenterLogo();
+    }
 
-        NavigationView.getInstance().setRightButtonsType(RightButtonsType.ProfileAndSearchButtons);
-        NavigationView.getInstance().setRightButtonType(RightButtonType.Search, restoredFromBackStack);
-        NavigationView.getInstance().setCenterButtonType(NavigationView.CenterButtonType.Logo, restoredFromBackStack);
-
+    private View buildModeButton(boolean mapShown) {
+        View button = mapShown ? buildShopsListButton() : buildMapButton();
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (mode == fragmentMode.map) {
+                    showListMode();
+                } else {
+                    showMapMode();
+                }
+            }
+        });
+        return button;
     }
 
     @Override
@@ -203,9 +210,9 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
         if (openedFromLocation == true) {
 
             showSelectedLocation(selectedSaleLocation);
-            NavigationView.getInstance().setLeftButtonType(LeftButtonType.Back, restoredFromBackStack);
+            NavigationView.getInstance().setLeftItem(buildBackButton());
         } else {
-            NavigationView.getInstance().setLeftButtonType(LeftButtonType.ShopsMapView, restoredFromBackStack);
+            NavigationView.getInstance().setLeftItem(buildModeButton(false));
         }
 
         saleLocationModel.setListener(this);
@@ -222,7 +229,7 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
         // animation.
         if (mode == fragmentMode.map) {
             if (!openedFromLocation) {
-                NavigationView.getInstance().setLeftButtonType(LeftButtonType.ShopsListView, restoredFromBackStack);
+                NavigationView.getInstance().setLeftItem(buildModeButton(true));
             }
             frontLayout.setVisibility(View.GONE);
             backLayout.setVisibility(View.VISIBLE);
@@ -372,7 +379,7 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
     public void showListMode() {
         trackScreen("Список магазинов");
         runFlipAnimation();
-        NavigationView.getInstance().setLeftButtonType(LeftButtonType.ShopsMapView, true);
+        NavigationView.getInstance().setLeftItem(buildModeButton(false));
 
         // Dropping the reference turns off the my-location layer. It also makes the next setupMap
         // fetch the map again.
@@ -386,7 +393,7 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
     public void showMapMode() {
         trackScreen("Карта");
         runFlipAnimation();
-        NavigationView.getInstance().setLeftButtonType(LeftButtonType.ShopsListView, true);
+        NavigationView.getInstance().setLeftItem(buildModeButton(true));
 
         mode = fragmentMode.map;
         updateBottomPanel();
@@ -437,7 +444,7 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
 
                                 if (saleLocation.isVirtual == false) {
 
-                                    NavigationView.getInstance().setLeftButtonType(LeftButtonType.ShopsListView, true);
+                                    NavigationView.getInstance().setLeftItem(buildModeButton(true));
                                     ArrayList<SaleLocation> tempSaleLocations = saleLocationGroupInfo.saleLocations;
                                     for (int i = 0; i < tempSaleLocations.size(); i++) {
                                         // Selection goes ahead only if the group's saleLocationId
