@@ -613,7 +613,7 @@ public class CarouselPager extends RecyclerView implements CarouselItemView.Caro
                         new RecyclerView.LayoutParams(itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
                 return new ViewedItemsViewHolder(cardView);
             } else {
-                final ProgressBarView loadingView = new ProgressBarView(AppContextHolder.context);
+                final ListProgressBarView loadingView = new ListProgressBarView(AppContextHolder.context);
                 loadingView.setBackgroundColor(Color.parseColor("#ffe8e8e8"));
                 loadingView.setLayoutParams(
                         new RecyclerView.LayoutParams(itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -688,7 +688,7 @@ public class CarouselPager extends RecyclerView implements CarouselItemView.Caro
         public class ViewedItemsViewHolder extends RecyclerView.ViewHolder {
 
             public CarouselItemView itemCardView;
-            public ProgressBarView loadingView;
+            public ListProgressBarView loadingView;
 
             public ViewedItemsViewHolder(CarouselItemView itemView) {
 
@@ -696,7 +696,7 @@ public class CarouselPager extends RecyclerView implements CarouselItemView.Caro
                 itemCardView = itemView;
             }
 
-            public ViewedItemsViewHolder(ProgressBarView v) {
+            public ViewedItemsViewHolder(ListProgressBarView v) {
 
                 super(v);
                 loadingView = v;

@@ -191,14 +191,14 @@ public class MaterialPhoneInputField extends RelativeLayout {
 	}
 
 	private void showFocusedState() {
-		clearButton.setImageDrawable(ContextCompat.getDrawable(AppContextHolder.appContext, R.drawable.compare_list_clear_selector));
+		clearButton.setImageDrawable(ContextCompat.getDrawable(AppContextHolder.context, R.drawable.compare_list_clear_selector));
 		clearButton.setEnabled(true);
 		clearButton.setVisibility(VISIBLE);
 		maskedEditText.showFocusedStyle();
 	}
 
 	public void showValidState() {
-		clearButton.setImageDrawable(ContextCompat.getDrawable(AppContextHolder.appContext, R.drawable.validet_input_field));
+		clearButton.setImageDrawable(ContextCompat.getDrawable(AppContextHolder.context, R.drawable.validet_input_field));
 		// Disabled so the status icon cannot clear the field.
 		clearButton.setEnabled(false);
 		clearButton.setVisibility(VISIBLE);
@@ -206,7 +206,7 @@ public class MaterialPhoneInputField extends RelativeLayout {
 	}
 
 	public void showErrorState() {
-		clearButton.setImageDrawable(ContextCompat.getDrawable(AppContextHolder.appContext, R.drawable.error_input_field));
+		clearButton.setImageDrawable(ContextCompat.getDrawable(AppContextHolder.context, R.drawable.error_input_field));
 		clearButton.setEnabled(false);
 		clearButton.setVisibility(VISIBLE);
 		maskedEditText.showErrorStyle();

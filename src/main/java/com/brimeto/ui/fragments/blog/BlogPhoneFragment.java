@@ -28,7 +28,7 @@ import com.brimeto.core.dataModels.BlogDataModel;
 import com.brimeto.newCore.dataTransferObjects.BlogPostListDTO;
 import com.brimeto.ui.activities.NavigationActivity;
 import com.brimeto.ui.customViews.CustomStaggeredGridLayoutManager;
-import com.brimeto.ui.customViews.ProgressBarView;
+import com.brimeto.ui.customViews.ListProgressBarView;
 import com.brimeto.ui.customViews.pullToRefresh.PullToRefreshView;
 import com.brimeto.ui.fragments.NavigationFragment;
 import com.brimeto.ui.fragments.blog.postsList.CategoriesListFragment;
@@ -138,10 +138,10 @@ public class BlogPhoneFragment extends NavigationFragment implements CategoriesL
 
                 // load the next page once the footer progress view is shown
                 visiblePositions = ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPositions(visiblePositions);
-                // Paging needs three things: the footer row is a visible ProgressBarView and no
+                // Paging needs three things: the footer row is a visible ListProgressBarView and no
                 // request is in flight. postsObserver hides the footer on the last page, which
                 // stops paging.
-                if (recyclerView.getLayoutManager().findViewByPosition(visiblePositions[0]) instanceof ProgressBarView
+                if (recyclerView.getLayoutManager().findViewByPosition(visiblePositions[0]) instanceof ListProgressBarView
                         && recyclerView.getLayoutManager().findViewByPosition(visiblePositions[0]).getVisibility() == View.VISIBLE
                         && !loading) {
                     pageNum++;

@@ -4,12 +4,14 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.widget.OverScroller;
 
+import uk.co.senab.photoview.scrollerproxy.ScrollerProxy;
+
 /**
- * Backs ViewScroller with OverScroller, so the overscroll distances given to fling are passed on
+ * Backs ScrollerProxy with OverScroller, so the overscroll distances given to fling are passed on
  * unchanged.
  */
 @TargetApi(9)
-public class GingerbreadScroller extends ViewScroller {
+public class GingerbreadScroller extends ScrollerProxy {
 
     private boolean finishPending = false;
     /**

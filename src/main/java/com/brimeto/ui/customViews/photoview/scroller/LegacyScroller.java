@@ -3,10 +3,12 @@ package com.brimeto.ui.customViews.photoview.scroller;
 import android.content.Context;
 import android.widget.Scroller;
 
+import uk.co.senab.photoview.scrollerproxy.ScrollerProxy;
+
 /**
- * Backs ViewScroller with android.widget.Scroller. Every call except fling is forwarded unchanged.
+ * Backs ScrollerProxy with android.widget.Scroller. Every call except fling is forwarded unchanged.
  */
-public class LegacyScroller extends ViewScroller {
+public class LegacyScroller extends ScrollerProxy {
 
     private final Scroller scroller;
 

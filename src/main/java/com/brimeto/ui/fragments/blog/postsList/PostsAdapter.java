@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.brimeto.AppContextHolder;
 import com.brimeto.core.data.blog.BlogItem;
-import com.brimeto.ui.customViews.ProgressBarView;
+import com.brimeto.ui.customViews.ListProgressBarView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -106,11 +106,11 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     private class FooterViewHolder extends RecyclerView.ViewHolder {
 
-        ProgressBarView footerView;
+        ListProgressBarView footerView;
 
         public FooterViewHolder(View itemView) {
             super(itemView);
-            footerView = (ProgressBarView) itemView;
+            footerView = (ListProgressBarView) itemView;
         }
     }
 
@@ -126,7 +126,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         RecyclerView.ViewHolder holder = null;
 
         if (viewType == footerType) {
-            ProgressBarView progressBarView = new ProgressBarView(AppContextHolder.context);
+            ListProgressBarView progressBarView = new ListProgressBarView(AppContextHolder.context);
             progressBarView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             holder = new FooterViewHolder(progressBarView);
         } else {

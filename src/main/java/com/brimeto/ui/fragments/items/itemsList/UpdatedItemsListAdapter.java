@@ -11,7 +11,7 @@ import com.brimeto.AppContextHolder;
 import com.brimeto.R;
 import com.brimeto.core.data.item.ItemCard;
 import com.brimeto.core.CoreUtils;
-import com.brimeto.ui.customViews.ProgressBarView;
+import com.brimeto.ui.customViews.ListProgressBarView;
 import com.brimeto.ui.customViews.UpdatedListItem;
 
 import java.lang.ref.WeakReference;
@@ -79,7 +79,7 @@ public class UpdatedItemsListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 vh = new EmptyGridItemViewHolder(emptyView);
                 break;
             case VIEW_TYPE_PROGRESS_BAR:
-                final ProgressBarView progressBarView = new ProgressBarView(AppContextHolder.context);
+                final ListProgressBarView progressBarView = new ListProgressBarView(AppContextHolder.context);
                 vh = new ProgressBarViewHolder(progressBarView);
                 break;
         }
@@ -500,9 +500,9 @@ public class UpdatedItemsListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     private static class ProgressBarViewHolder extends RecyclerView.ViewHolder {
-        public final ProgressBarView progressBarView;
+        public final ListProgressBarView progressBarView;
 
-        public ProgressBarViewHolder(ProgressBarView view) {
+        public ProgressBarViewHolder(ListProgressBarView view) {
             super(view);
             view.setBackgroundColor(ContextCompat.getColor(AppContextHolder.context, R.color.another_gray_color));
             this.progressBarView = view;

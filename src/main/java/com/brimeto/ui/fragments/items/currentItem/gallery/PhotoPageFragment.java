@@ -1,5 +1,6 @@
 package com.brimeto.ui.fragments.items.currentItem.gallery;
 
+import android.animation.ArgbEvaluator;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.RectF;
@@ -16,9 +17,9 @@ import com.brimeto.GlideHelper;
 import com.brimeto.BasketUtils;
 import com.brimeto.R;
 import com.brimeto.ui.customViews.CustomProgressBar;
-import android.animation.ArgbEvaluator;
-import uk.co.senab.photoview.PhotoView;
 import com.brimeto.ui.fragments.BaseFragment;
+
+import uk.co.senab.photoview.PhotoView;
 
 /**
  * One zoomable photo page of the gallery. It loads the image for its article and index, and closes
