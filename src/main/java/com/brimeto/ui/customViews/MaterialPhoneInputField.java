@@ -187,14 +187,14 @@ public class MaterialPhoneInputField extends RelativeLayout {
 	 */
 	public void hideClearButton() {
 		clearButton.setVisibility(INVISIBLE);
-		maskedEditText.showDefaultStyle();
+		maskedEditText.setDefaultState();
 	}
 
 	private void showFocusedState() {
 		clearButton.setImageDrawable(ContextCompat.getDrawable(AppContextHolder.context, R.drawable.compare_list_clear_selector));
 		clearButton.setEnabled(true);
 		clearButton.setVisibility(VISIBLE);
-		maskedEditText.showFocusedStyle();
+		maskedEditText.setActiveState();
 	}
 
 	public void showValidState() {
@@ -202,14 +202,14 @@ public class MaterialPhoneInputField extends RelativeLayout {
 		// Disabled so the status icon cannot clear the field.
 		clearButton.setEnabled(false);
 		clearButton.setVisibility(VISIBLE);
-		maskedEditText.showDefaultStyle();
+		maskedEditText.setDefaultState();
 	}
 
 	public void showErrorState() {
 		clearButton.setImageDrawable(ContextCompat.getDrawable(AppContextHolder.context, R.drawable.error_input_field));
 		clearButton.setEnabled(false);
 		clearButton.setVisibility(VISIBLE);
-		maskedEditText.showErrorStyle();
+		maskedEditText.setErrorState();
 	}
 
 	/**
