@@ -155,6 +155,23 @@ public final class ShopServer {
         return shop == null || phone == null ? null : shop.codes.get(phone.contains("@") ? phone.toLowerCase() : Accounts.digits(phone));
     }
 
+    /** The devices registered for push so far (uid, token, region, ostype, mode). */
+    public static synchronized java.util.List<JsonObject> devices() {
+        return new java.util.ArrayList<>(shop.devices);
+    }
+
+    /** An unused e-mail confirmation link the server "sent" to this address, or null. */
+    public static synchronized String lastLink(String email) {
+        String link = null;
+        for (Map.Entry<String, JsonObject> a : shop == null ? new HashMap<String, JsonObject>().entrySet() : shop.actions.entrySet()) {
+            Shop.User u = shop.users.get(Json.str(a.getValue(), "user"));
+            if ("confirm_email".equals(Json.str(a.getValue(), "type")) && u != null && u.email.equalsIgnoreCase(email)) {
+                link = shop.host + "/site/confirm?token=" + a.getKey();
+            }
+        }
+        return link;
+    }
+
     public static void main(String[] args) throws Exception {
         int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("shop server on http://127.0.0.1:" + port);

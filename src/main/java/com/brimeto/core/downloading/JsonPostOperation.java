@@ -87,6 +87,7 @@ public abstract class JsonPostOperation extends BaseDownloadOperation {
                             connection.setConnectTimeout(60000);
                             connection.setReadTimeout(60000);
                             connection.setRequestMethod("POST");
+                            connection.setDoOutput(true);
                             // The POST body is whatever getUrl() returns. The endpoint comes from
                             // getPath().
                             OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());

@@ -231,6 +231,7 @@ public abstract class BaseDownloadOperation {
                     switch (requestType) {
                         case POST: {
                             con.setRequestMethod("POST");
+                            con.setDoOutput(true);
 
                             String requLink = this.url;
 

@@ -1017,7 +1017,7 @@ public class ChatFragmentTabletRedisign extends NavigationFragment
                         CoreUtils.logDebug(TAG, "CHAT: click on SearchField");
                         navigateBackOnDismiss = false;
                         popupWindow.dismiss();
-                        searchField.activate();
+                        searchField.showKeyboard();
                     }
                 }
                 else {

@@ -158,12 +158,12 @@ public class SaleLocationGroupAdapter extends ArrayAdapter implements CustomDial
 
     @Override
     public View getHeaderView(int position, View convertView, ViewGroup parent) {
-        return null;
+        return convertView != null ? convertView : new View(AppContextHolder.context);
     }
 
     /**
-     * Every row returns header id 0, so the sticky list treats all groups as one section with no
-     * header view.
+     * Every row returns header id 0, so the sticky list treats all groups as one section under an
+     * empty header view.
      */
     @Override
     public long getHeaderId(int position) {
