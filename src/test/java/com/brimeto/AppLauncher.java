@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start example (`mvn test -Pstart`, `-Dtablet=true` for tablet qualifiers): launches the
@@ -52,8 +53,8 @@ public class AppLauncher {
 
     /** Runs the main looper while the app's background work answers, following started activities. */
     static Activity settle(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
-            ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 60; i++) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
             Intent next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 try {
