@@ -37,7 +37,7 @@ final class Motiv {
             for (JsonObject c : shop.categories.values()) {
                 String id = Json.str(c, "id");
                 categories.add(Json.o("id", id, "title", Json.str(c, "title"), "order", Json.num(c, "order", 0), "parent_id", Json.str(c, "parent"),
-                        "group_name", Json.str(c, "group"), "is_leaf", Content.isLeaf(shop, id), "nesting_level", shop.categoryPath(id).size() - 1,
+                        "group_name", Json.str(c, "group"), "is_leaf", Content.isLeaf(shop, id), "nesting_level", shop.categoryPath(id).size(),
                         "icon", Json.o("icon", shop.host + "/img/icons/" + id + ".svg", "selected_icon", shop.host + "/img/icons/" + id + "-selected.svg")));
             }
             return Json.o("status", 0, "catalog", Json.o("sale_location", sl, "timestamp", ts, "categories", Json.arr(categories)));

@@ -116,7 +116,7 @@ public final class ShopServer {
         return server == null ? -1 : server.getAddress().getPort();
     }
 
-    /** http://127.0.0.1:PORT, the root the server's paths (/bunny/, /motiv/, /site/, /img/, /pay/) hang from. */
+    /** http://127.0.0.1:PORT, the root the server's paths (Bunny methods at the root, /motiv/, /site/, /img/, /pay/) hang from. */
     public static synchronized String baseUrl() {
         return "http://127.0.0.1:" + port();
     }
@@ -125,8 +125,10 @@ public final class ShopServer {
     public static synchronized Map<String, String> keystoreSettings() {
         String host = baseUrl();
         Map<String, String> m = new LinkedHashMap<>();
-        m.put("keystore.BunnyUrl", host + "/bunny/");
-        m.put("keystore.MotivUrl", host + "/motiv/");
+        // The app sends a bearer token only when a Bunny method is the URL's first path segment, so the
+        // Bunny base is the root; the Motiv base names the host otherwise, so that it holds no Bunny base.
+        m.put("keystore.BunnyUrl", host + "/");
+        m.put("keystore.MotivUrl", "http://localhost:" + port() + "/motiv/");
         m.put("keystore.BunnyApiKey", shop.apiKey);
         m.put("keystore.OAuthSecretCombination", shop.clientSecret);
         m.put("keystore.BunnySource", "mobile_app");
@@ -155,9 +157,13 @@ public final class ShopServer {
         return shop == null || phone == null ? null : shop.codes.get(phone.contains("@") ? phone.toLowerCase() : Accounts.digits(phone));
     }
 
-    /** The devices registered for push so far (uid, token, region, ostype, mode). */
-    public static synchronized java.util.List<JsonObject> devices() {
-        return new java.util.ArrayList<>(shop.devices);
+    /** The push tokens registered so far, each with the region it was registered for. */
+    public static synchronized Map<String, String> deviceRegions() {
+        Map<String, String> m = new LinkedHashMap<>();
+        for (JsonObject d : shop.devices) {
+            m.put(Json.str(d, "token"), Json.str(d, "region"));
+        }
+        return m;
     }
 
     /** An unused e-mail confirmation link the server "sent" to this address, or null. */
@@ -189,8 +195,8 @@ public final class ShopServer {
             String path = ex.getRequestURI().getPath();
             synchronized (shop) {
                 Req r = new Req(shop, ex, body);
-                if (path.startsWith("/bunny/") || path.equals("/fast_filters.find_by_url")) {
-                    String name = path.startsWith("/bunny/") ? path.substring(7) : "fast_filters.find_by_url";
+                if (path.lastIndexOf('/') == 0 && path.length() > 1) {
+                    String name = path.substring(1);
                     if (!shop.apiKey.equals(r.header("X-Api-Key"))) {
                         throw new ApiError(401, "exception", "invalid X-Api-Key");
                     }

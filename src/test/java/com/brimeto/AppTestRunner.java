@@ -22,6 +22,7 @@ public class AppTestRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquireClass("com.brimeto.Keystore")
+                .doNotAcquirePackage("shopserver")
                 .build();
     }
 }

@@ -3678,7 +3678,7 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 	public void openCampaignsFromPush(Intent intent) {
 		AppsFlyerTracker.trackStartedFromPush();
 		String stringExtra = intent.getStringExtra("INTENT_CAMPAIGN_PUSH_NOTIFICATION");
-		if (stringExtra != null && stringExtra.equals("promo_list")) {
+		if (stringExtra != null && stringExtra.equals("new_acts")) {
 			getInstance().onCampaignsSelected(true);
 		}
 	}

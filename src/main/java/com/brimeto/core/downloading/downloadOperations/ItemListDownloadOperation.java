@@ -218,6 +218,7 @@ public class ItemListDownloadOperation extends BaseDownloadOperation {
         httpConn.setConnectTimeout(60000);
         httpConn.setReadTimeout(60000);
         httpConn.setRequestMethod("POST");
+        httpConn.setDoOutput(true);
         httpConn.addRequestProperty("content-Type", "application/x-www-form-urlencoded");
 
         OutputStream outputStream = httpConn.getOutputStream();

@@ -75,7 +75,7 @@ public class BannerAdapter extends ArrayAdapter implements StickyListHeadersAdap
 
     @Override
     public View getHeaderView(int i, View view, ViewGroup viewGroup) {
-        return null;
+        return new View(AppContextHolder.context);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class SecondaryCategoryAdapter extends ArrayAdapter implements StickyList
     private ArrayList<Category> categories;
     private int selectedPosition;
     /**
-     * When false, getHeaderView returns null and no group headers are built.
+     * When false, getHeaderView returns an empty view and no group headers are built.
      */
     private boolean grouped; /* для задания режима отображения хедеров */
 
@@ -60,7 +60,7 @@ public class SecondaryCategoryAdapter extends ArrayAdapter implements StickyList
 
     /** Заголовок группы */
     @Override public View getHeaderView(int position, View convertView, ViewGroup parent) {
-        View headerView = null;
+        View headerView = new View(AppContextHolder.context);
         // Header text comes from the first row's groupName; small style on phones, large on
         // tablets.
         if (grouped) {

@@ -321,7 +321,7 @@ public class AskQuestionsScreenFragment extends NavigationFragment {
                         // null in that argument position.
                         userInfo.userId = null;
                     }
-                    questionService.submitQuestion(String.valueOf(item.article), name, email, question, null, item.buildTitle()).
+                    questionService.submitQuestion(String.valueOf(item.article), name, question, email, null, item.buildTitle()).
                             observeOn(AndroidSchedulers.mainThread()).
                             subscribe(new Observer<StatusOnlyJM>() {
                                 @Override

@@ -385,7 +385,7 @@ public class UserAnswerFormScreenFragment extends NavigationFragment {
                 userInfo.userId = null;
             }
             // No user id is passed; only the typed name and email go with the answer.
-            questionService.submitAnswer(userName, email, question, null, productId).observeOn(AndroidSchedulers.mainThread())
+            questionService.submitAnswer(userName, question, email, null, productId).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer() {
                         @Override
                         public void onSubscribe(Disposable d) {
