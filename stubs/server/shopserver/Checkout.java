@@ -155,6 +155,13 @@ final class Checkout {
     }
 
     static JsonObject selectOffer(Shop shop, Basket b, String id) throws ApiError {
+        if (id == null) {
+            for (String k : new String[]{"delivery_offer_id", "delivery_type", "delivery_rate_id", "delivery_rate_type", "delivery_interval_id", "pickup_location_id", "delivery_date_iso8601"}) {
+                b.f.remove(k);
+            }
+            reprice(shop, b);
+            return Baskets.ok(b);
+        }
         JsonObject o = findOffer(shop, b, id);
         b.f.put("delivery_offer_id", id);
         b.f.put("delivery_type", Json.str(o, "delivery_type"));
