@@ -28,7 +28,7 @@ final class Accounts {
     }
 
     static String digits(String phone) {
-        return phone == null ? "" : phone.replaceAll("\\D", "").replaceFirst("^8(\\d{10})$", "7$1");
+        return phone == null ? "" : phone.replaceAll("\\D", "").replaceFirst("^8(\\d{10})$", "7$1").replaceFirst("^(\\d{10})$", "7$1");
     }
 
     static void register(Map<String, Handler> m, Shop shop) {
@@ -133,7 +133,7 @@ final class Accounts {
             if (u.card != null) {
                 throw new ApiError(400, "user.crm.register.user_already_exists", "К профилю уже привязана карта");
             }
-            if (!card.matches("\\d{13}")) {
+            if (!card.matches("\\d{16,18}")) {
                 throw new ApiError(400, "user.crm.register.card_unable_to_link", "Неверный номер карты");
             }
             for (Shop.User other : shop.users.values()) {

@@ -64,6 +64,11 @@ final class Orders {
 
     static Order order(Shop shop, String id, String errorKey) throws ApiError {
         Order o = id == null ? null : shop.orders.get(id);
+        for (Order byNumber : shop.orders.values()) {
+            if (o == null && byNumber.number != null && byNumber.number.equals(id)) {
+                o = byNumber;
+            }
+        }
         if (o == null) {
             throw new ApiError(404, errorKey, "Заказ " + id + " не найден");
         }
