@@ -1,0 +1,46 @@
+package com.brimeto;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.brimeto.core.AppPaths;
+import com.brimeto.core.NotificationCenter;
+import com.brimeto.core.imageCacheManager.ImageLoader;
+import com.brimeto.core.notificationObjects.ImageNotificationData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.HashMap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageCacheTest {
+
+    @Test
+    public void anImageComesFromTheServerThroughTheDiskCache() throws Exception {
+        AppStart.navigation();
+        final String url = System.getProperty("images.url") + "30001/2020/120x80.jpg";
+        final ImageNotificationData[] loaded = new ImageNotificationData[1];
+        Handler observer = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                ImageNotificationData data = (ImageNotificationData) ((HashMap) msg.obj).get(NotificationCenter.Keys.NOTIFICATION_DATA);
+                if (url.equals(data.imageURL) && data.bitmapDrawable != null) {
+                    loaded[0] = data;
+                }
+            }
+        };
+        NotificationCenter.getInstance().addObserver(observer, 1);
+        ImageLoader.getInstance().loadImageFromUrl(url, 120, 80, 0, 0, false);
+        AppStart.await(() -> loaded[0]);
+        assertEquals(120, loaded[0].bitmapDrawable.getBitmap().getWidth());
+        assertTrue(new File(AppPaths.getPngPath(url, 120, 80, false)).exists());
+        NotificationCenter.getInstance().removeHandler(observer);
+    }
+}
