@@ -391,7 +391,13 @@ final class Baskets {
 
     private static JsonObject deliveryOptions(Shop shop, Basket b, Req r) throws ApiError {
         if (r.s("pickup_datetime_available") != null) {
-            return set(b, "pickup_datetime_available", r.s("pickup_datetime_available"));
+            String at = r.s("pickup_datetime_available");
+            try {
+                at = Shop.format(new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(at).getTime(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+            } catch (java.text.ParseException e) {
+                throw new ApiError(422, "exception", "Неверная дата самовывоза");
+            }
+            return set(b, "pickup_datetime_available", at);
         }
         String id = r.need("delivery_interval_id", "exception");
         for (JsonElement o : Checkout.offers(shop, b)) {

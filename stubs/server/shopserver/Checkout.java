@@ -359,7 +359,7 @@ final class Checkout {
             missing.add("товары");
         }
         String type = b.f.get("delivery_type");
-        if (type == null || ("delivery".equals(type) && b.f.get("delivery_address") == null) || ("pickup".equals(type) && b.f.get("pickup_location_id") == null)) {
+        if (!"1click".equals(b.type) && (type == null || ("delivery".equals(type) && b.f.get("delivery_address") == null) || ("pickup".equals(type) && b.f.get("pickup_location_id") == null))) {
             missing.add("способ получения");
         }
         if (b.f.get("customer_email") == null && b.f.get("customer_phone") == null) {

@@ -69,7 +69,7 @@ final class Motiv {
                 selectors.add(Json.o("title", b.getValue(), "value", b.getKey()));
             }
             JsonArray groups = new JsonArray();
-            groups.add(Json.o("id", category + "-brand", "categoryId", category, "title", "Бренд", "type", "FACET", "filterSelectors", Json.arr(selectors)));
+            groups.add(Json.o("id", category + "-brand", "categoryId", category, "title", "Бренд", "type", "FEATURE", "filterSelectors", Json.arr(selectors)));
             if (!cards.isEmpty()) {
                 groups.add(Json.o("id", category + "-price", "categoryId", category, "title", "Цена", "type", "RANGE", "valueType", "NUMBER",
                         "rangeMin", min, "rangeMax", max, "rangeStep", 100, "filterSelectors",

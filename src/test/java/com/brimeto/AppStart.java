@@ -1,15 +1,14 @@
 package com.brimeto;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 
 import com.brimeto.ui.activities.NavigationActivity;
+import com.brimeto.ui.activities.StartActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,20 +28,15 @@ final class AppStart {
     static NavigationActivity navigation() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(55.75);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(55.76);
         here.setLongitude(37.62);
-        here.setAccuracy(10);
+        here.setAccuracy(50f);
         here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        Activity shown = Robolectric.buildActivity(cls, launch).setup().get();
-        for (int i = 0; i < 4 && !(shown instanceof NavigationActivity); i++) {
-            shown = AppLauncher.settle(shown);
-        }
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        Activity shown = AppLauncher.settle(Robolectric.buildActivity(StartActivity.class).setup().get());
         return (NavigationActivity) shown;
     }
 

@@ -10,7 +10,6 @@ import com.brimeto.ui.activities.NavigationActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,16 +19,15 @@ public class SharingTest {
     @Test
     public void anItemSharedByEmailCarriesItsLink() throws Exception {
         NavigationActivity navigation = AppStart.navigation();
-        while (shadowOf(navigation).getNextStartedActivity() != null) {
-            shadowOf(navigation).getNextStartedActivity();
-        }
         ItemToShareDTO item = new ItemToShareDTO();
         item.article = 20001;
         item.brand = "Acme";
         item.title = "Чайник";
         EmailHelper.getInstance().share(item, false);
         Intent mail = shadowOf(navigation).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        while (!Intent.ACTION_SENDTO.equals(mail.getAction())) {
+            mail = shadowOf(navigation).getNextStartedActivity();
+        }
         String text = Uri.decode(mail.getDataString());
         assertTrue(text, text.startsWith("mailto:?subject=Рекомендую Acme Чайник"));
         assertTrue(text, text.endsWith("http://www.shop.example/item/20001"));
