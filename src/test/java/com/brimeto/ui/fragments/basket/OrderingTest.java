@@ -1,0 +1,51 @@
+package com.brimeto.ui.fragments.basket;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import com.brimeto.AppTestRunner;
+import com.brimeto.core.data.item.ItemCard;
+import com.brimeto.core.dataModels.bunny.AccountDataModel;
+import com.brimeto.ui.activities.NavigationActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertTrue;
+
+/** A one-click order (tablet popover) and a preorder of an item not yet in stock go through to their check. */
+@RunWith(AppTestRunner.class)
+public class OrderingTest {
+
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-land")
+    public void oneClickOrderGoesThrough() throws Exception {
+        BuyingFlow.start();
+        ItemCard card = new ItemCard();
+        card.article = 10005;
+        NavigationActivity.getInstance().showOneClickBuy(card);
+        BuyingFlow.settle(40);
+        ((EditText) BuyingFlow.view("masked_material_input_field")).setText("9991234567");
+        BuyingFlow.click("fastOrderButton");
+        String title = BuyingFlow.text("oneClickTitle");
+        assertTrue(title, title.matches("СПАСИБО, ЗАКАЗ \\S+ ОФОРМЛЕН"));
+    }
+
+    @Test
+    public void preorderGoesThrough() throws Exception {
+        BuyingFlow.start();
+        AccountDataModel.getInstance().login("demo@shop.test", "demo123");
+        BuyingFlow.settle(40);
+        ItemCard card = new ItemCard();
+        card.article = 10008;
+        NavigationActivity.getInstance().showPreorder(card);
+        BuyingFlow.settle(40);
+        BuyingFlow.click("delivery_type_view_pickups_button");
+        ((RecyclerView) BuyingFlow.view("new_pickups_fragment_recycler_view")).getChildAt(0).performClick();
+        BuyingFlow.settle(40);
+        BuyingFlow.click("makePreorderButton");
+        String label = BuyingFlow.text("order_number_label");
+        assertTrue(label, label.startsWith("Номер заказа: "));
+    }
+}
