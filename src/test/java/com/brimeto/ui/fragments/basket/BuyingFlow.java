@@ -67,15 +67,17 @@ final class BuyingFlow {
         new ItemFragmentModel().addItemToBasket(card).blockingFirst();
     }
 
-    /** The shown view with this id (hidden views under the same id are skipped), or null. */
+    /** The view with this id, a visible one first (hidden views can share the id), or null. */
     @SuppressWarnings("unchecked")
     static <T extends View> T view(String id) {
         int resId = RuntimeEnvironment.getApplication().getResources().getIdentifier(id, "id", RuntimeEnvironment.getApplication().getPackageName());
-        return (T) find(NavigationActivity.getInstance().getWindow().getDecorView(), resId);
+        View decor = NavigationActivity.getInstance().getWindow().getDecorView();
+        View visible = find(decor, resId);
+        return (T) (visible != null ? visible : decor.findViewById(resId));
     }
 
     private static View find(View view, int id) {
-        if (!view.isShown()) {
+        if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
         if (view.getId() == id) {

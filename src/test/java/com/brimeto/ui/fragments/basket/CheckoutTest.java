@@ -1,0 +1,108 @@
+package com.brimeto.ui.fragments.basket;
+
+import android.location.Address;
+import android.location.Geocoder;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.brimeto.AppTestRunner;
+import com.brimeto.newCore.dataProviders.NormalBasketDataProvider;
+import com.brimeto.newCore.jsonMirrors.basket3.PaymentStatusJM;
+import com.brimeto.ui.activities.NavigationActivity;
+import com.brimeto.ui.customViews.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Checkout from the basket: pickup on the phone, delivery to an address on the tablet, and an empty contact refused. */
+@RunWith(AppTestRunner.class)
+@Config(shadows = CheckoutTest.AddressGeocoder.class)
+public class CheckoutTest {
+
+    /** The device's geocoding service, which Robolectric lacks: any address resolves to a point in Moscow. */
+    @Implements(Geocoder.class)
+    public static class AddressGeocoder {
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int maxResults) {
+            Address address = new Address(Locale.getDefault());
+            address.setAddressLine(0, name);
+            address.setLatitude(55.76);
+            address.setLongitude(37.61);
+            return Collections.singletonList(address);
+        }
+    }
+
+    @Test
+    public void phoneCheckoutWithPickupPlacesOrder() throws Exception {
+        toCheckout();
+        BuyingFlow.fillContacts("checkout_main_fragment_", "buyer@mail.test", "Пётр", "9991234567");
+        BuyingFlow.click("checkout_main_fragment_make_order_button");
+        BuyingFlow.click("delivery_type_view_pickups_button");
+        RecyclerView pickups = BuyingFlow.view("new_pickups_fragment_recycler_view");
+        pickups.getChildAt(0).performClick();
+        BuyingFlow.settle(40);
+        assertEquals("Пункт выдачи у м. Белорусская", BuyingFlow.text("pickupShopAddress"));
+        BuyingFlow.click("checkout_delivery_fragment_continue_button");
+        BuyingFlow.click("checkout_payment_fragment_payment_type_cash_view");
+        BuyingFlow.click("checkout_payment_fragment_make_order_button");
+        assertOrderShown();
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-land")
+    public void tabletCheckoutWithDeliveryPlacesOrder() throws Exception {
+        String form = "updated_checkout_fragment_tablet_make_order_fragment_";
+        toCheckout();
+        BuyingFlow.fillContacts(form, "buyer@mail.test", "Пётр", "9991234567");
+        BuyingFlow.click(form + "make_order_button");
+        BuyingFlow.click("delivery_type_view_delivery_button");
+        ((EditText) BuyingFlow.view("service_address_fragment_input_address")).setText("Москва, ул Тверская, 7");
+        BuyingFlow.settle(30);
+        ((ViewGroup) BuyingFlow.view("service_address_fragment_suggests_recyclerview")).getChildAt(0).performClick();
+        BuyingFlow.settle(10);
+        BuyingFlow.click("service_address_fragment_pseudo_navbar_calculate_button");
+        assertTrue(BuyingFlow.view("deliveryIntervalView").isShown());
+        BuyingFlow.click(form + "make_order_button");
+        BuyingFlow.click("updated_checkout_tablet_make_order_fragment_payment_cash_view");
+        BuyingFlow.click("updated_checkout_fragment_tablet_order_fragment_make_order_fragment");
+        assertOrderShown();
+    }
+
+    @Test
+    public void emptyNameIsRefusedWithTheAppsMessage() throws Exception {
+        toCheckout();
+        BuyingFlow.fillContacts("checkout_main_fragment_", "buyer@mail.test", "", "9991234567");
+        BuyingFlow.click("checkout_main_fragment_make_order_button");
+        assertEquals("Укажите свое имя", BuyingFlow.text("error_message_text_view"));
+        assertTrue(NavigationActivity.getCurrentFragment() instanceof com.brimeto.ui.fragments.checkout.CheckoutMainFragment);
+    }
+
+    private static void toCheckout() throws Exception {
+        BuyingFlow.start();
+        BuyingFlow.addFromCard(10001);
+        NavigationActivity.getInstance().showBasket();
+        BuyingFlow.settle(40);
+        BuyingFlow.click("new_basket_fragment_continue_button");
+    }
+
+    /** The check shows the order's number, and the stand-in server knows that order. */
+    private static void assertOrderShown() {
+        String label = BuyingFlow.text("order_number_label");
+        assertTrue(label, label.startsWith("Номер заказа: "));
+        String orderId = label.substring("Номер заказа: ".length());
+        PaymentStatusJM status = NormalBasketDataProvider.getInstance().getPaymentStatus(orderId).blockingFirst();
+        assertEquals(orderId, status.orderId);
+    }
+}
