@@ -225,7 +225,7 @@ final class Accounts {
         return null;
     }
 
-    private static void sendCode(Shop shop, String to) {
+    static void sendCode(Shop shop, String to) {
         String code = String.format("%04d", RANDOM.nextInt(10000));
         shop.codes.put(to, code);
         System.out.println("shopserver: code for " + to + ": " + code);
@@ -263,6 +263,11 @@ final class Accounts {
         u.phone = "+" + digits(phone);
         u.emailConfirmed = "true".equals(r.s("create_confirmed"));
         shop.users.put(u.id, u);
+        if (!u.emailConfirmed) {
+            String token = Long.toHexString(RANDOM.nextLong());
+            shop.actions.put(token, Json.o("type", "confirm_email", "user", u.id));
+            System.out.println("shopserver: e-mail confirmation link for " + email + ": " + shop.host + "/site/confirm?token=" + token);
+        }
         if (r.body.has("is_subscriber") && r.body.get("is_subscriber").getAsBoolean()) {
             shop.subscriptions.put(email + "/mm_promo", shop.next("sub"));
         }

@@ -333,9 +333,14 @@ final class Checkout {
         }
         if ("crm".equals(Json.str(tx, "provider_name"))) {
             Shop.User u = shop.users.get(b.owner);
-            if (u == null || pin == null || !pin.equals(shop.codes.get(Accounts.digits(u.phone)))) {
+            if (u != null && pin == null) {
+                Accounts.sendCode(shop, Accounts.digits(u.phone));
+                return Json.o("status", statusJson(o));
+            }
+            if (u == null || !pin.equals(shop.codes.get(Accounts.digits(u.phone)))) {
                 throw new ApiError(422, payError("Неверный код подтверждения"));
             }
+            shop.codes.remove(Accounts.digits(u.phone));
             u.balance -= Json.num(tx, "distribution_amount", 0);
             tx.addProperty("distribution_status", "Debited");
             return Json.o("result", "Success", "status", statusJson(o));

@@ -390,7 +390,7 @@ final class Shop {
         rating.addProperty("timestamp", timestamp);
         JsonObject extras = Json.obj(shortItem(it, saleLocation), "extras");
         JsonArray categoryIds = new JsonArray();
-        for (JsonElement c : Json.list(extras, "item_categories")) {
+        for (JsonElement c : Json.list(extras, "categories")) {
             categoryIds.add(Json.str(c.getAsJsonObject(), "id"));
         }
         List<JsonObject> colors = new ArrayList<>();

@@ -1,5 +1,6 @@
 package com.brimeto;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -20,14 +21,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the app the way a phone in Moscow does (its id and its location are the device's part) and waits for background answers. */
-final class AppStart {
+public final class AppStart {
 
     private AppStart() {
     }
 
-    static NavigationActivity navigation() throws Exception {
+    public static NavigationActivity navigation() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(55.76);
         here.setLongitude(37.62);

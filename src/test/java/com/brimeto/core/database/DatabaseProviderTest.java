@@ -1,19 +1,33 @@
 package com.brimeto.core.database;
 
 
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.brimeto.AppStart;
 import com.brimeto.AppTestRunner;
+import com.brimeto.core.data.catalog.Category;
+import com.brimeto.core.data.item.Feature;
+import com.brimeto.core.data.item.FeatureGroup;
 import com.brimeto.core.data.item.ItemCard;
+import com.brimeto.core.data.item.ItemDetail;
 import com.brimeto.core.data.item.ItemInfo;
 import com.brimeto.core.data.item.ItemPrice;
 import com.brimeto.core.data.item.ItemPromo;
 import com.brimeto.core.data.item.ItemRating;
+import com.brimeto.core.data.support.Item;
 import com.brimeto.core.data.support.ItemCardList;
+import com.brimeto.core.dataModels.SaleLocationManager;
+import com.brimeto.ui.activities.NavigationActivity;
+import com.brimeto.ui.customViews.UpdatedListItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 
@@ -37,6 +51,78 @@ public class DatabaseProviderTest {
         assertEquals(102, stored.items.get(0).article);
         assertEquals("Acme", stored.items.get(1).info.brandTitle);
         assertEquals(500f, stored.items.get(1).price.price, 0f);
+    }
+
+    @Test
+    public void catalogueItemListAndCardFromTheShopServerAreStoredAndReadBack() throws Exception {
+        NavigationActivity nav = AppStart.navigation();
+        DatabaseProvider provider = DatabaseProvider.getProvider();
+        String shop = SaleLocationManager.getSaleLocationId();
+        nav.showCatalog();
+        settle();
+        Category phones = null;
+        Category smartphones = null;
+        for (Category category : provider.getCatalog(shop).categories) {
+            if ("phones".equals(category.id)) phones = category;
+            if ("smartphones".equals(category.id)) smartphones = category;
+        }
+        assertEquals("Смартфоны", smartphones.title);
+        assertEquals("phones", smartphones.parentId);
+
+        nav.showItemsList(smartphones, phones, true, false);
+        settle();
+        ItemCardList list = provider.getItemCardsForCategory(shop, "smartphones");
+        assertEquals(3, list.items.size());
+        assertEquals(10001, list.items.get(0).article);
+        assertEquals("Nova", list.items.get(0).info.brandTitle);
+        assertEquals(24990f, list.items.get(0).price.price, 0f);
+
+        firstCell(NavigationActivity.getCurrentFragment().getView()).performClick();
+        settle();
+        Item item = provider.getItem(shop, 10001);
+        assertEquals("Смартфон с экраном 6,1 дюйма и тройной камерой.", item.details.description);
+        StringBuilder features = new StringBuilder();
+        for (FeatureGroup group : item.details.featureGroups) {
+            features.append(group.groupName).append(':');
+            for (Feature feature : group.features) features.append(feature.title).append('=').append(feature.value).append(';');
+        }
+        assertEquals("Экран:Диагональ=6.1\";Тип=OLED;Память:Встроенная память=128 ГБ;Оперативная память=8 ГБ;", features.toString());
+    }
+
+    @Test
+    public void itemDetailReadBackAndStoredAgainKeepsItsFeatureValues() {
+        DatabaseProvider provider = DatabaseProvider.getProvider();
+        Feature feature = new Feature();
+        feature.title = "Тип";
+        feature.value = "OLED";
+        FeatureGroup group = new FeatureGroup();
+        group.groupName = "Экран";
+        group.features = new ArrayList<>(Arrays.asList(feature));
+        ItemDetail detail = new ItemDetail();
+        detail.article = 101;
+        detail.featureGroups = new ArrayList<>(Arrays.asList(group));
+        provider.setItem(new Item(card(101, "Acme", 500), detail, null, null), "S1");
+
+        provider.setItem(provider.getItem("S1", 101), "S1");
+
+        FeatureGroup stored = provider.getItem("S1", 101).details.featureGroups.iterator().next();
+        assertEquals("OLED", stored.features.iterator().next().value);
+    }
+
+    private static View firstCell(View v) {
+        if (v instanceof UpdatedListItem) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View cell = firstCell(((ViewGroup) v).getChildAt(i));
+            if (cell != null) return cell;
+        }
+        return null;
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 15; i++) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
     }
 
     private static ItemCard card(int article, String brand, float price) {

@@ -33,7 +33,7 @@ public class ItemDetail {
     @DatabaseField(dataType = DataType.SERIALIZABLE)
     public ArrayList<String> videoURLs;
 
-    @ForeignCollectionField(eager = true)
+    @ForeignCollectionField(eager = true, maxEagerLevel = 2)
     public Collection<FeatureGroup> featureGroups;
 
     @ForeignCollectionField(eager = true)

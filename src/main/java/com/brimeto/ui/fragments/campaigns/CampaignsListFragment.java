@@ -171,7 +171,7 @@ public class CampaignsListFragment extends NavigationFragment implements PromoDa
             if (campaignCode != null) {
                 // Group 1 is searched before group 0. A banner matches on campaignCode or
                 // actionCategory, and the first match wins.
-                ArrayList<BannerInfo> newBanners = promoRepository.getBanners2(1);
+                ArrayList<BannerInfo> newBanners = new ArrayList<>(promoRepository.getBanners2(1));
                 newBanners.addAll(promoRepository.getBanners2(0));
                 BannerInfo bannerAct = null;
                 for (int i = 0; i < newBanners.size(); i++) {
