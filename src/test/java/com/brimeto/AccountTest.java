@@ -1,0 +1,72 @@
+package com.brimeto;
+
+import android.support.v4.app.Fragment;
+
+import com.brimeto.ui.customViews.MaterialInputField;
+import com.brimeto.ui.customViews.MaterialPasswordInputField;
+import com.brimeto.ui.fragments.basket.ApplicationErrorView;
+import com.brimeto.ui.fragments.profile.ProfileFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import shopserver.ShopServer;
+
+import static com.brimeto.AccountFlow.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/** Registration, sign-out, sign-in with a refused wrong password, and an e-mail change confirmed by code. */
+@RunWith(AppTestRunner.class)
+public class AccountTest {
+
+    @Before
+    public void start() throws Exception {
+        AccountFlow.start();
+    }
+
+    @Test
+    public void registerLogOutAndLogInAgain() throws Exception {
+        String email = "new" + System.nanoTime() + "@shop.test";
+        ProfileFragment profile = register(email);
+
+        click(profile, R.id.exit_button);
+        await(() -> userId() == null && visible(profile, R.id.anonim_layout));
+
+        AccountFlow.<MaterialInputField>find(profile, R.id.email_field).setText(email);
+        AccountFlow.<MaterialPasswordInputField>find(profile, R.id.password_field).setText("wrong77");
+        click(profile, R.id.authorize_button);
+        await(() -> visible(profile, R.id.error_view));
+        assertEquals("Неверный логин или пароль", AccountFlow.<ApplicationErrorView>find(profile, R.id.error_view).getText());
+        assertNull(userId());
+
+        AccountFlow.<MaterialPasswordInputField>find(profile, R.id.password_field).setText("secret77");
+        click(profile, R.id.authorize_button);
+        await(() -> userId() != null && visible(profile, R.id.authorized_layout));
+    }
+
+
+    @Test
+    public void changeEmail() throws Exception {
+        ProfileFragment profile = registerConfirmed();
+        click(profile, R.id.open_settings_button);
+        Fragment settings = await(() -> top("ProfileSettingsFragment"));
+        String email = "changed" + System.nanoTime() + "@shop.test";
+        AccountFlow.<MaterialInputField>find(settings, R.id.email_field).setText(email);
+        clickText("Сохранить");
+        Fragment confirm = await(() -> top("ConfirmChangeActionFragment") && ShopServer.lastCode(email) != null);
+        AccountFlow.<MaterialInputField>find(confirm, R.id.sms_code_input_field).setText(ShopServer.lastCode(email));
+        click(confirm, R.id.submit_button);
+        clickText("Ок");
+        Fragment updated = await(() -> top("ProfileFragment"));
+        await(() -> text(updated, R.id.user_contacts_label).contains(email));
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-land")
+    public void tabletRegisterLogOutAndLogInAgain() throws Exception {
+        registerLogOutAndLogInAgain();
+    }
+}
