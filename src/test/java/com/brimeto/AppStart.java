@@ -27,6 +27,10 @@ public final class AppStart {
     }
 
     public static NavigationActivity navigation() throws Exception {
+        return (NavigationActivity) start();
+    }
+
+    static Activity start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -38,8 +42,7 @@ public final class AppStart {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
-        Activity shown = AppLauncher.settle(Robolectric.buildActivity(StartActivity.class).setup().get());
-        return (NavigationActivity) shown;
+        return AppLauncher.settle(Robolectric.buildActivity(StartActivity.class).setup().get());
     }
 
     static <T> T await(Callable<T> value) throws Exception {

@@ -82,12 +82,7 @@ public class BrowsingJobsTest {
         list.getView().findViewById(R.id.filters_button).performClick();
         settle();
         View brands = filters.getAdapter().getView(3, null, filters.getWrappedList());
-        brands.performClick();
-        for (FilterSelectorView selector : all(brands, FilterSelectorView.class)) {
-            if (texts(selector).startsWith("Polar")) selector.performClick();
-        }
-        list.getView().findViewById(R.id.apply_filters_button).performClick();
-        settle();
+        applyBrand(list, brands, "Polar");
         assertEquals("[10003]", articles(list).toString());
     }
 
@@ -224,6 +219,15 @@ public class BrowsingJobsTest {
     }
 
     /** Types a word into the top bar's search field and presses the keyboard's search key. */
+    static void applyBrand(Fragment list, View brands, String brand) throws Exception {
+        brands.performClick();
+        for (FilterSelectorView selector : all(brands, FilterSelectorView.class)) {
+            if (texts(selector).startsWith(brand)) selector.performClick();
+        }
+        list.getView().findViewById(R.id.apply_filters_button).performClick();
+        settle();
+    }
+
     static void searchFor(NavigationActivity nav, String word) throws Exception {
         EditText field = find(nav.getWindow().getDecorView(), StandardInputField.class).getEditText();
         field.requestFocus();
@@ -259,12 +263,7 @@ public class BrowsingJobsTest {
         list.getView().findViewById(R.id.filters_button).performClick();
         settle();
         View brands = panel.getAdapter().getView(0, null, panel.getWrappedList());
-        brands.performClick();
-        for (FilterSelectorView selector : all(brands, FilterSelectorView.class)) {
-            if (texts(selector).startsWith("Polar")) selector.performClick();
-        }
-        list.getView().findViewById(R.id.apply_filters_button).performClick();
-        settle();
+        applyBrand(list, brands, "Polar");
         assertEquals("[10003]", articles(list).toString());
 
         searchFor(nav, "Nova");

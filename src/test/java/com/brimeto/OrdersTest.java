@@ -30,10 +30,7 @@ public class OrdersTest {
     @Test
     public void findOrderInHistoryAndItsStatusByNumber() throws Exception {
         ProfileFragment profile = logIn();
-        click(profile, R.id.history_orders_badge_button);
-        Fragment orders = await(() -> top("OrdersListFragment"));
-        ListView list = find(orders, R.id.history_order_list_view);
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        ListView list = openHistory(profile);
         assertTrue(texts(list.getAdapter().getView(0, null, list)).contains("7001"));
         nav().goBack();
         await(() -> top("ProfileFragment"));
@@ -49,10 +46,7 @@ public class OrdersTest {
     @Test
     public void startAReturn() throws Exception {
         ProfileFragment profile = logIn();
-        click(profile, R.id.history_orders_badge_button);
-        Fragment orders = await(() -> top("OrdersListFragment"));
-        ListView list = find(orders, R.id.history_order_list_view);
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        ListView list = openHistory(profile);
         list.getAdapter().getView(0, null, list).performClick();
         Fragment details = await(() -> top("OrderDetailsFragment"));
         LinearLayout items = find(details, R.id.itemsListLayout);
@@ -84,5 +78,13 @@ public class OrdersTest {
     @Config(qualifiers = "w1024dp-h768dp-land")
     public void tabletFindOrderInHistoryAndItsStatusByNumber() throws Exception {
         findOrderInHistoryAndItsStatusByNumber();
+    }
+
+    private static ListView openHistory(ProfileFragment profile) throws Exception {
+        click(profile, R.id.history_orders_badge_button);
+        Fragment orders = await(() -> top("OrdersListFragment"));
+        ListView list = find(orders, R.id.history_order_list_view);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        return list;
     }
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brimeto.AppStart;
 import com.brimeto.AppTestRunner;
 import com.brimeto.R;
 import com.brimeto.ui.activities.NavigationActivity;
@@ -28,7 +29,7 @@ public class BasketTest {
 
     @Test
     public void basketShowsItemsAndFollowsCountChangeAndRemoval() throws Exception {
-        BuyingFlow.start();
+        AppStart.navigation();
         BuyingFlow.addFromCard(10001);
         BuyingFlow.addFromCard(10005);
         NavigationActivity.getInstance().showBasket();

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.brimeto.AppStart;
 import com.brimeto.AppTestRunner;
 import com.brimeto.newCore.dataProviders.NormalBasketDataProvider;
 import com.brimeto.newCore.jsonMirrors.basket3.PaymentStatusJM;
@@ -90,7 +91,7 @@ public class CheckoutTest {
     }
 
     private static void toCheckout() throws Exception {
-        BuyingFlow.start();
+        AppStart.navigation();
         BuyingFlow.addFromCard(10001);
         NavigationActivity.getInstance().showBasket();
         BuyingFlow.settle(40);

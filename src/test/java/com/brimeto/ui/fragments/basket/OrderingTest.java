@@ -3,6 +3,7 @@ package com.brimeto.ui.fragments.basket;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
+import com.brimeto.AppStart;
 import com.brimeto.AppTestRunner;
 import com.brimeto.core.data.item.ItemCard;
 import com.brimeto.core.dataModels.bunny.AccountDataModel;
@@ -21,7 +22,7 @@ public class OrderingTest {
     @Test
     @Config(qualifiers = "w1024dp-h768dp-land")
     public void oneClickOrderGoesThrough() throws Exception {
-        BuyingFlow.start();
+        AppStart.navigation();
         ItemCard card = new ItemCard();
         card.article = 10005;
         NavigationActivity.getInstance().showOneClickBuy(card);
@@ -34,7 +35,7 @@ public class OrderingTest {
 
     @Test
     public void preorderGoesThrough() throws Exception {
-        BuyingFlow.start();
+        AppStart.navigation();
         AccountDataModel.getInstance().login("demo@shop.test", "demo123");
         BuyingFlow.settle(40);
         ItemCard card = new ItemCard();

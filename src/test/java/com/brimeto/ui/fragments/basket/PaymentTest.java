@@ -3,6 +3,7 @@ package com.brimeto.ui.fragments.basket;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 
+import com.brimeto.AppStart;
 import com.brimeto.AppTestRunner;
 import com.brimeto.core.dataModels.bunny.AccountDataModel;
 import com.brimeto.newCore.dataProviders.NormalBasketDataProvider;
@@ -33,7 +34,7 @@ public class PaymentTest {
 
     @Test
     public void cardPaymentOnTheBankPageShowsTheCheck() throws Exception {
-        BuyingFlow.start();
+        AppStart.navigation();
         toPayment(true);
         BuyingFlow.click("checkout_payment_fragment_payment_type_card_view");
         BuyingFlow.click("checkout_payment_fragment_make_order_button");
@@ -48,7 +49,7 @@ public class PaymentTest {
 
     @Test
     public void bonusPaymentConfirmedBySmsCodeShowsTheCheck() throws Exception {
-        BuyingFlow.start();
+        AppStart.navigation();
         AccountDataModel.getInstance().login("demo@shop.test", "demo123");
         BuyingFlow.settle(40);
         toPayment(false);
