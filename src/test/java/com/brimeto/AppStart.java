@@ -31,6 +31,11 @@ public final class AppStart {
     }
 
     static Activity start() throws Exception {
+        return start(null);
+    }
+
+    /** Starts the launcher activity with the given intent (a link the device hands to the app). */
+    static Activity start(android.content.Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -42,7 +47,7 @@ public final class AppStart {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
-        return AppLauncher.settle(Robolectric.buildActivity(StartActivity.class).setup().get());
+        return AppLauncher.settle(Robolectric.buildActivity(StartActivity.class, intent).setup().get());
     }
 
     static <T> T await(Callable<T> value) throws Exception {

@@ -10,6 +10,7 @@ import com.brimeto.core.notificationObjects.ImageNotificationData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.HashMap;
@@ -17,7 +18,9 @@ import java.util.HashMap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+/** Images decode from files as the start's native graphics do (java.io opened to the app's reflection). */
 @RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageCacheTest {
 
     @Test
