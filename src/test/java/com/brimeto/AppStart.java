@@ -34,15 +34,20 @@ public final class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        moveDevice(55.76, 37.62);
+        return AppLauncher.settle(Robolectric.buildActivity(StartActivity.class).setup().get());
+    }
+
+    /** The device's network location becomes this place. */
+    static void moveDevice(double latitude, double longitude) {
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(55.76);
-        here.setLongitude(37.62);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
         here.setAccuracy(50f);
         here.setTime(System.currentTimeMillis());
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
-        return AppLauncher.settle(Robolectric.buildActivity(StartActivity.class).setup().get());
     }
 
     static <T> T await(Callable<T> value) throws Exception {

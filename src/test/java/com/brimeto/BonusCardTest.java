@@ -1,9 +1,13 @@
 package com.brimeto;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.brimeto.core.broadcastReceivers.BonusCardReceiver;
+import com.google.gson.JsonParser;
 import com.brimeto.ui.activities.NavigationActivity;
 import com.brimeto.ui.customViews.MaterialInputField;
 import com.brimeto.ui.fragments.profile.ProfileFragment;
@@ -11,13 +15,25 @@ import com.brimeto.ui.fragments.profile.ProfileFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
 import shopserver.ShopServer;
 
 import static com.brimeto.AccountFlow.*;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
-/** A bonus card activated with its SMS code, and its balance. */
+/** A bonus card activated with its SMS code, and its balance (on tablets also in the top bar, refreshed hourly). */
 @RunWith(AppTestRunner.class)
 public class BonusCardTest {
 
@@ -35,6 +51,50 @@ public class BonusCardTest {
     @Config(qualifiers = "w1024dp-h768dp-land")
     public void tabletActivateBonusCardAndSeeBalance() throws Exception {
         activate("2770000000000036");
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-land")
+    public void tabletTopBarBalanceRefreshedHourly() throws Exception {
+        logIn();
+        await(() -> topBarBonuses().equals("1500 бонусов"));
+        int prize = playLotteryAtTheTill("2770000000011");
+        ShadowLooper.idleMainLooper(1, TimeUnit.HOURS);
+        shadowOf(alarms()).fireAlarm(bonusAlarm());
+        await(() -> topBarBonuses().equals((1500 + prize) + " бонусов"));
+        assertNotNull(bonusAlarm());
+    }
+
+    private static String topBarBonuses() {
+        TextView label = nav().getWindow().getDecorView().findViewById(R.id.bonuses_count);
+        return label == null ? "" : String.valueOf(label.getText());
+    }
+
+    private static AlarmManager alarms() {
+        return (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+    }
+
+    private static ShadowAlarmManager.ScheduledAlarm bonusAlarm() {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms()).getScheduledAlarms()) {
+            if (BonusCardReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /** A game of the shop's lottery for this card, as a till plays it; the server adds the prize to the card's balance. */
+    private static int playLotteryAtTheTill(String card) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(ShopServer.baseUrl() + "/crm.lottery.play").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("X-Api-Key", System.getProperty("keystore.BunnyApiKey"));
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"card_number\":\"" + card + "\",\"sale_location_id\":\"S001\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("prizes").get(0).getAsJsonObject().get("amount").getAsInt();
+        }
     }
 
     private static void activate(String card) throws Exception {

@@ -2,8 +2,10 @@ package com.brimeto;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.CheckBox;
 
 import com.brimeto.core.UserSettingsManager;
+import com.brimeto.ui.fragments.CustomDialogFragment;
 import com.brimeto.ui.customViews.CustomListView;
 import com.brimeto.ui.fragments.profile.ProfileFragment;
 
@@ -13,10 +15,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowViewRootImpl;
+
+import java.util.concurrent.TimeUnit;
 
 import static com.brimeto.AccountFlow.*;
+import static org.junit.Assert.assertNull;
 
-/** The region changed from the profile. */
+/** The region changed from the profile, and the daily check that asks for it when the device is in another region. */
 @RunWith(AppTestRunner.class)
 public class RegionTest {
 
@@ -48,6 +56,32 @@ public class RegionTest {
     @Config(qualifiers = "w1024dp-h768dp-land")
     public void tabletChangeRegion() throws Exception {
         changeRegion();
+    }
+
+    @Test
+    public void regionMismatchAskedEveryDay() throws Exception {
+        boolean fromMoscow = "Москва".equals(regionName());
+        // the host's part: the window manager gives the screen's window the focus
+        Shadow.<ShadowViewRootImpl>extract(nav().getWindow().getDecorView().getParent()).callWindowFocusChanged(true);
+        AppStart.moveDevice(fromMoscow ? 59.93 : 55.76, fromMoscow ? 30.33 : 37.62);
+        ShadowLooper.idleMainLooper(1, TimeUnit.DAYS);
+        AppStart.await(RegionTest::regionDialog);
+        clickText("Отмена");
+        await(() -> regionDialog() == null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.DAYS);
+        AccountFlow.<CheckBox>find(AppStart.await(RegionTest::regionDialog), R.id.dont_show_dialog_again).performClick();
+        clickText("Отмена");
+        ShadowLooper.idleMainLooper(1, TimeUnit.DAYS);
+        assertNull(regionDialog());
+    }
+
+    private static Fragment regionDialog() {
+        for (Fragment f : fragments(nav().getSupportFragmentManager())) {
+            if (f instanceof CustomDialogFragment && f.getView() != null && texts(f.getView()).contains("Выберите Ваш регион")) {
+                return f;
+            }
+        }
+        return null;
     }
 
     private static String regionName() {

@@ -383,8 +383,8 @@ public class UserSettingsManager {
 	}
 
 	/**
-	 * Does not write CRM_CARD_ID. Callers that need it cleared must do so separately, as
-	 * clearUserData does.
+	 * CRM_CARD_ID is written from the active card. Callers that need it cleared must do so
+	 * separately, as clearUserData does.
 	 */
 	public void saveUserInfo(UserInfoDescriptor userInfoDescriptor) {
 		AesCipher aesCipher = new AesCipher();
@@ -400,9 +400,10 @@ public class UserSettingsManager {
 		getInstance().putBoolean(userInfoDescriptor.isCrmRegistered, SettingsKeys.IS_CRM_REGISTERED);
 		getInstance().putString(aesCipher.encrypt(userInfoDescriptor.birthday), SettingsKeys.USER_BIRTHDAY);
 
-		// A null card leaves any previously stored bonuses entry in place.
+		// A null card leaves any previously stored bonuses entry and CRM card id in place.
 		if (userInfoDescriptor.activeCard != null) {
 			getInstance().putString(aesCipher.encrypt(gson.toJson(userInfoDescriptor.activeCard)), SettingsKeys.USER_BONUSES_INFO);
+			getInstance().putString(userInfoDescriptor.activeCard.cardNumber, SettingsKeys.CRM_CARD_ID);
 		}
 
 		if (userInfoDescriptor.gender != null) {
@@ -440,8 +441,8 @@ public class UserSettingsManager {
 		getInstance().putString(null, SettingsKeys.USER_OAUTH2_REFRESH_TOKEN);
 		getInstance().putLong(0, SettingsKeys.USER_OAUTH2_REFRESH_TOKEN_ACTUALITY);
 
-		// With activeCard null, saveUserInfo keeps the old bonuses entry and never touches the CRM
-		// card id, so both are removed below.
+		// With activeCard null, saveUserInfo keeps the old bonuses entry and CRM card id, so both
+		// are removed below.
 		saveUserInfo(emptyUserInfo);
 		getInstance().putString(null, SettingsKeys.CRM_CARD_ID);
 		getInstance().putString(null, SettingsKeys.USER_BONUSES_INFO);

@@ -3949,7 +3949,7 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 				if (userInfo.crmCardId != null && !userInfo.crmCardId.isEmpty()) {
 					if (userInfo.isConfirmed) {
 
-						userInfoDataModel.getUserInfo().subscribe(new Observer<UserInfoDescriptor>() {
+						userInfoDataModel.getUserInfo().observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<UserInfoDescriptor>() {
 							@Override
 							public void onSubscribe(Disposable d) {
 							}
@@ -3972,6 +3972,7 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 
 							private void onUserInfoReceived(UserInfoDescriptor newUserInfo) {
 								UserSettingsManager.getInstance().putString(newUserInfo.activeCard.cardNumber, UserSettingsManager.SettingsKeys.CRM_CARD_ID);
+								updateUserHeader(newUserInfo);
 								if (CoreUtils.isTablet()) {
 									scheduleBonusCardUpdates();
 								}
@@ -4063,6 +4064,9 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 										return;
 									}
 									if (hasWindowFocus()) {
+										if (regionChangeDialog == null) {
+											createRegionChangeDialog();
+										}
 										regionChangeDialog.show(getSupportFragmentManager(), "");
 										regionDialogShown = true;
 									} else {
