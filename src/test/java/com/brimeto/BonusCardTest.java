@@ -1,9 +1,12 @@
 package com.brimeto;
 
 import android.support.v4.app.Fragment;
+import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.brimeto.core.data.lottery.LotteryStatistics;
+import com.brimeto.newCore.dataProviders.LotteryDataProvider;
 import com.brimeto.ui.activities.NavigationActivity;
 import com.brimeto.ui.customViews.MaterialInputField;
 import com.brimeto.ui.fragments.profile.ProfileFragment;
@@ -12,12 +15,23 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import shopserver.ShopServer;
 
 import static com.brimeto.AccountFlow.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** A bonus card activated with its SMS code, and its balance. */
+/** A bonus card activated with its SMS code, and its balance; the game played with a card. */
 @RunWith(AppTestRunner.class)
 public class BonusCardTest {
 
@@ -35,6 +49,40 @@ public class BonusCardTest {
     @Config(qualifiers = "w1024dp-h768dp-land")
     public void tabletActivateBonusCardAndSeeBalance() throws Exception {
         activate("2770000000000036");
+    }
+
+    @Test
+    public void theGameShowsItsStatisticsAndThePrizeOfAPlay() throws Exception {
+        click(logIn(), R.id.game_badge_button);
+        Fragment game = await(() -> top("LotteryFragment_"));
+        WebView page = find(game, R.id.lotteryWebView);
+        ShadowWebView shown = shadowOf(page);
+        await(() -> "file:///android_asset/index.html".equals(shown.getLastLoadedUrl()));
+        shown.getWebViewClient().onPageFinished(page, shown.getLastLoadedUrl());
+        LotteryStatistics before = statistics();
+        assertEquals("javascript:set_winners(" + before.totalWinners + "," + before.maximumPrize + "," + before.totalBonuses + ",0)", shown.getLastLoadedUrl());
+
+        assertTrue(shown.getWebViewClient().shouldOverrideUrlLoading(page, "http://www.mm.com/"));
+        await(() -> shown.getLastLoadedUrl().startsWith("javascript:set_prize("));
+        String prize = statistics().totalBonuses > before.totalBonuses ? "\"win500\"" : "\"Попробуйте еще раз\"";
+        assertEquals("javascript:set_prize(" + prize + ")", shown.getLastLoadedUrl());
+
+        // The page itself: well-formed, its two play links, and the two functions with the fragment's arguments.
+        Document html = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(page.getContext().getAssets().open("index.html"));
+        NodeList links = html.getElementsByTagName("a");
+        assertEquals("http://www.mm.com/", ((Element) links.item(0)).getAttribute("href"));
+        assertEquals("http://www.mm1.com/", ((Element) links.item(1)).getAttribute("href"));
+        String script = html.getElementsByTagName("script").item(0).getTextContent();
+        assertTrue(script.matches("(?s).*function set_winners\\(\\w+, \\w+, \\w+, \\w+\\) \\{.*"));
+        assertTrue(script.matches("(?s).*function set_prize\\(\\w+\\) \\{.*"));
+    }
+
+    /** The game's statistics as the server has them now. */
+    private static LotteryStatistics statistics() throws Exception {
+        AtomicReference<LotteryStatistics> got = new AtomicReference<>();
+        LotteryDataProvider.getInstance().getStatistics().subscribe(got::set, e -> { });
+        await(() -> got.get() != null);
+        return got.get();
     }
 
     private static void activate(String card) throws Exception {

@@ -79,6 +79,21 @@ public class ItemCardScreensTest {
         assertTrue(texts(a).contains("Доступный смартфон с NFC."));
         clickText(a, "Наличие в магазинах");
         assertTrue(texts(a).contains("Магазин в ТЦ Южный"));
+        a.goBack();
+        idle();
+        clickText(a, "Все характеристики");
+        assertTrue(texts(a).contains("64 ГБ"));
+    }
+
+    @Test
+    public void itemWithAVariantListsItsModificationsAndShowsItsFewAccessoriesWithoutAllLink() throws Exception {
+        NavigationActivity a = AppStart.navigation();
+        a.showItemMinimal(10001, "Смартфон Nova X5 128GB Black", 24990, null, null);
+        idle();
+        assertTrue(texts(a).contains("Sonic Наушники беспроводные Sonic Buds"));
+        assertTrue(!a.findViewById(R.id.accessoriesShowAll).isShown());
+        clickText(a, "Модификации");
+        assertTrue(texts(a).contains("Nova Смартфон Nova X5 256GB Blue"));
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.brimeto;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
+import com.brimeto.core.UserSettingsManager;
 import com.brimeto.ui.activities.NavigationActivity;
 import com.brimeto.ui.fragments.mainScreen.MainScreenFragment;
 
@@ -12,8 +14,9 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** The app starts near a sale-location group and reaches the main screen with its tab bar and top bar. */
+/** The app starts near a sale-location group and reaches the main screen with its tab bar and top bar; in partner mode it shows the lock-out screen. */
 @RunWith(AppTestRunner.class)
 public class StartToMainScreenTest {
 
@@ -26,6 +29,23 @@ public class StartToMainScreenTest {
     @Config(qualifiers = "w1024dp-h768dp-land")
     public void tabletStartsToMainScreen() throws Exception {
         startsToMainScreen();
+    }
+
+    @Test
+    public void aStartInPartnerModeShowsTheLockOutScreenWithItsTexts() throws Exception {
+        UserSettingsManager.getInstance().putBoolean(true, UserSettingsManager.SettingsKeys.MVIDEO_MODE);
+        try {
+            NavigationActivity shown = (NavigationActivity) AppStart.start();
+            assertEquals(View.GONE, shown.tabBar.getVisibility());
+            for (int id : new int[] {R.id.mvideo_title, R.id.mvideo_text, R.id.write_anketa_button}) {
+                TextView view = shown.findViewById(id);
+                assertTrue(view.isShown() && view.getText().length() > 0);
+            }
+            shown.findViewById(R.id.write_anketa_button).performClick();
+            assertEquals("mm.alfatech.example", shadowOf(shown).getNextStartedActivity().getData().getHost());
+        } finally {
+            UserSettingsManager.getInstance().putBoolean(false, UserSettingsManager.SettingsKeys.MVIDEO_MODE);
+        }
     }
 
     private void startsToMainScreen() throws Exception {

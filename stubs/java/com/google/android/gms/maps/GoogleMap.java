@@ -234,6 +234,7 @@ public class GoogleMap {
         }
         if (window != null) {
             window.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
             infoWindowMarker = marker;
             infoWindow = window;
         }

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertTrue;
 
-/** A one-click order (tablet popover) and a preorder of an item not yet in stock go through to their check. */
+/** A one-click order (tablet popover) and a preorder of an item not yet in stock, with pickup on phone and tablet, go through to their check. */
 @RunWith(AppTestRunner.class)
 public class OrderingTest {
 
@@ -35,6 +35,16 @@ public class OrderingTest {
 
     @Test
     public void preorderGoesThrough() throws Exception {
+        preorderWithPickup("makePreorderButton");
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-land")
+    public void tabletPreorderGoesThrough() throws Exception {
+        preorderWithPickup("updated_checkout_fragment_tablet_order_fragment_make_order_fragment");
+    }
+
+    private static void preorderWithPickup(String orderButton) throws Exception {
         AppStart.navigation();
         AccountDataModel.getInstance().login("demo@shop.test", "demo123");
         BuyingFlow.settle(40);
@@ -45,7 +55,7 @@ public class OrderingTest {
         BuyingFlow.click("delivery_type_view_pickups_button");
         ((RecyclerView) BuyingFlow.view("new_pickups_fragment_recycler_view")).getChildAt(0).performClick();
         BuyingFlow.settle(40);
-        BuyingFlow.click("makePreorderButton");
+        BuyingFlow.click(orderButton);
         String label = BuyingFlow.text("order_number_label");
         assertTrue(label, label.startsWith("Номер заказа: "));
     }
