@@ -3,14 +3,17 @@ package com.brimeto;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.support.v4.app.Fragment;
+import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.brimeto.core.broadcastReceivers.BonusCardReceiver;
-import com.google.gson.JsonParser;
+import com.brimeto.core.data.lottery.LotteryStatistics;
+import com.brimeto.newCore.dataProviders.LotteryDataProvider;
 import com.brimeto.ui.activities.NavigationActivity;
 import com.brimeto.ui.customViews.MaterialInputField;
 import com.brimeto.ui.fragments.profile.ProfileFragment;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -26,14 +33,19 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import shopserver.ShopServer;
 
 import static com.brimeto.AccountFlow.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A bonus card activated with its SMS code, and its balance (on tablets also in the top bar, refreshed hourly). */
+/** A bonus card activated with its SMS code, and its balance (on tablets also in the top bar, refreshed hourly); the game played with a card. */
 @RunWith(AppTestRunner.class)
 public class BonusCardTest {
 
@@ -63,6 +75,32 @@ public class BonusCardTest {
         shadowOf(alarms()).fireAlarm(bonusAlarm());
         await(() -> topBarBonuses().equals((1500 + prize) + " бонусов"));
         assertNotNull(bonusAlarm());
+    }
+
+    @Test
+    public void theGameShowsItsStatisticsAndThePrizeOfAPlay() throws Exception {
+        click(logIn(), R.id.game_badge_button);
+        Fragment game = await(() -> top("LotteryFragment_"));
+        WebView page = find(game, R.id.lotteryWebView);
+        ShadowWebView shown = shadowOf(page);
+        await(() -> "file:///android_asset/index.html".equals(shown.getLastLoadedUrl()));
+        shown.getWebViewClient().onPageFinished(page, shown.getLastLoadedUrl());
+        LotteryStatistics before = statistics();
+        assertEquals("javascript:set_winners(" + before.totalWinners + "," + before.maximumPrize + "," + before.totalBonuses + ",0)", shown.getLastLoadedUrl());
+
+        assertTrue(shown.getWebViewClient().shouldOverrideUrlLoading(page, "http://www.mm.com/"));
+        await(() -> shown.getLastLoadedUrl().startsWith("javascript:set_prize("));
+        String prize = statistics().totalBonuses > before.totalBonuses ? "\"win500\"" : "\"Попробуйте еще раз\"";
+        assertEquals("javascript:set_prize(" + prize + ")", shown.getLastLoadedUrl());
+
+        // The page itself: well-formed, its two play links, and the two functions with the fragment's arguments.
+        Document html = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(page.getContext().getAssets().open("index.html"));
+        NodeList links = html.getElementsByTagName("a");
+        assertEquals("http://www.mm.com/", ((Element) links.item(0)).getAttribute("href"));
+        assertEquals("http://www.mm1.com/", ((Element) links.item(1)).getAttribute("href"));
+        String script = html.getElementsByTagName("script").item(0).getTextContent();
+        assertTrue(script.matches("(?s).*function set_winners\\(\\w+, \\w+, \\w+, \\w+\\) \\{.*"));
+        assertTrue(script.matches("(?s).*function set_prize\\(\\w+\\) \\{.*"));
     }
 
     private static String topBarBonuses() {
@@ -95,6 +133,14 @@ public class BonusCardTest {
         try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
             return JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("prizes").get(0).getAsJsonObject().get("amount").getAsInt();
         }
+    }
+
+    /** The game's statistics as the server has them now. */
+    private static LotteryStatistics statistics() throws Exception {
+        AtomicReference<LotteryStatistics> got = new AtomicReference<>();
+        LotteryDataProvider.getInstance().getStatistics().subscribe(got::set, e -> { });
+        await(() -> got.get() != null);
+        return got.get();
     }
 
     private static void activate(String card) throws Exception {
