@@ -218,7 +218,7 @@ final class Baskets {
             copy.f.putAll(b.f);
             copy.f.remove("payment_type_id");
             copy.f.remove("order_id");
-            return Json.o("soft_preview_id", b.id + "-split", "new_basket3_id", copy.id);
+            return Json.o("soft_preview_id", split(shop, copy, false) != null ? b.id + "-split" : null, "new_basket3_id", copy.id);
         });
         m.put("crm.basket.bonus", r -> {
             Basket b = byId(shop, r.s("basket_id"));
@@ -261,17 +261,21 @@ final class Baskets {
         return b;
     }
 
-    /** The owner's open basket of the asked type, made when there is none. */
+    /** The owner's newest open basket of the asked type (a copy with reset payment takes over), made when there is none. */
     private static Basket current(Shop shop, Req r) {
         String type = Accounts.or(r.s("basket_type"), "iphone_quick");
         String sl = Accounts.or(r.s("sale_location_id"), Accounts.saleLocation(shop, r));
+        Basket found = null;
         for (Basket b : shop.baskets.values()) {
             if (b.owner.equals(r.owner()) && b.type.equals(type) && !b.finished && b.f.get("parent_split_basket3_id") == null) {
-                b.f.put("sale_location_id", sl);
-                return b;
+                found = b;
             }
         }
-        return create(shop, r.owner(), type, sl);
+        if (found == null) {
+            return create(shop, r.owner(), type, sl);
+        }
+        found.f.put("sale_location_id", sl);
+        return found;
     }
 
     /** On sign-in: the session's open baskets become the user's, or wait to be merged when the user has one already. */
@@ -364,7 +368,7 @@ final class Baskets {
         }
         int[] s = sums(b);
         return Json.o("status", "ok", "this_article_count", b.lines.containsKey(key) ? b.lines.get(key).count : 0,
-                "total", s[0] + s[1], "lines_count", b.lines.size(), "lines_count_without_virtual", itemLines,
+                "total", s[0] + s[1] - s[2], "lines_count", b.lines.size(), "lines_count_without_virtual", itemLines,
                 "total_item_count_without_virtual", items);
     }
 
@@ -481,8 +485,8 @@ final class Baskets {
         o.addProperty("blocked", b.blocked);
         o.addProperty("finished", b.finished);
         o.addProperty("is_test_order", false);
-        o.addProperty("total", s[0] + s[1]);
-        o.addProperty("total_discount", s[2]);
+        o.addProperty("total", s[0] + s[1] - s[2]);
+        o.addProperty("total_discount", -s[2]);
         o.addProperty("delivery_cost", s[1]);
         o.addProperty("free_delivery", b.f.get("delivery_offer_id") != null && s[1] == 0);
         o.addProperty("lines_count", lines.size());

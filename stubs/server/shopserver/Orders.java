@@ -123,8 +123,9 @@ final class Orders {
             int left = l[1] - o.returned.getOrDefault(l[0], 0);
             boolean returnable = "closed".equals(o.status) && left > 0;
             available += returnable ? left : 0;
+            String type = shop.productType(shop.item(l[0]));
             items.add(Json.o("serial_number", items.size() + 1, "article", String.valueOf(l[0]), "title", Json.str(shop.item(l[0]), "title"),
-                    "qty", l[1], "price", l[2], "type", "item", "can_be_returned", returnable, "number_available_for_return", returnable ? left : 0,
+                    "qty", l[1], "price", l[2], "type", "SUBSCRIPTION".equals(type) ? "digital_product" : "SERVICE".equals(type) ? "service" : "product", "can_be_returned", returnable, "number_available_for_return", returnable ? left : 0,
                     "customer_order_status", status(o), "online_order_id", o.id, "wws_number", o.number));
         }
         JsonObject shopJson = shop.shops.get(o.saleLocation);

@@ -393,6 +393,10 @@ final class Shop {
         for (JsonElement c : Json.list(extras, "categories")) {
             categoryIds.add(Json.str(c.getAsJsonObject(), "id"));
         }
+        JsonArray modifications = new JsonArray();
+        for (JsonElement m : Json.list(extras, "modifications")) {
+            modifications.add(Json.num(m.getAsJsonObject(), "article", 0));
+        }
         List<JsonObject> colors = new ArrayList<>();
         for (JsonElement c : Json.list(extras, "colors")) {
             colors.add(c.getAsJsonObject());
@@ -408,6 +412,6 @@ final class Shop {
         return Json.o("article", article, "price", price, "rating", rating, "info", info, "promo", promo, "filter", filter,
                 "product_type", productType(it), "product_subtype", Json.str(it, "product_subtype"), "timestamp", timestamp,
                 "is_new", Json.bool(it, "is_new"), "preorder_release_date", Json.str(it, "preorder"),
-                "modifications", Json.list(extras, "modifications").toString());
+                "modifications", modifications.toString());
     }
 }

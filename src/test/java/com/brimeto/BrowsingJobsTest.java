@@ -87,6 +87,17 @@ public class BrowsingJobsTest {
     }
 
     @Test
+    public void itemWithVariantsOpensAgainFromAList() throws Exception {
+        NavigationActivity nav = start();
+        nav.showItemMinimal(10001, null, 0f, "Поиск", "SearchResults");
+        settle();
+        cell(openCategory(nav, 0, 0), 0).performClick();
+        settle();
+        View variants = top(nav).getView().findViewById(R.id.modificationsButton);
+        assertTrue(texts(top(nav).getView()), variants.isShown() && texts(variants).contains("1"));
+    }
+
+    @Test
     public void searchFindsItemsByWord() throws Exception {
         NavigationActivity nav = start();
         nav.findViewById(R.id.search_button).performClick();

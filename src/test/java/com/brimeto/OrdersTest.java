@@ -44,13 +44,16 @@ public class OrdersTest {
 
 
     @Test
+    public void orderLineOpensItsItem() throws Exception {
+        Fragment details = openFirstOrder();
+        AccountFlow.<LinearLayout>find(details, R.id.itemsListLayout).getChildAt(0).performClick();
+        await(() -> top("ItemsPagerFragmentPhone"));
+    }
+
+    @Test
     public void startAReturn() throws Exception {
-        ProfileFragment profile = logIn();
-        ListView list = openHistory(profile);
-        list.getAdapter().getView(0, null, list).performClick();
-        Fragment details = await(() -> top("OrderDetailsFragment"));
+        Fragment details = openFirstOrder();
         LinearLayout items = find(details, R.id.itemsListLayout);
-        await(() -> items.getChildCount() > 0);
         click(details, R.id.go_to_create_order_return_button);
         await(() -> items.getChildCount() > 0);
         assertTrue(items.getChildAt(0).findViewById(R.id.checked_return_button).performClick());
@@ -78,6 +81,16 @@ public class OrdersTest {
     @Config(qualifiers = "w1024dp-h768dp-land")
     public void tabletFindOrderInHistoryAndItsStatusByNumber() throws Exception {
         findOrderInHistoryAndItsStatusByNumber();
+    }
+
+    /** Signs in and opens the first order of the history, with its lines shown. */
+    private static Fragment openFirstOrder() throws Exception {
+        ListView list = openHistory(logIn());
+        list.getAdapter().getView(0, null, list).performClick();
+        Fragment details = await(() -> top("OrderDetailsFragment"));
+        LinearLayout items = find(details, R.id.itemsListLayout);
+        await(() -> items.getChildCount() > 0);
+        return details;
     }
 
     private static ListView openHistory(ProfileFragment profile) throws Exception {

@@ -1,6 +1,9 @@
 package com.brimeto.ui.fragments.basket;
 
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.brimeto.AppStart;
@@ -10,10 +13,13 @@ import com.brimeto.newCore.dataProviders.NormalBasketDataProvider;
 import com.brimeto.newCore.jsonMirrors.basket3.PaymentStatusJM;
 import com.brimeto.ui.activities.NavigationActivity;
 import com.brimeto.ui.customViews.MaterialInputField;
+import com.brimeto.ui.customViews.PriceView;
+import com.brimeto.ui.fragments.CustomDialogFragment;
 import com.brimeto.ui.fragments.basket.check.NewCheckFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -36,15 +42,43 @@ public class PaymentTest {
     public void cardPaymentOnTheBankPageShowsTheCheck() throws Exception {
         AppStart.navigation();
         toPayment(true);
-        BuyingFlow.click("checkout_payment_fragment_payment_type_card_view");
-        BuyingFlow.click("checkout_payment_fragment_make_order_button");
-        WebView page = BuyingFlow.view("new_payment_html_fragment_web_view");
-        String form = shadowOf(page).getLastLoadDataWithBaseURL().data;
-        String bankPage = post(attr(form, "action"), "transaction_id=" + attr(form, "value"), false);
-        String returnUrl = post(attr(bankPage, "action"), "transaction_id=" + attr(bankPage, "value") + "&card_number=4111111111111111", true);
-        shadowOf(page).getWebViewClient().onPageStarted(page, returnUrl, null);
-        BuyingFlow.settle(40);
+        payOnTheBankPage(openCardPage());
         assertEquals("Paid", paymentStatus().status);
+    }
+
+    @Test
+    public void couponLowersTheBasketPriceAndTheCardPaysIt() throws Exception {
+        AppStart.navigation();
+        toBasket();
+        MaterialInputField coupon = BuyingFlow.view("new_basket_fragment_coupon_field");
+        coupon.setText("SUMMER10");
+        coupon.findViewById(com.brimeto.R.id.material_input_field_right_text_button).performClick();
+        BuyingFlow.settle(40);
+        assertEquals(24990 - 2499, ((PriceView) BuyingFlow.view("new_basket_fragment_total_price_view")).getPrice());
+        assertEquals(24990, ((PriceView) BuyingFlow.view("new_basket_fragment_old_total_price_view")).getPrice());
+        toPaymentFromBasket(true);
+        payOnTheBankPage(openCardPage());
+        assertEquals("Paid", paymentStatus().status);
+    }
+
+    @Test
+    public void cardPageLeftAndTheCopyPaidInCashShowsTheCheck() throws Exception {
+        AppStart.navigation();
+        toPayment(true);
+        WebView page = openCardPage();
+        // The back key goes to the page's key listener, as the focused page gets it on a device (Robolectric's WebView passes keys to no engine).
+        Object listeners = ReflectionHelpers.getField(page, "mListenerInfo");
+        ((View.OnKeyListener) ReflectionHelpers.getField(listeners, "mOnKeyListener")).onKey(page, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        BuyingFlow.settle(5);
+        CustomDialogFragment leave = null;
+        for (Fragment f : NavigationActivity.getInstance().getSupportFragmentManager().getFragments()) {
+            leave = f instanceof CustomDialogFragment ? (CustomDialogFragment) f : leave;
+        }
+        leave.getDialog().findViewById(com.brimeto.R.id.negative_button).performClick();
+        BuyingFlow.settle(40);
+        BuyingFlow.click("checkout_payment_fragment_payment_type_cash_view");
+        BuyingFlow.click("checkout_payment_fragment_make_order_button");
+        assertEquals("NotPaid", paymentStatus().status);
     }
 
     @Test
@@ -65,9 +99,17 @@ public class PaymentTest {
     }
 
     private static void toPayment(boolean fillContacts) throws Exception {
+        toBasket();
+        toPaymentFromBasket(fillContacts);
+    }
+
+    private static void toBasket() throws Exception {
         BuyingFlow.addFromCard(10001);
         NavigationActivity.getInstance().showBasket();
         BuyingFlow.settle(40);
+    }
+
+    private static void toPaymentFromBasket(boolean fillContacts) throws Exception {
         BuyingFlow.click("new_basket_fragment_continue_button");
         if (fillContacts) {
             BuyingFlow.fillContacts("checkout_main_fragment_", "buyer@mail.test", "Пётр", "9991234567");
@@ -77,6 +119,21 @@ public class PaymentTest {
         ((RecyclerView) BuyingFlow.view("new_pickups_fragment_recycler_view")).getChildAt(0).performClick();
         BuyingFlow.settle(40);
         BuyingFlow.click("checkout_delivery_fragment_continue_button");
+    }
+
+    private static WebView openCardPage() throws Exception {
+        BuyingFlow.click("checkout_payment_fragment_payment_type_card_view");
+        BuyingFlow.click("checkout_payment_fragment_make_order_button");
+        return BuyingFlow.view("new_payment_html_fragment_web_view");
+    }
+
+    /** Fills the card on the bank's page and lets the app see the address the bank sends it back to. */
+    private static void payOnTheBankPage(WebView page) throws Exception {
+        String form = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        String bankPage = post(attr(form, "action"), "transaction_id=" + attr(form, "value"), false);
+        String returnUrl = post(attr(bankPage, "action"), "transaction_id=" + attr(bankPage, "value") + "&card_number=4111111111111111", true);
+        shadowOf(page).getWebViewClient().onPageStarted(page, returnUrl, null);
+        BuyingFlow.settle(40);
     }
 
     private static String attr(String html, String name) {
