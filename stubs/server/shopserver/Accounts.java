@@ -1,7 +1,6 @@
 package shopserver;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
@@ -58,8 +57,10 @@ final class Accounts {
             if (!u.password.equals(r.s("password"))) {
                 throw new ApiError(400, "user.find_by_email_and_password.wrong_password", "Неверный пароль");
             }
-            u.password = r.need("new_password", "user.register.not_specified_password");
-            return Json.o("action_id", JsonNull.INSTANCE);
+            String id = shop.next("act");
+            shop.actions.put(id, Json.o("type", "new_password", "user", u.id, "value", r.need("new_password", "user.register.not_specified_password")));
+            sendCode(shop, digits(u.phone));
+            return Json.o("action_id", id);
         });
         m.put("mobile.user.send_email_confirmation_link", r -> {
             Shop.User u = r.user();
@@ -103,11 +104,13 @@ final class Accounts {
                 throw new ApiError(404, "exception", "Действие не найдено");
             }
             String value = Json.str(a, "value");
-            checkCode(shop, value, r.s("pin"));
+            checkCode(shop, "new_password".equals(Json.str(a, "type")) ? digits(u.phone) : value, r.s("pin"));
             shop.actions.remove(r.s("action_id"));
             if ("phone".equals(Json.str(a, "type"))) {
                 u.phone = "+" + value;
                 u.phoneConfirmed = true;
+            } else if ("new_password".equals(Json.str(a, "type"))) {
+                u.password = value;
             } else {
                 u.email = value;
                 u.emailConfirmed = true;

@@ -237,7 +237,7 @@ final class Shop {
         JsonArray out = new JsonArray();
         for (JsonObject s : cityShops(saleLocation)) {
             int q = Json.num(Json.obj(it, "stock"), Json.str(s, "id"), 0);
-            String st = Json.str(it, "preorder") != null ? "pre_order" : q > 0 ? "in_stock" : "not_in_stock";
+            String st = q > 0 ? "in_stock" : Json.str(it, "preorder") != null ? "pre_order" : "not_in_stock";
             out.add(Json.o("sale_location", Json.str(s, "id"), "price", Json.num(it, "price", 0), "quantity", q,
                     "stock_status", st, "user_can_order", q > 0, "sale_location_title", Json.str(s, "title"),
                     "sale_location_phone", Json.str(s, "phone")));
@@ -369,7 +369,7 @@ final class Shop {
         x.addProperty("main_category_title", path.size() > 0 ? Json.str(path.get(path.size() - 1).getAsJsonObject(), "title") : null);
         x.add("promo_rules_all", new JsonArray());
         x.add("city_stock", cityStock(it, saleLocation));
-        x.add("video_urls", new JsonArray());
+        x.add("video_urls", Json.list(it, "video_urls"));
         x.addProperty("preorder_release_date", Json.str(it, "preorder"));
         o.add("extras", x);
         o.addProperty("article", article);

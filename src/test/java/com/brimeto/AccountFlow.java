@@ -70,7 +70,10 @@ final class AccountFlow {
 
     /** Registers, then follows the activation link the server mailed, as the user would. */
     static ProfileFragment registerConfirmed() throws Exception {
-        String email = "card" + System.nanoTime() + "@shop.test";
+        return registerConfirmed("card" + System.nanoTime() + "@shop.test");
+    }
+
+    static ProfileFragment registerConfirmed(String email) throws Exception {
         ProfileFragment profile = register(email);
         try (java.io.InputStream in = new java.net.URL(ShopServer.lastLink(email)).openStream()) {
             while (in.read() >= 0) {

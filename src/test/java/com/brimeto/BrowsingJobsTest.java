@@ -5,7 +5,9 @@ import android.hardware.Camera;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 
+import com.brimeto.ui.customViews.CarouselForPopularCategories;
 import com.brimeto.ui.customViews.PromoBannerView;
+import com.brimeto.ui.customViews.pullToRefresh.PullToRefreshView;
 import com.brimeto.ui.customViews.StandardInputField;
 import com.brimeto.ui.customViews.UpdatedListItem;
 import com.brimeto.ui.fragments.CustomDialogFragment;
@@ -22,7 +24,7 @@ import com.brimeto.ui.fragments.search.SearchFragmentPhone;
 import com.brimeto.ui.fragments.search.SearchFragmentTablet;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
-import com.google.zxing.oned.Code128Writer;
+import com.google.zxing.oned.EAN13Writer;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -49,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,7 +113,7 @@ public class BrowsingJobsTest {
         ScannerFragment scanner = (ScannerFragment) top(nav);
         Camera camera = Camera.open();
         Camera.Size size = camera.getParameters().getPreviewSize();
-        BitMatrix code = new Code128Writer().encode("4600000100011", BarcodeFormat.CODE_128, 300, 1);
+        BitMatrix code = new EAN13Writer().encode("4600000100012", BarcodeFormat.EAN_13, 300, 1);
         // A phone reads a column of the landscape preview, a tablet in landscape a row.
         boolean alongRow = CoreUtils.isTablet();
         byte[] frame = new byte[size.width * size.height * 3 / 2];
@@ -216,6 +219,24 @@ public class BrowsingJobsTest {
     @Config(qualifiers = TABLET)
     public void tabletTwoItemsCompareAndOneIsFavouredThenUnfavoured() throws Exception {
         twoItemsCompareAndOneIsFavouredThenUnfavoured();
+    }
+
+    @Test
+    public void popularCategoryOnTheHomeScreenOpensItsList() throws Exception {
+        NavigationActivity nav = start();
+        // Pull to refresh as a user does: an earlier test of this JVM left the home screen's data in the shared database, fresh settings aside.
+        Field pull = PullToRefreshView.class.getDeclaredField("refreshListener");
+        pull.setAccessible(true);
+        ((PullToRefreshView.OnRefreshListener) pull.get(find(nav.getWindow().getDecorView(), PullToRefreshView.class))).onRefresh();
+        settle();
+        CarouselForPopularCategories popular = find(nav.getWindow().getDecorView(), CarouselForPopularCategories.class);
+        assertEquals(3, popular.getAdapter().getItemCount());
+        popular.getChildAt(0).performClick();
+        settle();
+        ScrollAwareListView sub = find(top(nav).getView(), ScrollAwareListView.class);
+        sub.getAdapter().getView(0, null, sub.getWrappedList()).performClick();
+        settle();
+        assertEquals("[10001, 10002, 10003]", articles(top(nav)).toString());
     }
 
     /** Types a word into the top bar's search field and presses the keyboard's search key. */

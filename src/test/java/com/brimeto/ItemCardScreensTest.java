@@ -22,7 +22,10 @@ import com.brimeto.ui.customViews.MaterialInputField;
 import com.brimeto.ui.customViews.PriceView;
 import com.brimeto.ui.fragments.CustomDialogFragment;
 import com.brimeto.ui.fragments.items.currentItem.gallery.PhotoGalleryFragment;
+import com.brimeto.ui.fragments.items.currentItem.itemDetails.ItemDescriptionFragment;
+import com.brimeto.ui.fragments.items.currentItem.phone.AccesuarsListFragmentPhone;
 import com.brimeto.ui.fragments.items.currentItem.phone.ItemFragmentPhone;
+import com.brimeto.ui.fragments.items.currentItem.phone.ItemVideoFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,11 +77,32 @@ public class ItemCardScreensTest {
 
     @Test
     @Config(qualifiers = "w1024dp-h768dp-land")
-    public void tabletCardShowsDescriptionAndStockInShops() throws Exception {
+    public void tabletCardShowsDescriptionItsFullTextAndStockInShops() throws Exception {
         NavigationActivity a = openHeroCard(PHONE);
-        assertTrue(texts(a).contains("Доступный смартфон с NFC."));
+        assertTrue(texts(a).toString().contains("Доступный смартфон с NFC."));
+        clickText(a, "Полное описание");
+        TextView full = (TextView) fragment(a, ItemDescriptionFragment.class).getView().findViewById(R.id.description_container);
+        assertTrue(full.getText().toString(), full.getText().toString().endsWith("прозрачный чехол."));
+        clickText(a, "Закрыть");
         clickText(a, "Наличие в магазинах");
         assertTrue(texts(a).contains("Магазин в ТЦ Южный"));
+    }
+
+    @Test
+    public void cardOpensItsVideoAndAllAccessories() throws Exception {
+        NavigationActivity a = openHeroCard(PHONE);
+        RecyclerView gallery = (RecyclerView) a.findViewById(R.id.galleryList);
+        assertEquals(3, gallery.getAdapter().getItemCount());
+        gallery.scrollToPosition(2);
+        idle();
+        click(gallery.findViewHolderForAdapterPosition(2).itemView);
+        idle();
+        assertTrue(fragment(a, ItemVideoFragment.class) != null);
+        a.onBackPressed();
+        idle();
+
+        clickText(a, "Все");
+        assertEquals("[10004, 10005, 10006, 10009, 10010]", BrowsingJobsTest.articles(fragment(a, AccesuarsListFragmentPhone.class)).toString());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.brimeto;
 import android.app.Activity;
 import android.view.View;
 
+import com.brimeto.core.SubscriptionSubtypes;
 import com.brimeto.ui.activities.NavigationActivity;
 import com.brimeto.ui.fragments.mainScreen.MainScreenFragment;
 
@@ -13,7 +14,7 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The app starts near a sale-location group and reaches the main screen with its tab bar and top bar. */
+/** The app starts near a sale-location group and reaches the main screen with its tab bar and top bar, the subscription subtypes preloaded. */
 @RunWith(AppTestRunner.class)
 public class StartToMainScreenTest {
 
@@ -36,5 +37,8 @@ public class StartToMainScreenTest {
         assertEquals(View.VISIBLE, navigation.tabBar.getVisibility());
         assertEquals(View.VISIBLE, navigation.navigationView.getVisibility());
         assertTrue(String.valueOf(NavigationActivity.getCurrentFragment()), NavigationActivity.getCurrentFragment() instanceof MainScreenFragment);
+        // The subscription subtypes are preloaded, the warranty certificate left out.
+        AppStart.await(() -> !SubscriptionSubtypes.getInstance().getSubtypes().isEmpty());
+        assertEquals("digital_goods_mont", SubscriptionSubtypes.getInstance().getSubtypes().get(0).id);
     }
 }

@@ -8,14 +8,17 @@ import com.brimeto.AppTestRunner;
 import com.brimeto.core.data.item.ItemCard;
 import com.brimeto.core.dataModels.bunny.AccountDataModel;
 import com.brimeto.ui.activities.NavigationActivity;
+import com.brimeto.ui.fragments.items.currentItem.pricesList.UpdatedPricesFragmentPhone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
+
 import static org.junit.Assert.assertTrue;
 
-/** A one-click order (tablet popover) and a preorder of an item not yet in stock go through to their check. */
+/** A one-click order (tablet popover) and a preorder of an item not yet released, offered as such where the prices in shops offer it, go through to their check. */
 @RunWith(AppTestRunner.class)
 public class OrderingTest {
 
@@ -40,7 +43,14 @@ public class OrderingTest {
         BuyingFlow.settle(40);
         ItemCard card = new ItemCard();
         card.article = 10008;
-        NavigationActivity.getInstance().showPreorder(card);
+        // The prices in shops, where the card's buy button leads, load the item and offer its preorder.
+        NavigationActivity.getInstance().showUpdatedPrices(card, null);
+        BuyingFlow.settle(40);
+        UpdatedPricesFragmentPhone prices = (UpdatedPricesFragmentPhone) NavigationActivity.getCurrentFragment();
+        Field loaded = UpdatedPricesFragmentPhone.class.getDeclaredField("cardToShow");
+        loaded.setAccessible(true);
+        assertTrue(((ItemCard) loaded.get(prices)).isPreorder());
+        prices.buyButtonClicked((ItemCard) loaded.get(prices), "");
         BuyingFlow.settle(40);
         BuyingFlow.click("delivery_type_view_pickups_button");
         ((RecyclerView) BuyingFlow.view("new_pickups_fragment_recycler_view")).getChildAt(0).performClick();
