@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.brimeto.core.SubscriptionSubtypes;
 import com.brimeto.core.UserSettingsManager;
 import com.brimeto.ui.activities.NavigationActivity;
 import com.brimeto.ui.fragments.mainScreen.MainScreenFragment;
@@ -16,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The app starts near a sale-location group and reaches the main screen with its tab bar and top bar; in partner mode it shows the lock-out screen. */
+/** The app starts near a sale-location group and reaches the main screen with its tab bar and top bar, the subscription subtypes preloaded; in partner mode it shows the lock-out screen. */
 @RunWith(AppTestRunner.class)
 public class StartToMainScreenTest {
 
@@ -56,5 +57,8 @@ public class StartToMainScreenTest {
         assertEquals(View.VISIBLE, navigation.tabBar.getVisibility());
         assertEquals(View.VISIBLE, navigation.navigationView.getVisibility());
         assertTrue(String.valueOf(NavigationActivity.getCurrentFragment()), NavigationActivity.getCurrentFragment() instanceof MainScreenFragment);
+        // The subscription subtypes are preloaded, the warranty certificate left out.
+        AppStart.await(() -> !SubscriptionSubtypes.getInstance().getSubtypes().isEmpty());
+        assertEquals("digital_goods_mont", SubscriptionSubtypes.getInstance().getSubtypes().get(0).id);
     }
 }
