@@ -88,10 +88,16 @@ public class BonusCardTest {
         LotteryStatistics before = statistics();
         assertEquals("javascript:set_winners(" + before.totalWinners + "," + before.maximumPrize + "," + before.totalBonuses + ",0)", shown.getLastLoadedUrl());
 
-        assertTrue(shown.getWebViewClient().shouldOverrideUrlLoading(page, "http://www.mm.com/"));
-        await(() -> shown.getLastLoadedUrl().startsWith("javascript:set_prize("));
-        String prize = statistics().totalBonuses > before.totalBonuses ? "\"win500\"" : "\"Попробуйте еще раз\"";
-        assertEquals("javascript:set_prize(" + prize + ")", shown.getLastLoadedUrl());
+        // A play, then a play again from the result: each shows the prize the server gave.
+        for (String link : new String[] {"http://www.mm.com/", "http://www.mm1.com/"}) {
+            int bonuses = statistics().totalBonuses;
+            page.loadUrl("about:blank");
+            assertTrue(shown.getWebViewClient().shouldOverrideUrlLoading(page, link));
+            await(() -> shown.getLastLoadedUrl().startsWith("javascript:set_prize("));
+            int won = statistics().totalBonuses - bonuses;
+            String prize = won == 500 ? "\"win500\"" : won == 100 ? "\"100 бонусов на карту\"" : "\"Попробуйте еще раз\"";
+            assertEquals("javascript:set_prize(" + prize + ")", shown.getLastLoadedUrl());
+        }
 
         // The page itself: well-formed, its two play links, and the two functions with the fragment's arguments.
         Document html = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(page.getContext().getAssets().open("index.html"));

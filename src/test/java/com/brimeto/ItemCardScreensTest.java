@@ -104,7 +104,7 @@ public class ItemCardScreensTest {
     }
 
     @Test
-    public void cardOpensItsVideoAndAllAccessories() throws Exception {
+    public void cardOpensItsVideoFullDescriptionAndAllAccessories() throws Exception {
         NavigationActivity a = openHeroCard(PHONE);
         RecyclerView gallery = (RecyclerView) a.findViewById(R.id.galleryList);
         assertEquals(3, gallery.getAdapter().getItemCount());
@@ -113,6 +113,13 @@ public class ItemCardScreensTest {
         click(gallery.findViewHolderForAdapterPosition(2).itemView);
         idle();
         assertTrue(fragment(a, ItemVideoFragment.class) != null);
+        a.onBackPressed();
+        idle();
+
+        ((TabLayout) a.findViewById(R.id.characteristicsPhoneTablayout)).getTabAt(1).select();
+        idle();
+        clickText(a, "Читать полностью");
+        assertTrue(texts(a).toString(), texts(a).toString().contains("прозрачный чехол."));
         a.onBackPressed();
         idle();
 

@@ -403,7 +403,7 @@ public class LotteryFragment extends NavigationFragment implements CustomDialogF
                                     } else {
 
                                         // играем по карте из CRM
-                                        lotteryRepository.playLottery(today, lotteryToken, userInfo.crmCardId).subscribe(playObserver);
+                                        lotteryRepository.playLottery(userInfo.crmCardId, today, lotteryToken).subscribe(playObserver);
                                     }
                                 }
                             }
@@ -432,7 +432,7 @@ public class LotteryFragment extends NavigationFragment implements CustomDialogF
                                 if (!userInfo.isMobilePhoneConfirmed) {
                                     showInfoDialog(3);
                                 } else if ((userInfo.activeCard != null) && (userInfo.activeCard.cardNumber != null)) {
-                                    lotteryRepository.playLottery(today, lotteryToken, userInfo.activeCard.cardNumber).subscribe(playObserver);
+                                    lotteryRepository.playLottery(userInfo.activeCard.cardNumber, today, lotteryToken).subscribe(playObserver);
                                 }
                             }
                         }
