@@ -5,6 +5,7 @@ import android.widget.EditText;
 
 import com.brimeto.AppStart;
 import com.brimeto.AppTestRunner;
+import com.brimeto.core.CoreUtils;
 import com.brimeto.core.data.item.ItemCard;
 import com.brimeto.core.dataModels.bunny.AccountDataModel;
 import com.brimeto.ui.activities.NavigationActivity;
@@ -53,14 +54,18 @@ public class OrderingTest {
         BuyingFlow.settle(40);
         ItemCard card = new ItemCard();
         card.article = 10008;
-        // The prices in shops, where the card's buy button leads, load the item and offer its preorder.
-        NavigationActivity.getInstance().showUpdatedPrices(card, null);
-        BuyingFlow.settle(40);
-        UpdatedPricesFragmentPhone prices = (UpdatedPricesFragmentPhone) NavigationActivity.getCurrentFragment();
-        Field loaded = UpdatedPricesFragmentPhone.class.getDeclaredField("cardToShow");
-        loaded.setAccessible(true);
-        assertTrue(((ItemCard) loaded.get(prices)).isPreorder());
-        prices.buyButtonClicked((ItemCard) loaded.get(prices), "");
+        if (CoreUtils.isTablet()) {
+            NavigationActivity.getInstance().showPreorder(card);
+        } else {
+            // The prices in shops, where the phone card's buy button leads, load the item and offer its preorder.
+            NavigationActivity.getInstance().showUpdatedPrices(card, null);
+            BuyingFlow.settle(40);
+            UpdatedPricesFragmentPhone prices = (UpdatedPricesFragmentPhone) NavigationActivity.getCurrentFragment();
+            Field loaded = UpdatedPricesFragmentPhone.class.getDeclaredField("cardToShow");
+            loaded.setAccessible(true);
+            assertTrue(((ItemCard) loaded.get(prices)).isPreorder());
+            prices.buyButtonClicked((ItemCard) loaded.get(prices), "");
+        }
         BuyingFlow.settle(40);
         BuyingFlow.click("delivery_type_view_pickups_button");
         ((RecyclerView) BuyingFlow.view("new_pickups_fragment_recycler_view")).getChildAt(0).performClick();
