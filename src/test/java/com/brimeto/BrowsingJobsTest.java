@@ -50,8 +50,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -236,9 +236,8 @@ public class BrowsingJobsTest {
     public void popularCategoryOnTheHomeScreenOpensItsList() throws Exception {
         NavigationActivity nav = start();
         // Pull to refresh as a user does: an earlier test of this JVM left the home screen's data in the shared database, fresh settings aside.
-        Field pull = PullToRefreshView.class.getDeclaredField("refreshListener");
-        pull.setAccessible(true);
-        ((PullToRefreshView.OnRefreshListener) pull.get(find(nav.getWindow().getDecorView(), PullToRefreshView.class))).onRefresh();
+        PullToRefreshView.OnRefreshListener pull = ReflectionHelpers.getField(find(nav.getWindow().getDecorView(), PullToRefreshView.class), "refreshListener");
+        pull.onRefresh();
         settle();
         CarouselForPopularCategories popular = find(nav.getWindow().getDecorView(), CarouselForPopularCategories.class);
         assertEquals(3, popular.getAdapter().getItemCount());

@@ -47,12 +47,8 @@ public class DeepLinkTest {
     }
 
     private static boolean fragment(NavigationActivity nav, String simpleName) {
-        return fragment(nav.getSupportFragmentManager(), simpleName);
-    }
-
-    private static boolean fragment(android.support.v4.app.FragmentManager fm, String simpleName) {
-        for (Fragment f : fm.getFragments()) {
-            if (f != null && f.isResumed() && (f.getClass().getSimpleName().equals(simpleName) || fragment(f.getChildFragmentManager(), simpleName))) {
+        for (Fragment f : AccountFlow.fragments(nav.getSupportFragmentManager())) {
+            if (f.isResumed() && f.getClass().getSimpleName().equals(simpleName)) {
                 return true;
             }
         }

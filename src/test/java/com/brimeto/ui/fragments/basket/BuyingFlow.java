@@ -35,6 +35,13 @@ final class BuyingFlow {
         new ItemFragmentModel().addItemToBasket(card).blockingFirst();
     }
 
+    /** Item 10001 added from its card, and the basket shown. */
+    static void toBasket() throws Exception {
+        addFromCard(10001);
+        NavigationActivity.getInstance().showBasket();
+        settle(40);
+    }
+
     /** The view with this id, a visible one first (hidden views can share the id), or null. */
     @SuppressWarnings("unchecked")
     static <T extends View> T view(String id) {

@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
@@ -64,7 +65,7 @@ public class CheckoutTest {
         BuyingFlow.fillContacts("checkout_main_fragment_", "buyer@mail.test", "Пётр", "9991234567");
         BuyingFlow.click("checkout_main_fragment_make_order_button");
         BuyingFlow.click("delivery_type_view_pickups_button");
-        ((View) field(NavigationActivity.getInstance().navigationView, "secondRightItem")).performClick();
+        ((View) ReflectionHelpers.getField(NavigationActivity.getInstance().navigationView, "secondRightItem")).performClick();
         BuyingFlow.settle(20);
         MapWrapperLayout wrapper = BuyingFlow.view("map_relative_layout");
         GoogleMap map = ((MapView) BuyingFlow.view("new_pickups_fragment_map_view")).getMap();
@@ -74,7 +75,7 @@ public class CheckoutTest {
         }
         Point at = map.getProjection().toScreenLocation(marker.getPosition());
         tap(wrapper, at.x, at.y - 10);
-        View card = (View) field(wrapper, "infoWindow");
+        View card = (View) ReflectionHelpers.getField(wrapper, "infoWindow");
         assertTrue(marker.isInfoWindowShown());
         assertEquals("Пункт выдачи у м. Белорусская", ((TextView) card.findViewById(com.brimeto.R.id.pickup_map_marker_title)).getText().toString());
         View takeHere = card.findViewById(com.brimeto.R.id.pickup_map_marker_take_here_button);
@@ -158,12 +159,6 @@ public class CheckoutTest {
         return xy;
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     private static void toCheckout() throws Exception {
         toBasket();
         BuyingFlow.click("new_basket_fragment_continue_button");
@@ -171,9 +166,7 @@ public class CheckoutTest {
 
     private static void toBasket() throws Exception {
         AppStart.navigation();
-        BuyingFlow.addFromCard(10001);
-        NavigationActivity.getInstance().showBasket();
-        BuyingFlow.settle(40);
+        BuyingFlow.toBasket();
     }
 
     /** The check shows the order's number, and the stand-in server knows that order. */

@@ -49,7 +49,7 @@ public class PaymentTest {
     @Test
     public void couponLowersTheBasketPriceAndTheCardPaysIt() throws Exception {
         AppStart.navigation();
-        toBasket();
+        BuyingFlow.toBasket();
         MaterialInputField coupon = BuyingFlow.view("new_basket_fragment_coupon_field");
         coupon.setText("SUMMER10");
         coupon.findViewById(com.brimeto.R.id.material_input_field_right_text_button).performClick();
@@ -99,14 +99,8 @@ public class PaymentTest {
     }
 
     private static void toPayment(boolean fillContacts) throws Exception {
-        toBasket();
+        BuyingFlow.toBasket();
         toPaymentFromBasket(fillContacts);
-    }
-
-    private static void toBasket() throws Exception {
-        BuyingFlow.addFromCard(10001);
-        NavigationActivity.getInstance().showBasket();
-        BuyingFlow.settle(40);
     }
 
     private static void toPaymentFromBasket(boolean fillContacts) throws Exception {
