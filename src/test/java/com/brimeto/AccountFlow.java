@@ -1,5 +1,6 @@
 package com.brimeto;
 
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
@@ -194,6 +195,11 @@ final class AccountFlow {
 
     static String text(Fragment fragment, int id) {
         return String.valueOf(AccountFlow.<TextView>find(fragment, id).getText());
+    }
+
+    /** The colour that the view's background (a selector of solid shapes) shows in the view's state. */
+    static int backgroundColor(View view) {
+        return ((GradientDrawable) view.getBackground().getCurrent()).getColor().getDefaultColor();
     }
 
     static boolean visible(Fragment fragment, int id) {

@@ -1,6 +1,7 @@
 package com.brimeto;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 
@@ -19,6 +20,7 @@ import shopserver.ShopServer;
 
 import static com.brimeto.AccountFlow.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 /** Registration, sign-out, sign-in with a refused wrong password, and an e-mail and a password change confirmed by code. */
@@ -104,6 +106,16 @@ public class AccountTest {
         AccountFlow.<MaterialPasswordInputField>find(again, R.id.password_field).setText("secret88");
         click(again, R.id.authorize_button);
         await(() -> userId() != null && visible(again, R.id.authorized_layout));
+    }
+
+    @Test
+    public void signInButtonAndChosenSwitchSideStandOutFromTheScreen() throws Exception {
+        ProfileFragment profile = openProfile();
+        // The button's label and the chosen side's text are white.
+        assertNotEquals(Color.WHITE, backgroundColor(find(profile, R.id.authorize_button)));
+        int chosen = backgroundColor(find(profile, R.id.switcher_view_left_button));
+        assertNotEquals(Color.WHITE, chosen);
+        assertNotEquals(chosen, backgroundColor(find(profile, R.id.switcher_view_right_button)));
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.brimeto.ui.fragments.items.currentItem.itemDetails.ItemDescriptionFra
 import com.brimeto.ui.fragments.items.currentItem.phone.AccesuarsListFragmentPhone;
 import com.brimeto.ui.fragments.items.currentItem.phone.ItemFragmentPhone;
 import com.brimeto.ui.fragments.items.currentItem.phone.ItemVideoFragment;
+import com.brimeto.ui.fragments.items.currentItem.tablet.ItemFragmentTablet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The product card and what hangs off it, from the app's start against the stand-in shop server. */
@@ -90,6 +93,18 @@ public class ItemCardScreensTest {
         idle();
         clickText(a, "Все характеристики");
         assertTrue(texts(a).contains("64 ГБ"));
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-land")
+    public void tabletBuyButtonOfAnItemOutOfStockLooksDisabled() throws Exception {
+        NavigationActivity a = openHeroCard(PHONE);
+        int inStock = AccountFlow.backgroundColor((View) field(fragment(a, ItemFragmentTablet.class), "buyButton"));
+        a.showItemMinimal(10008, "Телевизор Vista 55\" 4K UHD", 49990, null, null);
+        idle();
+        View outOfStock = (View) field(fragment(a, ItemFragmentTablet.class), "buyButton");
+        assertFalse(outOfStock.isEnabled());
+        assertNotEquals(inStock, AccountFlow.backgroundColor(outOfStock));
     }
 
     @Test
