@@ -29,8 +29,9 @@ final class AccountFlow {
     private AccountFlow() {
     }
 
-    /** The app started on a phone in Moscow, signed out (a user of an earlier test in this JVM is cleared before the start, so no profile load races the sign-out). */
+    /** The app started on a phone in Moscow, signed out (a user of an earlier test in this JVM is cleared before the start, once that test's server calls have answered, so no profile load races the sign-out). */
     static NavigationActivity start() throws Exception {
+        AppStart.await(AppStart::settled);
         UserSettingsManager.getInstance().clearUserData();
         return AppStart.navigation();
     }
@@ -94,10 +95,10 @@ final class AccountFlow {
         return f != null && f.getClass().getSimpleName().equals(simpleName) && f.getView() != null && f.isResumed();
     }
 
+    /** Waits until the condition holds with every server call the steps started answered, as a user who waits for the screen. */
     static Fragment await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 300; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
+            if (AppStart.settled() && condition.call()) {
                 return NavigationActivity.getCurrentFragment();
             }
             Thread.sleep(50);
