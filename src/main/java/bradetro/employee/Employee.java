@@ -526,7 +526,7 @@ public class Employee implements Serializable, Cloneable, Comparable, TBase {
 		if (other.isSetEmail())
 			email = other.email;
 		if (other.isSetOptions())
-			options = other.options;
+			options = new HashMap<String, String>(other.options);
 	}
 
 	public Employee copy() {
