@@ -358,7 +358,7 @@ public class BasketUtils {
         int modTen = count % 10;
 
         // For example, 21 → "в 21 магазине" and 11 → "в 11 магазинах".
-        return  (modTen == 1 && count != 11) ?  ("в " + count + " магазине") : ("в " + count + " магазинах");
+        return  (modTen == 1 && count % 100 != 11) ?  ("в " + count + " магазине") : ("в " + count + " магазинах");
     }
 
     public static void showIncompatibleBasketDialog(IncompatibleBasketStateException e, FragmentManager manager, CustomDialogFragment.CustomDialogListener listener) {
