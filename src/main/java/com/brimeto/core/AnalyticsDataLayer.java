@@ -1,6 +1,7 @@
 package com.brimeto.core;
 
 import android.os.AsyncTask;
+import android.text.TextUtils;
 
 import com.google.android.gms.tagmanager.DataLayer;
 import com.google.android.gms.tagmanager.TagManager;
@@ -85,7 +86,7 @@ public class AnalyticsDataLayer {
             UserSettingsManager settings = UserSettingsManager.getInstance();
             String saleLocationId = settings.getString(UserSettingsManager.SettingsKeys.SALE_LOCATION_ID);
 
-            if (cachedGroupId == null || cachedGroupId.isEmpty() || !cachedSaleLocationId.equals(saleLocationId)) {
+            if (cachedGroupId == null || cachedGroupId.isEmpty() || !TextUtils.equals(cachedSaleLocationId, saleLocationId)) {
                 SaleLocationGroupTask task = new SaleLocationGroupTask();
                 task.executeOnExecutor(AsyncTaskExecutor.getExecutor());
 
