@@ -15,7 +15,7 @@ public class AppPaths {
     private static String getExternalFilesDirPath() {
         String dirPath;
         File directory = AppContextHolder.context.getExternalFilesDir(null);
-        dirPath = directory != null ? directory.getPath() : null;
+        dirPath = directory != null ? directory.getPath() : AppContextHolder.context.getFilesDir().getPath();
         return dirPath;
     }
 
