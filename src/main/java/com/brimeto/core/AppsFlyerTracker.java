@@ -303,6 +303,10 @@ public class AppsFlyerTracker {
                     {
                         categoryArrayList.add(items.get(i).categories.get(0).title);
                     }
+                    else
+                    {
+                        categoryArrayList.add("");
+                    }
 
                     title.add(items.get(i).buildTitle());
 
@@ -323,7 +327,7 @@ public class AppsFlyerTracker {
                         quantityArrayList.add((items.get(i).getSelectedServices().get(k)).count); // все количества
                         priceArrayList.add((items.get(i).getSelectedServices().get(k)).price); // все цены
                         categoryArrayList.add("Сервис");
-                        title.add(items.get(i).getSelectedWarranties().get(k).buildTitle());
+                        title.add(items.get(i).getSelectedServices().get(k).buildTitle());
                     }
 
                     // Добавляем подарки
@@ -342,6 +346,10 @@ public class AppsFlyerTracker {
                                 items.get(i).categories.get(0).title != null)
                         {
                             categoryArrayList.add(items.get(i).categories.get(0).title);
+                        }
+                        else
+                        {
+                            categoryArrayList.add("");
                         }
                     }
 
