@@ -54,7 +54,7 @@ public class AsyncTaskExecutor {
         return cores;
     }
     
-    public static ThreadPoolExecutor getExecutor() {
+    public static synchronized ThreadPoolExecutor getExecutor() {
     	if(executor == null) {
     		int corePoolSize = countCpuCores();
     		// Core size is the core count and the maximum is 100, with a 1 second keep-alive. With
