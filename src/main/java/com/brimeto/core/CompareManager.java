@@ -162,7 +162,7 @@ public class CompareManager {
                 CategoryForCompare cat = categories.get(i);
                 if (category != null) {
                     int catId1 = Integer.MAX_VALUE;
-                    pattern = Pattern.compile("\\d*$");
+                    pattern = Pattern.compile("\\d+$");
                     Matcher matcher1 = pattern.matcher(category.id);
                     if (matcher1.find()) {
                         catId1 = Integer.parseInt(matcher1.group(matcher1.groupCount()));
