@@ -502,12 +502,27 @@ public class CoreUtils {
             File target = new File(AppPaths.svgDirPath + name);
             if (!target.exists()) {
                 InputStream in = context.getAssets().open("catalog/" + name);
-                OutputStream out = new FileOutputStream(target);
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-                out.close();
-                in.close();
+                OutputStream out = null;
+                boolean done = false;
+                try {
+                    out = new FileOutputStream(target);
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+                    out.close();
+                    done = true;
+                } finally {
+                    if (!done) {
+                        if (out != null) {
+                            try {
+                                out.close();
+                            } catch (Exception ignored) {
+                            }
+                        }
+                        target.delete();
+                    }
+                    in.close();
+                }
             }
         }
     }
@@ -541,18 +556,21 @@ public class CoreUtils {
 
     private static String readText(InputStream stream) throws Exception {
         InputStream in = new BufferedInputStream(stream);
-        in.mark(2);
-        int b1 = in.read(), b2 = in.read();
-        in.reset();
-        if (b1 == 0x1f && b2 == 0x8b) {
-            in = new GZIPInputStream(in);
+        try {
+            in.mark(2);
+            int b1 = in.read(), b2 = in.read();
+            in.reset();
+            if (b1 == 0x1f && b2 == 0x8b) {
+                in = new GZIPInputStream(in);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+            return out.toString("UTF-8");
+        } finally {
+            in.close();
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-        in.close();
-        return out.toString("UTF-8");
     }
 
     public static String getFilePathFromUri(Uri uri) {
