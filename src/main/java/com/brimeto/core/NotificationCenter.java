@@ -52,7 +52,7 @@ public class NotificationCenter {
 	 * A null handler is ignored, and a code already registered for that handler is not added
 	 * twice.
 	 */
-	public void addObserver(Handler handler, int code) {
+	public synchronized void addObserver(Handler handler, int code) {
 		if (handler != null) {
 			if (listeners.keySet().contains(handler)) {
 				ArrayList<Integer> codes = listeners.get(handler);
@@ -74,7 +74,7 @@ public class NotificationCenter {
 	 * Removes one code. When a handler's last code goes, its entry is dropped so postNotification
 	 * stops visiting it.
 	 */
-	public void removeObserver(Handler handler, int code) {
+	public synchronized void removeObserver(Handler handler, int code) {
 		if (listeners.keySet().contains(handler)) {
 			ArrayList<Integer> codes = listeners.get(handler);
 			for (int i = 0; i < codes.size(); ++i) {
@@ -104,7 +104,7 @@ public class NotificationCenter {
 	/**
 	 * Each handler registered for the code gets one Message with what = code and obj = data.
 	 */
-	public void postNotification(int code, Object data) {
+	public synchronized void postNotification(int code, Object data) {
 		Handler handler;
 		for (Iterator<Handler> it = listeners.keySet().iterator(); it.hasNext(); ) {
 			handler = it.next();
