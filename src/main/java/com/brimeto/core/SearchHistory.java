@@ -34,7 +34,7 @@ public class SearchHistory {
 	{
 		boolean elementFounded = false;
         int elementIndex = -1;
-		if(!text.equals(""))
+		if(!text.trim().equals(""))
 		{
 			// trim request text
             text = text.trim();
