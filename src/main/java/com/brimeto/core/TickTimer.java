@@ -17,7 +17,7 @@ public abstract class TickTimer {
         this.countDownInterval = countDownInterval;
     }
 
-    public final void cancel() {
+    public synchronized final void cancel() {
         handler.removeMessages(1);
         cancelled = true;
     }
