@@ -113,7 +113,7 @@ public class UserSettingsManager {
 	 * The first call opens the preferences and seeds defaults. FIRST_START reads -1 only if it was
 	 * never stored, because putBoolean stores it as int 1.
 	 */
-	public static UserSettingsManager getInstance() {
+	public static synchronized UserSettingsManager getInstance() {
 		if (instance == null) {
 			instance = new UserSettingsManager();
 			preferences = AppContextHolder.context.getSharedPreferences("user-data", Context.MODE_PRIVATE);
