@@ -107,8 +107,8 @@ public class ViewedItemsManager {
 
         @SuppressWarnings("MethodOverridesStaticMethodOfSuperclass")
         protected void notifyItemSaved(Void result) {
-            if (notifyOnSave && listenerRef.get() != null) {
-                ViewedItemsListener listener = listenerRef.get();
+            ViewedItemsListener listener = listenerRef.get();
+            if (notifyOnSave && listener != null) {
                 listener.viewedItemsSaved();
             }
         }
@@ -139,8 +139,8 @@ public class ViewedItemsManager {
 
         @SuppressWarnings("MethodOverridesStaticMethodOfSuperclass")
         protected void notifyItemsFetched(Void result) {
-            if (listenerRef.get() != null) {
-                ViewedItemsListener listener = listenerRef.get();
+            ViewedItemsListener listener = listenerRef.get();
+            if (listener != null) {
                 listener.viewedItemsFetched(items, offset);
             }
 
