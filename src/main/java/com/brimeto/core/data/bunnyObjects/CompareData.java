@@ -12,11 +12,12 @@ public class CompareData implements Cloneable {
     public int[] articleKeysForAdapter;
 
     /**
-     * Shallow copy: groups, adapter keys and received items are shared with the source, so a
-     * change through either object shows in both.
+     * Shallow copy: articles, groups, adapter keys and received items are shared with the source,
+     * so a change through either object shows in both.
      */
     public static CompareData copy(CompareData compareData) {
         CompareData item = new CompareData();
+        item.articles = compareData.articles;
         item.groups = compareData.groups;
         item.articleKeysForAdapter = compareData.articleKeysForAdapter;
         item.comparingRecievingItems = compareData.comparingRecievingItems;
