@@ -171,7 +171,7 @@ public class Category {
 
 			ArrayList<Category> second = new ArrayList<Category>();
 			ArrayList<Category> secondLevelChildren = categories.get(i).children;
-			for (int k = 0; k < secondLevelChildren.size(); k++) {
+			for (int k = 0; secondLevelChildren != null && k < secondLevelChildren.size(); k++) {
 				Category secondLevelChild = secondLevelChildren.get(k);
 				if (secondLevelChild.children != null && !secondLevelChild.children.isEmpty() && secondLevelChild.nestingLevel == 2) {
 					for (int q = 0; q < secondLevelChild.children.size(); q++) {
@@ -269,13 +269,6 @@ public class Category {
 	@Override
 	public int hashCode() {
 		int result = id != null ? id.hashCode() : 0;
-		result = 31 * result + rank;
-
-		result = 31 * result + (title != null ? title.hashCode() : 0);
-		result = 31 * result + (parentId != null ? parentId.hashCode() : 0);
-		result = 31 * result + (groupName != null ? groupName.hashCode() : 0);
-		result = 31 * result + (isLeaf ? 1 : 0);
-		result = 31 * result + nestingLevel;
 
 		return result;
 	}
