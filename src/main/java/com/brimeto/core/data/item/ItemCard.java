@@ -605,11 +605,11 @@ public class ItemCard {
                 if (oldPrice != null && !oldPrice.isJsonNull())
                     itemCard.price.oldPrice = oldPrice.getAsFloat();
 
-                JsonElement oldPriceDifference = obj.get("old_price_difference");
+                JsonElement oldPriceDifference = extras.get("old_price_difference");
                 if (oldPriceDifference != null && !oldPriceDifference.isJsonNull())
                     itemCard.price.oldPriceDifference = oldPriceDifference.getAsString();
 
-                JsonElement oldPricePercentDifference = obj.get("old_price_percent_difference");
+                JsonElement oldPricePercentDifference = extras.get("old_price_percent_difference");
                 if (oldPricePercentDifference != null && !oldPricePercentDifference.isJsonNull())
                     itemCard.price.oldPricePercentDifference = oldPricePercentDifference.getAsString();
 
@@ -681,12 +681,16 @@ public class ItemCard {
                     } catch (Exception e) {
                         try {
                             for (int ic = 0; ic < categoriesArray.size(); ic++) {
-                                JsonObject categoriesItem = categoriesArray.get(ic).getAsJsonObject();
+                                JsonElement categoriesItem = categoriesArray.get(ic);
                                 CategoriesItem c = new CategoriesItem();
                                 c.id = categoriesItem.getAsString();
                                 c.title = null;
                                 c.fullPath = null;
 
+                                if (itemCard.info.categoriesItems == null)
+                                    itemCard.info.categoriesItems = new ArrayList<CategoriesItem>();
+                                if (itemCard.info.categories == null)
+                                    itemCard.info.categories = new ArrayList<String>();
                                 itemCard.info.categoriesItems.add(c);
                                 itemCard.info.categories.add(c.id);
                             }
@@ -717,12 +721,14 @@ public class ItemCard {
                     } catch (Exception e) {
                         try {
                             for (int ic = 0; ic < parentCategoriesArray.size(); ic++) {
-                                JsonObject categoriesItem = parentCategoriesArray.get(ic).getAsJsonObject();
+                                JsonElement categoriesItem = parentCategoriesArray.get(ic);
                                 CategoriesItem c = new CategoriesItem();
                                 c.id = categoriesItem.getAsString();
                                 c.title = null;
                                 c.fullPath = null;
 
+                                if (itemCard.info.parentCategories == null)
+                                    itemCard.info.parentCategories = new ArrayList<CategoriesItem>();
                                 itemCard.info.parentCategories.add(c);
                             }
                         } catch (Exception ex) {
