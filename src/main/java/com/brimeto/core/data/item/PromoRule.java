@@ -146,7 +146,7 @@ public class PromoRule {
         // Any exception while comparing promo ids counts as "not equal", for example when the
         // other rule has no promo.
         try {
-            if (promo != null ? !promo.id.equals(promoRule.promo.id) : promoRule.promo.id != null)
+            if (promo != null ? !promo.id.equals(promoRule.promo.id) : promoRule.promo != null && promoRule.promo.id != null)
                 return false;
         } catch (Exception e) {
             return false;
