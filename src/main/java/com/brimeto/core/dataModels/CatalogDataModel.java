@@ -272,6 +272,7 @@ public class CatalogDataModel {
             } else {
                 CatalogDataModel.this.categories.clear();
                 CatalogDataModel.this.categories.addAll(categories);
+                removePromotionCategories(CatalogDataModel.this.categories);
                 CatalogDataModel.catalog = CatalogDataModel.this.categories;
                 listenerRef.get().catalogFetched(false);
             }
@@ -297,7 +298,7 @@ public class CatalogDataModel {
                 return ;
             }
 
-            NotificationCenter.getInstance().removeHandler(catalogHandler);
+            NotificationCenter.getInstance().removeHandler(categoryHandler);
 
             HashMap<String, Object> categoryData = (HashMap)msg.obj;
 
