@@ -28,6 +28,9 @@ import io.reactivex.functions.Function;
         if (fromLastSave > ItemDataModel.actualityInterval && CoreUtils.isNetworkAvailable()) {
             return AccessoryDataProvider.getInstance().loadItemCard(articleId);
         }
+        if (item == null || item.card == null) {
+            return Observable.error(new IllegalStateException("Item card is not available"));
+        }
         return Observable.just(item.card);
     }
 };
