@@ -57,14 +57,22 @@ public class ItemDataModel {
     private BonusesHandler bonusesHandler = new BonusesHandler();
 
     /**
-     * Passing null cancels this instance's downloads and tears down tasks and handlers. Afterwards
-     * only itemHandler is recreated, in ItemLoadTask.deliverResult.
+     * Passing null cancels this instance's downloads and tears down tasks and handlers. Setting a
+     * listener again recreates the multiple-items and bonus handlers; itemHandler is recreated in
+     * ItemLoadTask.deliverResult.
      */
     public void setListener(ItemDataListener listener) {
         this.listener = new WeakReference<ItemDataListener>(listener);
         if (listener == null) {
             DownloadManager.getInstance().cancelByTag(hashCode());
             releaseResources();
+        } else {
+            if (multipleItemsHandler == null) {
+                multipleItemsHandler = new MultipleItemsHandler();
+            }
+            if (bonusesHandler == null) {
+                bonusesHandler = new BonusesHandler();
+            }
         }
     }
 
@@ -415,9 +423,10 @@ public class ItemDataModel {
 
         protected ArrayList<String> resolveItems(Void... vs){
             ArrayList<String> idsToFetch = null;
-            // Force skips the database and leaves shopCode unset.
+            // Force skips the database.
             if (requestType == RequestType.Force){
                 idsToFetch = requestedIds;
+                shopCode = SaleLocationManager.getSaleLocationId();
             }else{
                 ArrayList<Integer> intIds = new ArrayList<Integer>();
                 for (String s : requestedIds){
@@ -437,7 +446,9 @@ public class ItemDataModel {
                     // database's order.
                     HashMap<Integer, Item> mapedItems = new HashMap<Integer, Item>();
                     for (Item item : items){
-                        mapedItems.put(item.card.article, item);
+                        if (item.card != null) {
+                            mapedItems.put(item.card.article, item);
+                        }
                     }
                     idsToFetch = new ArrayList<String>();
                     // Example: requesting "5" and "7", with 5 stored and fresh and 7 missing,
