@@ -233,14 +233,12 @@ public class PromoDataModel implements ItemDataModel.ItemDataListener {
                         hits.items.items = DatabaseProvider.getProvider().getItemCategoryAndPortalInfo(hits.items.items);
                     }
                     banners = promoInfo.banners;
-                    splitBanners();
                 } else {
                     // Without the cache only banners are read, so stale flyers and hits are
                     // dropped.
                     flyers = null;
                     hits = null;
                     banners = DatabaseProvider.getProvider().getBanners(promoKey);
-                    splitBanners();
                 }
             }
 
@@ -259,6 +257,7 @@ public class PromoDataModel implements ItemDataModel.ItemDataListener {
                     DownloadManager.getInstance().enqueueMainScreen(promoKey, timestamp, true);
                 }
             } else {
+                splitBanners();
                 // If the listener has been collected, no callbacks fire and no hero cards are
                 // requested.
                 if (listener.get() != null) {
