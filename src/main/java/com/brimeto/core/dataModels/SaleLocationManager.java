@@ -552,6 +552,8 @@ public class SaleLocationManager {
                     groupsTask.executeOnExecutor(AsyncTaskExecutor.getExecutor());
                 }
             } else {
+                fetchingInfo = false;
+                groupsFetchPending = false;
                 _listener.get().currentSaleLocationFetchedWithError(notificationData.errorDescriptor);
                 _listener.get().locationGroupsFetchedWithError(notificationData.errorDescriptor, notificationData.errors);
             }
