@@ -230,12 +230,6 @@ public class AccountDataModel {
 
 	public void logout() {
 
-		for (WeakReference<?> listenerRef : snapshotListeners()) {
-			if(listenerRef.get() != null && listenerRef.get() instanceof RegistrationListener) {
-				((RegistrationListener) listenerRef.get()).onRegisterFailure(new ErrorDescriptor("Что-то пошло не так"), null);
-			}
-		}
-
 		// Local user data, the basket cache flag and the tracker id are cleared before the server
 		// call. They stay cleared even if the request fails and onLogoutFailure fires.
 		UserSettingsManager.getInstance().clearUserData();
