@@ -141,13 +141,13 @@ public class CommentsDataModel {
             VoteCommentNotification notificationData = (VoteCommentNotification) hashMap.get(NotificationCenter.Keys.NOTIFICATION_DATA);
             if (notificationData != null && notificationData.reviewId.equals(reviewId)) {
                 NotificationCenter.getInstance().removeHandler(voteHandler);
+                if (notificationData.errorDescriptor == null) {
+                    // Persists the vote direction's constant name together with the review id,
+                    // and only on success.
+                    UserSettingsManager.getInstance().putString(notificationData.vote.name(), notificationData.reviewId);
+                }
                 if (listener.get() != null) {
                     if (notificationData.errorDescriptor == null) {
-
-                        // Persists the vote direction's constant name together with the review id,
-                        // and only on success.
-                        UserSettingsManager.getInstance().putString(notificationData.vote.name(), notificationData.reviewId);
-
                         listener.get().voteAdded(notificationData.reviewId, notificationData.vote);
                     } else {
                         listener.get().voteAddedWithError(notificationData.errorDescriptor, notificationData.errors, notificationData.reviewId);
