@@ -84,7 +84,7 @@ public class QuestionsDataModel {
 			AddQuestionNotificationData notificationData = (AddQuestionNotificationData)dataMap.get(NotificationCenter.Keys.NOTIFICATION_DATA);
 			if (notificationData.dataModelCode == QuestionsDataModel.this.hashCode()) {
 				// Remove handler from notification center
-				NotificationCenter.getInstance().removeHandler(questionsListHandler);
+				NotificationCenter.getInstance().removeHandler(addQuestionHandler);
 
 				if (listenerRef.get() != null && notificationData.errorDescriptor == null) {
 				}
