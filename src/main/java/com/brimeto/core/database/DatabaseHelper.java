@@ -164,7 +164,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         // enable foreign keys
         pDatabase.execSQL("PRAGMA foreign_keys=ON;");
 
-        pDatabase.rawQuery("PRAGMA journal_mode=MEMORY;", null);
+        pDatabase.rawQuery("PRAGMA journal_mode=MEMORY;", null).close();
     }
 
     /**
@@ -221,8 +221,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * Release resources of this database (associate {@link OpenHelperManager}).
      */
     public void release() {
-        // Lets OpenHelperManager release the helper it manages.
-        OpenHelperManager.releaseHelper();
+        // Closes this helper, which getHelper created directly rather than through OpenHelperManager.
+        close();
         // The next getHelper call builds a new helper and repeats the version check.
         mInstanse = null;
     }
@@ -556,24 +556,35 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             targetFile.getParentFile().mkdirs();
 
             // copy db from assets
-            final OutputStream myOutput;
+            OutputStream myOutput = null;
+            InputStream myInput = null;
             targetFile.createNewFile();
-            myOutput = new FileOutputStream(targetFile);
+            try {
+                myOutput = new FileOutputStream(targetFile);
 
-            // The asset has the same name as the target file.
-            final InputStream myInput = pContext.getAssets().open(DATABASE_NAME);
-            byte[] buffer = new byte[1024];
-            int length;
-            // Copies in 1 KB chunks. read returns -1 at the end of the stream, which ends the
-            // loop. For example, a 2500-byte asset is written as 1024, 1024 and 452 bytes.
-            while ((length = myInput.read(buffer)) > 0) {
-                myOutput.write(buffer, 0, length);
+                // The asset has the same name as the target file.
+                myInput = pContext.getAssets().open(DATABASE_NAME);
+                byte[] buffer = new byte[1024];
+                int length;
+                // Copies in 1 KB chunks. read returns -1 at the end of the stream, which ends the
+                // loop. For example, a 2500-byte asset is written as 1024, 1024 and 452 bytes.
+                while ((length = myInput.read(buffer)) > 0) {
+                    myOutput.write(buffer, 0, length);
+                }
+
+                // Flushed and closed before getHelper opens the file with a new helper.
+                myOutput.flush();
+            } finally {
+                try {
+                    if (myInput != null) {
+                        myInput.close();
+                    }
+                } finally {
+                    if (myOutput != null) {
+                        myOutput.close();
+                    }
+                }
             }
-
-            // Flushed and closed before getHelper opens the file with a new helper.
-            myOutput.flush();
-            myOutput.close();
-            myInput.close();
         } catch (final Exception pEx) {
             pEx.printStackTrace();
         }
