@@ -98,6 +98,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 /**
@@ -330,9 +331,11 @@ public class DatabaseProvider {
         long t = System.currentTimeMillis();
         // The same instant is stored twice: as formatted text in timestamp and as epoch
         // milliseconds in downloadTime.
+        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         setTimestamp(
                 "SALE_LOCATION_INFO-" + saleLocationId,
-                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(Long.valueOf(t)), t);
+                utcFormat.format(Long.valueOf(t)), t);
 
         long endTime = System.currentTimeMillis();
         trackTiming(t, endTime, "updateTimestampForSaleLocationInfo");
@@ -598,11 +601,11 @@ public class DatabaseProvider {
                             String itemCardRelId = RelationGroup
                                     .getId(saleLocationId, article);
                             if (relationGroupDao.idExists(itemCardRelId)) {
-                                UpdateBuilder<ItemCard, String> updateBuilderRelItem = dao
+                                UpdateBuilder<RelationGroup, String> updateBuilderRelItem = relationGroupDao
                                         .updateBuilder();
                                 updateBuilderRelItem.updateColumnValue("downloadTime",
                                         downloadTime);
-                                Where<ItemCard, String> wherc = updateBuilderRelItem.where();
+                                Where<RelationGroup, String> wherc = updateBuilderRelItem.where();
                                 wherc.eq("id", itemCardRelId);
                                 updateBuilderRelItem.update();
                             }
@@ -932,10 +935,11 @@ public class DatabaseProvider {
                                             // substring drops the trailing comma left after the
                                             // last tuple. INSERT OR REPLACE overwrites an existing
                                             // row with the same id instead of failing on the key.
-                                            dao.queryRaw("INSERT OR REPLACE"
+                                            GenericRawResults<String[]> orderResults = dao.queryRaw("INSERT OR REPLACE"
                                                             + " INTO itemcardinlist (id, itemCard_id, listId, rank)"
                                                             + "VALUES " + s.substring(0, s.length() - 1)
                                             );
+                                            orderResults.close();
                                             s = "";
                                         }
                                     }
@@ -992,7 +996,7 @@ public class DatabaseProvider {
                                         + escapeSql(mSavingItemCardList.timestamp)
                                         + "',"
                                         + mSavingItemCardList.downloadTime
-                                        + ")");
+                                        + ")").close();
                             } else {
                                 dao.createOrUpdate(mSavingItemCardList);
                             }
@@ -1293,11 +1297,11 @@ public class DatabaseProvider {
                     }
                 }
             }
-            // Joins every counted clause with AND: the list restriction, the facets and each
-            // filter group.
-            if (whereSetSize > 0) {
-                whereItemCards.and(whereSetSize);
-            }
+        }
+        // Joins every counted clause with AND: the list restriction, the facets and each
+        // filter group.
+        if (whereSetSize > 0) {
+            whereItemCards.and(whereSetSize);
         }
         long endTime = System.currentTimeMillis();
         trackTiming(startTime, endTime, "buildItemCardQuery");
@@ -1775,7 +1779,7 @@ public class DatabaseProvider {
                                         + escapeSql(itemCardList.timestamp)
                                         + "',"
                                         + itemCardList.downloadTime
-                                        + ")");
+                                        + ")").close();
                             } else {
                                 mItemCardListDao.createOrUpdate(itemCardList);
                             }
@@ -1798,7 +1802,7 @@ public class DatabaseProvider {
                                 if (Build.VERSION.SDK_INT >= 16) {
                                     // On API 16+ each entry gets its own raw upsert; this path
                                     // does not batch.
-                                    mItemCardInListDao.queryRaw("INSERT OR REPLACE INTO itemcardinlist (id, itemCard_id, listId, rank)"
+                                    GenericRawResults<String[]> entryResults = mItemCardInListDao.queryRaw("INSERT OR REPLACE INTO itemcardinlist (id, itemCard_id, listId, rank)"
                                                     + "VALUES "
                                                     + "('"
                                                     + escapeSql(itemCardInList.id) + "', '"
@@ -1806,6 +1810,7 @@ public class DatabaseProvider {
                                                     + escapeSql(itemCardInList.listId) + "', "
                                                     + itemCardInList.rank + ")"
                                     );
+                                    entryResults.close();
 
                                 } else
                                     mItemCardInListDao.createOrUpdate(itemCardInList);
@@ -2163,19 +2168,18 @@ public class DatabaseProvider {
                             // Campaigns category as parent
                             while (!mCampaignsCategoryIds.isEmpty()) {
                                 // Breadth-first removal: each removed child's id is queued, so its
-                                // own children go in a later pass. Matching uses String.contains,
-                                // so an id matches when it occurs anywhere inside the queued id.
+                                // own children go in a later pass. Ids are matched exactly.
                                 // The list is changed in place, and i-- keeps the scan from
                                 // skipping the element that moves into slot i.
                                 String mParentId = mCampaignsCategoryIds.remove(0);
                                 for (int i = 0; i < mCategories.size(); i++) {
                                     mCategory = mCategories.get(i);
 
-                                    if (mParentId.contains(mCategory.id)) {
+                                    if (mParentId.equals(mCategory.id)) {
                                         mCategories.remove(i);
                                         i--;
                                     } else if (mCategory.parentId != null
-                                            && mParentId.contains(mCategory.parentId)) {
+                                            && mParentId.equals(mCategory.parentId)) {
                                         mCampaignsCategoryIds.add(mCategories.remove(i).id);
                                         i--;
 
@@ -2313,16 +2317,22 @@ public class DatabaseProvider {
 
                         // Within a batch, the categoryinfo rows are written before the
                         // categoryincatalog rows that point to them.
-                        mCategoryInfoDao.queryRaw("INSERT OR REPLACE"
+                        GenericRawResults<String[]> infoResults = mCategoryInfoDao.queryRaw("INSERT OR REPLACE"
                                 + " INTO categoryinfo (id, title, imageUrl, selectedImageUrl)"
                                 + " VALUES" + query_for_category_info
                         );
 
-                        mCategoryInCatalogDao.queryRaw("INSERT OR REPLACE"
+                        GenericRawResults<String[]> inCatalogResults = mCategoryInCatalogDao.queryRaw("INSERT OR REPLACE"
                                         + " INTO categoryincatalog (id, categoryInfo_id, catalogId, rank, parentId, groupName, isLeaf, nestingLevel)"
                                         + " VALUES"
                                         + query_for_category_in_catalog
                         );
+                        try {
+                            infoResults.close();
+                            inCatalogResults.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         category_in_catalog_table_string = "";
                         category_info_table_string = "";
                     }
@@ -3145,7 +3155,7 @@ public class DatabaseProvider {
                                                                 + "'"
                                                                 + escapeSql(relationGroup.timestamp)
                                                                 + "'" + ")"
-                                                );
+                                                ).close();
                                         setItemCardsForRelationGroup(relationGroup);
                                     } else
                                         relationGroupDao.createOrUpdate(relationGroup);
@@ -3237,7 +3247,7 @@ public class DatabaseProvider {
                                 countOthers = stockInfos.size();
                                 for (int j = 0; j < countOthers; j++) {
                                     stockInfo = stockInfos.get(j);
-                                    if (stockInfos.indexOf(card) > 0) {
+                                    if (card.id.equals(stockInfo.id)) {
                                         break;
                                     }
                                     stockInfo = null;
@@ -3712,6 +3722,7 @@ public class DatabaseProvider {
                                     + "itemviewed.timeWrite as time "
                                     + "FROM itemViewed, itemCard, iteminfo "
                                     + "WHERE itemviewed.articleOfItemViewed = itemcard.article AND itemcard.info_id = iteminfo.id "
+                                    + "ORDER BY itemviewed.timeWrite DESC "
                                     + "LIMIT " + limit + " " + "OFFSET " + currentResultSize + ") "
                                     + "AS L LEFT OUTER JOIN ( "
                                     + "SELECT categoryinfo.id as category_id, "
