@@ -40,7 +40,7 @@ public class BlogItemDao extends RuntimeExceptionDao<BlogItem, String> {
 						DatabaseHelper.getDAO(CategoryBlogAccessoryTableDao.class).queryBuilder();
 				List<CategoryBlogAccessoryTable> categoryBlogs = null;
 				try {
-					categoryBlogQueryBuilder.where().eq("id", obj.id);
+					categoryBlogQueryBuilder.where().eq("blogId", obj.id);
 					categoryBlogs = categoryBlogQueryBuilder.query();
 
 				} catch (SQLException e) {
