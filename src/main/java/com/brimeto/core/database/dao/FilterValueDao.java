@@ -3,6 +3,7 @@ package com.brimeto.core.database.dao;
 import android.os.Build;
 
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.brimeto.core.data.filter.FilterValue;
@@ -30,7 +31,7 @@ public class FilterValueDao extends RuntimeExceptionDao<FilterValue, Long> {
 		}
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-				queryRaw("DELETE from filtervalue where filter_id = ?", String.valueOf(filter.id));
+				queryRaw("DELETE from filtervalue where filter_id = ?", String.valueOf(filter.id)).close();
 			} else {
 				DeleteBuilder<FilterValue, Long> deleteBuilder = deleteBuilder();
 				deleteBuilder.where().eq("filter_id", filter.id);
@@ -69,7 +70,12 @@ public class FilterValueDao extends RuntimeExceptionDao<FilterValue, Long> {
 				if ((i > 0 && i % 10 == 0) || i == length - 1) {
 					if (!query.isEmpty()) {
 						query = "INSERT OR REPLACE INTO filtervalue (groupId, value, filter_id, rangeValue) values " + query.substring(0, query.length() - 1);
-						queryRaw(query, args.toArray(new String[0]));
+						GenericRawResults<String[]> results = queryRaw(query, args.toArray(new String[0]));
+						try {
+							results.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 						query = "";
 						args.clear();
 					} else {
