@@ -63,7 +63,9 @@ public class ItemCardDao extends RuntimeExceptionDao<ItemCard, String> {
         }
 
         if (Build.VERSION.SDK_INT >= 16) {
-            return 0;
+            createOrUpdateRating(data.rating);
+            createOrUpdatePrice(data.price);
+            return super.update(data);
         } else {
             createOrUpdateRating(data.rating);
             createOrUpdatePrice(data.price);
@@ -86,7 +88,9 @@ public class ItemCardDao extends RuntimeExceptionDao<ItemCard, String> {
             DatabaseHelper.getDAO(ItemFilterDao.class).createOrUpdate(data.filter);
         }
         if (Build.VERSION.SDK_INT >= 16) {
-            return 0;
+            createOrUpdateRating(data.rating);
+            createOrUpdatePrice(data.price);
+            return super.create(data);
         } else {
             createOrUpdateRating(data.rating);
             createOrUpdatePrice(data.price);
@@ -145,8 +149,8 @@ public class ItemCardDao extends RuntimeExceptionDao<ItemCard, String> {
             if (data.get(position)!= null) {
                 ItemPrice price = data.get(position).price;
                 ItemRating rating = data.get(position).rating;
-                int userCanOrder = (data.get(position).price.userCanOrder) ? 1 : 0;
-                String stockStatus = data.get(position).price.stockStatus == null ? ItemPrice.StockStatus.NOT_IN_STOCK.name() : data.get(position).price.stockStatus.name();
+                int userCanOrder = (price != null && price.userCanOrder) ? 1 : 0;
+                String stockStatus = (price == null || price.stockStatus == null) ? ItemPrice.StockStatus.NOT_IN_STOCK.name() : price.stockStatus.name();
                 if (price != null) {
                     priceTable += "(" + sqlText(price.id) + "," + sqlText(price.saleLocationId) + ", " + sqlNumber(price.price) + "," + sqlNumber(price.oldPrice) + ", " +
                             sqlText(price.oldPricePercentDifference) + "," + sqlText(price.oldPriceDifference) + ", " + sqlNumber(price.quantity) + ", " +
@@ -188,11 +192,11 @@ public class ItemCardDao extends RuntimeExceptionDao<ItemCard, String> {
                 int isNew = (data.get(position).isNew)? 1 : 0 ;
                 itemtable += "(" + sqlText(data.get(position).id) + ", " + sqlNumber(data.get(position).article) + ", " +
                         sqlText(data.get(position).saleLocationId) + ", " +
-                        sqlText(priceId) + ", " +
-                        sqlText(ratingId) + ", " +
-                        sqlText(infoId) + ", " +
-                        sqlText(promoId) + "," +
-                        sqlText(filterId) + ", " +
+                        sqlNumber(priceId) + ", " +
+                        sqlNumber(ratingId) + ", " +
+                        sqlNumber(infoId) + ", " +
+                        sqlNumber(promoId) + "," +
+                        sqlNumber(filterId) + ", " +
                         sqlText(data.get(position).product_type) + ", " +
                         sqlText(data.get(position).product_subtype) + "," +
                         sqlNumber(data.get(position).downloadTime) + ", " +
@@ -201,27 +205,29 @@ public class ItemCardDao extends RuntimeExceptionDao<ItemCard, String> {
                         sqlText(data.get(position).modifications) + ", " +
                         isNew +
                         "),";
+            }
                 // Flush the collected rows every 200 items and after the last one
                 if ((position >0 && position%200 == 0) || position == size -1){
                     // A VALUES clause with no tuples is invalid SQL, and substring on an empty
                     // buffer would throw.
                     if (!ratingTable.isEmpty()) {
-                        ratingDao.queryRaw("INSERT OR REPLACE INTO itemrating (id, votes, commentsCount, overall, stars, timestamp)" + "VALUES" + ratingTable.substring(0, ratingTable.length() - 1));
+                        ratingDao.executeRaw("INSERT OR REPLACE INTO itemrating (id, votes, commentsCount, overall, stars, timestamp)" + "VALUES" + ratingTable.substring(0, ratingTable.length() - 1));
                     }
-                    if (price != null) {
-                    priceDao.queryRaw("INSERT OR REPLACE INTO itemprice (id, saleLocationId, price, oldPrice, oldPricePercentDifference, oldPriceDifference, quantity, stockStatus, userCanOrder, otherShopsCount, timestamp)" + "VALUES" + priceTable.substring(0, priceTable.length() - 1));
+                    if (!priceTable.isEmpty()) {
+                    priceDao.executeRaw("INSERT OR REPLACE INTO itemprice (id, saleLocationId, price, oldPrice, oldPricePercentDifference, oldPriceDifference, quantity, stockStatus, userCanOrder, otherShopsCount, timestamp)" + "VALUES" + priceTable.substring(0, priceTable.length() - 1));
                     }
                     // The column list must stay in the same order as the tuple built into
                     // itemtable. The final character is cut off because every tuple ends with a
                     // comma.
-                    itemDao.queryRaw("INSERT OR REPLACE INTO itemcard (id, article, saleLocationId, price_id, rating_id, info_id, promo_id, filter_id, product_type, product_subtype,downloadTime, timestamp, preorderReleaseDate, modifications, isNew) values" + itemtable.substring(0, itemtable.length() - 1));
+                    if (!itemtable.isEmpty()) {
+                    itemDao.executeRaw("INSERT OR REPLACE INTO itemcard (id, article, saleLocationId, price_id, rating_id, info_id, promo_id, filter_id, product_type, product_subtype,downloadTime, timestamp, preorderReleaseDate, modifications, isNew) values" + itemtable.substring(0, itemtable.length() - 1));
+                    }
                     // The buffers are reset only after a flush, so rows keep collecting until the
                     // next flush point.
                     priceTable = "";
                     ratingTable = "";
                     itemtable = "";
                 }
-            }
         }
 
     }
