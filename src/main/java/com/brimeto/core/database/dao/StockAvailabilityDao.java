@@ -77,7 +77,13 @@ public class StockAvailabilityDao extends RuntimeExceptionDao<StockAvailability,
             arrayList = new ArrayList<StockAvailability>(stockInfo.stockAvailabilities);
         }
 
-        this.deleteStockAvailabilities(stockInfo);
+        try {
+            DeleteBuilder<StockAvailability, Long> builder = this.deleteBuilder();
+            builder.where().eq("stockInfo_id", stockInfo.id);
+            builder.delete();
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
         stockInfo.stockAvailabilities = arrayList;
         this.createStockAvailabilities(stockInfo);
     }
