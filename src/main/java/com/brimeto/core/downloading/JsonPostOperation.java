@@ -121,6 +121,7 @@ public abstract class JsonPostOperation extends BaseDownloadOperation {
                             while ((line = reader.readLine()) != null) {
                                 builder.append(line);
                             }
+                            reader.close();
                             Logger2.logDebug(TAG2, "response = " + builder.toString());
                             if (status == 200) {
                                 // The request name is stored so callers can match each parsed body
@@ -135,9 +136,10 @@ public abstract class JsonPostOperation extends BaseDownloadOperation {
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             resultCode = 4;
-                            finished=true;
-                            running=false;
-                            downloadManager.remove(JsonPostOperation.this);
+                        } finally {
+                            if (connection != null) {
+                                connection.disconnect();
+                            }
                         }
                     }
                     // Success means at least one request returned 200, even if others in the same
