@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -282,10 +283,13 @@ public abstract class BaseDownloadOperation {
                                 // attempt returned.
                                 if (statusCode == 504 || statusCode == 0) {
                                     for (int i = 0; i < 2; i++) {
+                                        HttpURLConnection previous = con;
                                         con = reopenConnection(con);
+                                        if (con != previous)
+                                            previous.disconnect();
                                         statusCode = con.getResponseCode();
                                         CoreUtils.logDebug(TAG, "status code is after reopenConnection" + statusCode + "for link " + this.url);
-                                        if (statusCode != 504 || statusCode == 0)
+                                        if (statusCode != 504 && statusCode != 0)
                                             break;
 
                                     }
@@ -340,23 +344,26 @@ public abstract class BaseDownloadOperation {
 
 
                     BufferedReader br = null;
-
-                    // Non-200 replies are read from the error stream. If it is null because the
-                    // server sent no body, the reader throws and the catch sets 3.
-                    if (statusCode != HttpURLConnection.HTTP_OK)
-                        br = new BufferedReader(new InputStreamReader((con.getErrorStream())));
-                    else {
-                        InputStream siStr = con.getInputStream();
-                        br = new BufferedReader(new InputStreamReader((siStr)));
-                    }
-
                     String output;
                     StringBuilder dataJasonString = new StringBuilder();
-                    // readLine drops line breaks, so the joined text has none.
-                    while ((output = br.readLine()) != null)
-                        dataJasonString.append(output);
+                    try {
+                        // Non-200 replies are read from the error stream. If it is null because the
+                        // server sent no body, the reader throws and the catch sets 3.
+                        if (statusCode != HttpURLConnection.HTTP_OK)
+                            br = new BufferedReader(new InputStreamReader((unzipIfNeeded(con, con.getErrorStream()))));
+                        else {
+                            InputStream siStr = unzipIfNeeded(con, con.getInputStream());
+                            br = new BufferedReader(new InputStreamReader((siStr)));
+                        }
 
-                    con.disconnect();
+                        // readLine drops line breaks, so the joined text has none.
+                        while ((output = br.readLine()) != null)
+                            dataJasonString.append(output);
+                    } finally {
+                        if (br != null)
+                            br.close();
+                        con.disconnect();
+                    }
 
 
                     // An empty body is treated as an empty object, so parsing succeeds and
@@ -669,6 +676,12 @@ public abstract class BaseDownloadOperation {
         return reopenConnection;
     }
 
+    private InputStream unzipIfNeeded(HttpURLConnection con, InputStream in) throws IOException {
+        if (in != null && "gzip".equalsIgnoreCase(con.getContentEncoding()))
+            return new GZIPInputStream(in);
+        return in;
+    }
+
     /**
      * Form-encodes the map as key=value pairs joined by "&", both sides URL-encoded in UTF-8. For
      * example, q="a b" and n="1" give "q=a+b&n=1", in HashMap iteration order. An empty map gives
@@ -749,7 +762,7 @@ public abstract class BaseDownloadOperation {
                 url != null && url.contains(Keystore.getBunnyBaseUrl()) ?
                         url.substring(url.lastIndexOf('/') + 1) :
                         this.getClass().getSimpleName();
-        Fragment fragment = NavigationActivity.getInstance().getCurrentFragment();
+        Fragment fragment = NavigationActivity.getInstance() != null ? NavigationActivity.getInstance().getCurrentFragment() : null;
         AnalyticsHelper.trackTiming(NavigationActivity.getInstance() != null && fragment != null ? fragment.getClass().getSimpleName() : "Undefined",
                 endTime - startTime, requestType, "");
     }
