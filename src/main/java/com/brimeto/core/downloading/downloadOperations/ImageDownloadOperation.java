@@ -123,7 +123,25 @@ public class ImageDownloadOperation extends BaseDownloadOperation
             // ARGB_4444 uses 2 bytes per pixel instead of the 4 of ARGB_8888.
             options.inPreferredConfig = Bitmap.Config.ARGB_4444;
 
-            Bitmap photo = BitmapFactory.decodeStream(inputStream, null, options);
+            Bitmap photo;
+            try
+            {
+                photo = BitmapFactory.decodeStream(inputStream, null, options);
+            }
+            finally
+            {
+                if (inputStream != null)
+                {
+                    inputStream.close();
+                }
+                httpConnection.disconnect();
+            }
+
+            if (photo == null)
+            {
+                errorCode = 4;
+                return;
+            }
 
             File cacheDir;
 
@@ -137,8 +155,15 @@ public class ImageDownloadOperation extends BaseDownloadOperation
             }
             
             FileOutputStream fos = new FileOutputStream(f);
-            // PNG is lossless, so the quality value 60 has no effect.
-            photo.compress(Bitmap.CompressFormat.PNG, 60, fos);
+            try
+            {
+                // PNG is lossless, so the quality value 60 has no effect.
+                photo.compress(Bitmap.CompressFormat.PNG, 60, fos);
+            }
+            finally
+            {
+                fos.close();
+            }
             // The pixel data is released here, so photo must not be used after this line.
             photo.recycle();
             System.gc();
