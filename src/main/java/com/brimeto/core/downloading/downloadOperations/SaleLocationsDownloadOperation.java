@@ -16,6 +16,7 @@ import com.brimeto.core.notificationObjects.SaleLocationsNotificationData;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 /**
  * Loads sale location groups (groupMode) or shops, stores the result through DatabaseProvider, and
@@ -82,12 +83,13 @@ public class SaleLocationsDownloadOperation extends ErrorParsingOperation
                     // Closed groups are dropped and never stored.
                     if (!group.isClosed)
                     {
-                        // A group without a "location" object throws here. The catch at the end
+                        // A group with no "location" key throws here. The catch at the end
                         // then reports the whole response as code 4.
-                        JsonObject returnedLocation = groupJson.getAsJsonObject().get("location").getAsJsonObject();
+                        JsonElement locationJson = groupJson.getAsJsonObject().get("location");
 
-                        if (returnedLocation.isJsonNull() == false)
+                        if (locationJson.isJsonNull() == false)
                         {
+                            JsonObject returnedLocation = locationJson.getAsJsonObject();
                             group.latitude = returnedLocation.get("latitude").getAsFloat();
                             group.longitude = returnedLocation.get("longitude").getAsFloat();
                             group.zoom = returnedLocation.get("yandex_zoom").getAsFloat();
@@ -100,9 +102,10 @@ public class SaleLocationsDownloadOperation extends ErrorParsingOperation
                 saleLocationInfo.groups = groups;
 
                 DatabaseProvider.getProvider().setSaleLocationInfo(saleLocationInfo);
-                // The same moment is stored twice: as text in the device's default time zone,
-                // where 'Z' is only a literal character, and as epoch milliseconds.
-                DatabaseProvider.getProvider().setTimestamp("SALE_LOCATION_GROUP_INFO", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(System.currentTimeMillis()), System.currentTimeMillis());
+                // The same moment is stored twice: as text in UTC, and as epoch milliseconds.
+                SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                timestampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                DatabaseProvider.getProvider().setTimestamp("SALE_LOCATION_GROUP_INFO", timestampFormat.format(System.currentTimeMillis()), System.currentTimeMillis());
             }
             else
             {
