@@ -95,22 +95,19 @@ public class SvgDownloadOperation extends BaseDownloadOperation
             connection.setConnectTimeout(60000);
             connection.setReadTimeout(60000);
 
-            InputStream input = connection.getInputStream();
+            try (InputStream input = connection.getInputStream();
+                 OutputStream output = new FileOutputStream(new File(this.filePath)))
+            {
+                byte[] data = new byte[1024];
+                int count;
 
-            OutputStream output = new FileOutputStream(new File(this.filePath));
+                // read returns -1 at end of stream. A read of 0 bytes writes nothing, so the loop ends
+                // only on -1.
+                while ((count = input.read(data, 0, data.length)) >= 0)
+                    output.write(data, 0, count);
 
-            byte[] data = new byte[1024];
-            int count;
-
-            // read returns -1 at end of stream. A read of 0 bytes writes nothing, so the loop ends
-            // only on -1.
-            while ((count = input.read(data, 0, data.length)) >= 0)
-                output.write(data, 0, count);
-
-            input.close();
-
-            output.flush();
-            output.close();
+                output.flush();
+            }
         }
         catch (FileNotFoundException ex)
         {
