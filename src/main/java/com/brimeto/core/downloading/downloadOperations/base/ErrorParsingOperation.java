@@ -36,7 +36,7 @@ public class ErrorParsingOperation extends BaseDownloadOperation
                     ErrorDescriptor errorDescriptor = new ErrorDescriptor(entry.getValue().toString().replace("\"", ""));
 
                     // Keys must match exactly. This path gives basket3.finish.unprocessable_entity
-                    // code 72, while parseDefaultErrors gives the same key 68.
+                    // code 72, as parseDefaultErrors does.
                     if("basket3.increment.unprocessable_entity.need_auth".equals(entry.getKey()))
                     {
                         errorDescriptor.errorCode = 68;
@@ -72,9 +72,10 @@ public class ErrorParsingOperation extends BaseDownloadOperation
 
     /**
      * Maps known error keys to fixed codes. Only the presence of a key matters; its value is
-     * ignored. Order follows these checks, not the response, and unknown keys add nothing. An
-     * object with no known key yields an empty list. Codes 10, 65 and 67 are each shared by
-     * several keys, so one response can yield duplicate codes.
+     * ignored, except for basket3.finish.unprocessable_entity. Order follows these checks, not
+     * the response, and unknown keys add nothing. An object with no known key yields an empty
+     * list. Codes 10, 65 and 67 are each shared by several keys, so one response can yield
+     * duplicate codes.
      */
     protected ArrayList<ErrorDescriptor> parseDefaultErrors(JsonObject jsonObjectWithErrors)
     {
@@ -374,10 +375,13 @@ public class ErrorParsingOperation extends BaseDownloadOperation
             errors.add(new ErrorDescriptor(67));
         }
 
-        // The same code 68 that parseErrors assigns to the need_auth key.
+        // The same code 72 that parseErrors assigns to this key. Code 72 has no message of its
+        // own, so the value is kept as the text, as parseErrors does.
         if (jsonObjectWithErrors.get("basket3.finish.unprocessable_entity") != null)
         {
-            errors.add(new ErrorDescriptor(68));
+            ErrorDescriptor errorDescriptor = new ErrorDescriptor(jsonObjectWithErrors.get("basket3.finish.unprocessable_entity").toString().replace("\"", ""));
+            errorDescriptor.errorCode = 72;
+            errors.add(errorDescriptor);
         }
 
         return errors;
