@@ -105,7 +105,8 @@ public class ItemDownloadOperation extends JsonPostOperation {
                             }
                         }
 
-                        JsonArray activeCampaignsJson = itemJson.get("extras").getAsJsonObject().get("active_campaigns").getAsJsonArray();
+                        JsonElement activeCampaignsElement = itemJson.get("extras").getAsJsonObject().get("active_campaigns");
+                        JsonArray activeCampaignsJson = activeCampaignsElement != null && !activeCampaignsElement.isJsonNull() ? activeCampaignsElement.getAsJsonArray() : null;
 
                         if (activeCampaignsJson != null && !activeCampaignsJson.isJsonNull()) {
                             activeCampaigns = new ArrayList<>(activeCampaignsJson.size());
@@ -126,8 +127,9 @@ public class ItemDownloadOperation extends JsonPostOperation {
                             }
                         }
 
-                        JsonArray modificationsJson = itemJson.get("extras").getAsJsonObject().get("modifications").getAsJsonArray();
-                        if (!modificationsJson.isJsonNull()) {
+                        JsonElement modificationsElement = itemJson.get("extras").getAsJsonObject().get("modifications");
+                        JsonArray modificationsJson = modificationsElement != null && !modificationsElement.isJsonNull() ? modificationsElement.getAsJsonArray() : null;
+                        if (modificationsJson != null && !modificationsJson.isJsonNull()) {
                             modifications = new ArrayList<>();
                             for (JsonElement jsonElement : modificationsJson) {
                                 modifications.add(jsonElement.getAsJsonObject().get("article").getAsInt());
