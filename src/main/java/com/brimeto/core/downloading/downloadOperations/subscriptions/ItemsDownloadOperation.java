@@ -1,6 +1,7 @@
 package com.brimeto.core.downloading.downloadOperations.subscriptions;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.brimeto.BasketUtils;
 import com.brimeto.core.NotificationCenter;
@@ -93,19 +94,21 @@ public class ItemsDownloadOperation extends BaseDownloadOperation {
                 }
                 allStockAvailabilities.add(stockAvailabilities);
 
-                JsonArray activeCampaignsJson = itemJson.get("extras").getAsJsonObject().get("active_campaigns").getAsJsonArray();
-                if (activeCampaignsJson != null && !activeCampaignsJson.isJsonNull()) {
-                    ArrayList<String> activeCampaigns = new ArrayList<>();
+                JsonElement activeCampaignsElement = itemJson.get("extras").getAsJsonObject().get("active_campaigns");
+                ArrayList<String> activeCampaigns = null;
+                if (activeCampaignsElement != null && !activeCampaignsElement.isJsonNull()) {
+                    JsonArray activeCampaignsJson = activeCampaignsElement.getAsJsonArray();
+                    activeCampaigns = new ArrayList<>();
                     for (int k = 0; k < activeCampaignsJson.size(); k++) {
                         activeCampaigns.add(activeCampaignsJson.get(k).getAsString());
                     }
-                    // Created lazily, so it stays null when no item carried an active_campaigns
-                    // array.
-                    if (allActiveCampaigns == null) {
-                        allActiveCampaigns = new ArrayList<>();
-                    }
-                    allActiveCampaigns.add(activeCampaigns);
                 }
+                // An item without campaigns adds null, so the list stays index-aligned with
+                // compiledItems.
+                if (allActiveCampaigns == null) {
+                    allActiveCampaigns = new ArrayList<>();
+                }
+                allActiveCampaigns.add(activeCampaigns);
 
                 String productType = null;
                 // A null product type or subtype is still added, keeping the lists at one entry
@@ -157,6 +160,9 @@ public class ItemsDownloadOperation extends BaseDownloadOperation {
                 Map<NotificationCenter.Keys, Object> userInfo = new HashMap<>();
                 userInfo.put(NotificationCenter.Keys.NOTIFICATION_DATA, notificationData);
                 NotificationCenter.getInstance().postNotification(72, userInfo);
+            } else {
+                errorCode = 4;
+                onFailure();
             }
 
         } catch (Exception e) {
