@@ -170,21 +170,13 @@ public class ImageLoader {
 	}
 	
 	private static String buildCacheKey(String url, int width, int height, boolean transparent) {
-		if (keyBuffer == null) {
-			keyBuffer = new StringBuffer();
-		} else {
-			keyBuffer.replace(0, keyBuffer.length(), "");
-		}
+		StringBuilder keyBuffer = new StringBuilder();
 		keyBuffer.append(url).append(String.valueOf(width)).append(String.valueOf(height)).append(transparent);
 		return keyBuffer.toString();
 	}
 
 	private static String buildCacheKeyIndexed(int sizeMode, int width, int height, int fitMode, boolean transparent) {
-		if (keyBuffer == null) {
-			keyBuffer = new StringBuffer();
-		} else {
-			keyBuffer.replace(0, keyBuffer.length(), "");
-		}
+		StringBuilder keyBuffer = new StringBuilder();
 		keyBuffer.append(sizeMode).append(String.valueOf(width)).append(String.valueOf(height)).append(fitMode).append(transparent);
 		return keyBuffer.toString();
 	}
@@ -210,9 +202,7 @@ public class ImageLoader {
 		try {
 			loadTask.executeOnExecutor(AsyncTaskExecutor.getExecutor(), request);
 		} catch (Exception e) {
-			if (loadTask.getStatus() != AsyncTask.Status.RUNNING) {
-				loadTask.executeOnExecutor(AsyncTaskExecutor.getExecutor(), request);
-			}
+			new LoadTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, request);
 			e.printStackTrace();
 		}
 		return urlString;
@@ -356,12 +346,11 @@ public class ImageLoader {
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
-						if (pendingRequests.get(cacheKey) != null) {
+						ImageCacheEntry entry = new ImageCacheEntry(request.imageUrl, request.width, request.height, request.sizeMode, request.fitMode, request.transparent);
+						if (pendingRequests.putIfAbsent(cacheKey, entry) != null) {
 							needsDownload = false;
 							return null;
 						}
-						ImageCacheEntry entry = new ImageCacheEntry(request.imageUrl, request.width, request.height, request.sizeMode, request.fitMode, request.transparent);
-						pendingRequests.put(cacheKey, entry);
 						needsDownload = true;
 					}
 				}
