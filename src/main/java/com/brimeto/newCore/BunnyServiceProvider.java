@@ -103,11 +103,15 @@ public class BunnyServiceProvider {
 
     /**
      * Sends every HTTP log line, including full bodies, to CoreUtils.logDebug under the OkHttp
-     * tag.
+     * tag. Authorization and X-Api-Key header values are masked.
      */
     private static HttpLoggingInterceptor.Logger logger = new HttpLoggingInterceptor.Logger() {
         @Override
         public void log(String s) {
+            if (s.regionMatches(true, 0, "Authorization:", 0, 14)
+                    || s.regionMatches(true, 0, "X-Api-Key:", 0, 10)) {
+                s = s.substring(0, s.indexOf(':') + 1) + " ***";
+            }
             CoreUtils.logDebug("OkHttp", s);
         }
     };
@@ -120,11 +124,10 @@ public class BunnyServiceProvider {
                 @Override
                 public Response intercept(Interceptor.Chain chain) throws IOException {
                     // Basic credentials come from the Keystore secret combination. They are
-                    // trimmed because Base64.DEFAULT appends a line break, which would corrupt the
-                    // header value.
+                    // encoded with Base64.NO_WRAP so no line break corrupts the header value.
                     Request originalRequest = chain.request();
                     //Add headers to ALL requests
-                    String encoded = Base64.encodeToString(Keystore.getOAuthSecretCombination("release", false).getBytes("UTF-8"), Base64.DEFAULT).trim();
+                    String encoded = Base64.encodeToString(Keystore.getOAuthSecretCombination("release", false).getBytes("UTF-8"), Base64.NO_WRAP).trim();
                     // Sends the same request, session and calling headers as AuthInterceptor, so
                     // both clients are traced alike. The original method and body are kept.
                     Request.Builder builder = originalRequest.newBuilder()
