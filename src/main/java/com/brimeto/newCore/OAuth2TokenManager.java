@@ -69,7 +69,7 @@ public class OAuth2TokenManager {
     private static JSONObject decodeIdTokenPayload() throws JSONException {
         AesCipher aesCipher = new AesCipher();
         String token = aesCipher.decrypt(UserSettingsManager.getInstance().getString(UserSettingsManager.SettingsKeys.USER_OAUTH2_TOKEN));
-        byte[] keyByteBuffer = token.substring(token.indexOf('.'), token.lastIndexOf('.')).getBytes();
+        byte[] keyByteBuffer = token.substring(token.indexOf('.'), token.lastIndexOf('.')).replace('-', '+').replace('_', '/').getBytes();
         return new JSONObject(new String(Base64.decode(keyByteBuffer, Base64.DEFAULT)));
     }
 
