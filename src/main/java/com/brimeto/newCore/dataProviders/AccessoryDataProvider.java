@@ -16,6 +16,7 @@ import io.reactivex.annotations.NonNull;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.ArrayList;
@@ -368,6 +369,12 @@ public class AccessoryDataProvider extends BaseDataProvider {
 
         // response
         return processObservable(BunnyServiceProvider.getBookingApi().findShort(body))
+                .filter(new Predicate<ItemFindShortJM>() {
+                    @Override
+                    public boolean test(@NonNull ItemFindShortJM itemFindShortJM) throws Exception {
+                        return itemFindShortJM.items != null && itemFindShortJM.items.size() > 0;
+                    }
+                })
                 .doOnNext(new Consumer<ItemFindShortJM>() {
                     @Override
                     public void accept(@NonNull ItemFindShortJM itemFindShortJM) throws Exception {
