@@ -78,11 +78,11 @@ public class AddressDataProvider extends BaseDataProvider {
   }
 
   public void addToHistory(String address) {
-    // A null address throws here. Empty strings and entries already present (case-insensitive,
+    // A null address throws here. Blank strings and entries already present (case-insensitive,
     // untrimmed) are not added, so an existing entry is not moved to the front. An input like
     // "street " that only matches once trimmed passes this check, and its old entry is then
     // removed below and re-added at the front.
-    if (address.equals("") || isInHistory(address)) {
+    if (address.trim().equals("") || isInHistory(address)) {
       return;
     }
 
