@@ -204,8 +204,8 @@ public class AuthDataProvider extends BaseDataProvider {
         try {
             if (token == null || token.isEmpty())
                 return userId;
-            final String claim = token.substring(token.indexOf('.'), token.lastIndexOf('.'));
-            final JSONObject claims = new JSONObject(new String(Base64.decode(claim.getBytes(), 0)));
+            final String claim = token.substring(token.indexOf('.') + 1, token.lastIndexOf('.')).replace('-', '+').replace('_', '/');
+            final JSONObject claims = new JSONObject(new String(Base64.decode(claim.getBytes(), Base64.DEFAULT)));
             userId = claims.getString("sub");
         } catch (JSONException e) {
             e.printStackTrace();
