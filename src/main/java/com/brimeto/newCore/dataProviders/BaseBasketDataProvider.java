@@ -597,10 +597,9 @@ public abstract class BaseBasketDataProvider extends BaseDataProvider {
                             return Observable.just(basketDTO);
 
 
-                        // This clears the cache flag of NormalBasketDataProvider's instance
-                        // whichever subclass runs the checkout, and it happens before the error
-                        // reaches the caller.
-                        NormalBasketDataProvider.getInstance().setBasketCached(false);
+                        // This clears the cache flag of the provider that runs the checkout,
+                        // and it happens before the error reaches the caller.
+                        setBasketCached(false);
                         throw new MultiChannelException();
                     }
                 })
@@ -757,10 +756,13 @@ public abstract class BaseBasketDataProvider extends BaseDataProvider {
 
                 ArrayList<PickupPointDTO> pickupsNeedRefresh = new ArrayList<>();
                 ArrayList<PickupPointDTO> pickupsCanBeUsedWithoutRefresh = new ArrayList<>();
-                // A point with no cached row matches nothing here and goes into neither list.
+                // A point with no cached row matches nothing here and is kept with the points
+                // that need no refresh.
                 for (PickupPointDTO pickUp : pickups) {
+                    boolean cached = false;
                     for (PickupLocationAllShortJM title : cachedPickupPoints) {
                         if (pickUp.id.equalsIgnoreCase(title.id)) {
+                            cached = true;
                             long currentDate = System.currentTimeMillis();
 
                             // timeStamp is in milliseconds and the interval is in seconds, and the
@@ -774,6 +776,8 @@ public abstract class BaseBasketDataProvider extends BaseDataProvider {
                             }
                         }
                     }
+                    if (!cached)
+                        pickupsCanBeUsedWithoutRefresh.add(pickUp);
                 }
 
                 // When no row is stale, details come from the cached rows without a request. Here
@@ -862,8 +866,8 @@ public abstract class BaseBasketDataProvider extends BaseDataProvider {
                         pickupsNeedRefresh.removeAll(pickUpsToRemove);
 
                         // The emitted list holds the still-fresh points followed by the refreshed
-                        // points that passed validate(). Points that had no cached row are not
-                        // part of it.
+                        // points that passed validate(). Points that had no cached row are kept
+                        // among the still-fresh points.
                         pickupsCanBeUseWithoutRefresh.addAll(pickupsNeedRefresh);
                         cachePickups(pickupsCanBeUseWithoutRefresh);
                         basket.setPickups(pickupsCanBeUseWithoutRefresh);
@@ -2004,7 +2008,7 @@ public abstract class BaseBasketDataProvider extends BaseDataProvider {
                                 else if (data.name.equalsIgnoreCase("Name"))
                                     data.value = basketDTO.customerName;
                                 else if (data.name.equalsIgnoreCase("Surname"))
-                                    data.value = basketDTO.customerName;
+                                    data.value = basketDTO.customerSurname;
                                 else if (data.name.contains("Phone") || data.name.contains("phone"))
                                     data.value = basketDTO.customerPhone;
 
