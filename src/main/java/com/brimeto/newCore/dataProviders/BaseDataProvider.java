@@ -182,7 +182,9 @@ public class BaseDataProvider {
         // okio Buffer and read line by line, so its line breaks are dropped.
         url = response.raw().request().url().toString();
         RequestBody requestBody = response.raw().request().body();
-        requestBody.writeTo(buffer);
+        if (requestBody != null) {
+          requestBody.writeTo(buffer);
+        }
         BufferedReader reader = new BufferedReader(new InputStreamReader(buffer.inputStream()));
         StringBuilder sb = new StringBuilder();
         String line;
