@@ -96,10 +96,13 @@ public class OneClickBasketDataProvider extends BaseBasketDataProvider {
                                                         basketDTO.deliveryType = "pickup";
                                                         basketDTO.deliveryOfferId = deliveryOfferId;
                                                         basketDTO.deliveryDate = null;
+                                                    } else {
+                                                        basketDTO.deliveryOfferId = deliveryOfferId;
+                                                        basketDTO.deliveryDate = null;
                                                     }
                                                     // With neither an address nor a pickup location, the
-                                                    // server call has still run, but the DTO keeps its
-                                                    // old offer fields.
+                                                    // new offer is stored, but the delivery type keeps its
+                                                    // old value.
                                                     return basketDTO;
                                                 }
                                             });
