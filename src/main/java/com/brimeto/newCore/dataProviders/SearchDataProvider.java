@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Set;
 
 /**
@@ -60,13 +61,14 @@ public class SearchDataProvider extends BaseDataProvider
             {
                 ItemCard mainItem = null;
                 // Any failure reading the first result, such as a missing items object or an empty
-                // results array, is swallowed and mainItem stays null.
+                // results array, leaves mainItem null, and the stream then ends with an error.
                 try
                 {
                     JsonObject itemsObj = jsonObject.get("items").getAsJsonObject();
                     mainItem = ItemCard.createItemCardWithBunnyJSON(itemsObj.get("results").getAsJsonArray().get(0).getAsJsonObject());
                 } catch (Exception ignored) {}
 
+                if (mainItem == null) throw new NoSuchElementException("No item found for the campaign");
                 return mainItem;
             }
         });
@@ -213,9 +215,10 @@ public class SearchDataProvider extends BaseDataProvider
         Observable<JsonObject> observable =
                 processObservable(ApiProvider.getSearchApi().findItemsShort(requestParams));
 
-        // Items are stamped with the saleLocationId argument even when the map supplied a
-        // different one. Results carry an empty search text and a null search type.
-        return observable.map(createSearchResultMapper(saleLocationId, "", null, pageNumber));
+        // Items are stamped with the sale location the request was sent with. Results carry an
+        // empty search text and a null search type.
+        Object usedSaleLocation = requestParams.get("sale_location");
+        return observable.map(createSearchResultMapper(usedSaleLocation == null ? null : usedSaleLocation.toString(), "", null, pageNumber));
     }
 
     /**
