@@ -281,7 +281,7 @@ public class UserDataProvider extends BaseDataProvider
     public Observable<ResponseBody> sendPasswordResetEmail(String email)
     {
         // The {token} placeholder is sent literally, braces included.
-        String url = "http://www.shop.example/user/change_password/{token}";
+        String url = "https://www.shop.example/user/change_password/{token}";
 
         Map<String, Object> dataMap = new HashMap<>();
         dataMap.put("email", email);
