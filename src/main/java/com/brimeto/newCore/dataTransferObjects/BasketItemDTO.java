@@ -133,6 +133,8 @@ public class BasketItemDTO extends BasketLineDTO {
         clonedVersion.isVirtual = this.isVirtual;
         clonedVersion.promoCampaignId = this.promoCampaignId;
         clonedVersion.quantity = this.quantity;
+        clonedVersion.count = this.count;
+        clonedVersion.maxCount = this.maxCount;
         clonedVersion.virtualType = this.virtualType;
         clonedVersion.refersToItem = this.refersToItem;
         clonedVersion.lineItemMetadataId = this.lineItemMetadataId;
