@@ -62,6 +62,7 @@ public class BasketServiceDTO extends BasketLineDTO {
         BasketServiceDTO clonedVersion = new BasketServiceDTO();
         clonedVersion.article = this.article;
         clonedVersion.title = this.title;
+        clonedVersion.virtualType = this.virtualType;
         clonedVersion.address = this.address;
         clonedVersion.price = this.price;
         clonedVersion.refersToItem = this.refersToItem;
