@@ -99,7 +99,7 @@ public class DeliveryDTO implements Comparable {
                             // toDate becomes an exclusive bound: the start of the day after the
                             // last day.
                             toDate = CoreUtils.startOfDay(toDate);
-                            toDate.setTime(toDate.getTime() + MILLISECONDS_PER_DAY);
+                            addOneDay(toDate);
                         }
                         while (fromDate != null && toDate != null && fromDate.getTime() < toDate.getTime()) {
                             Date dateFrom = CoreUtils.withTimeOfDay(fromDate, 10, 0, 0, 0);
@@ -125,7 +125,7 @@ public class DeliveryDTO implements Comparable {
                             intervals.add(interval);
                             // fromDate is advanced in place. In this branch getMinAvailableDate
                             // returned a fresh Date, so dateTimeAvailable is not moved.
-                            fromDate.setTime(fromDate.getTime() + MILLISECONDS_PER_DAY);
+                            addOneDay(fromDate);
                         }
                     }
                     break;
@@ -138,6 +138,13 @@ public class DeliveryDTO implements Comparable {
     @Override
     public String toString() {
         return deliveryOfferId + "";
+    }
+
+    private static void addOneDay(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        date.setTime(calendar.getTimeInMillis());
     }
 
     public boolean isStandard() {
@@ -319,21 +326,16 @@ public class DeliveryDTO implements Comparable {
 
                 if (intervals != null && !intervals.isEmpty()) {
                     final DeliveryIntervalDTO e = intervals.get(0);
-                    e.setDateFrom(dateTimeAvailable);
-                    e.setDateTo(dateTimeAvailable);
-                    intervals.clear();
 
                     /** Если время находится между 20 часов и концом дня */
                     if (now.after(evening) && now.before(endOfDay)){
                         e.timeString = "Доставим завтра";
-                        intervals.add(e);
                         isTomorrow = true;
                     }
 
                     /** Если время находится - полночь и до 12 дня */
                     if (now.after(afterMidnight) && now.before(noon)) {
                         e.timeString = "Доставим сегодня";
-                        intervals.add(e);
                         isInEveningTime = true;
                     }
 
@@ -342,6 +344,10 @@ public class DeliveryDTO implements Comparable {
                     if (!isTomorrow && !isInEveningTime) {
                         return false;
                     }
+                    e.setDateFrom(dateTimeAvailable);
+                    e.setDateTo(dateTimeAvailable);
+                    intervals.clear();
+                    intervals.add(e);
                 } else return false;
 
             }
@@ -375,8 +381,8 @@ public class DeliveryDTO implements Comparable {
                     result = -1;
                 } else if (date.getTime() > dateDto.getTime()) {
                     result = 1;
-                } else if (!isExspress && dto.isExspress) {
-                    if (!dto.isExspress && isExspress) {
+                } else if (isExspress == dto.isExspress || !isExspress) {
+                    if (isExspress == dto.isExspress) {
                         if (Type.STANDARD.equals(type) && !Type.STANDARD.equals(dto.type)) {
                             result = -1;
                         } else if (!Type.STANDARD.equals(type) && Type.STANDARD.equals(dto.type)) {
