@@ -69,6 +69,13 @@ public class DeliveryIntervalDTO implements Comparable {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        int result = id != null ? id.hashCode() : 0;
+        result = 31 * result + (deliveryOfferId != null ? deliveryOfferId.hashCode() : 0);
+        return result;
+    }
+
     /**
      * Intervals with a start sort before those without, and likewise for the end. Then 10–23
      * windows come first, then 10–18, then lower price, then earlier start, then earlier end.
