@@ -155,17 +155,18 @@ public class PickupPointDTO {
                         }
                     }
                     isActiveLast = false;
+                    index++;
                     continue;
                 }
 
                 if (openTimePrevious!=null && closeTimePrevious!=null){
-                    if (!openTimePrevious.equals(openTime) || !closeTimePrevious.equals(closeTime)){
+                    if (!isActiveLast || !openTimePrevious.equals(openTime) || !closeTimePrevious.equals(closeTime)){
 
                         String testClosedDay = stringBuffer.substring(stringBuffer.length()-2, stringBuffer.length());
 
                         if (testClosedDay.equals(closeDayPrevious)){
                             stringBuffer.append(" "+ dateFormat.format(openTimePrevious) +"-"+ dateFormat.format(closeTimePrevious));
-                        } else {
+                        } else if (isActiveLast) {
                             stringBuffer.append("-"+closeDayPrevious + " " + dateFormat.format(openTimePrevious) +"-"+ dateFormat.format(closeTimePrevious));
                         }
 
@@ -189,8 +190,12 @@ public class PickupPointDTO {
                     isActiveLast = true;
 
                 } else {
-                    // The first active day opens the text with just its label.
+                    // The first active day opens the text with its label, plus its hours when it
+                    // is the last entry.
                     stringBuffer.append(closeDay);
+                    if (index >= workingHours.size() - 1)
+                        stringBuffer.append(" " + dateFormat.format(openTime) + "-" + dateFormat.format(closeTime));
+                    isActiveLast = true;
                 }
                 openTimePrevious = openTime;
                 closeTimePrevious = closeTime;
