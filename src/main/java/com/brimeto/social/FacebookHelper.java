@@ -129,9 +129,9 @@ public class FacebookHelper extends SocialHelper {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only results with this request code and non-null data reach the lifecycle helper; all
-        // others are ignored.
-        if (lifecycleHelper != null && requestCode == 64206 && data != null) {
+        // Only results with this request code reach the lifecycle helper; all others are
+        // ignored.
+        if (lifecycleHelper != null && requestCode == 64206) {
             lifecycleHelper.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -320,7 +320,9 @@ public class FacebookHelper extends SocialHelper {
         // On open or token update, including after a publish permission grant: report login, fetch
         // the name if unknown, then publish any waiting share.
         if (state == SessionState.OPENED || state == SessionState.OPENED_TOKEN_UPDATED) {
-            statusListener.onStatusChanged(this, SocialStatus.LOGIN_SUCCESS, null);
+            if (statusListener != null) {
+                statusListener.onStatusChanged(this, SocialStatus.LOGIN_SUCCESS, null);
+            }
 
             if (userData.get("name") == null) {
                 fetchUserName();
