@@ -118,11 +118,13 @@ public class TwitterHelper extends SocialHelper
     }
 
     /**
-     * Expects shareData to be set. It is taken and cleared before the task starts, so a later
+     * Does nothing if shareData is not set. It is taken and cleared before the task starts, so a later
      * login completion does not post the same item again.
      */
     private void postRecommendation() {
         ShareData share = shareData;
+        if (share == null)
+            return;
         shareData = null;
         String message = "Рекомендую " + share.item.buildTitle() + " в Electrostore.";
         String link = "http://www.electrostore.example/item/" + share.item.article;
@@ -155,7 +157,7 @@ public class TwitterHelper extends SocialHelper
         public PublishStatusTask(String text, String link, ShareData pending) {
             this.text = text != null ? text : "";
             this.link = link != null ? link : "";
-            this.pending = new ShareData();
+            this.pending = pending;
         }
 
         /**
@@ -191,9 +193,12 @@ public class TwitterHelper extends SocialHelper
         }
 
         protected void onPublished(String errorMessage) {
-            // On failure the flag is reset and no listener is called.
+            // On failure the flag is reset and the listener is told the publish failed.
             if (publishFailed) {
                 publishFailed = false;
+                if (statusListener != null)
+                    statusListener.onStatusChanged(TwitterHelper.this, SocialStatus.PUBLISH_FAIL, pending);
+                pending = null;
             } else {
                 // всё ок
                 if (statusListener != null)
@@ -276,11 +281,18 @@ public class TwitterHelper extends SocialHelper
                 // сохранить полученные данные в настройках
                 saveUserData(userData);
             }
-            catch (Exception e) {}
+            catch (Exception e) {
+                return String.valueOf(e);
+            }
             return null;
         }
 
         public void onLoginComplete(String errorMessage) {
+            if (errorMessage != null) {
+                if (statusListener != null)
+                    statusListener.onStatusChanged(TwitterHelper.this, SocialStatus.LOGIN_FAIL, null);
+                return;
+            }
             // вход выполнен успешно
             postRecommendation();
             // LOGIN_SUCCESS is always sent before USERDATA_RECEIVED. The name was put into
