@@ -129,11 +129,11 @@ public class VkontakteHelper extends SocialHelper
                 loadUserName();
             }
 
-            // Both statuses are sent for every result with this code, before loadUserName has
-            // answered.
-            if (statusListener != null)
+            // Both statuses are sent only when this result leaves the user logged in, before
+            // loadUserName has answered.
+            if (statusListener != null && isLoggedIn())
                 statusListener.onStatusChanged(this, SocialStatus.LOGIN_SUCCESS, null);
-            if (statusListener != null)
+            if (statusListener != null && isLoggedIn())
                 statusListener.onStatusChanged(this, SocialStatus.USERDATA_RECEIVED, null);
 
             // A share requested before login is posted now and then cleared.
