@@ -45,9 +45,9 @@ public class CircleBitmapDrawable extends Drawable {
 		// 50.5.
 		this.centerX = bitmap.getWidth() / 2;
 		this.centerY = bitmap.getHeight() / 2;
-		// The radius is half the height, so a 200x200 bitmap gives a circle at (100, 100) with
+		// The radius is half the shorter side, so a 200x200 bitmap gives a circle at (100, 100) with
 		// radius 100.
-		this.radius = centerY;
+		this.radius = Math.min(centerX, centerY);
 
 		this.circular = true;
 
