@@ -78,24 +78,30 @@ public class BannerActivity extends BaseActivity {
 
                 // The tick runs on the timer thread; label updates and navigation are passed to
                 // the handler.
-                handler.sendEmptyMessage(1);
-
-                // After three ticks secondsLeft reaches 0 and the timer cancels itself.
                 secondsLeft--;
+                handler.obtainMessage(1, secondsLeft, 0).sendToTarget();
+
+                // After three ticks secondsLeft reaches 0 and the task cancels itself.
                 if (secondsLeft <= 0)
-                    timer.cancel();
+                    cancel();
             }
         }, 1000, 1000);
 
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        timer.cancel();
+    }
+
     private class CountdownHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            timerLabel.setText("Осталось: " + secondsLeft + " секунд");
+            timerLabel.setText("Осталось: " + msg.arg1 + " секунд");
 
             // Only the message that sees 0 navigates.
-            if (secondsLeft == 0) {
+            if (msg.arg1 == 0) {
                 Intent intent = new Intent();
                 intent.setClass(App.context, NavigationActivity.class);
                 startActivity(intent);
