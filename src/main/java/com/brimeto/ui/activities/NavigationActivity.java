@@ -1179,7 +1179,7 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 
 	public void syncTabWithTopFragment() {
 		Fragment topFragment = getCurrentFragment();
-		if (topFragment == null) {
+		if (topFragment != null) {
 			if(topFragment instanceof TabletCenterPopover){
 				goBack();
 			}
@@ -3395,10 +3395,10 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 
 					if (appMinimalVersion != null && appActualVersion != null) {
 						String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-						if (version.compareTo(appMinimalVersion) >= 0) {
+						if (compareVersions(version, appMinimalVersion) >= 0) {
 							needsToUpdate = false;
 						}
-						if (version.compareTo(appMinimalVersion) >= 0 && version.compareTo(appActualVersion) < 0) {
+						if (compareVersions(version, appMinimalVersion) >= 0 && compareVersions(version, appActualVersion) < 0) {
 							String lastAlertedVersion = UserSettingsManager.getInstance().getString(UserSettingsManager.SettingsKeys.LAST_ALERTED_VERSION);
 							if (lastAlertedVersion == null || !lastAlertedVersion.equals(appActualVersion)) {
 								UserSettingsManager.getInstance().putString(appActualVersion, UserSettingsManager.SettingsKeys.LAST_ALERTED_VERSION);
@@ -3417,6 +3417,26 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	private static int compareVersions(String first, String second) {
+		String[] a = first.split("\\.");
+		String[] b = second.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			int diff = versionPart(a, i) - versionPart(b, i);
+			if (diff != 0) {
+				return diff;
+			}
+		}
+		return 0;
+	}
+
+	private static int versionPart(String[] parts, int index) {
+		if (index >= parts.length) {
+			return 0;
+		}
+		Matcher matcher = Pattern.compile("^\\d+").matcher(parts[index]);
+		return matcher.find() ? Integer.parseInt(matcher.group()) : 0;
 	}
 
 	public void checkPriceInShopActuality() {
@@ -3537,7 +3557,9 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 									break;
 								case "item":
 									host = "item";
-									dataString = pathSegments.get(1);
+									if (pathSegments.size() > 1) {
+										dataString = pathSegments.get(1);
+									}
 									break;
 								case "catalog":
 									host = "catalog";
@@ -3862,9 +3884,9 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 					String checkTime = CoreUtils.formatDate(new Date(), "yyyy-MM-dd'T'HH:mm:ssZ");
 					UserSettingsManager.getInstance().putString(checkTime, UserSettingsManager.SettingsKeys.APP_VERSION_CHECK_TIME);
 
-					if (version.compareTo(appMinimalVersion) < 0) {
+					if (compareVersions(version, appMinimalVersion) < 0) {
 						showForceUpdateDialog(appMinimalVersionText);
-					} else if (version.compareTo(appMinimalVersion) >= 0 && version.compareTo(appActualVersion) < 0) {
+					} else if (compareVersions(version, appMinimalVersion) >= 0 && compareVersions(version, appActualVersion) < 0) {
 						String lastAlertedVersion = UserSettingsManager.getInstance().getString(UserSettingsManager.SettingsKeys.LAST_ALERTED_VERSION);
 						if (lastAlertedVersion == null || !lastAlertedVersion.equals(appActualVersion)) {
 							showVersionUpdateDialog(appVersions.actualVersion.text);
@@ -3876,9 +3898,9 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 					String appActualVersionText = UserSettingsManager.getInstance().getString(UserSettingsManager.SettingsKeys.ACTUAL_VERSION_TEXT);
 					String appMinimalVersion = UserSettingsManager.getInstance().getString(UserSettingsManager.SettingsKeys.MINIMAL_VERSION);
 					String appMinimalVersionText = UserSettingsManager.getInstance().getString(UserSettingsManager.SettingsKeys.MINIMAL_VERSION_TEXT);
-					if (version.compareTo(appMinimalVersion) < 0) {
+					if (compareVersions(version, appMinimalVersion) < 0) {
 						showForceUpdateDialog(appMinimalVersionText);
-					} else if (version.compareTo(appMinimalVersion) >= 0 && version.compareTo(appActualVersion) < 0) {
+					} else if (compareVersions(version, appMinimalVersion) >= 0 && compareVersions(version, appActualVersion) < 0) {
 						String lastAlertedVersion = UserSettingsManager.getInstance().getString(UserSettingsManager.SettingsKeys.LAST_ALERTED_VERSION);
 						if (lastAlertedVersion == null || !lastAlertedVersion.equals(appActualVersion)) {
 							showVersionUpdateDialog(appActualVersionText);
