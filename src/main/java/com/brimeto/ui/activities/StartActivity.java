@@ -277,6 +277,8 @@ public class StartActivity extends BaseActivity implements LocationListener, Sal
                 CoreUtils.showSnackbar("Что-то пошло не так");
             }
         }
+        cancelTimer();
+        startTimer();
     }
 
     @Override
@@ -464,11 +466,15 @@ public class StartActivity extends BaseActivity implements LocationListener, Sal
 
     @Override
     public void onProviderDisabled(String provider) {
-        // Stops both the fallback timer and the location updates.
+        // Stops the location updates and, once groups are stored, restarts the fallback timer.
         cancelTimer();
 
         if (locationManager != null) {
             locationManager.removeUpdates(StartActivity.this);
+        }
+
+        if (locations != null) {
+            startTimer();
         }
     }
 
