@@ -97,6 +97,7 @@ public class AccessoryItemView extends LinearLayout {
                         binding.accessoryPrice.setVisibility(View.GONE);
                     } else {
                         binding.accessoryPrice.setVisibility(View.INVISIBLE);
+                        binding.showInShopLabel.setVisibility(View.GONE);
                     }
                 }
 
