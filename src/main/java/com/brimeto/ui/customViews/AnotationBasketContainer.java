@@ -111,10 +111,17 @@ public class AnotationBasketContainer extends FrameLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        setupCloseButton();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        // The close listener is installed only in the constructor, and this clears it.
+        // The close listener is installed in the constructor and on attach, and this clears it.
         closeButton.setOnClickListener(null);
     }
 
