@@ -80,7 +80,6 @@ public class ArticleImageView extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        imageTarget = null;
     }
 
     public void showImage(int articleId, int imageType, int width, int height) {
