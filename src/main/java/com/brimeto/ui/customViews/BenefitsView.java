@@ -128,9 +128,10 @@ public class BenefitsView extends TextView {
         // An equal list skips the rebuild. Style setters called afterwards take effect only when a
         // different list is set.
         if (pParagraphs == null || pParagraphs.isEmpty()) {
+            paragraphs = null;
             setText("");
         } else if (paragraphs == null || !paragraphs.equals(pParagraphs)) {
-            paragraphs = pParagraphs;
+            paragraphs = new ArrayList<String>(pParagraphs);
             SpannableStringBuilder ssb = new SpannableStringBuilder();
 
             for (int i = 0; i < paragraphs.size(); i++) {
@@ -151,7 +152,7 @@ public class BenefitsView extends TextView {
                     String bulletLinebreak = "";
                     // The first bullet has no leading line break. Every later bullet starts a new
                     // line.
-                    if (i == 0) {
+                    if (ssb.length() == 0) {
                         bulletLinebreak = "• ";
                     } else {
                         bulletLinebreak = "\n• ";
