@@ -146,9 +146,9 @@ public class CampaignListItemCustom extends RelativeLayout {
                     if (toMinutes == 0)
                         timerView.setText("Осталось  меньше минуты до окончания ");
                     else
-                        timerView.setText("Осталось до окончания " + toMinutes + "минут ");
+                        timerView.setText("Осталось до окончания " + toMinutes + " минут ");
                 } else
-                    timerView.setText("Осталось до окончания " + toHours + "часов " + toMinutes + "минут ");
+                    timerView.setText("Осталось до окончания " + toHours + " часов " + toMinutes + " минут ");
             } else
                 timerView.setText("Осталось до окончания " + toDays + " дней " + toHours + " часов " + toMinutes + " минут ");
         }
