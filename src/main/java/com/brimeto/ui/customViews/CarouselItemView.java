@@ -134,7 +134,7 @@ public class CarouselItemView extends FrameLayout {
         // Touches inside the buy button's bounds skip the dimming below, so pressing the button
         // never fades the whole card. The bounds are strict, so a touch exactly on an edge counts
         // as outside.
-        if (buyButton != null && ev.getX() > buyButton.getX() && ev.getX() < buyButton.getX() + buyButton.getMeasuredWidth() && ev.getY() > buyButton.getY() && ev.getY() < buyButton.getY() + buyButton.getMeasuredHeight()) {
+        if (ev.getAction() != MotionEvent.ACTION_UP && ev.getAction() != MotionEvent.ACTION_CANCEL && buyButton != null && ev.getX() > buyButton.getX() && ev.getX() < buyButton.getX() + buyButton.getMeasuredWidth() && ev.getY() > buyButton.getY() && ev.getY() < buyButton.getY() + buyButton.getMeasuredHeight()) {
 
             return super.dispatchTouchEvent(ev);
         }
@@ -377,8 +377,8 @@ public class CarouselItemView extends FrameLayout {
             PromoRule temp = null;
             // Any rule whose destination is ITEM_LIST makes the label visible.
             for (PromoRule rule : itemCard.promo.promoRules) {
-                temp = rule;
                 if (PromoRule.BadgeDestination.ITEM_LIST.equals(rule.destination)) {
+                    temp = rule;
                     hasItemListBadge = true;
                 }
             }
