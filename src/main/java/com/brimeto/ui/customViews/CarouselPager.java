@@ -87,7 +87,8 @@ public class CarouselPager extends RecyclerView implements CarouselItemView.Caro
      */
     public void setDelegate(CarouselPagerListener aDelegate) {
 
-        // Passing null tears everything down. The handler is unregistered and not recreated.
+        // Passing null tears everything down. The handler is unregistered and later recreated only
+        // by showViewedItems.
         // Adapters are nulled and later recreated only by showCarouselItems, showViewedItems or
         // showItems.
         this.delegate = new WeakReference<>(aDelegate);
@@ -222,6 +223,9 @@ public class CarouselPager extends RecyclerView implements CarouselItemView.Caro
 
         requestLayout();
 
+        if (messageHandler == null) {
+            messageHandler = new MessageHandler();
+        }
         if (viewedItemsAdapter == null) {
             viewedItemsAdapter = new ViewedItemsAdapter();
         } else {
@@ -229,12 +233,10 @@ public class CarouselPager extends RecyclerView implements CarouselItemView.Caro
         }
         viewedItemsAdapter.setTextSize(textSize);
         viewedItemsAdapter.setTypeface(typeface);
-        viewedItemsAdapter.setItemsAndListName(products, theme);
+        viewedItemsAdapter.setItemsAndListName(products == null ? null : new ArrayList<>(products), theme);
         // A list of at least 100 products is taken as a full page, so a trailing loading cell is
         // shown. Binding that cell asks the delegate for more.
-        if (products != null && products.size() >= 100) {
-            viewedItemsAdapter.setLoadMoreEnabled(true);
-        }
+        viewedItemsAdapter.setLoadMoreEnabled(products != null && products.size() >= 100);
         setAdapter(viewedItemsAdapter);
     }
 
@@ -411,8 +413,9 @@ public class CarouselPager extends RecyclerView implements CarouselItemView.Caro
     private class MessageHandler extends Handler {
 
         /**
-         * Created by the field initializer with Handler's no-argument constructor, so it runs on
-         * the looper of the thread that constructs the pager. Any message triggers a full refresh;
+         * Created by the field initializer, or by showViewedItems after setDelegate(null), with
+         * Handler's no-argument constructor, so it runs on the looper of the thread that creates it.
+         * Any message triggers a full refresh;
          * its content is ignored.
          */
         @Override
@@ -478,6 +481,8 @@ public class CarouselPager extends RecyclerView implements CarouselItemView.Caro
             }
             if (position == items.size() - 1) {
                 layoutParams.rightMargin = CARD_MARGIN;
+            } else {
+                layoutParams.rightMargin = 0;
             }
             holder.cardView.setCardToShow(items.get(position));
         }
