@@ -113,6 +113,7 @@ public class CatalogTabletView extends LinearLayout {
 
                 @Override
                 public void onAnimationCancel(Animator animation) {
+                    NavigationView.getInstance().slideToLeft();
                     catalogButton.setEnabled(true);
                     animating = false;
                 }
@@ -158,6 +159,7 @@ public class CatalogTabletView extends LinearLayout {
             });
         } else {
             // Any non-VISIBLE state becomes GONE, so the next show call animates.
+            container.animate().cancel();
             container.setVisibility(GONE);
         }
     }
