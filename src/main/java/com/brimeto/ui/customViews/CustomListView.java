@@ -162,10 +162,10 @@ public class CustomListView extends StickyListHeadersListView {
 
     @Override
     public void setPadding(int left, int top, int right, int bottom) {
+        int oldPaddingTop = getPaddingTop();
         super.setPadding(left, top, right, bottom);
-        // Subtracts the new top padding from the current value on every call, so repeated calls
-        // add up.
-        this.scrollPosition -= getPaddingTop();
+        // Subtracts only the change in top padding, so repeated calls do not add up.
+        this.scrollPosition -= getPaddingTop() - oldPaddingTop;
     }
 
     private class ScrollListener implements AbsListView.OnScrollListener {
