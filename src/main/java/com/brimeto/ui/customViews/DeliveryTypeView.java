@@ -373,6 +373,10 @@ public class DeliveryTypeView extends FrameLayout
 				deliveryIntervalView.setIntervals(currentInterval, availableIntervals);
 				deliveryIntervalView.setVisibility(VISIBLE);
 			}
+			else
+			{
+				hideIntervalView();
+			}
 		}
 	}
 
