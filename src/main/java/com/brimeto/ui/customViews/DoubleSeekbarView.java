@@ -183,15 +183,15 @@ public class DoubleSeekbarView extends LinearLayout
 	 * Normalises both fields before applying. Empty fields get the bounds and out-of-range values
 	 * are clamped. With min 0, max 100, step 10: from "150" becomes "90" and to "-5" becomes "10".
 	 * If from is still not below to, the edited field copies the other. Text that does not parse
-	 * makes Float.valueOf throw NumberFormatException.
+	 * is treated as empty.
 	 */
 	private void commitInputs(final boolean isFromField)
 	{
-		if(toValueInput.getText().toString().isEmpty())
+		if(toValueInput.getText().toString().isEmpty() || !isNumber(toValueInput.getText().toString()))
 		{
 			toValueInput.setText(formatValue(maxValue));
 		}
-		if(fromValueInput.getText().toString().isEmpty())
+		if(fromValueInput.getText().toString().isEmpty() || !isNumber(fromValueInput.getText().toString()))
 		{
 			fromValueInput.setText(formatValue(minValue));
 		}
@@ -245,6 +245,19 @@ public class DoubleSeekbarView extends LinearLayout
 		inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 		// Reports the values read back from the bar after apply(), not the raw field text.
 		notifyRangeChanged(rangeSeekbar.getSelectedMinValue().floatValue(), rangeSeekbar.getSelectedMaxValue().floatValue());
+	}
+
+	private boolean isNumber(final String text)
+	{
+		try
+		{
+			Float.valueOf(text);
+			return true;
+		}
+		catch(NumberFormatException e)
+		{
+			return false;
+		}
 	}
 
 	/**
