@@ -122,7 +122,7 @@ public class FavoriteItemView extends LinearLayout
             public void onClick(View v)
             {
                 // Tapping an article that is already in compare opens the compare screen.
-                // Otherwise the tap only adds the article and plays the animation.
+                // Otherwise the tap adds the article, updates the label and plays the animation.
                 if (item != null && CompareManager.getInstance().containsArticle(item.article))
                 {
                     NavigationActivity.getInstance().onCompareSelected();
@@ -132,6 +132,7 @@ public class FavoriteItemView extends LinearLayout
                     if (item != null)
                     {
                         CompareManager.getInstance().addToCompare(item, "WishList");
+                        compareButton.setText("К сравнению");
                         CompareAnimator.animate(compareButton);
                     }
                 }
@@ -211,6 +212,10 @@ public class FavoriteItemView extends LinearLayout
 
     public void setItemToShow(ItemCard newItem)
     {
+        if (item == null || item.article != newItem.article)
+        {
+            favoriteButton.setEnabled(true);
+        }
         item = newItem;
 
         itemImage.loadArticleImage(item.article, 0);
