@@ -80,6 +80,7 @@ public class HitroshopingCardView extends FrameLayout {
                 }
             }
             barcodeImage.setImageBitmap(Bitmap.createBitmap(pixels, matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888));
+            barcodeImage.setVisibility(View.VISIBLE);
         } catch (WriterException | IllegalArgumentException e) {
             barcodeImage.setVisibility(View.GONE);
         }
