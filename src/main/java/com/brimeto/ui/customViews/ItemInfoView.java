@@ -163,12 +163,30 @@ public class ItemInfoView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        if (notificationHandler == null && (chevronPicture == null || pinkChevronPicture == null || checkPicture == null)) {
+            ensureNotificationHandler();
+            NotificationCenter.getInstance().addObserver(notificationHandler, 10);
+            if (chevronPicture == null) {
+                SvgLoader.getInstance().loadFromAsset("images/chevron.svgz");
+            }
+            if (pinkChevronPicture == null) {
+                SvgLoader.getInstance().loadFromAsset("images/pink_chevron.svgz");
+            }
+            if (checkPicture == null) {
+                SvgLoader.getInstance().loadFromAsset("images/check_image.svgz");
+            }
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
         removeCallbacks(pressRunnable);
-        // Registration happens only in the constructors, so after a detach, pictures not yet
-        // loaded are never delivered to this view.
+        // The handler is registered again in onAttachedToWindow if pictures are still missing.
         NotificationCenter.getInstance().removeHandler(notificationHandler);
         notificationHandler = null;
     }
@@ -256,8 +274,8 @@ public class ItemInfoView extends View {
 
     public void setMiddleText(String text) {
         if (!middleText.equals(text)) {
-            // Does not invalidate; the new text appears on the next redraw.
             middleText = text;
+            invalidate();
         }
     }
 
