@@ -176,14 +176,14 @@ public class ItemListCellView extends FrameLayout {
             @Override
             public void onClick(View view) {
                 // If the item is already compared, this opens the compare screen; otherwise it
-                // adds the item and plays the animation. The label is not changed here; setItem
-                // sets it.
+                // adds the item, updates the label and plays the animation.
                 if (ItemListCellView.this.item != null) {
                     boolean isInCompare = CompareManager.getInstance().containsArticle(ItemListCellView.this.item.article);
                     if (isInCompare) {
                         NavigationActivity.getInstance().onCompareSelected();
                     } else if (ItemListCellView.this.item != null) {
                         CompareManager.getInstance().addToCompare(ItemListCellView.this.item, "Catalog");
+                        compareButton.setText("К сравнению");
                         CompareAnimator.animate(compareButton);
                     }
                 }
@@ -266,7 +266,7 @@ public class ItemListCellView extends FrameLayout {
             priceView.setVisibility(View.VISIBLE);
         }
 
-        if (item.price.stockStatus == ItemPrice.StockStatus.DISPLAY_ITEM) {
+        if (item.price != null && item.price.stockStatus == ItemPrice.StockStatus.DISPLAY_ITEM) {
             showcaseView.setVisibility(View.VISIBLE);
         } else {
             showcaseView.setVisibility(View.GONE);
@@ -290,7 +290,7 @@ public class ItemListCellView extends FrameLayout {
 
         // When the item cannot be ordered, the button is disabled without a progress indicator. A
         // disabled button with progress means an add is running.
-        if (!item.price.userCanOrder) {
+        if (item.price == null || !item.price.userCanOrder) {
             buyButton.setShowProgressInDisable(false);
             buyButton.setEnabled(false);
         } else {
@@ -321,9 +321,11 @@ public class ItemListCellView extends FrameLayout {
             this.cellStyle = cellStyle;
 
             if (cellStyle == ItemsListAdapter.Style.small) {
+                itemNameLabel.setMinLines(0);
                 itemNameLabel.setMaxLines(Integer.MAX_VALUE);
                 ((LayoutParams) itemImage.getLayoutParams()).leftMargin = smallImageLeftMargin;
             } else if (cellStyle == ItemsListAdapter.Style.detailed) {
+                itemNameLabel.setMinLines(0);
                 itemNameLabel.setMaxLines(Integer.MAX_VALUE);
                 ((LayoutParams) itemImage.getLayoutParams()).leftMargin = detailedImageLeftMargin;
                 // Benefits are filled before getBenefitsHeight measures them for the detailed
