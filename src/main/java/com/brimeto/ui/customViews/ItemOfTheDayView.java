@@ -122,17 +122,17 @@ public class ItemOfTheDayView extends FrameLayout {
         if ((itemToShow != null) && (campaign != null)) {
             final Calendar currentDate = Calendar.getInstance();
             final Calendar finishDate = Calendar.getInstance();
+            boolean dateParsed = true;
             try {
-                // If parsing fails, finishDate keeps the current time, so the countdown below
-                // starts at about zero and finishes almost at once.
+                // If parsing fails, the timer row stays hidden and no countdown is started.
                 finishDate.setTime(dateFormat.parse(campaign.dateFinish));
                 timerLayout.setVisibility(VISIBLE);
             } catch (ParseException e) {
+                dateParsed = false;
                 timerLayout.setVisibility(GONE);
             }
-            // This overrides the visibility set in the try/catch. Only timerDisabled decides
-            // whether the timer row is shown.
-            if (campaign.timerDisabled) {
+            // The timer row is shown only when the date parsed and timerDisabled is not set.
+            if (campaign.timerDisabled || !dateParsed) {
                 timerLayout.setVisibility(GONE);
             } else {
                 timerLayout.setVisibility(VISIBLE);
@@ -157,6 +157,10 @@ public class ItemOfTheDayView extends FrameLayout {
             // and a listener that may no longer be current.
             if (countdownTimer != null) {
                 countdownTimer.cancel();
+            }
+            if (!dateParsed) {
+                countdownTimer = null;
+                return;
             }
             countdownTimer = new TickTimer(finishDate.getTimeInMillis() - currentDate.getTimeInMillis(), 1000L) {
 
@@ -183,6 +187,10 @@ public class ItemOfTheDayView extends FrameLayout {
                 }
             }.start();
         } else {
+            if (countdownTimer != null) {
+                countdownTimer.cancel();
+                countdownTimer = null;
+            }
             if (delegate.get() != null) {
                 delegate.get().onCountdownFinished();
             }
