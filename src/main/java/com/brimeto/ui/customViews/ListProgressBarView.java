@@ -15,10 +15,12 @@ import com.brimeto.R;
 import com.brimeto.core.DisplayUtils;
 
 /**
- * Loading row with a centred SVG spinner that rotates forever from setup on.
+ * Loading row with a centred SVG spinner that rotates from setup on, pausing while detached from its window.
  */
 public class ListProgressBarView extends FrameLayout
 {
+    private ObjectAnimator rotator;
+
     public ListProgressBarView(Context context)
     {
         super(context);
@@ -45,11 +47,31 @@ public class ListProgressBarView extends FrameLayout
         addView(spinnerView);
         // One turn every 3 seconds. The accelerate-decelerate interpolator eases each turn in and
         // out, and each repeat restarts at 0.
-        ObjectAnimator rotator = ObjectAnimator.ofFloat(spinnerView, "rotation", 0, 360);
+        rotator = ObjectAnimator.ofFloat(spinnerView, "rotation", 0, 360);
         rotator.setInterpolator(new AccelerateDecelerateInterpolator());
         rotator.setRepeatCount(ValueAnimator.INFINITE);
         rotator.setDuration(3000);
         rotator.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        if (rotator != null && !rotator.isStarted())
+        {
+            rotator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        if (rotator != null)
+        {
+            rotator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
