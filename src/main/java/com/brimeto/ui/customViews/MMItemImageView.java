@@ -220,7 +220,7 @@ public class MMItemImageView extends View {
             if (!loading || requestedWidth != width || requestedHeight != height) {
                 // The image is fetched again when none is shown or its size differs from the
                 // request. needMaxImage keeps an existing image whatever its size.
-                if (drawable == null || ((requestedWidth != drawable.getIntrinsicWidth() || requestedHeight != drawable.getIntrinsicHeight()) && !needMaxImage)) {
+                if (drawable == null || ((width != drawable.getIntrinsicWidth() || height != drawable.getIntrinsicHeight()) && !needMaxImage)) {
                     loading = true;
                     requestedWidth = width;
                     requestedHeight = height;
