@@ -61,6 +61,7 @@ public class MMPhotoView extends android.support.v7.widget.AppCompatImageView {
 		// calls startLoad again.
 		Glide.with(AppContextHolder.context).clear(this);
 		drawable = null;
+		loading = false;
 	}
 
 	@Override
