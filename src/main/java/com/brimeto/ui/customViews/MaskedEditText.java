@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Phone input that keeps the typed digits in phone and redraws them into MASK after every edit.
- * Only the AttributeSet constructor builds the mask tables and installs the focus handling.
+ * Both constructors build the mask tables and install the focus handling.
  */
 public class MaskedEditText extends EditText implements TextWatcher {
 
@@ -28,6 +28,7 @@ public class MaskedEditText extends EditText implements TextWatcher {
 	public MaskedEditText(Context context) {
 		super(context);
 		this.addTextChangedListener(this);
+		initMask();
 	}
 
 	public MaskedEditText(Context context, AttributeSet attrs) {
@@ -255,8 +256,9 @@ public class MaskedEditText extends EditText implements TextWatcher {
 			beforeChangeDone = false;
 			onChangeDone = false;
 			afterChangeDone = false;
-			if (delegate != null) {
-				delegate.get().onMaskChanged();
+			MaskChangeListener listener = delegate != null ? delegate.get() : null;
+			if (listener != null) {
+				listener.onMaskChanged();
 			}
 		}
 	}
