@@ -29,6 +29,7 @@ import com.brimeto.core.CoreUtils;
 import com.brimeto.core.FontManager;
 import com.brimeto.core.error.ErrorDescriptor;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -618,9 +619,11 @@ public class MaterialInputField extends FrameLayout {
         if (validateString != null && !validateString.equals("")) {
             try {
                 SimpleDateFormat simpleDate = new SimpleDateFormat("dd.MM.yyyy");
-                Date date = simpleDate.parse(validateString);
+                simpleDate.setLenient(false);
+                ParsePosition position = new ParsePosition(0);
+                Date date = simpleDate.parse(validateString, position);
 
-                if (date != null) {
+                if (date != null && position.getIndex() == validateString.length()) {
                     showValidState();
                 } else {
                     result = new ErrorDescriptor();
@@ -781,11 +784,9 @@ public class MaterialInputField extends FrameLayout {
                             minDateCalendar.add(Calendar.YEAR, -90);
                             long minDate = minDateCalendar.getTimeInMillis();
 
-                            // -90 + 72 lands on today's date 18 years ago. Stepping back one day
-                            // and setting 23:59:59.999 makes the last selectable day the one
-                            // before that date.
+                            // -90 + 72 lands on today's date 18 years ago. Setting 23:59:59.999
+                            // makes that date the last selectable day.
                             minDateCalendar.add(Calendar.YEAR, 72);
-                            minDateCalendar.add(Calendar.DAY_OF_YEAR, -1);
                             // getMaximum yields 23, 59, 59 and 999 for these fields.
                             minDateCalendar.set(Calendar.HOUR_OF_DAY, minDateCalendar.getMaximum(Calendar.HOUR_OF_DAY));
                             minDateCalendar.set(Calendar.MINUTE, minDateCalendar.getMaximum(Calendar.MINUTE));
@@ -874,8 +875,8 @@ public class MaterialInputField extends FrameLayout {
                                 minDateCalendar.add(Calendar.YEAR, -90);
                                 long minDate = minDateCalendar.getTimeInMillis();
 
-                                // Unlike the focus path, there is no one-day step back here, so
-                                // the range ends at 23:59:59.999 on today's date 18 years ago.
+                                // As in the focus path, the range ends at 23:59:59.999 on
+                                // today's date 18 years ago.
                                 minDateCalendar.add(Calendar.YEAR, 72);
                                 minDateCalendar.set(Calendar.HOUR_OF_DAY, minDateCalendar.getMaximum(Calendar.HOUR_OF_DAY));
                                 minDateCalendar.set(Calendar.MINUTE, minDateCalendar.getMaximum(Calendar.MINUTE));
