@@ -27,6 +27,7 @@ public class MaterialMaskedEditText extends StandardEditText implements TextWatc
 	public MaterialMaskedEditText(Context context) {
 		super(context);
 		this.addTextChangedListener(this);
+		initMask();
 	}
 
 	public MaterialMaskedEditText(Context context, AttributeSet attrs) {
@@ -255,8 +256,9 @@ public class MaterialMaskedEditText extends StandardEditText implements TextWatc
 			beforeChangeDone = false;
 			onChangeDone = false;
 			afterChangeDone = false;
-			if (delegate != null) {
-				delegate.get().onMaskChanged();
+			MaskChangeListener listener = delegate != null ? delegate.get() : null;
+			if (listener != null) {
+				listener.onMaskChanged();
 			}
 		}
 	}
