@@ -112,6 +112,7 @@ public class MaterialMaskedInputField extends FrameLayout {
 	protected void onRestoreInstanceState(Parcelable state) {
 		if (!(state instanceof SavedState)) {
 			super.onRestoreInstanceState(state);
+			return;
 		}
 
 		SavedState savedState = (SavedState) state;
@@ -267,9 +268,8 @@ public class MaterialMaskedInputField extends FrameLayout {
 
 	private ErrorDescriptor validateOrder(String text, boolean showError) {
 		ErrorDescriptor result = null;
-		// A blank order mask starts with '_'. An empty string does not, so it falls to the length
-		// check below.
-		if (text == null || text.startsWith(String.valueOf('_'))) {
+		// A blank order mask starts with '_'. An empty string is treated the same way.
+		if (text == null || text.length() == 0 || text.startsWith(String.valueOf('_'))) {
 			if (!showError) {
 				refreshClearState();
 			} else {
