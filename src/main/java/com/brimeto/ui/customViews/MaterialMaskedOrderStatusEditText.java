@@ -25,6 +25,7 @@ public class MaterialMaskedOrderStatusEditText extends StandardEditText implemen
 	public MaterialMaskedOrderStatusEditText(Context context) {
 		super(context);
 		this.addTextChangedListener(this);
+		initMask();
 	}
 
 	public MaterialMaskedOrderStatusEditText(Context context, AttributeSet attrs) {
@@ -56,8 +57,7 @@ public class MaterialMaskedOrderStatusEditText extends StandardEditText implemen
 	}
 
 	/**
-	 * The one-argument constructor never calls this, leaving the tables, phone and focus handling
-	 * unset.
+	 * Both constructors call this to set up the tables, phone and focus handling.
 	 */
 	private void initMask() {
 		buildMaskTables();
@@ -187,7 +187,7 @@ public class MaterialMaskedOrderStatusEditText extends StandardEditText implemen
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		if (maskEnabled && !onChangeDone) {
 			onChangeDone = true;
-			// Deletion drops the last character of phone. Insertion counts only when a
+			// Deletion drops the last character of phone. Pure insertion counts only when a
 			// non-placeholder character lands on a slot followed by '_', ' ', '-' or the end of
 			// text, so typing into the next free slot appends it.
 			if (s != null && !String.valueOf(s).equals("")) {
@@ -197,7 +197,7 @@ public class MaterialMaskedOrderStatusEditText extends StandardEditText implemen
 					phone.trim();
 				}
 				//если добавление
-				else if (start < maskIndexes.length && maskIndexes[start] != -1
+				else if (before == 0 && start < maskIndexes.length && maskIndexes[start] != -1
 						&& s.charAt(start) != '_' && s.charAt(start) != ' '
 						&& (((start + 1) < s.length()) && (s.charAt(start + 1) == '_'
 						|| s.charAt(start + 1) == ' '
@@ -210,8 +210,9 @@ public class MaterialMaskedOrderStatusEditText extends StandardEditText implemen
 					phone.trim();
 				}
 				else {
-					// Other edits are re-read only when the text is exactly mask length, skipping
-					// '_' and ' '; any other length leaves phone unchanged.
+					// Other edits are re-read: at exactly mask length from the digit slots, skipping
+					// '_' and ' '; a replacement of any other length from all characters but '_', ' '
+					// and '-'. Other insertions leave phone unchanged.
 					if (s.length() == MASK.length()) {
 						StringBuilder newPhone = new StringBuilder();
 						for (int i = 0; i < MASK.length(); i++) {
@@ -224,6 +225,15 @@ public class MaterialMaskedOrderStatusEditText extends StandardEditText implemen
 						}
 						phone = newPhone.toString();
 						phone.trim();
+					} else if (before != 0) {
+						StringBuilder newPhone = new StringBuilder();
+						for (int i = 0; i < s.length() && newPhone.length() < digitIndexes.length; i++) {
+							char c = s.charAt(i);
+							if (c != '_' && c != ' ' && c != '-') {
+								newPhone.append(c);
+							}
+						}
+						phone = newPhone.toString();
 					}
 				}
 			} else {
