@@ -215,9 +215,9 @@ public class MaterialPasswordInputField extends FrameLayout {
 
 	private ErrorDescriptor validateRegistrationPassword(final String input, final boolean showErrorIfEmpty){
 		ErrorDescriptor errorDescriptor = null;
-		// Any input under 8 characters, empty included, yields this length error whatever
-		// showErrorIfEmpty says. For example, "" and "abc1234" both fail here.
-		if (input.length() < 8) {
+		// Any non-empty input under 8 characters yields this length error whatever
+		// showErrorIfEmpty says. For example, "abc1234" fails here.
+		if (!input.equals("") && input.length() < 8) {
 			errorDescriptor = new ErrorDescriptor();
 			errorDescriptor.errorDescription = "Пароль должен состоять минимум из 8 символов";
 			showErrorStyle();
@@ -260,8 +260,8 @@ public class MaterialPasswordInputField extends FrameLayout {
 
 	private ErrorDescriptor validateNewPassword(final String input, final boolean showErrorIfEmpty){
 		ErrorDescriptor errorDescriptor = null;
-		// Same rule as registration: fewer than 8 characters, empty included, fails here first.
-		if (input.length() < 8) {
+		// Same rule as registration: non-empty input under 8 characters fails here.
+		if (!input.equals("") && input.length() < 8) {
 			errorDescriptor = new ErrorDescriptor();
 			errorDescriptor.errorDescription = "Новый пароль должен состоять минимум из 8 символов";
 			showErrorStyle();
