@@ -120,8 +120,11 @@ public class MaterialStandardButton extends FrameLayout {
 			bonusesText.setVisibility(GONE);
 			this.title.setPadding(0, 0, 0, 0);
 			// On a tablet with a stored positive count and the checkout title, updateLayout shows
-			// the bonus line again after it was hidden above.
+			// the bonus line again after it was hidden above, except while loading.
 			updateLayout();
+			if (isLoading()) {
+				bonusesText.setVisibility(GONE);
+			}
 		}
 	}
 
