@@ -23,6 +23,7 @@ import com.brimeto.ui.CircleBitmapDrawable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Tablet navbar profile control. It shows either the login button or the user's name and bonus
@@ -118,7 +119,17 @@ public class NavbarProfileTabletButton extends LinearLayout {
                 if (f.exists()) {
                     // The decoded picture is scaled to a 32dp square without filtering, then
                     // wrapped in a circular drawable.
-                    Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(new FileInputStream(f)), CoreUtils.dpToPx(32.0), CoreUtils.dpToPx(32.0), false);
+                    FileInputStream in = new FileInputStream(f);
+                    Bitmap decoded;
+                    try {
+                        decoded = BitmapFactory.decodeStream(in);
+                    } finally {
+                        try {
+                            in.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    Bitmap bitmap = Bitmap.createScaledBitmap(decoded, CoreUtils.dpToPx(32.0), CoreUtils.dpToPx(32.0), false);
                     CircleBitmapDrawable circleDrawable = new CircleBitmapDrawable(bitmap);
                     profileImage.setImageDrawable(circleDrawable);
                 } else {
