@@ -273,6 +273,9 @@ public class NavigationView extends Toolbar {
                 params = (Toolbar.LayoutParams) leftItem.getLayoutParams();
             }
             params.gravity = Gravity.LEFT;
+            if(leftItem.getParent() != null) {
+                ((ViewGroup)leftItem.getParent()).removeView(leftItem);
+            }
             // On tablets the left item is inserted at child index 0 so it comes before every other
             // item.
             if(CoreUtils.isTablet()) {
@@ -304,6 +307,9 @@ public class NavigationView extends Toolbar {
                 params = (Toolbar.LayoutParams) secondLeftItem.getLayoutParams();
             }
             params.gravity = Gravity.LEFT;
+            if(secondLeftItem.getParent() != null) {
+                ((ViewGroup)secondLeftItem.getParent()).removeView(secondLeftItem);
+            }
             if(CoreUtils.isTablet()) {
                 if(leftItem != null) {
                     this.removeView(secondLeftItem);
@@ -453,10 +459,12 @@ public class NavigationView extends Toolbar {
         }
 
         // The target is made touch-mode focusable just long enough for requestFocus to succeed,
-        // then the flag is cleared again.
+        // then the flag is cleared again on slot items; the toolbar keeps its own setting.
         itemToFocus.setFocusableInTouchMode(true);
         itemToFocus.requestFocus();
-        itemToFocus.setFocusableInTouchMode(false);
+        if (itemToFocus != this) {
+            itemToFocus.setFocusableInTouchMode(false);
+        }
     }
     // endregion
 
@@ -465,6 +473,7 @@ public class NavigationView extends Toolbar {
         super.onDetachedFromWindow();
         // All slot views are removed from the layout once the toolbar leaves the window.
         removeAllViews();
+        leftItem = secondLeftItem = centerItem = secondRightItem = rightItem = null;
     }
 
     private class ResizeHandler extends Handler {
