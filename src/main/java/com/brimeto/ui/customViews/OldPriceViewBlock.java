@@ -94,13 +94,14 @@ public class OldPriceViewBlock extends LinearLayout {
         // place.
         if (profit != null && !profit.equals("null") && !profit.isEmpty()) {
             try {
-                // The sign is dropped, so "-15" shows as "15%". Unparseable input is swallowed and
-                // leaves the previous text.
+                // The sign is dropped, so "-15" shows as "15%". Unparseable input clears the text.
                 int realProfit = Math.abs(Integer.parseInt(profit));
                 String totalProfit = String.valueOf(realProfit) + "%";
                 profitCount.setText(totalProfit);
             }
-            catch (Exception ex) {}
+            catch (Exception ex) {
+                profitCount.setText("");
+            }
         }
     }
 }
