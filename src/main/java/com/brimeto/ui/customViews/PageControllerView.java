@@ -61,10 +61,10 @@ public class PageControllerView extends View {
         currentPage = Math.min(Math.max(1, currentPage), numberOfPages);
         // Centers the row of dots. The multiplier equals (n-1)/2: with n=3, diameter 20 and space
         // 10 the first centre sits 30px left of the middle, and with n=4 it sits 45px left.
-        // getWidth()/2 uses integer division.
-        float startXDrawPoint = (getWidth() / 2) - (indicatorSpace + indicatorDiameter) * (numberOfPages / 2 + (numberOfPages % 2 - 1)*0.5f);
+        // Halving the content width (width minus horizontal padding) uses integer division.
+        float startXDrawPoint = ((getWidth() - getPaddingLeft() - getPaddingRight()) / 2) - (indicatorSpace + indicatorDiameter) * (numberOfPages / 2 + (numberOfPages % 2 - 1)*0.5f);
         startXDrawPoint = startXDrawPoint + getPaddingLeft();
-        float yDrawPoint = ((getHeight() - getPaddingTop() - getPaddingBottom()) / 2);
+        float yDrawPoint = ((getHeight() - getPaddingTop() - getPaddingBottom()) / 2) + getPaddingTop();
 
         for (int i = 1; i <= numberOfPages; i++) {
             if (i == currentPage) {
