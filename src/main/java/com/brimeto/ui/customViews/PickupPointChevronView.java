@@ -173,17 +173,21 @@ public class PickupPointChevronView
     }
 
     /**
-     * Prefixes "today" when the day of year matches now, or "tomorrow" when it is one day later.
+     * Prefixes "today" when the calendar date matches now, or "tomorrow" when it is one day later.
      * Any other date shows alone.
      */
     public static final String formatDate(Date dateToFormat) {
         Calendar dateToFormatDate = Calendar.getInstance();
         dateToFormatDate.setTime(dateToFormat);
         Calendar nowDate = Calendar.getInstance();
+        Calendar tomorrowDate = (Calendar) nowDate.clone();
+        tomorrowDate.add(Calendar.DAY_OF_YEAR, 1);
 
-        if (nowDate.get(Calendar.DAY_OF_YEAR) == dateToFormatDate.get(Calendar.DAY_OF_YEAR)) {
+        if (nowDate.get(Calendar.YEAR) == dateToFormatDate.get(Calendar.YEAR)
+                && nowDate.get(Calendar.DAY_OF_YEAR) == dateToFormatDate.get(Calendar.DAY_OF_YEAR)) {
             return "Сегодня (" + CoreUtils.formatDate(dateToFormat, "dd MMM, EEE.") + ")";
-        } else if (nowDate.get(Calendar.DAY_OF_YEAR) == (dateToFormatDate.get(Calendar.DAY_OF_YEAR) - 1)) {
+        } else if (tomorrowDate.get(Calendar.YEAR) == dateToFormatDate.get(Calendar.YEAR)
+                && tomorrowDate.get(Calendar.DAY_OF_YEAR) == dateToFormatDate.get(Calendar.DAY_OF_YEAR)) {
             return "Завтра (" + CoreUtils.formatDate(dateToFormat, "dd MMM, EEE.") + ")";
         } else {
             return CoreUtils.formatDate(dateToFormat, "dd MMM, EE.");
