@@ -319,6 +319,7 @@ public class PriceView extends View {
     public void setTypeOfPrice(TypeOfPrice typeOfPrice)
     {
         this.typeOfPrice = typeOfPrice;
+        invalidate();
     }
 
     private float getDesiredWidth() {
