@@ -174,6 +174,23 @@ public class SVGButton extends FrameLayout {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (notificationHandler == null) {
+			notificationHandler = new NotificationHandler();
+			if ((firstUrl != null && firstPicture == null) || (secondUrl != null && secondPicture == null)) {
+				NotificationCenter.getInstance().addObserver(notificationHandler, 10);
+				if (firstUrl != null && firstPicture == null) {
+					SvgLoader.getInstance().loadFromAsset(firstUrl);
+				}
+				if (secondUrl != null && secondPicture == null) {
+					SvgLoader.getInstance().loadFromAsset(secondUrl);
+				}
+			}
+		}
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		removeCallbacks(pressRunnable);
