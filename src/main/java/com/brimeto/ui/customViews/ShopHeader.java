@@ -78,7 +78,9 @@ public class ShopHeader extends RelativeLayout {
 		// dp from the right edge, lower on phones than on tablets.
 		chevronRect.right = left + chevronWidth;
 		chevronRect.bottom = top + chevronHeight;
-		canvas.drawPicture(chevronPicture, chevronRect);
+		if (chevronPicture != null) {
+			canvas.drawPicture(chevronPicture, chevronRect);
+		}
 	}
 
 	public void setCityLabel(String text) {
