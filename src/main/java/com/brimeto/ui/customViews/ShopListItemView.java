@@ -104,7 +104,9 @@ public class ShopListItemView extends LinearLayout {
         chevronBounds.top = cTop;
         chevronBounds.right = cLeft + chevronWidth;
         chevronBounds.bottom = cTop + chevronHeight;
-        canvas.drawPicture(chevronPicture, chevronBounds);
+        if (chevronPicture != null) {
+            canvas.drawPicture(chevronPicture, chevronBounds);
+        }
 
         //Разделитель верхней границы
         if (drawTopStripe) {
@@ -140,6 +142,7 @@ public class ShopListItemView extends LinearLayout {
             SpannableStringBuilder stringBuilder = new SpannableStringBuilder().append("x ").append(timeWork);
             stringBuilder.setSpan(imageSpan, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             timeWorkView.setText(stringBuilder);
+            timeWorkView.setVisibility(VISIBLE);
         }
     }
 
