@@ -215,8 +215,8 @@ public class SimpleButtonWithChevron extends FrameLayout {
 			break;
 			case COMMENTS_SORT_ASC_ACTIVE: {
 				rightIcon.setImageDrawable(ContextCompat.getDrawable(AppContextHolder.context, R.drawable.arrow_down_pressed));
-				// Adds to the current rotation: 0 becomes 180, and a second call gives 360.
-				rightIcon.setRotation(rightIcon.getRotation() + 180);
+				// Sets the rotation to 180 so the arrow points up.
+				rightIcon.setRotation(180);
 			}
 			break;
 			case COMMENTS_SORT_DESC_ACTIVE: {
