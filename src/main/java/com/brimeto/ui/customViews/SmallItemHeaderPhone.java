@@ -78,6 +78,13 @@ public class SmallItemHeaderPhone extends RelativeLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (buyButton != null)
+            buyButton.setOnClickListener(new BuyButtonClickListener());
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (buyButton != null)
