@@ -6,6 +6,7 @@ import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -167,7 +168,7 @@ public class StandardInputField extends FrameLayout {
     }
 
     public void setTextSize(int textSize) {
-        editText.setTextSize(CoreUtils.dpToPx(textSize));
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, CoreUtils.dpToPx(textSize));
     }
 
     public void setClearButtonSize(int width, int height) {
