@@ -279,6 +279,7 @@ public class StarRatingView extends View
     public void setTypeFace(Typeface typeFace)
     {
         textPaint.setTypeface(typeFace);
+        updateText();
         requestLayout();
         invalidate();
     }
@@ -298,8 +299,8 @@ public class StarRatingView extends View
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        int width = getDesiredWidth();
-        int height = getDesiredHeight();
+        int width = getDesiredWidth() + getPaddingLeft() + getPaddingRight();
+        int height = getDesiredHeight() + getPaddingTop() + getPaddingBottom();
 
         int measureWidth, measureHeight;
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
@@ -425,7 +426,7 @@ public class StarRatingView extends View
                 textLeft = rightmostStar + textSpacingSmall;
                 textBottom = starRects.get(0).height() / 2 - (textPaint.ascent() + ((textPaint.descent() - textPaint.ascent()) / 2.0f)) + textPaint.baselineShift + CoreUtils.dpToPx(1.5);
             }
-            canvas.drawText(ratingText, textLeft + paddingLeft, textBottom, textPaint);
+            canvas.drawText(ratingText, textLeft + paddingLeft, textBottom + paddingTop, textPaint);
         }
     }
 
