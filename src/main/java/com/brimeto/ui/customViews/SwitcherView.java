@@ -94,6 +94,7 @@ public class SwitcherView extends LinearLayout
                 // Tapping the segment that is already selected does nothing and does not notify
                 // the delegate. The same holds for the other two segments.
                 if (leftButton == null || !leftButton.isSelected()) {
+                    state = State.LeftButtonSelected;
                     selectLeftButton();
                     if (delegate.get() != null)
                         delegate.get().leftButtonSelected();
@@ -112,6 +113,7 @@ public class SwitcherView extends LinearLayout
             public void onClick(View v)
             {
                 if (centerButton == null || !centerButton.isSelected()) {
+                    state = State.CenterButtonSelected;
                     selectCenterButton();
                     if (delegate.get() != null)
                         delegate.get().centerButtonSelected();
@@ -130,6 +132,7 @@ public class SwitcherView extends LinearLayout
             public void onClick(View v)
             {
                 if (rightButton == null || !rightButton.isSelected()) {
+                    state = State.RightButtonSelected;
                     selectRightButton();
                     if (delegate.get() != null)
                         delegate.get().rightButtonSelected();
@@ -280,8 +283,8 @@ public class SwitcherView extends LinearLayout
     public void setState(State aState)
     {
         // state is non-null from construction, so equals is safe. Passing null stores null:
-        // getState then reports LeftButtonSelected and requestLayout applies no selection. Taps do
-        // not change state, so only this setter moves it.
+        // getState then reports LeftButtonSelected and requestLayout applies no selection. Taps
+        // also move state.
         if (!state.equals(aState)) {
             state = aState;
             requestLayout();
