@@ -134,8 +134,7 @@ public class TabBarView extends LinearLayout {
         });
 
         favoritesButton = (UniversalSVGButton) findViewById(R.id.favorites_button);
-        // The inflated layout may have no favorites button. Then favoritesButton stays null, and
-        // dividerPaint is never created.
+        // The inflated layout may have no favorites button. Then favoritesButton stays null.
         if (null != favoritesButton) {
             setupTab(TabName.FAVORITES, favoritesButton);
             favoritesButton.setOnClickListener(new OnClickListener() {
@@ -147,10 +146,10 @@ public class TabBarView extends LinearLayout {
                     }
                 }
             });
-
-            dividerPaint = new Paint();
-            dividerPaint.setColor(Color.WHITE);
         }
+
+        dividerPaint = new Paint();
+        dividerPaint.setColor(Color.WHITE);
     }
 
     @Override
@@ -280,8 +279,10 @@ public class TabBarView extends LinearLayout {
         shopsLabel.setTextColor(ContextCompat.getColor(AppContextHolder.context, R.color.tabbar_text_color));
         blogButton.setImageUrls("images/tabBar/blog_button.svgz", "images/tabBar/blog_button_pressed.svgz");
         blogLabel.setTextColor(ContextCompat.getColor(AppContextHolder.context, R.color.tabbar_text_color));
-        favoritesButton.setImageUrls("images/tabBar/like_full_new.svg", "images/tabBar/like_pressed_new.svg");
-        favoritesLabel.setTextColor(ContextCompat.getColor(AppContextHolder.context, R.color.tabbar_text_color));
+        if (null != favoritesButton) {
+            favoritesButton.setImageUrls("images/tabBar/like_full_new.svg", "images/tabBar/like_pressed_new.svg");
+            favoritesLabel.setTextColor(ContextCompat.getColor(AppContextHolder.context, R.color.tabbar_text_color));
+        }
     }
 
     protected void selectCampaignsTab() {
@@ -293,8 +294,10 @@ public class TabBarView extends LinearLayout {
         shopsLabel.setTextColor(ContextCompat.getColor(AppContextHolder.context, R.color.tabbar_text_color));
         blogButton.setImageUrls("images/tabBar/blog_button.svgz", "images/tabBar/blog_button_pressed.svgz");
         blogLabel.setTextColor(ContextCompat.getColor(AppContextHolder.context, R.color.tabbar_text_color));
-        favoritesButton.setImageUrls("images/tabBar/like_full_new.svg", "images/tabBar/like_pressed_new.svg");
-        favoritesLabel.setTextColor(ContextCompat.getColor(AppContextHolder.context, R.color.tabbar_text_color));
+        if (null != favoritesButton) {
+            favoritesButton.setImageUrls("images/tabBar/like_full_new.svg", "images/tabBar/like_pressed_new.svg");
+            favoritesLabel.setTextColor(ContextCompat.getColor(AppContextHolder.context, R.color.tabbar_text_color));
+        }
     }
 
     /**
@@ -309,8 +312,10 @@ public class TabBarView extends LinearLayout {
         shopsLabel.setTextColor(ContextCompat.getColor(AppContextHolder.context, R.color.tabbar_text_color));
         blogButton.setImageUrls("images/tabBar/blog_button.svgz", "images/tabBar/blog_button_pressed.svgz");
         blogLabel.setTextColor(ContextCompat.getColor(AppContextHolder.context, R.color.tabbar_text_color));
-        favoritesButton.setImageUrls("images/tabBar/like_full_new.svg", "images/tabBar/like_pressed_new.svg");
-        favoritesLabel.setTextColor(ContextCompat.getColor(AppContextHolder.context, R.color.tabbar_text_color));
+        if (null != favoritesButton) {
+            favoritesButton.setImageUrls("images/tabBar/like_full_new.svg", "images/tabBar/like_pressed_new.svg");
+            favoritesLabel.setTextColor(ContextCompat.getColor(AppContextHolder.context, R.color.tabbar_text_color));
+        }
     }
 
     protected void selectShopsTab() {
@@ -322,8 +327,10 @@ public class TabBarView extends LinearLayout {
         campaignLabel.setTextColor(ContextCompat.getColor(AppContextHolder.context, R.color.tabbar_text_color));
         blogButton.setImageUrls("images/tabBar/blog_button.svgz", "images/tabBar/blog_button_pressed.svgz");
         blogLabel.setTextColor(ContextCompat.getColor(AppContextHolder.context, R.color.tabbar_text_color));
-        favoritesButton.setImageUrls("images/tabBar/like_full_new.svg", "images/tabBar/like_pressed_new.svg");
-        favoritesLabel.setTextColor(ContextCompat.getColor(AppContextHolder.context, R.color.tabbar_text_color));
+        if (null != favoritesButton) {
+            favoritesButton.setImageUrls("images/tabBar/like_full_new.svg", "images/tabBar/like_pressed_new.svg");
+            favoritesLabel.setTextColor(ContextCompat.getColor(AppContextHolder.context, R.color.tabbar_text_color));
+        }
     }
 
     protected void selectBlogTab() {
@@ -335,8 +342,10 @@ public class TabBarView extends LinearLayout {
         itemsLabel.setTextColor(ContextCompat.getColor(AppContextHolder.context, R.color.tabbar_text_color));
         campaignButton.setImageUrls("images/tabBar/campaigns_button.svgz", "images/tabBar/campaigns_button_pressed.svgz");
         campaignLabel.setTextColor(ContextCompat.getColor(AppContextHolder.context, R.color.tabbar_text_color));
-        favoritesButton.setImageUrls("images/tabBar/like_full_new.svg", "images/tabBar/like_pressed_new.svg");
-        favoritesLabel.setTextColor(ContextCompat.getColor(AppContextHolder.context, R.color.tabbar_text_color));
+        if (null != favoritesButton) {
+            favoritesButton.setImageUrls("images/tabBar/like_full_new.svg", "images/tabBar/like_pressed_new.svg");
+            favoritesLabel.setTextColor(ContextCompat.getColor(AppContextHolder.context, R.color.tabbar_text_color));
+        }
     }
 
     protected void selectFavoritesTab() {
