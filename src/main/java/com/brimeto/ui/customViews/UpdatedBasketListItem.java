@@ -942,6 +942,9 @@ public class UpdatedBasketListItem extends LinearLayout {
             else oldPriceView.setText(price + " руб");
         }
         else oldPriceView.setText(price + ".-");
+
+        oldPriceView.setPaintFlags(oldPriceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+        oldPriceView.setVisibility(VISIBLE);
     }
 
     /**
