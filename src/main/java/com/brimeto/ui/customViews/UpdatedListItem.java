@@ -363,6 +363,7 @@ public class UpdatedListItem extends FrameLayout
         } else
         {
             price.setVisibility(GONE);
+            showInShopLabel.setVisibility(GONE);
         }
     }
 
