@@ -20,6 +20,8 @@ public class VideoThumbnailView extends FrameLayout implements YouTubeThumbnailV
 
     private final ItemVideoPreviewViewBinding binding;
     private String videoUrl;
+    private YouTubeThumbnailLoader thumbnailLoader;
+    private boolean reloadOnAttach;
 
     public VideoThumbnailView(Context context) {
         super(context);
@@ -46,6 +48,10 @@ public class VideoThumbnailView extends FrameLayout implements YouTubeThumbnailV
 
     @Override
     public void onInitializationSuccess(YouTubeThumbnailView view, YouTubeThumbnailLoader loader) {
+        if (thumbnailLoader != null) {
+            thumbnailLoader.release();
+        }
+        thumbnailLoader = loader;
         loader.setOnThumbnailLoadedListener(this);
         String videoId = BasketUtils.extractYoutubeId(videoUrl);
         if (videoId != null) {
@@ -66,5 +72,25 @@ public class VideoThumbnailView extends FrameLayout implements YouTubeThumbnailV
     @Override
     public void onThumbnailError(YouTubeThumbnailView view, YouTubeThumbnailLoader.ErrorReason reason) {
         binding.progressBarForVideoPreview.setVisibility(GONE);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (reloadOnAttach && thumbnailLoader == null && videoUrl != null) {
+            reloadOnAttach = false;
+            binding.progressBarForVideoPreview.setVisibility(VISIBLE);
+            binding.thumbView.initialize(Keystore.getYoutubeApiKey(), this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (thumbnailLoader != null) {
+            thumbnailLoader.release();
+            thumbnailLoader = null;
+            reloadOnAttach = true;
+        }
     }
 }

@@ -15,4 +15,6 @@ public interface YouTubeThumbnailLoader {
     void setOnThumbnailLoadedListener(OnThumbnailLoadedListener listener);
 
     void setVideo(String videoId);
+
+    void release();
 }

@@ -46,6 +46,11 @@ public class YouTubeThumbnailView extends ImageView {
                             }
                         });
                     }
+
+                    @Override
+                    public void release() {
+                        loadedListener = null;
+                    }
                 });
             }
         });
