@@ -173,7 +173,7 @@ public class PullToRefreshView extends ViewGroup {
     private final Animation toStaticAnim = new Animation() {
         @Override
         public void applyTransformation(float interpolatedTime, Transformation t) {
-            int targetTop = 0;
+            int targetTop = PullToRefreshView.this.staticTargetTop;
             if (PullToRefreshView.this.animStartOffset != PullToRefreshView.this.staticTargetTop) {
                 targetTop = PullToRefreshView.this.animStartOffset + ((int) (((float) (PullToRefreshView.this.staticTargetTop - PullToRefreshView.this.animStartOffset)) * interpolatedTime));
             }
