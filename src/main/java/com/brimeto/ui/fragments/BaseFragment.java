@@ -49,6 +49,10 @@ public abstract class BaseFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
+        if (orientationChangeHandler == null) {
+            orientationChangeHandler = new OrientationChangeHandler();
+        }
+
         // 12 is the orientation change notification
         NotificationCenter.getInstance().addObserver(orientationChangeHandler, 12);
     }
