@@ -65,6 +65,7 @@ public class CustomDialogFragment extends DialogFragment implements View.OnClick
     private TextView dialogTextView;
     private CustomProgressBar progressBar;
     private FrameLayout conditionsLayout;
+    private Disposable campaignDisposable;
 
     private String campaignId;
     private String text;
@@ -266,6 +267,7 @@ public class CustomDialogFragment extends DialogFragment implements View.OnClick
                     .subscribe(new Observer<CampaignJM>() {
                         @Override
                         public void onSubscribe(Disposable d) {
+                            campaignDisposable = d;
                             // progressBar is assigned here, before any onNext, so showCampaign can
                             // hide it.
                             progressBar = view.findViewById(R.id.progress_bar_dialog);
@@ -344,6 +346,10 @@ public class CustomDialogFragment extends DialogFragment implements View.OnClick
         // configuration change from dismissing the dialog.
         if (getDialog() != null && getRetainInstance())
             getDialog().setDismissMessage(null);
+        if (campaignDisposable != null) {
+            campaignDisposable.dispose();
+            campaignDisposable = null;
+        }
         super.onDestroyView();
     }
 
