@@ -25,6 +25,7 @@ import com.brimeto.ui.fragments.profile.hitroshoping.ConfirmPhoneForCardFragment
 import io.reactivex.Observer;
 import io.reactivex.SingleObserver;
 import io.reactivex.annotations.NonNull;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 import java.text.SimpleDateFormat;
@@ -79,6 +80,11 @@ public class LotteryFragment extends NavigationFragment implements CustomDialogF
     private UserInfoDataModel userInfoRepository = new UserInfoDataModel();
 
     /**
+     * Requests started by this screen; cleared when the view is destroyed.
+     */
+    private final CompositeDisposable pendingRequests = new CompositeDisposable();
+
+    /**
      * The generated subclass calls this each time views are bound, so it runs again whenever the
      * view is recreated.
      */
@@ -128,6 +134,7 @@ public class LotteryFragment extends NavigationFragment implements CustomDialogF
     public void onDestroyView() {
         super.onDestroyView();
         disposableContainer.dispose();
+        pendingRequests.clear();
     }
 
     @Override
@@ -231,7 +238,7 @@ public class LotteryFragment extends NavigationFragment implements CustomDialogF
             // Only fully confirmed users get the card check here. Others get statistics directly
             // and are stopped by a dialog when they try to play.
             if (userInfo.isConfirmed && userInfo.isCrmRegistered && userInfo.isMobilePhoneConfirmed) {
-                if ((userInfo.activeCard != null) && (!userInfo.activeCard.equals(""))) {
+                if ((userInfo.activeCard != null) && (userInfo.activeCard.cardNumber != null) && (!userInfo.activeCard.cardNumber.equals(""))) {
 
                     // пользователь зарегистрирован и есть карта, можно получить статистику
                     // иначе делаем запрос на получение информации об пользователе
@@ -242,6 +249,7 @@ public class LotteryFragment extends NavigationFragment implements CustomDialogF
                         userInfoRepository.getUserInfo().subscribe(new Observer<UserInfoDescriptor>() {
                             @Override
                             public void onSubscribe(@NonNull Disposable d) {
+                                pendingRequests.add(d);
                             }
 
                             @Override
@@ -252,6 +260,7 @@ public class LotteryFragment extends NavigationFragment implements CustomDialogF
                             public void onUserInfo(@NonNull UserInfoDescriptor userDesc) {
                                 // важно проверить наличие зарегистрированной карты
                                 if ((userDesc.activeCard != null) && (userDesc.activeCard.cardNumber != null) && (!userDesc.activeCard.cardNumber.equals(""))) {
+                                    userInfo = userDesc;
                                     // имеем данные об пользователе, можем получить статистику
                                     lotteryRepository.getLotteryStatistics().subscribe(statisticsObserver);
                                 } else {
@@ -292,6 +301,7 @@ public class LotteryFragment extends NavigationFragment implements CustomDialogF
     private SingleObserver<LotteryStatistics> statisticsObserver = new SingleObserver<LotteryStatistics>() {
         @Override
         public void onSubscribe(@NonNull Disposable d) {
+            pendingRequests.add(d);
         }
 
         @Override
@@ -321,6 +331,7 @@ public class LotteryFragment extends NavigationFragment implements CustomDialogF
     private SingleObserver<LotteryPlay> playObserver = new SingleObserver<LotteryPlay>() {
         @Override
         public void onSubscribe(@NonNull Disposable d) {
+            pendingRequests.add(d);
         }
 
         @Override
@@ -413,7 +424,7 @@ public class LotteryFragment extends NavigationFragment implements CustomDialogF
                             if (webView != null) {
                                 webView.loadUrl("file:///android_asset/index.html");
                             }
-                            return false;
+                            return true;
                         } else {
                             lotteryRepository.playLottery(userInfo.activeCard.cardNumber, today, lotteryToken).subscribe(playObserver);
                         }
