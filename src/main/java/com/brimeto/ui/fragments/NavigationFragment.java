@@ -108,9 +108,6 @@ public abstract class NavigationFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        searchFieldFocusChangeListener = null;
-        searchFieldSuggestionsHandler = null;
-        searchFieldTextChangedListener = null;
     }
 
     /**
@@ -477,8 +474,6 @@ public abstract class NavigationFragment extends BaseFragment {
             searchField.getEditText().setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
             searchField.setClearButtonSize(CoreUtils.dpToPx(15), CoreUtils.dpToPx(15));
             searchField.setPadding(0, CoreUtils.dpToPx(8), CoreUtils.dpToPx(12), CoreUtils.dpToPx(6));
-            // The listener is whatever the static field holds at build time. A field built while
-            // the static field is null gets no focus handling.
             searchField.getEditText().setOnFocusChangeListener(searchFieldFocusChangeListener);
 
             // Suggestions fire only after typing pauses for 300 ms. Intermediate keystrokes inside
