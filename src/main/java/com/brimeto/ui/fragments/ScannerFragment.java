@@ -231,7 +231,9 @@ public class ScannerFragment extends NavigationFragment implements Camera.Previe
             public void run() {
               try {
                 if (camera != null) {
-                  camera.getParameters().setPreviewSize(previewSize.width, previewSize.height);
+                  Camera.Parameters parameters = camera.getParameters();
+                  parameters.setPreviewSize(previewSize.width, previewSize.height);
+                  camera.setParameters(parameters);
                   camera.setPreviewCallback(ScannerFragment.this);
                   camera.startPreview();
                   camera.autoFocus(autoFocusCallback);
@@ -263,6 +265,9 @@ public class ScannerFragment extends NavigationFragment implements Camera.Previe
   @Override
   public void onDestroyView() {
     super.onDestroyView();
+    if (eanHandler != null) {
+      NotificationCenter.getInstance().removeHandler(eanHandler);
+    }
     if (CoreUtils.isTablet()) {
       NavigationActivity.getInstance().enableNavigationClicks();
     }
@@ -366,6 +371,7 @@ public class ScannerFragment extends NavigationFragment implements Camera.Previe
       // handled. Every rejecting path in handleScanResult must restart both.
       if (fallbackResult != 0 || result != 0) {
         camera.cancelAutoFocus();
+        handler.removeCallbacks(autoFocusRunnable);
         camera.setPreviewCallback(null);
         camera.stopPreview();
 
@@ -550,6 +556,11 @@ public class ScannerFragment extends NavigationFragment implements Camera.Previe
               NotificationCenter.getInstance().addObserver(eanHandler, 9);
               DownloadManager.getInstance().enqueueItemPrices(saleLocationId, pendingEan, hashCode());
             }
+            else if (camera != null) {
+              camera.setPreviewCallback(this);
+              camera.startPreview();
+              camera.autoFocus(autoFocusCallback);
+            }
           }
           else if (symData.length() == 7) { // классический артикул
             int article = Integer.valueOf(symData);
@@ -560,6 +571,7 @@ public class ScannerFragment extends NavigationFragment implements Camera.Previe
             if (camera != null) {
               camera.setPreviewCallback(this);
               camera.startPreview();
+              camera.autoFocus(autoFocusCallback);
             }
           }
         }
@@ -568,6 +580,7 @@ public class ScannerFragment extends NavigationFragment implements Camera.Previe
           if (camera != null) {
             camera.setPreviewCallback(this);
             camera.startPreview();
+            camera.autoFocus(autoFocusCallback);
           }        }
       }
       else { //режим сканирования карты
@@ -583,6 +596,7 @@ public class ScannerFragment extends NavigationFragment implements Camera.Previe
             if (camera != null) {
               camera.setPreviewCallback(this);
               camera.startPreview();
+              camera.autoFocus(autoFocusCallback);
             }
           }
         }
@@ -591,6 +605,7 @@ public class ScannerFragment extends NavigationFragment implements Camera.Previe
           if (camera != null) {
             camera.setPreviewCallback(this);
             camera.startPreview();
+            camera.autoFocus(autoFocusCallback);
           }
         }
       }
@@ -600,6 +615,7 @@ public class ScannerFragment extends NavigationFragment implements Camera.Previe
       if (camera != null) {
         camera.setPreviewCallback(this);
         camera.startPreview();
+        camera.autoFocus(autoFocusCallback);
       }
       e.printStackTrace();
     }
@@ -670,6 +686,7 @@ public class ScannerFragment extends NavigationFragment implements Camera.Previe
           if (camera != null) {
             camera.setPreviewCallback(ScannerFragment.this);
             camera.startPreview();
+            camera.autoFocus(autoFocusCallback);
             CoreUtils.showSnackbar(AppContextHolder.context.getResources().getString(R.string.scanner_no_article));
           }
           else {
