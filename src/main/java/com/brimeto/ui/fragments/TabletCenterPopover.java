@@ -48,7 +48,7 @@ public class TabletCenterPopover extends BaseFragment {
         blurLayout.setOnClickListener(new BlurClickListener());
         blurLayout.setNeedNavBar(true);
         // A fragment passed to showFragment before the popover was attached is shown now.
-        if (popoverFragment != null) {
+        if (popoverFragment != null && !popoverFragment.isAdded()) {
             showInPopover();
         }
     }
@@ -58,7 +58,7 @@ public class TabletCenterPopover extends BaseFragment {
         // The class's canonical name is both the back stack entry name and the fragment tag, which
         // is how getTopFragment finds the fragment again.
         fragmentTag = fragment.getClass().getCanonicalName();
-        if (getActivity() != null) {
+        if (getView() != null) {
             showInPopover();
         }
     }
@@ -83,7 +83,7 @@ public class TabletCenterPopover extends BaseFragment {
 
     public Fragment getTopFragment() {
         FragmentManager fm = getChildFragmentManager();
-        if (fm != null) {
+        if (fm != null && fm.getBackStackEntryCount() > 0) {
             FragmentManager.BackStackEntry fc =
                     fm.getBackStackEntryAt(fm.getBackStackEntryCount() -
                             1);
