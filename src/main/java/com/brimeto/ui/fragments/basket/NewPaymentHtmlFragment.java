@@ -142,6 +142,11 @@ public class NewPaymentHtmlFragment extends NavigationFragment {
 
 		NavigationActivity.getInstance().enableNavigationClicks();
 
+		if (requestDisposable != null && !requestDisposable.isDisposed()) {
+			requestDisposable.dispose();
+			NavigationActivity.getInstance().hideProgressOverlay();
+		}
+
 		// Drops the service and listener once the view is gone.
 		paymentRequester = null;
 		cancelListener = null;
@@ -199,6 +204,7 @@ public class NewPaymentHtmlFragment extends NavigationFragment {
 	}
 
 	private BasketSplitService paymentRequester;
+	private Disposable requestDisposable;
 	
 	private void onPaymentSuccess() {
 		// Only reached with a non-empty list. More than one id splits the basket, and exactly one
@@ -232,6 +238,7 @@ public class NewPaymentHtmlFragment extends NavigationFragment {
 
 						@Override
 						public void onSubscribe(Disposable disposable) {
+							requestDisposable = disposable;
 							// Progress is hidden in onError or in onCopyBasketResult, and
 							// onComplete does nothing.
 							NavigationActivity.getInstance().showProgressOverlay();
@@ -284,6 +291,7 @@ public class NewPaymentHtmlFragment extends NavigationFragment {
 
 				@Override
 				public void onSubscribe(Disposable disposable) {
+					requestDisposable = disposable;
 					NavigationActivity.getInstance().showProgressOverlay();
 				}
 
