@@ -38,6 +38,7 @@ public class BottomButtonsView extends FrameLayout {
     private View totalWithoutCrmDivider;
     private View bonusesPaidDivider;
     TextView totalText;
+    private CharSequence defaultTotalText;
     private Button shareButton;
     private Button goToMainButton;
 
@@ -79,6 +80,7 @@ public class BottomButtonsView extends FrameLayout {
 
         totalText = (TextView) findViewById(R.id.total_text_view);
         totalText.setTypeface(FontManager.loadTypeface(FontManager.Font.Medium));
+        defaultTotalText = totalText.getText();
 
         // Для телефонов
         if (!CoreUtils.isTablet()) {
@@ -188,6 +190,7 @@ public class BottomButtonsView extends FrameLayout {
                 bonusesPaidDivider.setVisibility(GONE);
             }
 
+            totalText.setText(defaultTotalText);
             priceView.setPrice(totalPrice);
 
                 /* Если  totalPriceWithoutDiscount (сумма под перечеркнутую цену) больше 0,
