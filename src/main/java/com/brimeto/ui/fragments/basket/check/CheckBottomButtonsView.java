@@ -78,17 +78,17 @@ public class CheckBottomButtonsView extends FrameLayout {
                 @Override
                 public void onClick(View v) {
                     if (basket != null) {
-                        // Starting at Integer.MIN_VALUE lets any real price win. Ties keep the
+                        // Starting at negative infinity lets any real price win. Ties keep the
                         // earlier item, so prices 100, 250, 250 pick the second item. An empty
                         // basket leaves hiPriceItem null, and that null is what shareItem
                         // receives.
-                        int price = Integer.MIN_VALUE;
+                        double price = Double.NEGATIVE_INFINITY;
                         ItemCard hiPriceItem = null;
                         for (int i = 0; i < basket.items.size(); i++) {
                             if (basket.items.get(i).itemCard.price.price > price) {
-                                // The stored maximum is truncated to int, so 249.9 is kept as 249
+                                // The stored maximum keeps the full price, so 249.9 is kept as 249.9
                                 // for later comparisons.
-                                price = (int) basket.items.get(i).itemCard.price.price;
+                                price = basket.items.get(i).itemCard.price.price;
                                 hiPriceItem = basket.items.get(i).itemCard;
                             }
                         }
