@@ -32,7 +32,8 @@ public class AvailabilitiesPresenter {
 
     public String getTitle() {
         // Without a producer a fixed default title is returned.
-        return producerRef.get() != null ? producerRef.get().getTitle() : "Услуги и сервисы";
+        AvailabilitiesProducer producer = producerRef.get();
+        return producer != null ? producer.getTitle() : "Услуги и сервисы";
     }
 
     /**
@@ -44,10 +45,11 @@ public class AvailabilitiesPresenter {
         Observable<AvailabilitiesData> result;
         try {
             AvailabilitiesData data = new AvailabilitiesData();
-            if (producerRef.get() != null) {
-                data.services = producerRef.get().getServices();
-                data.warranties = producerRef.get().getWarranties();
-                data.items = producerRef.get().getGifts();
+            AvailabilitiesProducer producer = producerRef.get();
+            if (producer != null) {
+                data.services = producer.getServices();
+                data.warranties = producer.getWarranties();
+                data.items = producer.getGifts();
             }
 
             result = Observable.just(data);
@@ -62,13 +64,14 @@ public class AvailabilitiesPresenter {
         CoreUtils.logDebug(AvailabilitiesPresenter.class.getSimpleName(), "!!!Producer.get is " + producerRef.get());
         // A missing producer, or a line of none of the three types, yields an error Single rather
         // than null.
-        if (producerRef.get() != null) {
+        AvailabilitiesProducer producer = producerRef.get();
+        if (producer != null) {
             if (line instanceof BasketServiceDTO) {
-                return producerRef.get().addServiceItem((BasketServiceDTO) line);
+                return producer.addServiceItem((BasketServiceDTO) line);
             } else if (line instanceof BasketWarrantyDTO) {
-                return producerRef.get().addWarrantyItem((BasketWarrantyDTO) line);
+                return producer.addWarrantyItem((BasketWarrantyDTO) line);
             } else if (line instanceof BasketItemDTO) {
-                return producerRef.get().addGiftItem((BasketItemDTO) line);
+                return producer.addGiftItem((BasketItemDTO) line);
             }
         }
 
