@@ -170,7 +170,7 @@ public class MakePreorderFragmentTablet extends NavigationFragment implements Ma
     /**
      * First load. Work runs on a new thread and results arrive on the main thread. A full-screen
      * progress stays up until the basket arrives or the request fails. On failure showError turns
-     * the order button into a retry that calls retryLoad.
+     * the order button into a retry that adds the item again.
      */
     private void addItemToBasket() {
         preorderModel.addItem(itemCard)
@@ -279,7 +279,8 @@ public class MakePreorderFragmentTablet extends NavigationFragment implements Ma
 
     /**
      * Shows the message in the left pane and in the critical error view. It replaces any earlier
-     * click listener on makeOrderButton with one that retries through retryLoad.
+     * click listener on makeOrderButton with a retry: retryLoad once the basket is loaded, otherwise
+     * addItemToBasket.
      */
     private void showError(String message) {
         leftFragment.showError(message);
@@ -289,7 +290,11 @@ public class MakePreorderFragmentTablet extends NavigationFragment implements Ma
         makeOrderButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                retryLoad();
+                if (basketLoaded) {
+                    retryLoad();
+                } else {
+                    addItemToBasket();
+                }
             }
         });
     }
@@ -312,6 +317,9 @@ public class MakePreorderFragmentTablet extends NavigationFragment implements Ma
      */
     @Override
     public void onSubmitOrder(boolean commentHasFocus) {
+        if (basket == null) {
+            return;
+        }
         preorderModel.makePreorder(basket.customerName, basket.customerEmail, BasketUtils.normalizePhone(basket.customerPhone))
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -442,6 +450,7 @@ public class MakePreorderFragmentTablet extends NavigationFragment implements Ma
                     private void handleBasket(BasketDTO basket) {
                         if (basket.error != null) {
                             onError(basket.error);
+                            return;
                         }
 
                         retryLoad();
