@@ -375,6 +375,7 @@ public class BlogPhoneFragment extends NavigationFragment implements CategoriesL
             if (skipReload) {
                 skipReload = false;
             } else {
+                adapter.clearItems();
                 pageNum = 1;
                 dataModel.loadBlogPosts(pageNum, 10, BlogDataModel.RequestType.IfNeeded, categoryId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(postsObserver);
                 logoView.setVisibility(View.GONE);
