@@ -1,5 +1,6 @@
 package com.brimeto.ui.fragments.blog;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -218,7 +219,11 @@ public class PostDetailsFragment extends NavigationFragment implements CatalogDa
                                                              null, null, null, null, null, null, null, null, null, null);
     
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException exception) {
+                        exception.printStackTrace();
+                    }
                     break;
                 default:
                     break;
@@ -327,11 +332,12 @@ public class PostDetailsFragment extends NavigationFragment implements CatalogDa
                     productId = defaultToken.nextToken();
     
                     if (!navigationStarted) {
+                        int itemId = Integer.parseInt(productId);
                         navigationStarted = true;
-                        NavigationActivity.getInstance().showItemMinimal(Integer.parseInt(productId), null, 0F, "", "MediaGuide");
+                        NavigationActivity.getInstance().showItemMinimal(itemId, null, 0F, "", "MediaGuide");
                     }
                 }
-            } catch (NullPointerException exception) {
+            } catch (NullPointerException | NumberFormatException exception) {
                 exception.printStackTrace();
             }
         }
@@ -343,10 +349,10 @@ public class PostDetailsFragment extends NavigationFragment implements CatalogDa
          */
         private void openCatalogUrl(String url) {
             try {
-                // '?' is also a delimiter, so the query string becomes tokens too. Segments after
+                // The query string is dropped before splitting. Segments after
                 // "catalog" are joined until one contains "filters", e.g.
                 // ".../catalog/tv/oled?filters=x" gives "/tv/oled".
-                StringTokenizer defaultToken = new StringTokenizer(url, "/?");
+                StringTokenizer defaultToken = new StringTokenizer(url.split("\\?")[0], "/?");
                 String productId = "";
 
                 while (defaultToken.hasMoreTokens() && !productId.matches("catalog")) {
@@ -388,9 +394,15 @@ public class PostDetailsFragment extends NavigationFragment implements CatalogDa
             try  {
                 URL searchUrl = new URL(url);
                 String query = searchUrl.getQuery();
-                // Drops the first two characters of the whole query, so "q=tv%20set" yields "tv
-                // set". A URL with no query throws NullPointerException, which is only logged.
-                String nameQuery = query.substring(2);
+                // Takes the value of the "q" parameter, so "q=tv%20set" yields "tv set". A URL
+                // with no query or no "q" parameter throws NullPointerException, which is only logged.
+                String nameQuery = null;
+                for (String param : query.split("&")) {
+                    if (param.startsWith("q=")) {
+                        nameQuery = param.substring(2);
+                        break;
+                    }
+                }
                 String searchQuery = URLDecoder.decode(nameQuery, "UTF-8");
 
                 if (!navigationStarted) {
