@@ -38,6 +38,7 @@ import com.brimeto.ui.fragments.blog.postsList.CategoriesListFragment;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -74,6 +75,8 @@ public class TabletBlogPagerListFragment extends NavigationFragment implements C
     private boolean firstLoad = true;
     private SVGImageView logoView;
     private ObjectAnimator rotateAnimator;
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private final CompositeDisposable postsDisposables = new CompositeDisposable();
     private LinearLayout centerLayout;
     /**
      * Page number for the initial 12-post request. Every path that restarts the list resets it to
@@ -211,6 +214,12 @@ public class TabletBlogPagerListFragment extends NavigationFragment implements C
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        disposables.clear();
+        postsDisposables.clear();
+        if (rotateAnimator != null) {
+            rotateAnimator.cancel();
+            rotateAnimator = null;
+        }
     }
 
     @Override
@@ -298,6 +307,7 @@ public class TabletBlogPagerListFragment extends NavigationFragment implements C
     private Observer<BlogPostListDTO> postsObserver = new Observer<BlogPostListDTO>() {
         @Override
         public void onSubscribe(Disposable d) {
+            postsDisposables.add(d);
         }
         @Override
         public void onNext(BlogPostListDTO blogPostListDTO) {
@@ -305,6 +315,10 @@ public class TabletBlogPagerListFragment extends NavigationFragment implements C
         }
         @Override
         public void onError(Throwable e) {
+            CoreUtils.showSnackbar("Что-то пошло не так");
+            progressContainer.setVisibility(View.GONE);
+            pager.setVisibility(View.VISIBLE);
+            stopUpdateAnimation();
         }
 
         @Override
@@ -358,6 +372,7 @@ public class TabletBlogPagerListFragment extends NavigationFragment implements C
     private Observer<ArrayList<BlogCategoryTable>> categoriesObserver = new Observer<ArrayList<BlogCategoryTable>>() {
         @Override
         public void onSubscribe(Disposable d) {
+            disposables.add(d);
         }
         @Override
         public void onNext(ArrayList<BlogCategoryTable> list) {
@@ -412,6 +427,7 @@ public class TabletBlogPagerListFragment extends NavigationFragment implements C
         categoryId = id;
         this.title = title;
         currentPage = 1;
+        postsDisposables.clear();
         pagerAdapter.clearPosts();
         dataModel.loadBlogPosts(currentPage, 12, BlogDataModel.RequestType.IfNeeded, id).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(postsObserver);
         pager.setVisibility(View.GONE);
