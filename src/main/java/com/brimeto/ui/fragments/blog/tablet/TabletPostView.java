@@ -71,8 +71,8 @@ public class TabletPostView extends LinearLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // If setPostToShow ran before attachment, this turns its progress view off again.
-        this.imageView.setShowProgressView(false);
+        // Until a post with an image has been set, no progress view is shown.
+        if(this.post == null || this.post.imageURL == null) this.imageView.setShowProgressView(false);
         this.titleView.setTypeface(FontManager.loadTypeface(FontManager.Font.Regular));
         this.subjectView.setTypeface(FontManager.loadTypeface(FontManager.Font.Light));
     }
