@@ -216,6 +216,7 @@ public class CampaignsListFragment extends NavigationFragment implements PromoDa
                 adapter.setBanners(filteredBanners);
                 emptyText.setVisibility(View.GONE);
             } else {
+                adapter.setBanners(filteredBanners);
                 emptyText.setVisibility(View.VISIBLE);
             }
             progressBar.setVisibility(View.GONE);
