@@ -97,9 +97,7 @@ public class GridCategoryAdapter extends ArrayAdapter {
         gridCell.setDrawRightLine(true);
         gridCell.setDrawTopLine(false);
         // Only the first cell of each row of four gets a left line.
-        if (position % 4 == 0) {
-            gridCell.setDrawLeftLine(true);
-        }
+        gridCell.setDrawLeftLine(position % 4 == 0);
 
         // For an empty cell the tag and holder position are left unchanged.
         if (category == null) {
