@@ -1,6 +1,7 @@
 package com.brimeto.ui.fragments.catalog;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,7 +65,7 @@ public class SecondaryCategoryAdapter extends ArrayAdapter implements StickyList
         // Header text comes from the first row's groupName; small style on phones, large on
         // tablets.
         if (grouped) {
-            if (convertView == null) {
+            if (!(convertView instanceof CatalogSectionView)) {
                 headerView = new CatalogSectionView(AppContextHolder.context);
             }
             else {
@@ -98,6 +99,7 @@ public class SecondaryCategoryAdapter extends ArrayAdapter implements StickyList
     private class SecondaryViewHolder {
         public TextView nameView;
         public FrameLayout dividerView;
+        public int dividerLeftMargin;
         public int position = -1;
     }
 
@@ -114,6 +116,7 @@ public class SecondaryCategoryAdapter extends ArrayAdapter implements StickyList
             holder.nameView = (TextView) view.findViewById(R.id.category_name);
             holder.nameView.setTypeface(FontManager.loadTypeface(FontManager.Font.Light));
             holder.dividerView = (FrameLayout) view.findViewById(R.id.bottom_divider);
+            holder.dividerLeftMargin = ((FrameLayout.LayoutParams) (holder.dividerView.getLayoutParams())).leftMargin;
         }
         else {
             view = convertView;
@@ -161,11 +164,9 @@ public class SecondaryCategoryAdapter extends ArrayAdapter implements StickyList
                 /* отрисовка разделительной полоски снизу */
                 holder.dividerView.setVisibility(View.VISIBLE);
                 /* обнуляется лефтМаржин у последней строчке и отрисовка на всю ячейку */
-                if (position == getCount() - 1) {
-                    FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) (holder.dividerView.getLayoutParams());
-                    params.leftMargin = 0;
-                    holder.dividerView.setLayoutParams(params);
-                }
+                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) (holder.dividerView.getLayoutParams());
+                params.leftMargin = position == getCount() - 1 ? 0 : holder.dividerLeftMargin;
+                holder.dividerView.setLayoutParams(params);
             }
 
             /* у выбранной ячейки полоска снизу скрывается */
@@ -183,7 +184,7 @@ public class SecondaryCategoryAdapter extends ArrayAdapter implements StickyList
         // Applies in every mode and on every device: a row followed by a different group never
         // shows a divider.
         if (position + 1 < categories.size()) {
-            if (!categories.get(position + 1).groupName.equals(categories.get(position).groupName)) {
+            if (!TextUtils.equals(categories.get(position + 1).groupName, categories.get(position).groupName)) {
                 /* если следующий элемент в другой группе, то скрываем разделитель */
                 holder.dividerView.setVisibility(View.GONE);
             }
@@ -232,6 +233,6 @@ public class SecondaryCategoryAdapter extends ArrayAdapter implements StickyList
         if (position < getCount() - 1) {
             nextSectionTitle = categories.get(position + 1).groupName;
         }
-        return nextSectionTitle.isEmpty() || sectionTitle.equals(nextSectionTitle) ? true : false;
+        return TextUtils.isEmpty(nextSectionTitle) || TextUtils.equals(sectionTitle, nextSectionTitle) ? true : false;
     }
 }
