@@ -1,6 +1,7 @@
 package com.brimeto.ui.fragments.catalog.phone;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.graphics.Color;
@@ -104,7 +105,7 @@ public class CatalogFragmentPhone extends CatalogFragment {
     public void catalogFetched(boolean success) {
         // A preset category rebuilds both levels right away. path[0] is the top-level ancestor and
         // path[1] is the second-level one, and each falls back to row 0 if not found.
-        if (this.selectedCategory != null) {
+        if ((this.selectedCategory != null) && !dataModel.getCategories().isEmpty()) {
             // Pre-select either the top category or the category given by the parameters
             ArrayList<Category> path = Category.buildCategoryPath(this.selectedCategory.id, dataModel.getCategories());
 
@@ -130,6 +131,8 @@ public class CatalogFragmentPhone extends CatalogFragment {
             adap.setListener(this);
 
             ArrayList<Category> categories = dataModel.getCategories().get(selectedPos).children;
+            if (categories == null)
+                categories = new ArrayList<>();
 
             int groupHash = 0;
             boolean isGrouped = false;
@@ -258,7 +261,7 @@ public class CatalogFragmentPhone extends CatalogFragment {
         int selectedCategory = 0;
         // If the data model has no categories yet, the grid was filled from the stored catalog, so
         // the matching row is looked up there. If nothing matches, row 0 is selected.
-        if (dataModel.getCategories().isEmpty()) {
+        if (dataModel.getCategories().isEmpty() && (CatalogDataModel.catalog != null)) {
             for (int i = 0; i < CatalogDataModel.catalog.size(); i++) {
                 if (CatalogDataModel.catalog.get(i).equals(category)) {
                     selectedCategory = i;
@@ -322,6 +325,9 @@ public class CatalogFragmentPhone extends CatalogFragment {
         newList.setAreHeadersSticky(isGrouped);
         newList.setAdapter(adap);
 
+        for (View oldList : listViews) {
+            getSelfLayout().removeView(oldList);
+        }
         listViews.clear();
         listViews.add(newList);
 
@@ -483,10 +489,17 @@ public class CatalogFragmentPhone extends CatalogFragment {
                                 CoreUtils.getScreenWidth());
                         endDragAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
                         endDragAnimation.setDuration(150);
+                        endDragAnimation.addListener(new AnimatorListenerAdapter() {
+                            @Override
+                            public void onAnimationEnd(Animator animation) {
+                                if (getSelfLayout() != null) {
+                                    getSelfLayout().removeView(listToDrag);
+                                }
+                            }
+                        });
                         endDragAnimation.start();
 
                         listViews.remove(listToDrag);
-                        getSelfLayout().removeView(listToDrag);
                     }
                     break;
             }
