@@ -28,6 +28,7 @@ public class BlurFrameLayout extends FrameLayout {
 
     private boolean needNavBar;
     private boolean needBlurBackground;
+    private BlurTask blurTask;
 
     public BlurFrameLayout(Context context) {
         super(context);
@@ -47,6 +48,7 @@ public class BlurFrameLayout extends FrameLayout {
         super.onDetachedFromWindow();
         // Dropping the background on detach releases the blurred bitmap drawable along with the
         // view.
+        blurTask = null;
         setBitmapDrawableAsBackground(null);
     }
 
@@ -68,7 +70,8 @@ public class BlurFrameLayout extends FrameLayout {
         setBitmapDrawableAsBackground(null);
         // The bitmap work runs on the shared executor; the result is set as background later, in
         // onPostExecute on the UI thread.
-        new BlurTask().executeOnExecutor(AsyncTaskExecutor.getExecutor(), new Void[0]);
+        blurTask = new BlurTask();
+        blurTask.executeOnExecutor(AsyncTaskExecutor.getExecutor(), new Void[0]);
     }
 
     public void setNeedBlurBackground(boolean b) {
@@ -172,7 +175,8 @@ public class BlurFrameLayout extends FrameLayout {
             super.onPostExecute(aVoid);
             View contentView = NavigationActivity.getInstance().getWindow().getDecorView().findViewById(android.R.id.content);
             contentView.setDrawingCacheEnabled(wasDrawingCacheEnabled);
-            setBitmapDrawableAsBackground(blurredDrawable);
+            if (blurTask == this)
+                setBitmapDrawableAsBackground(blurredDrawable);
             // Clearing the field stops the finished task from keeping the bitmap.
             blurredDrawable = null;
         }
