@@ -177,7 +177,7 @@ public class CatalogFragmentTablet extends CatalogFragment {
     public void catalogFetched(boolean b) {
         // A remembered selection is restored in two steps: path element 0 picks the zero-level row
         // and element 1 the secondary row. Each falls back to row 0 when not found.
-        if(selectedCategory != null) {
+        if(selectedCategory != null && !dataModel.getCategories().isEmpty()) {
             ArrayList<Category> categoryPath = Category.buildCategoryPath(selectedCategory.id, dataModel.getCategories());
 
             int selectedPosition = 0;
@@ -204,6 +204,8 @@ public class CatalogFragmentTablet extends CatalogFragment {
             // selectedPosition here is the zero-level row, so these are the children of that
             // category.
             ArrayList<Category> children = dataModel.getCategories().get(selectedPosition).children;
+            if (children == null)
+                children = new ArrayList<>();
             for (int l = 0; l < children.size(); l++) {
                 Category cat = children.get(l);
                 if (groupNameHashCode != 0 && cat.groupName != null && cat.groupName.hashCode() != groupNameHashCode) {
@@ -231,6 +233,8 @@ public class CatalogFragmentTablet extends CatalogFragment {
             listView.setSelection(selectedPosition);
 
             // The new list becomes the only entry in listViews.
+            for (ScrollAwareListView oldListView : listViews)
+                getSelfLayout().removeView(oldListView);
             listViews.clear();
             listViews.add(listView);
             getSelfLayout().addView(listView);
