@@ -122,6 +122,7 @@ public abstract class BaseCatalogZeroLevelCellView extends FrameLayout {
             this.category = category;
             normalPicture = null;
             selectedPicture = null;
+            NotificationCenter.getInstance().removeObserver(imageHandler);
 
             if ( this.category != null ) {
                 // Register before the preloads start, so their SVG_FILE_DOWNLOADED notifications
@@ -132,6 +133,27 @@ public abstract class BaseCatalogZeroLevelCellView extends FrameLayout {
                 titleView.setText(this.category.title);
             }
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if ( category != null && (normalPicture == null || selectedPicture == null) ) {
+            NotificationCenter.getInstance().removeObserver(imageHandler);
+            NotificationCenter.getInstance().addObserver(imageHandler, Enums.NotificationNames.SVG_FILE_DOWNLOADED);
+            if ( normalPicture == null ) {
+                SvgLoader.getInstance().loadFromFile(category.imageUrl);
+            }
+            if ( selectedPicture == null ) {
+                SvgLoader.getInstance().loadFromFile(category.selectedImageUrl);
+            }
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        NotificationCenter.getInstance().removeObserver(imageHandler);
+        super.onDetachedFromWindow();
     }
 
     // Receives downloaded SVG pictures and stops observing once both are available
