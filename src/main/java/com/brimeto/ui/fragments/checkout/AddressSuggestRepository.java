@@ -31,6 +31,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class AddressSuggestRepository {
     private BehaviorSubject<ArrayList<AddressSuggestDTO>> suggestSubject;
+    private Disposable searchDisposable;
     private WeakReference<AddressProvider> provider = new WeakReference<AddressProvider>(null);
 
     public void setProvider(@NonNull AddressProvider provider) {
@@ -71,7 +72,9 @@ public class AddressSuggestRepository {
                 .subscribe(new Observer<ArrayList<AddressSuggestDTO>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        if (searchDisposable != null)
+                            searchDisposable.dispose();
+                        searchDisposable = d;
                     }
 
                     @Override
@@ -114,6 +117,10 @@ public class AddressSuggestRepository {
         // If the current subject has already terminated, a new one is created here and then
         // completed at once.
         final BehaviorSubject<ArrayList<AddressSuggestDTO>> subject = getSuggestSubject();
+        if (searchDisposable != null) {
+            searchDisposable.dispose();
+            searchDisposable = null;
+        }
         if (subject != null)
             subject.onComplete();
     }
@@ -217,7 +224,13 @@ public class AddressSuggestRepository {
         return new Function<String, ObservableSource<ArrayList<AddressSuggestDTO>>>() {
             @Override
             public ObservableSource<ArrayList<AddressSuggestDTO>> apply(@NonNull String text) throws Exception {
-                return loadSuggestions(text);
+                return loadSuggestions(text).onErrorReturn(new Function<Throwable, ArrayList<AddressSuggestDTO>>() {
+                    @Override
+                    public ArrayList<AddressSuggestDTO> apply(@NonNull Throwable e) throws Exception {
+                        CoreUtils.logDebug(ServiceAddressFragment.class.getSimpleName(), e.getMessage());
+                        return new ArrayList<>();
+                    }
+                });
             }
         };
     }
