@@ -323,7 +323,7 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
                     } else {
                         Date minAvailableDate = deliveryDTO.getMinAvailableDate();
                         if (minAvailableDate != null) {
-                            DeliveryIntervalDTO selectedInterval = deliveryDTO.getIntervalForDate(selectedDeliveryDate);
+                            DeliveryIntervalDTO selectedInterval = deliveryDTO.getIntervalForDate(minAvailableDate);
 
                             if (selectedInterval != null && selectedInterval.id != null) {
                                 return Observable.just(basket).flatMap(NormalBasketDataProvider.getInstance()
