@@ -51,6 +51,7 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 import java.util.Calendar;
@@ -91,6 +92,7 @@ public class CheckoutDeliveryFragment extends NavigationFragment
     private View profileButton;
     private CheckoutDialogListener dialogListener;
     private FrameLayout mapClickableContainer;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -232,6 +234,7 @@ public class CheckoutDeliveryFragment extends NavigationFragment
                     @Override
                     public void onSubscribe(Disposable d)
                     {
+                        disposables.add(d);
                     }
 
                     @Override
@@ -314,6 +317,8 @@ public class CheckoutDeliveryFragment extends NavigationFragment
     public void onDestroyView()
     {
         super.onDestroyView();
+
+        disposables.clear();
 
         if (mapView != null)
         {
@@ -599,11 +604,11 @@ public class CheckoutDeliveryFragment extends NavigationFragment
 
                     private void handleBasket(BasketDTO basket)
                     {
+                        updateBasket(basket);
                         if (basket.error != null)
                         {
                             onError(basket.error);
                         }
-                        updateBasket(basket);
                     }
                 });
     }
@@ -636,6 +641,7 @@ public class CheckoutDeliveryFragment extends NavigationFragment
         @Override
         public void onSubscribe(Disposable d)
         {
+            disposables.add(d);
             continueButton.showLoading();
         }
 
@@ -687,7 +693,7 @@ public class CheckoutDeliveryFragment extends NavigationFragment
 
         private void handleBasket(BasketDTO basket)
         {
-            if (BasketReviewSplitter.getInstance().getTotal() > 0)
+            if (centerTitle != null && BasketReviewSplitter.getInstance().getTotal() > 0)
             {
                 // Shown only when the basket was split. For example, current index 2 and total 3
                 // give "Оформление заказа (2 из 3)".
@@ -798,19 +804,20 @@ public class CheckoutDeliveryFragment extends NavigationFragment
                 // the fragment was already resumed.
                 mapView.onResume();
 
+                pickupPointContainer.setVisibility(View.VISIBLE);
+                mapClickableContainer.setOnClickListener(new View.OnClickListener()
+                {
+                    @Override
+                    public void onClick(View v)
+                    {
+                        NavigationActivity.getInstance().showPickupFullMap(pickupPoint);
+                    }
+                });
+
                 // A map is requested only while none is attached. Route text below is still
                 // refreshed on every call.
                 if (googleMap == null)
                 {
-                    pickupPointContainer.setVisibility(View.VISIBLE);
-                    mapClickableContainer.setOnClickListener(new View.OnClickListener()
-                    {
-                        @Override
-                        public void onClick(View v)
-                        {
-                            NavigationActivity.getInstance().showPickupFullMap(pickupPoint);
-                        }
-                    });
                     // The MapView ignores taps so the overlaying container receives them and opens
                     // the pickup point details.
                     mapView.setClickable(false);
@@ -853,6 +860,7 @@ public class CheckoutDeliveryFragment extends NavigationFragment
                 else
                 {
                     CoreUtils.logDebug(TAG, "MAP!=null!!!!");
+                    showPickupMarker(pickupPoint);
                 }
 
                 showRouteText(pickupPoint);
@@ -940,6 +948,7 @@ public class CheckoutDeliveryFragment extends NavigationFragment
         {
             serviceLabel.setVisibility(View.GONE);
             serviceAddressButton.setVisibility(View.GONE);
+            servicesContainer.removeAllViews();
         }
     }
 
