@@ -157,9 +157,12 @@ public class CheckoutDeliveryFullMapFragment extends NavigationFragment {
                             mapWrapper.setMap(googleMap, CoreUtils.dpToPx(59.0));
 
                             googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-                            // Without location permission this throws SecurityException. The catch
-                            // below then shows the snackbar, and no marker is placed.
-                            googleMap.setMyLocationEnabled(true);
+                            // Without location permission this throws SecurityException. It is
+                            // caught here so the rest of the setup still runs without the location layer.
+                            try {
+                                googleMap.setMyLocationEnabled(true);
+                            } catch (SecurityException ignored) {
+                            }
                             googleMap.getUiSettings().setMapToolbarEnabled(false);
                             // 40 dp of top padding moves the map's controls and its visual centre
                             // below the top of the map.
