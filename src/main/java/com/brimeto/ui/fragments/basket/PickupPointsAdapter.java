@@ -256,17 +256,20 @@ public class PickupPointsAdapter extends RecyclerView.Adapter<PickupPointsAdapte
     }
 
     /**
-     * Compares only the day of year, ignoring the year. With today on 31 Dec (day 365), a date on
-     * 1 Jan (day 1) falls through to the "d MMMM" format. Uses the default time zone, and date
-     * must be non-null.
+     * Compares the calendar date, so "tomorrow" also works across the year boundary. Uses the
+     * default time zone, and date must be non-null.
      */
     public static final String formatDate(Date date) {
         Calendar dateCalendarInstance = Calendar.getInstance();
         dateCalendarInstance.setTime(date);
         Calendar todayCalendarInstance = Calendar.getInstance();
-        if (todayCalendarInstance.get(Calendar.DAY_OF_YEAR) == dateCalendarInstance.get(Calendar.DAY_OF_YEAR)) {
+        Calendar tomorrowCalendarInstance = (Calendar) todayCalendarInstance.clone();
+        tomorrowCalendarInstance.add(Calendar.DAY_OF_YEAR, 1);
+        if (todayCalendarInstance.get(Calendar.YEAR) == dateCalendarInstance.get(Calendar.YEAR)
+                && todayCalendarInstance.get(Calendar.DAY_OF_YEAR) == dateCalendarInstance.get(Calendar.DAY_OF_YEAR)) {
             return "Сегодня";
-        } else if (todayCalendarInstance.get(Calendar.DAY_OF_YEAR) == dateCalendarInstance.get(Calendar.DAY_OF_YEAR) - 1) {
+        } else if (tomorrowCalendarInstance.get(Calendar.YEAR) == dateCalendarInstance.get(Calendar.YEAR)
+                && tomorrowCalendarInstance.get(Calendar.DAY_OF_YEAR) == dateCalendarInstance.get(Calendar.DAY_OF_YEAR)) {
             return "Завтра";
         } else {
             return CoreUtils.formatDate(date, "d MMMM");
