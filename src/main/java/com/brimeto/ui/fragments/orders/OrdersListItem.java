@@ -130,7 +130,9 @@ public class OrdersListItem extends RelativeLayout {
             chevronBounds.top = chevronY;
             chevronBounds.right = chevronX + chevronWidth;
             chevronBounds.bottom = chevronY + chevronHeight;
-            canvas.drawPicture(chevronPicture, chevronBounds);
+            if (chevronPicture != null) {
+                canvas.drawPicture(chevronPicture, chevronBounds);
+            }
         }
 
         if (drawBottomStripe) {

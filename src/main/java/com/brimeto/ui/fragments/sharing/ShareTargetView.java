@@ -92,7 +92,9 @@ public class ShareTargetView extends RelativeLayout {
         logoRect.top = logoY;
         logoRect.right = logoX + chevronWidth;
         logoRect.bottom = logoY + chevronHeight;
-        canvas.drawPicture(chevronPicture, logoRect);
+        if (chevronPicture != null) {
+            canvas.drawPicture(chevronPicture, logoRect);
+        }
 
         if (drawTopStripe){
             // Stripes are 0.5dp tall and start stripeInset (15dp) from the left edge.

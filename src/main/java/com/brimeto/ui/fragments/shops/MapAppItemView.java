@@ -115,7 +115,9 @@ public class MapAppItemView extends RelativeLayout {
         bounds.right = arrowOffsetX + chevronWidth;
         bounds.bottom = arrowOffsetY + chevronHeight;
 
-        canvas.drawPicture(chevron, bounds);
+        if (chevron != null) {
+            canvas.drawPicture(chevron, bounds);
+        }
 
         float topStripeOffsetY = 0f;
         // Stripes are 0.5dp tall and run from the 15dp inset to the right edge. The bottom stripe
