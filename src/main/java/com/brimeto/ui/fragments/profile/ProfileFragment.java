@@ -92,6 +92,7 @@ import io.reactivex.disposables.Disposable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -956,7 +957,16 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
                 File dir = cw.getDir("profile", Context.MODE_PRIVATE);
                 File f = new File(dir, userID + ".png");
                 if (f.exists()) {
-                    Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+                    FileInputStream in = new FileInputStream(f);
+                    Bitmap b;
+                    try {
+                        b = BitmapFactory.decodeStream(in);
+                    } finally {
+                        try {
+                            in.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                     CircleBitmapDrawable roundedDrawable = new CircleBitmapDrawable(b);
                     userLogoImageView.setImageDrawable(roundedDrawable);
                     userLogoImageText.setVisibility(View.GONE);
