@@ -53,7 +53,12 @@ public class ViewedItemsManager {
                     saveTask.executeOnExecutor(AsyncTaskExecutor.getExecutor());
                 } catch (Exception ex) {
                     if (ex instanceof RejectedExecutionException) {
-                        saveTask.execute();
+                        ViewedItemSaveTask retryTask = new ViewedItemSaveTask();
+                        retryTask.article = saveTask.article;
+                        retryTask.title = saveTask.title;
+                        retryTask.categoryId = saveTask.categoryId;
+                        retryTask.notifyOnSave = saveTask.notifyOnSave;
+                        retryTask.execute();
                     }
                 }
             }
