@@ -533,9 +533,8 @@ public class NormalBasketDataProvider extends BaseBasketDataProvider {
                                                     // location, pickup time and delivery date. With a
                                                     // delivery address the type becomes "delivery".
                                                     // Without one, the type becomes "pickup" only when a
-                                                    // pickup location is set. If neither is set, the DTO
-                                                    // keeps its old offer id and type even though the
-                                                    // server call succeeded.
+                                                    // pickup location is set. If neither is set, the new
+                                                    // offer id is stored and the type keeps its old value.
                                                     if (deliveryOfferId == null) {
                                                         // Reset all data
                                                         basketDTO.deliveryOfferId = null;
@@ -553,6 +552,9 @@ public class NormalBasketDataProvider extends BaseBasketDataProvider {
                                                             basketDTO.deliveryType = "pickup";
                                                             basketDTO.deliveryOfferId = deliveryOfferId;
                                                             // Reset delivery date
+                                                            basketDTO.deliveryDate = null;
+                                                        } else {
+                                                            basketDTO.deliveryOfferId = deliveryOfferId;
                                                             basketDTO.deliveryDate = null;
                                                         }
                                                     }
