@@ -417,7 +417,10 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
         // user instead of crashing.
         try {
             map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-            map.setMyLocationEnabled(true);
+            try {
+                map.setMyLocationEnabled(true);
+            } catch (SecurityException ignored) {
+            }
             map.getUiSettings().setMyLocationButtonEnabled(true);
             map.getUiSettings().setZoomControlsEnabled(false);
 

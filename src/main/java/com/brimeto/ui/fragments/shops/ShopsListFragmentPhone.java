@@ -582,7 +582,10 @@ public class ShopsListFragmentPhone extends NavigationFragment implements Locati
 						try {
 							ShopsListFragmentPhone.this.googleMap = googleMap;
 							ShopsListFragmentPhone.this.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-							ShopsListFragmentPhone.this.googleMap.setMyLocationEnabled(true);
+							try {
+								ShopsListFragmentPhone.this.googleMap.setMyLocationEnabled(true);
+							} catch (SecurityException ignored) {
+							}
 							ShopsListFragmentPhone.this.googleMap.getUiSettings().setMyLocationButtonEnabled(true);
 							ShopsListFragmentPhone.this.googleMap.getUiSettings().setZoomControlsEnabled(false);
 							ShopsListFragmentPhone.this.googleMap.getUiSettings().setMapToolbarEnabled(false);

@@ -670,7 +670,10 @@ public class ShopsListFragmentTablet extends NavigationFragment implements SaleL
                     try {
                         map = googleMap;
                         map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-                        map.setMyLocationEnabled(true);
+                        try {
+                            map.setMyLocationEnabled(true);
+                        } catch (SecurityException ignored) {
+                        }
                         map.getUiSettings().setMyLocationButtonEnabled(true);
                         // The top padding of 50 dp keeps the my-location button and the camera
                         // centre clear of the top 50 dp of the view.
