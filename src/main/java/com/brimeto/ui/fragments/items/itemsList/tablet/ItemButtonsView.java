@@ -88,12 +88,13 @@ public class ItemButtonsView	extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 			    // If the item is already in the compare list, this opens the comparison screen.
-			    // Otherwise it adds the item and plays the compare animation.
+			    // Otherwise it adds the item, updates the label and plays the compare animation.
 			    if (itemCardToShow != null) {
                     if (CompareManager.getInstance().containsArticle(itemCardToShow.article)) {
                         NavigationActivity.getInstance().onCompareSelected();
                     } else if (itemCardToShow != null) {
                         CompareManager.getInstance().addToCompare(itemCardToShow, "Catalog");
+                        compareButton.setText("К сравнению");
                         CompareAnimator.animate(compareButton);
                     }
 			    }
