@@ -174,6 +174,10 @@ public class BrowsingJobsTest {
         assertTrue(String.valueOf(post), post instanceof PostDetailsFragment_);
         WebView postPage = (WebView) post.getView().findViewById(R.id.postDetailsView);
         assertTrue(shadowOf(postPage).getLastLoadedUrl(), shadowOf(postPage).getLastLoadedUrl().contains("/site/blog/"));
+        // A link to an item whose id carries a query string opens nothing, and the post stays.
+        assertTrue(shadowOf(postPage).getWebViewClient().shouldOverrideUrlLoading(postPage, "https://www.store.example/item/10001?utm_source=blog"));
+        settle();
+        assertTrue(String.valueOf(top(nav)), top(nav) instanceof PostDetailsFragment_);
     }
 
     @Test

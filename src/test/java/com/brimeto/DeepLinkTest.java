@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 
 import com.brimeto.ui.activities.NavigationActivity;
 import com.brimeto.ui.activities.StartActivity;
+import com.brimeto.ui.fragments.mainScreen.MainScreenFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,12 @@ public class DeepLinkTest {
         assertEquals("[]", handlers("https://www.example.org/item/10001").toString());
         NavigationActivity nav = (NavigationActivity) AppStart.start(link("https://www.omnishop.example/item/10001"));
         AppStart.await(() -> fragment(nav, "ItemFragmentPhone"));
+    }
+
+    @Test
+    public void webShopItemLinkWithoutAnItemOpensTheMainScreen() throws Exception {
+        AppStart.start(link("https://www.omnishop.example/item"));
+        AppStart.await(() -> NavigationActivity.getCurrentFragment() instanceof MainScreenFragment);
     }
 
     @Test

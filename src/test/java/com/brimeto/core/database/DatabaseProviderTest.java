@@ -15,6 +15,7 @@ import com.brimeto.core.data.item.ItemInfo;
 import com.brimeto.core.data.item.ItemPrice;
 import com.brimeto.core.data.item.ItemPromo;
 import com.brimeto.core.data.item.ItemRating;
+import com.brimeto.core.data.item.ItemViewed;
 import com.brimeto.core.data.support.Item;
 import com.brimeto.core.data.support.ItemCardList;
 import com.brimeto.core.dataModels.SaleLocationManager;
@@ -51,6 +52,28 @@ public class DatabaseProviderTest {
         assertEquals(102, stored.items.get(0).article);
         assertEquals("Acme", stored.items.get(1).info.brandTitle);
         assertEquals(500f, stored.items.get(1).price.price, 0f);
+    }
+
+    @Test
+    public void aCardWithoutAPriceIsStoredWithTheOthersAndViewedItemsPageFromTheLatest() {
+        DatabaseProvider provider = DatabaseProvider.getProvider();
+        ItemCardList list = new ItemCardList();
+        list.timestamp = "2024-05-01T10:00:00Z";
+        list.items = new ArrayList<>(Arrays.asList(card(101, "Acme", 500), card(102, "Brimo", 300), card(103, "Corvo", 0)));
+        list.items.get(2).price = null;
+        provider.setItemCardsForCategory("S1", "audio", list);
+        provider.setItemCardOrdering("S1", "audio", new ArrayList<>(Arrays.asList(101, 102, 103)));
+        assertEquals(3, provider.getItemCardsForCategory("S1", "audio").items.size());
+
+        for (int article = 101; article <= 103; article++) {
+            ItemViewed viewed = new ItemViewed();
+            viewed.articleOfItemViewed = article;
+            viewed.categoryId = "audio";
+            viewed.timeWrite = System.currentTimeMillis() + article;
+            provider.setViewedItem(viewed);
+        }
+        ArrayList<ItemCard> page = provider.getViewedItems(0, 2);
+        assertEquals(Arrays.asList(103, 102), Arrays.asList(page.get(0).article, page.get(1).article));
     }
 
     @Test
