@@ -145,6 +145,10 @@ public class ItemInfoView extends View {
         // The picture fields are always null in a new instance, so every view registers the
         // handler and requests all three SVGs. The handler can therefore see repeated
         // notifications, and its null checks keep only the first picture per file.
+        requestMissingPictures();
+    }
+
+    private void requestMissingPictures() {
         if (chevronPicture == null) {
             ensureNotificationHandler();
             NotificationCenter.getInstance().addObserver(notificationHandler, 10);
@@ -166,18 +170,9 @@ public class ItemInfoView extends View {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        if (notificationHandler == null && (chevronPicture == null || pinkChevronPicture == null || checkPicture == null)) {
-            ensureNotificationHandler();
-            NotificationCenter.getInstance().addObserver(notificationHandler, 10);
-            if (chevronPicture == null) {
-                SvgLoader.getInstance().loadFromAsset("images/chevron.svgz");
-            }
-            if (pinkChevronPicture == null) {
-                SvgLoader.getInstance().loadFromAsset("images/pink_chevron.svgz");
-            }
-            if (checkPicture == null) {
-                SvgLoader.getInstance().loadFromAsset("images/check_image.svgz");
-            }
+        // After a detach the handler is gone, so pictures still missing are requested again.
+        if (notificationHandler == null) {
+            requestMissingPictures();
         }
     }
 
