@@ -139,7 +139,6 @@ public abstract class BaseCatalogZeroLevelCellView extends FrameLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if ( category != null && (normalPicture == null || selectedPicture == null) ) {
-            NotificationCenter.getInstance().removeObserver(imageHandler);
             NotificationCenter.getInstance().addObserver(imageHandler, Enums.NotificationNames.SVG_FILE_DOWNLOADED);
             if ( normalPicture == null ) {
                 SvgLoader.getInstance().loadFromFile(category.imageUrl);
