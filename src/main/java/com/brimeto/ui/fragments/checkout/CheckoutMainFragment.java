@@ -62,6 +62,7 @@ import com.brimeto.ui.fragments.basket.newBasket.NewBasketFragment;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 /**
@@ -223,6 +224,11 @@ public class CheckoutMainFragment extends NavigationFragment
     private final CheckoutBasketRepository viewModel;
 
     /**
+     * Requests started for the current view. Cleared in onDestroyView.
+     */
+    private final CompositeDisposable disposables = new CompositeDisposable();
+
+    /**
      * One view model per fragment instance, so it outlives view recreation when the fragment comes
      * back from the back stack.
      */
@@ -290,6 +296,9 @@ public class CheckoutMainFragment extends NavigationFragment
 
         // The next error dialog creates a new listener.
         dialogListener = null;
+
+        // Results of running requests are not delivered to a view that is gone.
+        disposables.clear();
 
         NavigationActivity.getInstance().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     }
@@ -412,6 +421,13 @@ public class CheckoutMainFragment extends NavigationFragment
         this.formSwitch = (SwitchCompat) getSelfLayout()
                 .findViewById(R.id.checkout_main_fragment_form_switch_button);
         this.formSwitch.setTypeface(FontManager.loadTypeface(FontManager.Font.Regular));
+
+        // On a back-stack return the switch takes the kept choice, since its own saved state is
+        // not restored.
+        this.formSwitch.setSaveEnabled(false);
+        if (restoredFromBackStack) {
+            this.formSwitch.setChecked(this.shortFormSelected);
+        }
 
         // A user toggle starts the short-form or full-form request. A toggle made in code while
         // ignoreSwitchChange is true is swallowed once.
@@ -678,6 +694,7 @@ public class CheckoutMainFragment extends NavigationFragment
         this.viewModel.getContactsData().observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.Observer<ContactsDataDTO>() {
             @Override
             public void onSubscribe(Disposable d) {
+                disposables.add(d);
                 emailField.setEnabled(false);
                 nameField.setEnabled(false);
                 phoneField.setEnabled(false);
@@ -751,6 +768,7 @@ public class CheckoutMainFragment extends NavigationFragment
 
             @Override
             public void onSubscribe(Disposable d) {
+                disposables.add(d);
                 // Sets the loading look and clears any old error before the result arrives.
                 applyBasketState(null, State.UNDEFINED);
                 clearInputFocus();
@@ -799,7 +817,7 @@ public class CheckoutMainFragment extends NavigationFragment
             this.viewModel.reloadBasket().observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.Observer<BasketDTO>() {
                 @Override
                 public void onSubscribe(Disposable d) {
-
+                    disposables.add(d);
                 }
 
                 @Override
@@ -1324,7 +1342,7 @@ public class CheckoutMainFragment extends NavigationFragment
                 // Set before renderBasket so resolveState returns SHORT_FORM rather than
                 // FULL_FORM.
                 shortFormSelected = true;
-                renderBasket(basket);
+                if (isAdded()) renderBasket(basket);
             }
         });
     }
@@ -1333,6 +1351,7 @@ public class CheckoutMainFragment extends NavigationFragment
         this.viewModel.getValidatedBasket().observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.Observer<BasketDTO>() {
             @Override
             public void onSubscribe(Disposable d) {
+                disposables.add(d);
                 clearInputFocus();
                 formSwitch.setEnabled(false);
                 updateMakeOrderButton(State.UNDEFINED);
@@ -1434,7 +1453,7 @@ public class CheckoutMainFragment extends NavigationFragment
                 @Override
                 public void onNext(BasketDTO basket) {
                     AnalyticsHelper.trackEventAndSocial("Покупка", "Добавление промо-кода", basket.couponCode);
-                    renderBasket(basket);
+                    if (isAdded()) renderBasket(basket);
                 }
             });
         }
@@ -1526,6 +1545,8 @@ public class CheckoutMainFragment extends NavigationFragment
                         AnalyticsHelper.trackCheckout(basket, true, 1);
                         NavigationActivity.getInstance().hideProgressOverlay();
                         CoreUtils.logDebug(TAG + "PAYMENT_TYPE_TAG", "Выбранный способ оплаты " + basket.paymentTypeId + " basket3id  is " + basket.basket3Id + "basket html is " + basket.paymentHTML);
+                        // The order stands; once the screen is left, nothing is opened from it.
+                        if (!isAdded()) return;
                         // Non-card payments go to the next basket while split baskets remain, and
                         // to the order result otherwise.
                         if (!NormalBasketDataProvider.getInstance().isCreditCardPayment(basket.paymentTypeId)
@@ -1586,6 +1607,7 @@ public class CheckoutMainFragment extends NavigationFragment
                             dialogListener = new DialogResultListener();
                         }
                         BasketUtils.showMultiChannelDialog(exception, getFragmentManager(), dialogListener, null);
+                        formSwitch.setEnabled(true);
                         makeOrderButton.enable();
                         if (viewModel != null) {
                             viewModel.clearBasket();
@@ -1622,7 +1644,7 @@ public class CheckoutMainFragment extends NavigationFragment
                 // Tracked as step 1 of the multi-step flow. The last argument is false here and
                 // true when the order is placed from this page.
                 AnalyticsHelper.trackCheckout(basket, false, 1);
-                NavigationActivity.getInstance().showCheckoutDelivery();
+                if (isAdded()) NavigationActivity.getInstance().showCheckoutDelivery();
             }
         });
     }
