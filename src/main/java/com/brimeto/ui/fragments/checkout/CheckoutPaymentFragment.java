@@ -63,6 +63,7 @@ import com.brimeto.ui.fragments.basket.newBasket.NewBasketFragment;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 public class CheckoutPaymentFragment extends NavigationFragment implements CheckoutStepIndicator.StepSelectionDelegate {
@@ -126,6 +127,7 @@ public class CheckoutPaymentFragment extends NavigationFragment implements Check
     private int maxBasketBonuses;
     private MultiChannelDialogListener dialogListener;
     private CheckoutPaymentRepository checkoutProvider;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     public CheckoutPaymentFragment() {
         isCheckoutFragment = true;
@@ -208,7 +210,8 @@ public class CheckoutPaymentFragment extends NavigationFragment implements Check
 
                         @Override
                         public void onNext(BasketDTO value) {
-                            onBasketLoaded(value);
+                            if (isAdded())
+                                onBasketLoaded(value);
                         }
 
                         @Override
@@ -411,6 +414,7 @@ public class CheckoutPaymentFragment extends NavigationFragment implements Check
         NavigationActivity.getInstance().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         if (stepIndicator != null)
             stepIndicator.setDelegate(null);
+        disposables.clear();
     }
 
     protected NavigationBarMode setNavigationBarMode() {
@@ -529,6 +533,7 @@ public class CheckoutPaymentFragment extends NavigationFragment implements Check
         checkoutProvider.getCheckoutPayment().observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<CheckoutPaymentFragmentDTO>() {
             @Override
             public void onSubscribe(Disposable d) {
+                disposables.add(d);
                 hideError();
                 updateViews(null, State.UNDEFINED);
             }
@@ -622,7 +627,8 @@ public class CheckoutPaymentFragment extends NavigationFragment implements Check
 
             @Override
             public void onNext(CheckoutPaymentFragmentDTO value) {
-                onPaymentDataLoaded(value);
+                if (isAdded())
+                    onPaymentDataLoaded(value);
             }
 
             // On success the chosen view becomes SELECTED, the others are re-enabled, and the form
@@ -686,6 +692,7 @@ public class CheckoutPaymentFragment extends NavigationFragment implements Check
                             dialogListener = new MultiChannelDialogListener();
                         BasketUtils.showMultiChannelDialog(exception, getFragmentManager(), dialogListener, null);
                         makeOrderButton.enable();
+                        setFormEnabled(false);
                         // After the dialog is shown the checkout state in the repository is reset.
                         if (checkoutProvider != null)
                             checkoutProvider.resetCheckout();
@@ -1311,7 +1318,8 @@ public class CheckoutPaymentFragment extends NavigationFragment implements Check
 
                 @Override
                 public void onNext(CheckoutPaymentFragmentDTO value) {
-                    onPaymentDataLoaded(value);
+                    if (isAdded())
+                        onPaymentDataLoaded(value);
                 }
 
                 @Override
@@ -1348,9 +1356,10 @@ public class CheckoutPaymentFragment extends NavigationFragment implements Check
                 }
 
                 public void onPaymentDataLoaded(CheckoutPaymentFragmentDTO dto) {
-                    updateViews(dto, State.DATA_FETCHED);
-                    // Passing false here unlocks the controls after the screen is rebuilt.
+                    // Passing false here unlocks the controls before the screen is rebuilt, so the
+                    // rebuild decides the final bonus field state.
                     setControlsEnabled(false);
+                    updateViews(dto, State.DATA_FETCHED);
                     updateMakeOrderButton(State.DATA_FETCHED);
                     clearFocusFields();
                     updateBonusHint(dto.basket);
