@@ -1154,12 +1154,12 @@ public class NewPickupsFragment extends NavigationFragment
     }
 
     /**
-     * The mode methods also set the mode switcher, left for the list and right for the map.
+     * The mode methods also set the mode switcher to match the model's sort type.
      */
     private void showListMode(){
         mapButton.setSelected(false);
         pointMode = PickupPointMode.LIST;
-        modeSwitcher.setState(SwitcherView.State.LeftButtonSelected);
+        modeSwitcher.setState(model.getSortType() == NewPickupsFragmentModel.SortType.BY_COST ? SwitcherView.State.RightButtonSelected : SwitcherView.State.LeftButtonSelected);
         mapView.setVisibility(View.GONE);
         mapWrapper.setVisibility(View.GONE);
         listContainer.setVisibility(View.VISIBLE);
@@ -1178,7 +1178,7 @@ public class NewPickupsFragment extends NavigationFragment
     private void showMapMode(){
         mapButton.setSelected(true);
         pointMode = PickupPointMode.MAP;
-        modeSwitcher.setState(SwitcherView.State.RightButtonSelected);
+        modeSwitcher.setState(model.getSortType() == NewPickupsFragmentModel.SortType.BY_COST ? SwitcherView.State.RightButtonSelected : SwitcherView.State.LeftButtonSelected);
         listContainer.setVisibility(View.GONE);
         // Both the map view and its wrapper must be visible for the map to show.
         mapView.setVisibility(View.VISIBLE);
@@ -1512,12 +1512,13 @@ public class NewPickupsFragment extends NavigationFragment
         boolean isGiftCard = giftCardFilter.isActive();
 
         // The counts are reset before counting, so they always reflect only the list passed in. On
-        // an empty list they stay zero and the apply button is left untouched.
+        // an empty list they stay zero and the apply button shows that nothing was found.
         shopCount = 0;
         pickupPointCount = 0;
         postomatCount = 0;
 
         if(pickups.isEmpty()){
+            updateApplyButton();
             return;
         }
         else{
@@ -1781,7 +1782,7 @@ public class NewPickupsFragment extends NavigationFragment
 
                                                     // The offset combines the mode switcher height with
                                                     // the fixed marker offset.
-                                                    int markerOffset = modeSwitcher.getHeight() + CoreUtils.dpToPx(MARKER_TOP_OFFSET);
+                                                    int markerOffset = modeSwitcher.getHeight() + MARKER_TOP_OFFSET;
                                                     int buttonOffset = model.needsTakeHereButton() ? CoreUtils.dpToPx(25) : CoreUtils.dpToPx(15);
 
                                                     // Moving the screen point up before converting it
