@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.Iterator;
 
 /**
@@ -427,9 +428,17 @@ public class NewPickupsFragmentModel {
         }
 
         public int comparePickupPoints(PickupPointDTO a, PickupPointDTO b) {
-            a.dateTimeAvailable = CoreUtils.startOfDay(a.dateTimeAvailable);
-            b.dateTimeAvailable = CoreUtils.startOfDay(b.dateTimeAvailable);
-            int result = compareByDate(a, b);
+            Date aDate = a.dateTimeAvailable;
+            Date bDate = b.dateTimeAvailable;
+            int result;
+            try {
+                a.dateTimeAvailable = CoreUtils.startOfDay(aDate);
+                b.dateTimeAvailable = CoreUtils.startOfDay(bDate);
+                result = compareByDate(a, b);
+            } finally {
+                a.dateTimeAvailable = aDate;
+                b.dateTimeAvailable = bDate;
+            }
             if (result == 0) {
                 result = compareByPrice(a, b);
                 if (result == 0) {
