@@ -69,7 +69,8 @@ public abstract class PressFeedbackTouchListener implements View.OnTouchListener
                     endPress();
                     break;
                 case MotionEvent.ACTION_UP:
-                    // Posted on up whether or not a marker is set, and without clearing pressed.
+                    // Ends the press, then posts on up whether or not a marker is set.
+                    endPress();
                     handler.postDelayed(pressRunnable, 150);
                     break;
             }
@@ -86,6 +87,11 @@ public abstract class PressFeedbackTouchListener implements View.OnTouchListener
         if (!pressed) {
             pressed = true;
             handler.removeCallbacks(pressRunnable);
+            if (view instanceof ImageView) {
+                ((ImageView) view).setImageResource(pressedResId);
+            } else {
+                view.setBackground(ContextCompat.getDrawable(AppContextHolder.context, pressedResId));
+            }
             if (marker != null)
                 handler.postDelayed(pressRunnable, 150);
         }
