@@ -56,6 +56,7 @@ public class ServiceAddressFragment extends NavigationFragment implements Addres
   private ApplicationErrorView errorView;
   private TextWithProgressBarView calculateButton;
   private AddressDialogListener dialogListener;
+  private Disposable searchDisposable;
 
   /**
    * Set by the caller before the view is created. fillAddress gives it priority over savedAddress
@@ -218,6 +219,10 @@ public class ServiceAddressFragment extends NavigationFragment implements Addres
 
   @Override
   public void onDestroyView() {
+    if (searchDisposable != null) {
+      searchDisposable.dispose();
+      searchDisposable = null;
+    }
     super.onDestroyView();
   }
 
@@ -350,7 +355,10 @@ public class ServiceAddressFragment extends NavigationFragment implements Addres
             .subscribe(new Observer<Object>() {
               @Override
               public void onSubscribe(Disposable d) {
-
+                if (searchDisposable != null) {
+                  searchDisposable.dispose();
+                }
+                searchDisposable = d;
               }
 
               @Override
