@@ -99,15 +99,18 @@ public class CheckoutFragmentNavigator {
         fragmentManager
                 .beginTransaction()
                 .addToBackStack(fragment.getClass().getCanonicalName())
-                .replace(primaryContainerId, fragment)
+                .replace(primaryContainerId, fragment, fragment.getClass().getCanonicalName())
                 .commit();
     }
 
     private void addFragment(Fragment fragment) {
+        if (fragment.isAdded()) {
+            return;
+        }
         fragmentManager
                 .beginTransaction()
                 .addToBackStack(fragment.getClass().getCanonicalName())
-                .add(secondaryContainerId, fragment)
+                .add(secondaryContainerId, fragment, fragment.getClass().getCanonicalName())
                 .commit();
     }
 
