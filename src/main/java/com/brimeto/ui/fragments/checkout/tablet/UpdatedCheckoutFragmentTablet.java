@@ -593,6 +593,12 @@ public class UpdatedCheckoutFragmentTablet extends NavigationFragment implements
                         if (checkoutProvider != null) {
                             checkoutProvider.clearBasket();
                         }
+                        if (orderFragment != null) {
+                            orderFragment.setMakeOrderButtonState(UpdatedCheckoutFragmentTabletOrderFragment.MakeOrderButtonState.ENABEL_STATE);
+                        }
+                        if (makeOrderFragment != null) {
+                            makeOrderFragment.bindPaymentState((CheckoutPaymentFragmentDTO) null, UpdatedCheckoutFragmentTablet.State.ERROR);
+                        }
                         return;
                     }
                 }
@@ -679,7 +685,9 @@ public class UpdatedCheckoutFragmentTablet extends NavigationFragment implements
 
             @Override
             public void onError(@NonNull Throwable e) {
-
+                if (makeOrderFragment != null) {
+                    makeOrderFragment.showGeneralError(e.getMessage());
+                }
             }
 
             @Override
@@ -829,8 +837,8 @@ public class UpdatedCheckoutFragmentTablet extends NavigationFragment implements
 
     @Override
     public void onCouponApplied(String couponCode) {
-        // Both children are used here without null checks, so this must only run while the view
-        // exists.
+        // Outside the success handler, both children are used here without null checks, so this
+        // must only run while the view exists.
         checkoutProvider.fetchBasketByCode(couponCode).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<BasketDTO>() {
 
             @Override
@@ -848,9 +856,13 @@ public class UpdatedCheckoutFragmentTablet extends NavigationFragment implements
                 // The analytics event records the coupon code from the response, not the code that
                 // was typed.
                 AnalyticsHelper.trackEventAndSocial("Покупка", "Добавление промо-кода", dto.couponCode);
-                makeOrderFragment.renderBasketState(dto, UpdatedCheckoutFragmentTablet.State.DATA_FETCHED);
-                orderFragment.showBasket(dto);
-                orderFragment.setMakeOrderButtonState(UpdatedCheckoutFragmentTabletOrderFragment.MakeOrderButtonState.ENABEL_STATE);
+                if (makeOrderFragment != null) {
+                    makeOrderFragment.renderBasketState(dto, UpdatedCheckoutFragmentTablet.State.DATA_FETCHED);
+                }
+                if (orderFragment != null) {
+                    orderFragment.showBasket(dto);
+                    orderFragment.setMakeOrderButtonState(UpdatedCheckoutFragmentTabletOrderFragment.MakeOrderButtonState.ENABEL_STATE);
+                }
             }
 
             @Override
@@ -1091,7 +1103,9 @@ public class UpdatedCheckoutFragmentTablet extends NavigationFragment implements
                         if (getFragmentManager() != null) {
                             BasketUtils.showUnauthorizedDialog(unauthorizedException, getFragmentManager(), new UpdatedCheckoutFragmentTablet.OkCancelDialogListener());
                         }
-                        orderFragment.setMakeOrderButtonState(UpdatedCheckoutFragmentTabletOrderFragment.MakeOrderButtonState.ENABEL_STATE);
+                        if (orderFragment != null) {
+                            orderFragment.setMakeOrderButtonState(UpdatedCheckoutFragmentTabletOrderFragment.MakeOrderButtonState.ENABEL_STATE);
+                        }
 
                     } else {
                         if (e instanceof MultiChannelException) {
@@ -1111,14 +1125,18 @@ public class UpdatedCheckoutFragmentTablet extends NavigationFragment implements
                                 if (checkoutProvider != null) {
                                     checkoutProvider.clearBasket();
                                 }
-                                orderFragment.setMakeOrderButtonState(UpdatedCheckoutFragmentTabletOrderFragment.MakeOrderButtonState.ENABEL_STATE);
+                                if (orderFragment != null) {
+                                    orderFragment.setMakeOrderButtonState(UpdatedCheckoutFragmentTabletOrderFragment.MakeOrderButtonState.ENABEL_STATE);
+                                }
                                 NavigationActivity.getInstance().hideProgressOverlay();
                                 return;
                             }
                         }
                         // Generic submit errors are shown on the order summary, not on the form.
-                        orderFragment.setMakeOrderButtonState(UpdatedCheckoutFragmentTabletOrderFragment.MakeOrderButtonState.ENABEL_STATE);
-                        orderFragment.showError(e.getMessage());
+                        if (orderFragment != null) {
+                            orderFragment.setMakeOrderButtonState(UpdatedCheckoutFragmentTabletOrderFragment.MakeOrderButtonState.ENABEL_STATE);
+                            orderFragment.showError(e.getMessage());
+                        }
                         NavigationActivity.getInstance().hideProgressOverlay();
                     }
                 }
