@@ -1183,7 +1183,7 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
             this.paymentTypesSection.setVisibility(8);
             this.stepIndicator.setVisibility(0);
             CoreUtils.logDebug(UpdatedCheckoutTabletMakeOrderFragment.class.getSimpleName(), "updateCurrentScreenState continueButton ??");
-            if(this.currentStep == 3) {
+            if(this.stepIndicator.getStep() == 3) {
                this.makeOrderButton.setVisibility(8);
             } else {
                this.makeOrderButton.setVisibility(0);
@@ -1874,6 +1874,7 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
                      this.bonusInfoLabel.setVisibility(0);
                      this.bonusField.setText("");
                      this.bonusField.setEnabled(false);
+                     this.bonusesApplied = false;
                      this.clearFieldFocus();
                      this.bonusAmountLabel.setVisibility(8);
                   }
