@@ -41,6 +41,7 @@ import com.brimeto.ui.fragments.questions.SpecialNestedScrollView;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
@@ -75,6 +76,7 @@ public class AddCommentFragment extends NavigationFragment {
     private ItemCard item;
     private CommentDialogListener dialogListener;
     private CommentUserRepository repository = new CommentUserRepository();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private UserInfoDescriptor userInfo;
     private SwitchButton switcher;
     private EditText advantagesField;
@@ -113,7 +115,7 @@ public class AddCommentFragment extends NavigationFragment {
                 .getUserInfo().observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<UserInfoDescriptor>() {
             @Override
             public void onSubscribe(Disposable d) {
-
+                disposables.add(d);
             }
 
             @Override
@@ -358,6 +360,7 @@ public class AddCommentFragment extends NavigationFragment {
         super.onDestroyView();
         // Dropped with the view; showDialog creates a new listener the next time it is needed.
         dialogListener = null;
+        disposables.clear();
     }
 
     @Override()
@@ -520,7 +523,10 @@ public class AddCommentFragment extends NavigationFragment {
                         // inspected.
                         private void onStatusReceived(StatusOnlyJM status) {
                             sendButton.enable();
-                            showDialog("Отзыв успешно отправлен и появится в списке после модерации.");
+                            // The review is sent even if the screen is left meanwhile; the dialog
+                            // needs the fragment attached.
+                            if (isAdded())
+                                showDialog("Отзыв успешно отправлен и появится в списке после модерации.");
                         }
 
                         @Override
@@ -535,6 +541,10 @@ public class AddCommentFragment extends NavigationFragment {
 
                         }
                     });
+                }
+                else {
+                    sendButton.enable();
+                    switcher.setEnabled(true);
                 }
             }
         }
