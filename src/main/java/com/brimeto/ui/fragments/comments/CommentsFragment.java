@@ -31,6 +31,7 @@ import com.brimeto.ui.fragments.comments.commentFilters.SortFiltersBaseLayout;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -67,6 +68,8 @@ public class CommentsFragment extends NavigationFragment implements CommentsAdap
 
     private CommentsQuery commentsRepository = new CommentsQuery();
 
+    private final CompositeDisposable pageLoads = new CompositeDisposable();
+
     public CommentsFragment() {
         currentSortType = commentsRepository.getSortType();
     }
@@ -96,6 +99,12 @@ public class CommentsFragment extends NavigationFragment implements CommentsAdap
         progressBar.setIndeterminateDrawable(ContextCompat.getDrawable(AppContextHolder.context, R.drawable.ping_progress_indicator_rotate));
 
         loadPage(1, currentSortType, this.sortType, true);
+    }
+
+    @Override
+    public void onDestroyView() {
+        pageLoads.clear();
+        super.onDestroyView();
     }
 
     private void setupNavbar() {
@@ -252,6 +261,7 @@ public class CommentsFragment extends NavigationFragment implements CommentsAdap
             // this callback runs.
             @Override
             public void onSubscribe(Disposable d) {
+                pageLoads.add(d);
                 filtersView.showApplyProgress();
                 progressBar.setVisibility(View.VISIBLE);
             }
@@ -482,6 +492,7 @@ public class CommentsFragment extends NavigationFragment implements CommentsAdap
 
             @Override
             public void onSubscribe(Disposable d) {
+                pageLoads.add(d);
                 filtersView.showApplyProgress();
             }
 
@@ -502,6 +513,7 @@ public class CommentsFragment extends NavigationFragment implements CommentsAdap
             @Override
             public void onError(Throwable e) {
                 CoreUtils.showSnackbar("Что-то пошло не так");
+                filtersView.enableApplyButton();
             }
 
             @Override
@@ -512,13 +524,15 @@ public class CommentsFragment extends NavigationFragment implements CommentsAdap
     }
 
     public void showComments(CommentsJM jm) {
+        progressBar.setVisibility(View.GONE);
         if (itemCard == null || itemCard.rating == null || jm == null || jm.listComment == null || jm.listComment.size() == 0)
             return;
-        progressBar.setVisibility(View.GONE);
-        // The total passed to the adapter is read from lastComments, not from jm, so a loadPage
-        // result with stats must already have been stored before this runs. An empty or missing
-        // list returns before the progress bar is hidden and before anything is appended.
-        adapter.appendComments(jm.listComment, lastComments.stats.filteredComments.count);
+        // The total passed to the adapter is read from lastComments, or from jm when lastComments
+        // has no stats; with no stats at all it is 0, so no further page is asked for. An empty or
+        // missing list hides the progress bar and returns before anything is appended.
+        CommentsJM totals = (lastComments != null && lastComments.stats != null && lastComments.stats.filteredComments != null) ? lastComments : jm;
+        int count = (totals.stats != null && totals.stats.filteredComments != null) ? totals.stats.filteredComments.count : 0;
+        adapter.appendComments(jm.listComment, count);
     }
 
     /**
