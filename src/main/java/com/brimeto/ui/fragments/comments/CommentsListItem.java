@@ -61,6 +61,9 @@ public class CommentsListItem extends LinearLayout {
     private View dividerView;
     private ApplicationErrorView errorView;
     private LinearLayout expertLabel;
+    private int expertLabelRightOf;
+    private int expertLabelLeftOf;
+    private int expertLabelRightMargin;
     private View pinkLine;
 
     /**
@@ -180,6 +183,10 @@ public class CommentsListItem extends LinearLayout {
         expertLabel = (LinearLayout) findViewById(R.id.comment_item_expert_label);
         ((TextView)findViewById(R.id.comment_item_expert_label_text)).setTypeface(FontManager.loadTypeface(FontManager.Font.Regular));
         pinkLine = findViewById(R.id.comment_item_pink_line);
+        RelativeLayout.LayoutParams expertLabelParams = (RelativeLayout.LayoutParams) expertLabel.getLayoutParams();
+        expertLabelRightOf = expertLabelParams.getRules()[RelativeLayout.RIGHT_OF];
+        expertLabelLeftOf = expertLabelParams.getRules()[RelativeLayout.LEFT_OF];
+        expertLabelRightMargin = expertLabelParams.rightMargin;
     }
 
     private void initVoteButtons() {
@@ -244,7 +251,10 @@ public class CommentsListItem extends LinearLayout {
     }
 
     public void setHeight(int h){
-        setHeight(h);
+        if (getLayoutParams() != null) {
+            getLayoutParams().height = h;
+            requestLayout();
+        }
     }
 
     /**
@@ -520,13 +530,19 @@ public class CommentsListItem extends LinearLayout {
             SpannableStringBuilder spanBuilder = new SpannableStringBuilder(spanned);
             Object[] spans = spanBuilder.getSpans(0, spanned.length(), URLSpan.class);
             if (spans.length > 0) {
+                Spannable spannable = new SpannableString(CoreUtils.htmlToText(comment.text));
                 for (Object span : spans) {
-                    linkifyText(String.valueOf(comment.text), ((URLSpan) span).getURL());
+                    String linkText = spanBuilder.subSequence(spanBuilder.getSpanStart(span), spanBuilder.getSpanEnd(span)).toString();
+                    addLinkSpan(spannable, linkText, ((URLSpan) span).getURL());
                 }
+                textView.setText(spannable);
+                textView.setMovementMethod(LinkMovementMethod.getInstance());
             } else {
                 String text = CoreUtils.htmlToText(comment.text);
                 textView.setText(text);
             }
+        } else {
+            textView.setText(null);
         }
     }
 
@@ -538,6 +554,14 @@ public class CommentsListItem extends LinearLayout {
         String newText = CoreUtils.htmlToText(text);
 
         Spannable spannable = new SpannableString(newText);
+        addLinkSpan(spannable, linkText, url);
+        textView.setText(spannable);
+        // Without LinkMovementMethod the TextView does not pass taps to the ClickableSpan.
+        textView.setMovementMethod(LinkMovementMethod.getInstance());
+    }
+
+    private void addLinkSpan(Spannable spannable, String linkText, final String url) {
+        String newText = spannable.toString();
         // The anchor is located by its first occurrence in the plain text. If it is not found,
         // indexOf returns -1, no span is set and the text shows without a link.
         int startIndexOfLink = newText.indexOf(linkText);
@@ -567,10 +591,6 @@ public class CommentsListItem extends LinearLayout {
         if (startIndexOfLink != -1 && endIndexOfLink != -1) {
             spannable.setSpan(linkSpan, startIndexOfLink, endIndexOfLink, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }
-
-        textView.setText(spannable);
-        // Without LinkMovementMethod the TextView does not pass taps to the ClickableSpan.
-        textView.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     /**
@@ -670,6 +690,10 @@ public class CommentsListItem extends LinearLayout {
         // The added 0. makes the argument a double.
         userLabelLayoutParams.topMargin = CoreUtils.dpToPx(8 + 0.);
         userLabelLayoutParams.leftMargin = CoreUtils.dpToPx(5 + 0.);
+        RelativeLayout.LayoutParams expertLabelParams = (RelativeLayout.LayoutParams) expertLabel.getLayoutParams();
+        expertLabelParams.addRule(RelativeLayout.RIGHT_OF, expertLabelRightOf);
+        expertLabelParams.addRule(RelativeLayout.LEFT_OF, expertLabelLeftOf);
+        expertLabelParams.rightMargin = expertLabelRightMargin;
 
         // With neither flag set, the label sits between the stars and the best-review label.
         if(!comment.isBestReview && !comment.fromExpert){
@@ -681,7 +705,6 @@ public class CommentsListItem extends LinearLayout {
             userLabelLayoutParams.topMargin = CoreUtils.dpToPx(4 + 0.);
             userLabelLayoutParams.leftMargin = 0;
 
-            RelativeLayout.LayoutParams expertLabelParams = (RelativeLayout.LayoutParams) expertLabel.getLayoutParams();
             expertLabelParams.addRule(RelativeLayout.RIGHT_OF, 0);
             expertLabelParams.addRule(RelativeLayout.LEFT_OF, R.id.comment_item_best_label);
             expertLabelParams.rightMargin = -CoreUtils.dpToPx(20.0);
