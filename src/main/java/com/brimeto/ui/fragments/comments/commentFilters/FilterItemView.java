@@ -173,7 +173,7 @@ public class FilterItemView extends LinearLayout
         }
         else
         {
-            checkedIcon.setVisibility(VISIBLE);
+            checkedIcon.setVisibility(filterChecked ? VISIBLE : INVISIBLE);
             progressBar.setVisibility(GONE);
         }
     }
