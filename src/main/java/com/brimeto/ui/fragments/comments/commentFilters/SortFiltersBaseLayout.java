@@ -407,7 +407,11 @@ public class SortFiltersBaseLayout extends FrameLayout implements FilterItemView
             ratings.add(1);
         }
 
-        delegate.get().onFiltersApplied(sources, ratings);
+        SortFiltersDelegate d = delegate.get();
+        if (d != null)
+        {
+            d.onFiltersApplied(sources, ratings);
+        }
     }
 
     @Override
