@@ -367,9 +367,10 @@ public class CompareFragment extends NavigationFragment implements
 
 					@Override
 					public void onError(Throwable e) {
-						if (e instanceof UnauthorizedUserException) {
+						// The add is left to finish after the screen is gone, so its dialogs are shown only while attached.
+						if (e instanceof UnauthorizedUserException && isAdded()) {
 							BasketUtils.showUnauthorizedDialog((UnauthorizedUserException) e, getFragmentManager(), CompareFragment.this);
-						} else if (e instanceof IncompatibleBasketStateException) {
+						} else if (e instanceof IncompatibleBasketStateException && isAdded()) {
 							BasketUtils.showIncompatibleBasketDialog((IncompatibleBasketStateException) e, getFragmentManager(), CompareFragment.this);
 						} else {
 							CoreUtils.showErrorMessage(e.getMessage());
