@@ -730,7 +730,7 @@ public class CompareItemAdapter extends ArrayAdapter implements CompareItemView.
             if (item_left_4.isItemNotInStock()) {
                 viewHolder.priceViewRightItem.setVisibility(View.INVISIBLE);
             } else {
-                if (item_left_4.article == 1367215) {
+                if (BasketUtils.isPriceShownInShop(String.valueOf(item_left_4.article))) {
                     viewHolder.priceViewRightItem.setVisibility(View.GONE);
                     viewHolder.imageLabelForRightItem.setVisibility(View.VISIBLE);
                 } else {
