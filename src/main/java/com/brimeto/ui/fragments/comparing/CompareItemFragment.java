@@ -102,6 +102,8 @@ public class CompareItemFragment extends BaseFragment implements CompareItemData
         itemDataModelForItems.setListener(null);
         if (multipleDataModelListener != null)
             multipleDataModelListener = null;
+        headerView = null;
+        compareSwitchButton = null;
 
     }
 
@@ -539,8 +541,8 @@ public class CompareItemFragment extends BaseFragment implements CompareItemData
             }
             try {
 
-                // headerView stays set once built, so the header is added to the list only the
-                // first time through.
+                // headerView stays set while the view exists, so the header is added to each list
+                // only once.
                 if (headerView == null) {
                     if (!CoreUtils.isTablet()) {
                         headerView = adjustCompareItemViewForPhone();
