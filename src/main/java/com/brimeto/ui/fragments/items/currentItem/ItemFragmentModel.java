@@ -196,7 +196,7 @@ public class ItemFragmentModel {
                             //Список найден. Запрашиваем расширенные данные по списку ID
                             return getExtendedPickupLocationsData(pickupPoints);
                         } else {
-                            return null;
+                            return Observable.just(pickupPoints);
                         }
 
                     }
@@ -243,13 +243,15 @@ public class ItemFragmentModel {
 
                     //Переписываем необходимые данные в созданые ArrayList-ы
                     for (PickupPointDTO pointInDatabase : pickUpPoints) {
+                        boolean found = false;
                         for (PickupLocationAllShortJM location : locationShortData) {
                             // Ids match ignoring case. Cached age is counted in whole seconds by
                             // integer division against INTERVALS_OF_ACTUALITY_OF_PICKUPPOINTS: a
                             // row written 90,500 ms ago is 90 s old and counts as stale only if
-                            // the interval is below 90. A point with no cached row goes into
-                            // neither list, and a point with two matching rows is added twice.
+                            // the interval is below 90. A point with no cached row is requested
+                            // again, and a point with two matching rows is added twice.
                             if (pointInDatabase.id.equalsIgnoreCase(location.id)) {
+                                found = true;
 
                                 //Сверяем время считывания данных с уровнем актуальности
                                 if (((System.currentTimeMillis() - location.timeStamp) / 1000) > INTERVALS_OF_ACTUALITY_OF_PICKUPPOINTS) {
@@ -262,13 +264,15 @@ public class ItemFragmentModel {
 
                             }
                         }
+                        if (!found) {
+                            pointsToDownload.add(pointInDatabase);
+                        }
                     }
 
                     //Если устаревших точек нет, то возвращаем данные из БД
                     if (pointsToDownload.isEmpty()) {
-                        // This branch is reached only when every matched row is fresh. Points with
-                        // no cached row stay in the result without extended data and without
-                        // validation.
+                        // This branch is reached only when every requested point has a fresh
+                        // cached row.
                         CoreUtils.logDebug(TAG, "Получили все точки из БД");
                         return Observable.just(locationShortData)
                                 .map(new Function<ArrayList<PickupLocationAllShortJM>, ArrayList<PickupPointDTO>>() {
@@ -349,7 +353,7 @@ public class ItemFragmentModel {
                         });
             }
 
-            // Only stale points go to the network. The result is the fresh points followed by the
+            // Only stale or uncached points go to the network. The result is the fresh points followed by the
             // refreshed valid ones, and both lists passed in are changed in place.
             private Observable<ArrayList<PickupPointDTO>> getOverDuePointsFromBunny(final ArrayList<PickupPointDTO> pointsToDownload,
                                                                                     final ArrayList<PickupPointDTO> notNullPointsToDownload) {
