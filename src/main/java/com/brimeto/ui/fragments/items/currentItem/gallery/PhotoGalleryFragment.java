@@ -48,6 +48,7 @@ public class PhotoGalleryFragment extends NavigationFragment {
             mPhotoCount = savedInstanceState.getInt("photoCount");
             mInitialIndex = savedInstanceState.getInt("initialIndex");
             mArrayVideoURL = savedInstanceState.getStringArrayList("arrayVideoURL");
+            mImmediatelyPlay = savedInstanceState.getBoolean("immediatelyPlay");
         }
 
         mPhotoAdapter = new PhotoAdapter(getChildFragmentManager(), mArticleId, mPhotoCount);
@@ -106,6 +107,7 @@ public class PhotoGalleryFragment extends NavigationFragment {
         outState.putInt("photoCount", mPhotoCount);
         outState.putInt("initialIndex", mInitialIndex);
         outState.putStringArrayList("arrayVideoURL", mArrayVideoURL);
+        outState.putBoolean("immediatelyPlay", mImmediatelyPlay);
     }
 
 
