@@ -144,10 +144,11 @@ public class PhotoPageFragment extends BaseFragment {
         public void onLoadFailed(Drawable drawable) {
             super.onLoadFailed(drawable);
 
-            // The fallback icon is stored only. It is shown on the next updateImage call.
+            // The fallback icon is stored and shown through updateImage.
             drawableToDraw = (BitmapDrawable) getResources().getDrawable(
                     R.drawable.ic_launcher);
             errorReceived = true;
+            updateImage();
         }
     };
 
