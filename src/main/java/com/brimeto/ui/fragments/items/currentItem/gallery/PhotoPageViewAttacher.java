@@ -33,6 +33,8 @@ public class PhotoPageViewAttacher extends PhotoViewAttacher {
 
     @Override
     public void onFling(float startX, float startY, float velocityX, float velocityY) {
+        super.onFling(startX, startY, velocityX, velocityY);
+
         // xDiff holds the vertical speed, so this branch handles flings that are more vertical
         // than horizontal.
         float xDiff = Math.abs(velocityY);
