@@ -53,6 +53,8 @@ public class ItemDetailsAdapter extends ArrayAdapter implements StickyListHeader
         int index = 0;
         for (int i = 0; i < featureGroups.size(); i++) {
             FeatureGroup rg = featureGroups.get(i);
+            if (rg.features == null)
+                continue;
             ArrayList<Feature> features = new ArrayList<>(rg.features);
             for (int j = 0; j < features.size(); j++) {
                 if (index == position) {
@@ -83,6 +85,8 @@ public class ItemDetailsAdapter extends ArrayAdapter implements StickyListHeader
         int index = 0;
         for (int i = 0; i < featureGroups.size(); i++) {
             FeatureGroup rg = featureGroups.get(i);
+            if (rg.features == null)
+                continue;
             ArrayList<Feature> features = new ArrayList<>(rg.features);
             for (int j = 0; j < features.size(); j++) {
                 if (index == position) {
@@ -120,6 +124,8 @@ public class ItemDetailsAdapter extends ArrayAdapter implements StickyListHeader
         int index = 0;
         for (int i = 0; i < featureGroups.size(); i++) {
             FeatureGroup rg = featureGroups.get(i);
+            if (rg.features == null)
+                continue;
             ArrayList<Feature> features = new ArrayList<>(rg.features);
             for (int j = 0; j < features.size(); j++) {
                 Feature f = features.get(j);
