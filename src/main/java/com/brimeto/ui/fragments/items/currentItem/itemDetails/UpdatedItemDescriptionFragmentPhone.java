@@ -54,7 +54,7 @@ public class UpdatedItemDescriptionFragmentPhone extends NavigationFragment impl
     private NestedScrollView scrollView;
 
     /**
-     * True from subscribing to a basket add until it completes. While true, scrolling down keeps
+     * True from subscribing to a basket add until it completes or fails. While true, scrolling down keeps
      * the bottom bar visible.
      */
     private boolean isItemIsAddingInBasket = false;
@@ -281,6 +281,7 @@ public class UpdatedItemDescriptionFragmentPhone extends NavigationFragment impl
 
                     @Override
                     public void onError(Throwable throwable) {
+                        isItemIsAddingInBasket = false;
                         // Authorization and basket-conflict errors open dialogs with this fragment
                         // as listener, so the user's choice comes back through
                         // positiveButtonClicked or negativeButtonClicked. Other errors show their
@@ -328,6 +329,7 @@ public class UpdatedItemDescriptionFragmentPhone extends NavigationFragment impl
 
                     @Override
                     public void onError(Throwable throwable) {
+                        isItemIsAddingInBasket = false;
                         CoreUtils.showSnackbar(throwable.getMessage());
                         if (smallItemHeader != null) {
                             smallItemHeader.updateBuyButton(false);
