@@ -279,6 +279,7 @@ public class UpdatedItemDetailFragmentPhone extends NavigationFragment implement
 
             @Override
             public void onError(Throwable throwable) {
+                isItemIsAddingInBasket = false;
                 if (throwable instanceof UnauthorizedUserException) {
                     BasketUtils.showUnauthorizedDialog((UnauthorizedUserException) throwable, getFragmentManager(), UpdatedItemDetailFragmentPhone.this);
                 } else if (throwable instanceof IncompatibleBasketStateException) {
@@ -322,6 +323,7 @@ public class UpdatedItemDetailFragmentPhone extends NavigationFragment implement
 
             @Override
             public void onError(Throwable throwable) {
+                isItemIsAddingInBasket = false;
                 CoreUtils.showSnackbar(throwable.getMessage());
 
                 if (smallItemHeader != null)
