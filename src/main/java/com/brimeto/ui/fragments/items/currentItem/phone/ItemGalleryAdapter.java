@@ -86,21 +86,20 @@ public class ItemGalleryAdapter extends FragmentStatePagerAdapter implements Ite
 
     public void clearDelegate() {
         if (getCount() > 0)
-            for (int i = 0; i < getCount(); i++) {
-                Fragment f = getItem(i);
+            for (Fragment f : fragmentManager.getFragments()) {
                 if ((f != null) && (f instanceof ItemPhotoFragment)) {
                     ((ItemPhotoFragment) f).setDelegate(null);
                 }
             }
-        fragmentManager.getFragments().clear();
     }
 
     @Override
     public void openFullScreenGallery(final int articleId, final int photoIndex) {
         // Adds the page count and video list to the photo fragment's request. Nothing happens once
         // the delegate is gone.
-        if (delegate.get() != null) {
-            delegate.get().openFullScreenGallery(articleId, photoIndex, imageNumbers, arrayVideoURLs);
+        ItemGalleryAdapterDelegate currentDelegate = delegate.get();
+        if (currentDelegate != null) {
+            currentDelegate.openFullScreenGallery(articleId, photoIndex, imageNumbers, arrayVideoURLs);
         }
     }
 
