@@ -46,6 +46,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -740,11 +741,20 @@ public class ItemHeaderView extends RelativeLayout {
             // Any failure while opening or decoding yields null. onPostExecute then leaves the
             // label view visible but without a new image.
             Bitmap mIcon11 = null;
+            InputStream in = null;
             try {
-                InputStream in = new URL(builder.toString()).openStream();
+                in = new URL(builder.toString()).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return mIcon11;
         }
