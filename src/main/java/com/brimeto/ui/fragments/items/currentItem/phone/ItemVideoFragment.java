@@ -47,6 +47,7 @@ public class ItemVideoFragment extends BaseFragment implements YouTubePlayer.OnI
         args.putInt("index", index);
 
         itemVideoFragment.setArguments(args);
+        itemVideoFragment.needPlayVideoImmediately = playVideo;
 
         return itemVideoFragment;
     }
@@ -87,6 +88,7 @@ public class ItemVideoFragment extends BaseFragment implements YouTubePlayer.OnI
         // Hiding the page releases the running player so that pages off screen hold no player.
         if (!isVisibleToUser && mYoutubePlayer != null) {
             mYoutubePlayer.release();
+            mYoutubePlayer = null;
             getChildFragmentManager().beginTransaction().remove(mYouTubePlayerSupportFragment).commit();
         }
         if (isVisibleToUser && mYouTubePlayerSupportFragment != null) {
