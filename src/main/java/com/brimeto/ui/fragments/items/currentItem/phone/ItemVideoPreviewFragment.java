@@ -40,6 +40,8 @@ public class ItemVideoPreviewFragment extends BaseFragment {
 
     private YouTubeThumbnailView thumbnailView;
 
+    private YouTubeThumbnailLoader thumbnailLoader;
+
     /**
      * Runs once the thumbnail view has been initialized with the API key; it loads the chosen
      * video's thumbnail and copies it into itemImage.
@@ -47,6 +49,10 @@ public class ItemVideoPreviewFragment extends BaseFragment {
     private YouTubeThumbnailView.OnInitializedListener listener = new YouTubeThumbnailView.OnInitializedListener() {
         @Override
         public void onInitializationSuccess(YouTubeThumbnailView youTubeThumbnailView, final YouTubeThumbnailLoader youTubeThumbnailLoader) {
+            if (thumbnailLoader != null) {
+                thumbnailLoader.release();
+            }
+            thumbnailLoader = youTubeThumbnailLoader;
             // With no videos, the loader gets no listener and no video, so no thumbnail is shown.
             if (arrayListVideos == null || arrayListVideos.isEmpty()) {
                 return;
@@ -151,7 +157,10 @@ public class ItemVideoPreviewFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        listener = null;
+        if (thumbnailLoader != null) {
+            thumbnailLoader.release();
+            thumbnailLoader = null;
+        }
         thumbnailView = null;
         itemImage.setOnClickListener(null);
     }
