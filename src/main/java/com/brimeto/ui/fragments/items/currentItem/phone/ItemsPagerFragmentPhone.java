@@ -88,7 +88,7 @@ public class ItemsPagerFragmentPhone extends BaseFragment {
             cardsToShow.add(card);
         }
 
-        if (initialIndex > cardsToShow.size()) {
+        if (initialIndex >= cardsToShow.size()) {
             initialIndex = cardsToShow.size() - 1;
         }
 
@@ -161,7 +161,7 @@ public class ItemsPagerFragmentPhone extends BaseFragment {
         super.onDestroyView();
 
         itemGalleryAdapter.clear();
-        itemsPager.addOnPageChangeListener(null);
+        itemsPager.clearOnPageChangeListeners();
 
         //  Для мусоросборщика.
         System.gc();
