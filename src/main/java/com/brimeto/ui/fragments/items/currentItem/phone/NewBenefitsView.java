@@ -29,6 +29,7 @@ public class NewBenefitsView extends ConstraintLayout {
     private ItemCard itemCard;
     private ItemDetail itemDetail;
     private ArrayList<StockAvailability> stockAvailabilities;
+    private View.OnClickListener readAllListener;
 
     public NewBenefitsView(Context context) {
         super(context);
@@ -64,7 +65,7 @@ public class NewBenefitsView extends ConstraintLayout {
         binding.benefitsView.setMainTextSize(15);
         binding.benefitsView.setMainTextColor(ContextCompat.getColor(getContext(), R.color.text_dark_gray_color_no_transtparent));
 
-        binding.readAllBtn.setOnClickListener(new View.OnClickListener() {
+        readAllListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The button does nothing until setItemData has received a card, a detail and an
@@ -73,7 +74,14 @@ public class NewBenefitsView extends ConstraintLayout {
                     NavigationActivity.getInstance().showUpdatedItemDetail(itemCard, itemDetail, stockAvailabilities);
                 }
             }
-        });
+        };
+        binding.readAllBtn.setOnClickListener(readAllListener);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        binding.readAllBtn.setOnClickListener(readAllListener);
     }
 
     @Override
@@ -105,6 +113,7 @@ public class NewBenefitsView extends ConstraintLayout {
             binding.emptyBenefitsStub.setVisibility(GONE);
             binding.benefitsView.setVisibility(VISIBLE);
             binding.benefitsView.setParagraphs(itemCard.info.benefits);
+            binding.readAllBtn.setVisibility(itemDetail.featureGroups == null || itemDetail.featureGroups.isEmpty() ? GONE : VISIBLE);
         } else {
             if (itemDetail.featureGroups == null || itemDetail.featureGroups.isEmpty()) {
                 binding.emptyBenefitsStub.setText("Для данного товара нет характеристик");
