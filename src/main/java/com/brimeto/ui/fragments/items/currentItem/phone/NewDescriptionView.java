@@ -113,11 +113,11 @@ public class NewDescriptionView extends ConstraintLayout {
                 // This reserves 50dp for the button. Example: normalHeight 600, 50dp = 150 px,
                 // line height 45 gives 450/45 = 10 lines. getLineEnd(8) then ends the ninth line.
                 final int linesCount = (normalHeight - CoreUtils.dpToPx(50.0)) / binding.descriptionText.getLineHeight();
-                int lastLineEnd = binding.descriptionText.getLayout().getLineEnd(linesCount - 2);
-                cuttedText = binding.descriptionText.getText().subSequence(0, lastLineEnd - 3) + "...";
+                int lastLineEnd = binding.descriptionText.getLayout().getLineEnd(Math.max(linesCount - 2, 0));
+                cuttedText = binding.descriptionText.getText().subSequence(0, Math.max(lastLineEnd - 3, 0)) + "...";
                 binding.descriptionText.setText(cuttedText);
             }
-        } else if (binding.descriptionText.getText().equals(cuttedText)) {
+        } else if (binding.descriptionText.getText().toString().equals(cuttedText)) {
             binding.readAllButton.setVisibility(VISIBLE);
         } else {
             binding.readAllButton.setVisibility(GONE);
