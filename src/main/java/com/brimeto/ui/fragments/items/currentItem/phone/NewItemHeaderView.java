@@ -47,6 +47,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -56,6 +57,7 @@ public class NewItemHeaderView extends AppBarLayout {
 
     private ItemCard itemCardToShow;
     protected CompositeDisposable disposableContainer = new CompositeDisposable();
+    private Disposable promoDisposable;
     private ItemHeaderViewBinding binding;
     private LinearLayoutManager manager;
     /**
@@ -345,13 +347,17 @@ public class NewItemHeaderView extends AppBarLayout {
             adapter.setHeight(CoreUtils.dpToPx(240));
             if (itemDetail != null) {
                 adapter.setData(itemDetail.imageCount, itemDetail.videoURLs, itemDetail.article);
-                adjustLabelOnProduct();
-                adjustToolbar(itemCard);
+                if (itemCard != null) {
+                    adjustLabelOnProduct();
+                    adjustToolbar(itemCard);
+                }
 
             } else {
                 adapter.setData(1, null, itemCard.article);
             }
-            adjustPriceBlock(itemCard);
+            if (itemCard != null) {
+                adjustPriceBlock(itemCard);
+            }
             adjustCompareButton();
             adjustFavoritesButton();
         }
@@ -508,6 +514,9 @@ public class NewItemHeaderView extends AppBarLayout {
         // Existing labels are removed first, so repeated setData calls do not stack badges. The
         // "new" label, when present, counts toward the four-label limit below.
         binding.itemPromoLayout.removeAllViews();
+        if (promoDisposable != null) {
+            disposableContainer.remove(promoDisposable);
+        }
         if (itemCardToShow.isNew) {
             ProgressImageView newLabel = new ProgressImageView(getContext());
             newLabel.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.new_label));
@@ -523,6 +532,7 @@ public class NewItemHeaderView extends AppBarLayout {
                 .subscribe(new SingleObserver<ArticleInjectionsJM>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
+                        promoDisposable = disposable;
                         disposableContainer.add(disposable);
                     }
 
@@ -591,10 +601,10 @@ public class NewItemHeaderView extends AppBarLayout {
                 .subscribe(new Observer<StatusOnlyJM>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
-                        // Adding re-enables the button as soon as the request is subscribed.
-                        // Removing waits for a result or an error.
+                        // Adding keeps the button disabled until a result or an error, like
+                        // removing.
                         if (binding.favoriteButton != null) {
-                            binding.favoriteButton.setEnabled(true);
+                            binding.favoriteButton.setEnabled(false);
                         }
                         disposableContainer.add(disposable);
                     }
@@ -728,12 +738,21 @@ public class NewItemHeaderView extends AppBarLayout {
             Bitmap mIcon11 = null;
             // Any failure while opening or decoding leaves the result null, and the view then
             // stays empty.
+            InputStream in = null;
             try {
                 URL reques = new URL(urlDisplay);
-                InputStream in = reques.openStream();
+                in = reques.openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return mIcon11;
         }
