@@ -28,6 +28,9 @@ public class NewQuestionsView extends LinearLayout {
     private QuestionListJM questionToShow;
     private QuestionsViewBinding binding;
     private ItemCard cardToShow;
+    private OnClickListener sendQuestionListener;
+    private OnClickListener showAllQuestionsListener;
+    private int defaultSendGravity;
 
     public NewQuestionsView(Context context) {
         super(context);
@@ -52,7 +55,8 @@ public class NewQuestionsView extends LinearLayout {
         binding = QuestionsViewBinding.inflate(inflater, this, true);
 
         binding.emptyQuestionsStub.setTypeface(FontManager.loadTypeface(FontManager.Font.Bold));
-        binding.sendQuestionButton.setOnClickListener(new OnClickListener() {
+        defaultSendGravity = binding.sendQuestionButton.getGravity();
+        sendQuestionListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Taps before setData has supplied a card do nothing.
@@ -60,15 +64,17 @@ public class NewQuestionsView extends LinearLayout {
                     NavigationActivity.getInstance().showAskQuestion(cardToShow);
                 }
             }
-        });
-        binding.showAllQuestionsButton.setOnClickListener(new OnClickListener() {
+        };
+        showAllQuestionsListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (cardToShow != null) {
                     NavigationActivity.getInstance().showQuestionsList(cardToShow);
                 }
             }
-        });
+        };
+        binding.sendQuestionButton.setOnClickListener(sendQuestionListener);
+        binding.showAllQuestionsButton.setOnClickListener(showAllQuestionsListener);
         // Tints only the indeterminate spinner drawable; SRC_ATOP keeps its shape and replaces its
         // colour.
         binding.questionsProgressbar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(context, R.color.standard_pink_color), PorterDuff.Mode.SRC_ATOP);
@@ -78,12 +84,19 @@ public class NewQuestionsView extends LinearLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        binding.sendQuestionButton.setOnClickListener(sendQuestionListener);
+        binding.showAllQuestionsButton.setOnClickListener(showAllQuestionsListener);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
         // Dropping the listeners releases the references the anonymous listeners hold to this
-        // view, the card and the question data. init is not run again, so the buttons stay without
-        // listeners after this.
+        // view, the card and the question data. The button listeners are set again when the view
+        // is reattached.
         binding.showAllQuestionsButton.setOnClickListener(null);
         binding.sendQuestionButton.setOnClickListener(null);
         for (int i = 0; i < binding.questionsLayout.getChildCount(); i++) {
@@ -113,6 +126,8 @@ public class NewQuestionsView extends LinearLayout {
         } else {
             binding.emptyQuestionsStub.setVisibility(View.GONE);
             binding.questionsLayout.setVisibility(View.VISIBLE);
+            binding.showAllQuestionsButton.setVisibility(View.VISIBLE);
+            binding.sendQuestionButton.setGravity(defaultSendGravity);
 
             // One LayoutParams instance is shared by every cell.
             LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
