@@ -245,9 +245,9 @@ public class PricesFragment extends NavigationFragment implements ItemDataModel.
     // ItemDataModel
     @Override
     public void itemFetched(ItemCard card, RelationGroup relatedItems, ItemDetail detail, ArrayList<StockAvailability> stockAvailabilities) {
-        // -1 stands for a missing price. The header is refreshed only when price or orderability
-        // changes: for example, 1000/true becoming 1000/false refreshes it, and two missing prices
-        // do not.
+        // -1 stands for a missing price. The header is refreshed when price or orderability
+        // changes, or when the previous card had no info and the new one has a price: for
+        // example, 1000/true becoming 1000/false refreshes it, and two missing prices do not.
         boolean userCanAddItems = false;
         float newPrice = -1;
         float previousPrice = -1;
@@ -261,7 +261,8 @@ public class PricesFragment extends NavigationFragment implements ItemDataModel.
                 previousPrice = cardToShow.price.price;
                 prevUserCanAddItems = cardToShow.price.userCanOrder;
             }
-            if (previousPrice != newPrice || prevUserCanAddItems != userCanAddItems) {
+            if (previousPrice != newPrice || prevUserCanAddItems != userCanAddItems
+                    || ((cardToShow == null || cardToShow.info == null) && card.price != null)) {
                 smallItemHeader.setItemCard(card);
             }
         }
