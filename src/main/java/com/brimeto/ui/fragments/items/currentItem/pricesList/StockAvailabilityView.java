@@ -202,7 +202,7 @@ public class StockAvailabilityView extends LinearLayout {
         shopAddress.setText(saleLocationShortTitle);
         itemInStockLabel.setVisibility(View.VISIBLE);
         if(stockAvailabilityItem.stockStatus == ItemPrice.StockStatus.DISPLAY_ITEM) {
-            onceItemLabel.setVisibility(View.GONE);
+            onceItemLabel.setVisibility(View.VISIBLE);
         }else{
             onceItemLabel.setVisibility(View.GONE);
         }
