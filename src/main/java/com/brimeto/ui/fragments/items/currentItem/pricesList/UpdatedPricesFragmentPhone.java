@@ -485,7 +485,7 @@ public class UpdatedPricesFragmentPhone extends NavigationFragment implements It
                 .subscribe(new Observer<Integer>() {
 
                     // The flag is raised only while the header exists, and it is lowered in
-                    // onComplete.
+                    // onComplete or onError.
                     @Override
                     public void onSubscribe(Disposable d) {
                         if (smallItemHeader != null) {
@@ -506,6 +506,7 @@ public class UpdatedPricesFragmentPhone extends NavigationFragment implements It
                     // negativeButtonClicked, so the buy button is not reset here for those cases.
                     @Override
                     public void onError(Throwable e) {
+                        isItemIsAddingInBasket = false;
                         if (e instanceof UnauthorizedUserException) {
                             BasketUtils.showUnauthorizedDialog((UnauthorizedUserException) e,
                                     getFragmentManager(), UpdatedPricesFragmentPhone.this);
@@ -554,6 +555,7 @@ public class UpdatedPricesFragmentPhone extends NavigationFragment implements It
 
                     @Override
                     public void onError(Throwable e) {
+                        isItemIsAddingInBasket = false;
                         if (smallItemHeader != null) {
                             smallItemHeader.updateBuyButton(false);
                             CoreUtils.showSnackbar(e.getMessage());
