@@ -309,6 +309,7 @@ public class ItemFragmentTablet extends BaseFragment
         initPriceOverviewButton();
         finalSaleText = (TextView) pricesContainer.findViewById(R.id.finalSaleText);
         finalSaleText.setTypeface(FontManager.loadTypeface(FontManager.Font.Regular));
+        initPreorderBlock();
     }
 
     @Override
@@ -844,7 +845,7 @@ public class ItemFragmentTablet extends BaseFragment
             // With more than two questions, the header ask button is shown and the list ends with
             // show-all. Otherwise the list ends with its own ask button and the header one is made
             // invisible but keeps its space.
-            if (questionListJM.stats.questionCount > 2) {
+            if (questionListJM != null && questionListJM.stats != null && questionListJM.stats.questionCount > 2) {
                 StandardButton showAllQuestionsButton = createShowAllQuestionsButton();
                 containerForAskQuestions.addView(showAllQuestionsButton);
                 askQuestionButton.setVisibility(View.VISIBLE);
@@ -2076,6 +2077,9 @@ public class ItemFragmentTablet extends BaseFragment
             pageControllerView.setCurrentPage(photoViewPager.getCurrentItem() + 1);
 
 
+            if (photoViewPagerListener != null) {
+                photoViewPager.removeOnPageChangeListener(photoViewPagerListener);
+            }
             photoViewPagerListener = new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -2330,11 +2334,20 @@ public class ItemFragmentTablet extends BaseFragment
                 }
                 i++;
             }
+            InputStream in = null;
             try {
-                InputStream in = new URL(encodedUrl.toString()).openStream();
+                in = new URL(encodedUrl.toString()).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return mIcon11;
         }
