@@ -110,7 +110,7 @@ public class ItemsPagerFragmentTablet extends NavigationFragment {
                             if (fragment instanceof ItemFragmentTablet) {
                                 //if impression for this product was sended do not sendimpession
                                 // we should be sure that position of this fragment = indexOfSelectedPage
-                                if (((ItemFragmentTablet) fragment).getPosition() == indexOfSelectedPage && !((ItemFragmentTablet) fragment).impressionsWasSended) {
+                                if (((ItemFragmentTablet) fragment).getPosition() == getCurrentPosition() && !((ItemFragmentTablet) fragment).impressionsWasSended) {
                                     ((ItemFragmentTablet) fragment).sendOWOXEventInGoogleTag();
                                 }
                             }
