@@ -808,6 +808,10 @@ public class ItemsListFragmentPhone
             pullToRefreshView.setVisibility(View.GONE);
             itemsListView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
+        } else if (items != null) {
+            pullToRefreshView.setVisibility(View.VISIBLE);
+            itemsListView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
         }
     }
 
