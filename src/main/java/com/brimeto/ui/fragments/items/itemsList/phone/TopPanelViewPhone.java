@@ -105,7 +105,7 @@ public class TopPanelViewPhone extends TopPanelView {
 
     @Override
     public void setListModeButtonEnabled(boolean enabled) {
-        super.setFilterButtonsEnabled(enabled);
+        super.setListModeButtonEnabled(enabled);
 
         if (enabled == false) {
             changeModeButton.setVisibility(GONE);
