@@ -113,12 +113,12 @@ public class FilterExpandableView extends LinearLayout implements DoubleSeekbarV
             ArrayList<SelectorCheckCorrespondence> currentFilterSelectors = filter.filterSelectors;
             if (currentFilterSelectors != null ) {
                 if (!filter.isOpened) {
-                    if(!filterSelectorViews.isEmpty()) {
+                    if(placeForSelectors.getChildCount() > 0) {
                         removeSelectorViews();
                     }
                 }
                 else {
-                    if (filterSelectorViews.isEmpty()) {
+                    if (placeForSelectors.getChildCount() == 0) {
                         addSelectorViews();
                     }
                     else {
@@ -248,7 +248,9 @@ public class FilterExpandableView extends LinearLayout implements DoubleSeekbarV
     public void rangeChanged(float min, float max) {
 
         if (delegate.get() != null) {
-            if (currentFilter.filterSelectors != null && currentFilter.filterSelectors.size() > 0) {
+            if (currentFilter.filterSelectors != null && currentFilter.filterSelectors.size() > 0 &&
+                currentFilter.filterSelectors.get(0) != null &&
+                currentFilter.filterSelectors.get(0).filterSelector != null) {
                 SelectorCheckCorrespondence corespondence = currentFilter.filterSelectors.get(0);
                 corespondence.filterSelector.chosenMin = min;
                 corespondence.filterSelector.chosenMax = max;
