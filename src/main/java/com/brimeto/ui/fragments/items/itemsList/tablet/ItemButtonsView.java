@@ -103,6 +103,14 @@ public class ItemButtonsView	extends LinearLayout {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+
+		if (basketDataModel != null && innerBasketDataModelDelegate != null)
+			basketDataModel.setListener(innerBasketDataModelDelegate);
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 
@@ -118,10 +126,14 @@ public class ItemButtonsView	extends LinearLayout {
 	 */
 	public void setItemCard(ItemCard itemCard) {
 		itemCardToShow = itemCard;
+		buyButton.setEnabled(true);
 
 		if (itemCardToShow.rating != null) {
+			starRatingView.setVisibility(View.VISIBLE);
 			starRatingView.setNumberOfComments(itemCardToShow.rating.votes);
 			starRatingView.setCurrentRating((int)itemCardToShow.rating.stars);
+		} else {
+			starRatingView.setVisibility(View.INVISIBLE);
 		}
 
 		// The label reflects compare-list membership at bind time.
@@ -143,7 +155,8 @@ public class ItemButtonsView	extends LinearLayout {
 		@Override
 		public void onClick(View v) {
 			if (itemCardToShow != null) {
-				// The button stays disabled, showing progress, until the basket replies.
+				// The button stays disabled, showing progress, until the basket replies or the
+				// view is bound to another card.
 				buyButton.setShowProgressInDisable(true);
 				buyButton.setEnabled(false);
 
