@@ -329,6 +329,11 @@ public class ItemsListFragmentTablet extends BaseItemsListFragmentTablet
             frameContainer.setVisibility(View.GONE);
             itemsListView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
+        } else if (fetchedItems != null && emptyView.getVisibility() == View.VISIBLE) {
+            frameContainer = (FrameLayout) getSelfLayout().findViewById(R.id.place_for_item);
+            frameContainer.setVisibility(View.VISIBLE);
+            itemsListView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
         }
     }
 
@@ -638,7 +643,7 @@ public class ItemsListFragmentTablet extends BaseItemsListFragmentTablet
 
     private void trackSortChange() {
         //Sorting
-        GoogleTagTracker.getInstance().sendOwoxEvent("Interactions","apply","filter",filtersAdapter.getCurrentSortType().toString(),null,null,getScreenName(),null,null,null,null,null,null,null);
+        GoogleTagTracker.getInstance().sendOwoxEvent("Interactions","apply","filter",sortsAdapter.getCurrentSortType().toString(),null,null,getScreenName(),null,null,null,null,null,null,null);
         sortChanged = false;
     }
 }
