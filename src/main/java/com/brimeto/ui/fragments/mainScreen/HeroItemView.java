@@ -26,6 +26,8 @@ import com.brimeto.ui.customViews.MMItemImageView;
 import com.brimeto.ui.customViews.PriceView;
 import com.brimeto.ui.customViews.StarRatingView;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Collection;
 
@@ -177,7 +179,7 @@ public class HeroItemView extends RelativeLayout {
     private void loadBadge(Collection<PromoRule> rules) {
 
         // This takes the first ITEM_PAGE rule. If none matches, srcRule ends as the last rule and
-        // fails the check below. In that case badgeView visibility is left unchanged.
+        // fails the check below. In that case badgeView is hidden.
         PromoRule srcRule = null;
         for(PromoRule rule : rules) {
             srcRule = rule;
@@ -202,7 +204,10 @@ public class HeroItemView extends RelativeLayout {
                 badgeView.setImageBitmap(badgeBitmap);
             } else {
                 new ImageLoadTask(badgeView).executeOnExecutor(AsyncTaskExecutor.getExecutor(), srcRule.src);
+                badgeSrc = srcRule.src;
             }
+        } else {
+            badgeView.setVisibility(INVISIBLE);
         }
 
     }
@@ -238,12 +243,21 @@ public class HeroItemView extends RelativeLayout {
                 i++;
             }
             Bitmap bitmap = null;
+            InputStream in = null;
             try {
                 URL urlNew = new URL(sb.toString());
-                bitmap = BitmapFactory.decodeStream(urlNew.openStream());
+                in = urlNew.openStream();
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
             return bitmap;
         }
@@ -260,6 +274,8 @@ public class HeroItemView extends RelativeLayout {
                 // The bitmap is cached for reuse when the same badge URL comes again or the device
                 // is offline.
                 badgeBitmap = result;
+            } else {
+                badgeSrc = null;
             }
         }
     }
