@@ -189,8 +189,13 @@ public class MainScreenFragment extends NavigationFragment implements CatalogDat
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Reruns the whole view setup against the current layout, including loading content and
-        // fetching the item of the day.
+        // fetching the item of the day. Pending impressions are kept across the rerun.
+        List<ItemCard> pendingItems = new ArrayList<>(itemBuffer);
+        List<BannerInfo> pendingBanners = new ArrayList<>(bannerBuffer);
+        campaignsPager.removeOnPageChangeListener(campaignsPageListener);
         onViewCreated(null, null);
+        itemBuffer.addAll(pendingItems);
+        bannerBuffer.addAll(pendingBanners);
 
         // The running countdown is cancelled, and the view is left without a delegate until
         // onResume sets it again.
@@ -716,7 +721,7 @@ public class MainScreenFragment extends NavigationFragment implements CatalogDat
     @Override
     public void viewedItemsFetched(ArrayList<ItemCard> arrayList, int offset) {
         viewedItems = arrayList;
-        CoreUtils.logDebug(TAG, "viewedItemArray " + viewedItems.size());
+        CoreUtils.logDebug(TAG, "viewedItemArray " + (viewedItems != null ? viewedItems.size() : 0));
         if (bottomCarousel != null) {
             if (offset == 0) {
                 if (arrayList != null && arrayList.size() > 0) {
@@ -1085,8 +1090,9 @@ public class MainScreenFragment extends NavigationFragment implements CatalogDat
                     } catch (Exception e) {
                         CoreUtils.logDebug(TAG, "Exceptions in Flyers!!");
                     }
-                    topCarouselLabel.setVisibility(View.GONE);
-                    topCarousel.setVisibility(View.GONE);
+                    int flyersVisibility = flayer.items.items != null && !flayer.items.items.isEmpty() ? View.VISIBLE : View.GONE;
+                    topCarouselLabel.setVisibility(flyersVisibility);
+                    topCarousel.setVisibility(flyersVisibility);
                 }
             } else {
                 topCarouselLabel.setVisibility(View.GONE);
