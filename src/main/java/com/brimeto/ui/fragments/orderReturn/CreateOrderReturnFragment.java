@@ -139,7 +139,7 @@ public class CreateOrderReturnFragment extends NavigationFragment {
         phoneField.setText(BasketUtils.formatPhone(userTelephone.replace("+7", ""), true));
 
         emailField = (MaterialInputField) getSelfLayout().findViewById(R.id.email_field);
-        emailField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailField.setHint("Адрес эл. почты");
         emailField.setText(userEmail);
         emailField.setTypeOfValidateField(MaterialInputField.TypeOfValidate.EMAIL);
@@ -207,15 +207,6 @@ public class CreateOrderReturnFragment extends NavigationFragment {
         if(CoreUtils.isTablet()) {
             initNavBar();
         }
-
-        // Pre-filled test values for the account section
-        bankNameField.setText("Точка ПАО Банка \"ФК Открытие\"");
-        receiverNameField.setText("Иванов Иван Иванович");
-        returnReasonField.setText("ТЕСТИРУЕМ");
-        personalAccountField.setText("40817810000000000000");
-        bikField.setText("044525999");
-        correspondentAccountField.setText("30101810845250000999");
-        cardNumberField.setText("4111111111111111");
     }
 
     private void initNavBar() {
@@ -436,7 +427,10 @@ public class CreateOrderReturnFragment extends NavigationFragment {
 
                                     @Override
                                     public void onNext(String orderNumber) {
-                                        onOrderCreated(orderNumber);
+                                        // Not disposed on leaving, so the return is still sent.
+                                        if(getView() != null) {
+                                            onOrderCreated(orderNumber);
+                                        }
                                     }
 
                                     @Override
@@ -444,7 +438,9 @@ public class CreateOrderReturnFragment extends NavigationFragment {
                                         CoreUtils.showSnackbar("Что-то пошло не так");
                                         // Re-enabling lets the user retry after a failed request.
                                         // The form keeps its contents.
-                                        sendButton.enable();
+                                        if(getView() != null) {
+                                            sendButton.enable();
+                                        }
                                     }
 
                                     @Override
