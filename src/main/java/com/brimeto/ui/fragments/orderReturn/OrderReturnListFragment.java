@@ -34,6 +34,7 @@ public class OrderReturnListFragment extends NavigationFragment {
     private TextView emptyLabel;
     private CustomProgressBar progressBar;
     private OrderReturnsDataModel returnsSource;
+    private Disposable returnsSubscription;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -48,7 +49,7 @@ public class OrderReturnListFragment extends NavigationFragment {
         emptyLabel.setTypeface(FontManager.loadTypeface(FontManager.Font.Regular));
 
         progressBar = (CustomProgressBar) getSelfLayout().findViewById(R.id.progress_bar);
-        // The spinner stays visible until a result arrives in onNext.
+        // The spinner stays visible until a result arrives in onNext or the fetch fails in onError.
         progressBar.setVisibility(View.VISIBLE);
 
         returnsList = (ListView) getSelfLayout().findViewById(R.id.return_order_list_view);
@@ -65,7 +66,9 @@ public class OrderReturnListFragment extends NavigationFragment {
         //Получаем список заявок на возврат
         returnsSource.fetchOrderReturns().observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<OrderReturnsJM>() {
             @Override
-            public void onSubscribe(Disposable d) {        }
+            public void onSubscribe(Disposable d) {
+                returnsSubscription = d;
+            }
 
             @Override
             public void onNext(OrderReturnsJM orderReturnsJM) {
@@ -76,6 +79,7 @@ public class OrderReturnListFragment extends NavigationFragment {
 
             @Override
             public void onError(Throwable e) {
+                progressBar.setVisibility(View.GONE);
                 CoreUtils.showSnackbar("Что-то пошло не так");
             }
 
@@ -141,6 +145,14 @@ public class OrderReturnListFragment extends NavigationFragment {
         super.onResume();
         //Отслеживаем экран
         trackScreen("Профиль | Мои заявки на возврат");
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (returnsSubscription != null) {
+            returnsSubscription.dispose();
+        }
+        super.onDestroyView();
     }
 
     @Override
