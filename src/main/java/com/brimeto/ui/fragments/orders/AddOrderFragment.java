@@ -247,12 +247,17 @@ public class AddOrderFragment extends NavigationFragment implements OrderDataMod
 
                     @Override
                     public void onNext(ResponseBody i) {
+                        // Not disposed on leaving, so the order is still attached.
+                        if (getView() == null)
+                            return;
                         errorView.setVisibility(View.GONE);
                         showSuccessDialog();
                     }
 
                     @Override
                     public void onError(Throwable e) {
+                        if (getView() == null)
+                            return;
                         errorView.setText(e.getMessage());
                         errorView.setVisibility(View.VISIBLE);
                         buyButton.enable();
