@@ -81,6 +81,8 @@ public class OrderDetailsFragment extends NavigationFragment implements OrderDat
     private ArrayList<Boolean> selectedStates;
     private ArrayList<ReturnGridMetrics> returnItems;
 
+    private Disposable detailsDisposable;
+
     boolean hasReturnableItems = false;
     /**
      * Stays true until the first return click has prepared the selection rows. After that, clicks
@@ -244,19 +246,19 @@ public class OrderDetailsFragment extends NavigationFragment implements OrderDat
                     hasReturnableItems = false;
                 }
                 // Set updated items objects
-                for (int t = 0; t < multiIndexes.length; t++) {
-                    // Each split item is removed, and the collected per-unit entries are inserted
+                for (int t = multiIndexes.length - 1; t >= 0; t--) {
+                    // Each split item is removed, and its own per-unit entries are inserted
                     // at its position. The same happens in the flag list. Both lists get the same
                     // removals and same-sized insertions, so they keep equal lengths.
                     if (multiIndexes[t] != -1) {
 
-                        // Replace items in old data structure with items in temporary structure
-                        orderDetails.items.remove(multiIndexes[t]);
-                        orderDetails.items.addAll(multiIndexes[t], tempItems);
+                        // Replace the item in old data structure with its per-unit entries
+                        OrderDetailsItem splitItem = orderDetails.items.remove(multiIndexes[t]);
+                        orderDetails.items.addAll(multiIndexes[t], Collections.nCopies((int) splitItem.numberAvailableForReturn, splitItem));
 
-                        // Replace flags in old flags structure with flags in temporary flags structure
-                        returnState.canBeReturnedFlags.remove(multiIndexes[t]);
-                        returnState.canBeReturnedFlags.addAll(multiIndexes[t], tempItemsFlags);
+                        // Replace the flag in old flags structure with one flag per unit
+                        Boolean splitFlag = returnState.canBeReturnedFlags.remove(multiIndexes[t]);
+                        returnState.canBeReturnedFlags.addAll(multiIndexes[t], Collections.nCopies((int) splitItem.numberAvailableForReturn, splitFlag));
                     }
                 }
 
@@ -324,7 +326,7 @@ public class OrderDetailsFragment extends NavigationFragment implements OrderDat
                     .subscribe(new Observer<OrderDetailsNotificationData>() {
                         @Override
                         public void onSubscribe(Disposable d) {
-
+                            detailsDisposable = d;
                         }
 
                         @Override
@@ -334,7 +336,7 @@ public class OrderDetailsFragment extends NavigationFragment implements OrderDat
 
                         @Override
                         public void onError(Throwable e) {
-
+                            handleDetails(null);
                         }
 
                         @Override
@@ -369,6 +371,10 @@ public class OrderDetailsFragment extends NavigationFragment implements OrderDat
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+
+        if (detailsDisposable != null) {
+            detailsDisposable.dispose();
+        }
 
         if (orderDetailsLoader != null) {
             orderDetailsLoader.setListener(null);
@@ -421,12 +427,10 @@ public class OrderDetailsFragment extends NavigationFragment implements OrderDat
 
     @Override
     public void onReturnStateChanged(boolean inSelectionMode, int columnCount, float selectedItemElevation, int rowCount) {
-        // The list is cleared on every call, so after a selection it holds only that one entry.
+        // The list keeps earlier selections; a deselection removes only its own entry.
         if (returnItems == null)
         {
             returnItems = new ArrayList<>();
-        } else {
-            returnItems.clear();
         }
         if (inSelectionMode)
         {
