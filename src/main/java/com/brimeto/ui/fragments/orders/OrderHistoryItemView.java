@@ -78,8 +78,10 @@ public class OrderHistoryItemView extends LinearLayout {
         returnButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Flips the state, then reports the new value. article is parsed with
+                // An item without an article cannot be returned, so the tap is ignored. Otherwise it
+                // flips the state, then reports the new value. article is parsed with
                 // Integer.valueOf, so it must be a numeric string.
+                if (orderItem.article == null || orderItem.article.isEmpty()) return;
                 setOrderReturnButtonState(!orderReturned);
                 if (delegate.get() != null) delegate.get().onReturnStateChanged(orderReturned, Integer.valueOf(orderItem.article), orderItem.price, position);
             }
