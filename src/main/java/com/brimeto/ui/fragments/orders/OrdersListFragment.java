@@ -51,6 +51,8 @@ public class OrdersListFragment extends NavigationFragment implements OrderDataM
      */
     private OrderDataModel notificationManager;
 
+    private Disposable ordersDisposable;
+
     /**
      * /************************************ Fragment Lifecycle *************************************
      */
@@ -166,6 +168,7 @@ public class OrdersListFragment extends NavigationFragment implements OrderDataM
         super.onDestroyView();
         // Clear the listener so the model does not call back into a fragment whose views are gone.
         if (notificationManager != null) notificationManager.setListener(null);
+        if (ordersDisposable != null) ordersDisposable.dispose();
     }
 
     /**
@@ -235,7 +238,7 @@ public class OrdersListFragment extends NavigationFragment implements OrderDataM
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<OrderItemNotificationData>() {
                         @Override
-                        public void onSubscribe(Disposable d) { }
+                        public void onSubscribe(Disposable d) { ordersDisposable = d; }
 
                         @Override
                         public void onNext(OrderItemNotificationData value) {
