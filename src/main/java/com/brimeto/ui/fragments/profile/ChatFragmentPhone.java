@@ -39,6 +39,7 @@ import com.brimeto.ui.customViews.StandardInputField;
 import com.brimeto.ui.customViews.pullToRefresh.PullToRefreshView;
 import com.brimeto.ui.fragments.NavigationFragment;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -345,6 +346,9 @@ public class ChatFragmentPhone extends NavigationFragment {
         // The history offset restarts at 0 whenever dialog state arrives, including after a
         // session restart.
         messageCount = 0;
+        adapter.items.clear();
+        adapter.notifyDataSetChanged();
+        firstLoad = true;
         if(CoreUtils.isNetworkAvailable()) {
             loadHistory(20, messageCount);
         }
@@ -712,7 +716,7 @@ public class ChatFragmentPhone extends NavigationFragment {
         {
             d1 = truncateToDay(d1);
             d2 =truncateToDay(d2);
-            return (int)((d2.getTime() - d1.getTime()) / (1000 * 60 * 60 * 24));
+            return (int)Math.round((d2.getTime() - d1.getTime()) / (double)(1000 * 60 * 60 * 24));
         }
     }
 
@@ -852,7 +856,6 @@ public class ChatFragmentPhone extends NavigationFragment {
     @Override
     public void onResume(){
         super.onResume();
-        BradeTroChatManager.getInstance().shutdown();
     }
 
     @Override
@@ -873,6 +876,7 @@ public class ChatFragmentPhone extends NavigationFragment {
         // Marks the screen gone, so a late onDialogLoaded does not adjust the navigation bar.
         destroyed = true;
         BradeTroChatManager.getInstance().getDialogState(new CloseDialogHandler());
+        BradeTroChatManager.getInstance().shutdown();
         hideKeyboard();
     }
 
@@ -999,7 +1003,12 @@ public class ChatFragmentPhone extends NavigationFragment {
             try {
                 URL url = new URL(mainUrl);
                 // Any failure to open or decode the stream is logged, and avatar stays null.
-                avatar = BitmapFactory.decodeStream(url.openStream());
+                InputStream in = url.openStream();
+                try {
+                    avatar = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             }catch(Exception e){
                 CoreUtils.logDebug(TAG,"error " + e.getMessage());
                 e.printStackTrace();
@@ -1018,12 +1027,13 @@ public class ChatFragmentPhone extends NavigationFragment {
         }
 
         protected void onAvatarLoaded(Bitmap bitmap) {
-            // A missing avatar or URL reports ErrorDescriptor(4) through onDialogError. That path
-            // only resets the refresh state.
+            // A missing avatar or URL reports ErrorDescriptor(4) through onDialogError. The dialog
+            // is then still loaded, without the avatar.
             if (avatar != null && url != null)
                 onDialogLoaded(avatar, url, operatorId);
             else{
                 onDialogError(new ErrorDescriptor(4));
+                onDialogLoaded(avatar, url, operatorId);
             }
         }
     }
