@@ -243,8 +243,6 @@ public class ChatFragmentTabletRedisign extends NavigationFragment
     public void onResume()
     {
         super.onResume();
-
-        BradeTroChatManager.getInstance().shutdown();
     }
 
     @Override
@@ -262,6 +260,7 @@ public class ChatFragmentTabletRedisign extends NavigationFragment
         // CloseDialogHandler only logs, so nothing here depends on the reply.
         BradeTroChatManager.getInstance().getDialogState(new CloseDialogHandler());
         hideKeyboard();
+        BradeTroChatManager.getInstance().shutdown();
     }
 
     private void updateOperatorHeader() {
@@ -287,8 +286,9 @@ public class ChatFragmentTabletRedisign extends NavigationFragment
 
             @Override
             public void a(final LTTextMessage message) {
-                if(message != null)
-                    CoreUtils.logDebug(TAG, message.toString());
+                if(message == null)
+                    return;
+                CoreUtils.logDebug(TAG, message.toString());
                 // The id from the server reply is the key markConfirmed uses later. The row is
                 // shown right away, without a tick.
                 addOwnMessage(message.id, new Date(), message.text);
@@ -363,7 +363,7 @@ public class ChatFragmentTabletRedisign extends NavigationFragment
             @Override
             public void a(LTDialogState state) {
                 // A non-null state starts the image download off the main thread. History and the
-                // online status wait for it; a failed download ends in clearOperator. A null state
+                // online status wait for it; a failed download only clears the header. A null state
                 // shows the busy status and loads no history.
                 if(state != null) {
                     CoreUtils.logDebug(TAG, state.toString());
@@ -371,6 +371,8 @@ public class ChatFragmentTabletRedisign extends NavigationFragment
                             executeOnExecutor(AsyncTaskExecutor.getExecutor(), state.employee.photo);
                 } else {
                     updateOperatorStatus("0");
+                    refreshView.setState(PullToRefreshView.ViewStates.IDLE);
+                    loading = false;
                 }
             }
         });
@@ -381,11 +383,17 @@ public class ChatFragmentTabletRedisign extends NavigationFragment
         operatorName = name;
         if(popupDismissed == false) updateOperatorHeader();
         updateOperatorStatus(status);
-        // Starts paging from offset 0 for the first history page.
-        messageCount = 0;
-        
-        // With no network no history request is made.
-        if(CoreUtils.isNetworkAvailable()) loadHistory(20, messageCount);
+        // With no network no history request is made and the shown rows stay.
+        if(CoreUtils.isNetworkAvailable()) {
+            // Clears the shown rows and starts paging from offset 0 for the first history page.
+            adapter.items.clear();
+            adapter.notifyDataSetChanged();
+            firstHistoryLoad = true;
+            messageCount = 0;
+            loadHistory(20, messageCount);
+        } else {
+            stopRefresh(null);
+        }
     }
 
     private void clearOperator(ErrorDescriptor errorDescriptor) {
@@ -759,8 +767,8 @@ public class ChatFragmentTabletRedisign extends NavigationFragment
             long time2 = d2.getTime();
             long diff = time2 - time1;
             // Example: midnight on the 1st to midnight on the 3rd is 172,800,000 ms / 86,400,000 =
-            // 2. The division truncates, so a span under 24 hours gives 0.
-            return (int) (diff / (1000 * 60 * 60 * 24));
+            // 2. The division rounds, so a 23 or 25 hour day at a daylight-saving switch gives 1.
+            return (int) Math.round(diff / (double) (1000 * 60 * 60 * 24));
         }
 
         public View getView(int position, View convertView, ViewGroup parent)
@@ -834,7 +842,11 @@ public class ChatFragmentTabletRedisign extends NavigationFragment
             {
                 URL url = new URL(strurl);
                 InputStream stream = url.openStream();
-                bitmap = BitmapFactory.decodeStream(stream);
+                try {
+                    bitmap = BitmapFactory.decodeStream(stream);
+                } finally {
+                    stream.close();
+                }
             }
             catch (Exception e)
             {
@@ -846,13 +858,14 @@ public class ChatFragmentTabletRedisign extends NavigationFragment
 
         protected void onBitmapLoaded(Bitmap bitmap)
         {
-            // The operator header and history load run only when both the bitmap and url are
-            // present. Otherwise the header is cleared and loading ends.
+            // The operator header is shown only when both the bitmap and url are present.
+            // Otherwise the header is cleared, and the status and history still load.
             if(bitmap != null && url != null) {
                 onOperatorLoaded(bitmap, url, status);
             }
             else {
                 clearOperator(new ErrorDescriptor(4));
+                onOperatorLoaded(null, url, status);
             }
         }
 
