@@ -91,7 +91,9 @@ public class DeleteProfileFragment extends NavigationFragment {
                         // shown.
                         UserSettingsManager.getInstance().putString(null, UserSettingsManager.SettingsKeys.ENCODED_EMAIL);
                         UserSettingsManager.getInstance().putString(null, UserSettingsManager.SettingsKeys.ENCODED_PASS);
-                        showUserDeletedDialog();
+                        // After the user left the screen the account is still logged out, without the dialog.
+                        if (isResumed())
+                            showUserDeletedDialog();
                     }
 
                     @Override
