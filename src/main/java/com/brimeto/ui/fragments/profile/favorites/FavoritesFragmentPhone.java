@@ -261,8 +261,8 @@ public class FavoritesFragmentPhone extends NavigationFragment implements Custom
 
     @Override
     public void removeFromFavoritesButtonClicked(ItemCard item) {
-        // Pull-to-refresh is turned off while the remove dialog is up; onItemRemoved turns it back
-        // on.
+        // Pull-to-refresh is turned off while the remove dialog is up; it is turned back on once
+        // the dialog or the removal ends.
         if (refreshView != null) {
             refreshView.setEnabled(false);
         }
@@ -439,6 +439,10 @@ public class FavoritesFragmentPhone extends NavigationFragment implements Custom
                         // again.
                         CoreUtils.showSnackbar(e.getMessage());
 
+                        if (refreshView != null) {
+                            refreshView.setEnabled(true);
+                        }
+
                         if (adapter != null) {
                             adapter.resetFavoritesButton(item.article);
                         }
@@ -539,6 +543,9 @@ public class FavoritesFragmentPhone extends NavigationFragment implements Custom
 
         // Cards without a title get no dialog.
         if (title == null || "".equals(title)) {
+            if (refreshView != null) {
+                refreshView.setEnabled(true);
+            }
             return;
         }
 
@@ -582,6 +589,10 @@ public class FavoritesFragmentPhone extends NavigationFragment implements Custom
         public void fragmentCancelled(CustomDialogFragment customDialogFragment) {
             customDialogFragment.dismiss();
 
+            if (refreshView != null) {
+                refreshView.setEnabled(true);
+            }
+
             if (item != null) {
                 adapter.resetFavoritesButton(item.article);
             }
@@ -592,6 +603,10 @@ public class FavoritesFragmentPhone extends NavigationFragment implements Custom
         @Override
         public void negativeButtonClicked(CustomDialogFragment customDialogFragment) {
             customDialogFragment.dismiss();
+
+            if (refreshView != null) {
+                refreshView.setEnabled(true);
+            }
 
             if (item != null) {
                 adapter.resetFavoritesButton(item.article);
