@@ -84,6 +84,8 @@ public class FavoritesFragmentTablet extends NavigationFragment
 
     private DisposableObserver<ArrayList<Integer>> idsSubscription;
 
+    private Disposable favoritesSubscription;
+
     public FavoritesFragmentTablet() {
         super();
         adapter.setMode(UpdatedItemsListAdapter.Mode.GRID_DETAILED);
@@ -228,6 +230,7 @@ public class FavoritesFragmentTablet extends NavigationFragment
     public void onDestroyView() {
         super.onDestroyView();
         if (idsSubscription != null && !idsSubscription.isDisposed()) idsSubscription.dispose();
+        if (favoritesSubscription != null && !favoritesSubscription.isDisposed()) favoritesSubscription.dispose();
         flushTrackingBuffer();
     }
 
@@ -366,7 +369,8 @@ public class FavoritesFragmentTablet extends NavigationFragment
     }
 
     /**
-     * This subscription is not stored and never disposed. onItemsLoaded accepts null views and a
+     * This subscription is stored, replaces any earlier one and is disposed in onDestroyView.
+     * onItemsLoaded accepts null views and a
      * null list; a null list counts as zero items and shows the empty view.
      */
     private void loadFavoriteItems() {
@@ -375,6 +379,8 @@ public class FavoritesFragmentTablet extends NavigationFragment
                 .subscribe(new Observer() {
                     @Override
                     public void onSubscribe(Disposable d) {
+                        if (favoritesSubscription != null) favoritesSubscription.dispose();
+                        favoritesSubscription = d;
                     }
 
                     @Override
