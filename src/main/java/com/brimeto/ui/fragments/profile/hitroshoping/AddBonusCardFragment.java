@@ -375,6 +375,7 @@ public class AddBonusCardFragment extends NavigationFragment {
 
 									errorView.setText(e.getMessage());
 									errorView.setVisibility(View.VISIBLE);
+									sendButton.enable();
 								}
 
 								@Override
