@@ -53,6 +53,7 @@ public class BalanceBonusCardFragment extends NavigationFragment {
     private BonusHistoryAdapter historyAdapter;
     private HitroshopingCardView bonusCardView;
     private UserInfoDataModel dataModel;
+    private Disposable userInfoDisposable;
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup parent, Bundle savedInstanceState) {
@@ -108,7 +109,7 @@ public class BalanceBonusCardFragment extends NavigationFragment {
                 .subscribe(new Observer<UserInfoDescriptor>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        userInfoDisposable = d;
                     }
 
                     @Override
@@ -242,7 +243,10 @@ public class BalanceBonusCardFragment extends NavigationFragment {
 
     @Override
     public void onDestroyView() {
-
+        if (userInfoDisposable != null) {
+            userInfoDisposable.dispose();
+            userInfoDisposable = null;
+        }
 
         super.onDestroyView();
     }
