@@ -322,7 +322,9 @@ public class ConfirmPhoneForCardFragment extends NavigationFragment implements
                                 public void onNext(VirtualCardJM o) {
                                     FragmentManager fragmentManager = NavigationActivity.getInstance().getSupportFragmentManager();
                                     submitButton.enable();
-                                    fragmentManager.popBackStack(ProfileFragment.class.getCanonicalName(), 0);
+                                    if (isAdded()) {
+                                        fragmentManager.popBackStack(ProfileFragment.class.getCanonicalName(), 0);
+                                    }
                                 }
                             });
                     break;
