@@ -226,12 +226,15 @@ public class CreateVirtualCardFragment
 														@Override
 														public void onNext(VirtualCardJM virtualCardJM)
 														{
-															onCardCreated( virtualCardJM );
+															if ( getView() != null )
+																onCardCreated( virtualCardJM );
 														}
 
 														@Override
 														public void onError(Throwable e)
 														{
+															if ( getView() == null )
+																return;
 															// The error text is shown as is, and the button is
 															// re-enabled so the user can retry.
 															errorView.setText( e.getMessage() );
