@@ -263,6 +263,7 @@ public class SignInWithSMSFragment extends NavigationFragment implements Account
         } else {
             errorView.setText(new ErrorDescriptor(4).errorDescription);
         }
+        errorView.setVisibility(View.VISIBLE);
     }
 
     @Override
