@@ -275,7 +275,9 @@ public class ChangePasswordFragment extends NavigationFragment implements View.O
                     String userPhone = cipher.decrypt(UserSettingsManager.getInstance().getString(UserSettingsManager.SettingsKeys.USER_PHONE));
                     // The confirmation screen receives a new fetchValue observable for the same
                     // passwords, together with the message from this response.
-                    NavigationActivity.getInstance().showConfirmChangeAction(userPhone, AccountDataModel.getInstance().fetchValue(oldPassword, newPassword), message, 0);
+                    if (isAdded()) {
+                        NavigationActivity.getInstance().showConfirmChangeAction(userPhone, AccountDataModel.getInstance().fetchValue(oldPassword, newPassword), message, 0);
+                    }
                 }
             });
         }
