@@ -314,7 +314,9 @@ public class ConfirmChangeActionFragment extends NavigationFragment implements C
 
         private void handleSubmitSuccess(StatusOnlyJM status) {
             submitButton.enable();
-            showResultDialog(changeType);
+            if (isResumed()) {
+                showResultDialog(changeType);
+            }
         }
 
         @Override
