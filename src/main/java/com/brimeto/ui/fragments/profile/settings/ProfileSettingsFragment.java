@@ -373,7 +373,7 @@ public class ProfileSettingsFragment extends NavigationFragment implements View.
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (field == 2) {
-                            AccountDataModel.getInstance().addListener(this);
+                            AccountDataModel.getInstance().addListener(ProfileSettingsFragment.this);
                             AccountDataModel.getInstance().resendVerification(userInfo.email);
                         } else {
                             NavigationActivity.getInstance().showConfirmPhoneForCard(userInfo, ConfirmPhoneForCardFragment.ConfirmationMode.PASSWORD, false);
@@ -704,6 +704,9 @@ public class ProfileSettingsFragment extends NavigationFragment implements View.
                         }
 
                         public void handleResult(StatusOnlyJM result) {
+                            if (!isAdded()) {
+                                return;
+                            }
                             // The stored userInfo is not modified by the update, so a changed
                             // contact is still detected after a successful save.
                             if (!phone.equals(ProfileSettingsFragment.this.userInfo.mobilePhone) || !email.equals(ProfileSettingsFragment.this.userInfo.email)) {
