@@ -123,6 +123,7 @@ public class AnswersListItem extends LinearLayout {
 
     // Метод, в зависимости от переданного типа пользователя, назначает соответствующее изображение
     private void setTypeOfImage(TypeOfUser type) {
+        Picasso.with(AppContextHolder.context).cancelRequest(typeImageView);
         // Experts and vendors share the same drawable.
         if (type == TypeOfUser.EXPERT) {
             typeImageView.setImageDrawable(ContextCompat.getDrawable(AppContextHolder.context, R.drawable.answer_vendor_icon));
