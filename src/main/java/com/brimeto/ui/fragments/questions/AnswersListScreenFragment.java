@@ -41,6 +41,7 @@ public class AnswersListScreenFragment extends NavigationFragment implements Ans
     private String questionSlug;
 
     private SlugQuestionFetcher repository = new SlugQuestionFetcher();
+    private Disposable slugDisposable;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -170,6 +171,7 @@ public class AnswersListScreenFragment extends NavigationFragment implements Ans
                 .subscribe(new Observer<FindBySlugJM>() {
                     @Override
                     public void onSubscribe(Disposable d) {
+                        slugDisposable = d;
                     }
 
                     @Override
@@ -211,6 +213,15 @@ public class AnswersListScreenFragment extends NavigationFragment implements Ans
 
         // Трекинг
         trackScreen("Вопросы и ответы | Список ответов");
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (slugDisposable != null) {
+            slugDisposable.dispose();
+            slugDisposable = null;
+        }
+        super.onDestroyView();
     }
 
     /**
