@@ -39,6 +39,7 @@ import com.brimeto.ui.fragments.comments.CommentsFragment;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
@@ -65,6 +66,8 @@ public class AskQuestionsScreenFragment extends NavigationFragment {
     private View focusableView;
 
     private final QuestionSubmitService questionService = new QuestionSubmitService();
+
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -96,7 +99,7 @@ public class AskQuestionsScreenFragment extends NavigationFragment {
         questionService.getUserInfo().observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<UserInfoDescriptor>() {
             @Override
             public void onSubscribe(Disposable d) {
-
+                disposables.add(d);
             }
 
             @Override
@@ -122,6 +125,12 @@ public class AskQuestionsScreenFragment extends NavigationFragment {
     public void onResume() {
         super.onResume();
         trackScreen("Вопросы и ответы | Форма вопроса");
+    }
+
+    @Override
+    public void onDestroyView() {
+        disposables.clear();
+        super.onDestroyView();
     }
 
     @Override
@@ -326,6 +335,7 @@ public class AskQuestionsScreenFragment extends NavigationFragment {
                             subscribe(new Observer<StatusOnlyJM>() {
                                 @Override
                                 public void onSubscribe(Disposable d) {
+                                    // Not disposed on leaving, so the question is still sent.
                                     // Clears any error from a previous attempt once the request
                                     // starts.
                                     hideError();
@@ -338,6 +348,7 @@ public class AskQuestionsScreenFragment extends NavigationFragment {
 
                                 @Override
                                 public void onError(Throwable e) {
+                                    if (getView() == null) return;
                                     sendButton.enable();
                                     showError(e.getMessage());
                                 }
@@ -349,14 +360,18 @@ public class AskQuestionsScreenFragment extends NavigationFragment {
 
                                 private void handleStatus(StatusOnlyJM t) {
                                     // Only the exact status "Success" ends the flow. Any other
-                                    // status leaves the button in its loading state with no
-                                    // message.
-                                    if (t.status.equals("Success")) {
-                                        sendButton.enable();
+                                    // status restores the button and switch and shows a message.
+                                    if ("Success".equals(t.status)) {
                                         AnalyticsHelper.trackEventAndSocial("Вопросы и ответы", "Добавление вопроса к товару", item.buildTitle());
+                                        if (getView() == null) return;
+                                        sendButton.enable();
                                         // Uses the trimmed name as entered, e.g. "Спасибо за Ваш
                                         // вопрос, Анна."
                                         showCloseDialog("Спасибо за Ваш вопрос, " + name + ".\nОн был принят и отправлен на модерацию. \nНаш консультант ответит в ближайшее время.");
+                                    } else if (getView() != null) {
+                                        sendButton.enable();
+                                        switcher.setEnabled(true);
+                                        showError("Не удалось отправить вопрос. Попробуйте ещё раз.");
                                     }
                                 }
                             });
