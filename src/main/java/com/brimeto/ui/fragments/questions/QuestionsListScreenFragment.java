@@ -27,6 +27,7 @@ import com.brimeto.ui.fragments.basket.ApplicationErrorView;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 /**
@@ -48,6 +49,7 @@ public class QuestionsListScreenFragment extends NavigationFragment implements Q
     private QuestionListJM questionList;
 
     private QuestionListService loader = new QuestionListService();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -80,7 +82,7 @@ public class QuestionsListScreenFragment extends NavigationFragment implements Q
 
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        disposables.add(d);
                     }
 
                     @Override
@@ -209,6 +211,7 @@ public class QuestionsListScreenFragment extends NavigationFragment implements Q
 
     @Override
     public void onDestroyView() {
+        disposables.clear();
         super.onDestroyView();
     }
 
