@@ -114,7 +114,7 @@ public class SpecialNestedScrollView extends ScrollView {
         // && binds before ||, and the ?: applies to the whole ||. Disabled scrolling or a touch
         // inside the band means no intercept. For example, scrollY 400 and viewHeight 300 give a
         // band from 250 to 850.
-        return !isScrollingEnabled() || ev.getY() > Math.abs(scrollY - 150) && ev.getY() < scrollY + viewHeight + 150 ? false : super.onInterceptTouchEvent(ev);
+        return !isScrollingEnabled() || ev.getY() > scrollY - 150 && ev.getY() < scrollY + viewHeight + 150 ? false : super.onInterceptTouchEvent(ev);
     }
 
     @Override
