@@ -41,6 +41,7 @@ import com.brimeto.ui.fragments.comments.CommentsFragment;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
@@ -54,6 +55,7 @@ public class UserAnswerFormScreenFragment extends NavigationFragment {
     private final static String tag = CommentsFragment.class.getSimpleName();
 
     private final AnswerSubmitService questionService = new AnswerSubmitService();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private SpecialNestedScrollView scrollView;
     private ScrollView innerScrollView;
@@ -111,7 +113,7 @@ public class UserAnswerFormScreenFragment extends NavigationFragment {
                 .subscribe(new Observer() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        disposables.add(d);
                     }
 
                     @Override
@@ -133,6 +135,21 @@ public class UserAnswerFormScreenFragment extends NavigationFragment {
 
                     }
                 });
+    }
+
+    @Override
+    public void onDestroyView() {
+        disposables.clear();
+        super.onDestroyView();
+    }
+
+    private void restoreSendButton() {
+        switcher.setEnabled(true);
+        if (switcher.isChecked()) {
+            sendButton.enable();
+        } else {
+            sendButton.disable();
+        }
     }
 
     private void bindErrorView() {
@@ -390,7 +407,8 @@ public class UserAnswerFormScreenFragment extends NavigationFragment {
                         @Override
                         public void onSubscribe(Disposable d) {
                             // observeOn does not move onSubscribe, so this runs on the click's
-                            // thread before any result arrives.
+                            // thread before any result arrives. Not disposed on leaving, so the
+                            // answer is still sent.
                             hideError();
                         }
 
@@ -401,7 +419,9 @@ public class UserAnswerFormScreenFragment extends NavigationFragment {
 
                         @Override
                         public void onError(Throwable e) {
+                            if (getView() == null) return;
                             showError(e.getMessage());
+                            restoreSendButton();
                         }
 
                         @Override
@@ -413,12 +433,17 @@ public class UserAnswerFormScreenFragment extends NavigationFragment {
 
         protected void onStatusLoaded(StatusOnlyJM response, String userName) {
             // Only an exact, case-sensitive "Success" re-enables the button and shows the
-            // thank-you dialog. Any other status leaves the button as the click left it.
-            if (response.status.equals("Success")) {
-                sendButton.enable();
+            // thank-you dialog. Any other status shows an error and restores the button from the
+            // switcher.
+            if ("Success".equals(response.status)) {
                 AnalyticsHelper.trackEventAndSocial("Вопросы и ответы", "Добавление ответа на вопрос к товару", productId);
+                if (getView() == null) return;
+                sendButton.enable();
                 String text = "Спасибо за Ваш ответ, " + userName + ".\nОн был принят и отправлен на модерацию.";
                 showDialog(text);
+            } else if (getView() != null) {
+                showError("Не удалось отправить ответ. Попробуйте ещё раз.");
+                restoreSendButton();
             }
         }
     }
