@@ -54,6 +54,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
@@ -123,6 +124,7 @@ public class SearchFragmentPhone extends NavigationFragment
     private String presetTitle;
     private Map<String, Object> presetParams;
     private DisposableObserver<ArrayList<Integer>> modeSubscription;
+    private final CompositeDisposable searchDisposables = new CompositeDisposable();
 
     private final SearchFragmentModel searchModel = new SearchFragmentModel();
     private UpdatedItemsListAdapter itemsListAdapter = new UpdatedItemsListAdapter("SearchResults");
@@ -285,6 +287,8 @@ public class SearchFragmentPhone extends NavigationFragment
         // Disposing stops id updates from reaching the adapter and carousel of a destroyed view.
         if (modeSubscription != null && !modeSubscription.isDisposed())
             modeSubscription.dispose();
+
+        searchDisposables.clear();
 
         CoreUtils.hideKeyboard();
     }
@@ -826,6 +830,8 @@ public class SearchFragmentPhone extends NavigationFragment
     public void onSearchError(Throwable throwable)
     {
         pullToRefresh.setState(PullToRefreshView.ViewStates.IDLE);
+        progressBar.setVisibility(View.GONE);
+        itemsListView.setVisibility(View.VISIBLE);
 
         // After a failed search the drawer stays locked closed, and the pull-to-refresh spinner is
         // reset to idle.
@@ -1296,6 +1302,7 @@ public class SearchFragmentPhone extends NavigationFragment
         @Override
         public void onSubscribe(Disposable d)
         {
+            searchDisposables.add(d);
         }
 
         @Override
