@@ -154,6 +154,7 @@ public class SearchFragmentTablet extends BaseItemsListFragmentTablet implements
         if (!useFilterSearch) {
             topPanel.setVisibility(View.GONE);
             if (itemsListAdapter.getItemCount() != 0) {
+                topPanel.setVisibility(View.VISIBLE);
                 topPanel.setText("НАЙДЕНО: " + foundCount);
             }
         } else {
@@ -476,7 +477,6 @@ public class SearchFragmentTablet extends BaseItemsListFragmentTablet implements
                 emptyText.setVisibility(View.GONE);
                 carouselTitle.setVisibility(View.GONE);
                 carousel.setVisibility(View.GONE);
-                trackScreen("Результаты поиска | " + query);
 
                 // searchQuery changes only on page 1; later pages reuse it.
                 searchQuery = query;
