@@ -50,6 +50,7 @@ public class ShareListFragment extends BaseFragment implements ShareTargetAdapte
         super.onViewCreated(view, savedInstanceState);
 
         // The order added here is the order of the rows, from top to bottom.
+        targets.clear();
         targets.add(ShareManager.SocialTarget.MAIL);
         targets.add(ShareManager.SocialTarget.FACEBOOK);
         targets.add(ShareManager.SocialTarget.TWITTER);
