@@ -59,8 +59,8 @@ public class SaleLocationGroupAdapter extends ArrayAdapter implements CustomDial
     public void updateGroups(ArrayList<SaleLocationGroup> groups,String selectedId) {
         // The caller's list is changed: both pinned entries are removed from it and the remainder
         // is sorted in place.
-        int indexToRemove1=0;
-        int indexToRemove2=0;
+        int indexToRemove1=-1;
+        int indexToRemove2=-1;
         for(int i=0;i<groups.size();i++){
             SaleLocationGroup group=groups.get(i);
             if(group.id.equals("city_45")){
@@ -73,15 +73,19 @@ public class SaleLocationGroupAdapter extends ArrayAdapter implements CustomDial
         // Removing indexToRemove1 first shifts every later element down by one, so a later city_40
         // index must drop as well. For example, with city_45 at 3 and city_40 at 7, removing index
         // 3 leaves city_40 at 6.
-        if(indexToRemove2>indexToRemove1){
+        if(indexToRemove1>=0 && indexToRemove2>indexToRemove1){
             indexToRemove2--;
         }
-        this.groups.add(groups.remove(indexToRemove1));
-        this.groups.add(groups.remove(indexToRemove2));
+        if(indexToRemove1>=0){
+            this.groups.add(groups.remove(indexToRemove1));
+        }
+        if(indexToRemove2>=0){
+            this.groups.add(groups.remove(indexToRemove2));
+        }
         Collections.sort(groups,new NameComparator());
-        // Index 2 places the sorted rest right after the two pinned entries. This assumes groups
-        // held nothing before those two adds.
-        this.groups.addAll(2,groups);
+        // Appending places the sorted rest right after the pinned entries. This assumes groups
+        // held nothing before those adds.
+        this.groups.addAll(groups);
         // The current row is found by comparing with group.id, not by position.
         this.selectedId = selectedId;
         notifyDataSetChanged();
