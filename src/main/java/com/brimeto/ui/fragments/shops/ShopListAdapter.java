@@ -199,7 +199,7 @@ public class ShopListAdapter extends ArrayAdapter implements StickyListHeadersAd
     private int distanceOf(ShopEntry entry) {
         // The cast truncates: 5.9 gives 5 (first band), 10.4 gives 10 (second band), and 10.6 also
         // gives 10. Zero or less maps to -1, which no band accepts.
-        return entry.distance > 0 ? (int) entry.distance : -1;
+        return entry.distance > 0 ? Math.max(1, (int) entry.distance) : -1;
     }
 
     private boolean shouldDrawBottomStripe(int position) {
