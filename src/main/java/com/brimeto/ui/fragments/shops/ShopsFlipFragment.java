@@ -207,6 +207,9 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
 
         // A preselected shop opens straight on the map with a Back button instead of the list/map
         // toggle.
+        if (selectedSaleLocation == null) {
+            openedFromLocation = false;
+        }
         if (openedFromLocation == true) {
 
             showSelectedLocation(selectedSaleLocation);
@@ -240,7 +243,7 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
 
         // Location updates are requested only for a preselected shop: at most one per 1000 ms,
         // with no minimum distance.
-        if (openedFromLocation == true) {
+        if (openedFromLocation == true || destinationLatLng != null) {
             Criteria criteria = new Criteria();
             criteria.setAccuracy(Criteria.ACCURACY_FINE);
             criteria.setPowerRequirement(Criteria.POWER_LOW);
@@ -248,7 +251,9 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
             criteria.setCostAllowed(true);
 
             String provider = locationManager.getBestProvider(criteria, true);
-            locationManager.requestLocationUpdates(provider, (long) 1000, (float) 0, locationListener);
+            if (provider != null) {
+                locationManager.requestLocationUpdates(provider, (long) 1000, (float) 0, locationListener);
+            }
         }
 
         trackScreen("Список магазинов");
@@ -524,6 +529,7 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
 
     private void drawMapMarkers() {
         if ((map != null) && (saleLocationGroupInfo != null)) {
+            map.clear();
             ArrayList<ShopEntry> shopsList = adapter.getItems();
             LatLngBounds.Builder bc = new LatLngBounds.Builder();
 
@@ -585,7 +591,7 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
                         (int) (DisplayUtils.getScreenHeight() - getResources().getDimension(R.dimen.navigation_view_large_size_phone)
                                 - getResources().getDimension(R.dimen.tab_bar_height) - DisplayUtils.dpToPx(60.0)), padding);
                 map.moveCamera(cu);
-            } else {
+            } else if (shopsList.size() == 1) {
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(shopsList.get(0).saleLocation.location.latitude, shopsList.get(0).saleLocation.location.longitude), 11));
             }
         }
@@ -638,6 +644,7 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
                     .icon(BitmapDescriptorFactory.
                             fromResource(R.drawable.marker_in_map)));
             if (openedFromLocation == true) {
+                destinationLatLng = latLng;
                 Location userLocation = DisplayUtils.getLastKnownLocation();
                 if (userLocation != null) {
 
@@ -842,7 +849,7 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
             }
 
 
-            if (map != null) {
+            if (map != null && lineOptions != null) {
 
                 LatLngBounds.Builder latLngBuilder = new LatLngBounds.Builder();
                 LatLng origin = destinationLatLng;
@@ -917,7 +924,9 @@ public class ShopsFlipFragment extends NavigationFragment implements SaleLocatio
         } catch (Exception e) {
             DisplayUtils.log("Exception while downloading url", e.toString());
         } finally {
-            iStream.close();
+            if (iStream != null) {
+                iStream.close();
+            }
             urlConnection.disconnect();
         }
         return data;
