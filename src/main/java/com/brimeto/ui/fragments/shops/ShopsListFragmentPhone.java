@@ -303,6 +303,9 @@ public class ShopsListFragmentPhone extends NavigationFragment implements Locati
 		shopsListView = null;
 		shopsAdapter = null;
 		backLayout = null;
+		if (mapView != null) {
+			mapView.onDestroy();
+		}
 		mapView = null;
 		googleMap = null;
 		bottomPanel = null;
@@ -702,9 +705,7 @@ public class ShopsListFragmentPhone extends NavigationFragment implements Locati
 	}
 
 	private void updateLocationStatus() {
-		if (locationManager == null) {
-			locationManager = (LocationManager) AppContextHolder.context.getSystemService(Context.LOCATION_SERVICE);
-		}
+		LocationManager locationManager = (LocationManager) AppContextHolder.context.getSystemService(Context.LOCATION_SERVICE);
 
 		// Connectivity is checked first, so the location prompt appears only when the network is
 		// available.
@@ -790,11 +791,12 @@ public class ShopsListFragmentPhone extends NavigationFragment implements Locati
 						});
 					}
 				}
-				// A single shop gets a fixed zoom of 11 and no cluster items. Otherwise build()
+				// A single shop gets a fixed zoom of 11 and its own cluster item. Otherwise build()
 				// needs at least one included coordinate, or it throws IllegalStateException.
 				if (shops.size() == 1 && shops.get(0) != null && shops.get(0).saleLocation != null && shops.get(0).saleLocation.location != null) {
 					LatLng shopPosition = new LatLng(shops.get(0).saleLocation.location.latitude, shops.get(0).saleLocation.location.longitude);
 					googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(shopPosition, 11));
+					showClusters(shops);
 				} else {
 					CameraUpdate cameraUpdate = CameraUpdateFactory
 							.newLatLngBounds(
@@ -901,6 +903,7 @@ public class ShopsListFragmentPhone extends NavigationFragment implements Locati
 	}
 
 	private void registerNotifications() {
+		unregisterNotifications();
 		notificationObserver = new RefreshHandler();
 		// Any notification with id 4 refreshes the bottom status panel.
 		NotificationCenter.getInstance().addObserver(notificationObserver, 4);
@@ -932,6 +935,9 @@ public class ShopsListFragmentPhone extends NavigationFragment implements Locati
 	}
 
 	private void cancelLocationTimeout() {
+		if (locationTimeoutHandler != null) {
+			locationTimeoutHandler.removeCallbacksAndMessages(null);
+		}
 		locationTimeoutHandler = null;
 	}
 
