@@ -137,6 +137,7 @@ public class ShopsListFragmentTablet extends NavigationFragment implements SaleL
     private OrientationChangeHandler orientationHandler = new OrientationChangeHandler();
     private String selectedLocationId = "-1";
     private boolean routeBuildingInProgress = false;
+    private boolean mapFitPending = false;
     private CustomScrollView scrollView;
     private SaleLocationManager saleLocationGroupModel = new SaleLocationManager();
     private SaleLocationGroupInfo saleLocationGroupInfo;
@@ -696,6 +697,10 @@ public class ShopsListFragmentTablet extends NavigationFragment implements SaleL
                         mClusterManager.setOnClusterItemClickListener(new ClusterItemClickListener());
 
                         MapsInitializer.initialize(AppContextHolder.context);
+                        // A fit skipped while no map was held is made now.
+                        if (mapFitPending) {
+                            fitMapToShops();
+                        }
                     } catch (Exception ex) {
                         CoreUtils.reportError("Невозможно проинициализировать карту");
                     }
@@ -751,7 +756,9 @@ public class ShopsListFragmentTablet extends NavigationFragment implements SaleL
     }
 
     private void fitMapToShops() {
-        // The map arrives asynchronously through getMapAsync and is null again after onStop.
+        // The map arrives asynchronously through getMapAsync and is null again after onStop; the
+        // fit is then made in onMapReady.
+        mapFitPending = map == null;
         if (map == null) {
             return;
         }
@@ -782,6 +789,7 @@ public class ShopsListFragmentTablet extends NavigationFragment implements SaleL
                 refreshClusters(items);
             } else {
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(items.get(0).saleLocation.location.latitude, items.get(0).saleLocation.location.longitude), 11));
+                refreshClusters(items);
             }
         }
     }
@@ -954,7 +962,7 @@ public class ShopsListFragmentTablet extends NavigationFragment implements SaleL
         // Blocks auto-collapse from onScrollChanged while this animation scrolls down, because its
         // own scroll events also satisfy y < oldY. onAnimationEnd turns it back on.
         canAutoScroll = false;
-        final ObjectAnimator pupAnimator = ObjectAnimator.ofInt(scrollView, "scrollY", CoreUtils.dpToPx((double) y), 0).setDuration(500);
+        final ObjectAnimator pupAnimator = ObjectAnimator.ofInt(scrollView, "scrollY", y, 0).setDuration(500);
         pupAnimator.start();
         pupAnimator.addListener(new Animator.AnimatorListener() {
             @Override
@@ -1044,7 +1052,7 @@ public class ShopsListFragmentTablet extends NavigationFragment implements SaleL
             reader.close();
         } catch (Exception e) {
         } finally {
-            input.close();
+            if (input != null) input.close();
             connection.disconnect();
         }
         return data;
@@ -1472,8 +1480,8 @@ public class ShopsListFragmentTablet extends NavigationFragment implements SaleL
         }
 
         protected void drawRoute(List<List<HashMap<String, String>>> routes) {
-            // download or parsing failed
-            if (routes == null) {
+            // download or parsing failed, or no route was found
+            if (routes == null || routes.isEmpty()) {
                 return;
             }
             PolylineOptions polyLineOptions = null;
@@ -1504,9 +1512,10 @@ public class ShopsListFragmentTablet extends NavigationFragment implements SaleL
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 LatLng dest = new LatLng(selectedDetail.saleLocation.location.latitude, selectedDetail.saleLocation.location.longitude);
                 Location loc = CoreUtils.getLastLocation();
-                LatLng origin = new LatLng(loc.getLatitude(), loc.getLongitude());
                 builder.include(dest);
-                builder.include(origin);
+                if (loc != null) {
+                    builder.include(new LatLng(loc.getLatitude(), loc.getLongitude()));
+                }
                 int padding = CoreUtils.dpToPx(40.0);
 
                 LatLngBounds bounds = builder.build();
