@@ -97,6 +97,16 @@ public class LTTextMessage implements Serializable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        int result = 1;
+        result = 31 * result + (id == null ? 0 : id.hashCode());
+        result = 31 * result + (text == null ? 0 : text.hashCode());
+        result = 31 * result + (timestamp == null ? 0 : timestamp.hashCode());
+        result = 31 * result + (sender == null ? 0 : sender.hashCode());
+        return result;
+    }
+
     /**
      * Compares id, text, timestamp and sender. Unset on both sides counts as equal, and unset on
      * one side as unequal.
