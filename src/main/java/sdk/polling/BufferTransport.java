@@ -27,12 +27,15 @@ public class BufferTransport extends TTransport {
         int nRead;
         byte[] data = new byte[1024];
 
-        while ((nRead = in.read(data)) != -1) {
-            buffer.write(data, 0, nRead);
-        }
+        try {
+            while ((nRead = in.read(data)) != -1) {
+                buffer.write(data, 0, nRead);
+            }
 
-        buffer.flush();
-        in.close();
+            buffer.flush();
+        } finally {
+            in.close();
+        }
 
         this.data = buffer.toByteArray();
         this.position = 0;
