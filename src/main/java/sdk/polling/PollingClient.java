@@ -16,7 +16,7 @@ import sdk.handler.EventHandler;
  */
 public class PollingClient {
 
-    private boolean running;
+    private volatile boolean running;
 
 
     HttpURLConnection connection;
@@ -49,6 +49,9 @@ public class PollingClient {
                     Log.d("polling", "parser exception");
                     // A decode failure is logged, and polling goes on with the next request.
                     e.printStackTrace();
+                } finally {
+                    in.close();
+                    connection.disconnect();
                 }
             } else if ("Gone".equals(code)) {
                 break;
