@@ -37,6 +37,7 @@ public class NotificationVisitorService extends Service {
     private Handler handler;
     private PollingClient pollManager;
     private PollTask pollTask;
+    private volatile boolean stopped;
 
     private static String sessionToken;
 
@@ -53,6 +54,7 @@ public class NotificationVisitorService extends Service {
 
     @Override
     public void onDestroy() {
+        handler.getLooper().quit();
         super.onDestroy();
     }
 
@@ -67,6 +69,7 @@ public class NotificationVisitorService extends Service {
         // The token is static and shared by every PollTask; it is reread from PrefsStore on each
         // start.
         sessionToken = PrefsStore.restoreEndpoint(this, BradetroService.NOTIFICATION);
+        stopped = false;
         // Constructing a PollTask also replaces pollManager with a new PollingClient.
         pollTask = new PollTask();
         handler.post(pollTask);
@@ -75,8 +78,9 @@ public class NotificationVisitorService extends Service {
     public void stopPolling() {
         // pollManager exists only once a PollTask has been built, so this must follow
         // startPolling.
+        stopped = true;
         pollManager.stop();
-        handler.removeCallbacks(pollTask);
+        handler.removeCallbacksAndMessages(null);
         stopSelf();
     }
     @Override
@@ -125,7 +129,9 @@ public class NotificationVisitorService extends Service {
                     // Restart polling with a fresh client after a connection failure
                     handler.removeCallbacks(this);
                     // The retry is posted with no delay, so repeated failures retry back to back.
-                    handler.post(new PollTask());
+                    if (!stopped) {
+                        handler.post(new PollTask());
+                    }
                     e.printStackTrace();
                 }
             }
