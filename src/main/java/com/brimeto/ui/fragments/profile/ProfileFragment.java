@@ -637,13 +637,13 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
     private void bindUserInfo() {
         try {
             String name = userInfo.name + " " + userInfo.surname;
-            if(userInfo.mobilePhone.startsWith("+7")){
+            if(userInfo.mobilePhone != null && userInfo.mobilePhone.startsWith("+7")){
                 userInfo.mobilePhone = userInfo.mobilePhone.substring(2,userInfo.mobilePhone.length());
             }
             String mobile = BasketUtils.formatPhone(userInfo.mobilePhone,true);
             String email = userInfo.email;
 
-            String subName = mobile + ", " + email;
+            String subName = mobile.isEmpty() ? email : mobile + ", " + email;
             userNameLabel.setText(name);
             userContactsLabel.setText(subName);
 
@@ -830,7 +830,7 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
     @SuppressLint("NewApi")
     private static SensorState getSensorState(Context context) {
         SensorState state;
-        if (CoreUtils.areNotificationsEnabled(context)) {
+        if (FingerprintManagerCompat.from(context).isHardwareDetected()) {
             KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
             if (!keyguardManager.isKeyguardSecure()) {
                 state = SensorState.NOT_BLOCKED;
