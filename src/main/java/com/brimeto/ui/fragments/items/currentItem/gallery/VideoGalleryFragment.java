@@ -39,13 +39,13 @@ public class VideoGalleryFragment extends NavigationFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Restored values replace anything passed to setData. mImmediatelyPlay is not saved, so a
-        // recreated fragment keeps the default false.
+        // Restored values replace anything passed to setData.
         if (savedInstanceState != null) {
             this.mArticleId = savedInstanceState.getInt("article");
             this.mPhotoCount = savedInstanceState.getInt("photoCount");
             this.mInitialIndex = savedInstanceState.getInt("initialIndex");
             this.mArrayVideoURL = savedInstanceState.getStringArrayList("arrayVideoURL");
+            this.mImmediatelyPlay = savedInstanceState.getBoolean("immediatelyPlay");
         }
 
         // A new adapter is built each time the view is created, because onDestroyView detaches the
@@ -107,6 +107,7 @@ public class VideoGalleryFragment extends NavigationFragment {
         outState.putInt("photoCount", this.mPhotoCount);
         outState.putInt("initialIndex", this.mInitialIndex);
         outState.putStringArrayList("arrayVideoURL", this.mArrayVideoURL);
+        outState.putBoolean("immediatelyPlay", this.mImmediatelyPlay);
     }
 
     @Override
