@@ -44,6 +44,7 @@ import com.brimeto.ui.fragments.items.itemsList.UpdatedItemsListAdapter;
 import com.brimeto.ui.fragments.items.itemsList.phone.ItemsListFragmentPhone;
 import com.brimeto.ui.fragments.items.itemsList.tablet.ItemsListFragmentTablet;
 import com.brimeto.ui.fragments.items.itemsList.phone.filters.FilterSelectorView;
+import com.brimeto.ui.fragments.items.itemsList.phone.filters.FilterExpandableView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +88,39 @@ public class BrowsingJobsTest {
         View brands = filters.getAdapter().getView(3, null, filters.getWrappedList());
         applyBrand(list, brands, "Polar");
         assertEquals("[10003]", articles(list).toString());
+    }
+
+    @Test
+    public void categoryListComesBackAfterAFilterThatFoundNothing() throws Exception {
+        NavigationActivity nav = start();
+        Fragment list = openCategory(nav, 0, 0);
+        View items = list.getView().findViewById(R.id.items_list_view);
+        list.getView().findViewById(R.id.filters_button).performClick();
+        settle();
+        StickyListHeadersListView filters = (StickyListHeadersListView) list.getView().findViewById(R.id.filters_list_view);
+        // A price range no item is in, applied before the count answer greys the button out.
+        priceRow(filters).rangeChanged(0, 100);
+        list.getView().findViewById(R.id.apply_filters_button).performClick();
+        settle();
+        assertTrue(list.getView().findViewById(R.id.empty_text).isShown());
+
+        list.getView().findViewById(R.id.filters_button).performClick();
+        settle();
+        priceRow(filters).rangeChanged(0, 100000);
+        settle();
+        list.getView().findViewById(R.id.apply_filters_button).performClick();
+        settle();
+        assertEquals("[10001, 10002, 10003]", articles(list).toString());
+        assertTrue(items.isShown());
+        assertTrue(!list.getView().findViewById(R.id.empty_text).isShown());
+    }
+
+    static FilterExpandableView priceRow(StickyListHeadersListView filters) {
+        for (int i = 0; i < filters.getAdapter().getCount(); i++) {
+            View row = filters.getAdapter().getView(i, null, filters.getWrappedList());
+            if (row instanceof FilterExpandableView && texts(row).startsWith("Цена")) return (FilterExpandableView) row;
+        }
+        throw new AssertionError("no price filter");
     }
 
     @Test

@@ -166,6 +166,15 @@ public class ItemCardScreensTest {
     }
 
     @Test
+    public void reviewsOfAnItemWithoutReviewsStopTheSpinner() throws Exception {
+        NavigationActivity a = openHeroCard(PHONE);
+        ItemCard card = (ItemCard) field(fragment(a, ItemFragmentPhone.class), "cardToShow");
+        a.showComments(card);
+        idle();
+        assertFalse(a.findViewById(R.id.commentsProgressBar).isShown());
+    }
+
+    @Test
     public void questionAskedOnTheCardIsStoredAndListed() throws Exception {
         NavigationActivity a = openHeroCard(PHONE);
         ItemCard card = (ItemCard) field(fragment(a, ItemFragmentPhone.class), "cardToShow");

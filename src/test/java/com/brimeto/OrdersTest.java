@@ -78,6 +78,18 @@ public class OrdersTest {
     }
 
     @Test
+    public void deselectingOneOfTwoReturnRowsKeepsTheOtherSelected() throws Exception {
+        Fragment details = openFirstOrder();
+        LinearLayout items = find(details, R.id.itemsListLayout);
+        click(details, R.id.go_to_create_order_return_button);
+        await(() -> items.getChildCount() == 3);
+        assertTrue(items.getChildAt(1).findViewById(R.id.checked_return_button).performClick());
+        assertTrue(items.getChildAt(2).findViewById(R.id.checked_return_button).performClick());
+        assertTrue(items.getChildAt(2).findViewById(R.id.checked_return_button).performClick());
+        assertTrue(find(details, R.id.go_to_create_order_return_button).isEnabled());
+    }
+
+    @Test
     @Config(qualifiers = "w1024dp-h768dp-land")
     public void tabletFindOrderInHistoryAndItsStatusByNumber() throws Exception {
         findOrderInHistoryAndItsStatusByNumber();

@@ -45,6 +45,25 @@ public class ShopsTest {
     }
 
     @Test
+    public void aCityWithOneShopShowsItOnTheMap() throws Exception {
+        click(openProfile(), R.id.sale_location_button);
+        Fragment groups = await(() -> top("LocationGroupsFragment"));
+        CustomListView groupList = find(groups, R.id.locationGroup_listView);
+        await(() -> groupList.getAdapter() != null && groupList.getAdapter().getCount() == 2);
+        groupList.getAdapter().getView(1, null, groupList.getWrappedList()).performClick();
+        clickText("Да");
+        await(() -> top("MainScreenFragment"));
+
+        nav().showShops();
+        Fragment shops = await(() -> top("ShopsListFragmentPhone"));
+        CustomListView list = find(shops, R.id.shops_list_view);
+        await(() -> list.getAdapter().getCount() == 1);
+        assertTrue(firstImageButton(nav().navigationView).performClick());
+        GoogleMap map = AccountFlow.<MapView>find(shops, R.id.mapView).getMap();
+        await(() -> map.getMarkers().size() == 1);
+    }
+
+    @Test
     @Config(qualifiers = "w1024dp-h768dp-land")
     public void tabletShopsShowOnTheMapWithARoute() throws Exception {
         nav().showShops();

@@ -134,6 +134,41 @@ public class CheckoutTest {
     }
 
     @Test
+    public void phoneTakeHereTapChoosesThePickupOnce() throws Exception {
+        toCheckout();
+        BuyingFlow.fillContacts("checkout_main_fragment_", "buyer@mail.test", "Пётр", "9991234567");
+        BuyingFlow.click("checkout_main_fragment_make_order_button");
+        BuyingFlow.click("delivery_type_view_pickups_button");
+        ((View) ReflectionHelpers.getField(NavigationActivity.getInstance().navigationView, "secondRightItem")).performClick();
+        BuyingFlow.settle(20);
+        MapWrapperLayout wrapper = BuyingFlow.view("map_relative_layout");
+        GoogleMap map = ((MapView) BuyingFlow.view("new_pickups_fragment_map_view")).getMap();
+        Marker marker = null;
+        for (Marker m : map.getMarkers()) {
+            marker = "501".equals(m.getTitle()) ? m : marker;
+        }
+        Point at = map.getProjection().toScreenLocation(marker.getPosition());
+        tap(wrapper, at.x, at.y - 10);
+        View card = (View) ReflectionHelpers.getField(wrapper, "infoWindow");
+        View takeHere = card.findViewById(com.brimeto.R.id.pickup_map_marker_take_here_button);
+        at = map.getProjection().toScreenLocation(marker.getPosition());
+        int[] inCard = offset(takeHere, card);
+        float x = at.x - card.getWidth() / 2 + inCard[0] + takeHere.getWidth() / 2;
+        float y = at.y - card.getHeight() - CoreUtils.dpToPx(59) + inCard[1] + takeHere.getHeight() / 2;
+        // A plain tap: the finger lifts 50 ms after it went down.
+        long now = SystemClock.uptimeMillis();
+        wrapper.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        wrapper.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        for (int i = 0; i < 3; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            BuyingFlow.settle(30);
+        }
+        assertTrue(NavigationActivity.getCurrentFragment() instanceof com.brimeto.ui.fragments.checkout.CheckoutDeliveryFragment);
+        assertEquals("Пункт выдачи у м. Белорусская", BuyingFlow.text("pickupShopAddress"));
+    }
+
+    @Test
     public void emptyNameIsRefusedWithTheAppsMessage() throws Exception {
         toCheckout();
         BuyingFlow.fillContacts("checkout_main_fragment_", "buyer@mail.test", "", "9991234567");
