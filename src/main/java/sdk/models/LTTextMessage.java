@@ -1,6 +1,7 @@
 package sdk.models;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Used for both live and offline text events. ResponseParser never sets the timestamp, so it is
@@ -99,12 +100,7 @@ public class LTTextMessage implements Serializable {
 
     @Override
     public int hashCode() {
-        int result = 1;
-        result = 31 * result + (id == null ? 0 : id.hashCode());
-        result = 31 * result + (text == null ? 0 : text.hashCode());
-        result = 31 * result + (timestamp == null ? 0 : timestamp.hashCode());
-        result = 31 * result + (sender == null ? 0 : sender.hashCode());
-        return result;
+        return Objects.hash(id, text, timestamp, sender);
     }
 
     /**

@@ -66,8 +66,6 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 /** Shared helpers of the app: screen metrics, logging, messages, dates, location, bitmaps and files. */
@@ -454,12 +452,6 @@ public class CoreUtils {
 
     public static String htmlToText(String html) {
         return Html.fromHtml(html).toString().trim();
-    }
-
-    /** The text of the first link of the HTML, or "" when it has none. */
-    public static String extractAnchorText(String html) {
-        Matcher matcher = Pattern.compile("<a\\b[^>]*>(.*?)</a>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(html);
-        return matcher.find() ? htmlToText(matcher.group(1)) : "";
     }
 
     public static String md5Hex(String text) {

@@ -37,18 +37,18 @@ public abstract class PressFeedbackTouchListener implements View.OnTouchListener
         this.imageResId = imageResId;
         this.pressedResId = pressedResId;
         // Shows the resting image as soon as the listener is built.
-        applyBackground();
+        applyBackground(imageResId);
     }
 
     public void setMarker(Marker marker) {
         this.marker = marker;
     }
 
-    private void applyBackground() {
+    private void applyBackground(int resId) {
         if (view instanceof ImageView) {
-            ((ImageView) view).setImageResource(imageResId);
+            ((ImageView) view).setImageResource(resId);
         } else {
-            view.setBackground(ContextCompat.getDrawable(AppContextHolder.context, imageResId));
+            view.setBackground(ContextCompat.getDrawable(AppContextHolder.context, resId));
         }
     }//applyBackground()
 
@@ -87,11 +87,7 @@ public abstract class PressFeedbackTouchListener implements View.OnTouchListener
         if (!pressed) {
             pressed = true;
             handler.removeCallbacks(pressRunnable);
-            if (view instanceof ImageView) {
-                ((ImageView) view).setImageResource(pressedResId);
-            } else {
-                view.setBackground(ContextCompat.getDrawable(AppContextHolder.context, pressedResId));
-            }
+            applyBackground(pressedResId);
             if (marker != null)
                 handler.postDelayed(pressRunnable, 150);
         }
@@ -104,11 +100,7 @@ public abstract class PressFeedbackTouchListener implements View.OnTouchListener
         if (pressed) {
             pressed = false;
             handler.removeCallbacks(pressRunnable);
-            if (view instanceof ImageView) {
-                ((ImageView) view).setImageResource(imageResId);
-            } else {
-                view.setBackground(ContextCompat.getDrawable(AppContextHolder.context, imageResId));
-            }
+            applyBackground(imageResId);
             // The marker's info window is shown each time an active press ends while a marker is
             // set.
             if (marker != null)

@@ -536,6 +536,7 @@ public class CommentsListItem extends LinearLayout {
                     addLinkSpan(spannable, linkText, ((URLSpan) span).getURL());
                 }
                 textView.setText(spannable);
+                // Without LinkMovementMethod the TextView does not pass taps to the ClickableSpan.
                 textView.setMovementMethod(LinkMovementMethod.getInstance());
             } else {
                 String text = CoreUtils.htmlToText(comment.text);
@@ -547,19 +548,6 @@ public class CommentsListItem extends LinearLayout {
     }
 
     // This creates a link Spannable for Comments
-    private void linkifyText(String text, final String url) {
-        // Create a Spannable with the text that needs ClickableSpan.
-        String linkText = CoreUtils.extractAnchorText(text);
-        CoreUtils.logDebug(TAG, "linkText is " + linkText);
-        String newText = CoreUtils.htmlToText(text);
-
-        Spannable spannable = new SpannableString(newText);
-        addLinkSpan(spannable, linkText, url);
-        textView.setText(spannable);
-        // Without LinkMovementMethod the TextView does not pass taps to the ClickableSpan.
-        textView.setMovementMethod(LinkMovementMethod.getInstance());
-    }
-
     private void addLinkSpan(Spannable spannable, String linkText, final String url) {
         String newText = spannable.toString();
         // The anchor is located by its first occurrence in the plain text. If it is not found,

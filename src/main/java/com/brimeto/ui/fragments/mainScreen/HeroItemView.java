@@ -26,7 +26,6 @@ import com.brimeto.ui.customViews.MMItemImageView;
 import com.brimeto.ui.customViews.PriceView;
 import com.brimeto.ui.customViews.StarRatingView;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Collection;
@@ -243,21 +242,11 @@ public class HeroItemView extends RelativeLayout {
                 i++;
             }
             Bitmap bitmap = null;
-            InputStream in = null;
-            try {
-                URL urlNew = new URL(sb.toString());
-                in = urlNew.openStream();
+            try (InputStream in = new URL(sb.toString()).openStream()) {
                 bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
-            } finally {
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (IOException ignored) {
-                    }
-                }
             }
             return bitmap;
         }

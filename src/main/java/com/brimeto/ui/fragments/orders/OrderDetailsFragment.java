@@ -212,9 +212,6 @@ public class OrderDetailsFragment extends NavigationFragment implements OrderDat
                 // -1 marks an item that is not split. Any other value is that item's own index.
                 Arrays.fill(multiIndexes, -1);
 
-                ArrayList tempItems = new ArrayList<OrderDetailsItem>();
-                ArrayList tempItemsFlags = new ArrayList<Boolean>();
-
                 // Iterate over order details items
                 hasReturnableItems = false;
                 for (int j = 0 ; j < orderDetails.items.size(); j++) {
@@ -230,13 +227,8 @@ public class OrderDetailsFragment extends NavigationFragment implements OrderDat
                         // Save current item index
                         multiIndexes[j] = j;
 
-                        // Separate current item into multiple items by quantity
-                        for (int q = 0 ; q < currentItem.numberAvailableForReturn; q++) {
-                            currentItem.qty = 1; // Set qty per item to 1
-                            // Put item and canBeReturnedFlag to temp items list
-                            tempItems.add(currentItem);
-                            tempItemsFlags.add(hasReturnableItems);
-                        }
+                        // The item is split below into one entry per unit, each of qty 1
+                        currentItem.qty = 1; // Set qty per item to 1
                     }
 
                     // Add "can be returned" flag

@@ -854,11 +854,6 @@ public class ChatFragmentPhone extends NavigationFragment {
 
 
     @Override
-    public void onResume(){
-        super.onResume();
-    }
-
-    @Override
     public void onStop(){
         super.onStop();
         // The keyboard is hidden by hand because it belongs to the popup's window, not the

@@ -240,12 +240,6 @@ public class ChatFragmentTabletRedisign extends NavigationFragment
 
 
     @Override
-    public void onResume()
-    {
-        super.onResume();
-    }
-
-    @Override
     public void onStop() {
         super.onStop();
         BradeTroChatManager.getInstance().disconnect();

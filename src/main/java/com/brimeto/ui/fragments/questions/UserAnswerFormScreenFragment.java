@@ -386,14 +386,9 @@ public class UserAnswerFormScreenFragment extends NavigationFragment {
                 errorView.setVisibility(View.VISIBLE);
                 scrollView.scrollTo(0, 0);
                 scrollView.updateScrollInfo(CoreUtils.getTopOffset(innerScrollView, scrollView), innerScrollView.getHeight());
-                switcher.setEnabled(true);
                 // The button state is restored from the switcher, matching the rule in the
                 // switcher listener.
-                if(switcher != null && switcher.isChecked()){
-                    sendButton.enable();
-                } else {
-                    sendButton.disable();
-                }
+                restoreSendButton();
                 return;
             }
             errorView.setVisibility(View.GONE);

@@ -796,7 +796,6 @@ public class ShopsListFragmentPhone extends NavigationFragment implements Locati
 				if (shops.size() == 1 && shops.get(0) != null && shops.get(0).saleLocation != null && shops.get(0).saleLocation.location != null) {
 					LatLng shopPosition = new LatLng(shops.get(0).saleLocation.location.latitude, shops.get(0).saleLocation.location.longitude);
 					googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(shopPosition, 11));
-					showClusters(shops);
 				} else {
 					CameraUpdate cameraUpdate = CameraUpdateFactory
 							.newLatLngBounds(
@@ -806,8 +805,8 @@ public class ShopsListFragmentPhone extends NavigationFragment implements Locati
 									CoreUtils.dpToPx(40.0)
 							);
 					googleMap.moveCamera(cameraUpdate);
-					showClusters(shops);
 				}
+				showClusters(shops);
 			}
 		}
 	}

@@ -786,11 +786,10 @@ public class ShopsListFragmentTablet extends NavigationFragment implements SaleL
                 // not need the map to be laid out yet.
                 CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, (int) (CoreUtils.getScreenWidth() - CoreUtils.dpToPx(261.0)), (int) (CoreUtils.getScreenHeight() - getResources().getDimension(R.dimen.navigation_view_large_size_phone) - getResources().getDimension(R.dimen.tab_bar_height)), padding);
                 map.moveCamera(cu);
-                refreshClusters(items);
             } else {
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(items.get(0).saleLocation.location.latitude, items.get(0).saleLocation.location.longitude), 11));
-                refreshClusters(items);
             }
+            refreshClusters(items);
         }
     }
 

@@ -46,7 +46,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -741,20 +740,10 @@ public class ItemHeaderView extends RelativeLayout {
             // Any failure while opening or decoding yields null. onPostExecute then leaves the
             // label view visible but without a new image.
             Bitmap mIcon11 = null;
-            InputStream in = null;
-            try {
-                in = new URL(builder.toString()).openStream();
+            try (InputStream in = new URL(builder.toString()).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
-            } finally {
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
             }
             return mIcon11;
         }

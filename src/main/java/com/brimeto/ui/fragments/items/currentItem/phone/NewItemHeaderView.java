@@ -47,7 +47,6 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -738,21 +737,10 @@ public class NewItemHeaderView extends AppBarLayout {
             Bitmap mIcon11 = null;
             // Any failure while opening or decoding leaves the result null, and the view then
             // stays empty.
-            InputStream in = null;
-            try {
-                URL reques = new URL(urlDisplay);
-                in = reques.openStream();
+            try (InputStream in = new URL(urlDisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
-            } finally {
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
             }
             return mIcon11;
         }

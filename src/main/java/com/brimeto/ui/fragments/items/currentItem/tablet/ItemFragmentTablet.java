@@ -2334,20 +2334,10 @@ public class ItemFragmentTablet extends BaseFragment
                 }
                 i++;
             }
-            InputStream in = null;
-            try {
-                in = new URL(encodedUrl.toString()).openStream();
+            try (InputStream in = new URL(encodedUrl.toString()).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
-            } finally {
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
             }
             return mIcon11;
         }
