@@ -61,28 +61,8 @@ public class CheckoutTest {
 
     @Test
     public void phoneCheckoutWithPickupPlacesOrder() throws Exception {
-        toCheckout();
-        BuyingFlow.fillContacts("checkout_main_fragment_", "buyer@mail.test", "Пётр", "9991234567");
-        BuyingFlow.click("checkout_main_fragment_make_order_button");
-        BuyingFlow.click("delivery_type_view_pickups_button");
-        ((View) ReflectionHelpers.getField(NavigationActivity.getInstance().navigationView, "secondRightItem")).performClick();
-        BuyingFlow.settle(20);
-        MapWrapperLayout wrapper = BuyingFlow.view("map_relative_layout");
-        GoogleMap map = ((MapView) BuyingFlow.view("new_pickups_fragment_map_view")).getMap();
-        Marker marker = null;
-        for (Marker m : map.getMarkers()) {
-            marker = "501".equals(m.getTitle()) ? m : marker;
-        }
-        Point at = map.getProjection().toScreenLocation(marker.getPosition());
-        tap(wrapper, at.x, at.y - 10);
-        View card = (View) ReflectionHelpers.getField(wrapper, "infoWindow");
-        assertTrue(marker.isInfoWindowShown());
-        assertEquals("Пункт выдачи у м. Белорусская", ((TextView) card.findViewById(com.brimeto.R.id.pickup_map_marker_title)).getText().toString());
-        View takeHere = card.findViewById(com.brimeto.R.id.pickup_map_marker_take_here_button);
-        at = map.getProjection().toScreenLocation(marker.getPosition());
-        int[] inCard = offset(takeHere, card);
-        tap(wrapper, at.x - card.getWidth() / 2 + inCard[0] + takeHere.getWidth() / 2,
-                at.y - card.getHeight() - CoreUtils.dpToPx(59) + inCard[1] + takeHere.getHeight() / 2);
+        float[] takeHere = openPickupCard();
+        tap(BuyingFlow.view("map_relative_layout"), takeHere[0], takeHere[1]);
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         BuyingFlow.settle(40);
         assertEquals("Пункт выдачи у м. Белорусская", BuyingFlow.text("pickupShopAddress"));
@@ -135,26 +115,10 @@ public class CheckoutTest {
 
     @Test
     public void phoneTakeHereTapChoosesThePickupOnce() throws Exception {
-        toCheckout();
-        BuyingFlow.fillContacts("checkout_main_fragment_", "buyer@mail.test", "Пётр", "9991234567");
-        BuyingFlow.click("checkout_main_fragment_make_order_button");
-        BuyingFlow.click("delivery_type_view_pickups_button");
-        ((View) ReflectionHelpers.getField(NavigationActivity.getInstance().navigationView, "secondRightItem")).performClick();
-        BuyingFlow.settle(20);
+        float[] takeHere = openPickupCard();
         MapWrapperLayout wrapper = BuyingFlow.view("map_relative_layout");
-        GoogleMap map = ((MapView) BuyingFlow.view("new_pickups_fragment_map_view")).getMap();
-        Marker marker = null;
-        for (Marker m : map.getMarkers()) {
-            marker = "501".equals(m.getTitle()) ? m : marker;
-        }
-        Point at = map.getProjection().toScreenLocation(marker.getPosition());
-        tap(wrapper, at.x, at.y - 10);
-        View card = (View) ReflectionHelpers.getField(wrapper, "infoWindow");
-        View takeHere = card.findViewById(com.brimeto.R.id.pickup_map_marker_take_here_button);
-        at = map.getProjection().toScreenLocation(marker.getPosition());
-        int[] inCard = offset(takeHere, card);
-        float x = at.x - card.getWidth() / 2 + inCard[0] + takeHere.getWidth() / 2;
-        float y = at.y - card.getHeight() - CoreUtils.dpToPx(59) + inCard[1] + takeHere.getHeight() / 2;
+        float x = takeHere[0];
+        float y = takeHere[1];
         // A plain tap: the finger lifts 50 ms after it went down.
         long now = SystemClock.uptimeMillis();
         wrapper.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -192,6 +156,35 @@ public class CheckoutTest {
             xy[1] += v.getTop();
         }
         return xy;
+    }
+
+    /**
+     * From the checkout's contacts to the pickups map with pickup 501's card open; returns the
+     * centre of the card's "take here" button in the map wrapper.
+     */
+    private static float[] openPickupCard() throws Exception {
+        toCheckout();
+        BuyingFlow.fillContacts("checkout_main_fragment_", "buyer@mail.test", "Пётр", "9991234567");
+        BuyingFlow.click("checkout_main_fragment_make_order_button");
+        BuyingFlow.click("delivery_type_view_pickups_button");
+        ((View) ReflectionHelpers.getField(NavigationActivity.getInstance().navigationView, "secondRightItem")).performClick();
+        BuyingFlow.settle(20);
+        MapWrapperLayout wrapper = BuyingFlow.view("map_relative_layout");
+        GoogleMap map = ((MapView) BuyingFlow.view("new_pickups_fragment_map_view")).getMap();
+        Marker marker = null;
+        for (Marker m : map.getMarkers()) {
+            marker = "501".equals(m.getTitle()) ? m : marker;
+        }
+        Point at = map.getProjection().toScreenLocation(marker.getPosition());
+        tap(wrapper, at.x, at.y - 10);
+        View card = (View) ReflectionHelpers.getField(wrapper, "infoWindow");
+        assertTrue(marker.isInfoWindowShown());
+        assertEquals("Пункт выдачи у м. Белорусская", ((TextView) card.findViewById(com.brimeto.R.id.pickup_map_marker_title)).getText().toString());
+        View takeHere = card.findViewById(com.brimeto.R.id.pickup_map_marker_take_here_button);
+        at = map.getProjection().toScreenLocation(marker.getPosition());
+        int[] inCard = offset(takeHere, card);
+        return new float[] {at.x - card.getWidth() / 2 + inCard[0] + takeHere.getWidth() / 2,
+                at.y - card.getHeight() - CoreUtils.dpToPx(59) + inCard[1] + takeHere.getHeight() / 2};
     }
 
     private static void toCheckout() throws Exception {
