@@ -150,7 +150,7 @@ public class AnalyticsHelper {
      */
     public static void trackTiming(String category, long value, String variable, String label) {
         try {
-            Logger2.log(logTag, "AnalyticsHelper: trackPerformanceEvent(" + category + ", " + value + ", " + variable + ", " + label + ")");
+            CoreUtils.log(logTag, "AnalyticsHelper: trackPerformanceEvent(" + category + ", " + value + ", " + variable + ", " + label + ")");
             ((AppDelegate) AppContextHolder.context.getApplicationContext()).getTracker(AppDelegate.TrackerName.MEDIAMARKT_TRACKER).send(buildTiming(category, value, variable, label));
             ((AppDelegate) AppContextHolder.context.getApplicationContext()).getTracker(AppDelegate.TrackerName.MOTIV_TRACKER).send(buildTiming(category, value, variable, label));
 
@@ -328,7 +328,7 @@ public class AnalyticsHelper {
                     .build();
             ((AppDelegate) AppContextHolder.context.getApplicationContext()).getTracker(AppDelegate.TrackerName.MEDIAMARKT_TRACKER).send(map);
             ((AppDelegate) AppContextHolder.context.getApplicationContext()).getTracker(AppDelegate.TrackerName.MOTIV_TRACKER).send(map);
-            Logger2.log(logTag, "!!!Положили товар в корзину");
+            CoreUtils.log(logTag, "!!!Положили товар в корзину");
         } catch (Exception e) {
         }
     }
@@ -353,7 +353,7 @@ public class AnalyticsHelper {
                 .build();
         ((AppDelegate) AppContextHolder.context.getApplicationContext()).getTracker(AppDelegate.TrackerName.MEDIAMARKT_TRACKER).send(map);
         ((AppDelegate) AppContextHolder.context.getApplicationContext()).getTracker(AppDelegate.TrackerName.MOTIV_TRACKER).send(map);
-        Logger2.log(logTag, "!!!Положили товар (сервис) в корзину");
+        CoreUtils.log(logTag, "!!!Положили товар (сервис) в корзину");
     }
 
     public static void trackRemoveFromBasket(BasketLineDTO basketLine, String screenName, TypeOffAddingBasket typeOffAddingBasket) {
@@ -373,7 +373,7 @@ public class AnalyticsHelper {
                         .build();
                 ((AppDelegate) AppContextHolder.context.getApplicationContext()).getTracker(AppDelegate.TrackerName.MEDIAMARKT_TRACKER).send(map);
                 ((AppDelegate) AppContextHolder.context.getApplicationContext()).getTracker(AppDelegate.TrackerName.MOTIV_TRACKER).send(map);
-                Logger2.log(logTag, "!!!Удаление элемента из корзины");
+                CoreUtils.log(logTag, "!!!Удаление элемента из корзины");
             }
         } catch (Exception e) {
         }
@@ -491,7 +491,7 @@ public class AnalyticsHelper {
             Map<String, String> map = screenViewBuilder.build();
             ((AppDelegate) AppContextHolder.context.getApplicationContext()).getTracker(AppDelegate.TrackerName.MEDIAMARKT_TRACKER).send(map);
             ((AppDelegate) AppContextHolder.context.getApplicationContext()).getTracker(AppDelegate.TrackerName.MOTIV_TRACKER).send(map);
-            Logger2.log(logTag, "!!!Просмотр КТ");
+            CoreUtils.log(logTag, "!!!Просмотр КТ");
         } catch (Exception e) {
 
         }
@@ -621,7 +621,7 @@ public class AnalyticsHelper {
                     .build();
             ((AppDelegate) AppContextHolder.context.getApplicationContext()).getTracker(AppDelegate.TrackerName.MEDIAMARKT_TRACKER).send(map);
             ((AppDelegate) AppContextHolder.context.getApplicationContext()).getTracker(AppDelegate.TrackerName.MOTIV_TRACKER).send(map);
-            Logger2.log(logTag, "!!! Клик на карточку товара");
+            CoreUtils.log(logTag, "!!! Клик на карточку товара");
         }catch (Exception e){
         }
     }
@@ -665,7 +665,7 @@ public class AnalyticsHelper {
             Map<String, String> map = screenViewBuilder.build();
             ((AppDelegate) AppContextHolder.context.getApplicationContext()).getTracker(AppDelegate.TrackerName.MEDIAMARKT_TRACKER).send(map);
             ((AppDelegate) AppContextHolder.context.getApplicationContext()).getTracker(AppDelegate.TrackerName.MOTIV_TRACKER).send(map);
-            Logger2.log(logTag, "!!!CheckoutInformation step is " + step + " isShortForm " + shortForm);
+            CoreUtils.log(logTag, "!!!CheckoutInformation step is " + step + " isShortForm " + shortForm);
 
         }catch (Exception e){
         }

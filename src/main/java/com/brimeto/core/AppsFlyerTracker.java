@@ -32,25 +32,25 @@ public class AppsFlyerTracker {
     private static boolean trackingDisabled = false;
 
     public static void init2(Application context) {
-        Logger2.logDebug(TAG, "APPSFLYER: init()");
+        CoreUtils.logDebug(TAG, "APPSFLYER: init()");
 
         AppsFlyerConversionListener conversionListener = new AppsFlyerConversionListener() {
             @Override
             public void onInstallConversionDataLoaded(Map<String, String> conversionData) {
-                Logger2.logDebug(TAG, "onInstallConversationDataLoaded");
+                CoreUtils.logDebug(TAG, "onInstallConversationDataLoaded");
             }
             @Override
             public void onInstallConversionFailure(String errorMessage) {
-                Logger2.logDebug(TAG, "onInstallConversationFailure " + errorMessage);
+                CoreUtils.logDebug(TAG, "onInstallConversationFailure " + errorMessage);
             }
             @Override
             public void onAppOpenAttribution(Map<String, String> conversionData) {
-                Logger2.logDebug(TAG, "onAppOpenAttribution ");
+                CoreUtils.logDebug(TAG, "onAppOpenAttribution ");
             }
 
             @Override
             public void onAttributionFailure(String errorMessage) {
-                Logger2.logDebug(TAG, "onAttributionFailure " + errorMessage);
+                CoreUtils.logDebug(TAG, "onAttributionFailure " + errorMessage);
             }
         };
         // The listener callbacks only log, so attribution data is not kept anywhere.
@@ -74,8 +74,8 @@ public class AppsFlyerTracker {
 
         // All settings above come before startTracking(context), which is why this call is last.
         AppsFlyerLib.getInstance().startTracking(context);
-        Logger2.logDebug(TAG, "APPSFLYER: init!!  Инициализация прошла успешно!");
-        Logger2.logDebug(TAG, "APPSFLYER: DISABLE_TRACKING = " + trackingDisabled);
+        CoreUtils.logDebug(TAG, "APPSFLYER: init!!  Инициализация прошла успешно!");
+        CoreUtils.logDebug(TAG, "APPSFLYER: DISABLE_TRACKING = " + trackingDisabled);
     }
 
     /**
@@ -85,7 +85,7 @@ public class AppsFlyerTracker {
         try {
             AppsFlyerLib.getInstance().setCustomerUserId(userId);
         } catch (Exception e) {
-            Logger2.logDebug(TAG, "APPSFLYER: error in setCustomerUserId(String customerId): " + e.getMessage());
+            CoreUtils.logDebug(TAG, "APPSFLYER: error in setCustomerUserId(String customerId): " + e.getMessage());
         }
     }
 
@@ -121,7 +121,7 @@ public class AppsFlyerTracker {
             }
         }
         catch(Exception e) {
-            Logger2.logDebug(TAG, "APPSFLYER: error in trackAuthorizationWithEmailAndPasswordEvent(UserInfoDescriptor userInfoDescriptor): " + e.getMessage());
+            CoreUtils.logDebug(TAG, "APPSFLYER: error in trackAuthorizationWithEmailAndPasswordEvent(UserInfoDescriptor userInfoDescriptor): " + e.getMessage());
         }
     }
 
@@ -143,7 +143,7 @@ public class AppsFlyerTracker {
             }
         }
         catch (Exception e) {
-            Logger2.logDebug(TAG, "APPSFLYER: error in trackAuthorizationWithSMSEvent(String userId): " + e.getMessage());
+            CoreUtils.logDebug(TAG, "APPSFLYER: error in trackAuthorizationWithSMSEvent(String userId): " + e.getMessage());
         }
     }
 
@@ -170,7 +170,7 @@ public class AppsFlyerTracker {
             }
         }
         catch (Exception e) {
-            Logger2.logDebug(TAG, "APPSFLYER: error in trackRegistrationEvent(UserInfoDescriptor userInfoDescriptor): " + e.getMessage());
+            CoreUtils.logDebug(TAG, "APPSFLYER: error in trackRegistrationEvent(UserInfoDescriptor userInfoDescriptor): " + e.getMessage());
         }
     }
 
@@ -186,7 +186,7 @@ public class AppsFlyerTracker {
             }
         }
         catch (Exception e) {
-            Logger2.logDebug(TAG, "APPSFLYER: error in trackStartedFromPushEvent(): " + e.getMessage());
+            CoreUtils.logDebug(TAG, "APPSFLYER: error in trackStartedFromPushEvent(): " + e.getMessage());
         }
     }
 
@@ -208,11 +208,11 @@ public class AppsFlyerTracker {
                 eventValue.put(AFInAppEventParameterName.CURRENCY, "RUB");
                 eventValue.put("mm_item_title", title);
                 AppsFlyerLib.getInstance().trackEvent(AppContextHolder.context, AFInAppEventType.CONTENT_VIEW, eventValue);
-                Logger2.logDebug(TAG, "trackItemViewdEvent  просмотр товара +article is "+ article +" category is "+category +" price is "+price);
+                CoreUtils.logDebug(TAG, "trackItemViewdEvent  просмотр товара +article is "+ article +" category is "+category +" price is "+price);
             }
         }
         catch (Exception e) {
-            Logger2.logDebug(TAG, "APPSFLYER: error in trackItemViewedEvent(String article): " + e.getMessage());
+            CoreUtils.logDebug(TAG, "APPSFLYER: error in trackItemViewedEvent(String article): " + e.getMessage());
         }
 
     }
@@ -236,12 +236,12 @@ public class AppsFlyerTracker {
                 eventValue.put("mm_item_title", title);
 
                 AppsFlyerLib.getInstance().trackEvent(AppContextHolder.context,AFInAppEventType.ADD_TO_CART, eventValue);
-                Logger2.logDebug(TAG, "trackItemAddedToCartEvent  добавление товара в корзину +article is "+article+" category is "+category+" price is "+price +" title is "+title);
+                CoreUtils.logDebug(TAG, "trackItemAddedToCartEvent  добавление товара в корзину +article is "+article+" category is "+category+" price is "+price +" title is "+title);
 
             }
         }
         catch (Exception e) {
-            Logger2.logDebug(TAG, "APPSFLYER: error in trackItemAddedToCartEvent(String article): " + e.getMessage());
+            CoreUtils.logDebug(TAG, "APPSFLYER: error in trackItemAddedToCartEvent(String article): " + e.getMessage());
         }
     }
 
@@ -266,7 +266,7 @@ public class AppsFlyerTracker {
             }
         }
         catch (Exception e) {
-            Logger2.logDebug(TAG, "APPSFLYER: error in trackRateItemEvent(String article, int rating): " + e.getMessage());
+            CoreUtils.logDebug(TAG, "APPSFLYER: error in trackRateItemEvent(String article, int rating): " + e.getMessage());
         }
     }
 
@@ -423,11 +423,11 @@ public class AppsFlyerTracker {
                 param.put(AFInAppEventParameterName.RECEIPT_ID, basket.orderId);
 
                 AppsFlyerLib.getInstance().trackEvent(AppContextHolder.context, AFInAppEventType.PURCHASE, param);
-                Logger2.logDebug(TAG, "trackOrderEvent успешное завершение: ");
+                CoreUtils.logDebug(TAG, "trackOrderEvent успешное завершение: ");
             }
         }
         catch(Exception e){
-            Logger2.logDebug(TAG, "APPSFLYER: error in trackOrderEvent(String orderId, float totalPrice): " + e.getMessage());
+            CoreUtils.logDebug(TAG, "APPSFLYER: error in trackOrderEvent(String orderId, float totalPrice): " + e.getMessage());
         }
     }
 
@@ -445,14 +445,14 @@ public class AppsFlyerTracker {
             }
         }
         catch(Exception e){
-            Logger2.logDebug(TAG, "APPSFLYER: error in trackOrderOneClickEvent(String orderId, float totalPrice): " + e.getMessage());
+            CoreUtils.logDebug(TAG, "APPSFLYER: error in trackOrderOneClickEvent(String orderId, float totalPrice): " + e.getMessage());
         }
     }
 
     public static void trackPayByBonuses(int userBonus){
         try{
             if(!trackingDisabled) {
-                Logger2.logDebug(TAG, "APPSFLYER: spent_credit");
+                CoreUtils.logDebug(TAG, "APPSFLYER: spent_credit");
                 Map<String, Object> eventValue = new HashMap<String, Object>();
                 // The bonus amount is sent as a string, for example 150 as "150".
                 eventValue.put("mm_spent_bonuses", String.valueOf(userBonus));
@@ -460,7 +460,7 @@ public class AppsFlyerTracker {
             }
         }
         catch(Exception e){
-            Logger2.logDebug(TAG, "APPSFLYER: error in trackPayByBonusesEvent(int spentBonuses): " + e.getMessage());
+            CoreUtils.logDebug(TAG, "APPSFLYER: error in trackPayByBonusesEvent(int spentBonuses): " + e.getMessage());
         }
     }
 }

@@ -55,7 +55,7 @@ public class BradeTroChatManager {
         String chatToken = getChatToken();
 
         String registrationToken = UserSettingsManager.getInstance().getString(UserSettingsManager.SettingsKeys.REGESTRATION_ID);
-        Logger2.logDebug(TAG, "registrationId is " + registrationToken);
+        CoreUtils.logDebug(TAG, "registrationId is " + registrationToken);
 		sdk.LivetexClient.Builder clientBuilder = new sdk.LivetexClient.Builder(AppContextHolder.context, login, accountId);
         clientBuilder.a(capabilities);
 
@@ -69,7 +69,7 @@ public class BradeTroChatManager {
         // Each call builds a new client and replaces the previous static one.
         chatClient = clientBuilder.a();
 
-        Logger2.logDebug(TAG, "init Chart");
+        CoreUtils.logDebug(TAG, "init Chart");
 	}
     
     /**

@@ -252,6 +252,14 @@ public class CoreUtils {
         Log.i(String.valueOf(tag), String.valueOf(message));
     }
 
+    public static void logError(String message) {
+        Log.e("CoreUtils", String.valueOf(message));
+    }
+
+    public static void logMessage(String message) {
+        Log.i("CoreUtils", String.valueOf(message));
+    }
+
     // ---- device ----
 
     public static boolean isNetworkAvailable() {

@@ -58,7 +58,7 @@ public class GoogleTagTracker {
                 }
             });
         } else {
-            Logger2.logDebug(TAG, "GOOGLE TAG: TRACKING DISABLED");
+            CoreUtils.logDebug(TAG, "GOOGLE TAG: TRACKING DISABLED");
         }
     }
 
@@ -78,7 +78,7 @@ public class GoogleTagTracker {
                 }
             });
         } else {
-            Logger2.logDebug(TAG, "GOOGLE TAG: TRACKING DISABLED");
+            CoreUtils.logDebug(TAG, "GOOGLE TAG: TRACKING DISABLED");
         }
     }
 
@@ -105,12 +105,12 @@ public class GoogleTagTracker {
             readyData = buildScreenParams(screenName, pageType, portalName, categoryName, categoryId, productAvailability,
                     productId, productName, checkoutStepName, checkoutStepNumber, transactionType, transactionPaymentType,
                     transactionShippingMethod, searchKeyword);
-            Logger2.logDebug(TAG, "GOOGLE TAG: GTMEventSender[" + id + "] created");
-            Logger2.logDebug(TAG, "GOOGLE TAG: GTMEventSender[" + id + "] eventType = " + eventType);
+            CoreUtils.logDebug(TAG, "GOOGLE TAG: GTMEventSender[" + id + "] created");
+            CoreUtils.logDebug(TAG, "GOOGLE TAG: GTMEventSender[" + id + "] eventType = " + eventType);
             if (this.rawData != null)
-                Logger2.logDebug(TAG, "GOOGLE TAG: GTMEventSender[" + id + "] rawDataHashMap = " + this.rawData.toString());
+                CoreUtils.logDebug(TAG, "GOOGLE TAG: GTMEventSender[" + id + "] rawDataHashMap = " + this.rawData.toString());
             else
-                Logger2.logDebug(TAG, "GOOGLE TAG: GTMEventSender[" + id + "] rawDataHashMap = null");
+                CoreUtils.logDebug(TAG, "GOOGLE TAG: GTMEventSender[" + id + "] rawDataHashMap = null");
         }
 
         /**
@@ -126,17 +126,17 @@ public class GoogleTagTracker {
             readyData = buildEventParams(eventCategory, eventAction, eventLabel, eventContext, eventContent, eventPosition,
                     eventLocation, eventPortalName, eventCategoryName, eventCategoryId, eventProductName, eventProductId,
                     eventProductPrice);
-            Logger2.logDebug(TAG, "GOOGLE TAG: GTMEventSender[" + id + "] created");
-            Logger2.logDebug(TAG, "GOOGLE TAG: GTMEventSender[" + id + "] eventType = " + eventType);
+            CoreUtils.logDebug(TAG, "GOOGLE TAG: GTMEventSender[" + id + "] created");
+            CoreUtils.logDebug(TAG, "GOOGLE TAG: GTMEventSender[" + id + "] eventType = " + eventType);
             if (this.rawData != null)
-                Logger2.logDebug(TAG, "GOOGLE TAG: GTMEventSender[" + id + "] rawDataHashMap = " + this.rawData.toString());
+                CoreUtils.logDebug(TAG, "GOOGLE TAG: GTMEventSender[" + id + "] rawDataHashMap = " + this.rawData.toString());
             else
-                Logger2.logDebug(TAG, "GOOGLE TAG: GTMEventSender[" + id + "] rawDataHashMap = null");
+                CoreUtils.logDebug(TAG, "GOOGLE TAG: GTMEventSender[" + id + "] rawDataHashMap = null");
         }
 
         public void send() {
             try {
-                Logger2.logDebug(TAG, "GOOGLE TAG: GTMEventSender[" + id + "] started");
+                CoreUtils.logDebug(TAG, "GOOGLE TAG: GTMEventSender[" + id + "] started");
                 // readyData is cloned so that adding "ecommerce" never changes the base map that
                 // later hits are copied from. The cast requires readyData to be a HashMap, which
                 // both build methods return.
@@ -152,28 +152,28 @@ public class GoogleTagTracker {
                             // its own ecommerce entry and nothing from the previous iteration.
                             readyHashMap = (HashMap<String, Object>) ((HashMap<String, Object>) readyData).clone();
                             readyHashMap.put("ecommerce", ecommerceList.get(i));
-                            Logger2.logDebug(TAG, "GOOGLE TAG: readyHashMap = " + readyHashMap.toString());
+                            CoreUtils.logDebug(TAG, "GOOGLE TAG: readyHashMap = " + readyHashMap.toString());
                             AnalyticsDataLayer.getDataLayer2().pushEvent(eventType, readyHashMap);
                         }
                     } else {
                         // The "ecommerce" key is always present in a pushed map, and it holds null
                         // when there is no ecommerce data.
                         readyHashMap.put("ecommerce", null);
-                        Logger2.logDebug(TAG, "GOOGLE TAG: readyHashMap = " + readyHashMap.toString());
+                        CoreUtils.logDebug(TAG, "GOOGLE TAG: readyHashMap = " + readyHashMap.toString());
                         AnalyticsDataLayer.getDataLayer2().pushEvent(eventType, readyHashMap);
                     }
                 } else {
                     readyHashMap.put("ecommerce", null);
-                    Logger2.logDebug(TAG, "GOOGLE TAG: readyHashMap = " + readyHashMap.toString());
+                    CoreUtils.logDebug(TAG, "GOOGLE TAG: readyHashMap = " + readyHashMap.toString());
                     AnalyticsDataLayer.getDataLayer2().pushEvent(eventType, readyHashMap);
                 }
             } catch (Exception e) {
                 if (e != null)
-                    Logger2.logDebug(TAG, "GOOGLE TAG: GTMEventSender[" + id + "]: Exception: " + e.getMessage());
+                    CoreUtils.logDebug(TAG, "GOOGLE TAG: GTMEventSender[" + id + "]: Exception: " + e.getMessage());
                 else
-                    Logger2.logDebug(TAG, "GOOGLE TAG: GTMEventSender[" + id + "]: Exception with empty message");
+                    CoreUtils.logDebug(TAG, "GOOGLE TAG: GTMEventSender[" + id + "]: Exception with empty message");
             }
-            Logger2.logDebug(TAG, "GOOGLE TAG: GTMEventSender[" + id + "] finished");
+            CoreUtils.logDebug(TAG, "GOOGLE TAG: GTMEventSender[" + id + "] finished");
         }
     }
 
@@ -332,12 +332,12 @@ public class GoogleTagTracker {
                     viewedItems.add(item);
                 }
             }
-            Logger2.logDebug(TAG, "impression ListHashMap is " + viewedItems.toString());
+            CoreUtils.logDebug(TAG, "impression ListHashMap is " + viewedItems.toString());
         } catch (Exception e) {
             if (e != null)
-                Logger2.logDebug(TAG, "GOOGLE TAG: Exception in createImpressionsList: " + e.getMessage());
+                CoreUtils.logDebug(TAG, "GOOGLE TAG: Exception in createImpressionsList: " + e.getMessage());
             else
-                Logger2.logDebug(TAG, "GOOGLE TAG: Exception in createImpressionsList: empty message");
+                CoreUtils.logDebug(TAG, "GOOGLE TAG: Exception in createImpressionsList: empty message");
             viewedItems = null;
         }
         return viewedItems;
@@ -383,9 +383,9 @@ public class GoogleTagTracker {
             mapPromoView.put("promotions", listBanners);
         } catch (Exception e) {
             if (e != null)
-                Logger2.logDebug(TAG, "GOOGLE TAG: Exception in createPromoView: " + e.getMessage());
+                CoreUtils.logDebug(TAG, "GOOGLE TAG: Exception in createPromoView: " + e.getMessage());
             else
-                Logger2.logDebug(TAG, "GOOGLE TAG: Exception in createPromoView: empty message");
+                CoreUtils.logDebug(TAG, "GOOGLE TAG: Exception in createPromoView: empty message");
             mapPromoView = null;
         }
         return mapPromoView;
@@ -411,9 +411,9 @@ public class GoogleTagTracker {
                 mapCheckout = null;
         } catch (Exception e) {
             if (e != null)
-                Logger2.logDebug(TAG, "GOOGLE TAG: Exception in createCheckout: " + e.getMessage());
+                CoreUtils.logDebug(TAG, "GOOGLE TAG: Exception in createCheckout: " + e.getMessage());
             else
-                Logger2.logDebug(TAG, "GOOGLE TAG: Exception in createCheckout: empty message");
+                CoreUtils.logDebug(TAG, "GOOGLE TAG: Exception in createCheckout: empty message");
             mapCheckout = null;
         }
         return mapCheckout;
@@ -441,9 +441,9 @@ public class GoogleTagTracker {
                 mapDetail = null;
         } catch (Exception e) {
             if (e != null)
-                Logger2.logDebug(TAG, "GOOGLE TAG: Exception in createDetail: " + e.getMessage());
+                CoreUtils.logDebug(TAG, "GOOGLE TAG: Exception in createDetail: " + e.getMessage());
             else
-                Logger2.logDebug(TAG, "GOOGLE TAG: Exception in createDetail: empty message");
+                CoreUtils.logDebug(TAG, "GOOGLE TAG: Exception in createDetail: empty message");
             mapDetail = null;
         }
         return mapDetail;
@@ -470,9 +470,9 @@ public class GoogleTagTracker {
                 mapPurchase = null;
         } catch (Exception e) {
             if (e != null)
-                Logger2.logDebug(TAG, "GOOGLE TAG: Exception in createPurchase: " + e.getMessage());
+                CoreUtils.logDebug(TAG, "GOOGLE TAG: Exception in createPurchase: " + e.getMessage());
             else
-                Logger2.logDebug(TAG, "GOOGLE TAG: Exception in createPurchase: empty message");
+                CoreUtils.logDebug(TAG, "GOOGLE TAG: Exception in createPurchase: empty message");
             mapPurchase = null;
         }
         return mapPurchase;
@@ -594,7 +594,7 @@ public class GoogleTagTracker {
                     j = 15; //конечный индекс
                 }
                 while (j < viewedItemsList.size() && index <= j) {
-                    Logger2.logDebug(TAG, "GOOGLE TAG: sending viewed items (" + index + "; "
+                    CoreUtils.logDebug(TAG, "GOOGLE TAG: sending viewed items (" + index + "; "
                             + j + "). Total size: " + viewedItemsList.size());
                     List<Map<String, Object>> viewedItemsBuf = buildImpressions(viewedItemsList.subList(index, j + 1));
                     if (viewedItemsBuf != null)
@@ -617,9 +617,9 @@ public class GoogleTagTracker {
             }
         } catch (Exception e) {
             if (e != null)
-                Logger2.logDebug(TAG, "GOOGLE TAG: Exception in createEcommerce: " + e.getMessage());
+                CoreUtils.logDebug(TAG, "GOOGLE TAG: Exception in createEcommerce: " + e.getMessage());
             else
-                Logger2.logDebug(TAG, "GOOGLE TAG: Exception in createEcommerce: empty message");
+                CoreUtils.logDebug(TAG, "GOOGLE TAG: Exception in createEcommerce: empty message");
             ecommerceHits = null;
         }
         return ecommerceHits;
@@ -715,7 +715,7 @@ public class GoogleTagTracker {
      * milliseconds. Two hits built in the same millisecond share an id.
      */
     private static String buildHitId() {
-        return AnalyticsDataLayer.getGoogleClientId() + "_" + Logger2.formatDate(new Date(), "yyyyMMddHHmmssSSS");
+        return AnalyticsDataLayer.getGoogleClientId() + "_" + CoreUtils.formatDate(new Date(), "yyyyMMddHHmmssSSS");
     }
 
     //helper methods

@@ -22,6 +22,12 @@ import com.brimeto.core.notificationObjects.BonusesNotificationData;
 import com.brimeto.core.notificationObjects.ItemNotificationData;
 import com.brimeto.core.notificationObjects.bunny.GetCampaignItemsNotificationData;
 import com.brimeto.core.notificationObjects.bunny.Injection;
+import com.brimeto.newCore.dataProviders.AccessoryDataProvider;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.annotations.NonNull;
+import io.reactivex.functions.Function;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -35,7 +41,7 @@ import java.util.HashMap;
 public class ItemDataModel {
     private static final String TAG = ItemDataModel.class.getSimpleName();
     /**
-     * Package-visible so ItemDataModel$1 uses the same threshold, in seconds.
+     * Shared with CardReloadFunction, in seconds.
      */
     static final   int    actualityInterval = AppContextHolder.context.getResources().getInteger(R.integer.intervals_of_actuality_of_item);
 
@@ -520,4 +526,28 @@ public class ItemDataModel {
          void multipleItemFetched (ArrayList<ItemCard> itemCards);
     }
 
+    /**
+     * Keeps the stored card while fresh or offline. Otherwise it reloads by articleId through
+     * AccessoryDataProvider, so articleId must be set before apply runs.
+     */
+    static class CardReloadFunction implements Function<Item, ObservableSource<ItemCard>> {
+        Integer articleId;
+        @Override
+        public ObservableSource<ItemCard> apply(@NonNull Item item) throws Exception {
+            // A missing item or card counts as stale. Age here comes from card.downloadTime, not from
+            // a time descriptor.
+            long fromLastSave = Long.MAX_VALUE;
+            if (item != null && item.card != null){
+                long savedTime = item.card.downloadTime;
+                fromLastSave = (System.currentTimeMillis() - savedTime) / 1000;
+            }
+            if (fromLastSave > ItemDataModel.actualityInterval && CoreUtils.isNetworkAvailable()) {
+                return AccessoryDataProvider.getInstance().loadItemCard(articleId);
+            }
+            if (item == null || item.card == null) {
+                return Observable.error(new IllegalStateException("Item card is not available"));
+            }
+            return Observable.just(item.card);
+        }
+    }
 }

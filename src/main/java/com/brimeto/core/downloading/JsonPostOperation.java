@@ -4,7 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.brimeto.Keystore;
-import com.brimeto.core.Logger2;
+import com.brimeto.core.CoreUtils;
 import com.brimeto.core.UserSettingsManager;
 import com.brimeto.core.error.ErrorDescriptor;
 import com.brimeto.core.downloading.downloadOperations.BaseDownloadOperation;
@@ -71,7 +71,7 @@ public abstract class JsonPostOperation extends BaseDownloadOperation {
                         resultCode = 0;
                         DownloadRequest operation = operations.get(i);
                         try {
-                            Logger2.logDebug(TAG2, "starting operation = " + operation.getName());
+                            CoreUtils.logDebug(TAG2, "starting operation = " + operation.getName());
                             URL url2=new URL(operation.getPath());
                             connection = (HttpURLConnection) url2.openConnection();
                             connection.addRequestProperty("Content-Type", "application/json");
@@ -122,7 +122,7 @@ public abstract class JsonPostOperation extends BaseDownloadOperation {
                                 builder.append(line);
                             }
                             reader.close();
-                            Logger2.logDebug(TAG2, "response = " + builder.toString());
+                            CoreUtils.logDebug(TAG2, "response = " + builder.toString());
                             if (status == 200) {
                                 // The request name is stored so callers can match each parsed body
                                 // to its request.

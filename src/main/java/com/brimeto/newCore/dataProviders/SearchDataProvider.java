@@ -4,7 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.brimeto.core.data.bunnyObjects.SearchSuggestion;
 import com.brimeto.core.data.item.ItemCard;
-import com.brimeto.core.sync.JsonDeserializer2;
+import com.brimeto.core.sync.JsonDeserializer;
 import com.brimeto.newCore.ApiProvider;
 import com.brimeto.newCore.dataTransferObjects.SearchDTO;
 import com.brimeto.newCore.jsonMirrors.search.SearchSortingJM;
@@ -261,7 +261,7 @@ public class SearchDataProvider extends BaseDataProvider
                 FiltersSearchGroup group;
                 for (int i = 0; i < filters.size(); i++)
                 {
-                    group = JsonDeserializer2.fromJson(FiltersSearchGroup.class, filters.get(i).getAsJsonObject());
+                    group = JsonDeserializer.fromJson(FiltersSearchGroup.class, filters.get(i).getAsJsonObject());
                     // Filter groups with no values are left out.
                     if (!group.searchValues.isEmpty()) filterGroups.add(group);
                 }

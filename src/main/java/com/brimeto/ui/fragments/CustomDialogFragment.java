@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.brimeto.R;
 import com.brimeto.core.FontManager;
-import com.brimeto.core.Logger2;
+import com.brimeto.core.CoreUtils;
 import com.brimeto.core.data.item.ItemCard;
 import com.brimeto.newCore.dataProviders.PromoDataProvider;
 import com.brimeto.newCore.dataTransferObjects.BasketDTO;
@@ -284,7 +284,7 @@ public class CustomDialogFragment extends DialogFragment implements View.OnClick
                         public void onError(Throwable e) {
                             // Errors are only logged; the progress bar stays visible and no text
                             // is set.
-                            Logger2.logError(e.getMessage());
+                            CoreUtils.logError(e.getMessage());
                         }
 
                         @Override

@@ -4,7 +4,7 @@ import com.brimeto.core.NotificationCenter;
 import com.brimeto.core.error.ErrorDescriptor;
 import com.brimeto.core.data.support.AppVersions;
 import com.brimeto.core.notificationObjects.VersionsNotificationData;
-import com.brimeto.core.sync.JsonDeserializer2;
+import com.brimeto.core.sync.JsonDeserializer;
 
 import java.util.HashMap;
 
@@ -32,7 +32,7 @@ public class AppVersionsDownloadOperation extends BaseDownloadOperation {
     protected void onSuccess() {
         super.onSuccess();
         try {
-            AppVersions appVersions = JsonDeserializer2.fromJson(AppVersions.class, responseJson.getAsJsonObject());
+            AppVersions appVersions = JsonDeserializer.fromJson(AppVersions.class, responseJson.getAsJsonObject());
 
             // A null result and any exception both map to code 4, so listeners see a single
             // failure kind for a bad body.

@@ -9,7 +9,7 @@ import com.brimeto.core.data.catalog.Category;
 import com.brimeto.core.database.DatabaseProvider;
 import com.brimeto.core.downloading.downloadOperations.base.ErrorParsingOperation;
 import com.brimeto.core.notificationObjects.CategoriesNotificationData;
-import com.brimeto.core.sync.JsonDeserializer2;
+import com.brimeto.core.sync.JsonDeserializer;
 
 import java.util.HashMap;
 
@@ -66,7 +66,7 @@ public class CatalogDownloadOperation extends ErrorParsingOperation {
             } else {
                 // Any other status reads the "catalog" object, stores it and posts its category
                 // tree with status 0.
-                Catalog catalog = JsonDeserializer2.fromJson(Catalog.class, jsonObject.getAsJsonObject("catalog"));
+                Catalog catalog = JsonDeserializer.fromJson(Catalog.class, jsonObject.getAsJsonObject("catalog"));
 
                 long startTime = System.currentTimeMillis();
                 databaseProvider.setCatalog(catalog);

@@ -19,7 +19,7 @@ import com.brimeto.core.database.DatabaseProvider;
 import com.brimeto.core.downloading.JsonPostOperation;
 import com.brimeto.core.downloading.OperationResult;
 import com.brimeto.core.notificationObjects.ItemNotificationData;
-import com.brimeto.core.sync.JsonDeserializer2;
+import com.brimeto.core.sync.JsonDeserializer;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -89,7 +89,7 @@ public class ItemDownloadOperation extends JsonPostOperation {
                     for (int i = 0; i < items.size(); i++) {
                         Class<CompiledItem> c = CompiledItem.class;
                         itemJson = items.get(i).getAsJsonObject();
-                        compiledItem = JsonDeserializer2.fromJson(c, itemJson);
+                        compiledItem = JsonDeserializer.fromJson(c, itemJson);
 
                         // extras and city_stock are required here. A missing key throws and fails
                         // the whole operation with resultCode 4.
@@ -98,7 +98,7 @@ public class ItemDownloadOperation extends JsonPostOperation {
                         stockAvailabilities = new ArrayList<>(stockAvailabilitiesJson.size());
                         for (int k = 0; k < stockAvailabilitiesJson.size(); k++) {
                             Class<StockAvailability> w = StockAvailability.class;
-                            StockAvailability stockAvailability = JsonDeserializer2.fromJson(w, stockAvailabilitiesJson.get(k).getAsJsonObject());
+                            StockAvailability stockAvailability = JsonDeserializer.fromJson(w, stockAvailabilitiesJson.get(k).getAsJsonObject());
                             // Keeps only entries with nonzero quantity and a positive price.
                             if (stockAvailability != null && stockAvailability.quantity != 0 && stockAvailability.price > 0.0f) {
                                 stockAvailabilities.add(stockAvailability);

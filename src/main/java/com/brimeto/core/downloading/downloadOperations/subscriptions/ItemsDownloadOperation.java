@@ -13,7 +13,7 @@ import com.brimeto.core.data.support.Item;
 import com.brimeto.core.database.DatabaseProvider;
 import com.brimeto.core.downloading.downloadOperations.BaseDownloadOperation;
 import com.brimeto.core.notificationObjects.ItemNotificationData;
-import com.brimeto.core.sync.JsonDeserializer2;
+import com.brimeto.core.sync.JsonDeserializer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,7 +76,7 @@ public class ItemsDownloadOperation extends BaseDownloadOperation {
             for (i = 0; i < items.size(); i++) {
                 Class<CompiledItem> c = CompiledItem.class;
                 JsonObject itemJson = items.get(i).getAsJsonObject();
-                compiledItem = JsonDeserializer2.fromJson(c, itemJson);
+                compiledItem = JsonDeserializer.fromJson(c, itemJson);
                 // Added even when null, so compiledItems stays index-aligned with
                 // allStockAvailabilities, allProductTypes and allProductSubtypes.
                 compiledItems.add(compiledItem);
@@ -86,7 +86,7 @@ public class ItemsDownloadOperation extends BaseDownloadOperation {
 
                 ArrayList<StockAvailability> stockAvailabilities = new ArrayList<>(stockAvailabilitiesJson.size());
                 for (int k = 0; k < stockAvailabilitiesJson.size(); k++) {
-                    StockAvailability stockAvailability = JsonDeserializer2.fromJson(StockAvailability.class, stockAvailabilitiesJson.get(k).getAsJsonObject());
+                    StockAvailability stockAvailability = JsonDeserializer.fromJson(StockAvailability.class, stockAvailabilitiesJson.get(k).getAsJsonObject());
                     // Keeps only entries with nonzero quantity and a positive price.
                     if (stockAvailability != null && stockAvailability.quantity != 0 && stockAvailability.price > 0.0f) {
                         stockAvailabilities.add(stockAvailability);

@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * Both methods return Log's own result, which is the number of bytes written.
  */
-public class LogcatLogger implements Logger2 {
+public class LogcatLogger implements Logger {
     
     @Override
     public int debug(String tag, String message) {

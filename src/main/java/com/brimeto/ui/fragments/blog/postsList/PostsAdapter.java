@@ -131,7 +131,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             holder = new FooterViewHolder(progressBarView);
         } else {
             // create() inflates the post layout before the holder is built.
-            BlogPostView postView = BlogPostView2.create(AppContextHolder.context);
+            BlogPostView postView = BlogPostView_.create(AppContextHolder.context);
             postView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             holder = new PostViewHolder(postView);
         }

@@ -7,7 +7,7 @@ import com.brimeto.core.error.ErrorDescriptor;
 import com.brimeto.core.data.comments.Comment;
 import com.brimeto.core.downloading.downloadOperations.base.ErrorParsingOperation;
 import com.brimeto.core.notificationObjects.bunny.CommentsListNotificationData;
-import com.brimeto.core.sync.JsonDeserializer2;
+import com.brimeto.core.sync.JsonDeserializer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,7 +64,7 @@ public class CommentsDownloadOperation extends ErrorParsingOperation {
             ArrayList<Comment> comments = new ArrayList<>(size);
             for (int i = 0; i < size; i++) {
                 Class<Comment> c = Comment.class;
-                Comment comment = JsonDeserializer2.fromJson(c, reviewsJson.get(i).getAsJsonObject());
+                Comment comment = JsonDeserializer.fromJson(c, reviewsJson.get(i).getAsJsonObject());
                 // Entries the deserializer returns null for are dropped, so the list can be
                 // shorter than perPage.
                 if (comment != null) {

@@ -19,7 +19,7 @@ import com.brimeto.core.data.catalog.Category;
 import com.brimeto.core.data.category.CategoryForCompare;
 import com.brimeto.core.data.item.ItemCard;
 import com.brimeto.core.GoogleTagTracker;
-import com.brimeto.core.Logger2;
+import com.brimeto.core.CoreUtils;
 import com.brimeto.newCore.dataProviders.FavoritesDataProvider;
 import com.brimeto.newCore.jsonMirrors.StatusOnlyJM;
 import com.brimeto.ui.activities.NavigationActivity;
@@ -127,7 +127,7 @@ abstract public class BaseItemsListFragmentTablet extends NavigationFragment imp
         itemsListView = (RecyclerView) getSelfLayout().findViewById(R.id.items_grid);
         itemsListView.setAdapter(itemsListAdapter);
         itemsListView.setLayoutManager(gridLayoutManager);
-        Logger2.disableOverScroll(itemsListView);
+        CoreUtils.disableOverScroll(itemsListView);
         // This branch decides what fills R.id.place_for_item: the shrink path puts in the item
         // pager, and the expand path puts in a loader.
         if (isShrinkFromList()) {
@@ -276,7 +276,7 @@ abstract public class BaseItemsListFragmentTablet extends NavigationFragment imp
                 fTransaction.commit();
             }
         } catch (Exception e) {
-            Logger2.log(BaseItemsListFragmentTablet.class.getSimpleName(), " commit exception ");
+            CoreUtils.log(BaseItemsListFragmentTablet.class.getSimpleName(), " commit exception ");
         }
     }
 
@@ -351,7 +351,7 @@ abstract public class BaseItemsListFragmentTablet extends NavigationFragment imp
 
                     @Override
                     public void onError(Throwable e) {
-                        Logger2.logMessage("Что-то пошло не так");
+                        CoreUtils.logMessage("Что-то пошло не так");
                         if (BaseItemsListFragmentTablet.this.itemsListAdapter != null) {
                             BaseItemsListFragmentTablet.this.itemsListAdapter.resetFavoritesButton(itemCard.article);
                         }
@@ -384,7 +384,7 @@ abstract public class BaseItemsListFragmentTablet extends NavigationFragment imp
 
                     @Override
                     public void onError(Throwable e) {
-                        Logger2.logMessage("Что-то пошло не так");
+                        CoreUtils.logMessage("Что-то пошло не так");
                         if (BaseItemsListFragmentTablet.this.itemsListAdapter != null) {
                             BaseItemsListFragmentTablet.this.itemsListAdapter.resetFavoritesButton(itemCard.article);
                         }

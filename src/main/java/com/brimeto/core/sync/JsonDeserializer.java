@@ -25,8 +25,8 @@ import java.util.WeakHashMap;
  * Supports String, int, long, float, boolean and their boxed forms, Date, Collection/ArrayList,
  * enums and nested objects. Every failure ends in a null result rather than an exception.
  */
-public class JsonDeserializer2 {
-    private final static String tag = JsonDeserializer2.class.getSimpleName();
+public class JsonDeserializer {
+    private final static String tag = JsonDeserializer.class.getSimpleName();
 
     /**
      * Entries are weakly held, so they can vanish between calls and are then rebuilt; lookups

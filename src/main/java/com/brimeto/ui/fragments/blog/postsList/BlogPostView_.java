@@ -16,14 +16,14 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * View that inflates blog_post_view into itself and then fills titleView, subjectView, dateView,
  * imageView and container through this instance's OnViewChangedNotifier.
  */
-public final class BlogPostView2 extends BlogPostView
+public final class BlogPostView_ extends BlogPostView
         implements HasViews, OnViewChangedListener {
 
     private boolean alreadyInflated_ = false;
 
     private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
-    public BlogPostView2(Context context) {
+    public BlogPostView_(Context context) {
         super(context);
         init_();
     }
@@ -33,7 +33,7 @@ public final class BlogPostView2 extends BlogPostView
      * the framework, so calling it here is what inflates and binds the children.
      */
     public static BlogPostView create(Context context) {
-        BlogPostView2 view = new BlogPostView2(context);
+        BlogPostView_ view = new BlogPostView_(context);
         view.onFinishInflate();
         return view;
     }
