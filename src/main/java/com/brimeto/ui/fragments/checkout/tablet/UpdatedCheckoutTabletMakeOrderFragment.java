@@ -1,5 +1,6 @@
 package com.brimeto.ui.fragments.checkout.tablet;
 
+import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -7,12 +8,15 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.widget.SwitchCompat;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CompoundButton;
 import android.widget.CompoundButton.OnCheckedChangeListener;
@@ -141,13 +145,13 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
     * Full width (-1 is MATCH_PARENT) and 1dp high. This one instance is shared by every divider
     * added under a service row.
     */
-   private final LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, CoreUtils.dpToPx(1.0));
+   private final LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, CoreUtils.dpToPx(1.0));
    /**
     * The two state sets are "not checked" and "checked" (android.R.attr.state_checked, negated for
     * the first). ColorStateList matches them in this order, so the color arrays must use the same
     * order.
     */
-   private static final int[][] checkedStates = new int[][]{new int[]{-16842912}, new int[]{16842912}};
+   private static final int[][] checkedStates = new int[][]{new int[]{-android.R.attr.state_checked}, new int[]{android.R.attr.state_checked}};
    private TextView contactsShortLabel;
    private LinearLayout paymentContainer;
    private int currentStep;
@@ -216,7 +220,7 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
       }
 
       this.clearFieldFocus();
-      this.inputMethodManager = (InputMethodManager)NavigationActivity.getInstance().getSystemService("input_method");
+      this.inputMethodManager = (InputMethodManager)NavigationActivity.getInstance().getSystemService(Context.INPUT_METHOD_SERVICE);
    }
 
    private void bindPaymentTypesSection() {
@@ -333,23 +337,22 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
       });
       this.contactsShortLabel = (TextView)this.getSelfLayout().findViewById(R.id.updated_checkout_fragment_tablet_make_order_fragment_contacts_short_label);
       this.contactsShortLabel.setTypeface(FontManager.getTypeface(Font.Regular));
-      this.contactsShortLabel.setVisibility(8);
+      this.contactsShortLabel.setVisibility(View.GONE);
    }
 
    private void bindCouponViews() {
       this.couponBlock = (LinearLayout)this.getSelfLayout().findViewById(R.id.updated_checkout_fragment_tablet_make_order_fragment_coupon_block);
       this.couponField = (MaterialInputField)this.getSelfLayout().findViewById(R.id.updated_checkout_fragment_tablet_make_order_fragment_coupon_field);
-      this.couponField.setInputType(97);
+      this.couponField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
       this.couponField.setTypeOfValidateField(TypeOfValidate.NONE);
       this.couponField.setHint("У меня есть промо-код");
       this.couponField.setSaveEnabled(true);
-      // Action 6 is IME_ACTION_DONE, so Done on the keyboard applies the code the same way as the
-      // right button.
-      this.couponField.setEditorAction(6, new OnEditorActionListener() {
+      // Done on the keyboard applies the code the same way as the right button.
+      this.couponField.setEditorAction(EditorInfo.IME_ACTION_DONE, new OnEditorActionListener() {
          @Override
          public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             boolean handled = false;
-            if(actionId == 6) {
+            if(actionId == EditorInfo.IME_ACTION_DONE) {
                UpdatedCheckoutTabletMakeOrderFragment.this.applyPromoCode(UpdatedCheckoutTabletMakeOrderFragment.this.couponField.getText().toString());
                handled = true;
             }
@@ -415,12 +418,12 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
 
    private void showCouponError(String errorMessage) {
       this.couponErrorView.setText(errorMessage);
-      this.couponErrorView.setVisibility(0);
+      this.couponErrorView.setVisibility(View.VISIBLE);
    }
 
    private void showShortFormError(String errorMessage) {
       this.shortFormErrorView.setText(errorMessage);
-      this.shortFormErrorView.setVisibility(0);
+      this.shortFormErrorView.setVisibility(View.VISIBLE);
    }
 
    /**
@@ -441,17 +444,17 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
 
    private void showFormError(String errorMessage) {
       this.errorView.setText(errorMessage);
-      this.errorView.setVisibility(0);
+      this.errorView.setVisibility(View.VISIBLE);
       this.mainScroll.scrollTo(0, 0);
    }
 
    private void showPaymentError(String errorMessage) {
       this.paymentErrorView.setText(errorMessage);
-      this.paymentErrorView.setVisibility(0);
+      this.paymentErrorView.setVisibility(View.VISIBLE);
    }
 
    private void hideErrorView() {
-      this.errorView.setVisibility(8);
+      this.errorView.setVisibility(View.GONE);
    }
 
    /**
@@ -483,28 +486,28 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
    }
 
    /**
-    * true collapses the contacts into a one-line summary and sets the window to adjustPan (32).
-    * false expands the block, sets adjustResize (16) and shows the form switch. The summary is the
+    * true collapses the contacts into a one-line summary and sets the window to adjustPan.
+    * false expands the block, sets adjustResize and shows the form switch. The summary is the
     * email, the name, and "+7" followed by the phone text, separated by two spaces.
     */
    private void updateContactsMode(boolean readMode) {
       if(readMode) {
          this.showContactsEditing();
-         this.contactsChangeButton.setVisibility(0);
-         this.contactsShortLabel.setVisibility(0);
+         this.contactsChangeButton.setVisibility(View.VISIBLE);
+         this.contactsShortLabel.setVisibility(View.VISIBLE);
          this.contactsLabel.setTextColor(ContextCompat.getColor(AppContextHolder.context, R.color.text_dark_gray_color_half_transparent));
          this.contactsShortLabel.setText(this.emailField.getText() + "  " + this.nameField.getText() + "  " + "+7" + this.phoneField.getText());
          this.deliveryMainContainer.setPadding(0, 0, 0, CoreUtils.dpToPx(40.0));
-         this.formSwitch.setVisibility(8);
-         this.firstStepMarginView.setVisibility(8);
+         this.formSwitch.setVisibility(View.GONE);
+         this.firstStepMarginView.setVisibility(View.GONE);
       } else {
-         this.contactsBlock.setVisibility(0);
-         NavigationActivity.getInstance().getWindow().setSoftInputMode(16);
-         this.contactsChangeButton.setVisibility(8);
-         this.contactsShortLabel.setVisibility(8);
+         this.contactsBlock.setVisibility(View.VISIBLE);
+         NavigationActivity.getInstance().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+         this.contactsChangeButton.setVisibility(View.GONE);
+         this.contactsShortLabel.setVisibility(View.GONE);
          this.contactsLabel.setTextColor(ContextCompat.getColor(AppContextHolder.context, R.color.text_dark_gray_color));
-         this.formSwitch.setVisibility(0);
-         this.firstStepMarginView.setVisibility(0);
+         this.formSwitch.setVisibility(View.VISIBLE);
+         this.firstStepMarginView.setVisibility(View.VISIBLE);
          this.deliveryMainContainer.setPadding(0, 0, 0, CoreUtils.dpToPx(40.0));
       }
 
@@ -512,19 +515,19 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
    }
 
    private void showContactsEditing() {
-      NavigationActivity.getInstance().getWindow().setSoftInputMode(32);
-      this.contactsBlock.setVisibility(8);
+      NavigationActivity.getInstance().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+      this.contactsBlock.setVisibility(View.GONE);
    }
 
    private void showDeliveryStep() {
       this.stepIndicator.setStep(2);
-      this.deliveryMainContainer.setVisibility(0);
+      this.deliveryMainContainer.setVisibility(View.VISIBLE);
    }
 
    private void resetToContactsStep() {
       this.stepIndicator.setStep(1);
-      this.deliveryMainContainer.setVisibility(8);
-      this.paymentContainer.setVisibility(8);
+      this.deliveryMainContainer.setVisibility(View.GONE);
+      this.paymentContainer.setVisibility(View.GONE);
    }
 
    private void bindDeliveryViews() {
@@ -538,7 +541,7 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
       this.serviceLabel.setTypeface(FontManager.getTypeface(Font.Regular));
       this.serviceAddressButton = (SimpleButtonWithChevron)this.getSelfLayout().findViewById(R.id.updated_checkout_fragment_tablet_make_order_fragment_delivery_service_address_button);
       // No line limit, so long install addresses wrap instead of being cut.
-      this.serviceAddressButton.setMaxLines(2147483647);
+      this.serviceAddressButton.setMaxLines(Integer.MAX_VALUE);
       this.serviceAddressButton.setOnClickListener(new OnClickListener() {
          @Override
          public void onClick(View v) {
@@ -557,7 +560,7 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
             // Marks step 2 so a view recreated later restores the delivery step. Then it reopens
             // delivery and tells the listener.
             UpdatedCheckoutTabletMakeOrderFragment.this.currentStep = 2;
-            UpdatedCheckoutTabletMakeOrderFragment.this.hidingDeliveryBlock.setVisibility(0);
+            UpdatedCheckoutTabletMakeOrderFragment.this.hidingDeliveryBlock.setVisibility(View.VISIBLE);
             UpdatedCheckoutTabletMakeOrderFragment.this.goBackToDelivery();
             UpdatedCheckoutTabletMakeOrderFragment.this.setDeliveryEditMode(false);
             UpdatedCheckoutTabletMakeOrderFragment.this.showMakeOrderButton();
@@ -654,14 +657,14 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
    private void bindPaymentCouponViews() {
       this.paymentCouponBlock = (LinearLayout)this.getSelfLayout().findViewById(R.id.updated_checkout_tablet_make_order_fragment_payment_coupon_block);
       this.paymentCouponField = (MaterialInputField)this.getSelfLayout().findViewById(R.id.updated_checkout_tablet_make_order_fragment_payment_coupon_field);
-      this.paymentCouponField.setInputType(97);
+      this.paymentCouponField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
       this.paymentCouponField.setTypeOfValidateField(TypeOfValidate.NONE);
       this.paymentCouponField.setHint("У меня есть промо-код");
-      this.paymentCouponField.setEditorAction(6, new OnEditorActionListener() {
+      this.paymentCouponField.setEditorAction(EditorInfo.IME_ACTION_DONE, new OnEditorActionListener() {
          @Override
          public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             boolean handled = false;
-            if(actionId == 6) {
+            if(actionId == EditorInfo.IME_ACTION_DONE) {
                UpdatedCheckoutTabletMakeOrderFragment.this.applyCouponCode(UpdatedCheckoutTabletMakeOrderFragment.this.paymentCouponField.getText().toString());
                handled = true;
             }
@@ -685,18 +688,17 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
       // bonuses can be spent.
       this.bonusBlock.setEnabled(false);
       this.bonusField = (MaterialInputField)this.getSelfLayout().findViewById(R.id.updated_checkout_tablet_make_order_fragment_payment_bonus_field);
-      // 2 is TYPE_CLASS_NUMBER. Together with the 7-character limit the largest value is
-      // 9,999,999.
-      this.bonusField.setInputType(2);
+      // Together with the 7-character limit the largest value is 9,999,999.
+      this.bonusField.setInputType(InputType.TYPE_CLASS_NUMBER);
       this.bonusField.setTypeOfValidateField(TypeOfValidate.NONE);
       this.bonusField.setLimitForInputText(7);
       this.bonusField.setHint("Бонусами ShopPoints");
       this.bonusField.setEnabled(false);
-      this.bonusField.setEditorAction(6, new OnEditorActionListener() {
+      this.bonusField.setEditorAction(EditorInfo.IME_ACTION_DONE, new OnEditorActionListener() {
          @Override
          public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             boolean handled = false;
-            if(actionId == 6) {
+            if(actionId == EditorInfo.IME_ACTION_DONE) {
                UpdatedCheckoutTabletMakeOrderFragment.this.applyBonuses(UpdatedCheckoutTabletMakeOrderFragment.this.bonusField.getText().toString());
                handled = true;
             }
@@ -727,18 +729,18 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
       if(this.currentStep == 2) {
          this.restoreContactsFields();
          this.updateContactsMode(true);
-         this.deliveryMainContainer.setVisibility(0);
-         this.formSwitch.setVisibility(8);
-         this.firstStepMarginView.setVisibility(8);
+         this.deliveryMainContainer.setVisibility(View.VISIBLE);
+         this.formSwitch.setVisibility(View.GONE);
+         this.firstStepMarginView.setVisibility(View.GONE);
          this.submitForm(false);
       } else if(this.currentStep == 3) {
          this.restoreContactsFields();
          this.updateContactsMode(true);
          this.restoreDeliveryFields();
          this.setDeliveryEditMode(true);
-         this.deliveryMainContainer.setVisibility(0);
-         this.formSwitch.setVisibility(8);
-         this.firstStepMarginView.setVisibility(8);
+         this.deliveryMainContainer.setVisibility(View.VISIBLE);
+         this.formSwitch.setVisibility(View.GONE);
+         this.firstStepMarginView.setVisibility(View.GONE);
          this.setDeliveryEditMode(true);
          this.completeDeliveryStep();
          this.hideMakeOrderButton();
@@ -884,8 +886,8 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
 
    private void bindEmailField() {
       this.emailField = (MaterialInputField)this.getSelfLayout().findViewById(R.id.updated_checkout_fragment_tablet_make_order_fragment_email_field);
-      // 33 is text with the email-address variation, matching the EMAIL validation.
-      this.emailField.setInputType(33);
+      // The email-address variation matches the EMAIL validation.
+      this.emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
       this.emailField.setTypeOfValidateField(TypeOfValidate.EMAIL);
       this.emailField.setSaveEnabled(true);
       this.emailField.setHint("Электронная почта");
@@ -906,7 +908,7 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
 
    private void bindNameField() {
       this.nameField = (MaterialInputField)this.getSelfLayout().findViewById(R.id.updated_checkout_fragment_tablet_make_order_fragment_name_field);
-      this.nameField.setInputType(16481);
+      this.nameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
       this.nameField.setTypeOfValidateField(TypeOfValidate.NON_NULL);
       this.nameField.setSaveEnabled(true);
       this.nameField.setHint("Имя");
@@ -931,11 +933,11 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
       this.phoneField.setSaveEnabled(true);
       // Done on the phone field only hides the keyboard; submitting still needs the continue
       // button.
-      this.phoneField.setEditorAction(6, new OnEditorActionListener() {
+      this.phoneField.setEditorAction(EditorInfo.IME_ACTION_DONE, new OnEditorActionListener() {
          @Override
          public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             boolean handled = false;
-            if(actionId == 6) {
+            if(actionId == EditorInfo.IME_ACTION_DONE) {
                CoreUtils.hideKeyboard();
                handled = true;
             }
@@ -997,12 +999,12 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
 
    private void hideContinueAndStepIndicator() {
       CoreUtils.logDebug(UpdatedCheckoutTabletMakeOrderFragment.class.getSimpleName(), "hideContinueAndStepIndicator continueButton GONE");
-      this.makeOrderButton.setVisibility(8);
-      this.stepIndicator.setVisibility(8);
+      this.makeOrderButton.setVisibility(View.GONE);
+      this.stepIndicator.setVisibility(View.GONE);
    }
 
    private void showCouponBlock() {
-      this.couponBlock.setVisibility(0);
+      this.couponBlock.setVisibility(View.VISIBLE);
    }
 
    /**
@@ -1015,12 +1017,12 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
 
    private void showContinueAndStepIndicator() {
       CoreUtils.logDebug(UpdatedCheckoutTabletMakeOrderFragment.class.getSimpleName(), "showContinueAndStepIndicator continueButton VISIBILITY");
-      this.makeOrderButton.setVisibility(0);
-      this.stepIndicator.setVisibility(0);
+      this.makeOrderButton.setVisibility(View.VISIBLE);
+      this.stepIndicator.setVisibility(View.VISIBLE);
    }
 
    private void hideCouponBlock() {
-      this.couponBlock.setVisibility(8);
+      this.couponBlock.setVisibility(View.GONE);
    }
 
    /**
@@ -1116,11 +1118,11 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
 
    private void hideDigitalBasketViews() {
       this.updateContactsMode(false);
-      this.deliveryMainContainer.setVisibility(8);
-      this.formSwitch.setVisibility(8);
-      this.firstStepMarginView.setVisibility(8);
-      this.servicesContainer.setVisibility(8);
-      this.paymentContainer.setVisibility(8);
+      this.deliveryMainContainer.setVisibility(View.GONE);
+      this.formSwitch.setVisibility(View.GONE);
+      this.firstStepMarginView.setVisibility(View.GONE);
+      this.servicesContainer.setVisibility(View.GONE);
+      this.paymentContainer.setVisibility(View.GONE);
    }
 
    /**
@@ -1166,33 +1168,33 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
    private void updateScreenState(UpdatedCheckoutTabletMakeOrderFragment.State updatedState) {
       switch(updatedState) {
          case DIGITAL_BASKET:
-            this.paymentTypesSection.setVisibility(0);
-            this.couponBlock.setVisibility(8);
-            this.stepIndicator.setVisibility(8);
-            this.makeOrderButton.setVisibility(8);
+            this.paymentTypesSection.setVisibility(View.VISIBLE);
+            this.couponBlock.setVisibility(View.GONE);
+            this.stepIndicator.setVisibility(View.GONE);
+            this.makeOrderButton.setVisibility(View.GONE);
             this.notifyFormToggled(true);
             this.contactsLabel.setText("КОНТАКТНАЯ ИНФОРМАЦИЯ");
             break;
          case SHORT_FORM:
-            this.paymentTypesSection.setVisibility(8);
-            this.stepIndicator.setVisibility(8);
-            this.makeOrderButton.setVisibility(8);
+            this.paymentTypesSection.setVisibility(View.GONE);
+            this.stepIndicator.setVisibility(View.GONE);
+            this.makeOrderButton.setVisibility(View.GONE);
             this.contactsLabel.setText("КОНТАКТНАЯ ИНФОРМАЦИЯ");
             break;
          case FULL_FORM:
-            this.paymentTypesSection.setVisibility(8);
-            this.stepIndicator.setVisibility(0);
+            this.paymentTypesSection.setVisibility(View.GONE);
+            this.stepIndicator.setVisibility(View.VISIBLE);
             CoreUtils.logDebug(UpdatedCheckoutTabletMakeOrderFragment.class.getSimpleName(), "updateCurrentScreenState continueButton ??");
             if(this.stepIndicator.getStep() == 3) {
-               this.makeOrderButton.setVisibility(8);
+               this.makeOrderButton.setVisibility(View.GONE);
             } else {
-               this.makeOrderButton.setVisibility(0);
+               this.makeOrderButton.setVisibility(View.VISIBLE);
             }
 
             this.contactsLabel.setText("1. КОНТАКТНАЯ ИНФОРМАЦИЯ");
             break;
          case SHORT_FORM_ONLY:
-            this.paymentTypesSection.setVisibility(8);
+            this.paymentTypesSection.setVisibility(View.GONE);
             this.hideContinueAndStepIndicator();
             this.showCouponBlock();
             this.contactsLabel.setText("КОНТАКТНАЯ ИНФОРМАЦИЯ");
@@ -1200,9 +1202,9 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
             this.clearFieldFocus();
             break;
          default:
-            this.paymentTypesSection.setVisibility(8);
-            this.stepIndicator.setVisibility(0);
-            this.makeOrderButton.setVisibility(0);
+            this.paymentTypesSection.setVisibility(View.GONE);
+            this.stepIndicator.setVisibility(View.VISIBLE);
+            this.makeOrderButton.setVisibility(View.VISIBLE);
             this.contactsLabel.setText("1. КОНТАКТНАЯ ИНФОРМАЦИЯ");
       }
 
@@ -1216,7 +1218,7 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
       CoreUtils.hideKeyboard();
       this.clearFieldFocus();
       this.setFormEnabled(true);
-      this.updateCouponSection(UpdatedCheckoutFragmentTablet.State.IN_PROGRESS, (BasketDTO)null);
+      this.updateCouponSection(UpdatedCheckoutFragmentTablet.State.IN_PROGRESS, null);
    }
 
    /**
@@ -1240,7 +1242,7 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
          if(this.formSwitch.isChecked()) {
             this.couponField.showErrorState();
             this.showShortFormError(errorMessage);
-         } else if(this.couponBlock.getVisibility() == 0) {
+         } else if(this.couponBlock.getVisibility() == View.VISIBLE) {
             this.couponField.showErrorState();
             this.showShortFormError(errorMessage);
          } else {
@@ -1302,7 +1304,7 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
       switch(state) {
          case DATA_FETCHED:
             BasketCouponDTO couponDTO = basketDTO.couponInfo;
-            this.couponBlock.setVisibility(0);
+            this.couponBlock.setVisibility(View.VISIBLE);
             if(couponDTO != null && couponDTO.couponCode != null) {
                this.couponField.setText(couponDTO.couponCode);
                this.couponField.showValidState();
@@ -1313,7 +1315,7 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
          case IN_PROGRESS:
             // In progress, the block is only shown when the switch is on.
             if(this.formSwitch.isChecked()) {
-               this.couponBlock.setVisibility(0);
+               this.couponBlock.setVisibility(View.VISIBLE);
                this.couponField.refreshState();
             }
             break;
@@ -1329,7 +1331,7 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
       switch(state) {
          case DATA_FETCHED:
             BasketCouponDTO couponDTO = basketDTO.couponInfo;
-            this.paymentCouponBlock.setVisibility(0);
+            this.paymentCouponBlock.setVisibility(View.VISIBLE);
             if(couponDTO != null && couponDTO.couponCode != null) {
                this.paymentCouponField.setText(couponDTO.couponCode);
                this.paymentCouponField.showValidState();
@@ -1338,11 +1340,11 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
             }
             break;
          case IN_PROGRESS:
-            this.paymentCouponBlock.setVisibility(0);
+            this.paymentCouponBlock.setVisibility(View.VISIBLE);
             this.paymentCouponField.refreshState();
             break;
          default:
-            this.paymentCouponBlock.setVisibility(8);
+            this.paymentCouponBlock.setVisibility(View.GONE);
       }
 
    }
@@ -1409,12 +1411,12 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
             // Pickup has no time interval, so the time label is set to empty.
             this.setDeliveryDate(CoreUtils.formatDate(basketDTO.getPickupDateTimeAvailable(), "dd MMMM yyyy (EE)"), "");
             this.deliveryTypeView.setEnabled(true);
-            this.deliveryTypeView.setVisibility(0);
+            this.deliveryTypeView.setVisibility(View.VISIBLE);
          } else if(deliveryAddress != null) {
             basketDTO.getDeliveryPrice();
             this.deliveryTypeView.setDeliveryData(basketDTO);
             this.deliveryTypeView.setEnabled(true);
-            this.deliveryTypeView.setVisibility(0);
+            this.deliveryTypeView.setVisibility(View.VISIBLE);
             // The summary date is only written when both a date and a current interval exist.
             if(deliveryDate != null) {
                DeliveryIntervalDTO intervalDTO = basketDTO.getCurrentDeliveryInterval();
@@ -1436,10 +1438,10 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
             }
 
             this.deliveryTypeView.setEnabled(true);
-            this.deliveryTypeView.setVisibility(0);
+            this.deliveryTypeView.setVisibility(View.VISIBLE);
          } else {
             this.showDeliveryError("Отсутствуют данные о доставке и самовывозе");
-            this.deliveryTypeView.setVisibility(8);
+            this.deliveryTypeView.setVisibility(View.GONE);
          }
 
          this.updatePickupMap(pickupAddress, basketDTO.getPickupPoint());
@@ -1457,7 +1459,7 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
          if(this.mapView != null) {
             this.mapView.onResume();
             if(this.stepIndicator.getStep() == 2) {
-               this.pickupContainer.setVisibility(0);
+               this.pickupContainer.setVisibility(View.VISIBLE);
                this.mapClickView.setOnClickListener(new OnClickListener() {
                   @Override
                   public void onClick(View v) {
@@ -1468,7 +1470,7 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
                   }
                });
             } else {
-               this.pickupContainer.setVisibility(8);
+               this.pickupContainer.setVisibility(View.GONE);
                this.googleMap = null;
             }
 
@@ -1481,7 +1483,7 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
                      // user, instead of leaving a blank map.
                      try {
                         UpdatedCheckoutTabletMakeOrderFragment.this.googleMap = googleMap;
-                        UpdatedCheckoutTabletMakeOrderFragment.this.googleMap.setMapType(1);
+                        UpdatedCheckoutTabletMakeOrderFragment.this.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                         UpdatedCheckoutTabletMakeOrderFragment.this.googleMap.setMyLocationEnabled(false);
                         UpdatedCheckoutTabletMakeOrderFragment.this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
                         UpdatedCheckoutTabletMakeOrderFragment.this.googleMap.getUiSettings().setZoomControlsEnabled(false);
@@ -1492,7 +1494,7 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
                         MapsInitializer.initialize(AppContextHolder.context);
                         UpdatedCheckoutTabletMakeOrderFragment.this.showPickupOnMap(pickup);
                      } catch (Exception e) {
-                        UpdatedCheckoutTabletMakeOrderFragment.this.pickupContainer.setVisibility(8);
+                        UpdatedCheckoutTabletMakeOrderFragment.this.pickupContainer.setVisibility(View.GONE);
                         CoreUtils.showSnackbar("Невозможно проинициализировать карту");
                      }
 
@@ -1503,17 +1505,17 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
             this.showRouteText(pickup);
          }
       } else {
-         this.pickupContainer.setVisibility(8);
+         this.pickupContainer.setVisibility(View.GONE);
       }
 
    }
 
    private void showRouteText(PickupPointDTO pickupPointDTO) {
       if(pickupPointDTO.pedestrainRouteText != null && !pickupPointDTO.pedestrainRouteText.isEmpty()) {
-         this.routeContainer.setVisibility(0);
+         this.routeContainer.setVisibility(View.VISIBLE);
          this.routeText.setText(pickupPointDTO.pedestrainRouteText);
       } else {
-         this.routeContainer.setVisibility(8);
+         this.routeContainer.setVisibility(View.GONE);
       }
 
    }
@@ -1550,8 +1552,8 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
             this.serviceAddressButton.setMainText("Укажите адрес установки");
          }
 
-         this.serviceLabel.setVisibility(0);
-         this.serviceAddressButton.setVisibility(0);
+         this.serviceLabel.setVisibility(View.VISIBLE);
+         this.serviceAddressButton.setVisibility(View.VISIBLE);
          this.servicesContainer.removeAllViews();
          Iterator itemIterator = basket.items.iterator();
 
@@ -1579,8 +1581,8 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
             }
          }
       } else {
-         this.serviceLabel.setVisibility(8);
-         this.serviceAddressButton.setVisibility(8);
+         this.serviceLabel.setVisibility(View.GONE);
+         this.serviceAddressButton.setVisibility(View.GONE);
       }
    }
 
@@ -1607,40 +1609,40 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
          case EMPTY_BASKET:
          case DIGITAL_BASKET:
          default:
-            this.formSwitch.setVisibility(8);
-            this.firstStepMarginView.setVisibility(8);
-            this.shortFormOnlyLabel.setVisibility(8);
+            this.formSwitch.setVisibility(View.GONE);
+            this.firstStepMarginView.setVisibility(View.GONE);
+            this.shortFormOnlyLabel.setVisibility(View.GONE);
             break;
          case SHORT_FORM:
          case FULL_FORM:
             this.formSwitch.setEnabled(true);
             if(this.stepIndicator.getStep() > 1) {
-               this.formSwitch.setVisibility(8);
-               this.firstStepMarginView.setVisibility(8);
+               this.formSwitch.setVisibility(View.GONE);
+               this.firstStepMarginView.setVisibility(View.GONE);
             } else {
-               this.formSwitch.setVisibility(0);
-               this.firstStepMarginView.setVisibility(0);
+               this.formSwitch.setVisibility(View.VISIBLE);
+               this.firstStepMarginView.setVisibility(View.VISIBLE);
             }
             break;
          case SHORT_FORM_ONLY:
-            this.formSwitch.setVisibility(8);
-            this.firstStepMarginView.setVisibility(8);
-            this.shortFormOnlyLabel.setVisibility(0);
+            this.formSwitch.setVisibility(View.GONE);
+            this.firstStepMarginView.setVisibility(View.GONE);
+            this.shortFormOnlyLabel.setVisibility(View.VISIBLE);
       }
 
    }
 
    private void showDeliveryError(String errorMessage) {
       this.deliveryErrorView.setText(errorMessage);
-      this.deliveryErrorView.setVisibility(0);
+      this.deliveryErrorView.setVisibility(View.VISIBLE);
    }
 
    public void hideAllErrors() {
-      this.errorView.setVisibility(8);
-      this.deliveryErrorView.setVisibility(8);
-      this.paymentErrorView.setVisibility(8);
-      this.shortFormErrorView.setVisibility(8);
-      this.couponErrorView.setVisibility(8);
+      this.errorView.setVisibility(View.GONE);
+      this.deliveryErrorView.setVisibility(View.GONE);
+      this.paymentErrorView.setVisibility(View.GONE);
+      this.shortFormErrorView.setVisibility(View.GONE);
+      this.couponErrorView.setVisibility(View.GONE);
    }
 
    /**
@@ -1716,29 +1718,29 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
             boolean isOnlineAvailable = this.basket.isOnlinePaymentTypeAvailable();
             boolean isMastercardAvailable = this.basket.isMastercardAvailable();
             if(!isCashAvailable && !isOnlineAvailable && !isMastercardAvailable) {
-               this.paymentLabel.setVisibility(8);
-               this.cashPaymentView.setVisibility(8);
-               this.cardPaymentView.setVisibility(8);
-               this.mastercardPaymentView.setVisibility(8);
+               this.paymentLabel.setVisibility(View.GONE);
+               this.cashPaymentView.setVisibility(View.GONE);
+               this.cardPaymentView.setVisibility(View.GONE);
+               this.mastercardPaymentView.setVisibility(View.GONE);
             } else {
-               this.paymentLabel.setVisibility(0);
+               this.paymentLabel.setVisibility(View.VISIBLE);
             }
 
             if(isCashAvailable) {
                this.cashPaymentView.setTitle("При получении");
                this.cashPaymentView.setAnnotation(this.basket.getCashPaymentTypeAnnotation());
-               this.cashPaymentView.setVisibility(0);
+               this.cashPaymentView.setVisibility(View.VISIBLE);
                if(PaymentType.Cash.toString().equals(this.basket.paymentTypeId)) {
                   this.cashPaymentView.setState(PaymentTypeView.State.SELECTED);
                } else {
                   this.cashPaymentView.setState(PaymentTypeView.State.UNSELECTED);
                }
             } else {
-               this.cashPaymentView.setVisibility(8);
+               this.cashPaymentView.setVisibility(View.GONE);
             }
 
             if(isOnlineAvailable) {
-               this.cardPaymentView.setVisibility(0);
+               this.cardPaymentView.setVisibility(View.VISIBLE);
                // The card discount label comes from the first injection that is valid for the
                // basket lines. An empty list clears the label; a null list leaves it unchanged.
                if(this.basket.discountInjections != null) {
@@ -1763,11 +1765,11 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
                   this.cardPaymentView.setState(PaymentTypeView.State.UNSELECTED);
                }
             } else {
-               this.cardPaymentView.setVisibility(8);
+               this.cardPaymentView.setVisibility(View.GONE);
             }
 
             if(isMastercardAvailable) {
-               this.mastercardPaymentView.setVisibility(0);
+               this.mastercardPaymentView.setVisibility(View.VISIBLE);
                PaymentTypeOptionsJM.PromoData mastercardPromoData = this.basket.getPromoData(PaymentType.Mastercard.toString());
                if(mastercardPromoData != null && mastercardPromoData.outcome != null && mastercardPromoData.outcome.value > 0) {
                   // Builds, for example, "скидка 10%" for a value of 10 with percentage set, or
@@ -1785,18 +1787,18 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
                   this.mastercardPaymentView.setState(PaymentTypeView.State.UNSELECTED);
                }
             } else {
-               this.mastercardPaymentView.setVisibility(8);
+               this.mastercardPaymentView.setVisibility(View.GONE);
             }
          } else {
-            this.paymentLabel.setVisibility(8);
-            this.cashPaymentView.setVisibility(8);
-            this.cardPaymentView.setVisibility(8);
-            this.mastercardPaymentView.setVisibility(8);
+            this.paymentLabel.setVisibility(View.GONE);
+            this.cashPaymentView.setVisibility(View.GONE);
+            this.cardPaymentView.setVisibility(View.GONE);
+            this.mastercardPaymentView.setVisibility(View.GONE);
          }
       } else {
-         this.paymentLabel.setVisibility(0);
-         this.cashPaymentView.setVisibility(0);
-         this.cardPaymentView.setVisibility(0);
+         this.paymentLabel.setVisibility(View.VISIBLE);
+         this.cashPaymentView.setVisibility(View.VISIBLE);
+         this.cardPaymentView.setVisibility(View.VISIBLE);
       }
 
    }
@@ -1811,7 +1813,7 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
    private void bindBonusState(UpdatedCheckoutFragmentTablet.State state, CheckoutPaymentFragmentDTO checkoutPaymentFragmentDTO) {
       switch(state) {
          case DATA_FETCHED:
-            this.bonusBlock.setVisibility(0);
+            this.bonusBlock.setVisibility(View.VISIBLE);
             if(checkoutPaymentFragmentDTO.basket != null) {
                boolean isCashPaymentAvailable = false;
                Iterator selectedPaymentForBasket = checkoutPaymentFragmentDTO.basket.availablePaymentTypes.iterator();
@@ -1826,15 +1828,15 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
 
                if(!isCashPaymentAvailable) {
                   this.bonusInfoLabel.setText("К сожалению, данную покупку нельзя оплатить бонусами");
-                  this.bonusInfoLabel.setVisibility(0);
-                  this.bonusAmountLabel.setVisibility(8);
+                  this.bonusInfoLabel.setVisibility(View.VISIBLE);
+                  this.bonusAmountLabel.setVisibility(View.GONE);
                } else {
                   PaymentTypeDTO currentPaymentType = checkoutPaymentFragmentDTO.basket.getCurrentPaymentType();
                   if(currentPaymentType != null && PaymentTypeDTO.PaymentCode.CASH.code.equals(currentPaymentType.code)) {
                      if(!checkoutPaymentFragmentDTO.basket.isBonusesPaymentAvailable()) {
                         this.bonusInfoLabel.setText("К сожалению, данную покупку нельзя оплатить бонусами");
-                        this.bonusInfoLabel.setVisibility(0);
-                        this.bonusAmountLabel.setVisibility(8);
+                        this.bonusInfoLabel.setVisibility(View.VISIBLE);
+                        this.bonusAmountLabel.setVisibility(View.GONE);
                      } else if(checkoutPaymentFragmentDTO.user == null) {
                         this.showAuthorizeBonuses();
                      } else if(!checkoutPaymentFragmentDTO.user.isConfirmed) {
@@ -1844,12 +1846,12 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
                            this.showConfirmPhone(checkoutPaymentFragmentDTO.user);
                         } else if(checkoutPaymentFragmentDTO.user.activeCard.activeBalance <= 0.0F) {
                            this.bonusInfoLabel.setText("К сожалению, на вашей карте пока нет бонусов");
-                           this.bonusInfoLabel.setVisibility(0);
-                           this.bonusAmountLabel.setVisibility(8);
+                           this.bonusInfoLabel.setVisibility(View.VISIBLE);
+                           this.bonusAmountLabel.setVisibility(View.GONE);
                         } else if(checkoutPaymentFragmentDTO.maxBonusesForBasket <= 0) {
                            this.bonusInfoLabel.setText("К сожалению, данную покупку нельзя оплатить бонусами");
-                           this.bonusInfoLabel.setVisibility(0);
-                           this.bonusAmountLabel.setVisibility(8);
+                           this.bonusInfoLabel.setVisibility(View.VISIBLE);
+                           this.bonusAmountLabel.setVisibility(View.GONE);
                         } else {
                            // The balance is truncated to whole bonuses, so 123.9 becomes 123. The
                            // balance and limit kept here are what applyBonuses checks against.
@@ -1857,9 +1859,9 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
                            this.maxBonusesForBasket = checkoutPaymentFragmentDTO.maxBonusesForBasket;
                            this.bonusField.setEnabled(true);
                            this.bonusInfoLabel.setText(BasketUtils.bonusBalanceMessage((int)checkoutPaymentFragmentDTO.user.activeCard.activeBalance));
-                           this.bonusInfoLabel.setVisibility(0);
+                           this.bonusInfoLabel.setVisibility(View.VISIBLE);
                            this.bonusAmountLabel.setText("Для оплаты этого заказа можно использовать " + checkoutPaymentFragmentDTO.maxBonusesForBasket + " " + BasketUtils.declineBonus(checkoutPaymentFragmentDTO.maxBonusesForBasket));
-                           this.bonusAmountLabel.setVisibility(0);
+                           this.bonusAmountLabel.setVisibility(View.VISIBLE);
                            // Set only on this path. After this, setFormEnabled also locks and
                            // unlocks the bonus field.
                            this.bonusesApplied = true;
@@ -1871,44 +1873,44 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
                      // With a non-cash type selected, any typed amount is cleared and the field
                      // stays locked until cash is chosen.
                      this.bonusInfoLabel.setText("Для оплаты бонусами выберите способ оплаты \"При получении\"");
-                     this.bonusInfoLabel.setVisibility(0);
+                     this.bonusInfoLabel.setVisibility(View.VISIBLE);
                      this.bonusField.setText("");
                      this.bonusField.setEnabled(false);
                      this.bonusesApplied = false;
                      this.clearFieldFocus();
-                     this.bonusAmountLabel.setVisibility(8);
+                     this.bonusAmountLabel.setVisibility(View.GONE);
                   }
                }
             }
             break;
          default:
-            this.bonusBlock.setVisibility(8);
+            this.bonusBlock.setVisibility(View.GONE);
       }
 
    }
 
    private void showAuthorizeBonuses() {
       this.bonusInfoLabel.setText("Пожалуйста, авторизуйтесь, чтобы использовать бонусы");
-      this.bonusInfoLabel.setVisibility(0);
-      this.bonusAmountLabel.setVisibility(8);
+      this.bonusInfoLabel.setVisibility(View.VISIBLE);
+      this.bonusAmountLabel.setVisibility(View.GONE);
    }
 
    private void showActivateAccount() {
       this.bonusInfoLabel.setText("Пожалуйста, активируйте свой аккаунт, чтобы использовать бонусы");
-      this.bonusInfoLabel.setVisibility(0);
-      this.bonusAmountLabel.setVisibility(8);
+      this.bonusInfoLabel.setVisibility(View.VISIBLE);
+      this.bonusAmountLabel.setVisibility(View.GONE);
    }
 
    private void showRegisterClub(UserInfoDescriptor user) {
       this.bonusInfoLabel.setText("Пожалуйста, зарегистрируйте карту ShopPoints в личном кабинете, чтобы использовать бонусы");
-      this.bonusInfoLabel.setVisibility(0);
-      this.bonusAmountLabel.setVisibility(8);
+      this.bonusInfoLabel.setVisibility(View.VISIBLE);
+      this.bonusAmountLabel.setVisibility(View.GONE);
    }
 
    private void showConfirmPhone(UserInfoDescriptor user) {
       this.bonusInfoLabel.setText("Пожалуйста, подтвердите свой номер телефона в личном кабинете, чтобы использовать бонусы");
-      this.bonusInfoLabel.setVisibility(0);
-      this.bonusAmountLabel.setVisibility(8);
+      this.bonusInfoLabel.setVisibility(View.VISIBLE);
+      this.bonusAmountLabel.setVisibility(View.GONE);
    }
 
    /**
@@ -1979,7 +1981,7 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
    @Override
    public void onBack() {
       this.listener.onBack();
-      this.pickupContainer.setVisibility(8);
+      this.pickupContainer.setVisibility(View.GONE);
       this.googleMap = null;
    }
 
@@ -2025,12 +2027,12 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
 
    private void hideMakeOrderButton() {
       CoreUtils.logDebug(UpdatedCheckoutTabletMakeOrderFragment.class.getSimpleName(), "hideContinueButtonAndMakeOrderButtonEnable continueButton GONE");
-      this.makeOrderButton.setVisibility(8);
+      this.makeOrderButton.setVisibility(View.GONE);
    }
 
    private void showMakeOrderButton() {
       CoreUtils.logDebug(UpdatedCheckoutTabletMakeOrderFragment.class.getSimpleName(), "showContinueButtonAndMakeOrderButtonDisable continueButton VISIBILITY");
-      this.makeOrderButton.setVisibility(0);
+      this.makeOrderButton.setVisibility(View.VISIBLE);
       this.makeOrderButton.enable();
       this.notifyFormToggled(false);
    }
@@ -2065,24 +2067,20 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
                // returns at the first failure.
                if(currentDelivery.deliveryType == BasketDeliveryDTO.DeliveryType.DELIVERY) {
                   if(this.basket.getDeliveryAddress() == null) {
-                     deliveryError = new Exception("Введите адрес доставки");
-                     return deliveryError;
+                     return new Exception("Введите адрес доставки");
                   }
 
                   DeliveryDTO selectedOffer = this.basket.findDeliveryOffer(this.basket.deliveryOfferId);
                   if(selectedOffer == null) {
-                     deliveryError = new Exception("Для выбранного адреса доставка недоступна");
-                     return deliveryError;
+                     return new Exception("Для выбранного адреса доставка недоступна");
                   }
 
                   if(this.basket.getDeliveryDate() == null) {
-                     deliveryError = new Exception("Введите дату доставки");
-                     return deliveryError;
+                     return new Exception("Введите дату доставки");
                   }
 
                   if(!selectedOffer.validateDate(this.basket.getDeliveryDate())) {
-                     deliveryError = new Exception("Выбранная дата доставки недоступна");
-                     return deliveryError;
+                     return new Exception("Выбранная дата доставки недоступна");
                   }
 
                   // A standard offer only needs the stored interval to belong to it. A precise
@@ -2090,30 +2088,25 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
                   // match the stored interval id.
                   if(selectedOffer.isStandard()) {
                      if(!selectedOffer.hasInterval(this.basket.getCurrentDeliveryInterval())) {
-                        deliveryError = new Exception("Выбранное время доставки недоступно");
-                        return deliveryError;
+                        return new Exception("Выбранное время доставки недоступно");
                      }
                   } else if(selectedOffer.isPrecise()) {
                      DeliveryIntervalDTO selectedInterval = selectedOffer.getIntervalForDate(this.basket.getDeliveryDate());
                      if(selectedInterval == null) {
-                        deliveryError = new Exception("Введите время доставки");
-                        return deliveryError;
+                        return new Exception("Введите время доставки");
                      }
 
                      if(!selectedOffer.hasInterval(this.basket.getCurrentDeliveryInterval()) || !this.basket.getDeliveryIntervalId().equals(selectedInterval.id)) {
-                        deliveryError = new Exception("Выбранное время доставки недоступно");
-                        return deliveryError;
+                        return new Exception("Выбранное время доставки недоступно");
                      }
                   }
                } else if(currentDelivery.deliveryType == BasketDeliveryDTO.DeliveryType.PICKUP) {
                   if(this.basket.pickupLocationId == null) {
-                     deliveryError = new Exception("Выберите точку самовывоза");
-                     return deliveryError;
+                     return new Exception("Выберите точку самовывоза");
                   }
 
                   if(this.basket.findPickupOffer(this.basket.pickupLocationId) == null) {
-                     deliveryError = new Exception("Выбранная точка самовывоза недоступна");
-                     return deliveryError;
+                     return new Exception("Выбранная точка самовывоза недоступна");
                   }
                }
 
@@ -2146,18 +2139,18 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
    private void setDeliveryEditMode(boolean editMode) {
       if(editMode) {
          this.hideDeliveryBlock();
-         this.deliveryChangeButton.setVisibility(0);
-         this.deliveryShortDateLabel.setVisibility(0);
-         this.deliveryShortTimeLabel.setVisibility(0);
+         this.deliveryChangeButton.setVisibility(View.VISIBLE);
+         this.deliveryShortDateLabel.setVisibility(View.VISIBLE);
+         this.deliveryShortTimeLabel.setVisibility(View.VISIBLE);
          this.deliveryLabel.setTextColor(ContextCompat.getColor(AppContextHolder.context, R.color.text_dark_gray_color_half_transparent));
          this.deliveryMainContainer.setPadding(0, 0, 0, CoreUtils.dpToPx(0.0));
       } else {
-         this.hidingDeliveryBlock.setVisibility(0);
-         this.deliveryMainContainer.setVisibility(0);
+         this.hidingDeliveryBlock.setVisibility(View.VISIBLE);
+         this.deliveryMainContainer.setVisibility(View.VISIBLE);
          this.deliveryMainContainer.setPadding(0, 0, 0, CoreUtils.dpToPx(40.0));
-         this.deliveryChangeButton.setVisibility(8);
-         this.deliveryShortDateLabel.setVisibility(8);
-         this.deliveryShortTimeLabel.setVisibility(8);
+         this.deliveryChangeButton.setVisibility(View.GONE);
+         this.deliveryShortDateLabel.setVisibility(View.GONE);
+         this.deliveryShortTimeLabel.setVisibility(View.GONE);
          this.deliveryLabel.setTextColor(ContextCompat.getColor(AppContextHolder.context, R.color.text_dark_gray_color));
       }
 
@@ -2170,19 +2163,19 @@ public class UpdatedCheckoutTabletMakeOrderFragment extends BaseFragment impleme
    }
 
    private void hideDeliveryBlock() {
-      this.hidingDeliveryBlock.setVisibility(8);
+      this.hidingDeliveryBlock.setVisibility(View.GONE);
    }
 
    private void goToPaymentStep() {
       this.stepIndicator.setStep(3);
-      this.paymentContainer.setVisibility(0);
+      this.paymentContainer.setVisibility(View.VISIBLE);
    }
 
    /**
     * Payment is hidden before the indicator moves back to step 2.
     */
    private void goBackToDelivery() {
-      this.paymentContainer.setVisibility(8);
+      this.paymentContainer.setVisibility(View.GONE);
       this.stepIndicator.setStep(2);
    }
 
