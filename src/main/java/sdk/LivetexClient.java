@@ -18,7 +18,7 @@ import bradetro.message.TextMessage;
 
 import sdk.handler.AHandler;
 import sdk.handler.EventHandler;
-import sdk.handler.b;
+import sdk.handler.AuthHandler;
 import sdk.models.LTCapabilities;
 import sdk.models.LTDialogState;
 import sdk.models.LTTextMessage;
@@ -65,7 +65,7 @@ public class LivetexClient {
         capabilities = builder.capabilities;
     }
 
-    public void a(final b handler) {
+    public void authenticate(final AuthHandler handler) {
         PrefsStore.saveApplication(context, application);
         AClientRequest request = deviceToken == null || deviceToken.isEmpty()
                 ? new AuthRequest(application, key, token, authUrl, capabilities)
@@ -73,7 +73,7 @@ public class LivetexClient {
                         Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), authUrl);
         run(request, new AHandler<AuthenticationResult>() {
             @Override
-            public void a(AuthenticationResult result) {
+            public void onSuccess(AuthenticationResult result) {
                 if (result == null) {
                     return;
                 }
@@ -81,48 +81,48 @@ public class LivetexClient {
                 PrefsStore.saveEndpoints(context, result.getEndpoints());
                 ThriftClients.resetClients();
                 connect();
-                handler.a(result.getToken());
+                handler.onAuthenticated(result.getToken());
             }
 
             @Override
-            public void a(String error) {
-                handler.b(error);
+            public void onError(String error) {
+                handler.onError(error);
             }
         });
     }
 
-    public void a(EventHandler handler) {
+    public void setEventHandler(EventHandler handler) {
         eventHandler = handler;
         if (connected) {
             listen();
         }
     }
 
-    public void a(AHandler<LTDialogState> handler) {
+    public void openDialog(AHandler<LTDialogState> handler) {
         run(new DialogRequest(new DialogAttributes(), endpoint(BradetroService.DIALOG)), handler);
     }
 
-    public void b(AHandler<LTDialogState> handler) {
+    public void closeDialog(AHandler<LTDialogState> handler) {
         run(new DialogCloseRequest(endpoint(BradetroService.DIALOG)), handler);
     }
 
-    public void a(String text, AHandler<LTTextMessage> handler) {
+    public void sendMessage(String text, AHandler<LTTextMessage> handler) {
         run(new DialogSendMsgRequest(text, endpoint(BradetroService.DIALOG)), handler);
     }
 
-    public void b(String messageId, AHandler<LTTextMessage> handler) {
+    public void confirmMessage(String messageId, AHandler<LTTextMessage> handler) {
         run(new DialogConfirmMsg(messageId, endpoint(BradetroService.DIALOG)), handler);
     }
 
-    public void a(short from, short count, AHandler<List<TextMessage>> handler) {
+    public void getMessageHistory(short from, short count, AHandler<List<TextMessage>> handler) {
         run(new DialogMsgHistoryRequest(from, count, endpoint(BradetroService.DIALOG)), handler);
     }
 
-    public void a(String name) {
+    public void setVisitorName(String name) {
         run(new VisitorSetNameRequest(name, endpoint(BradetroService.VISITOR)), null);
     }
 
-    public void c() {
+    public void disconnect() {
         connected = false;
         if (service != null) {
             service.stopPolling();
@@ -138,8 +138,8 @@ public class LivetexClient {
         }
     }
 
-    public void a() {
-        c();
+    public void disconnectAndClearPrefs() {
+        disconnect();
         PrefsStore.clearPrefs(context);
     }
 
@@ -197,32 +197,32 @@ public class LivetexClient {
             this.key = key;
         }
 
-        public Builder a(ArrayList<LTCapabilities> capabilities) {
+        public Builder setCapabilities(ArrayList<LTCapabilities> capabilities) {
             this.capabilities = capabilities;
             return this;
         }
 
-        public Builder a(String token) {
+        public Builder setToken(String token) {
             this.token = token;
             return this;
         }
 
-        public Builder c(String authUrl) {
+        public Builder setAuthUrl(String authUrl) {
             this.authUrl = authUrl;
             return this;
         }
 
-        public Builder a(boolean polling) {
+        public Builder setPolling(boolean polling) {
             this.polling = polling;
             return this;
         }
 
-        public Builder b(String deviceToken) {
+        public Builder setDeviceToken(String deviceToken) {
             this.deviceToken = deviceToken;
             return this;
         }
 
-        public LivetexClient a() {
+        public LivetexClient build() {
             return new LivetexClient(this);
         }
     }

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import sdk.handler.AHandler;
 import sdk.handler.EventHandler;
-import sdk.handler.b;
+import sdk.handler.AuthHandler;
 import sdk.models.LTDialogState;
 import sdk.models.LTFileMessage;
 import sdk.models.LTHoldMessage;
@@ -59,35 +59,35 @@ public class LivetexClientTest {
         Intent bind = new Intent(app, NotificationVisitorService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
                 Robolectric.buildService(NotificationVisitorService.class).create().get().onBind(bind));
-        client = new LivetexClient.Builder(app, "chat@shop.example", "key").c(server.authUrl()).a(true).a();
-        client.a(new Events());
-        client.a(new b() {
-            public void a(String token) {
+        client = new LivetexClient.Builder(app, "chat@shop.example", "key").setAuthUrl(server.authUrl()).setPolling(true).build();
+        client.setEventHandler(new Events());
+        client.authenticate(new AuthHandler() {
+            public void onAuthenticated(String token) {
                 results.add(token);
             }
 
-            public void b(String error) {
+            public void onError(String error) {
                 errors.add(error);
             }
         });
         runUntil(() -> !results.isEmpty());
-        client.a(this.<LTDialogState>collect());
+        client.openDialog(this.<LTDialogState>collect());
         runUntil(() -> results.size() == 2);
         assertEquals("operator", ((LTDialogState) results.get(1)).employee.id);
     }
 
     @After
     public void disconnect() {
-        client.c();
+        client.disconnect();
     }
 
     @Test
     public void messagesSentAreInHistoryAndOperatorMessageArrivesThroughLongPoll() throws Exception {
-        client.a("Hello", this.<LTTextMessage>collect());
+        client.sendMessage("Hello", this.<LTTextMessage>collect());
         runUntil(() -> results.size() == 3);
-        client.a("Is the order ready?", this.<LTTextMessage>collect());
+        client.sendMessage("Is the order ready?", this.<LTTextMessage>collect());
         runUntil(() -> results.size() == 4);
-        client.a((short) 0, (short) 20, this.<List<TextMessage>>collect());
+        client.getMessageHistory((short) 0, (short) 20, this.<List<TextMessage>>collect());
         runUntil(() -> results.size() == 5);
         List<?> history = (List<?>) results.get(4);
         assertEquals(2, history.size());
@@ -102,20 +102,20 @@ public class LivetexClientTest {
 
     @Test
     public void confirmingAnUnknownMessageReportsTheServersError() throws Exception {
-        client.b("no-such-id", this.<LTTextMessage>collect());
+        client.confirmMessage("no-such-id", this.<LTTextMessage>collect());
         runUntil(() -> !errors.isEmpty());
         assertEquals("No message no-such-id", errors.get(0));
     }
 
     private <T> AHandler<T> collect() {
         return new AHandler<T>() {
-            public void a(T result) {
+            public void onSuccess(T result) {
                 if (result != null) {
                     results.add(result);
                 }
             }
 
-            public void a(String error) {
+            public void onError(String error) {
                 errors.add(error);
             }
         };

@@ -10,8 +10,8 @@ public interface AHandler<T> extends Serializable {
     /**
      * Extends Serializable, so implementations must hold only serializable state to be serialized.
      */
-    void a(T t);
+    void onSuccess(T t);
 
-    void a(String s);
+    void onError(String s);
 
 }

@@ -60,18 +60,18 @@ public class BufferTransport extends TTransport {
     }
 
     /**
-     * load() must run before this. Copies at most i2 bytes into buf at offset i. Once all loaded
+     * load() must run before this. Copies at most length bytes into buf at index offset. Once all loaded
      * data is consumed it returns 0 and does not block.
      */
     @Override
-    public int read(byte[] buf, int i, int i2) throws TTransportException {
+    public int read(byte[] buf, int offset, int length) throws TTransportException {
 
-        int size = Math.min(data.length - position, i2);
+        int size = Math.min(data.length - position, length);
 
         if (size <= 0) {
             return 0;
         }
-        System.arraycopy(data, position, buf, i, size);
+        System.arraycopy(data, position, buf, offset, size);
         position += size;
 
         return size;
@@ -82,13 +82,13 @@ public class BufferTransport extends TTransport {
      * write.
      */
     @Override
-    public void write(byte[] buf, int i, int i2) throws TTransportException {
+    public void write(byte[] buf, int offset, int length) throws TTransportException {
 
         synchronized (lock) {
             if (writeBuffer == null) {
                 writeBuffer = new ByteArrayOutputStream();
             }
-            writeBuffer.write(buf, i, i2);
+            writeBuffer.write(buf, offset, length);
         }
     }
 

@@ -39,11 +39,11 @@ public abstract class AClientRequest implements Parcelable {
      * @param resultData - bundle with result data.
      */
     private void handleResult(int resultCode, Bundle resultData) {
-        // On error, a(String) runs first and deliverResult still runs afterwards with the same
+        // On error, onError runs first and deliverResult still runs afterwards with the same
         // bundle.
         if (resultCode == 1 && handler != null) {
             String errMsg = resultData.getString("key_err_msg");
-            handler.a(errMsg);
+            handler.onError(errMsg);
         }
         if (handler != null) {
             deliverResult(resultData);

@@ -103,7 +103,7 @@ public class AuthRequest extends AClientRequest {
 	public void deliverResult(Bundle resultData) {
 		// handler is dereferenced without a check because handleResult calls this only when
 		// handler is set.
-		handler.a(resultData.get("key_result_obj"));
+		handler.onSuccess(resultData.get("key_result_obj"));
 	}
 
 	@Override

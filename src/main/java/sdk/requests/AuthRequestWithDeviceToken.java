@@ -100,7 +100,7 @@ public class AuthRequestWithDeviceToken extends AClientRequest {
 
 	@Override
 	public void deliverResult(Bundle resultData) {
-		handler.a(resultData.get("key_result_obj"));
+		handler.onSuccess(resultData.get("key_result_obj"));
 	}
 
 	@Override

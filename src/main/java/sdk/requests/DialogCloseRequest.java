@@ -40,7 +40,7 @@ public class DialogCloseRequest extends AClientRequest {
 	
 	@Override
 	public void deliverResult(Bundle resultData) {
-		handler.a(resultData.getSerializable("key_result_obj"));
+		handler.onSuccess(resultData.getSerializable("key_result_obj"));
 	}
 
 	@Override

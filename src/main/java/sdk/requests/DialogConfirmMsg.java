@@ -59,7 +59,7 @@ public class DialogConfirmMsg extends AClientRequest {
 
 	@Override
 	public void deliverResult(Bundle resultData) {
-		handler.a((Object) null);
+		handler.onSuccess(null);
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public class DialogMsgHistoryRequest extends AClientRequest {
 	
 	@Override
 	public void deliverResult(Bundle resultData) {
-		handler.a(resultData.get("key_result_obj"));
+		handler.onSuccess(resultData.get("key_result_obj"));
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public class DialogRequest extends AClientRequest {
 	
 	@Override
 	public void deliverResult(Bundle resultData) {
-		handler.a(resultData.getSerializable("key_result_obj"));
+		handler.onSuccess(resultData.getSerializable("key_result_obj"));
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public class VisitorSetNameRequest extends AClientRequest {
 
 	@Override
 	public void deliverResult(Bundle resultData) {
-		handler.a((Object) null);
+		handler.onSuccess(null);
 	}
 
 	@Override

@@ -57,17 +57,17 @@ public class BradeTroChatManager {
         String registrationToken = UserSettingsManager.getInstance().getString(UserSettingsManager.SettingsKeys.REGESTRATION_ID);
         CoreUtils.logDebug(TAG, "registrationId is " + registrationToken);
 		sdk.LivetexClient.Builder clientBuilder = new sdk.LivetexClient.Builder(AppContextHolder.context, login, accountId);
-        clientBuilder.a(capabilities);
+        clientBuilder.setCapabilities(capabilities);
 
         if (chatToken != null)
-			clientBuilder.a(chatToken);
+			clientBuilder.setToken(chatToken);
 
-		clientBuilder.c(serverUrl);
-		clientBuilder.a(true);
-        clientBuilder.b(registrationToken);
+		clientBuilder.setAuthUrl(serverUrl);
+		clientBuilder.setPolling(true);
+        clientBuilder.setDeviceToken(registrationToken);
 
         // Each call builds a new client and replaces the previous static one.
-        chatClient = clientBuilder.a();
+        chatClient = clientBuilder.build();
 
         CoreUtils.logDebug(TAG, "init Chart");
 	}
@@ -86,16 +86,16 @@ public class BradeTroChatManager {
 	/***
 	 * стартуем сессию чатика
 	 */
-	public void startSession(sdk.handler.b handler) {
+	public void startSession(sdk.handler.AuthHandler handler) {
 
 		// Any exception, including one from building the client, goes to the handler as text
 		// instead of being thrown.
 		try {
             initChat();
-            chatClient.a(handler);
+            chatClient.authenticate(handler);
         }
 		catch (Exception ex){
-			handler.b(ex.toString());
+			handler.onError(ex.toString());
 		}
 	}
 
@@ -105,9 +105,9 @@ public class BradeTroChatManager {
      */
 	public void requestDialogState(AHandler<LTDialogState> handler) {
 		try {
-            chatClient.a(handler);
+            chatClient.openDialog(handler);
         } catch (Exception ex){
-			handler.a(ex.toString());
+			handler.onError(ex.toString());
         }
 
 	}
@@ -117,7 +117,7 @@ public class BradeTroChatManager {
      */
 	public void setEventListener(EventHandler eventHandler) {
 		try{
-            chatClient.a(eventHandler);
+            chatClient.setEventHandler(eventHandler);
         }
         catch (Exception ex){
 		    eventHandler.onWarning(ex.toString());
@@ -132,10 +132,10 @@ public class BradeTroChatManager {
 	public void sendTextMessage(String message, AHandler<LTTextMessage> handler) {
 
         try {
-            chatClient.a(message, handler);
+            chatClient.sendMessage(message, handler);
         }catch (Exception ex){
 
-            handler.a(ex.toString());
+            handler.onError(ex.toString());
         }
 	}
 
@@ -145,10 +145,10 @@ public class BradeTroChatManager {
 	public void sendDialogMessage(String message, AHandler<LTTextMessage> handler) {
 
         try {
-            chatClient.b(message, handler);
+            chatClient.confirmMessage(message, handler);
         }catch (Exception ex){
 
-            handler.a(ex.toString());
+            handler.onError(ex.toString());
         }
 	}
 
@@ -163,10 +163,10 @@ public class BradeTroChatManager {
         try {
             // Both values are cast to short. Values above 32767 wrap, for example 40000 becomes
             // -25536.
-            chatClient.a((short)from,(short)count, handler);
+            chatClient.getMessageHistory((short)from,(short)count, handler);
         }catch (Exception ex){
 
-            handler.a(ex.toString());
+            handler.onError(ex.toString());
         }
 	}
 
@@ -177,21 +177,21 @@ public class BradeTroChatManager {
 	public void setToken(String idToken) {
 		// No try or null check here, unlike the calls above. Calling this before startSession
 		// throws NullPointerException. The same holds for getDialogState and disconnect.
-		chatClient.a(idToken);
+		chatClient.setVisitorName(idToken);
 	}
 
 	public void getDialogState(AHandler<LTDialogState>  handler) {
-		chatClient.b(handler);
+		chatClient.closeDialog(handler);
 	}
 
 	public void disconnect(){
-        chatClient.c();
+        chatClient.disconnect();
 	}
 
 	public void shutdown(){
         // Does nothing when startSession has never built a client.
         if(chatClient != null){
-            chatClient.a();
+            chatClient.disconnectAndClearPrefs();
         }
 	}
 }

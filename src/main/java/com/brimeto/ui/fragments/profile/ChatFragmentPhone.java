@@ -31,6 +31,7 @@ import com.brimeto.core.AesCipher;
 import com.brimeto.core.AsyncTaskExecutor;
 import com.brimeto.core.CoreUtils;
 import com.brimeto.core.BradeTroChatManager;
+import com.brimeto.core.Enums;
 import com.brimeto.core.NotificationCenter;
 import com.brimeto.core.UserSettingsManager;
 import com.brimeto.core.error.ErrorDescriptor;
@@ -92,9 +93,9 @@ public class ChatFragmentPhone extends NavigationFragment {
     @Override
     public  void    onViewCreated(View view, Bundle savedInstanceState){
         super.onViewCreated(view, savedInstanceState);
-        // Key 4 routes connectivity notifications to connectionHandler, which restarts the session
-        // or marks it lost.
-        NotificationCenter.getInstance().addObserver(connectionHandler, 4);
+        // CONNECTION_STATUS_CHANGED routes connectivity notifications to connectionHandler, which
+        // restarts the session or marks it lost.
+        NotificationCenter.getInstance().addObserver(connectionHandler, Enums.NotificationNames.CONNECTION_STATUS_CHANGED);
         destroyed = false;
         closeOnDismiss = true;
         // необходимый листенер для расчета если Software keyboard показана.
@@ -196,11 +197,11 @@ public class ChatFragmentPhone extends NavigationFragment {
     private void sendMessage(String text) {
         BradeTroChatManager.getInstance().sendTextMessage(text, new AHandler<LTTextMessage>() {
             @Override
-            public void a(String serverMessageID) {
+            public void onError(String serverMessageID) {
             }
 
             @Override
-            public void a(final LTTextMessage message) {
+            public void onSuccess(final LTTextMessage message) {
                 if (message != null)
                     CoreUtils.logDebug(TAG, message.toString());
 
@@ -214,12 +215,12 @@ public class ChatFragmentPhone extends NavigationFragment {
 
                 BradeTroChatManager.getInstance().sendDialogMessage(message.id, new AHandler<LTTextMessage>() {
                     @Override
-                    public void a(String serverPhraseId) {
+                    public void onError(String serverPhraseId) {
 
                     }
 
                     @Override
-                    public void a(LTTextMessage confirmedMessage) {
+                    public void onSuccess(LTTextMessage confirmedMessage) {
                         CoreUtils.logDebug(TAG,"\u041e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043d\u043e\u0435 \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435 \u043f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0435\u043d\u043e!!" + message.id);
                         // The first adapter item with this id is marked. If no item has it,
                         // nothing changes.
@@ -292,7 +293,7 @@ public class ChatFragmentPhone extends NavigationFragment {
         loading = true;
         BradeTroChatManager.getInstance().requestDialogState(new AHandler<LTDialogState>() {
             @Override
-            public void a(String serverPhraseId) {
+            public void onError(String serverPhraseId) {
                 CoreUtils.logDebug(TAG, "Error !!! " + serverPhraseId);
                 statusLabel.setText("");
                 refreshView.setState(PullToRefreshView.ViewStates.IDLE);
@@ -300,7 +301,7 @@ public class ChatFragmentPhone extends NavigationFragment {
             }
 
             @Override
-            public void a(LTDialogState state) {
+            public void onSuccess(LTDialogState state) {
                 if(state != null) {
                     CoreUtils.logDebug(TAG, state.toString());
                     new LoadAvatarTask(state.employee.name, state.employee.title).executeOnExecutor(AsyncTaskExecutor.getExecutor(), new String[]{state.employee.photo});
@@ -429,7 +430,7 @@ public class ChatFragmentPhone extends NavigationFragment {
         loading = true;
         BradeTroChatManager.getInstance().loadHistory(offset, count, new AHandler<List<TextMessage>>() {
             @Override
-            public void a(String serverPhraseId) {
+            public void onError(String serverPhraseId) {
                 CoreUtils.logDebug(TAG,"\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u044f \u0438\u0441\u0442\u043e\u0440\u0438\u0438 \u0447\u0430\u0442\u0430 " + serverPhraseId);
                 ErrorDescriptor error = new ErrorDescriptor();
                 error.errorDescription = serverPhraseId;
@@ -437,7 +438,7 @@ public class ChatFragmentPhone extends NavigationFragment {
             }
 
             @Override
-            public void a(List<TextMessage> textMessages) {
+            public void onSuccess(List<TextMessage> textMessages) {
                 if (textMessages != null) {
                     CoreUtils.logDebug(TAG, "\u041f\u043e\u043b\u0443\u0447\u0438\u043b\u0438 \u0438\u0441\u0442\u043e\u0440\u0438\u044e \u0447\u0430\u0442\u0430!!! " + textMessages.toString());
                     onHistoryLoaded(textMessages);
@@ -452,7 +453,7 @@ public class ChatFragmentPhone extends NavigationFragment {
      * Функция обновления истории сообщений
      */
     private void prependHistory(List<TextMessage> messages) {
-        // Sorts ascending by field c parsed as a number. A value that does not parse throws
+        // Sorts ascending by timestamp parsed as a number. A value that does not parse throws
         // NumberFormatException.
         Collections.sort(messages, new Comparator() {
             public int compare(Object o1, Object o2) {
@@ -466,7 +467,7 @@ public class ChatFragmentPhone extends NavigationFragment {
         // order, with older pages above.
         for(int i = messages.size() - 1; i >= 0; i--){
             TextMessage message = messages.get(i);
-            // Items with a non-null d are shown as incoming. The rest are outgoing and already
+            // Items with a non-null sender are shown as incoming. The rest are outgoing and already
             // counted as confirmed.
             if (message.sender != null) {
                 prependIncomingMessage(message.id, new Date(), message.text);
@@ -843,11 +844,11 @@ public class ChatFragmentPhone extends NavigationFragment {
 
     private class CloseDialogHandler implements AHandler<LTDialogState> {
         @Override
-        public void a(String serverPhraseId) {
+        public void onError(String serverPhraseId) {
         }
 
         @Override
-        public void a(LTDialogState ltDialogState) {
+        public void onSuccess(LTDialogState ltDialogState) {
             CoreUtils.logDebug(TAG, "\u0414\u0438\u0430\u043b\u043e\u0433 \u0437\u0430\u043a\u0440\u044b\u0442");
         }
     }
@@ -886,9 +887,9 @@ public class ChatFragmentPhone extends NavigationFragment {
 
 
 
-    private class InitHandler implements sdk.handler.b {
+    private class InitHandler implements sdk.handler.AuthHandler {
         @Override
-        public void a(String serverPhraseId) {
+        public void onAuthenticated(String serverPhraseId) {
             // A null or empty id is ignored, and no dialog or history is requested.
             if(serverPhraseId == null || serverPhraseId.equals(""))
                 return;
@@ -911,7 +912,7 @@ public class ChatFragmentPhone extends NavigationFragment {
         }
 
         @Override
-        public void b(String serverPhraseId) {
+        public void onError(String serverPhraseId) {
             CoreUtils.logDebug(TAG, "Error !!!" + serverPhraseId);
             CoreUtils.showSnackbar("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 \u043e\u0442\u043a\u0440\u044b\u0442\u0438\u0438 \u0447\u0430\u0442\u0430");
             // A failed init stops the spinner and frees loading, so pull-to-refresh can try again.
@@ -945,12 +946,12 @@ public class ChatFragmentPhone extends NavigationFragment {
             addIncomingMessage(message.id, date, message.text);
             BradeTroChatManager.getInstance().sendDialogMessage(message.id, new AHandler<LTTextMessage>() {
                 @Override
-                public void a(String serverPhraseId) {
+                public void onError(String serverPhraseId) {
                     CoreUtils.logDebug(TAG,"\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0435\u043d\u0438\u044f \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u044f \u043e\u0442 \u043e\u043f\u0435\u0440\u0430\u0442\u043e\u0440\u0430!!" + serverPhraseId);
                 }
 
                 @Override
-                public void a(LTTextMessage message) {
+                public void onSuccess(LTTextMessage message) {
                     CoreUtils.logDebug(TAG,"\u0421\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435 \u043e\u0442 \u043e\u043f\u0435\u0440\u0430\u0442\u043e\u0440\u0430 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u043e");
                 }
             });

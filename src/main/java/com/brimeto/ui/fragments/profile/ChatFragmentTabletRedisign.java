@@ -31,6 +31,7 @@ import com.brimeto.R;
 import com.brimeto.core.AesCipher;
 import com.brimeto.core.AsyncTaskExecutor;
 import com.brimeto.core.CoreUtils;
+import com.brimeto.core.Enums;
 import com.brimeto.core.FontManager;
 import com.brimeto.core.BradeTroChatManager;
 import com.brimeto.core.NotificationCenter;
@@ -132,7 +133,7 @@ public class ChatFragmentTabletRedisign extends NavigationFragment
     }
 
     public void startChat() {
-        NotificationCenter.getInstance().addObserver(connectionHandler, 4);
+        NotificationCenter.getInstance().addObserver(connectionHandler, Enums.NotificationNames.CONNECTION_STATUS_CHANGED);
         // Reset on every start so a popup shown again behaves like the first one.
         popupDismissed = false;
         navigateBackOnDismiss = true;
@@ -275,11 +276,11 @@ public class ChatFragmentTabletRedisign extends NavigationFragment
     private void sendMessage(final String msg) {
         BradeTroChatManager.getInstance().sendTextMessage(msg, new AHandler<LTTextMessage>() {
             @Override
-            public void a(String s) {
+            public void onError(String s) {
             }
 
             @Override
-            public void a(final LTTextMessage message) {
+            public void onSuccess(final LTTextMessage message) {
                 if(message == null)
                     return;
                 CoreUtils.logDebug(TAG, message.toString());
@@ -294,11 +295,11 @@ public class ChatFragmentTabletRedisign extends NavigationFragment
                 // message unconfirmed with no notice.
                 BradeTroChatManager.getInstance().sendDialogMessage(message.id, new AHandler<LTTextMessage>() {
                     @Override
-                    public void a(String s) {
+                    public void onError(String s) {
                     }
 
                     @Override
-                    public void a(LTTextMessage confirmation) {
+                    public void onSuccess(LTTextMessage confirmation) {
                         CoreUtils.logDebug(TAG, "Отправленное сообщение подтверждено!!" + message.id);
                         adapter.markConfirmed(message.id);
                         adapter.notifyDataSetChanged();
@@ -346,7 +347,7 @@ public class ChatFragmentTabletRedisign extends NavigationFragment
 
         BradeTroChatManager.getInstance().requestDialogState(new AHandler<LTDialogState>() {
             @Override
-            public void a(String error) {
+            public void onError(String error) {
                 CoreUtils.logDebug(TAG, "Error !!! " + error);
 
                 statusLabel.setText("");
@@ -355,7 +356,7 @@ public class ChatFragmentTabletRedisign extends NavigationFragment
             }
 
             @Override
-            public void a(LTDialogState state) {
+            public void onSuccess(LTDialogState state) {
                 // A non-null state starts the image download off the main thread. History and the
                 // online status wait for it; a failed download only clears the header. A null state
                 // shows the busy status and loads no history.
@@ -439,9 +440,9 @@ public class ChatFragmentTabletRedisign extends NavigationFragment
         }
     }
 
-    private class SessionHandler implements sdk.handler.b {
+    private class SessionHandler implements sdk.handler.AuthHandler {
         @Override
-        public void a(String session) {
+        public void onAuthenticated(String session) {
             if(session != null && !session.equals("")) {
                 CoreUtils.logDebug(TAG, "Success init !!!");
                 String token = UserSettingsManager.getInstance().
@@ -458,7 +459,7 @@ public class ChatFragmentTabletRedisign extends NavigationFragment
         }
 
         @Override
-        public void b(String error) {
+        public void onError(String error) {
             CoreUtils.logDebug(TAG, "Error !!!" + error);
             CoreUtils.showSnackbar("Ошибка при открытии чата");
 
@@ -487,7 +488,7 @@ public class ChatFragmentTabletRedisign extends NavigationFragment
 
         BradeTroChatManager.getInstance().loadHistory(startId, count, new AHandler<List<TextMessage>>() {
             @Override
-            public void a(String error) {
+            public void onError(String error) {
                 CoreUtils.logDebug(TAG, "Ошибка получения истории чата " + error);
                 ErrorDescriptor descriptor = new ErrorDescriptor();
                 descriptor.errorDescription = error;
@@ -495,7 +496,7 @@ public class ChatFragmentTabletRedisign extends NavigationFragment
             }
 
             @Override
-            public void a(List<TextMessage> list) {
+            public void onSuccess(List<TextMessage> list) {
                 if(list != null) {
                     CoreUtils.logDebug(TAG, "Получили историю чата!!! " + list.toString());
                     onHistoryLoaded(list);
@@ -532,7 +533,7 @@ public class ChatFragmentTabletRedisign extends NavigationFragment
     }
 
     private void addHistory(List<TextMessage> list) {
-        // Sorts oldest first by comparing field c as a double. A value that is not numeric throws
+        // Sorts oldest first by comparing timestamp as a double. A value that is not numeric throws
         // NumberFormatException.
         Collections.sort(list, new Comparator()
         {
@@ -867,11 +868,11 @@ public class ChatFragmentTabletRedisign extends NavigationFragment
 
     private class CloseDialogHandler implements AHandler<LTDialogState> {
         @Override
-        public void a(String s) {
+        public void onError(String s) {
         }
 
         @Override
-        public void a(LTDialogState closed) {
+        public void onSuccess(LTDialogState closed) {
             CoreUtils.logDebug(TAG, "Диалог закрыт");
         }
     }
@@ -901,12 +902,12 @@ public class ChatFragmentTabletRedisign extends NavigationFragment
             addOperatorMessage(textmessage.id, d, textmessage.text);
             BradeTroChatManager.getInstance().sendDialogMessage(textmessage.id, new AHandler<LTTextMessage>() {
                 @Override
-                public void a(String s) {
+                public void onError(String s) {
                     CoreUtils.logDebug(TAG, "Ошибка подтверждения сообщения от оператора!!" + s);
                 }
 
                 @Override
-                public void a(LTTextMessage textmessage) {
+                public void onSuccess(LTTextMessage textmessage) {
                     CoreUtils.logDebug(TAG, "Сообщение от оператора получено");
                 }
             });
