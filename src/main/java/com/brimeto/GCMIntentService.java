@@ -38,7 +38,7 @@ public class GCMIntentService extends BroadcastReceiver {
                 AppContextHolder.context);
 
         if (autoCancel) {
-            builder.setDefaults(-1);
+            builder.setDefaults(Notification.DEFAULT_ALL);
         }
 
         builder.setSmallIcon(R.drawable.ic_launcher);

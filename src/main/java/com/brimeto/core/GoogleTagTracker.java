@@ -759,7 +759,7 @@ public class GoogleTagTracker {
                     ArrayList<ItemCard> cards = new ArrayList<>();
                     cards.add(card);
                     // The lookup result is expected to hold the enriched card at index 0.
-                    ItemCard newItemCard = (ItemCard) provider.getItemCategoryAndPortalInfo(cards).get(0);
+                    ItemCard newItemCard = provider.getItemCategoryAndPortalInfo(cards).get(0);
                     if (newItemCard.category != null && newItemCard.category.title != null)
                         categoryName = newItemCard.category.title;
                 }

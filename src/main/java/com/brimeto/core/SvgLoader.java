@@ -16,7 +16,7 @@ import java.util.Map;
 /**
  * Loads SVG pictures on the shared executor, either from downloaded files or from app assets, and
  * caches each rendered picture. Every outcome, hit, fresh load or failure, is reported by posting
- * notification 10 with an SVGFileNotificationData under NOTIFICATION_DATA.
+ * SVG_FILE_DOWNLOADED with an SVGFileNotificationData under NOTIFICATION_DATA.
  */
 public class SvgLoader {
     private static final String TAG = SvgLoader.class.getSimpleName();
@@ -89,7 +89,7 @@ public class SvgLoader {
 
                     Map<NotificationCenter.Keys, SVGFileNotificationData> data = new HashMap<NotificationCenter.Keys, SVGFileNotificationData>(1);
                     data.put(NotificationCenter.Keys.NOTIFICATION_DATA, notificationData);
-                    NotificationCenter.getInstance().postNotification(10, data);
+                    NotificationCenter.getInstance().postNotification(Enums.NotificationNames.SVG_FILE_DOWNLOADED, data);
 
                 } else if (new java.io.File(fullPath).exists()) {
                     String text = CoreUtils.readTextFile(fullPath);
@@ -106,7 +106,7 @@ public class SvgLoader {
 
                     // The notification is posted before the picture is cached, so listeners get
                     // the picture even if caching it throws.
-                    NotificationCenter.getInstance().postNotification(10, data);
+                    NotificationCenter.getInstance().postNotification(Enums.NotificationNames.SVG_FILE_DOWNLOADED, data);
 
                     synchronized (pictureCache) {
                         pictureCache.put(fullPath, newPicture);
@@ -133,7 +133,7 @@ public class SvgLoader {
 
                 Map<NotificationCenter.Keys, SVGFileNotificationData> data = new HashMap<NotificationCenter.Keys, SVGFileNotificationData>(1);
                 data.put(NotificationCenter.Keys.NOTIFICATION_DATA, notificationData);
-                NotificationCenter.getInstance().postNotification(10, data);
+                NotificationCenter.getInstance().postNotification(Enums.NotificationNames.SVG_FILE_DOWNLOADED, data);
             }
 
             return null;
@@ -174,7 +174,7 @@ public class SvgLoader {
 
             Map<NotificationCenter.Keys, SVGFileNotificationData> data = new HashMap<NotificationCenter.Keys, SVGFileNotificationData>(1);
             data.put(NotificationCenter.Keys.NOTIFICATION_DATA, notificationData);
-            NotificationCenter.getInstance().postNotification(10, data);
+            NotificationCenter.getInstance().postNotification(Enums.NotificationNames.SVG_FILE_DOWNLOADED, data);
         }
     }
 
@@ -207,7 +207,7 @@ public class SvgLoader {
 
                     Map<NotificationCenter.Keys, SVGFileNotificationData> data = new HashMap<NotificationCenter.Keys, SVGFileNotificationData>(1);
                     data.put(NotificationCenter.Keys.NOTIFICATION_DATA, notificationData);
-                    NotificationCenter.getInstance().postNotification(10, data);
+                    NotificationCenter.getInstance().postNotification(Enums.NotificationNames.SVG_FILE_DOWNLOADED, data);
 
                 } else {
                     final SVG svg = SVG.getFromAsset(AppContextHolder.context.getAssets(), filePath);
@@ -220,7 +220,7 @@ public class SvgLoader {
 
                     Map<NotificationCenter.Keys, SVGFileNotificationData> data = new HashMap<NotificationCenter.Keys, SVGFileNotificationData>(1);
                     data.put(NotificationCenter.Keys.NOTIFICATION_DATA, notificationData);
-                    NotificationCenter.getInstance().postNotification(10, data);
+                    NotificationCenter.getInstance().postNotification(Enums.NotificationNames.SVG_FILE_DOWNLOADED, data);
 
                     synchronized (pictureCache) {
                         pictureCache.put(filePath, newPicture);
@@ -235,7 +235,7 @@ public class SvgLoader {
 
                 Map<NotificationCenter.Keys, SVGFileNotificationData> data = new HashMap<NotificationCenter.Keys, SVGFileNotificationData>(1);
                 data.put(NotificationCenter.Keys.NOTIFICATION_DATA, notificationData);
-                NotificationCenter.getInstance().postNotification(10, data);
+                NotificationCenter.getInstance().postNotification(Enums.NotificationNames.SVG_FILE_DOWNLOADED, data);
             }
 
             return null;
@@ -257,7 +257,7 @@ public class SvgLoader {
 
             Map<NotificationCenter.Keys, SVGFileNotificationData> data = new HashMap<NotificationCenter.Keys, SVGFileNotificationData>(1);
             data.put(NotificationCenter.Keys.NOTIFICATION_DATA, notificationData);
-            NotificationCenter.getInstance().postNotification(10, data);
+            NotificationCenter.getInstance().postNotification(Enums.NotificationNames.SVG_FILE_DOWNLOADED, data);
         }
     }
 }

@@ -328,8 +328,8 @@ public class BunnyServiceProvider {
             // TODO Сплошной хардкод, нужно признать это и продумыть как вытащить
             // такие пути чтобы не проверять надо ли сразу базовый токен добавлять
             if (request.url() == null || request.url().pathSegments() == null || request.url().pathSegments().isEmpty() ||
-                    ((String) request.url().pathSegments().get(0)).startsWith("basket3.") ||
-                    ((String) request.url().pathSegments().get(0)).startsWith("mobile.")) {
+                    request.url().pathSegments().get(0).startsWith("basket3.") ||
+                    request.url().pathSegments().get(0).startsWith("mobile.")) {
                 // Reached when the url or its pathSegments() list is null or empty, or the first entry starts
                 // with "basket3." or "mobile.". Locking on headerApiClient lets only one request
                 // check or refresh tokens at a time.

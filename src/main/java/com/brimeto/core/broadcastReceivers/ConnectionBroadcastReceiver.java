@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.brimeto.core.Enums;
 import com.brimeto.core.NotificationCenter;
 
 public class ConnectionBroadcastReceiver extends BroadcastReceiver {
@@ -11,12 +12,12 @@ public class ConnectionBroadcastReceiver extends BroadcastReceiver {
 	private static final String logTag = ConnectionBroadcastReceiver.class.getSimpleName();
 
 	/**
-	 * Whatever the action or extras, every broadcast only posts notification 4 to the shared
+	 * Whatever the action or extras, every broadcast only posts CONNECTION_STATUS_CHANGED to the shared
 	 * NotificationCenter.
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		NotificationCenter.getInstance().postNotification(4);
+		NotificationCenter.getInstance().postNotification(Enums.NotificationNames.CONNECTION_STATUS_CHANGED);
 	}
 
 }

@@ -2162,7 +2162,7 @@ public class DatabaseProvider {
                             ArrayList<Category> mCategories = catalog.categories;
                             ArrayList<String> mCampaignsCategoryIds = new ArrayList<String>();
                             Category mCategory;
-                            mCampaignsCategoryIds.add("compaigns");
+                            mCampaignsCategoryIds.add(Category.PROMO);
                             // deleting all categories (and subcategories of
                             // these) which have
                             // Campaigns category as parent

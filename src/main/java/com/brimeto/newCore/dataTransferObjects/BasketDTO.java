@@ -484,7 +484,7 @@ public class BasketDTO{
                 && pickupsInitialized
                 && availablePickupPoints.isEmpty()
                 && availableDeliveries.size() == 1
-                && "virtual.electronic_delivery".equalsIgnoreCase(availableDeliveries.get(0).deliveryOfferId);
+                && DeliveryOffersDTO.VIRTUAL_ELECTRONIC_DELIVERY.equalsIgnoreCase(availableDeliveries.get(0).deliveryOfferId);
     }
 
     public boolean isPreorderBasket() {

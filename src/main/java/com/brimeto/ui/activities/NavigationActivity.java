@@ -283,8 +283,8 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 
 	private ProgressBar progressIndicator;
 	private FrameLayout overlay;
-	private RelativeLayout.LayoutParams relativeOverlayParams = new RelativeLayout.LayoutParams(-1, -1);
-	private FrameLayout.LayoutParams frameOverlayParams = new FrameLayout.LayoutParams(-1, -1);
+	private RelativeLayout.LayoutParams relativeOverlayParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+	private FrameLayout.LayoutParams frameOverlayParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
 	private DrawerLayoutHorizontalSupport rightPanel;
 	private FrameLayout rightPanelHolder;
@@ -2214,7 +2214,7 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 
 		VideoGalleryFragment fragment;
 		try {
-			fragment = (VideoGalleryFragment) VideoGalleryFragment.class.newInstance();
+			fragment = VideoGalleryFragment.class.newInstance();
 		} catch (Exception e) {
 			e.printStackTrace();
 			fragment = null;
@@ -2504,7 +2504,7 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 
 			TabletBlogPagerListFragment tmpFragment = (TabletBlogPagerListFragment) getSupportFragmentManager().findFragmentByTag(TabletBlogPagerListFragment.class.getCanonicalName());
 			if (tmpFragment != null && tmpFragment == currentFragment) {
-				((TabletBlogPagerListFragment) tmpFragment).resetToFirstPage();
+				tmpFragment.resetToFirstPage();
 				return;
 			}
 			fragment = new TabletBlogPagerListFragment();

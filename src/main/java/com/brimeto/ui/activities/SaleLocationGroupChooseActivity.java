@@ -31,10 +31,7 @@ import java.util.ArrayList;
 public class SaleLocationGroupChooseActivity extends BaseActivity implements SaleLocationGroupAdapter.GroupSelectionListener {
     private SaleLocationManager repository = new SaleLocationManager();
     private SaleLocationGroupChooseActivity.LocationGroupsCallback callback = new SaleLocationGroupChooseActivity.LocationGroupsCallback();
-    /**
-     * -1 is MATCH_PARENT for both width and height.
-     */
-    private LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1);
+    private LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
     private SaleLocationGroup selectedGroup;
     private SaleLocationGroupAdapter adapter;

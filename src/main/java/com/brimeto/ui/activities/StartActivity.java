@@ -239,7 +239,7 @@ public class StartActivity extends BaseActivity implements LocationListener, Sal
                 Intent intent = getIntent();
                 // The launching intent is kept only for a VIEW action, so its data reaches the
                 // next screen. Any other intent is replaced by an empty one.
-                if (intent == null || !"android.intent.action.VIEW".equals(intent.getAction())) {
+                if (intent == null || !Intent.ACTION_VIEW.equals(intent.getAction())) {
                     intent = new Intent();
                 }
                 intent.setClass(AppContextHolder.context, SaleLocationGroupChooseActivity.class);
@@ -337,7 +337,7 @@ public class StartActivity extends BaseActivity implements LocationListener, Sal
 
     private void openNavigation() {
         Intent intent = getIntent();
-        if (intent == null || !"android.intent.action.VIEW".equals(intent.getAction())) {
+        if (intent == null || !Intent.ACTION_VIEW.equals(intent.getAction())) {
             intent = new Intent();
         }
         intent.setClass(AppContextHolder.context, NavigationActivity.class);
@@ -358,7 +358,7 @@ public class StartActivity extends BaseActivity implements LocationListener, Sal
                 }
             } finally {
                 Intent intent = getIntent();
-                if (intent == null || intent.getAction() == null || !intent.getAction().equals("android.intent.action.VIEW")) {
+                if (intent == null || intent.getAction() == null || !intent.getAction().equals(Intent.ACTION_VIEW)) {
                     intent = new Intent();
                 }
                 intent.setClass(AppContextHolder.context, SaleLocationGroupChooseActivity.class);

@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import com.brimeto.App;
 import com.brimeto.R;
 import com.brimeto.core.FontManager;
+import com.brimeto.newCore.dataTransferObjects.DeliveryDTO;
 import com.brimeto.newCore.dataTransferObjects.DeliveryIntervalDTO;
 import com.brimeto.ui.fragments.comments.commentFilters.FilterItemView;
 import com.brimeto.ui.fragments.comments.commentFilters.TitleValueCheckableView_;
@@ -197,8 +198,8 @@ public class DeliveryIntervalView extends LinearLayout implements SwitcherView.D
 					break;
 				case PRECISE:
 					// precise intervals of these delivery offers go to the right (express) button
-					if(deliveryIntervalDTO.deliveryOfferId.contains("4695802415b24f48a3dea506765357f5")
-							|| deliveryIntervalDTO.deliveryOfferId.contains("8f23ed8b9a134fbc95049daffddb66fb"))
+					if(deliveryIntervalDTO.deliveryOfferId.contains(DeliveryDTO.EXPRESS_RELEASE_ID)
+							|| deliveryIntervalDTO.deliveryOfferId.contains(DeliveryDTO.EXPRESS_TEST_ID))
 					{
 						specialIntervals.add(deliveryIntervalDTO);
 					}

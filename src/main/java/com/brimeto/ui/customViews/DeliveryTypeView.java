@@ -131,7 +131,7 @@ public class DeliveryTypeView extends FrameLayout
 		headerPriceLabel = (TextView) findViewById(R.id.delivery_type_view_header_price_label);
 		headerPriceLabel.setTypeface(FontManager.loadTypeface(FontManager.Font.Regular));
 
-		headerDelimiter = (View) findViewById(R.id.delivery_type_view_header_delimeter);
+		headerDelimiter = findViewById(R.id.delivery_type_view_header_delimeter);
 	}
 
 	private void bindPickupViews()

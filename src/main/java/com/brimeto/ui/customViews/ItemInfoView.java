@@ -19,6 +19,7 @@ import android.view.ViewConfiguration;
 import com.brimeto.AppContextHolder;
 import com.brimeto.R;
 import com.brimeto.core.CoreUtils;
+import com.brimeto.core.Enums;
 import com.brimeto.core.FontManager;
 import com.brimeto.core.NotificationCenter;
 import com.brimeto.core.SvgLoader;
@@ -151,17 +152,17 @@ public class ItemInfoView extends View {
     private void requestMissingPictures() {
         if (chevronPicture == null) {
             ensureNotificationHandler();
-            NotificationCenter.getInstance().addObserver(notificationHandler, 10);
+            NotificationCenter.getInstance().addObserver(notificationHandler, Enums.NotificationNames.SVG_FILE_DOWNLOADED);
             SvgLoader.getInstance().loadFromAsset("images/chevron.svgz");
         }
         if (pinkChevronPicture == null) {
             ensureNotificationHandler();
-            NotificationCenter.getInstance().addObserver(notificationHandler, 10);
+            NotificationCenter.getInstance().addObserver(notificationHandler, Enums.NotificationNames.SVG_FILE_DOWNLOADED);
             SvgLoader.getInstance().loadFromAsset("images/pink_chevron.svgz");
         }
         if (checkPicture == null) {
             ensureNotificationHandler();
-            NotificationCenter.getInstance().addObserver(notificationHandler, 10);
+            NotificationCenter.getInstance().addObserver(notificationHandler, Enums.NotificationNames.SVG_FILE_DOWNLOADED);
             SvgLoader.getInstance().loadFromAsset("images/check_image.svgz");
         }
     }
@@ -334,7 +335,7 @@ public class ItemInfoView extends View {
                 starRatingView.setMaxRating(5);
                 // Left padding is screen width minus 107dp, which pushes the stars toward the
                 // right edge. For example, a 720px screen at density 2 gives 720 - 214 = 506px.
-                starRatingView.setPadding((int) (CoreUtils.getScreenWidth() - CoreUtils.dpToPx(107)), (int) CoreUtils.dpToPx(15), 0, 0);
+                starRatingView.setPadding(CoreUtils.getScreenWidth() - CoreUtils.dpToPx(107), CoreUtils.dpToPx(15), 0, 0);
             }
 
             // When itemRating is null, the existing StarRatingView is kept but onDraw skips it.

@@ -397,7 +397,7 @@ public class PriceView extends View {
         // The ending is the last digit's height divided by 1.87 and sits on the same bottom line
         // as the digits. For example, textHeight 40 gives a height of about 21.4 and a top of
         // about 18.6. The size comes from endingPicture even when the alternative ending is drawn.
-        float endingHeight = (float) digitRects[digitRects.length - 2].height() / (float) 1.87f;
+        float endingHeight = digitRects[digitRects.length - 2].height() / 1.87f;
         float endingScale = endingHeight / endingPixelHeight;
         float endingWidth = endingPixelWidth * endingScale;
         float endingTop = textHeight - endingHeight;

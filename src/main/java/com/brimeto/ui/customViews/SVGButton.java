@@ -14,6 +14,7 @@ import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 import com.brimeto.core.CoreUtils;
+import com.brimeto.core.Enums;
 import com.brimeto.core.NotificationCenter;
 import com.brimeto.core.SvgLoader;
 import com.brimeto.core.notificationObjects.SVGFileNotificationData;
@@ -109,11 +110,11 @@ public class SVGButton extends FrameLayout {
 
 				// Only pictures not already held are requested again after a swap.
 				if (firstPicture == null) {
-					NotificationCenter.getInstance().addObserver(notificationHandler, 10);
+					NotificationCenter.getInstance().addObserver(notificationHandler, Enums.NotificationNames.SVG_FILE_DOWNLOADED);
 					SvgLoader.getInstance().loadFromAsset(newFirstUrl);
 				}
 				if (secondPicture == null) {
-					NotificationCenter.getInstance().addObserver(notificationHandler, 10);
+					NotificationCenter.getInstance().addObserver(notificationHandler, Enums.NotificationNames.SVG_FILE_DOWNLOADED);
 					SvgLoader.getInstance().loadFromAsset(newSecondUrl);
 				}
 				return;
@@ -126,7 +127,7 @@ public class SVGButton extends FrameLayout {
 		// by URL, so late results for the old URLs are dropped.
 		firstPicture = null;
 		secondPicture = null;
-		NotificationCenter.getInstance().addObserver(notificationHandler, 10);
+		NotificationCenter.getInstance().addObserver(notificationHandler, Enums.NotificationNames.SVG_FILE_DOWNLOADED);
 		SvgLoader.getInstance().loadFromAsset(newFirstUrl);
 		SvgLoader.getInstance().loadFromAsset(newSecondUrl);
 	}
@@ -179,7 +180,7 @@ public class SVGButton extends FrameLayout {
 		if (notificationHandler == null) {
 			notificationHandler = new NotificationHandler();
 			if ((firstUrl != null && firstPicture == null) || (secondUrl != null && secondPicture == null)) {
-				NotificationCenter.getInstance().addObserver(notificationHandler, 10);
+				NotificationCenter.getInstance().addObserver(notificationHandler, Enums.NotificationNames.SVG_FILE_DOWNLOADED);
 				if (firstUrl != null && firstPicture == null) {
 					SvgLoader.getInstance().loadFromAsset(firstUrl);
 				}

@@ -4,6 +4,7 @@ import android.graphics.Picture;
 
 import com.caverock.androidsvg.SVG;
 import com.brimeto.core.CoreUtils;
+import com.brimeto.core.Enums;
 import com.brimeto.core.NotificationCenter;
 import com.brimeto.core.error.ErrorDescriptor;
 import com.brimeto.core.notificationObjects.SVGFileNotificationData;
@@ -19,7 +20,7 @@ import java.util.HashMap;
 
 /**
  * onOffline streams an SVG to filePath, and onSuccess parses and renders it. Both outcomes are
- * posted as notification 10 inside a one-entry map under NOTIFICATION_DATA.
+ * posted as SVG_FILE_DOWNLOADED inside a one-entry map under NOTIFICATION_DATA.
  */
 public class SvgDownloadOperation extends BaseDownloadOperation
 {
@@ -50,7 +51,7 @@ public class SvgDownloadOperation extends BaseDownloadOperation
         HashMap userInfo = new HashMap<>(1);
         userInfo.put(NotificationCenter.Keys.NOTIFICATION_DATA, data);
 
-        NotificationCenter.getInstance().postNotification(10, userInfo);
+        NotificationCenter.getInstance().postNotification(Enums.NotificationNames.SVG_FILE_DOWNLOADED, userInfo);
     }
 
     @Override
@@ -81,7 +82,7 @@ public class SvgDownloadOperation extends BaseDownloadOperation
         HashMap userInfo = new HashMap<>(1);
         userInfo.put(NotificationCenter.Keys.NOTIFICATION_DATA, data);
 
-        NotificationCenter.getInstance().postNotification(10, userInfo);
+        NotificationCenter.getInstance().postNotification(Enums.NotificationNames.SVG_FILE_DOWNLOADED, userInfo);
     }
 
     @Override

@@ -202,7 +202,7 @@ public class PullToRefreshView extends ViewGroup {
 
     public PullToRefreshView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setLayerType(1, null);
+        setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         this.animDuration = getResources().getInteger(android.R.integer.config_mediumAnimTime);
         setWillNotDraw(false);
@@ -325,7 +325,7 @@ public class PullToRefreshView extends ViewGroup {
         if (getChildCount() > 1 && !isInEditMode()) {
             throw new IllegalStateException("SwipeRefreshLayout can host only one direct child");
         } else if (getChildCount() > 0) {
-            getChildAt(0).measure(View.MeasureSpec.makeMeasureSpec((getMeasuredWidth() - getPaddingLeft()) - getPaddingRight(), 1073741824), View.MeasureSpec.makeMeasureSpec((getMeasuredHeight() - getPaddingTop()) - getPaddingBottom(), 1073741824));
+            getChildAt(0).measure(View.MeasureSpec.makeMeasureSpec((getMeasuredWidth() - getPaddingLeft()) - getPaddingRight(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((getMeasuredHeight() - getPaddingTop()) - getPaddingBottom(), View.MeasureSpec.EXACTLY));
         }
     }
 
@@ -353,14 +353,14 @@ public class PullToRefreshView extends ViewGroup {
         ensureTarget();
         int action = MotionEventCompat.getActionMasked(event);
         // A new down gesture clears the block set by the delayed check.
-        if (this.isRefreshing && action == 0) {
+        if (this.isRefreshing && action == MotionEvent.ACTION_DOWN) {
             this.isRefreshing = false;
         }
         if (!isEnabled() || this.isRefreshing || canChildScrollUp()) {
             return false;
         }
         switch (action) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 float downY = event.getY();
                 this.lastTouchY = downY;
                 this.initialDownY = downY;
@@ -368,13 +368,13 @@ public class PullToRefreshView extends ViewGroup {
                 this.isBeingDragged = false;
                 this.dragPercent = 0.0f;
                 break;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 this.isBeingDragged = false;
                 this.dragPercent = 0.0f;
                 this.activePointerId = -1;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // A move with no tracked pointer is never intercepted.
                 if (this.activePointerId == -1) {
                     CoreUtils.logDebug(tag, "Got ACTION_MOVE event but don't have an active pointer id.");
@@ -398,7 +398,7 @@ public class PullToRefreshView extends ViewGroup {
                     this.isBeingDragged = true;
                 }
                 break;
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 onSecondaryPointerUp(event);
                 break;
             default:
@@ -417,14 +417,14 @@ public class PullToRefreshView extends ViewGroup {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         int action = MotionEventCompat.getActionMasked(event);
-        if (this.isRefreshing && action == 0) {
+        if (this.isRefreshing && action == MotionEvent.ACTION_DOWN) {
             this.isRefreshing = false;
         }
         if (!isEnabled() || this.isRefreshing || canChildScrollUp()) {
             return false;
         }
         switch (action) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 float downY = event.getY();
                 this.lastTouchY = downY;
                 this.initialDownY = downY;
@@ -432,13 +432,13 @@ public class PullToRefreshView extends ViewGroup {
                 this.isBeingDragged = false;
                 this.dragPercent = 0.0f;
                 break;
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 this.isBeingDragged = false;
                 this.dragPercent = 0.0f;
                 this.activePointerId = -1;
                 // A cancel ends the drag and reports the event as unhandled.
                 return false;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 invalidate();
                 int pointerIndex = MotionEventCompat.findPointerIndex(event, this.activePointerId);
                 if (pointerIndex < 0) {
@@ -468,13 +468,13 @@ public class PullToRefreshView extends ViewGroup {
                     break;
                 }
                 break;
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 // A newly added finger takes over tracking.
                 int index = MotionEventCompat.getActionIndex(event);
                 this.lastTouchY = MotionEventCompat.getY(event, index);
                 this.activePointerId = MotionEventCompat.getPointerId(event, index);
                 break;
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 onSecondaryPointerUp(event);
                 break;
             default:

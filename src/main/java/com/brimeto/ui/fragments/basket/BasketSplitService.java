@@ -18,7 +18,7 @@ public class BasketSplitService {
 
         // Uses the first id from getBasketIds(), so that list must be non-empty and hold a String
         // at index 0.
-        return NormalBasketDataProvider.getInstance().softSplit((String) BasketReviewSplitter.getInstance().getReviews().get(0), splitId)
+        return NormalBasketDataProvider.getInstance().softSplit(BasketReviewSplitter.getInstance().getReviews().get(0), splitId)
                 .doOnNext(new Consumer<SoftSplitJM>() {
                     @Override
                     public void accept(SoftSplitJM softSplitJM) throws Exception {

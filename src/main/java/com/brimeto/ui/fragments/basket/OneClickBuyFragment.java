@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -121,12 +122,12 @@ public class OneClickBuyFragment extends NavigationFragment {
     private void setupPhoneField() {
         phoneField = (MaterialPhoneInputField) getSelfLayout().findViewById(R.id.phone_field);
         phoneField.setHint("Телефон");
-        phoneField.setEditorAction(6, new TextView.OnEditorActionListener() {
+        phoneField.setEditorAction(EditorInfo.IME_ACTION_DONE, new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int keyCode, KeyEvent keyEvent) {
                 boolean result = false;
                 // Only the action code registered above submits; any other editor action returns
                 // false and is left to the default handling.
-                if (keyCode == 6) {
+                if (keyCode == EditorInfo.IME_ACTION_DONE) {
                     submitOrder();
                     result = true;
                 }

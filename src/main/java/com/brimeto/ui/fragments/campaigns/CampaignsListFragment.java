@@ -164,7 +164,7 @@ public class CampaignsListFragment extends NavigationFragment implements PromoDa
             }
             // Every listed banner is tagged FIRST_LAUNCH before display.
             for (int i = 0; i < banners.size(); i++) {
-                ((BannerInfo) banners.get(i)).destination = BannerInfo.Destination.FIRST_LAUNCH;
+                banners.get(i).destination = BannerInfo.Destination.FIRST_LAUNCH;
             }
 
             // a campaign requested from a push notification is opened directly
@@ -175,7 +175,7 @@ public class CampaignsListFragment extends NavigationFragment implements PromoDa
                 newBanners.addAll(promoRepository.getBanners2(0));
                 BannerInfo bannerAct = null;
                 for (int i = 0; i < newBanners.size(); i++) {
-                    BannerInfo info = (BannerInfo) newBanners.get(i);
+                    BannerInfo info = newBanners.get(i);
 
                     if (info != null && (campaignCode.equals(info.campaignCode) || campaignCode.equals(info.actionCategory))) {
                         bannerAct = info;
@@ -205,7 +205,7 @@ public class CampaignsListFragment extends NavigationFragment implements PromoDa
             ArrayList<BannerInfo> filteredBanners = new ArrayList<>();
 
                 for(int i = 0; i < banners.size(); i++){
-                    Date finishDate = ((BannerInfo) banners.get(i)).campaignFinishTime;
+                    Date finishDate = banners.get(i).campaignFinishTime;
                     // Banners without a finish time are dropped, and so is one finishing exactly
                     // now, since after() is strict.
                     if(finishDate != null && finishDate.after(dueDate)){

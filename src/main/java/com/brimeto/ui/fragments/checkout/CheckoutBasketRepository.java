@@ -8,6 +8,7 @@ import com.brimeto.newCore.dataProviders.NormalBasketDataProvider;
 import com.brimeto.newCore.dataProviders.UserInfoDataProvider;
 import com.brimeto.newCore.dataTransferObjects.BasketDTO;
 import com.brimeto.newCore.dataTransferObjects.ContactsDataDTO;
+import com.brimeto.newCore.dataTransferObjects.DeliveryOffersDTO;
 import com.brimeto.newCore.exceptions.MultiChannelException;
 import com.brimeto.newCore.exceptions.UnauthorizedUserException;
 import com.brimeto.newCore.jsonMirrors.StatusOnlyJM;
@@ -399,17 +400,17 @@ public class CheckoutBasketRepository {
                             @Override
                             public ObservableSource<StatusOnlyJM> apply(BasketDTO current) throws Exception {
                                 // Skips the request when electronic delivery is already set.
-                                if (current.deliveryOfferId != null && current.deliveryOfferId.equals("virtual.electronic_delivery"))
+                                if (current.deliveryOfferId != null && current.deliveryOfferId.equals(DeliveryOffersDTO.VIRTUAL_ELECTRONIC_DELIVERY))
                                     return Observable.just(new StatusOnlyJM("ok"));
 
                                 return Observable.just(current)
-                                        .flatMap(NormalBasketDataProvider.getInstance().setDeliveryOffer("virtual.electronic_delivery"))
+                                        .flatMap(NormalBasketDataProvider.getInstance().setDeliveryOffer(DeliveryOffersDTO.VIRTUAL_ELECTRONIC_DELIVERY))
                                         .map(new Function<BasketDTO, StatusOnlyJM>() {
                                             @Override
                                             public StatusOnlyJM apply(BasketDTO updatedBasket) throws Exception {
                                                 // Written to the outer basket because that object,
                                                 // not updatedBasket, is what this chain emits.
-                                                basket.deliveryOfferId = "virtual.electronic_delivery";
+                                                basket.deliveryOfferId = DeliveryOffersDTO.VIRTUAL_ELECTRONIC_DELIVERY;
                                                 return new StatusOnlyJM("ok");
                                             }
                                         })

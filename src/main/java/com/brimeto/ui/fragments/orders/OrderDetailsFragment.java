@@ -246,11 +246,11 @@ public class OrderDetailsFragment extends NavigationFragment implements OrderDat
 
                         // Replace the item in old data structure with its per-unit entries
                         OrderDetailsItem splitItem = orderDetails.items.remove(multiIndexes[t]);
-                        orderDetails.items.addAll(multiIndexes[t], Collections.nCopies((int) splitItem.numberAvailableForReturn, splitItem));
+                        orderDetails.items.addAll(multiIndexes[t], Collections.nCopies(splitItem.numberAvailableForReturn, splitItem));
 
                         // Replace the flag in old flags structure with one flag per unit
                         Boolean splitFlag = returnState.canBeReturnedFlags.remove(multiIndexes[t]);
-                        returnState.canBeReturnedFlags.addAll(multiIndexes[t], Collections.nCopies((int) splitItem.numberAvailableForReturn, splitFlag));
+                        returnState.canBeReturnedFlags.addAll(multiIndexes[t], Collections.nCopies(splitItem.numberAvailableForReturn, splitFlag));
                     }
                 }
 

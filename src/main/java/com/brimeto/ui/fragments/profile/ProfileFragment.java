@@ -21,6 +21,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.util.ArrayMap;
 import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.InputType;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -475,7 +476,7 @@ public class ProfileFragment extends NavigationFragment implements ItemListDataM
     private void initLoginForm() {
 
         emailField = (MaterialInputField) getSelfLayout().findViewById(R.id.email_field);
-        emailField.setInputType(33);
+        emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailField.setTypeOfValidateField(MaterialInputField.TypeOfValidate.EMAIL);
         emailField.setHint("Эл. почта");
 

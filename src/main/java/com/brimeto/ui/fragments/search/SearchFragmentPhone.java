@@ -350,14 +350,14 @@ public class SearchFragmentPhone extends NavigationFragment
             {
                 int spanCount;
 
-                // View type 0 takes the adapter's full span count, type 3 takes the empty-cell
-                // span, and every other type takes one column.
+                // VIEW_TYPE_PROGRESS_BAR takes the adapter's full span count, VIEW_TYPE_EMPTY_GRID_ITEM
+                // takes the empty-cell span, and every other type takes one column.
                 switch (itemsListAdapter.getItemViewType(position))
                 {
-                    case 0:
+                    case UpdatedItemsListAdapter.VIEW_TYPE_PROGRESS_BAR:
                         spanCount = itemsListAdapter.getSpanCount();
                         break;
-                    case 3:
+                    case UpdatedItemsListAdapter.VIEW_TYPE_EMPTY_GRID_ITEM:
                         spanCount = itemsListAdapter.getEmptyGridItemSpan();
                         break;
                     default:

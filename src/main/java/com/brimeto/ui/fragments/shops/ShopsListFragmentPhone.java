@@ -47,6 +47,7 @@ import com.brimeto.AppContextHolder;
 import com.brimeto.R;
 import com.brimeto.core.AsyncTaskExecutor;
 import com.brimeto.core.CoreUtils;
+import com.brimeto.core.Enums;
 import com.brimeto.core.FontManager;
 import com.brimeto.core.GoogleTagTracker;
 import com.brimeto.core.NotificationCenter;
@@ -905,7 +906,7 @@ public class ShopsListFragmentPhone extends NavigationFragment implements Locati
 		unregisterNotifications();
 		notificationObserver = new RefreshHandler();
 		// Any notification with id 4 refreshes the bottom status panel.
-		NotificationCenter.getInstance().addObserver(notificationObserver, 4);
+		NotificationCenter.getInstance().addObserver(notificationObserver, Enums.NotificationNames.CONNECTION_STATUS_CHANGED);
 	}
 
 	private void unregisterNotifications() {

@@ -56,6 +56,7 @@ import com.brimeto.AppContextHolder;
 import com.brimeto.R;
 import com.brimeto.core.AsyncTaskExecutor;
 import com.brimeto.core.CoreUtils;
+import com.brimeto.core.Enums;
 import com.brimeto.core.FontManager;
 import com.brimeto.core.GoogleTagTracker;
 import com.brimeto.core.NotificationCenter;
@@ -216,7 +217,7 @@ public class ShopsListFragmentTablet extends NavigationFragment implements SaleL
 
         // Registered here and removed in onDestroyView. Each notification makes refreshHandler
         // re-check the warning panel.
-        NotificationCenter.getInstance().addObserver(refreshHandler, 4);
+        NotificationCenter.getInstance().addObserver(refreshHandler, Enums.NotificationNames.CONNECTION_STATUS_CHANGED);
         initMap();
         transparentView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -784,7 +785,7 @@ public class ShopsListFragmentTablet extends NavigationFragment implements SaleL
                 // The bounds are given an explicit size: the screen width less 261 dp, by the same
                 // height as the transparent spacer. With an explicit size, newLatLngBounds does
                 // not need the map to be laid out yet.
-                CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, (int) (CoreUtils.getScreenWidth() - CoreUtils.dpToPx(261.0)), (int) (CoreUtils.getScreenHeight() - getResources().getDimension(R.dimen.navigation_view_large_size_phone) - getResources().getDimension(R.dimen.tab_bar_height)), padding);
+                CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, CoreUtils.getScreenWidth() - CoreUtils.dpToPx(261.0), (int) (CoreUtils.getScreenHeight() - getResources().getDimension(R.dimen.navigation_view_large_size_phone) - getResources().getDimension(R.dimen.tab_bar_height)), padding);
                 map.moveCamera(cu);
             } else {
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(items.get(0).saleLocation.location.latitude, items.get(0).saleLocation.location.longitude), 11));
@@ -1130,7 +1131,7 @@ public class ShopsListFragmentTablet extends NavigationFragment implements SaleL
             }
             LatLngBounds bounds = builder.build();
             int padding = CoreUtils.dpToPx(40.0);
-            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, (int) (CoreUtils.getScreenWidth() - CoreUtils.dpToPx(261.0)), (int) (CoreUtils.getScreenHeight() - getResources().getDimension(R.dimen.navigation_view_large_size_phone) - getResources().getDimension(R.dimen.tab_bar_height)), padding);
+            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, CoreUtils.getScreenWidth() - CoreUtils.dpToPx(261.0), (int) (CoreUtils.getScreenHeight() - getResources().getDimension(R.dimen.navigation_view_large_size_phone) - getResources().getDimension(R.dimen.tab_bar_height)), padding);
             map.moveCamera(cu);
             return true;
         }
@@ -1522,12 +1523,12 @@ public class ShopsListFragmentTablet extends NavigationFragment implements SaleL
                 // new one is added.
                 if (route == null) {
                     route = map.addPolyline(polyLineOptions);
-                    CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, (int) (CoreUtils.getScreenWidth() - CoreUtils.dpToPx(261.0)), (int) (CoreUtils.getScreenHeight() - getResources().getDimension(R.dimen.navigation_view_large_size_phone) - getResources().getDimension(R.dimen.tab_bar_height)), padding);
+                    CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, CoreUtils.getScreenWidth() - CoreUtils.dpToPx(261.0), (int) (CoreUtils.getScreenHeight() - getResources().getDimension(R.dimen.navigation_view_large_size_phone) - getResources().getDimension(R.dimen.tab_bar_height)), padding);
                     map.moveCamera(cu);
                 } else {
                     route.remove();
                     route = map.addPolyline(polyLineOptions);
-                    CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, (int) (CoreUtils.getScreenWidth() - CoreUtils.dpToPx(261.0)), (int) (CoreUtils.getScreenHeight() - getResources().getDimension(R.dimen.navigation_view_large_size_phone) - getResources().getDimension(R.dimen.tab_bar_height)), padding);
+                    CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, CoreUtils.getScreenWidth() - CoreUtils.dpToPx(261.0), (int) (CoreUtils.getScreenHeight() - getResources().getDimension(R.dimen.navigation_view_large_size_phone) - getResources().getDimension(R.dimen.tab_bar_height)), padding);
                     map.moveCamera(cu);
                 }
             }

@@ -91,7 +91,7 @@ public class TabletPostView extends LinearLayout {
             Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
             // dateOfPublished is in seconds. The cast to long comes before the multiply so the
             // product cannot overflow int: 1500000000 * 1000 needs 64 bits.
-            calendar.setTimeInMillis(((long)post.dateOfPublished) *1000);
+            calendar.setTimeInMillis(post.dateOfPublished *1000);
 
             // the leading "X" is replaced by the clock icon
             String datetime = "X " + new SimpleDateFormat("dd MMMM yyyy").format(calendar.getTime());

@@ -15,6 +15,7 @@ import com.caverock.androidsvg.SVG;
 import com.brimeto.AppContextHolder;
 import com.brimeto.R;
 import com.brimeto.core.CoreUtils;
+import com.brimeto.core.Enums;
 import com.brimeto.core.NotificationCenter;
 import com.brimeto.core.SvgLoader;
 import com.brimeto.core.data.catalog.Category;
@@ -111,7 +112,7 @@ public abstract class CategoryCell extends FrameLayout
                 }
                 // The handler removes itself only after both pictures are set, so a category with
                 // a null imageUrl or selectedImageUrl keeps it registered.
-                NotificationCenter.getInstance().addObserver(imageHandler, 10);
+                NotificationCenter.getInstance().addObserver(imageHandler, Enums.NotificationNames.SVG_FILE_DOWNLOADED);
 
                 if (category.imageUrl != null)
                 {

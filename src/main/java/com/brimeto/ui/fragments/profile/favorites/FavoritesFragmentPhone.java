@@ -126,12 +126,12 @@ public class FavoritesFragmentPhone extends NavigationFragment implements Custom
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // View type 0 spans the full row, type 3 uses the adapter's empty-item span, and
-                // every other type takes one column.
+                // VIEW_TYPE_PROGRESS_BAR spans the full row, VIEW_TYPE_EMPTY_GRID_ITEM uses the adapter's
+                // empty-item span, and every other type takes one column.
                 switch(adapter.getItemViewType(position)) {
-                    case 0:
+                    case UpdatedItemsListAdapter.VIEW_TYPE_PROGRESS_BAR:
                         return adapter.getSpanCount();
-                    case 3:
+                    case UpdatedItemsListAdapter.VIEW_TYPE_EMPTY_GRID_ITEM:
                         return adapter.getEmptyGridItemSpan();
                     default:
                         return 1;

@@ -144,15 +144,15 @@ public class FavoritesFragmentTablet extends NavigationFragment
 
     private void setupItemsList() {
         layoutManager = new CustomGridLayoutManager(AppContextHolder.context);
-        // View type 0 takes the whole row and type 3 takes the adapter's filler width. Every other
-        // cell takes one column, so with a span count of 3, three cards fit in a row.
+        // VIEW_TYPE_PROGRESS_BAR takes the whole row and VIEW_TYPE_EMPTY_GRID_ITEM takes the adapter's
+        // filler width. Every other cell takes one column, so with a span count of 3, three cards fit in a row.
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 switch (adapter.getItemViewType(position)) {
-                    case 0:
+                    case UpdatedItemsListAdapter.VIEW_TYPE_PROGRESS_BAR:
                         return adapter.getSpanCount();
-                    case 3:
+                    case UpdatedItemsListAdapter.VIEW_TYPE_EMPTY_GRID_ITEM:
                         return adapter.getEmptyGridItemSpan();
                     default:
                         return 1;

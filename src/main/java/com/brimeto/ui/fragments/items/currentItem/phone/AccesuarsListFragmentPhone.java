@@ -223,15 +223,15 @@ public class AccesuarsListFragmentPhone extends NavigationFragment implements Up
 
     private void initItemsList() {
         gridLayoutManager = new CustomGridLayoutManager(AppContextHolder.context);
-        // View type 0 spans the full row and type 3 uses the adapter's empty-grid span. Every
-        // other type takes one cell, so in grid mode ordinary cards sit side by side.
+        // VIEW_TYPE_PROGRESS_BAR spans the full row and VIEW_TYPE_EMPTY_GRID_ITEM uses the adapter's
+        // empty-grid span. Every other type takes one cell, so in grid mode ordinary cards sit side by side.
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 switch (itemsListAdapter.getItemViewType(position)) {
-                    case 0:
+                    case UpdatedItemsListAdapter.VIEW_TYPE_PROGRESS_BAR:
                         return itemsListAdapter.getSpanCount();
-                    case 3:
+                    case UpdatedItemsListAdapter.VIEW_TYPE_EMPTY_GRID_ITEM:
                         return itemsListAdapter.getEmptyGridItemSpan();
                     default:
                         return 1;

@@ -214,11 +214,11 @@ public class ModificationsListFragmentPhone extends NavigationFragment implement
 		gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
 			public int getSpanSize(int position) {
-				// view type 0 fills the whole row, view type 3 is the empty grid filler
+				// VIEW_TYPE_PROGRESS_BAR fills the whole row, VIEW_TYPE_EMPTY_GRID_ITEM is the empty grid filler
 				switch (itemsListAdapter.getItemViewType(position)) {
-					case 0:
+					case UpdatedItemsListAdapter.VIEW_TYPE_PROGRESS_BAR:
 						return itemsListAdapter.getSpanCount();
-					case 3:
+					case UpdatedItemsListAdapter.VIEW_TYPE_EMPTY_GRID_ITEM:
 						return itemsListAdapter.getEmptyGridItemSpan();
 					default:
 						return 1;

@@ -314,12 +314,12 @@ public class ItemsListFragmentPhone
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // View type 0 spans the whole row and type 3 spans getEmptyGridItemSpan(). Every
-                // other type takes one cell, so in grid mode several cards share a row.
+                // VIEW_TYPE_PROGRESS_BAR spans the whole row and VIEW_TYPE_EMPTY_GRID_ITEM spans
+                // getEmptyGridItemSpan(). Every other type takes one cell, so in grid mode several cards share a row.
                 switch (itemsListAdapter.getItemViewType(position)) {
-                    case 0:
+                    case UpdatedItemsListAdapter.VIEW_TYPE_PROGRESS_BAR:
                         return itemsListAdapter.getSpanCount();
-                    case 3:
+                    case UpdatedItemsListAdapter.VIEW_TYPE_EMPTY_GRID_ITEM:
                         return itemsListAdapter.getEmptyGridItemSpan();
                     default:
                         return 1;

@@ -105,12 +105,12 @@ abstract public class BaseItemsListFragmentTablet extends NavigationFragment imp
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // view type 0 takes the whole row, view type 3 is the empty grid placeholder
+                // VIEW_TYPE_PROGRESS_BAR takes the whole row, VIEW_TYPE_EMPTY_GRID_ITEM is the empty grid placeholder
                 switch (itemsListAdapter.getItemViewType(position)) {
-                    case 0: {
+                    case UpdatedItemsListAdapter.VIEW_TYPE_PROGRESS_BAR: {
                         return itemsListAdapter.getSpanCount();
                     }
-                    case 3: {
+                    case UpdatedItemsListAdapter.VIEW_TYPE_EMPTY_GRID_ITEM: {
                         return itemsListAdapter.getEmptyGridItemSpan();
                     }
                     default: {

@@ -80,11 +80,10 @@ public class ItemsRowView extends LinearLayout {
             ItemCard itemCard = itemCards.get(i);
             itemGridCellViews[i].setItemCard(itemCard);
             if (itemCard == null) {
-                // 4 and 0 are View.INVISIBLE and View.VISIBLE. Null slots keep their width so the
-                // filled cells stay aligned.
-                itemGridCellViews[i].setVisibility(4);
+                // Null slots keep their width so the filled cells stay aligned.
+                itemGridCellViews[i].setVisibility(View.INVISIBLE);
             } else {
-                itemGridCellViews[i].setVisibility(0);
+                itemGridCellViews[i].setVisibility(View.VISIBLE);
                 // Benefits are off when the row has a single slot.
                 itemGridCellViews[i].setBenefitsEnabled(itemCards.size() != 1);
             }
