@@ -248,8 +248,7 @@ public class CreateOrderReturnFragment extends NavigationFragment {
 
     @Override
     protected View getLeftItem() {
-        View self = buildBackButton();
-        return self;
+        return buildBackButton();
     }
 
     @Override
@@ -259,8 +258,7 @@ public class CreateOrderReturnFragment extends NavigationFragment {
 
     @Override
     protected View getCenterItem() {
-        View self = buildTextView("Форма заявки на возврат");
-        return self;
+        return buildTextView("Форма заявки на возврат");
     }
 
     @Override

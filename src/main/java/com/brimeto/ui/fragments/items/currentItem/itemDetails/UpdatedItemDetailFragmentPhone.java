@@ -66,13 +66,13 @@ public class UpdatedItemDetailFragmentPhone extends NavigationFragment implement
     private final ItemDetailFragmentModel itemDetailFragmentModel = new ItemDetailFragmentModel();
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        return paramLayoutInflater.inflate(R.layout.updated_item_detail_fragment, paramViewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.updated_item_detail_fragment, container, false);
     }
 
     @Override
-    public void onViewCreated(View paramView, Bundle paramBundle) {
-        super.onViewCreated(paramView, paramBundle);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         final UpdatedItemDetailsAdapterPhone adapter = new UpdatedItemDetailsAdapterPhone();
         adapter.setDelegate(this);
@@ -197,8 +197,8 @@ public class UpdatedItemDetailFragmentPhone extends NavigationFragment implement
     }
 
     @Override
-    public void onScrollChanged(CustomListView customListView, int paramInt1, int paramInt2, int paramInt3) {
-        NavigationActivity.getInstance().onListScrolled(paramInt1, paramInt2);
+    public void onScrollChanged(CustomListView customListView, int position, int oldPosition, int totalHeight) {
+        NavigationActivity.getInstance().onListScrolled(position, oldPosition);
     }
 
     @Override
