@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Links the device hands to the app (job 8): the manifest's filter takes the web shop's and the app's own links, and each reaches its screen. */
@@ -36,6 +37,17 @@ public class DeepLinkTest {
     public void appSchemeLinkOpensTheCampaigns() throws Exception {
         NavigationActivity nav = (NavigationActivity) AppStart.start(link("electrostore-android://action/"));
         AppStart.await(() -> fragment(nav, "CampaignsListFragment"));
+    }
+
+    @Test
+    public void statLinkOpensAPageOfTheWebShopAndNoOtherAddress() throws Exception {
+        NavigationActivity nav = (NavigationActivity) AppStart.start(link("electrostore-android://stat/https://www.omnishop.example/info/delivery"));
+        AppStart.await(() -> fragment(nav, "WebViewFragment"));
+
+        NavigationActivity other = (NavigationActivity) AppStart.start(link("electrostore-android://stat/https://login.example.net/omnishop"));
+        AppStart.await(() -> NavigationActivity.getCurrentFragment() instanceof MainScreenFragment);
+        AppStart.await(AppStart::settled);
+        assertFalse(fragment(other, "WebViewFragment"));
     }
 
     private static Intent link(String url) {

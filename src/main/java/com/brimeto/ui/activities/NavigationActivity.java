@@ -3657,9 +3657,15 @@ public class NavigationActivity extends BaseActivity implements CatalogDataModel
 									case 3:
 										goToMainScreen();
 										break;
-									case 4:
-										showWebView(decodedData.substring(decodedData.lastIndexOf(host) + host.length() + 1), null);
-										break;
+									case 4: {
+										// only pages of the web shop open in the app; any other address leads to the main screen
+										String pageUrl = decodedData.substring(decodedData.lastIndexOf(host) + host.length() + 1);
+										String pageHost = Uri.parse(pageUrl).getHost();
+										if (pageHost != null && (pageHost.equals("omnishop.example") || pageHost.endsWith(".omnishop.example"))) {
+											showWebView(pageUrl, null);
+											break;
+										}
+									}
 									default:
 										if (!(getTopFragment() instanceof MainScreenFragment)) {
 											getSupportFragmentManager().popBackStackImmediate(MainScreenFragment.class.getCanonicalName(), 1);
