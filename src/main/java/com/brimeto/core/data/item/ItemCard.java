@@ -453,12 +453,11 @@ public class ItemCard {
      * @return - the chosen price, or -1 if none matched
      */
     public static float getPrice(JsonObject itemJSON) {
-        // itemJSON must be non-null and contain a "city_stock" key, otherwise get() returns null
-        // and isJsonNull() throws. Example: entries (100, known), (120, unknown), (90, known) give
-        // 100. A price of -1 or lower is never picked.
+        // A null itemJSON, or one without "city_stock", gives -1. Example: entries (100, known),
+        // (120, unknown), (90, known) give 100. A price of -1 or lower is never picked.
         ArrayList<StockAvailability> citySocks;
         float recalculatedPrice = -1;
-        if (!itemJSON.get("city_stock").isJsonNull()) {
+        if (itemJSON != null && itemJSON.get("city_stock") != null && !itemJSON.get("city_stock").isJsonNull()) {
             Gson gson = new Gson();
             citySocks = gson.fromJson(itemJSON.get("city_stock"), new TypeToken<ArrayList<StockAvailability>>() {
             }.getType());
@@ -472,9 +471,10 @@ public class ItemCard {
     }
 
     /**
-     * Any exception, for example a missing "article" or "quantity" or a missing "extras" object
-     * passed to getPrice, makes the whole method return null. Fields in "extras" are read after
-     * the top-level ones and overwrite them.
+     * Any exception, for example a missing "article" or "quantity", makes the whole method return
+     * null. Without "extras" or its "city_stock" the top-level price is used and the card is
+     * marked not in stock. Fields in "extras" are read after the top-level ones and overwrite
+     * them.
      */
     public static ItemCard createItemCardWithBunnyJSON(JsonObject obj) {
         ItemCard itemCard;
