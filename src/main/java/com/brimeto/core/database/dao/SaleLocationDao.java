@@ -156,18 +156,20 @@ public class SaleLocationDao extends RuntimeExceptionDao<SaleLocation, String> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { //android 4.1
 
                 int i = 0;
+                String in_location = "";
+                String pickup_location = "";
                 for (PickupInSaleLocation location : saleLocation.pickupInSaleLocations) {
-                    String in_location = "('" + location.id + "', '" + location.saleLocation.id + "', '" + location.pickupLocation.id + "'),";
+                    in_location += "('" + location.id + "', '" + location.saleLocation.id + "', '" + location.pickupLocation.id + "'),";
                     int isOpen = 0;
 
                     if (location.pickupLocation.isActive)
-                        isOpen = 0;
-                    else
                         isOpen = 1;
+                    else
+                        isOpen = 0;
 
                     // Single quotes are doubled so a text value stays inside its SQL literal, e.g.
                     // O'Neil becomes 'O''Neil'.
-                    String pickup_location = "('" + location.pickupLocation.id + "','" + location.pickupLocation.title.replaceAll("'", "''") + "'," + isOpen  + ",'" +
+                    pickup_location += "('" + location.pickupLocation.id + "','" + location.pickupLocation.title.replaceAll("'", "''") + "'," + isOpen  + ",'" +
                             location.pickupLocation.cityName.replaceAll("'", "''") + "','" +
                             location.pickupLocation.address.replaceAll("'", "''") + "', " +
                             location.pickupLocation.latitude + "," +
@@ -188,6 +190,7 @@ public class SaleLocationDao extends RuntimeExceptionDao<SaleLocation, String> {
                                 + in_location;
                         pickupInSaleLocationDao.queryRaw(q);
                     }
+                    i++;
                 }
 
             } else {
