@@ -206,7 +206,7 @@ public class ItemListDownloadOperation extends BaseDownloadOperation {
     /**
      * POSTs the form data, unzips the response into a file named by category id and sale location,
      * and returns that file's path. A non-200 response reads the error stream, which is still
-     * unzipped the same way.
+     * unzipped the same way, and marks the operation failed (code 4).
      */
     private String execute() throws IOException {
         long startTime = System.currentTimeMillis();
@@ -237,9 +237,10 @@ public class ItemListDownloadOperation extends BaseDownloadOperation {
         String filename = AppPaths.getTextFilePath(this.category.id, this.saleLocationId);
         OutputStream out = new FileOutputStream(filename);
         InputStream input;
-        if (httpConn.getResponseCode() != HttpURLConnection.HTTP_OK)
+        if (httpConn.getResponseCode() != HttpURLConnection.HTTP_OK) {
             input = httpConn.getErrorStream();
-        else
+            this.errorCode = 4;
+        } else
             input = httpConn.getInputStream();
         byte[] buffer = new byte[4096];
         // all zip entries are written into one file
