@@ -16,6 +16,7 @@ import java.io.File;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Images decode from files as the start's native graphics do (java.io opened to the app's reflection). */
@@ -27,6 +28,19 @@ public class ImageCacheTest {
     public void anImageComesFromTheServerThroughTheDiskCache() throws Exception {
         AppStart.navigation();
         final String url = System.getProperty("images.url") + "30001/2020/120x80.jpg";
+        ImageNotificationData loaded = load(url, 120, 80);
+        assertEquals(120, loaded.bitmapDrawable.getBitmap().getWidth());
+        assertTrue(new File(AppPaths.getPngPath(url, 120, 80, false)).exists());
+    }
+
+    @Test
+    public void anImageAskedForAgainComesFromTheMemoryCache() throws Exception {
+        AppStart.navigation();
+        String url = System.getProperty("images.url") + "30001/2020/90x60.jpg";
+        assertSame(load(url, 90, 60).bitmapDrawable, load(url, 90, 60).bitmapDrawable);
+    }
+
+    private static ImageNotificationData load(final String url, int width, int height) throws Exception {
         final ImageNotificationData[] loaded = new ImageNotificationData[1];
         Handler observer = new Handler() {
             @Override
@@ -38,10 +52,9 @@ public class ImageCacheTest {
             }
         };
         NotificationCenter.getInstance().addObserver(observer, 1);
-        ImageLoader.getInstance().loadImageFromUrl(url, 120, 80, 0, 0, false);
+        ImageLoader.getInstance().loadImageFromUrl(url, width, height, 0, 0, false);
         AppStart.await(() -> loaded[0]);
-        assertEquals(120, loaded[0].bitmapDrawable.getBitmap().getWidth());
-        assertTrue(new File(AppPaths.getPngPath(url, 120, 80, false)).exists());
         NotificationCenter.getInstance().removeHandler(observer);
+        return loaded[0];
     }
 }

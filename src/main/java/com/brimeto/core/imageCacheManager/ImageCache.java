@@ -34,6 +34,21 @@ public class ImageCache {
 	 */
 	private LruCache<String, BitmapDrawable> memoryCache;
 
+	/**
+	 * Creates the memory cache of the config's size, in kilobytes of bitmap data, unless the config
+	 * turns it off.
+	 */
+	public ImageCache(CacheConfig config) {
+		if (config.memoryCacheEnabled) {
+			memoryCache = new LruCache<String, BitmapDrawable>(config.maxSizeKb) {
+				@Override
+				protected int sizeOf(String key, BitmapDrawable value) {
+					return Math.max(1, value.getBitmap().getByteCount() / 1024);
+				}
+			};
+		}
+	}
+
 
 	/**
 	 * This method puts an image in the cache

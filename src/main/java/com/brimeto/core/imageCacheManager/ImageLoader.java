@@ -48,7 +48,9 @@ public class ImageLoader {
 	
 	// can not be instantiated
 	private ImageLoader() {
-		new ImageCache.CacheConfig().setMemCacheSizePercent(0.25f);
+		ImageCache.CacheConfig config = new ImageCache.CacheConfig();
+		config.setMemCacheSizePercent(0.25f);
+		imageCache = new ImageCache(config);
 	}
 	
 	public static ImageLoader getInstance() {
