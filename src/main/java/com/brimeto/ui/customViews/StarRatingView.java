@@ -64,6 +64,10 @@ public class StarRatingView extends View
      * each one picks it up on its next updateText.
      */
     private static int textSizeSp = CoreUtils.isTablet() ? 18 : 13;
+    /**
+     * A size in pixels given by setTextSize for this view alone; 0 leaves it to textSizeSp.
+     */
+    private int textSizePx = 0;
     private static final Bitmap emptySmallStarBitmap, filledSmallStarBitmap, halfSmallStarBitmap;
     private static final Bitmap emptyBigStarBitmap, filledBigStarBitmap, halfBigStarBitmap;
     private static final Bitmap emptyVeryBigStarBitmap, filledVeryBigStarBitmap, halfVeryBigStarBitmap;
@@ -258,7 +262,7 @@ public class StarRatingView extends View
 
     public void setTextSize(int textSizeDp)
     {
-        textPaint.setTextSize(textSizeDp);
+        textSizePx = textSizeDp;
         updateText();
         requestLayout();
         invalidate();
@@ -529,8 +533,9 @@ public class StarRatingView extends View
             }
 
             Rect bounds = new Rect();
-            // The paint size is reset from the shared textSizeSp on every call.
-            textPaint.setTextSize(CoreUtils.dpToPx(textSizeSp));
+            // The paint size is set on every call: this view's own size if it was given one, else
+            // the shared textSizeSp.
+            textPaint.setTextSize(textSizePx > 0 ? textSizePx : CoreUtils.dpToPx(textSizeSp));
             textPaint.getTextBounds(ratingText, 0, ratingText.length(), bounds);
             textBounds = bounds;
             // This is the font line height, which is the same for any string at this size, unlike
