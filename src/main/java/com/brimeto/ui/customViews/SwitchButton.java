@@ -53,8 +53,10 @@ public class SwitchButton extends SwitchCompat {
 
     private void init() {
         setTypeface(FontManager.loadTypeface(FontManager.Font.Light));
-        DrawableCompat.setTintList(DrawableCompat.wrap(getThumbDrawable()), new ColorStateList(stateLists, thumbColors));
-        DrawableCompat.setTintList(DrawableCompat.wrap(getTrackDrawable()), new ColorStateList(stateLists, trackColors));
+        setThumbDrawable(DrawableCompat.wrap(getThumbDrawable()));
+        setTrackDrawable(DrawableCompat.wrap(getTrackDrawable()));
+        DrawableCompat.setTintList(getThumbDrawable(), new ColorStateList(stateLists, thumbColors));
+        DrawableCompat.setTintList(getTrackDrawable(), new ColorStateList(stateLists, trackColors));
     }
 
 }
