@@ -57,13 +57,13 @@ public class BannerAdapter extends ArrayAdapter implements StickyListHeadersAdap
         String dateConverted = CoreUtils.formatDate(new Date(), "yyyy-MM-dd'T'HH:mm:ssZ");
         Date dueDate = CoreUtils.parseDate(dateConverted,"yyyy-MM-dd'T'HH:mm:ssZ");
         Date finishDate = currentItem.campaignFinishTime;
+        // A recycled view may still run the previous banner's timer, so it is cancelled first,
+        // whether or not this banner has a timer.
+        holder.view.cancelTimer();
         // The timer gets the milliseconds left: finish 10:00:00 minus now 09:59:30 gives 30000.
         // When the timer is enabled, finishDate must be non-null.
         if (!currentItem.campaignTimerDisabled) {
             long mSeconds = finishDate.getTime() - dueDate.getTime();
-            // A recycled view may still run the previous banner's timer, so it is cancelled before
-            // being restarted.
-            holder.view.cancelTimer();
             holder.view.setValueOfTimer(mSeconds);
             holder.view.startTimer();
         }
