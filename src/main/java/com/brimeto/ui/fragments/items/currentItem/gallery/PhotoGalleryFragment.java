@@ -148,7 +148,7 @@ public class PhotoGalleryFragment extends NavigationFragment {
         if (mArrayVideoURL != null && mArrayVideoURL.size() > 0) {
             int currentIndex = mViewPager.getCurrentItem();
             if (currentIndex >= mPhotoCount - mArrayVideoURL.size()) {
-                Fragment f = mPhotoAdapter.getItem(currentIndex);
+                Fragment f = (Fragment) mPhotoAdapter.instantiateItem(mViewPager, currentIndex);
                 if (f instanceof ItemVideoFragment) {
                     ((ItemVideoFragment) f).setFullScreenModeOff(aOff);
                 }

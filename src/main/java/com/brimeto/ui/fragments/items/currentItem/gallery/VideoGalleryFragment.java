@@ -144,7 +144,7 @@ public class VideoGalleryFragment extends NavigationFragment {
         if (mArrayVideoURL != null && mArrayVideoURL.size() > 0) {
             int index = mViewPager.getCurrentItem();
             if (index >= mPhotoCount - mArrayVideoURL.size()) {
-                Fragment fragment = this.mPhotoAdapter.getItem(index);
+                Fragment fragment = (Fragment) this.mPhotoAdapter.instantiateItem(mViewPager, index);
                 if (fragment instanceof ItemVideoFragment) {
                     ItemVideoFragment videoFragment = (ItemVideoFragment) fragment;
                     videoFragment.setFullScreenModeOff(switchOff);
