@@ -283,6 +283,8 @@ public class FiltersSearchAdapter extends ArrayAdapter implements CatalogSection
             FilterSelectorsGroup currentFilter = new FilterSelectorsGroup(filtersRaw.get(i));
             if (filters != null && !filters.isEmpty()) {
                 for (FilterSelectorsGroup filter : filters) {
+                    // only the old group of the same title hands on its state
+                    if (filter.title == null || !filter.title.equals(currentFilter.title)) continue;
                     currentFilter.isOpened = filter.isOpened;
 
                     ArrayList<SelectorCheckCorrespondence> newSelectors = currentFilter.filterSelectors;
