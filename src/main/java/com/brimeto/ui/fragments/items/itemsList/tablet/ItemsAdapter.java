@@ -152,8 +152,9 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.ViewHolder> 
       items.addAll(itemCardList);
       this.totalItemsCount = totalItemsCount;
 
-      // notify UI
-      notifyItemInserted(oldItemCount);
+      // notify UI: the former last row may have been partial, so its two cells are redrawn too
+      if (oldItemCount > 0) notifyItemRangeChanged(oldItemCount - 2, 2);
+      notifyItemRangeInserted(oldItemCount, getItemCount() - oldItemCount);
     }
   }
 
