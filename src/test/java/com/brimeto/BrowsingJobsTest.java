@@ -14,6 +14,9 @@ import com.brimeto.ui.fragments.CustomDialogFragment;
 import com.brimeto.ui.fragments.NavigationFragment;
 import com.brimeto.ui.fragments.ScannerFragment;
 import com.brimeto.ui.fragments.blog.PostDetailsFragment_;
+import com.brimeto.core.data.catalog.Category;
+import com.brimeto.core.data.promo.BannerInfo;
+import com.brimeto.ui.fragments.campaigns.BannerAdapter;
 import com.brimeto.ui.fragments.campaigns.CampaignFragment;
 import com.brimeto.ui.fragments.comparing.CompareFragment;
 import com.brimeto.ui.fragments.campaigns.CampaignsListFragment;
@@ -45,6 +48,7 @@ import com.brimeto.ui.fragments.items.itemsList.phone.ItemsListFragmentPhone;
 import com.brimeto.ui.fragments.items.itemsList.tablet.ItemsListFragmentTablet;
 import com.brimeto.ui.fragments.items.itemsList.phone.filters.FilterSelectorView;
 import com.brimeto.ui.fragments.items.itemsList.phone.filters.FilterExpandableView;
+import com.brimeto.ui.fragments.items.itemsList.phone.filters.FiltersSearchAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,6 +119,17 @@ public class BrowsingJobsTest {
         assertTrue(!list.getView().findViewById(R.id.empty_text).isShown());
     }
 
+    @Test
+    public void aCategoryTheServerNoLongerHasStopsLoadingWithAnError() throws Exception {
+        NavigationActivity nav = start();
+        Category gone = new Category();
+        gone.id = "archive";
+        gone.title = "Архив";
+        nav.showItemsList(gone, null, true, false);
+        settle();
+        assertTrue(!top(nav).getView().findViewById(R.id.custom_progress_bar).isShown());
+    }
+
     static FilterExpandableView priceRow(StickyListHeadersListView filters) {
         for (int i = 0; i < filters.getAdapter().getCount(); i++) {
             View row = filters.getAdapter().getView(i, null, filters.getWrappedList());
@@ -176,6 +191,26 @@ public class BrowsingJobsTest {
     }
 
     @Test
+    public void aNewSearchKeepsTheFilterGroupTheUserOpened() throws Exception {
+        NavigationActivity nav = start();
+        nav.findViewById(R.id.search_button).performClick();
+        settle();
+        searchFor(nav, "Смартфон");
+        FiltersSearchAdapter filters = ReflectionHelpers.getField(top(nav), "filtersAdapter");
+        filterRow(filters, "Бренд").performClick();
+        searchFor(nav, "смарт");
+        assertEquals(2, all(filterRow(filters, "Бренд"), FilterSelectorView.class).size());
+    }
+
+    static View filterRow(FiltersSearchAdapter filters, String title) {
+        for (int i = 0; i < filters.getCount(); i++) {
+            View row = filters.getView(i, null, null);
+            if (texts(row).startsWith(title)) return row;
+        }
+        throw new AssertionError("no filter " + title);
+    }
+
+    @Test
     @Config(qualifiers = TABLET)
     public void tabletScannedBarcodeOpensItsItem() throws Exception {
         scannedBarcodeOpensItsItem();
@@ -218,6 +253,27 @@ public class BrowsingJobsTest {
     @Config(qualifiers = TABLET)
     public void tabletCampaignAndBlogPostOpen() throws Exception {
         campaignAndBlogPostOpen();
+    }
+
+    @Test
+    public void aBannerRowReusedForABannerWithoutATimerStopsTheFormerTimer() throws Exception {
+        start();
+        BannerAdapter adapter = new BannerAdapter(RuntimeEnvironment.getApplication());
+        adapter.setBanners(new ArrayList<>(java.util.Arrays.asList(banner(false), banner(true))));
+        View row = adapter.getView(0, null, null);
+        assertTrue(ReflectionHelpers.getField(row, "countDownTimer") != null);
+        adapter.getView(1, row, null);
+        assertTrue(ReflectionHelpers.getField(row, "countDownTimer") == null);
+    }
+
+    private static BannerInfo banner(boolean timerDisabled) {
+        BannerInfo banner = new BannerInfo();
+        banner.width = 600;
+        banner.height = 200;
+        banner.file = System.getProperty("images.url") + "banner.png";
+        banner.campaignFinishTime = new java.util.Date(System.currentTimeMillis() + 3600000L);
+        banner.campaignTimerDisabled = timerDisabled;
+        return banner;
     }
 
     @Test

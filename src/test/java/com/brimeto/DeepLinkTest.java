@@ -41,13 +41,13 @@ public class DeepLinkTest {
 
     @Test
     public void statLinkOpensAPageOfTheWebShopAndNoOtherAddress() throws Exception {
-        NavigationActivity nav = (NavigationActivity) AppStart.start(link("electrostore-android://stat/https://www.omnishop.example/info/delivery"));
-        AppStart.await(() -> fragment(nav, "WebViewFragment"));
-
         NavigationActivity other = (NavigationActivity) AppStart.start(link("electrostore-android://stat/https://login.example.net/omnishop"));
-        AppStart.await(() -> NavigationActivity.getCurrentFragment() instanceof MainScreenFragment);
+        AppStart.await(() -> fragment(other, "MainScreenFragment"));
         AppStart.await(AppStart::settled);
         assertFalse(fragment(other, "WebViewFragment"));
+
+        NavigationActivity nav = (NavigationActivity) AppStart.start(link("electrostore-android://stat/https://www.omnishop.example/info/delivery"));
+        AppStart.await(() -> fragment(nav, "WebViewFragment"));
     }
 
     private static Intent link(String url) {

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextPaint;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.brimeto.core.CoreUtils;
 import com.brimeto.core.data.item.ItemCard;
 import com.brimeto.ui.activities.NavigationActivity;
 import com.brimeto.ui.activities.StartActivity;
@@ -27,6 +29,8 @@ import com.brimeto.ui.fragments.items.currentItem.phone.AccesuarsListFragmentPho
 import com.brimeto.ui.fragments.items.currentItem.phone.ItemFragmentPhone;
 import com.brimeto.ui.fragments.items.currentItem.phone.ItemVideoFragment;
 import com.brimeto.ui.fragments.items.currentItem.tablet.ItemFragmentTablet;
+
+import com.google.android.youtube.player.YouTubePlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +87,8 @@ public class ItemCardScreensTest {
     public void tabletCardShowsDescriptionItsFullTextAndStockInShops() throws Exception {
         NavigationActivity a = openHeroCard(PHONE);
         assertTrue(texts(a).toString().contains("Доступный смартфон с NFC."));
+        TextPaint ratingText = (TextPaint) field(field(fragment(a, ItemFragmentTablet.class), "ratingView"), "textPaint");
+        assertEquals(CoreUtils.dpToPx(20.0), ratingText.getTextSize(), 0f);
         clickText(a, "Полное описание");
         TextView full = (TextView) fragment(a, ItemDescriptionFragment.class).getView().findViewById(R.id.description_container);
         assertTrue(full.getText().toString(), full.getText().toString().endsWith("прозрачный чехол."));
@@ -140,6 +146,20 @@ public class ItemCardScreensTest {
 
         clickText(a, "Все");
         assertEquals("[10004, 10005, 10006, 10009, 10010]", BrowsingJobsTest.articles(fragment(a, AccesuarsListFragmentPhone.class)).toString());
+    }
+
+    @Test
+    public void backFromAVideoSwipedToInTheGalleryLeavesFullScreen() throws Exception {
+        NavigationActivity a = openHeroCard(PHONE);
+        click(((RecyclerView) a.findViewById(R.id.galleryList)).getChildAt(0));
+        idle();
+        ((ViewPager) fragment(a, PhotoGalleryFragment.class).getView().findViewById(R.id.viewpager_photo_gallery)).setCurrentItem(2);
+        idle();
+        ItemVideoFragment video = fragment(a, ItemVideoFragment.class);
+        ((YouTubePlayer) field(video, "mYoutubePlayer")).setFullscreen(true);
+        a.onBackPressed();
+        idle();
+        assertFalse((Boolean) field(video, "isFullScreenMode"));
     }
 
     @Test
