@@ -40,14 +40,17 @@ public class DeepLinkTest {
     }
 
     @Test
-    public void statLinkOpensAPageOfTheWebShopAndNoOtherAddress() throws Exception {
-        NavigationActivity other = (NavigationActivity) AppStart.start(link("electrostore-android://stat/https://login.example.net/omnishop"));
-        AppStart.await(() -> fragment(other, "MainScreenFragment"));
-        AppStart.await(AppStart::settled);
-        assertFalse(fragment(other, "WebViewFragment"));
-
+    public void statLinkOpensAPageOfTheWebShop() throws Exception {
         NavigationActivity nav = (NavigationActivity) AppStart.start(link("electrostore-android://stat/https://www.omnishop.example/info/delivery"));
         AppStart.await(() -> fragment(nav, "WebViewFragment"));
+    }
+
+    @Test
+    public void statLinkToAnotherAddressOpensTheMainScreenAndNoPage() throws Exception {
+        NavigationActivity nav = (NavigationActivity) AppStart.start(link("electrostore-android://stat/https://login.example.net/omnishop"));
+        AppStart.await(() -> fragment(nav, "MainScreenFragment"));
+        AppStart.await(AppStart::settled);
+        assertFalse(fragment(nav, "WebViewFragment"));
     }
 
     private static Intent link(String url) {
