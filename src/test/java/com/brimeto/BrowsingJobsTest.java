@@ -131,11 +131,7 @@ public class BrowsingJobsTest {
     }
 
     static FilterExpandableView priceRow(StickyListHeadersListView filters) {
-        for (int i = 0; i < filters.getAdapter().getCount(); i++) {
-            View row = filters.getAdapter().getView(i, null, filters.getWrappedList());
-            if (row instanceof FilterExpandableView && texts(row).startsWith("Цена")) return (FilterExpandableView) row;
-        }
-        throw new AssertionError("no price filter");
+        return filterRow(filters.getAdapter(), filters.getWrappedList(), "Цена");
     }
 
     @Test
@@ -197,15 +193,16 @@ public class BrowsingJobsTest {
         settle();
         searchFor(nav, "Смартфон");
         FiltersSearchAdapter filters = ReflectionHelpers.getField(top(nav), "filtersAdapter");
-        filterRow(filters, "Бренд").performClick();
+        filterRow(filters, null, "Бренд").performClick();
         searchFor(nav, "смарт");
-        assertEquals(2, all(filterRow(filters, "Бренд"), FilterSelectorView.class).size());
+        assertEquals(2, all(filterRow(filters, null, "Бренд"), FilterSelectorView.class).size());
     }
 
-    static View filterRow(FiltersSearchAdapter filters, String title) {
+    /** The filter group row of the adapter whose text starts with the title. */
+    static FilterExpandableView filterRow(android.widget.ListAdapter filters, ViewGroup parent, String title) {
         for (int i = 0; i < filters.getCount(); i++) {
-            View row = filters.getView(i, null, null);
-            if (texts(row).startsWith(title)) return row;
+            View row = filters.getView(i, null, parent);
+            if (row instanceof FilterExpandableView && texts(row).startsWith(title)) return (FilterExpandableView) row;
         }
         throw new AssertionError("no filter " + title);
     }
