@@ -56,7 +56,14 @@ final class AccountFlow {
 
     static ProfileFragment register(String email) throws Exception {
         ProfileFragment profile = openProfile();
-        click(profile, R.id.switcher_view_right_button);
+        click(fillRegistration(email), R.id.register_button);
+        await(() -> top("ProfileFragment") && userId() != null && text(profile, R.id.user_name_label).contains("Петр"));
+        return profile;
+    }
+
+    /** The registration screen, opened from the profile and filled in, its button not yet tapped. */
+    static Fragment fillRegistration(String email) throws Exception {
+        click(openProfile(), R.id.switcher_view_right_button);
         Fragment registration = await(() -> top("RegistrationFragment"));
         AccountFlow.<MaterialInputField>find(registration, R.id.registration_name_field).setText("Петр");
         AccountFlow.<MaterialInputField>find(registration, R.id.registration_surname_field).setText("Сидоров");
@@ -65,9 +72,7 @@ final class AccountFlow {
         AccountFlow.<MaterialPasswordInputField>find(registration, R.id.registration_password_field).setText("secret77");
         AccountFlow.<MaterialPasswordInputField>find(registration, R.id.registration_password_confirm_field).setText("secret77");
         AccountFlow.<TextView>find(registration, R.id.registration_rules_switcher).performClick();
-        click(registration, R.id.register_button);
-        await(() -> top("ProfileFragment") && userId() != null && text(profile, R.id.user_name_label).contains("Петр"));
-        return profile;
+        return registration;
     }
 
     /** Registers, then follows the activation link the server mailed, as the user would. */

@@ -1,14 +1,18 @@
 package com.brimeto;
 
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 
+import com.brimeto.ui.activities.NavigationActivity;
 import com.brimeto.ui.customViews.MaterialInputField;
 import com.brimeto.ui.customViews.MaterialPasswordInputField;
 import com.brimeto.ui.fragments.basket.ApplicationErrorView;
 import com.brimeto.ui.fragments.profile.ProfileFragment;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +56,20 @@ public class AccountTest {
         await(() -> userId() != null && visible(profile, R.id.authorized_layout));
     }
 
+
+    @Test
+    public void registrationAnsweredWhileTheAppIsAwayShowsTheProfileOnReturn() throws Exception {
+        Fragment registration = fillRegistration("away" + System.nanoTime() + "@shop.test");
+        find(registration, R.id.register_button).performClick();
+        Instrumentation device = InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnPause(nav());
+        device.callActivityOnStop(nav());
+        await(() -> userId() != null);
+        device.callActivityOnRestart(nav());
+        device.callActivityOnStart(nav());
+        device.callActivityOnResume(nav());
+        await(() -> top("ProfileFragment") && text(NavigationActivity.getCurrentFragment(), R.id.user_name_label).contains("Петр"));
+    }
 
     @Test
     public void changeEmail() throws Exception {

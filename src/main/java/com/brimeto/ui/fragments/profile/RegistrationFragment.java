@@ -317,6 +317,7 @@ public class RegistrationFragment extends NavigationFragment implements AccountD
         if (this.resumePending)
         {
             this.resumePending = false;
+            NavigationActivity.getInstance().getSupportFragmentManager().popBackStack(ProfileFragment.class.getCanonicalName(), 0);
         }
     }
 
@@ -478,8 +479,16 @@ public class RegistrationFragment extends NavigationFragment implements AccountD
         }
         this.rulesSwitcher.setEnabled(true);
         this.subscribeSwitcher.setEnabled(true);
-        // Returns to the back-stack entry named after ProfileFragment, dropping this screen.
-        NavigationActivity.getInstance().getSupportFragmentManager().popBackStack(ProfileFragment.class.getCanonicalName(), 0);
+        // Returns to the back-stack entry named after ProfileFragment, dropping this screen; while
+        // paused, onResume does it.
+        if (paused)
+        {
+            this.resumePending = true;
+        }
+        else
+        {
+            NavigationActivity.getInstance().getSupportFragmentManager().popBackStack(ProfileFragment.class.getCanonicalName(), 0);
+        }
     }
 
     @Override
