@@ -174,9 +174,9 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
                     @Override
                     public ObservableSource<BasketDTO> apply(@NonNull final BasketDTO basket) throws Exception {
 
-                        // When the interval belongs to the offer already in the basket, no setter
-                        // is called, whatever interval.id is; only the state is re-read below. A
-                        // null offer id on the interval always takes the switching branch.
+                        // When the interval belongs to the offer already in the basket, only the
+                        // interval is set. A null offer id on the interval always takes the
+                        // switching branch.
                         if (interval.deliveryOfferId == null || !interval.deliveryOfferId.equals(basket.deliveryOfferId)) {
                             return Observable.just(basket)
                                     .flatMap(NormalBasketDataProvider.getInstance().setDeliveryOffer(interval.deliveryOfferId))
@@ -196,6 +196,9 @@ public class CheckoutBasketModel  implements NewPickupsFragmentModel.PickupsFrag
                                             }
                                         }
                                     });
+                        } else if (interval.id != null) {
+                            return Observable.just(basket)
+                                    .flatMap(NormalBasketDataProvider.getInstance().setDeliveryInterval(interval.id));
                         } else {
                             return Observable.just(basket);
                         }
