@@ -337,6 +337,7 @@ public class ItemListDownloadOperation extends BaseDownloadOperation {
         int itemsCounter = 0;
         int chunkCount = 0;
         boolean counter = true;
+        ArrayList<Integer> articleOrdering = new ArrayList<>();
         while (jsonParser.nextToken() != null) {
             if (jsonParser.getCurrentToken() == JsonToken.END_ARRAY) {
                 DatabaseProvider.getProvider().setItemCardsForCategory(this.saleLocationId, this.category.id,
@@ -367,6 +368,7 @@ public class ItemListDownloadOperation extends BaseDownloadOperation {
                 if (itemCard != null && itemCard.info != null &&
                         itemCard.price != null && itemCard.promo != null && itemCard.rating != null) {
                     itemCardList.items.add(itemCard);
+                    articleOrdering.add(itemCard.article);
                     chunkCount++;
                     itemsCounter++;
                     // items are stored in chunks of 24, only the first chunk is posted
@@ -397,14 +399,10 @@ public class ItemListDownloadOperation extends BaseDownloadOperation {
         }
         CoreUtils.logDebug(TAG, "itemCardList is size " + itemCardList.items.size());
         // After the loop the list holds only the cards since the last full chunk. For "@flyercat"
-        // categories, the ordering written here covers just those cards, in file order.
+        // categories, the ordering written here covers every kept card, in file order.
         if (!itemCardList.items.isEmpty()) {
             long startTime = System.currentTimeMillis();
             if (this.category.id.contains("@flyercat")) {
-                ArrayList<Integer> articleOrdering = new ArrayList<>();
-                for (ItemCard itemCard : itemCardList.items) {
-                    articleOrdering.add(itemCard.article);
-                }
                 DatabaseProvider.getProvider().setItemCardOrdering(this.saleLocationId, this.category.id, articleOrdering);
             }
             long finishTime = System.currentTimeMillis();
