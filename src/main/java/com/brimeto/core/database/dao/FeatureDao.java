@@ -3,6 +3,7 @@ package com.brimeto.core.database.dao;
 import android.os.Build;
 
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.brimeto.core.data.item.Feature;
@@ -66,7 +67,12 @@ public class FeatureDao extends RuntimeExceptionDao<Feature, Long> {
 				// 11, 10 and 4 rows.
 				if (((i > 0 && i % 10 == 0) || i == al.size() - 1) && !query.isEmpty()) {
 					query = "INSERT OR REPLACE INTO feature (title, value, group_id, toolTip) values " + query.substring(0, query.length() - 1);
-					queryRaw(query, args.toArray(new String[0]));
+					GenericRawResults<String[]> results = queryRaw(query, args.toArray(new String[0]));
+					try {
+						results.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 					query = "";
 					args.clear();
 				}
