@@ -471,8 +471,10 @@ public class NavigationView extends Toolbar {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // All slot views are removed from the layout once the toolbar leaves the window.
+        // All slot views are removed from the layout once the toolbar leaves the window, and it
+        // no longer follows height changes.
         removeAllViews();
+        NotificationCenter.getInstance().removeObserver(resizeHandler, 3);
         leftItem = secondLeftItem = centerItem = secondRightItem = rightItem = null;
     }
 
