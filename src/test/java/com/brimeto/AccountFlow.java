@@ -55,10 +55,14 @@ final class AccountFlow {
     }
 
     static ProfileFragment register(String email) throws Exception {
-        ProfileFragment profile = openProfile();
         click(fillRegistration(email), R.id.register_button);
-        await(() -> top("ProfileFragment") && userId() != null && text(profile, R.id.user_name_label).contains("Петр"));
-        return profile;
+        return registeredProfile();
+    }
+
+    /** The profile the registration returns to, once it shows the new user. */
+    static ProfileFragment registeredProfile() throws Exception {
+        return (ProfileFragment) await(() -> top("ProfileFragment") && userId() != null
+                && text(NavigationActivity.getCurrentFragment(), R.id.user_name_label).contains("Петр"));
     }
 
     /** The registration screen, opened from the profile and filled in, its button not yet tapped. */

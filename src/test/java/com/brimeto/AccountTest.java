@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 
-import com.brimeto.ui.activities.NavigationActivity;
 import com.brimeto.ui.customViews.MaterialInputField;
 import com.brimeto.ui.customViews.MaterialPasswordInputField;
 import com.brimeto.ui.fragments.basket.ApplicationErrorView;
@@ -68,7 +67,7 @@ public class AccountTest {
         device.callActivityOnRestart(nav());
         device.callActivityOnStart(nav());
         device.callActivityOnResume(nav());
-        await(() -> top("ProfileFragment") && text(NavigationActivity.getCurrentFragment(), R.id.user_name_label).contains("Петр"));
+        registeredProfile();
     }
 
     @Test
